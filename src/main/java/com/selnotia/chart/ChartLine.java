@@ -1,6 +1,9 @@
 package com.selnotia.chart;
 
 import com.selnotia.drawing.ShapeProperties;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
+import com.selnotia.util.SharedConst;
 
 /**
  * A line that a chart draws besides its series, such as drop lines, high-low lines, series lines
@@ -12,6 +15,19 @@ public class ChartLine extends ValidationException {
 
 	public ChartLine(ChartSheet chart) {
 		this.chart = chart;
+	}
+
+	/**
+	 * A copy of source on the copy of its chart in copyInfo; copyFrom takes its page setup.
+	 */
+	protected ChartLine(ChartLine source, CopyInfo copyInfo) {
+		super(source, copyInfo);
+		chart = (ChartSheet) FormatUtil.share((SharedConst) source.chart, copyInfo);
+	}
+
+	@Override
+	public Mutable createCopy(CopyInfo copyInfo) {
+		return new ChartLine(this, copyInfo);
 	}
 
 	@Override

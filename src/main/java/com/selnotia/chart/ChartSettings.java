@@ -1,6 +1,6 @@
 package com.selnotia.chart;
 
-import com.selnotia.util.AbstractValue;
+import com.selnotia.util.ContextBase;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -12,7 +12,7 @@ import com.selnotia.util.XlsException;
  * (stacking, gap width and overlap, 3D, pie angle and hole size, bubble scale, radar style), the
  * split of a pie or bar of pie, the up and down bars, and the series drawn with it.
  */
-public class ChartSettings extends AbstractValue {
+public class ChartSettings extends ContextBase {
 
 	/**
 	 * Radar style: 0 standard, 1 marker, 2 filled.
@@ -96,10 +96,13 @@ public class ChartSettings extends AbstractValue {
 		return new ChartSettings(this, copyInfo);
 	}
 
+	/**
+	 * Takes the chart type and options of source, in the copy of its group; the copy draws no
+	 * series until the plot of its chart gives them again.
+	 */
 	@Override
 	public void copy(Const source, CopyInfo copyInfo) {
 		ChartSettings other = (ChartSettings) source;
-		series = (MutableArray) FormatUtil.copyOf(other.series, copyInfo);
 		split = (PieAutoSettings) FormatUtil.copyOf(other.split, copyInfo);
 		upDownBars = (ChartSeriesState) FormatUtil.copyOf(other.upDownBars, copyInfo);
 		dropLines = (ChartLine) FormatUtil.copyOf((Const) other.dropLines, copyInfo);
@@ -124,7 +127,7 @@ public class ChartSettings extends AbstractValue {
 		wireframe = other.wireframe;
 		autoWidth = other.autoWidth;
 		super.copy(source, copyInfo);
-		group = other.group;
+		group = (ChartSeriesGroup) FormatUtil.copyShared(other.group, copyInfo);
 	}
 
 	/**

@@ -137,13 +137,15 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	}
 
 	/**
-	 * Takes the type of source, copies of its chart area and title, and the place and visibility
-	 * of its legend; the plot takes its series again from the rows of the formula table.
+	 * Takes the type of source, copies of its plot, chart area and title, and the place and
+	 * visibility of its legend; the plot takes its series again from the rows of the formula
+	 * table.
 	 */
 	@Override
 	protected void copyState(Const source, CopyInfo copyInfo) {
 		ChartSheet other = (ChartSheet) source;
 		type = other.type;
+		chartGroups = (ChartTemplate) FormatUtil.copyShared(other.chartGroups, copyInfo);
 		shapeFormat = (ChartFormat) FormatUtil.copyOf(other.shapeFormat, copyInfo);
 		title = (ChartTitle) FormatUtil.copyOf(other.title, copyInfo);
 		legend.setPosition(other.legend.getPosition());

@@ -1,7 +1,10 @@
 package com.selnotia.chart;
 
 import com.selnotia.style.Box;
+import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
 
 /**
@@ -65,6 +68,35 @@ public class ChartTemplate extends ContextBase {
 		groups[0] = new ChartSeriesGroup(this, 0);
 		groups[0].resetData();
 		view3D.resetDefaults();
+	}
+
+	/**
+	 * A plot for the copy of its chart that copyInfo makes.
+	 */
+	@Override
+	protected Mutable createInstance(CopyInfo copyInfo) {
+		return new ChartTemplate((ChartSheet) FormatUtil.copyShared(chart, copyInfo));
+	}
+
+	/**
+	 * Takes copies of the series groups of source, with their chart type settings and axes, of the
+	 * formats of its plot area, data table, floor and walls, and its 3D view and label options;
+	 * the series are taken again from the rows of the chart's formula table.
+	 */
+	@Override
+	protected void copyState(Const source, CopyInfo copyInfo) {
+		ChartTemplate other = (ChartTemplate) source;
+		for (int i = 0; i < groups.length; i++)
+			groups[i] = (ChartSeriesGroup) FormatUtil.copyShared(other.groups[i], copyInfo);
+		plotAreaFormat = (ChartFormat) FormatUtil.copyOf(other.plotAreaFormat, copyInfo);
+		dataTableFormat = (ChartFormat) FormatUtil.copyOf(other.dataTableFormat, copyInfo);
+		floor = (ChartFormat) FormatUtil.copyOf(other.floor, copyInfo);
+		walls = (ChartFormat) FormatUtil.copyOf(other.walls, copyInfo);
+		view3D.copyFrom(other.view3D);
+		showLabels = other.showLabels;
+		leaderLines = other.leaderLines;
+		displayBlanksAs = other.displayBlanksAs;
+		dirty = true;
 	}
 
 	public ChartSheet getChartSheet() {

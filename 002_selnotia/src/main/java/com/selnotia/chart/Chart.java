@@ -63,7 +63,7 @@ public abstract class Chart extends ValidationException{
 		body=(AbstractCell)ObjectCopier.copyMutable(source.body, copyinfo);
 		selected=source.selected;
 		handle.copyFrom(source.handle);
-		super.copyFrom(source, copyinfo);
+		super.copyFrom(a, copyinfo);
 		parentChart=(ChartSeriesGroup)ObjectCopier.copyShared((SharedConst)source.parentChart, copyinfo);		
 	}
 	
