@@ -121,11 +121,15 @@ public class WorkBookChartPaintTest {
       }
     assertEquals(4, centres.size());
     int band = centres.get(1) - centres.get(0);
+    // A tick mark crosses the axis between two categories; the text starts below the marks.
+    int between = (centres.get(0) + centres.get(1)) / 2;
+    assertTrue(hasDark(image, between - 2, between + 3, axis - 3));
+    assertTrue(hasDark(image, between - 2, between + 3, axis + 3));
     for (int centre : centres) {
       int sum = 0;
       int count = 0;
       for (int x = centre - band / 2; x < centre + band / 2; x++)
-        for (int y = axis + 2; y < axis + 25; y++)
+        for (int y = axis + 6; y < axis + 25; y++)
           if (dark(image, x, y)) {
             sum += x;
             count++;
@@ -154,6 +158,12 @@ public class WorkBookChartPaintTest {
     double step = (labels.get(0) - labels.get(5)) / 5.0;
     for (int i = 1; i < 6; i++)
       assertEquals(labels.get(0) - i * step, labels.get(i), 2);
+    // A tick mark crosses the axis at each step above 0.
+    int marks = 0;
+    for (int y = labels.get(5) - 2; y < labels.get(0) - 2; y++)
+      if (dark(image, edge + 2, y))
+        marks++;
+    assertEquals(5, marks);
     assertEquals(0.9 * step * 5, height(image, centres.get(3), BLUE), 3);
     for (int y = 2; y < 14; y++)
       assertTrue(!hasDark(image, edge / 2, y));
@@ -163,7 +173,14 @@ public class WorkBookChartPaintTest {
    * Whether the row y holds a dark pixel in the columns from 2 to x.
    */
   private static boolean hasDark(BufferedImage image, int x, int y) {
-    for (int i = 2; i < x; i++)
+    return hasDark(image, 2, x, y);
+  }
+
+  /**
+   * Whether the row y holds a dark pixel in the columns from first to x.
+   */
+  private static boolean hasDark(BufferedImage image, int first, int x, int y) {
+    for (int i = first; i < x; i++)
       if (dark(image, i, y))
         return true;
     return false;
@@ -368,15 +385,21 @@ public class WorkBookChartPaintTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     chart.writeChartAsPNG(book, out);
     BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-    // The lines of the scale 0 to 40 in steps of 10 run in red across the plot.
+    // The lines of the scale 0 to 40 in steps of 10 run in red across the plot; the tick mark of
+    // each stands outside the plot, left of the axis the line starts at.
     int lines = 0;
     for (int y = 0; y < image.getHeight(); y++) {
       int red = 0;
-      for (int x = 0; x < image.getWidth(); x++)
-        if (rgb(image, x, y) == 0xFF0000)
+      int first = 0;
+      for (int x = image.getWidth() - 1; x >= 0; x--)
+        if (rgb(image, x, y) == 0xFF0000) {
           red++;
-      if (red > image.getWidth() / 2)
+          first = x;
+        }
+      if (red > image.getWidth() / 2) {
         lines++;
+        assertTrue(dark(image, first - 3, y));
+      }
     }
     assertTrue(lines >= 4);
 

@@ -7,14 +7,18 @@ import com.selnotia.util.SharedConst;
 
 /**
  * A line that a chart draws besides its series, such as drop lines, high-low lines, series lines
- * or the leader lines of data labels. It is shown while its page setup has no colour set.
+ * or the leader lines of data labels. It is shown while its page setup is not set to none.
  */
 public class ChartLine extends ValidationException {
 
 	private final ChartSheet chart;
 
+	/**
+	 * A line of the chart, hidden until it is shown.
+	 */
 	public ChartLine(ChartSheet chart) {
 		this.chart = chart;
+		pageSetup.setNone();
 	}
 
 	/**

@@ -43,6 +43,7 @@ public class ErrorBar {
 		this.series = series;
 		this.index = index;
 		line = new ChartLine(series.getChartSheet());
+		line.setVisible(true);
 	}
 
 	public boolean isVisible() {

@@ -188,11 +188,11 @@ public class PageSetup extends AbstractValue implements FrameStyle, ColorSource
 	}
 
 	/**
-	 * True when the colour is chosen automatically.
+	 * True when the format was set to none: the element it formats is not drawn.
 	 */
 	public boolean isColorSet()
 	{
-		return automatic;
+		return none;
 	}
 
 	public boolean isNone()

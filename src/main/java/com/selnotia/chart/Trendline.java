@@ -45,6 +45,7 @@ public class Trendline {
 	public Trendline(SeriesData series) {
 		this.series = series;
 		format = new ChartLine(series.getChartSheet());
+		format.setVisible(true);
 	}
 
 	/**

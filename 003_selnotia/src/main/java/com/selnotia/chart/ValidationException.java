@@ -116,9 +116,9 @@ public abstract class ValidationException extends ContextBase {
         // switch.
         if (isVisible() != visible) {
             if (visible) {
-                pageSetup.setAutoFlag(false);
-            } else {
                 pageSetup.setAutomatic();
+            } else {
+                pageSetup.setNone();
             }
             changed();
         }
