@@ -412,4 +412,39 @@ public class WorkBookChartPaintTest {
     assertEquals(ChartShape.TickOutside, read.getTickStyle(ChartShape.YAxis, 0, true));
     assertEquals(ChartShape.TickLNone, read.getTickStyle(ChartShape.XAxis, 0, true));
   }
+
+  @Test
+  public void secondaryValueAxisStandsAtTheRightEdgeOfThePlotWithItsLabelsOutside() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Revenue");
+    book.setText(0, 2, "Margin");
+    double[] revenue = { 40, 10, 30, 20 };
+    for (int i = 0; i < 4; i++) {
+      book.setText(i + 1, 0, "Q" + (i + 1));
+      book.setNumber(i + 1, 1, revenue[i]);
+      book.setNumber(i + 1, 2, 3 * (i + 1));
+    }
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$A$1:$C$5", false);
+    chart.setLegendVisible(false);
+    chart.setYAxisCount(2);
+    chart.setSeriesYAxisIndex(1, 1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The secondary axis is the column darkest down its height in the right half, at the right
+    // edge of the plot: the Margin bars, in orange, end before it, and its labels are written
+    // right of it.
+    int edge = image.getWidth() / 2;
+    for (int x = edge; x < image.getWidth() - 2; x++)
+      if (height(image, x, 0) > height(image, edge, 0))
+        edge = x;
+    assertTrue(edge > image.getWidth() * 3 / 4);
+    assertTrue(span(image, 0xED7D31)[1] < edge);
+    int text = 0;
+    for (int y = 2; y < image.getHeight() - 2; y++)
+      if (hasDark(image, edge + 5, image.getWidth() - 2, y))
+        text++;
+    assertTrue(text > 10);
+  }
 }

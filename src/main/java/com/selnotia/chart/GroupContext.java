@@ -68,9 +68,14 @@ class GroupContext extends Box
 		return node == first && sibling != null && sibling.flipped == node.flipped;
 	}
 
+	/**
+	 * Whether the node crosses its partner at the far edge: its scale crosses at the maximum, as
+	 * the value axis of the secondary group always does.
+	 */
 	boolean isLeading(GroupLayout node)
 	{
-		return node.sheet.isLockedFlag();
+		return node.sheet.isLockedFlag()
+				|| node.owner.getStyleCode() == 1 && !node.owner.getParentChart().isPrimary();
 	}
 
 	boolean isTrailing(GroupLayout node)

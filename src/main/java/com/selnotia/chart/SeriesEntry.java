@@ -54,7 +54,7 @@ class SeriesEntry
 		primary.setNodes(mainAxis, multiAxis);
 		secondary = new GroupContext(plot, spec);
 		singleAxis = new ValueAxis(secondary);
-		secondary.setNodes(singleAxis, null);
+		secondary.setNodes(singleAxis, mainAxis);
 	}
 
 	/**

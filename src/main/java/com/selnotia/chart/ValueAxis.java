@@ -94,12 +94,15 @@ class ValueAxis extends PlotAxis
 	}
 
 	/**
-	 * Where the axis crosses its partner, across the axis: the start edge of the category axis.
+	 * Where the axis crosses its partner, across the axis: the start edge of the category axis, or
+	 * its far edge when the axis crosses it at its maximum.
 	 */
 	@Override
 	int getBaseOffset()
 	{
 		GroupLayout partner = context2.getPartner(this);
+		if (partner != null && vertical)
+			return ((PlotAxis) partner).pixelAt(partner.getLength());
 		return partner != null ? partner.toIndexAt(0, true) : toIndexAt(0, false);
 	}
 }

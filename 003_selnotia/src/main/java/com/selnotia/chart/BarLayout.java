@@ -101,7 +101,7 @@ class BarLayout extends SeriesRenderer {
         LabelVectorList labels = getLabelVectors();
         ChartSettings settings = getSettings();
         int barCount = settings.getSeriesCount();
-        int barIndex = seriesData.getIndex();
+        int barIndex = seriesData.getFirstIndex();
         boolean hollow = getSettings().wireframe;
         boolean vertical = isVertical();
         boolean positive = v.reversed;
