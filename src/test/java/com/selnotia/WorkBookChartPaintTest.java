@@ -447,4 +447,24 @@ public class WorkBookChartPaintTest {
         text++;
     assertTrue(text > 10);
   }
+
+  @Test
+  public void chartWithASeriesWithoutValuesPaintsItsAxes() throws Exception {
+    WorkBook book = new WorkBook();
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.addSeries();
+    chart.setSeriesName(0, "Sales");
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // No bar; the labels of the value axis are written left of the plot.
+    assertEquals(-1, firstRow(image, 0, BLUE));
+    int labels = 0;
+    for (int y = 2; y < image.getHeight() - 2; y++)
+      if (hasDark(image, image.getWidth() / 10, y))
+        labels++;
+    assertTrue(labels > 10);
+    assertTrue(book.sheetRangeToImage(0, 0, 12, 12).getWidth() > 0);
+  }
 }

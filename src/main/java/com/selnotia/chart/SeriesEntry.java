@@ -158,7 +158,7 @@ class SeriesEntry
 		{
 			axis.updateFlags();
 			if (axis == mainAxis)
-				setLabels(names, count);
+				setLabels(names, mainAxis.getCount());
 			else
 				((ValueAxis) axis).setLabels();
 			int base = axis.getBaseOffset();
@@ -179,8 +179,9 @@ class SeriesEntry
 
 	/**
 	 * Gives the scale of the category axis a label per category: the category of the point of the
-	 * longest series, or the number of the category where the point has none or an empty text: a
-	 * level of labels that shows no text is laid out again with ever more room.
+	 * longest series, or the number of the category where the point has none or an empty text, or
+	 * where no series has a point: a level of labels that shows no text is laid out again with ever
+	 * more room.
 	 */
 	private void setLabels(SeriesData names, int count)
 	{
@@ -189,9 +190,9 @@ class SeriesEntry
 		scale.ensureSize(scale.getFirstCells(), count);
 		for (int j = 0; j < count; j++)
 		{
-			CellValue name = names.getPoint(j).getCategory().getValue();
+			CellValue name = names != null ? names.getPoint(j).getCategory().getValue() : null;
 			CellValue label = scale.getCellAtIndex(0, j);
-			if (name.isEmpty() || name.isText() && name.getText(null).length() == 0)
+			if (name == null || name.isEmpty() || name.isText() && name.getText(null).length() == 0)
 				label.setDouble(j + 1);
 			else
 				label.assignFrom(name);
