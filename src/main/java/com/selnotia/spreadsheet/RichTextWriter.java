@@ -126,9 +126,16 @@ public class RichTextWriter extends OoxmlPartBase {
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
-            String part = "xl/worksheets/sheet" + (i + 1) + ".xml";
-            writeSheet(book.getSheetAt(i), part);
-            sheetIds[i] = bookRels.add(new Relationship("/" + part, REL_NS + "/worksheet"));
+            SheetImpl sheet = book.getSheetAt(i);
+            boolean chartSheet = sheet.getChartSheetChart() != null;
+            String part = nextSheetName(chartSheet ? 1 : 0, false);
+            if (chartSheet) {
+                writeChartSheet(sheet, part);
+            } else {
+                writeSheet(sheet, part);
+            }
+            sheetIds[i] = bookRels.add(new Relationship("/" + part,
+                    REL_NS + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         writeStyles();
         bookRels.add(new Relationship("/xl/styles.xml", REL_NS + "/styles"));
@@ -407,6 +414,26 @@ public class RichTextWriter extends OoxmlPartBase {
         if (sheetRels.size() > 0) {
             writeRelationshipsPart(relsPathFor(part), sheetRels);
         }
+    }
+
+    /**
+     * Writes the part of a chart sheet: its view and the drawing that holds its chart over the
+     * whole sheet.
+     */
+    private void writeChartSheet(SheetImpl sheet, String part) throws IOException, XlsException {
+        Relationships sheetRels = new Relationships();
+        String drawingPath = nextDrawingName();
+        partWriter.saveSheetWithRels(packageStore, sheet);
+        String drawingId = sheetRels.add(new Relationship("/" + drawingPath, REL_NS + "/drawing"));
+        StringWriter sw = new StringWriter();
+        sw.write(XML_HEADER);
+        sw.write("<chartsheet xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\"><sheetViews><sheetView");
+        if (sheet.getSheetNumber() == shownView().getActiveSheetIndex()) {
+            sw.write(" tabSelected=\"1\"");
+        }
+        sw.write(" workbookViewId=\"0\"/></sheetViews><drawing r:id=\"" + drawingId + "\"/></chartsheet>");
+        writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.chartsheet+xml", sw);
+        writeRelationshipsPart(relsPathFor(part), sheetRels);
     }
 
     /**

@@ -223,6 +223,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         List<String> names = new ArrayList<String>();
         List<String> parts = new ArrayList<String>();
         List<String> states = new ArrayList<String>();
+        List<String> types = new ArrayList<String>();
         List<String[]> definedNames = new ArrayList<String[]>();
         Map<Integer, String> pivotCacheParts = new java.util.TreeMap<Integer, String>();
         int activeTab = -1;
@@ -301,6 +302,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                         names.add(name);
                         parts.add(rel != null ? "/" + resolvePartPath("xl/", rel.getId()) : null);
                         states.add(state);
+                        types.add(rel != null ? rel.getType() : null);
                     }
                     break;
                 case definedNames:
@@ -336,6 +338,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 workbook.insertSheets(workbook.getSheetCount(), 1);
             }
             workbook.getSheetAt(i).setName(names.get(i));
+            if ((RichTextWriter.REL_NS + "/chartsheet").equals(types.get(i))) {
+                workbook.getSheetAt(i).setSheetType((short) 1);
+            }
         }
         FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
         for (String[] name : definedNames) {
