@@ -121,11 +121,15 @@ public class WorkBookChartPaintTest {
       }
     assertEquals(4, centres.size());
     int band = centres.get(1) - centres.get(0);
+    // A tick mark crosses the axis between two categories; the text starts below the marks.
+    int between = (centres.get(0) + centres.get(1)) / 2;
+    assertTrue(hasDark(image, between - 2, between + 3, axis - 3));
+    assertTrue(hasDark(image, between - 2, between + 3, axis + 3));
     for (int centre : centres) {
       int sum = 0;
       int count = 0;
       for (int x = centre - band / 2; x < centre + band / 2; x++)
-        for (int y = axis + 2; y < axis + 25; y++)
+        for (int y = axis + 6; y < axis + 25; y++)
           if (dark(image, x, y)) {
             sum += x;
             count++;
@@ -154,6 +158,12 @@ public class WorkBookChartPaintTest {
     double step = (labels.get(0) - labels.get(5)) / 5.0;
     for (int i = 1; i < 6; i++)
       assertEquals(labels.get(0) - i * step, labels.get(i), 2);
+    // A tick mark crosses the axis at each step above 0.
+    int marks = 0;
+    for (int y = labels.get(5) - 2; y < labels.get(0) - 2; y++)
+      if (dark(image, edge + 2, y))
+        marks++;
+    assertEquals(5, marks);
     assertEquals(0.9 * step * 5, height(image, centres.get(3), BLUE), 3);
     for (int y = 2; y < 14; y++)
       assertTrue(!hasDark(image, edge / 2, y));
@@ -163,7 +173,14 @@ public class WorkBookChartPaintTest {
    * Whether the row y holds a dark pixel in the columns from 2 to x.
    */
   private static boolean hasDark(BufferedImage image, int x, int y) {
-    for (int i = 2; i < x; i++)
+    return hasDark(image, 2, x, y);
+  }
+
+  /**
+   * Whether the row y holds a dark pixel in the columns from first to x.
+   */
+  private static boolean hasDark(BufferedImage image, int first, int x, int y) {
+    for (int i = first; i < x; i++)
       if (dark(image, i, y))
         return true;
     return false;
@@ -368,15 +385,21 @@ public class WorkBookChartPaintTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     chart.writeChartAsPNG(book, out);
     BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-    // The lines of the scale 0 to 40 in steps of 10 run in red across the plot.
+    // The lines of the scale 0 to 40 in steps of 10 run in red across the plot; the tick mark of
+    // each stands outside the plot, left of the axis the line starts at.
     int lines = 0;
     for (int y = 0; y < image.getHeight(); y++) {
       int red = 0;
-      for (int x = 0; x < image.getWidth(); x++)
-        if (rgb(image, x, y) == 0xFF0000)
+      int first = 0;
+      for (int x = image.getWidth() - 1; x >= 0; x--)
+        if (rgb(image, x, y) == 0xFF0000) {
           red++;
-      if (red > image.getWidth() / 2)
+          first = x;
+        }
+      if (red > image.getWidth() / 2) {
         lines++;
+        assertTrue(dark(image, first - 3, y));
+      }
     }
     assertTrue(lines >= 4);
 
@@ -388,5 +411,60 @@ public class WorkBookChartPaintTest {
     assertTrue(read.isMajorGridVisible());
     assertEquals(ChartShape.TickOutside, read.getTickStyle(ChartShape.YAxis, 0, true));
     assertEquals(ChartShape.TickLNone, read.getTickStyle(ChartShape.XAxis, 0, true));
+  }
+
+  @Test
+  public void secondaryValueAxisStandsAtTheRightEdgeOfThePlotWithItsLabelsOutside() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Revenue");
+    book.setText(0, 2, "Margin");
+    double[] revenue = { 40, 10, 30, 20 };
+    for (int i = 0; i < 4; i++) {
+      book.setText(i + 1, 0, "Q" + (i + 1));
+      book.setNumber(i + 1, 1, revenue[i]);
+      book.setNumber(i + 1, 2, 3 * (i + 1));
+    }
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setLinkRange("SHEET1!$A$1:$C$5", false);
+    chart.setLegendVisible(false);
+    chart.setYAxisCount(2);
+    chart.setSeriesYAxisIndex(1, 1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The secondary axis is the column darkest down its height in the right half, at the right
+    // edge of the plot: the Margin bars, in orange, end before it, and its labels are written
+    // right of it.
+    int edge = image.getWidth() / 2;
+    for (int x = edge; x < image.getWidth() - 2; x++)
+      if (height(image, x, 0) > height(image, edge, 0))
+        edge = x;
+    assertTrue(edge > image.getWidth() * 3 / 4);
+    assertTrue(span(image, 0xED7D31)[1] < edge);
+    int text = 0;
+    for (int y = 2; y < image.getHeight() - 2; y++)
+      if (hasDark(image, edge + 5, image.getWidth() - 2, y))
+        text++;
+    assertTrue(text > 10);
+  }
+
+  @Test
+  public void chartWithASeriesWithoutValuesPaintsItsAxes() throws Exception {
+    WorkBook book = new WorkBook();
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.addSeries();
+    chart.setSeriesName(0, "Sales");
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // No bar; the labels of the value axis are written left of the plot.
+    assertEquals(-1, firstRow(image, 0, BLUE));
+    int labels = 0;
+    for (int y = 2; y < image.getHeight() - 2; y++)
+      if (hasDark(image, image.getWidth() / 10, y))
+        labels++;
+    assertTrue(labels > 10);
+    assertTrue(book.sheetRangeToImage(0, 0, 12, 12).getWidth() > 0);
   }
 }
