@@ -1066,11 +1066,12 @@ public class WorkBookPivotTest {
     WorkBook read = new WorkBook();
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     WorkBook readBinary = readBack(book, "xlsb");
-    for (WorkBook shown : new WorkBook[] {read, readBinary}) {
+    WorkBook readXls = readBack(book, "xls");
+    for (WorkBook shown : new WorkBook[] {read, readBinary, readXls}) {
       shown.setSheet(1);
       shown.getActivePivotRange(2, 1).refresh();
     }
-    for (WorkBook shown : new WorkBook[] {book, read, readBinary}) {
+    for (WorkBook shown : new WorkBook[] {book, read, readBinary, readXls}) {
       assertEquals("Both", shown.getText(1, 3, 4));
       assertEquals(47, shown.getNumber(1, 4, 4), 0);
       assertEquals(25, shown.getNumber(1, 5, 4), 0);

@@ -178,6 +178,21 @@ class DbCursorReader extends RecordHandler {
 				;
 			}
 			getSheet().complete();
+			// The calculated items come before the fields: their rules and references are bound
+			// now, and the items they name, which the stream gives as text items, are calculated.
+			getSheet().rebuildFields();
+			for (int i = 0; i < getSheet().getChainCount(); i++) {
+				Selection sel = getSheet().getChain(i);
+				((PivotItemCollection.PivotItemGroup) sel.getInfo()).bind(getSheet());
+				for (int j = 0; j < sel.getCount(); j++) {
+					FilterCriteria rule = (FilterCriteria) sel.getItem(j);
+					for (int k = 0; k < rule.getCount(); k++) {
+						if (rule.getItem(k) instanceof FormulaValue) {
+							((FormulaValue) rule.getItem(k)).setCalculated(true);
+						}
+					}
+				}
+			}
 		} catch (Exception e) {
 			throw (new RecordException(e));
 		}
@@ -695,7 +710,8 @@ class DbCursorReader extends RecordHandler {
 		}
 		// Each filter: the field position and axis bits, the field's index in the cache (-2 for a
 		// virtual one) with bit 0x0400 for a negated filter, the order and the item count, then
-		// the items' indexes in a 245 record.
+		// the items' indexes in a 245 record. A nested rule, a calculated item's, comes before the
+		// fields: it keeps the field and item indexes, which reset binds once the fields are read.
 		for (int i = 0; i < count; i++) {
 			expectRecord(242);
 			getReader().readFlags();
@@ -705,11 +721,17 @@ class DbCursorReader extends RecordHandler {
 			FieldValue field = index == -2 ? null : getSheet().cellAt(index & 0x03FF);
 			FilterCriteria criteria = new FilterCriteria(sel, field, index != -2 && (index & 0x0400) != 0);
 			criteria.setOrder(order);
+			criteria.setRowIndex(index & 0x03FF);
 			if (items > 0) {
 				expectRecord(245);
 				criteria.ensureItems(items);
+				criteria.ensureIndexes(items);
 				for (int j = 0; j < items; j++) {
-					criteria.addItem(field.peekItem(getReader().readInt()));
+					if (nested) {
+						criteria.addIndex(getReader().readInt());
+					} else {
+						criteria.addItem(field.peekItem(getReader().readInt()));
+					}
 				}
 			}
 			sel.addItem(criteria);

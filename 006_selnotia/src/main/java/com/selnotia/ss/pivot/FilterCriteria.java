@@ -371,7 +371,7 @@ class FilterCriteria extends PivotCellBase{
 		@Override
 		void reset() {
 			// Only nested rules rebind. The target becomes the field at rowIndex, and the items
-			// are rebuilt from the saved indexes. addItem appends after any items already present.
+			// are taken once from the saved indexes, after any items already present.
 			if(owner.isNested()){
 			    FieldValue field = ((WorkbookSheet)owner.getOwner()).cellAt(rowIndex);
 			    target = field;
@@ -379,6 +379,7 @@ class FilterCriteria extends PivotCellBase{
 			    	ensureItems(indexCount);
 			    	for(int i = 0; i < indexCount; i++)
 					    addItem(field.peekItem(indexes[i]));
+			    	indexCount = 0;
 			    }   
 			}	
 		}
