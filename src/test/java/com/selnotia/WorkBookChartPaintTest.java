@@ -467,4 +467,28 @@ public class WorkBookChartPaintTest {
     assertTrue(labels > 10);
     assertTrue(book.sheetRangeToImage(0, 0, 12, 12).getWidth() > 0);
   }
+
+  @Test
+  public void theImageOfAChartSheetIsItsChart() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 1; i < 5; i++) {
+      book.setText(i, 0, "Q" + i);
+      book.setNumber(i, 1, i * 10);
+    }
+    book.setNumSheets(2);
+    book.addChartSheet(1).setLinkRange("Sheet1!$A$1:$B$5", false);
+    // A chart sheet has no cells: its image is its chart, as writeChartAsPNG paints it, with a bar
+    // for each of the four values, whatever range is asked for.
+    BufferedImage image = book.sheetRangeToImage(0, 0, 10, 5);
+    assertEquals(800, image.getWidth());
+    int bars = 0;
+    for (int x = 1; x < image.getWidth(); x++)
+      if (rgb(image, x, image.getHeight() * 5 / 6) == BLUE && rgb(image, x - 1, image.getHeight() * 5 / 6) != BLUE)
+        bars++;
+    assertEquals(4, bars);
+    java.io.File file = java.io.File.createTempFile("chartsheet", ".png");
+    file.deleteOnExit();
+    book.sheetRangeToImage(file.getPath());
+    assertEquals(600, ImageIO.read(file).getHeight());
+  }
 }

@@ -2124,6 +2124,11 @@ flags));
   
   public void sheetRangeToImage(String fileName) throws Exception {
     this.engine.flushCalc();
+    BufferedImage chartImage = chartSheetImage();
+    if (chartImage != null) {
+      ImageIO.write(chartImage, "png", new File(fileName));
+      return;
+    }
     Book book = new Book(this.engine.getWorkBookRef(), this.engine.getWorkBookRef().getContext());
     book.setActivePage(getSheet());
     int height = this.engine.getLastRow();
@@ -2154,6 +2159,8 @@ flags));
   }
   
   public BufferedImage sheetRangeToImage(int row1, int col1, int row2, int col2) throws Exception {
+    BufferedImage chartImage = chartSheetImage();
+    if (chartImage != null) return chartImage;
     Book book = new Book(this.engine.getWorkBookRef(), this.engine.getWorkBookRef().getContext());
     book.setActivePage(getSheet());
     java.awt.Rectangle info = new java.awt.Rectangle();
@@ -2178,6 +2185,18 @@ flags));
     book.drawRange(g2, 0, 0, imageWidth, imageHeight, row1, col1, rowHeights, colWidths, 0, 0, 0, 0);
     
     return image;
+  }
+  
+  /**
+   * The image of the active sheet when it is a chart sheet: its chart, as writeChartAsPNG paints
+   * it; null for a worksheet.
+   */
+  private BufferedImage chartSheetImage() throws Exception {
+    TextRun chart = this.engine.getSheetRefEx().getChartSheetChart();
+    if (chart == null) return null;
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    new ChartShape(chart).writeChartAsPNG(this, png);
+    return ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray()));
   }
   
   public void exportPDF(String filename) throws Exception {
