@@ -46,8 +46,9 @@ import java.util.TreeMap;
  * the references into its sheets and its defined names,
  * a worksheet part for each sheet with the values, formulas and formats of its cells, its merged
  * cells and its auto filter, with its comments, its tables and its pivot tables in parts of their
- * own, and the styles with the number formats, fonts, fills, borders and
- * cell formats the cells use. Every part is a sequence of records that a RecordWriter writes.
+ * own, a chart sheet part with the drawing of its chart for each chart sheet, and the styles with
+ * the number formats, fonts, fills, borders and cell formats the cells use. Every part is a
+ * sequence of records that a RecordWriter writes.
  */
 public class StyleTable extends OoxmlPartBase {
 
@@ -136,15 +137,23 @@ public class StyleTable extends OoxmlPartBase {
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
-            String part = "xl/worksheets/sheet" + (i + 1) + ".bin";
+            SheetImpl sheet = book.getSheetAt(i);
+            boolean chartSheet = sheet.getChartSheetChart() != null;
+            String part = nextSheetName(chartSheet ? 1 : 0, true);
             Relationships sheetRels = new Relationships();
-            rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.worksheet"));
-            writeSheet(book.getSheetAt(i), rw, sheetRels);
-            writePivotTables(book.getSheetAt(i), rw, sheetRels);
+            if (chartSheet) {
+                rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.chartsheet"));
+                writeChartSheet(sheet, rw, sheetRels);
+            } else {
+                rw.setOutputStream(packageStore.createPart(part, "application/vnd.ms-excel.worksheet"));
+                writeSheet(sheet, rw, sheetRels);
+                writePivotTables(sheet, rw, sheetRels);
+            }
             if (sheetRels.size() > 0) {
                 writeRelationshipsPart(relsPathFor(part), sheetRels);
             }
-            sheetIds[i] = bookRels.add(new Relationship("/" + part, REL_NS + "/worksheet"));
+            sheetIds[i] = bookRels.add(new Relationship("/" + part,
+                    REL_NS + (chartSheet ? "/chartsheet" : "/worksheet")));
         }
         rw.setOutputStream(packageStore.createPart("xl/styles.bin", "application/vnd.ms-excel.styles"));
         writeStyles(rw);
@@ -365,6 +374,22 @@ public class StyleTable extends OoxmlPartBase {
 
     private static void begin(RecordWriter rw, int type) {
         rw.setRecordType(type);
+    }
+
+    /**
+     * Writes the part of a chart sheet: the drawing that holds its chart over the whole sheet,
+     * written by the drawing writer and named in the sheet (550).
+     */
+    private void writeChartSheet(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
+        String drawingPath = nextDrawingName();
+        partWriter.saveSheetWithRels(packageStore, sheet);
+        begin(rw, 129);
+        rw.flushBuffer();
+        begin(rw, 550);
+        rw.writeUnicodeString(sheetRels.add(new Relationship("/" + drawingPath, REL_NS + "/drawing")));
+        rw.flushBuffer();
+        begin(rw, 130);
+        rw.flushBuffer();
     }
 
     private void writeSheet(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {

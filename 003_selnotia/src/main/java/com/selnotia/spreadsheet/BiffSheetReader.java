@@ -3959,7 +3959,13 @@ public class BiffSheetReader extends OoxmlPartBase {
     private void readDrawing(SheetImpl sheet, Relationships relation) throws XlsException, IOException {
         String rid = reader.readUnicodeString().toString();
         String drawingPath = relation.getIdOf(rid);
+        TextRun placeholder = sheet.getChartSheetChart();
         partWriter.readDrawing(packageStore, sheet, drawingPath);
+        // the chart that the drawing of a chart sheet holds takes the place of the empty one that
+        // the workbook part gave the sheet
+        if (placeholder != null && sheet.getDrawingContainer().size() > 1) {
+            sheet.getDrawingContainer().remove(placeholder);
+        }
     }
 
     /**
