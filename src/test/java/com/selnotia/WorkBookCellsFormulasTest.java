@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -198,9 +201,12 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(0, 0, "COUNT({4,5,\"x\"})");
     book.setFormula(1, 0, "COUNTA({4,5,\"x\"})");
     book.setFormula(2, 0, "SUM({4,5,6}*2)");
+    book.setFormula(3, 0, "INDEX({1,-2.5;3,4},1,2)");
     assertEquals(2, book.getNumber(0, 0), 0);
     assertEquals(3, book.getNumber(1, 0), 0);
     assertEquals(30, book.getNumber(2, 0), 0);
+    assertEquals(-2.5, book.getNumber(3, 0), 0);
+    assertEquals("INDEX({1,-2.5;3,4},1,2)", book.getFormula(3, 0));
   }
 
   @Test
@@ -305,6 +311,11 @@ public class WorkBookCellsFormulasTest {
     assertEquals(9, book.getNumber(11, 1), 0);
     assertEquals(9, book.getNumber(12, 1), 0);
     assertEquals(45370, book.getNumber(13, 1), 0);
+    ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+    book.writeXLSB(xlsb);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+    assertEquals("EDATE(A1,1)", read.getFormula(0, 1));
 
     WorkBook book1904 = new WorkBook();
     book1904.setDate1904(true);
@@ -348,8 +359,9 @@ public class WorkBookCellsFormulasTest {
     for (int i = 0; i < 12; i++)
       book.setNumber(i, 0, (i * 5) % 12 + 1);
     String[] formulas = { "POWER(2,10)", "RADIANS(180)", "DEGREES(PI()/2)", "LARGE(A1:A12,2)",
-        "SMALL(A1:A12,3)", "LARGE(A1:A12,11)", "SMALL({3,9;5,1},2)", "SUM(LARGE(A1:A12,{1,2}))" };
-    double[] values = { 1024, Math.PI, 90, 11, 3, 2, 3, 23 };
+        "SMALL(A1:A12,3)", "LARGE(A1:A12,11)", "SMALL({3,9;5,1},2)", "SUM(LARGE(A1:A12,{1,2}))",
+        "MULTINOMIAL(2,3,4)", "BETA.DIST(0.5,2,3,TRUE)", "BETA.DIST(0.5,2,3,FALSE)", "SERIESSUM(2,1,1,{1,2,0.5})" };
+    double[] values = { 1024, Math.PI, 90, 11, 3, 2, 3, 23, 1260, 0.6875, 1.5, 14 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 2), 1e-12);

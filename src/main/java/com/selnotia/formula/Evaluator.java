@@ -1449,7 +1449,7 @@ public class Evaluator {
                     if (it.value.isNumber())
                         take.accept(it.value.number);
                 }
-            } else if (arg.array != null) {
+            } else if (arg.isArray() && arg.array != null) {
                 // read from the grid and size the walk began with, as take may write its
                 // results into the grid of the first argument
                 CellGrid grid = arg.array;

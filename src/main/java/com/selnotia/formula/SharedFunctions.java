@@ -1147,7 +1147,7 @@ class SharedFunctions extends FormulaFunc
 				break;
 			}
 			if (m_eFuncNum == eBetaDist)
-				result = x < lower || x > upper ? Double.NaN : StatMath.betaDist(x, a, b, lower, upper);
+				result = x < lower || x > upper ? Double.NaN : StatMath.betaDist(x, a, b, lower, upper, true);
 			else if (x <= 0 || x > 1)
 				result = Double.NaN;
 			else

@@ -68,10 +68,13 @@ final class StatMath
 		return Math.exp((alpha - 1) * Math.log(x) - x / beta - lnGamma(alpha) - alpha * Math.log(beta));
 	}
 
-	/** The cumulative beta distribution on [lower, upper]. */
-	static double betaDist(double x, double alpha, double beta, double lower, double upper)
+	/** The beta distribution on [lower, upper]: cumulative or density. */
+	static double betaDist(double x, double alpha, double beta, double lower, double upper, boolean cumulative)
 	{
-		return StatDistributions.betaI((x - lower) / (upper - lower), alpha, beta);
+		double y = (x - lower) / (upper - lower);
+		if (cumulative)
+			return StatDistributions.betaI(y, alpha, beta);
+		return Math.exp(lnGamma(alpha + beta) - lnGamma(alpha) - lnGamma(beta)) * Math.pow(y, alpha - 1) * Math.pow(1 - y, beta - 1) / (upper - lower);
 	}
 
 	/** The probability that a Student t value exceeds x, in one tail or in both. */

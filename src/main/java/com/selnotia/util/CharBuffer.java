@@ -741,9 +741,10 @@ public class CharBuffer
 	}
 
 	/**
-	 * Reads a number literal at the position: digits with an optional decimal part after the
-	 * decimal separator (decimal, or '.' when it is null) and an optional exponent. The text of the
-	 * number, with '.' before its decimals, is kept in token and the position moves past it.
+	 * Reads a number literal at the position: a minus sign, digits with an optional decimal part
+	 * after the decimal separator (decimal, or '.' when it is null) and an optional exponent. The
+	 * text of the number, with '.' before its decimals, is kept in token and the position moves
+	 * past it.
 	 */
 	public boolean matchToken(ConstText decimal)
 	{
@@ -752,6 +753,9 @@ public class CharBuffer
 			separator = ".";
 		int index = this.position;
 		StringBuilder text = new StringBuilder();
+		if (index < this.length && this.chars[index] == '-')
+			text.append(this.chars[index++]);
+		int sign = text.length();
 		while (isDigitAt(index))
 			text.append(this.chars[index++]);
 		if (separator.regionMatches(0, new String(this.chars, index, Math.min(separator.length(), this.length - index)), 0, separator.length())
@@ -762,7 +766,7 @@ public class CharBuffer
 			while (isDigitAt(index))
 				text.append(this.chars[index++]);
 		}
-		if (text.length() == 0)
+		if (text.length() == sign)
 			return false;
 		if (index < this.length && (this.chars[index] == 'E' || this.chars[index] == 'e'))
 		{

@@ -33,15 +33,15 @@ public class TokenValue
 	}
 
 	/**
-	 * Takes the text of a token; a number literal, written with '.' before its decimals, becomes
-	 * that number.
+	 * Takes the text of a token; a number literal, written with '.' before its decimals and
+	 * perhaps a minus sign, becomes that number.
 	 */
 	public void setText(TextBuffer value)
 	{
 		this.type = TEXT;
 		this.text.assign(value);
 		String s = value.toString();
-		if (s.length() > 0 && (Character.isDigit(s.charAt(0)) || s.charAt(0) == '.'))
+		if (s.length() > 0 && (Character.isDigit(s.charAt(0)) || s.charAt(0) == '.' || s.charAt(0) == '-'))
 		{
 			try
 			{

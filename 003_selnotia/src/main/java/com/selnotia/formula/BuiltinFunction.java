@@ -167,6 +167,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 26, "SeriesSum", 4, 4, 414);
 		func.setAllRefArgs();
+		func.setArrayArg(4);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -914,6 +915,7 @@ public class BuiltinFunction extends FormulaFunc
 				double sum = 0.0;
 				double lnDenominator = 0.0;
 				CellValue[] nums = first.array.getRow(0);
+				first.resetArray();
 				while (count-- > 0) {
 					if (!nums[count].coerceNumber(evaluator.engine.ctx)) {
 						first.setError(nums[count].isError() ? (short) (int) nums[count].number : (short) 3);
@@ -930,7 +932,7 @@ public class BuiltinFunction extends FormulaFunc
 					if (nval > 0L)
 						lnDenominator += StatMath.lnGamma(nval + 1L);
 				}
-				first.setNumber(Math.exp(StatMath.lnGamma(sum + 1.0) - lnDenominator));
+				first.setNumber(Math.rint(Math.exp(StatMath.lnGamma(sum + 1.0) - lnDenominator)));
 				break;
 			}
 			case 20: {
@@ -2000,7 +2002,7 @@ public class BuiltinFunction extends FormulaFunc
 					double bb = beta.number;
 					int cumulative = cumulativeArg.hasValue() ? cumulativeArg.number != 0.0 ? 1 : 0 : 0;
 					if (!(aa <= 0.0) && !(bb <= 0.0) && !(a1 >= b1) && !(tx < a1) && !(tx > b1)) {
-						x.number = StatMath.betaDist(tx, aa, bb, a1, b1);
+						x.number = StatMath.betaDist(tx, aa, bb, a1, b1, cumulative != 0);
 						break;
 					}
 					x.setError((short) 6);

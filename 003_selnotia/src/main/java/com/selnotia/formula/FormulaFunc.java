@@ -897,7 +897,7 @@ public class FormulaFunc extends IndexSlot
 			}
 			else if( m_eFuncNum4XLSB>=0x180&&m_eFuncNum4XLSB<=0x1E4 ){
 				buffers[pos].insertChar('(', 0);
-				buffers[pos].insertChars(this.m_name, 0, 0, this.m_name.length);				
+				buffers[pos].insert(new String(this.m_name).toUpperCase(java.util.Locale.ROOT), 0);				
 				hasText = true;
 			}
 			else {
