@@ -45,10 +45,10 @@ import java.util.TreeMap;
  * Writes a workbook as a binary spreadsheet package (.xlsb): the workbook part with its sheets,
  * the references into its sheets and its defined names,
  * a worksheet part for each sheet with the values, formulas and formats of its cells, its merged
- * cells and its auto filter, with its comments, its tables and its pivot tables in parts of their
- * own, a chart sheet part with the drawing of its chart for each chart sheet, and the styles with
- * the number formats, fonts, fills, borders and cell formats the cells use. Every part is a
- * sequence of records that a RecordWriter writes.
+ * cells and its auto filter, with its drawing, its comments, its tables and its pivot tables in
+ * parts of their own, a chart sheet part with the drawing of its chart for each chart sheet, and
+ * the styles with the number formats, fonts, fills, borders and cell formats the cells use. Every
+ * part is a sequence of records that a RecordWriter writes.
  */
 public class StyleTable extends OoxmlPartBase {
 
@@ -132,6 +132,7 @@ public class StyleTable extends OoxmlPartBase {
             }
         }
 
+        partWriter.buildStringTable(packageStore);
         Relationships bookRels = new Relationships();
         Map<Integer, String> pivotCacheIds = writePivotCaches(rw, bookRels);
         int sheetCount = book.getSheetCount();
@@ -317,6 +318,29 @@ public class StyleTable extends OoxmlPartBase {
     }
 
     /**
+     * Writes the drawing part of the sheet with the charts, pictures and shapes it anchors (all but
+     * the comments and check boxes) through the drawing writer, adds it to the sheet's relationships
+     * and names it in the sheet (550).
+     */
+    private void writeDrawing(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
+        ShapeGroup shapes = sheet.getDrawingContainer();
+        boolean hasDrawing = false;
+        for (int i = 0; i < shapes.size() && !hasDrawing; i++) {
+            Shape shape = shapes.get(i);
+            hasDrawing = !shape.isDeleted() && !(shape instanceof ThreadedCommentThread && shape.shapeType == 4)
+                    && !(shape instanceof CheckBoxObject);
+        }
+        if (!hasDrawing) {
+            return;
+        }
+        String drawingPath = nextDrawingName();
+        partWriter.saveSheet(packageStore, sheet);
+        begin(rw, 550);
+        rw.writeUnicodeString(sheetRels.add(new Relationship("/" + drawingPath, REL_NS + "/drawing")));
+        rw.flushBuffer();
+    }
+
+    /**
      * Writes the comments part of the sheet through the comments writer and the VML drawing that
      * holds the comments' note shapes, adds both to the sheet's relationships and names the drawing
      * in the sheet (551), where the reader takes the comments from.
@@ -466,6 +490,7 @@ public class StyleTable extends OoxmlPartBase {
             rw.flushBuffer();
         }
         writeConditionalFormats(sheet, rw);
+        writeDrawing(sheet, rw, sheetRels);
         writeComments(sheet, rw, sheetRels);
         writeTables(sheet, rw, sheetRels);
         begin(rw, 130);
