@@ -448,4 +448,24 @@ public class WorkBookCellsFormulasTest {
     book.setNumber(1, 2, 11);
     assertEquals(76, book.getNumber(0, 5), 0);
   }
+
+  @Test
+  public void wholeRowReferencesTakeTheirRowsAndReadBackAsTyped() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int r = 0; r < 3; r++)
+      for (int c = 0; c < 3; c++)
+        book.setNumber(r, c, (r + 1) * 10 + c);
+    book.setFormula(5, 0, "SUM(1:1)");
+    book.setFormula(5, 1, "SUM(2:3)");
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, read}) {
+      assertEquals(33, b.getNumber(5, 0), 0);
+      assertEquals(156, b.getNumber(5, 1), 0);
+      assertEquals("SUM(1:1)", b.getFormula(5, 0));
+      assertEquals("SUM(2:3)", b.getFormula(5, 1));
+    }
+  }
 }

@@ -149,11 +149,21 @@ public class WorkBookTest {
 
   @Test
   public void xlsbFilesKeepValues() throws Exception {
+    WorkBook book = sample();
+    book.setText(1, 1, "x");
+    book.setText(2, 1, "y");
+    book.setText(3, 1, "x");
+    book.setFormula(0, 2, "SUMIFS(A2:A4,B2:B4,\"x\")");
+    book.setFormula(1, 2, "INDEX({1,2,3;4,5,6},2,1)");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    sample().writeXLSB(out);
+    book.writeXLSB(out);
     WorkBook read = new WorkBook();
     read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
     assertSample(read);
+    read.recalc();
+    assertEquals(28, read.getNumber(0, 2), 0);
+    assertEquals("INDEX({1,2,3;4,5,6},2,1)", read.getFormula(1, 2));
+    assertEquals(4, read.getNumber(1, 2), 0);
   }
 
   @Test

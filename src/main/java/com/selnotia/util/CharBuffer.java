@@ -744,7 +744,7 @@ public class CharBuffer
 	 * Reads a number literal at the position: a minus sign, digits with an optional decimal part
 	 * after the decimal separator (decimal, or '.' when it is null) and an optional exponent. The
 	 * text of the number, with '.' before its decimals, is kept in token and the position moves
-	 * past it.
+	 * past it. Digits followed by ':' begin a row range (1:3), not a number.
 	 */
 	public boolean matchToken(ConstText decimal)
 	{
@@ -758,6 +758,8 @@ public class CharBuffer
 		int sign = text.length();
 		while (isDigitAt(index))
 			text.append(this.chars[index++]);
+		if (index < this.length && this.chars[index] == ':')
+			return false;
 		if (separator.regionMatches(0, new String(this.chars, index, Math.min(separator.length(), this.length - index)), 0, separator.length())
 				&& isDigitAt(index + separator.length()))
 		{

@@ -835,14 +835,14 @@ public class BiffStream extends IndexSlot {
 	}
 	
 	/**
-	 * Full counts as ints. Type bytes differ from the other layout: 0 number, 1 string, 2 boolean,
-	 * 4 error. Boolean and error bodies are 1 and 4 bytes.
+	 * Full counts as ints, rows then columns. Type bytes differ from the other layout: 0 number,
+	 * 1 string, 2 boolean, 4 error. Boolean and error bodies are 1 and 4 bytes.
 	 */
 	void writeCellGridWithHeader(int offset, CellGrid values) {
 		int rows = values.getRows(), cols = values.getColumns();
 		ensureCapacity(8);
-		writeInt(cols);
 		writeInt(rows);
+		writeInt(cols);
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
 				CellValue c = values.getCell(y, x);

@@ -30,6 +30,12 @@ public class FuncVarPtg extends FormulaToken {
         int enclosing = ev.beginCall(argCount);
         function.evaluate(ev, argCount);
         ev.endCall(enclosing);
+        // A function called by name (SUMIFS, COUNTIFS) that a binary file calls by its number
+        // leaves its value in the slot of its first argument, which takes it as the call by name
+        // does.
+        if (function.m_eFuncNum == FormulaFunc.eAddin && function.m_returnType != 32
+         && ev.top.isRange() && !ev.top.isEmpty())
+            ev.top.kind = Operand.VALUE;
         ev.nextToken = next;
     }
 
