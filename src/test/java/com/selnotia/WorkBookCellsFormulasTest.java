@@ -405,6 +405,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void collectingFunctionsTakeTheValuesOfAnArrayConstant() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] formulas = { "MULTINOMIAL({2,3,4})", "PERCENTILE.INC({1,2,3,4},0.5)", "MODE.MULT(1,2,2,3)",
+        "MODE.SNGL({1,2,2,3})", "VAR.S({1,2,3,9})", "PERCENTRANK.EXC({1,2,3,4},2)", "RANK.AVG(2,{1,2,3})" };
+    double[] values = { 1260, 2.5, 2, 2, 38.75 / 3, 0.4, 2 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 0, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 0), 1e-12);
+    }
+    book.setArrayFormula(0, 1, 2, 1, "FREQUENCY({1,2,3,4},{2,3})");
+    assertEquals(2, book.getNumber(0, 1), 0);
+    assertEquals(1, book.getNumber(1, 1), 0);
+    assertEquals(1, book.getNumber(2, 1), 0);
+  }
+
+  @Test
   public void arrayResultsShowTheirFirstValueOrFillTheirRange() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++) {

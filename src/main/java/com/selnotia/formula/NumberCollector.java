@@ -26,11 +26,15 @@ class NumberCollector extends ValueCollector
 	}
 
 	/**
-	 * Leaves the kind of the operand as it was: its grid holds the numbers for the function that
-	 * reads them, whose result is one value, or a grid that it makes an array.
+	 * Leaves a reference as it was and makes an array a value entry: its grid, one row of the
+	 * numbers taken, holds them for the function that reads them, whose result is one value, or a
+	 * grid that it makes an array.
 	 */
 	@Override
 	void finish(Operand operand)
 	{
+		this.store.setDimensions(1, this.size);
+		if (this.operand.isArray())
+			this.operand.kind = Operand.VALUE;
 	}
 }

@@ -587,12 +587,13 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
 
     /**
      * Readies the entry to take values into its grid: a grid it shares with the array it was
-     * copied from is dropped, so that the values are written into a grid of its own.
+     * copied from is replaced by a copy of its own, so that the values are written into that copy
+     * and the array keeps its values.
      */
     public void prepareArray() {
-        if (sourceArray != null) {
-            array = null;
-            sourceArray = null;
+        if (sourceArray != null && array == sourceArray) {
+            array = new CellGrid();
+            array.copyFrom(sourceArray);
         }
     }
 

@@ -128,7 +128,7 @@ public class BuiltinFunction extends FormulaFunc
 		func.m_writeFlags = 4128;
 
 		func = new BuiltinFunction((byte) 19, "Multinomial", 1, 29, 474);
-		func.setAllRefArgs();
+		func.setAllArrayArgs();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -414,6 +414,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 95, "PERCENTRANK.EXC", 2, 3);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -429,11 +430,12 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 99, "RANK.AVG", 2, 3);
 		func.setAllRefArgs();
+		func.setArrayArg(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
 		func = new BuiltinFunction((byte) 100, "MODE.MULT", 1, 254);
-		func.setAllRefArgs();
+		func.setAllArrayArgs();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -903,7 +905,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 19: {
 				if (evaluator.valueCollector == null) {
-					evaluator.valueCollector = new ValueCollector();
+					evaluator.valueCollector = new NumberCollector();
 				}
 				Operand first = evaluator.firstArg();
 				int stackIndex = first.stackIndex;
@@ -2321,7 +2323,7 @@ public class BuiltinFunction extends FormulaFunc
 			case 95: {
 				int stackPtr = evaluator.top.stackIndex - (nArgs - 1);
 				if (evaluator.valueCollector == null) {
-					evaluator.valueCollector = new ValueCollector();
+					evaluator.valueCollector = new NumberCollector();
 				}
 				Operand first = evaluator.firstArg();
 				Operand x = first.next();
@@ -2339,7 +2341,7 @@ public class BuiltinFunction extends FormulaFunc
 					}
 				}
 				first.clearValue();
-				first.resetArray();
+				first.prepareArray();
 				boolean hasRefArg = x.isArray() || x.isRange();
 				if (!hasRefArg && !x.toNumber(evaluator)) {
 					first.setError((short) 3);
@@ -2455,7 +2457,7 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 99: {
 				if (evaluator.valueCollector == null) {
-					evaluator.valueCollector = new ValueCollector();
+					evaluator.valueCollector = new NumberCollector();
 				}
 				Operand number = evaluator.firstArg();
 				Operand ref = number.next();
@@ -2501,7 +2503,7 @@ public class BuiltinFunction extends FormulaFunc
 					break;
 				}
 
-				((ValueCollector) evaluator.valueCollector).evaluate(evaluator, evaluator.stack, evaluator.top.stackIndex + 1, 1);
+				((ValueCollector) evaluator.valueCollector).evaluate(evaluator, evaluator.stack, ref.stackIndex, 1);
 				if (ref.isError()) {
 					number.setError((short) (int) ref.number);
 					break;
@@ -2558,11 +2560,12 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 100: {
 				if (evaluator.modeAgg == null) {
-					evaluator.modeAgg = new ValueCollector();
+					evaluator.modeAgg = new NumberCollector();
 				}
 				Operand first = evaluator.firstArg();
-				Operand second = first.next();
-				((ValueCollector) evaluator.modeAgg).evaluate(evaluator, evaluator.stack, evaluator.top.stackIndex, nArgs);
+				// a scratch entry, to sort a copy of the values in
+				Operand second = new Operand(evaluator, null);
+				((ValueCollector) evaluator.modeAgg).evaluate(evaluator, evaluator.stack, first.stackIndex, nArgs);
 				if (first.isError())
 					break;
 				int count = first.array.getColCount();
@@ -2618,8 +2621,8 @@ public class BuiltinFunction extends FormulaFunc
 						}
 
 						first.setNumber(first.array.get(0, m).number);
+						break;
 					}
-					break;
 				}
 				first.setError((short) 7);
 				break;

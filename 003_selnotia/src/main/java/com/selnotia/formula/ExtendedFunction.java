@@ -66,18 +66,22 @@ public class ExtendedFunction extends FormulaFunc {
 
 		func = new ExtendedFunction((byte) 9, "PERCENTILE.INC", 2, 2);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 10, "QUARTILE.INC", 2, 2);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 11, "PERCENTILE.EXC", 2, 2);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 12, "QUARTILE.EXC", 2, 2);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -1744,7 +1748,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.isConstantArray() || op.isArray()) {
-				CellGrid grid = (op.isConstantArray()) ? op.sourceArray : op.array;
+				CellGrid grid = (op.isConstantArray() && op.sourceArray != null) ? op.sourceArray : op.array;
 				int rows = grid.getRows();
 				int cols = grid.getColumns();
 
@@ -1870,7 +1874,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 			}
 			else if (op.isConstantArray() || op.isArray()) {
-				CellGrid grid = (op.isConstantArray()) ? op.sourceArray : op.array;
+				CellGrid grid = (op.isConstantArray() && op.sourceArray != null) ? op.sourceArray : op.array;
 				int rows = grid.getRows();
 				int cols = grid.getColumns();
 

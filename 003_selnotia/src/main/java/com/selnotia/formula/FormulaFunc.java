@@ -435,8 +435,9 @@ public class FormulaFunc extends IndexSlot
 			name.copyFrom(result);
 			// A function that returns no reference leaves its value in the slot of its first
 			// argument (SUMIFS, COUNTIFS), whatever range that argument held; a reference that it
-			// made (XLOOKUP) holds no value yet and stays.
-			if (func.m_returnType != 32 && name.isRange() && !name.isEmpty())
+			// made (XLOOKUP) holds no value yet and stays. An error that it leaves there is the
+			// result whatever array that argument held.
+			if (func.m_returnType != 32 && name.isRange() && !name.isEmpty() || name.isArray() && name.isError())
 				name.kind = Operand.VALUE;
 			return;
 		}
@@ -449,9 +450,11 @@ public class FormulaFunc extends IndexSlot
         int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (operands - 1);
         // In an array formula, an argument that takes a value and is given several runs the
         // function once for each of them; a call by name keeps whole an argument that the
-        // function its name holds takes as an array.
+        // function its name holds takes as an array, or, for a function of the main table (VAR.S
+        // is VAR), one that it collects.
         FormulaFunc called = m_eFuncNum == eAddin ? t.stack[phase].func : null;
-        if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i) && (called == null || i == 1 || called.getArgType(i - 1) != 96),
+        if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i) && (called == null || i == 1
+                || called.getArgType(i - 1) != 96 && (called.m_eFuncNum == eAddin || !called.getAggregate(i - 1))),
                 () -> evaluate(t, t.stack, phase, operands)))
             evaluate(t, t.stack, phase, operands);
         t.top = t.stack[phase];

@@ -130,8 +130,6 @@ public class FuncToken extends FormulaToken {
 
     FormulaFunc f = FuncRegistry.lookupFunc(runner.book, text);
     if (f != null) {
-      f.setAllRefArgs();
-      f.setAllAggregate();
       runner.stack().push(f);
       return;
     }

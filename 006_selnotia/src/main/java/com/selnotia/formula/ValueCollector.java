@@ -14,8 +14,8 @@ class ValueCollector extends Accumulator
     this.operand = paramOperand;
 
     // Empty, text or boolean scalars become numbers before being turned into an array.
-    if ((this.operand.isEmpty()) || (this.operand.isText()) || 
-      (this.operand.isBool())) {
+    if (this.operand.isScalar() && ((this.operand.isEmpty()) || (this.operand.isText()) || 
+      (this.operand.isBool()))) {
       this.operand.coerceToNumber(paramEvaluator);
     }
     this.operand.prepareArray();
