@@ -484,4 +484,16 @@ public class WorkBookCellsFormulasTest {
       assertEquals("SUM(2:3)", b.getFormula(5, 1));
     }
   }
+
+  @Test
+  public void theIntersectionOfTwoRangesIsTheAreaTheyShareOrANullError() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int r = 0; r < 4; r++)
+      for (int c = 0; c < 5; c++)
+        book.setNumber(r, c, r * 5 + c + 1);
+    book.setFormula(6, 0, "SUM(A1:C3 B2:D4)");
+    book.setFormula(6, 1, "SUM(A1:E1 A2:E2)");
+    assertEquals(40, book.getNumber(6, 0), 0);
+    assertEquals("#NULL!", book.getText(6, 1));
+  }
 }

@@ -217,6 +217,11 @@ public class WorkBookRangesNamesTest {
     book.setSheet(2);
     book.setFormula(0, 0, "SUM(SALES)");
     book.setFormula(0, 1, "RATE*100+1");
+    book.setDefinedName("LIST", "{1,2,3}");
+    book.setFormula(0, 2, "INDEX(LIST,1,3)");
+    book.setFormula(0, 3, "SUM(LIST)");
+    assertEquals(3, book.getNumber(0, 2), 0);
+    assertEquals(6, book.getNumber(0, 3), 0);
     assertEquals(50, book.getNumber(0, 0), 0);
     assertEquals(21, book.getNumber(0, 1), 0);
     book.setNumber(0, 0, 1, 0.5);

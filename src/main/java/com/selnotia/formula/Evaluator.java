@@ -1016,6 +1016,7 @@ public class Evaluator {
         Operand right = pop();
         Operand left = top;
         if (!left.isRange() || !right.isRange() || left.sheet != right.sheet) {
+            left.kind = Operand.VALUE;
             left.setErrorCode((short) 3);
             return;
         }
@@ -1024,6 +1025,7 @@ public class Evaluator {
         int r2 = Math.min(left.row2, right.row2);
         int c2 = Math.min(left.col2, right.col2);
         if (r1 > r2 || c1 > c2) {
+            left.kind = Operand.VALUE;
             left.setErrorCode((short) 1);
             return;
         }
@@ -1253,8 +1255,7 @@ public class Evaluator {
             activeNames.remove(name);
         }
         Operand v = current.value;
-        o.assignFrom(v);
-        o.copyRange(v);
+        o.copyFrom(v);
         if (o.isRange() && o.sheet == null)
             o.sheet = sheet;
         if (asValue)
