@@ -315,6 +315,30 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void splitKeepsItsPlaceThroughXlsbAndXls() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setRowHeight(4, 600);
+    book.freezePanes(0, 0, 10, 3, true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String pane = element(sheetXml(out.toByteArray()), "pane");
+    for (int kind = 0; kind < 2; kind++) {
+      out.reset();
+      WorkBook read = new WorkBook();
+      if (kind == 0) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      out.reset();
+      read.writeXLSX(out);
+      assertEquals(pane, element(sheetXml(out.toByteArray()), "pane"));
+    }
+  }
+
+  @Test
   public void defaultRowHeightReachesUntouchedRows() throws Exception {
     WorkBook book = new WorkBook();
     book.setRowHeight(2, 400);

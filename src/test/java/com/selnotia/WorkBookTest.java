@@ -155,6 +155,7 @@ public class WorkBookTest {
     book.setText(3, 1, "x");
     book.setFormula(0, 2, "SUMIFS(A2:A4,B2:B4,\"x\")");
     book.setFormula(1, 2, "INDEX({1,2,3;4,5,6},2,1)");
+    book.setArrayFormula(0, 3, 2, 3, "A2:A4*2");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSB(out);
     WorkBook read = new WorkBook();
@@ -164,6 +165,11 @@ public class WorkBookTest {
     assertEquals(28, read.getNumber(0, 2), 0);
     assertEquals("INDEX({1,2,3;4,5,6},2,1)", read.getFormula(1, 2));
     assertEquals(4, read.getNumber(1, 2), 0);
+    for (int row = 0; row < 3; row++) {
+      assertTrue(read.isArrayFormula(row, 3));
+      assertEquals("A2:A4*2", read.getFormula(row, 3));
+      assertEquals(2 * read.getNumber(row + 1, 0), read.getNumber(row, 3), 0);
+    }
   }
 
   @Test

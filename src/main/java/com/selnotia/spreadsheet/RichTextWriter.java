@@ -540,18 +540,8 @@ public class RichTextWriter extends OoxmlPartBase {
                     xml.append(" ySplit=\"").append(view.getSplitRow()).append('"');
                 }
             } else {
-                // A split set at a row and column lies where they start, in twips from the first
-                // row and column shown.
-                long x = view.getSplitX();
-                long y = view.getSplitY();
-                if (x == 0 && view.getSplitColumn() > 0) {
-                    x = Math.round(sheet.colInfo.offset(view.getSplitColumn(), (short) 0)
-                            - sheet.colInfo.offset(view.getLeftColumn(3), (short) 0));
-                }
-                if (y == 0 && view.getSplitRow() > 0) {
-                    y = Math.round(sheet.rowInfo.offset(view.getSplitRow(), (short) 0)
-                            - sheet.rowInfo.offset(view.getTopRow(3), (short) 0));
-                }
+                long x = view.getSplitPosition().x;
+                long y = view.getSplitPosition().y;
                 if (x > 0) {
                     xml.append(" xSplit=\"").append(x).append('"');
                 }

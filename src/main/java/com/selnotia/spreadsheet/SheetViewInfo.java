@@ -1,5 +1,6 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.style.Point;
 import com.selnotia.util.CopyInfo;
 
 /**
@@ -156,6 +157,22 @@ public class SheetViewInfo extends SheetView
 		setLeftColumn(0, leftColumn);
 		setActivePane(activePane);
 		updateFreeze();
+	}
+
+	/**
+	 * Where the panes of a split that is not frozen part, in twips from the first column and row
+	 * shown: the position a file gave, or for a split set at a column and row, where they start.
+	 */
+	public Point getSplitPosition()
+	{
+		Point split = new Point(getSplitX(), getSplitY());
+		if (split.x == 0 && getSplitColumn() > 0)
+			split.x = (int) Math.round(sheet.colInfo.offset(getSplitColumn(), (short) 0)
+					- sheet.colInfo.offset(getLeftColumn(3), (short) 0));
+		if (split.y == 0 && getSplitRow() > 0)
+			split.y = (int) Math.round(sheet.rowInfo.offset(getSplitRow(), (short) 0)
+					- sheet.rowInfo.offset(getTopRow(3), (short) 0));
+		return split;
 	}
 
 	/**

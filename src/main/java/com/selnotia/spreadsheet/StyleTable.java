@@ -439,6 +439,7 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(firstCol);
         rw.writeInt(lastCol);
         rw.flushBuffer();
+        writeSheetView(sheet, rw);
         begin(rw, 145);
         rw.flushBuffer();
         for (int row = firstRow; row <= lastRow; row++) {
@@ -494,6 +495,56 @@ public class StyleTable extends OoxmlPartBase {
         writeComments(sheet, rw, sheetRels);
         writeTables(sheet, rw, sheetRels);
         begin(rw, 130);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes the view of the sheet that the book's first window shows, as the XLSX writer writes it:
+     * its display switches, first row and column shown and zooms (137 in 133), and its split or
+     * frozen panes (151).
+     */
+    private void writeSheetView(SheetImpl sheet, RecordWriter rw) throws IOException {
+        WorkbookViewInfo shown = workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo()
+                : workbook.getDefaultView();
+        SheetViewInfo view = sheet.getCellEntry(shown);
+        if (view == null) {
+            view = sheet.getDefaultView();
+        }
+        boolean headings = view.isHeadingsShown() && (sheet.rowHeader.visible || sheet.colHeader.visible);
+        boolean outlines = view.outlineBar == null || view.outlineBar.getOptions().isOutlineVisible();
+        boolean selected = view.isSelected() || sheet.getSheetNumber() == shown.getActiveSheetIndex();
+        begin(rw, 133);
+        rw.flushBuffer();
+        begin(rw, 137);
+        rw.writeShort((short) ((view.isShowFormulas() ? 0x0002 : 0) | (view.isGridlinesShown() ? 0x0004 : 0)
+                | (headings ? 0x0008 : 0) | (view.isShowZeros() ? 0x0010 : 0) | (view.isRightToLeft() ? 0x0020 : 0)
+                | (selected ? 0x0040 : 0) | (outlines ? 0x0100 : 0) | 0x0200));
+        rw.writeInt(view.getViewType());
+        rw.writeInt(view.getTopRow(3));
+        rw.writeInt(view.getLeftColumn(3));
+        rw.writeInt(64);
+        rw.writeShort((short) view.getZoom());
+        rw.writeShort((short) 0);
+        rw.writeShort(view.getNormalZoom());
+        rw.writeShort(view.getPageZoom());
+        rw.writeInt(0);
+        rw.flushBuffer();
+        if (view.hasPanes()) {
+            boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
+            // frozen panes are active in the pane that scrolls, the bottom-right one where rows and
+            // columns are frozen
+            begin(rw, 151);
+            rw.writeDouble(frozen ? view.getSplitColumn() : view.getSplitPosition().x);
+            rw.writeDouble(frozen ? view.getSplitRow() : view.getSplitPosition().y);
+            rw.writeInt(view.getTopRow(0));
+            rw.writeInt(view.getLeftColumn(0));
+            rw.writeInt(!frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0);
+            rw.writeByte((byte) ((frozen ? 0x01 : 0) | (view.isFrozenNoSplit() ? 0x02 : 0)));
+            rw.flushBuffer();
+        }
+        begin(rw, 138);
+        rw.flushBuffer();
+        begin(rw, 134);
         rw.flushBuffer();
     }
 
@@ -571,7 +622,8 @@ public class StyleTable extends OoxmlPartBase {
 
     /**
      * Writes one cell record: the value cell records 1 to 6, or for a formula the records 8 to 11
-     * with the value last calculated and the formula tokens.
+     * with the value last calculated and the formula tokens, and after the first cell of an array
+     * formula the array's record (426).
      */
     private void writeCell(RecordWriter rw, int row, int col, CellRecord cell) throws IOException {
         int style = styleIndex(cell.getStyle());
@@ -615,13 +667,34 @@ public class StyleTable extends OoxmlPartBase {
         default:
             break;
         }
-        if (formula != null) {
+        ArrayFormula array = cell.getArrayFormula();
+        if (array != null) {
+            // each cell of an array formula points at the array's first cell, whose record is
+            // followed by the formula over the array's range (426)
+            rw.writeShort((short) 0);
+            rw.writeInt(9);
+            rw.writeByte((byte) 1);
+            rw.writeInt(array.getX1());
+            rw.writeInt(array.getX2());
+            rw.writeInt(0);
+        } else if (formula != null) {
             rw.writeShort((short) 0);
             int length = rw.encodeFormula(formula, row, col, 8192);
             rw.writeInt(length);
             rw.finishPending();
         }
         rw.flushBuffer();
+        if (array != null && array.getX1() == row && array.getX2() == col) {
+            begin(rw, 426);
+            rw.writeInt(row);
+            rw.writeInt(array.getY1());
+            rw.writeInt(col);
+            rw.writeInt(array.getY2());
+            rw.writeByte((byte) 0);
+            rw.writeInt(rw.encodeFormula(array, row, col, 24576));
+            rw.finishPending();
+            rw.flushBuffer();
+        }
     }
 
     private int styleIndex(CellData style) {
