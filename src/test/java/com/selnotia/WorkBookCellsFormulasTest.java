@@ -266,8 +266,8 @@ public class WorkBookCellsFormulasTest {
     }
     String[] formulas = { "SUMIFS(A1:A5,B1:B5,\"x\",C1:C5,\">1\")", "COUNTIFS(B1:B5,\"x\")",
         "AVERAGEIFS(A1:A5,B1:B5,\"x\")", "AVERAGEIF(B1:B5,\"y\",A1:A5)", "AVERAGEIF(A1:A5,\">20\")",
-        "IFERROR(1/0,5)", "TRUNC(2.7)" };
-    double[] values = { 80, 3, 30, 30, 40, 5, 2 };
+        "IFERROR(1/0,5)", "TRUNC(2.7)", "COUNTIF(D1:D5,\"\")", "COUNTIFS(D1:D5,\"\")", "COVARIANCE.S(A1:A5,C1:C5)" };
+    double[] values = { 80, 3, 30, 30, 40, 5, 2, 5, 5, 25 };
     for (int i = 0; i < formulas.length; i++)
       book.setFormula(i, 4, formulas[i]);
     for (int i = 0; i < formulas.length; i++) {
@@ -392,24 +392,27 @@ public class WorkBookCellsFormulasTest {
       assertEquals(formula, values[f - 1], book.getNumber(f - 1, 2), 1e-9);
     }
     String[] formulas = { "AGGREGATE(9,4,A1:A7)", "SUM(AGGREGATE(14,6,A1:A7,{1,2}))", "AGGREGATE(15,6,A1:A7,9)",
-        "PERCENTILE.INC(A1:A6,0.5)", "QUARTILE.EXC(A1:A6,1)" };
-    String[] texts = { "#DIV/0!", "90", "#NUM!", "25", "17.5" };
+        "PERCENTILE.INC(A1:A6,0.5)", "QUARTILE.EXC(A1:A6,1)", "PERCENTILE.EXC(A1:A6,1)", "QUARTILE.EXC(A1:A6,4)",
+        "PERCENTILE.EXC({1,2,3,4},0.8)" };
+    String[] texts = { "#DIV/0!", "90", "#NUM!", "25", "17.5", "#NUM!", "#NUM!", "4" };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 3, formulas[i]);
       assertEquals(formulas[i], texts[i], book.getText(i, 3));
     }
     assertEquals("SUM(AGGREGATE(14,6,A1:A7,{1,2}))", book.getFormula(1, 3));
     book.setRowHidden(1, true);
-    book.setFormula(5, 3, "AGGREGATE(9,5,A1:A6)");
-    assertEquals(130, book.getNumber(5, 3), 0);
+    book.setFormula(8, 3, "AGGREGATE(9,5,A1:A6)");
+    assertEquals(130, book.getNumber(8, 3), 0);
   }
 
   @Test
   public void collectingFunctionsTakeTheValuesOfAnArrayConstant() throws Exception {
     WorkBook book = new WorkBook();
     String[] formulas = { "MULTINOMIAL({2,3,4})", "PERCENTILE.INC({1,2,3,4},0.5)", "MODE.MULT(1,2,2,3)",
-        "MODE.SNGL({1,2,2,3})", "VAR.S({1,2,3,9})", "PERCENTRANK.EXC({1,2,3,4},2)", "RANK.AVG(2,{1,2,3})" };
-    double[] values = { 1260, 2.5, 2, 2, 38.75 / 3, 0.4, 2 };
+        "MODE.SNGL({1,2,2,3})", "VAR.S({1,2,3,9})", "PERCENTRANK.EXC({1,2,3,4},2)", "RANK.AVG(2,{1,2,3})",
+        "SKEW.P(1,2,3,9)", "SKEW.P({1,2,3,9})", "PERCENTILE.INC(SEQUENCE(4),0.5)" };
+    double skew = 29.53125 / Math.pow(9.6875, 1.5);
+    double[] values = { 1260, 2.5, 2, 2, 38.75 / 3, 0.4, 2, skew, skew, 2.5 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 0, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 0), 1e-12);

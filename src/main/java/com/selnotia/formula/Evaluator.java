@@ -1561,7 +1561,7 @@ public class Evaluator {
         accumulate(acc, count, first);
     }
 
-    public void visitArgs(Accumulator acc, int first, int count) {
+    public void visitArgs(Accumulator acc, int count, int first) {
         accumulate(acc, count, first);
     }
 

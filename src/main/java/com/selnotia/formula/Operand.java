@@ -341,9 +341,11 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     }
 
     /**
-     * Makes the entry an array entry over a new grid, and returns the grid.
+     * Makes the entry an array entry over a new grid, holding no value of its own, and returns
+     * the grid.
      */
     public CellGrid asGrid() {
+        clearValue();
         array = new CellGrid();
         sourceArray = null;
         kind = DYNAMIC_ARRAY;

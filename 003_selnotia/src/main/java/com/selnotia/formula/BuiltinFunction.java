@@ -313,7 +313,7 @@ public class BuiltinFunction extends FormulaFunc
 		func.m_writeFlags = 4128;
 
 		func = new BuiltinFunction((byte) 69, "SKEW.P", 1, 255);
-		func.setAllRefArgs();
+		func.setAllArrayArgs();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -343,7 +343,7 @@ public class BuiltinFunction extends FormulaFunc
 		func.m_writeFlags = 4128;
 
 		func = new BuiltinFunction((byte) 79, "COVARIANCE.S", 2, 2);
-		func.setAllRefArgs();
+		func.setAllArrayArgs();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -1984,9 +1984,10 @@ public class BuiltinFunction extends FormulaFunc
 				((VarianceOp) evaluator.skewAgg).evaluateRange(evaluator, evaluator.stack, stackPtr, nArgs);
 				int nCount = ((VarianceOp) evaluator.skewAgg).count;
 				CellValue pCellVal = evaluator.stack[stackPtr];
-				if (nCount > 2) { // skew is undefined for n <= 2
+				if (nCount > 2 && !pCellVal.isError()) { // skew is undefined for n <= 2
 					pCellVal.setNumber(pCellVal.getValue() * (nCount - 2) / Math.sqrt(nCount * (nCount - 1)));
 				}
+				evaluator.stack[stackPtr].resetArray();
 				break;
 			}
 			case 71: {
@@ -2089,7 +2090,7 @@ public class BuiltinFunction extends FormulaFunc
 				break;
 			}
 			case 79: {
-				int stackPtr = evaluator.top.stackIndex;
+				int stackPtr = evaluator.top.stackIndex - 1;
 
 				if (evaluator.covarianceAgg == null) {
 					evaluator.covarianceAgg = new DeviationCounter();
@@ -2101,6 +2102,7 @@ public class BuiltinFunction extends FormulaFunc
 
 				if (nCount > 1)
 					first.setNumber(first.getValue() * nCount / (nCount - 1));
+				first.resetArray();
 				break;
 			}
 			case 81: {

@@ -67,6 +67,9 @@ public class CountIfsFunction extends FormulaFunc
 
         // Starts at 0 so criteria with no match still give 0.
         entry.setNumber(0.0);
+        // A reference to an empty cell as criterion matches nothing, as in SUMIFS.
+        if (op.isEmpty())
+          continue;
         
         Operand criteriaArg;
         eval.rangeIterator.init(rangeArg.sheet, rangeArg.getFirstRow(), rangeArg.getFirstCol(), rangeArg.getLastRow(), rangeArg.getLastCol());
@@ -105,8 +108,7 @@ public class CountIfsFunction extends FormulaFunc
               }
 
               // increment answer, current arguments all match
-              if (result.sheet.getCell(result.getFirstRow() + diffRow, result.getFirstCol() + diffCol) != null)
-                ++count;
+              ++count;
             }
           } 
           while (eval.rangeIterator.next());

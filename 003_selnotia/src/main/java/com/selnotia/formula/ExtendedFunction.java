@@ -2035,13 +2035,19 @@ public class ExtendedFunction extends FormulaFunc {
 						double ix = (pCell.number * (numValues + 1));
 						int k = (int) ix;
 						final double distLow = ix - k;
+						// A rank before the first value or after the last is error 6.
+						if (ix < 1 || ix > numValues) {
+							data.setErrorCode((short) 6);
+							return;
+						}
 
 						if (!gridData) {
 							final double pStep = 1. / (numValues + 1);
 							double d = (k > 0) ? row[k - 1].number : 0;
 							// p / pStep equals ix, so this adds the fraction ix-k of the gap
 							// between row[k-1] and row[k].
-							d += (row[k].number - d) * (pCell.number / pStep - k);
+							if (k < numValues)
+								d += (row[k].number - d) * (pCell.number / pStep - k);
 
 							data.setNumber(d);
 							return;
