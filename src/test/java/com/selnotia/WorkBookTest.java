@@ -246,6 +246,26 @@ public class WorkBookTest {
   }
 
   @Test
+  public void xlsbFilesKeepTheActiveSheetItsSelectionAndACheckBox() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheet(1);
+    book.freezePanes(0, 0, 3, 2, false);
+    book.setSelection("B7:D9");
+    book.addFormControl(3, 1, 5, 3, FormControlShape.CheckBox).setText("Paid");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(1, read.getSheet());
+    RangeArea selection = read.getSelection();
+    assertEquals("6,1:8,3", selection.getRow1() + "," + selection.getCol1() + ":" + selection.getRow2() + ","
+        + selection.getCol2());
+    assertEquals(6, read.getActiveRow());
+    assertEquals("Paid", read.getFormControl(FormControlShape.CheckBox, 0).getText());
+  }
+
+  @Test
   public void xlsbFilesTakeFormulasNamingSheetsAfterASelection() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

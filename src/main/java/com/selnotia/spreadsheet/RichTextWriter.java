@@ -463,14 +463,6 @@ public class RichTextWriter extends OoxmlPartBase {
         sw.write("</sheetPr>");
     }
 
-    /**
-     * The view of the workbook that its first window shows; the default view of a workbook with no
-     * window.
-     */
-    private WorkbookViewInfo shownView() {
-        return workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo() : workbook.getDefaultView();
-    }
-
     /** The names of the four panes, by their index in a sheet view. */
     private static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
 

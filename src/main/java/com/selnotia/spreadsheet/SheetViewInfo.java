@@ -74,12 +74,13 @@ public class SheetViewInfo extends SheetView
 	}
 
 	/**
-	 * Takes the selections of the panes of other.
+	 * Takes the selections of the panes of other, and the selection it shows with its active cell.
 	 */
 	public void copySelectionFrom(SheetViewInfo other)
 	{
 		for (int i = 0; i < selections.length; i++)
 			selections[i].copyFrom(other.selections[i]);
+		getDisplayOptions().copy(other.getDisplayOptions(), null);
 	}
 
 	/**

@@ -169,6 +169,25 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(0);
         rw.writeString(null);
         rw.flushBuffer();
+        // the window of the book: its place and size, the share of the sheet tabs in its width, the
+        // first tab shown and the active sheet, and whether it is minimized, shows its scroll bars
+        // and shows its sheet tabs
+        WorkbookViewInfo window = shownView();
+        begin(rw, 135);
+        rw.flushBuffer();
+        begin(rw, 158);
+        rw.writeInt(window.getBounds().left);
+        rw.writeInt(window.getBounds().top);
+        rw.writeInt(window.getBounds().getWidth());
+        rw.writeInt(window.getBounds().getHeight());
+        rw.writeInt((int) Math.round(window.getScale() * 1000));
+        rw.writeInt(window.getTabRatio());
+        rw.writeInt(window.getActiveSheetIndex());
+        rw.writeByte((byte) ((window.isMinimized() ? 0x04 : 0) | (book.showHorizontalScroll ? 0x08 : 0)
+                | (book.showVerticalScroll ? 0x10 : 0) | (window.getZoom() != 0 ? 0x20 : 0)));
+        rw.flushBuffer();
+        begin(rw, 136);
+        rw.flushBuffer();
         begin(rw, 143);
         rw.flushBuffer();
         for (int i = 0; i < sheetCount; i++) {
@@ -342,8 +361,9 @@ public class StyleTable extends OoxmlPartBase {
 
     /**
      * Writes the comments part of the sheet through the comments writer and the VML drawing that
-     * holds the comments' note shapes, adds both to the sheet's relationships and names the drawing
-     * in the sheet (551), where the reader takes the comments from.
+     * holds the comments' note shapes and the sheet's form controls, adds both to the sheet's
+     * relationships and names the drawing in the sheet (551), where the reader takes the comments
+     * and the controls from.
      */
     private void writeComments(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException, XlsException {
         ShapeGroup shapes = sheet.getDrawingContainer();
@@ -352,13 +372,15 @@ public class StyleTable extends OoxmlPartBase {
             Shape shape = shapes.get(i);
             hasComments = shape instanceof ThreadedCommentThread && shape.shapeType == 4;
         }
-        if (!hasComments) {
+        if (!hasComments && partWriter.countShapes(sheet) == 0) {
             return;
         }
-        String commentsPath = nextCommentName(true);
-        new CommentsWriter().writeCommentsBiff(packageStore, sheet, commentsPath, new RecordWriter(workbook, this),
-                new ArrayList<ThreadedCommentThread>());
-        sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        if (hasComments) {
+            String commentsPath = nextCommentName(true);
+            new CommentsWriter().writeCommentsBiff(packageStore, sheet, commentsPath, new RecordWriter(workbook, this),
+                    new ArrayList<ThreadedCommentThread>());
+            sheetRels.add(new Relationship("/" + commentsPath, REL_NS + "/comments"));
+        }
         String vmlPath = nextVmlDrawingName();
         partWriter.writeVmlDrawing(packageStore, sheet, vmlPath);
         begin(rw, 551);
@@ -500,12 +522,11 @@ public class StyleTable extends OoxmlPartBase {
 
     /**
      * Writes the view of the sheet that the book's first window shows, as the XLSX writer writes it:
-     * its display switches, first row and column shown and zooms (137 in 133), and its split or
-     * frozen panes (151).
+     * its display switches, first row and column shown and zooms (137 in 133), its split or frozen
+     * panes (151) and the selection with the active cell in the active pane (152).
      */
     private void writeSheetView(SheetImpl sheet, RecordWriter rw) throws IOException {
-        WorkbookViewInfo shown = workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo()
-                : workbook.getDefaultView();
+        WorkbookViewInfo shown = shownView();
         SheetViewInfo view = sheet.getCellEntry(shown);
         if (view == null) {
             view = sheet.getDefaultView();
@@ -529,17 +550,37 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeShort(view.getPageZoom());
         rw.writeInt(0);
         rw.flushBuffer();
+        int activePane = 3;
         if (view.hasPanes()) {
             boolean frozen = view.isFrozen() || view.isFrozenNoSplit();
             // frozen panes are active in the pane that scrolls, the bottom-right one where rows and
             // columns are frozen
+            activePane = !frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
             begin(rw, 151);
             rw.writeDouble(frozen ? view.getSplitColumn() : view.getSplitPosition().x);
             rw.writeDouble(frozen ? view.getSplitRow() : view.getSplitPosition().y);
             rw.writeInt(view.getTopRow(0));
             rw.writeInt(view.getLeftColumn(0));
-            rw.writeInt(!frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0);
+            rw.writeInt(activePane);
             rw.writeByte((byte) ((frozen ? 0x01 : 0) | (view.isFrozenNoSplit() ? 0x02 : 0)));
+            rw.flushBuffer();
+        }
+        DisplayOptions selection = view.getDisplayOptions();
+        if (selection != null && selection.size() > 0) {
+            // the active cell and the index of its range, the first one, as the XLSX writer leaves it
+            begin(rw, 152);
+            rw.writeInt(activePane);
+            rw.writeInt(selection.getActiveCell().row);
+            rw.writeInt(selection.getActiveCell().col);
+            rw.writeInt(0);
+            rw.writeInt(selection.size());
+            for (int i = 0; i < selection.size(); i++) {
+                CellRange2 range = selection.get(i);
+                rw.writeInt(range.getFirstRow());
+                rw.writeInt(range.getLastRow());
+                rw.writeInt(range.getFirstCol());
+                rw.writeInt(range.getLastCol());
+            }
             rw.flushBuffer();
         }
         begin(rw, 138);

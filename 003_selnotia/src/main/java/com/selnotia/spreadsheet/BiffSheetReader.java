@@ -2242,13 +2242,18 @@ public class BiffSheetReader extends OoxmlPartBase {
         ps.setActiveCell(r, c);
         int num = reader.readInt();
         int r1, r2, c1, c2;
+        DisplayOptions selection = sva.getDisplayOptions();
         for (int i = 0; i < num; i++)
         {
             r1 = reader.readInt();
-            c1 = reader.readInt();
             r2 = reader.readInt();
+            c1 = reader.readInt();
             c2 = reader.readInt();
             ps.addSelection(r1, r2, c1, c2);
+            if (i == 0)
+                selection.setArea(r1, c1, r2, c2, r, c, r, c);
+            else
+                selection.add(new CellRange2(r1, c1, r2, c2));
         }
     }
 

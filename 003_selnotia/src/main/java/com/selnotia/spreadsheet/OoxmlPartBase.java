@@ -622,6 +622,14 @@ public abstract class OoxmlPartBase {
     }
 
     /**
+     * The view of the workbook that its first window shows; the default view of a workbook with no
+     * window.
+     */
+    protected WorkbookViewInfo shownView() {
+        return workbook.getViewCount() > 0 ? workbook.getWindow(0).getViewInfo() : workbook.getDefaultView();
+    }
+
+    /**
      * Creates the part handler for the given format (1 selects the binary variant).
      */
     public static OoxmlPartBase create(PackageStore store, Workbook workbook, int format) {
