@@ -258,6 +258,8 @@ public class WorkBookTest {
     WorkBook read = new WorkBook();
     read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
     assertEquals(1, read.getSheet());
+    assertEquals(book.getShowTabs(), read.getShowTabs());
+    assertEquals(book.getShowHScrollBar(), read.getShowHScrollBar());
     RangeArea selection = read.getSelection();
     assertEquals("6,1:8,3", selection.getRow1() + "," + selection.getCol1() + ":" + selection.getRow2() + ","
         + selection.getCol2());

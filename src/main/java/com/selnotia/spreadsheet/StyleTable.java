@@ -165,7 +165,10 @@ public class StyleTable extends OoxmlPartBase {
         begin(rw, 131);
         rw.flushBuffer();
         begin(rw, 153);
-        rw.writeInt(book.isDate1904() ? 1 : 0);
+        // the book's switches at the bits the reader takes them from: the 1904 date system, the
+        // horizontal scroll bar, the sheet tabs and full screen
+        rw.writeInt((book.isDate1904() ? 1 : 0) | (book.showHorizontalScroll ? 0x8 : 0) | (book.showTabs ? 0x20 : 0)
+                | (book.fullScreen ? 0x400 : 0));
         rw.writeInt(0);
         rw.writeString(null);
         rw.flushBuffer();
