@@ -449,6 +449,29 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void filterSortAndUniqueHandTheirValuesToTheFunctionAroundThem() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] keys = { 3, 1, 2, 1, 1, 2 };
+    for (int i = 0; i < 6; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, keys[i]);
+    }
+    String[] formulas = { "SUM(FILTER(A1:A6,A1:A6>4))", "SUM(FILTER({1,2,3,4,5,6},{1,2,3,4,5,6}>4))",
+        "INDEX(SORT({3;1;2}),1,1)", "INDEX(SORT({3,1,2},1,1,TRUE),1,1)", "SUM(UNIQUE({1;1;2}))",
+        "INDEX(SORT(B1:B6,1,-1),1)", "SUM(UNIQUE(FILTER(B1:B6,A1:A6>1)))", "INDEX(SORTBY(A1:B6,B1:B6),1,1)" };
+    double[] values = { 11, 11, 1, 1, 3, 3, 3, 2 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 3, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 3), 0);
+    }
+    book.setArrayFormula(0, 4, 2, 4, "FILTER(A1:A6,B1:B6=1)");
+    book.setArrayFormula(3, 4, 5, 4, "SORTBY(A1:B6,B1:B6,-1)");
+    double[] filled = { 2, 4, 5, 1, 3, 6 };
+    for (int i = 0; i < filled.length; i++)
+      assertEquals(filled[i], book.getNumber(i, 4), 0);
+  }
+
+  @Test
   public void aRangeWalkReadsTheFormulaCellsItMeets() throws Exception {
     WorkBook book = new WorkBook();
     for (int r = 1; r <= 10; r++)

@@ -95,6 +95,8 @@ public class ExtendedFunction extends FormulaFunc {
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 15, "FILTER", 2, 3);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
+		func.setArrayArg(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 16, "LET", 3, 255);
@@ -103,10 +105,13 @@ public class ExtendedFunction extends FormulaFunc {
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 17, "SORT", 1, 4);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 18, "SORTBY", 2, 255);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
+		func.setArrayArg(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 19, "RANDARRAY", 0, 5);
@@ -123,6 +128,7 @@ public class ExtendedFunction extends FormulaFunc {
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 22, "UNIQUE", 1, 3);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -906,7 +912,7 @@ public class ExtendedFunction extends FormulaFunc {
 	}
 
 	private void uniqueRows(Evaluator eval, Operand operand, boolean byRow, boolean uniqueOnly) {
-		CellGrid gird = operand.getArray();
+		CellGrid gird = operand.rangeData;
 
 		// swap columns for rows based on direction
 		int numArgs = (byRow) ? gird.getColumns() : gird.getRows();
@@ -968,7 +974,7 @@ public class ExtendedFunction extends FormulaFunc {
 	}
 
 	private void sortArray(Evaluator eval, Operand operand, boolean sortByRow, int[] sortKeys) {
-		CellGrid gird = operand.getArray();
+		CellGrid gird = operand.rangeData;
 
 		// swap columns for rows based on direction
 		int numArgs = (sortByRow) ? gird.getColumns() : gird.getRows();
@@ -1166,9 +1172,10 @@ public class ExtendedFunction extends FormulaFunc {
 				// non excel range, could be array
 				int oRows = (rowBased) ? count : dataRows;
 				int oCols = (wholeColumn) ? count : dataCols;
+				CellGrid values = data.valuesGrid();
 				CellGrid output = data.newArray(oRows, oCols);
 
-				copyFilteredRange(data.valuesGrid(), data.sheet, data.row1,
+				copyFilteredRange(values, data.sheet, data.row1,
 					data.col1, data.row1 - 1 + dataRows, data.col1 - 1
 						+ dataCols, output, grid, rowBased, wholeColumn, true);
 
