@@ -469,6 +469,47 @@ public class WorkBookChartPaintTest {
   }
 
   @Test
+  public void legendStaysOnItsChartInTheImageOfTheSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i < 5; i++) {
+      book.setText(i, 0, "Q" + i);
+      book.setNumber(i, 1, i * 2);
+    }
+    ChartShape chart = book.addChart(2, 12, 8, 22);
+    chart.setChartType(ChartShape.Line);
+    chart.setLinkRange("SHEET1!$A$1:$B$5", false);
+    // The frame of the chart is the first row and the first column dark over a fifth of the image;
+    // the key of the legend, below the plot, and the line are inside it.
+    BufferedImage image = book.sheetRangeToImage(0, 0, 30, 12);
+    int top = 0;
+    while (darkRun(image, top) < image.getWidth() / 5)
+      top++;
+    assertTrue(top > image.getHeight() / 4);
+    assertTrue(firstRow(image, 0, BLUE) > top);
+    // At the left, the legend stands right of the chart's left edge.
+    chart.setLegendPosition(ChartShape.LegendPlacementLeft);
+    image = book.sheetRangeToImage(0, 0, 30, 12);
+    int left = 0;
+    while (height(image, left, 0) < image.getHeight() / 5)
+      left++;
+    assertTrue(span(image, BLUE)[0] > left);
+  }
+
+  /**
+   * The longest run of dark pixels in the row y.
+   */
+  private static int darkRun(BufferedImage image, int y) {
+    int longest = 0;
+    int run = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      run = dark(image, x, y) ? run + 1 : 0;
+      longest = Math.max(longest, run);
+    }
+    return longest;
+  }
+
+  @Test
   public void theImageOfAChartSheetIsItsChart() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 1; i < 5; i++) {

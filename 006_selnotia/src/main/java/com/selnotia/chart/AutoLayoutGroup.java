@@ -256,18 +256,18 @@ class AutoLayoutGroup extends SheetObject implements Target {
 			switch (getLayoutModel().getPosition()) {
 			case 0:
 				originX = parent.originX + (parent.width - width) / 2;
-				originY = sheet.height - height
+				originY = sheet.getBottom() - height
 						- at;
 				sheet.needsCentering = true;
 				break;
 			case 1:
-				originX = sheet.width - width
+				originX = sheet.getRight() - width
 						- al;
 				// The group goes to the top margin when its height is under half the available
 				// height, and is centered vertically otherwise. resizeParent makes the same test
 				// for this placement.
 				if (isNarrowerThanHalf()) {
-					originY = at;
+					originY = sheet.originY + at;
 				} else {
 					originY = parent.originY + (parent.height - height) / 2;
 				}
@@ -279,39 +279,39 @@ class AutoLayoutGroup extends SheetObject implements Target {
 				if (header.prepareLayout()) {
 					originY = header.getBottom() + at;
 				} else {
-					originY = at;
+					originY = sheet.originY + at;
 				}
 				sheet.needsCentering = true;
 				break;
 			case 3:
-				originX = sheet.width - width
+				originX = sheet.getRight() - width
 						- al;
 				originY = parent.originY + (parent.height - height) / 2;
 				sheet.needsCentering = true;
 				break;
 			case 4:
-				originX = sheet.insetX;
+				originX = sheet.originX + sheet.insetX;
 				originY = parent.originY + (parent.height - height) / 2;
 				sheet.needsCentering = true;
 				break;
 			case 5:
-				originX = sheet.width - width
+				originX = sheet.getRight() - width
 						- al;
-				originY = at;
+				originY = sheet.originY + at;
 				break;
 			case 6:
-				originX = sheet.width - width
+				originX = sheet.getRight() - width
 						- al;
-				originY = sheet.height - height
+				originY = sheet.getBottom() - height
 						- at;
 				break;
 			case 8:
-				originX = sheet.insetX;
-				originY = at;
+				originX = sheet.originX + sheet.insetX;
+				originY = sheet.originY + at;
 				break;
 			case 9:
-				originX = sheet.insetX;
-				originY = sheet.height - height
+				originX = sheet.originX + sheet.insetX;
+				originY = sheet.getBottom() - height
 						- at;
 				break;
 			}
