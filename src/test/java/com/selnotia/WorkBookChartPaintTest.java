@@ -469,6 +469,38 @@ public class WorkBookChartPaintTest {
   }
 
   @Test
+  public void scatterChartPlacesItsPointsAtTheirXValues() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "X");
+    book.setText(0, 1, "Y");
+    book.setNumber(1, 0, 12);
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 0, 24);
+    book.setNumber(2, 1, 9);
+    ChartShape chart = book.addChart(5, 1, 12, 11);
+    chart.setChartType(ChartShape.Scatter);
+    chart.setLinkRange("SHEET1!$A$1:$B$3", false);
+    chart.setLegendVisible(false);
+    assertEquals(ChartShape.ValueScale, chart.getAxisScaleType(ChartShape.XAxis, 0));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The X axis runs from 0 at the value axis, the darkest column of the left half, to 25 at the
+    // right edge of the plot, the darkest of the right half; the line from 12 to 24 lies between.
+    int left = 2;
+    for (int x = 2; x < image.getWidth() / 2; x++)
+      if (height(image, x, 0) > height(image, left, 0))
+        left = x;
+    int right = image.getWidth() / 2;
+    for (int x = right; x < image.getWidth() - 2; x++)
+      if (height(image, x, 0) > height(image, right, 0))
+        right = x;
+    int[] span = span(image, BLUE);
+    assertEquals(12 / 25.0, (span[0] - left) / (double) (right - left), 0.02);
+    assertEquals(24 / 25.0, (span[1] - left) / (double) (right - left), 0.02);
+  }
+
+  @Test
   public void legendStaysOnItsChartInTheImageOfTheSheet() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 1, "Sales");

@@ -32,6 +32,19 @@ public class PrimaryLayer extends Chart {
 		}
 	}
 
+	/**
+	 * The axis of a scatter or bubble chart (8, 9) spreads the x values of the points over a value
+	 * scale; changed to another type, it takes a category scale again.
+	 */
+	@Override
+	void updateMarkersForType(short oldType, short newType, boolean i) {
+		super.updateMarkersForType(oldType, newType, i);
+		if (newType == 8 || newType == 9)
+			changeChartType((short) 1);
+		else if (oldType == 8 || oldType == 9)
+			changeChartType((short) 0);
+	}
+
 	@Override
 	public boolean isConfigured() {
 		return true;

@@ -9,8 +9,9 @@ import com.selnotia.util.TypedList;
 
 /**
  * The axes of a part of the plot that SeriesLayout2 gives a group of axes: the category axis its
- * series are spread along, the value axis of the primary group and that of the secondary group,
- * over the box the entry is placed in. The steps of laying out and drawing the plot are handed to
+ * series are spread along (or the value axis of their x values, where the group's category axis
+ * has a value scale), the value axis of the primary group and that of the secondary group, over
+ * the box the entry is placed in. The steps of laying out and drawing the plot are handed to
  * the axis nodes, which draw only what their own state shows.
  */
 class SeriesEntry
@@ -28,6 +29,12 @@ class SeriesEntry
 	final ValueAxis multiAxis;
 
 	final ValueAxis singleAxis;
+
+	/**
+	 * The axis the x values of the points are spread along where the group's category axis has a
+	 * value scale, as that of a scatter chart has; the category axis is then not used.
+	 */
+	final ValueAxis crossAxis;
 
 	private final PlotRenderer plot;
 
@@ -55,6 +62,7 @@ class SeriesEntry
 		secondary = new GroupContext(plot, spec);
 		singleAxis = new ValueAxis(secondary);
 		secondary.setNodes(singleAxis, mainAxis);
+		crossAxis = new ValueAxis(primary);
 	}
 
 	/**
@@ -114,10 +122,13 @@ class SeriesEntry
 	void alignTo(RenderContext gfx, Point size)
 	{
 		SeriesLayout2 layout = (SeriesLayout2) plot.getAxisLayout();
+		GroupLayout across = getFirstAxis();
+		primary.setNodes(across, multiAxis);
+		secondary.setNodes(singleAxis, across);
 		int count = 0;
 		SeriesData names = null;
-		double[] low = new double[2];
-		double[] high = new double[2];
+		double[] low = new double[3];
+		double[] high = new double[3];
 		mainAxis.layer = null;
 		for (int i = 0, n = layout.getSeriesCount(); i < n; i++)
 		{
@@ -135,6 +146,8 @@ class SeriesEntry
 				LabelVector vector = values.get(j);
 				low[axis] = Math.min(low[axis], Math.min(vector.getValue0(), vector.getValue2()));
 				high[axis] = Math.max(high[axis], Math.max(vector.getValue0(), vector.getValue2()));
+				low[2] = Math.min(low[2], vector.getX());
+				high[2] = Math.max(high[2], vector.getX());
 			}
 			if (mainAxis.layer == null && data.getKind() == 1)
 				mainAxis.layer = series.getSettings();
@@ -144,16 +157,18 @@ class SeriesEntry
 				GroupLayout value = layout.getSecondAxis(data);
 				if (value.owner != owner.getBaseLayer())
 					value.setOwner(owner.getBaseLayer());
-				if (mainAxis.owner != owner.getPrimaryLayer() && axis == 0)
-					mainAxis.setOwner(owner.getPrimaryLayer());
+				if (across.owner != owner.getPrimaryLayer() && axis == 0)
+					across.setOwner(owner.getPrimaryLayer());
 			}
 		}
 		mainAxis.flipped = layout.transposed;
+		crossAxis.flipped = layout.transposed;
 		multiAxis.flipped = !layout.transposed;
 		singleAxis.flipped = !layout.transposed;
 		mainAxis.setCount(count);
 		multiAxis.setRange(low[0], high[0]);
 		singleAxis.setRange(low[1], high[1]);
+		crossAxis.setRange(low[2], high[2]);
 		for (GroupLayout axis : axes())
 		{
 			axis.updateFlags();
@@ -175,6 +190,15 @@ class SeriesEntry
 			if (data != null && SeriesLayout2.hasAxes(data.getType()) && layout.getSeriesFor(data) == this)
 				layout.getSeries(i).setAxes(layout.getFirstAxis(data), layout.getSecondAxis(data));
 		}
+	}
+
+	/**
+	 * The axis the points are spread along: the category axis, or the value axis of the x values
+	 * where the category axis of the group has a value scale.
+	 */
+	GroupLayout getFirstAxis()
+	{
+		return group != null && group.hasLabelOnFirst() ? crossAxis : mainAxis;
 	}
 
 	/**
@@ -272,13 +296,13 @@ class SeriesEntry
 	}
 
 	/**
-	 * The axes that have their models: the category and primary value axis, and the secondary
-	 * value axis while the secondary group has series here.
+	 * The axes that have their models: the axis the points are spread along and the primary value
+	 * axis, and the secondary value axis while the secondary group has series here.
 	 */
 	private java.util.List<GroupLayout> axes()
 	{
 		java.util.ArrayList<GroupLayout> list = new java.util.ArrayList<GroupLayout>(3);
-		for (GroupLayout axis : new GroupLayout[] { mainAxis, multiAxis, singleAxis })
+		for (GroupLayout axis : new GroupLayout[] { getFirstAxis(), multiAxis, singleAxis })
 			if (axis.owner != null && (axis != singleAxis || visible))
 				list.add(axis);
 		return list;

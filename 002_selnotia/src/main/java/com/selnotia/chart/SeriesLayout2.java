@@ -212,7 +212,7 @@ class SeriesLayout2 extends AbstractLabelGroup {
   }
 
   GroupLayout getFirstAxis(SeriesData series) {
-    return getSeriesFor(series).mainAxis;
+    return getSeriesFor(series).getFirstAxis();
   }
 
   /**
