@@ -96,6 +96,23 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aFormulaReadsADueFormulaCellOfAnotherSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheetName(1, "Meta");
+    book.setNumber(1, 0, 0, 3);
+    book.setFormula(1, 0, 1, "A1*2");
+    book.setSheet(0);
+    book.setFormula(0, 0, "Meta!B1*2");
+    book.setFormula(0, 1, "Meta!B1&\"x\"");
+    assertEquals(12, book.getNumber(0, 0), 0);
+    assertEquals("6x", book.getText(0, 1));
+    book.setNumber(1, 0, 0, 5);
+    assertEquals(20, book.getNumber(0, 0), 0);
+    assertEquals("10x", book.getText(0, 1));
+  }
+
+  @Test
   public void anArrayFormulaFillsItsRange() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)

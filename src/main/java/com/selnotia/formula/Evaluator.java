@@ -729,6 +729,7 @@ public class Evaluator {
     private void numeric(char op) {
         if (elementwise(() -> numeric(op)))
             return;
+        resolveOperands();
         Operand right = pop();
         Operand left = top;
         if (!left.coerceNumber(this))
@@ -763,6 +764,15 @@ public class Evaluator {
                 left.setNumber(p);
             break;
         }
+    }
+
+    /**
+     * Reads the references of the two top entries while both are on the stack, as a cell that is
+     * due is calculated on the stack above the top, where a popped entry would be written over.
+     */
+    private void resolveOperands() {
+        top.resolve(this);
+        stack[top.stackIndex - 1].resolve(this);
     }
 
     public void add() {
@@ -805,6 +815,7 @@ public class Evaluator {
     public void concat() {
         if (elementwise(this::concat))
             return;
+        resolveOperands();
         Operand right = pop();
         Operand left = top;
         left.resolve(this);
@@ -825,6 +836,7 @@ public class Evaluator {
     private void compare(int test) {
         if (elementwise(() -> compare(test)))
             return;
+        resolveOperands();
         Operand right = pop();
         Operand left = top;
         left.resolve(this);
