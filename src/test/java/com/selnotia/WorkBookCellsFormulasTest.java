@@ -180,6 +180,23 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void clearingOneCellOfAnArrayFormulaIsRefused() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setArrayFormula(0, 5, 2, 5, "A1:A3*10");
+    try {
+      book.clearCell(1, 5);
+      fail("one cell of an array formula was cleared");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("PartialArrayFormula", e.getMessage());
+    }
+    assertEquals(20, book.getNumber(1, 5), 0);
+    assertTrue(book.isArrayFormula(1, 5));
+    assertEquals(30, book.getNumber(2, 5), 0);
+  }
+
+  @Test
   public void aCopiedArrayFormulaCalculatesWhereItLandsAndLeavesItsSource() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)

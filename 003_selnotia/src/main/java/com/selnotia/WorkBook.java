@@ -2625,7 +2625,9 @@ flags));
     this.engine.setGridMode(viewType);
   }
   
-  public void clearCell(int row, int col) {
+  public void clearCell(int row, int col)
+    throws Exception
+  {
     this.engine.clearCell(row, col);
   }
   

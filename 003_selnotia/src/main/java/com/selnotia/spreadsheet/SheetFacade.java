@@ -3523,7 +3523,7 @@ public class SheetFacade {
         }
     }
 
-    public void clearCell(int row, int col) {
+    public void clearCell(int row, int col) throws com.selnotia.util.XlsException {
         beginOperation();
         try {
             // Has no bounds check and no update of the calc engine when the cell does not exist.
@@ -3531,6 +3531,8 @@ public class SheetFacade {
             if (cell == null) {
                 return;
             }
+            // A cell of a larger array formula is refused with PartialArrayFormula, as clearRange is.
+            getSheetRefEx().checkLocked(row, col, row, col, (short) 2);
             cell.clear();
             // The cached formula results are dropped and the change notified only after a real
             // cell was cleared.
