@@ -116,6 +116,26 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void unmergingARangeLeavesItUnmergedInTheFile() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int[] area : new int[][] { { 24, 0, 24, 4 }, { 1, 1, 2, 2 } }) {
+      RangeStyle merge = book.getRangeStyle(area[0], area[1], area[2], area[3]);
+      merge.setMergeCells(true);
+      book.setRangeStyle(merge, area[0], area[1], area[2], area[3]);
+    }
+    RangeStyle unmerge = book.getRangeStyle(24, 0, 24, 4);
+    unmerge.setMergeCells(false);
+    book.setRangeStyle(unmerge, 24, 0, 24, 4);
+    assertEquals(1, book.getMergedRanges().length);
+    assertEquals(1, book.getMergedRanges()[0].getRow1());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String xml = sheetXml(out.toByteArray());
+    assertTrue(xml.contains("<mergeCell ref=\"B2:C3\"/>"));
+    assertFalse(xml.contains("A25:E25"));
+  }
+
+  @Test
   public void conditionalFormatStyleIsKeptInXlsx() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 3, 4);

@@ -922,8 +922,9 @@ public class CellStyle extends AbstractValue {
 	 * format with the parts of this style that were set (every part after useAllFormat): the
 	 * outer borders go to the edge cells of the range and the inside borders between its cells.
 	 * A range of whole rows or columns is applied over the rows and columns the sheet uses. A
-	 * style that merges cells also records the range as merged on the sheet. An area off the
-	 * sheet throws BadRC before any cell changes.
+	 * style that merges cells also records the range as merged on the sheet; one that unmerges
+	 * them drops each merged area that the range meets, with the merged mark of its cells. An area
+	 * off the sheet throws BadRC before any cell changes.
 	 */
 	public void applyRange(SheetImpl sheet, int row1, int col1, int row2, int col2) throws XlsException {
 		CellRef.checkAreaBounds(row1, col1, row2, col2);
@@ -940,6 +941,20 @@ public class CellStyle extends AbstractValue {
 		}
 		if (isSet(19) && mergeCells)
 			sheet.mergeCells(row1, col1, row2, col2, false);
+		if (isSet(19) && !mergeCells) {
+			com.selnotia.style.GridIndex.Region areas = sheet.cellIndex.createRange(Selection.MERGED, row1, col1, row2, col2);
+			while (areas.hasNext()) {
+				Selection area = (Selection) areas.next();
+				for (int r = area.getTop(); r <= Math.min(area.getBottom(), sheet.getLastRowIndex()); r++) {
+					for (int c = area.getLeft(); c <= Math.min(area.getRight(), sheet.getLastCol()); c++) {
+						CellRecord cell = sheet.getCell(r, c);
+						if (cell != null)
+							cell.style = sheet.workbook.xfTable.withMerged(cell.style, false);
+					}
+				}
+				area.detachSheet(sheet, false);
+			}
+		}
 		if (lastRow >= row1)
 			sheet.refreshRange(row1, lastRow, false, true);
 		sheet.workbook.setModified(true);
