@@ -96,6 +96,23 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aFormulaReadsADueFormulaCellOfAnotherSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheetName(1, "Meta");
+    book.setNumber(1, 0, 0, 3);
+    book.setFormula(1, 0, 1, "A1*2");
+    book.setSheet(0);
+    book.setFormula(0, 0, "Meta!B1*2");
+    book.setFormula(0, 1, "Meta!B1&\"x\"");
+    assertEquals(12, book.getNumber(0, 0), 0);
+    assertEquals("6x", book.getText(0, 1));
+    book.setNumber(1, 0, 0, 5);
+    assertEquals(20, book.getNumber(0, 0), 0);
+    assertEquals("10x", book.getText(0, 1));
+  }
+
+  @Test
   public void anArrayFormulaFillsItsRange() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)
@@ -160,6 +177,23 @@ public class WorkBookCellsFormulasTest {
     book.clearRange(0, 5, 2, 5);
     assertEquals(WorkBook.TypeEmpty, book.getType(1, 5));
     assertFalse(book.isArrayFormula(0, 5));
+  }
+
+  @Test
+  public void clearingOneCellOfAnArrayFormulaIsRefused() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setArrayFormula(0, 5, 2, 5, "A1:A3*10");
+    try {
+      book.clearCell(1, 5);
+      fail("one cell of an array formula was cleared");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("PartialArrayFormula", e.getMessage());
+    }
+    assertEquals(20, book.getNumber(1, 5), 0);
+    assertTrue(book.isArrayFormula(1, 5));
+    assertEquals(30, book.getNumber(2, 5), 0);
   }
 
   @Test
