@@ -805,8 +805,7 @@ public class ExtendedFunction extends FormulaFunc {
 				Operand radix = data.next();
 				other = (argl == 2) ? null : radix.next();
 
-				if (!data.isNumber()) {
-					data.setErrorCode((short) 3);
+				if (!eval.numberArgs(argl)) {
 					break;
 				}
 
@@ -843,8 +842,9 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 				search = eval.resultOperand();
 				search.checkText(eval);
+				data = search.next();
 				if (search.isText() && search.text.length() > 255
-					|| data.number < 2 || data.number > 36) {
+					|| !data.coerceNumber(eval) || data.number < 2 || data.number > 36) {
 					search.setErrorCode((short) 3);
 					break;
 				}
@@ -1182,8 +1182,10 @@ public class ExtendedFunction extends FormulaFunc {
 				data.ownGrid().copyFrom(output);
 			}
 
-		} else {
+		} else if (ifEmpty != null) {
 			// nothing matched the condition
+			data.copyFrom(ifEmpty);
+		} else {
 			data.setErrorInt(7);
 		}
 	}
