@@ -1,5 +1,6 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.RangeSet;
@@ -56,10 +57,17 @@ public class Evaluator {
          */
         private int firstSheet = -1;
         private int lastSheet = -1;
+        /**
+         * The areas of a union, walked one after the other, and the number of the area walked;
+         * null for one area.
+         */
+        private RangeSet areas;
+        private int area;
 
         public void init(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
             this.sheet = sheet;
             this.firstSheet = this.lastSheet = -1;
+            this.areas = null;
             this.firstRow = firstRow;
             this.firstCol = firstCol;
             this.lastRow = lastRow;
@@ -73,7 +81,8 @@ public class Evaluator {
         }
 
         /**
-         * As init, over the area of a reference; one on a run of sheets is walked sheet by sheet.
+         * As init, over the area of a reference; one on a run of sheets is walked sheet by sheet,
+         * and a union area by area.
          */
         public void init(Operand area) {
             init(area.sheet, area.row1, area.col1, area.row2, area.col2);
@@ -81,12 +90,16 @@ public class Evaluator {
                 firstSheet = area.firstSheet;
                 lastSheet = area.lastSheet;
             }
+            if (area.isMultiArea() && area.areas != null)
+                areas = area.areas;
         }
 
         /**
          * Moves to the first cell; false when the area is empty.
          */
         public boolean first() {
+            if (areas != null)
+                initArea(0);
             row = firstRow;
             col = firstCol;
             if (firstSheet >= 0 && sheet != null)
@@ -112,6 +125,11 @@ public class Evaluator {
             if (++col > lastCol) {
                 col = firstCol;
                 if (++row > lastRow) {
+                    if (areas != null && area + 1 < areas.size()) {
+                        initArea(area + 1);
+                        load();
+                        return true;
+                    }
                     if (sheet.getSheetNumber() >= lastSheet)
                         return false;
                     sheet = sheet.workbook.getSheetAt(sheet.getSheetNumber() + 1);
@@ -124,6 +142,18 @@ public class Evaluator {
 
         public boolean advance() {
             return next();
+        }
+
+        /**
+         * Makes the area numbered index of the union the area walked, from its first cell.
+         */
+        private void initArea(int index) {
+            CellRange2 range = areas.getRangeAt(index);
+            area = index;
+            firstRow = row = range.getFirstRow();
+            firstCol = col = range.getFirstCol();
+            lastRow = range.getLastRow();
+            lastCol = range.getLastCol();
         }
 
         private void load() {
@@ -1051,12 +1081,16 @@ public class Evaluator {
     }
 
     /**
-     * Replaces the two top references by one that covers both.
+     * Replaces the two top references by one to the areas of both, each taken as it is.
      */
     public void union() {
+        RangeSet areas = stack[top.stackIndex - 1].getRangeSet();
+        areas.addAll(top.getRangeSet());
         range();
-        if (top.isRange())
+        if (top.isRange()) {
             top.kind = MULTI_AREA;
+            top.areas = areas;
+        }
     }
 
     /**

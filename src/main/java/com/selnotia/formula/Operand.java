@@ -54,6 +54,10 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     public int row2;
     public int col2;
     /**
+     * The areas of a MULTI_AREA reference, a union; row1 to col2 hold the area that covers them.
+     */
+    public RangeSet areas;
+    /**
      * The entry below this one on the stack.
      */
     public Operand previous;
@@ -240,7 +244,9 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
      */
     public RangeSet getRangeSet() {
         RangeSet ranges = new RangeSet(sheet);
-        if (isRange())
+        if (kind == MULTI_AREA && areas != null)
+            ranges.addAll(areas);
+        else if (isRange())
             ranges.addRange(row1, col1, row2, col2);
         return ranges;
     }
@@ -254,7 +260,10 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
         if (!isRange())
             return false;
         ranges.sheet = sheet;
-        ranges.addRange(row1, col1, row2, col2);
+        if (kind == MULTI_AREA && areas != null)
+            ranges.addAll(areas);
+        else
+            ranges.addRange(row1, col1, row2, col2);
         return true;
     }
 
@@ -320,6 +329,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
         col1 = other.col1;
         row2 = other.row2;
         col2 = other.col2;
+        areas = other.areas;
     }
 
     /**

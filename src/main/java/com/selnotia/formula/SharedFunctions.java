@@ -1436,9 +1436,10 @@ class SharedFunctions extends FormulaFunc
 			return;
 		}
 		case eAreas:
-			if (r.isRange())
-				CoreFunctions.result(r).setNumber(1);
-			else
+			if (r.isRange()) {
+				int areas = r.getRangeSet().size();
+				CoreFunctions.result(r).setNumber(areas);
+			} else
 				CoreFunctions.result(r).setErrorCode(r.isError() ? r.getErrorCode() : (short) 3);
 			return;
 		case eCell:

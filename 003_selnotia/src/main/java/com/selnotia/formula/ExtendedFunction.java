@@ -1730,7 +1730,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.isArea()) {
+			else if (op.isArea() && !op.isMultiArea()) {
 				if (!collectSheetValues(eval, operator, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
@@ -1859,7 +1859,7 @@ public class ExtendedFunction extends FormulaFunc {
 				else
 					eval.hasGaps = true;
 			}
-			else if (op.isArea()) {
+			else if (op.isArea() && !op.isMultiArea()) {
 				if (!collectSheetRefs(eval, lruCache, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
