@@ -62,6 +62,7 @@ public class ExtendedFunction extends FormulaFunc {
 		func.setAllRefArgs();
 		func.setAllAggregate();
 		func.setAggregate(3);
+		func.setNeedsReference(3);
 		func.m_writeFlags = 4128;
 
 		func = new ExtendedFunction((byte) 9, "PERCENTILE.INC", 2, 2);
@@ -2367,6 +2368,6 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// Collectors leave the result in the first data slot. This moves it into the
 		// function-number slot that heads the call.
-		func.copyFrom(output);
+		func.load(output);
 	}
 }

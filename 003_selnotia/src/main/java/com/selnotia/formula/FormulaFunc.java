@@ -450,11 +450,12 @@ public class FormulaFunc extends IndexSlot
         int phase = t.callFirst >= 0 ? t.callFirst : t.top.stackIndex - (operands - 1);
         // In an array formula, an argument that takes a value and is given several runs the
         // function once for each of them; a call by name keeps whole an argument that the
-        // function its name holds takes as an array, or, for a function of the main table (VAR.S
-        // is VAR), one that it collects.
+        // function its name holds takes as an array or needs as a reference (AGGREGATE's, as
+        // SUBTOTAL's), or, for a function of the main table (VAR.S is VAR), one that it collects.
         FormulaFunc called = m_eFuncNum == eAddin ? t.stack[phase].func : null;
         if (!t.elementwise(phase, operands, i -> getArgType(i) == 64 && !getAggregate(i) && (called == null || i == 1
-                || called.getArgType(i - 1) != 96 && (called.m_eFuncNum == eAddin || !called.getAggregate(i - 1))),
+                || called.getArgType(i - 1) != 96 && !called.getNeedsReference(i - 1)
+                && (called.m_eFuncNum == eAddin || !called.getAggregate(i - 1))),
                 () -> evaluate(t, t.stack, phase, operands)))
             evaluate(t, t.stack, phase, operands);
         t.top = t.stack[phase];
