@@ -360,8 +360,9 @@ public class WorkBookCellsFormulasTest {
       book.setNumber(i, 0, (i * 5) % 12 + 1);
     String[] formulas = { "POWER(2,10)", "RADIANS(180)", "DEGREES(PI()/2)", "LARGE(A1:A12,2)",
         "SMALL(A1:A12,3)", "LARGE(A1:A12,11)", "SMALL({3,9;5,1},2)", "SUM(LARGE(A1:A12,{1,2}))",
-        "MULTINOMIAL(2,3,4)", "BETA.DIST(0.5,2,3,TRUE)", "BETA.DIST(0.5,2,3,FALSE)", "SERIESSUM(2,1,1,{1,2,0.5})" };
-    double[] values = { 1024, Math.PI, 90, 11, 3, 2, 3, 23, 1260, 0.6875, 1.5, 14 };
+        "MULTINOMIAL(2,3,4)", "BETA.DIST(0.5,2,3,TRUE)", "BETA.DIST(0.5,2,3,FALSE)", "SERIESSUM(2,1,1,{1,2,0.5})",
+        "DECIMAL(\"FF\",16)" };
+    double[] values = { 1024, Math.PI, 90, 11, 3, 2, 3, 23, 1260, 0.6875, 1.5, 14, 255 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 2), 1e-12);
@@ -371,6 +372,8 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(1, 3, "SMALL(A1:A12,0)");
     assertEquals("#NUM!", book.getText(0, 3));
     assertEquals("#NUM!", book.getText(1, 3));
+    book.setFormula(2, 3, "BASE(A2,2)");
+    assertEquals("110", book.getText(2, 3));
   }
 
   @Test
@@ -410,9 +413,10 @@ public class WorkBookCellsFormulasTest {
     WorkBook book = new WorkBook();
     String[] formulas = { "MULTINOMIAL({2,3,4})", "PERCENTILE.INC({1,2,3,4},0.5)", "MODE.MULT(1,2,2,3)",
         "MODE.SNGL({1,2,2,3})", "VAR.S({1,2,3,9})", "PERCENTRANK.EXC({1,2,3,4},2)", "RANK.AVG(2,{1,2,3})",
-        "SKEW.P(1,2,3,9)", "SKEW.P({1,2,3,9})", "PERCENTILE.INC(SEQUENCE(4),0.5)" };
+        "SKEW.P(1,2,3,9)", "SKEW.P({1,2,3,9})", "PERCENTILE.INC(SEQUENCE(4),0.5)", "AGGREGATE(14,6,{1,5,3},1)",
+        "AGGREGATE(15,6,{4,2,8},1)" };
     double skew = 29.53125 / Math.pow(9.6875, 1.5);
-    double[] values = { 1260, 2.5, 2, 2, 38.75 / 3, 0.4, 2, skew, skew, 2.5 };
+    double[] values = { 1260, 2.5, 2, 2, 38.75 / 3, 0.4, 2, skew, skew, 2.5, 5, 2 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 0, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 0), 1e-12);
@@ -469,6 +473,8 @@ public class WorkBookCellsFormulasTest {
     double[] filled = { 2, 4, 5, 1, 3, 6 };
     for (int i = 0; i < filled.length; i++)
       assertEquals(filled[i], book.getNumber(i, 4), 0);
+    book.setFormula(8, 3, "FILTER(A1:A6,A1:A6>100,\"none\")");
+    assertEquals("none", book.getText(8, 3));
   }
 
   @Test
@@ -521,5 +527,19 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(6, 1, "SUM(A1:E1 A2:E2)");
     assertEquals(40, book.getNumber(6, 0), 0);
     assertEquals("#NULL!", book.getText(6, 1));
+  }
+
+  @Test
+  public void aUnionIsTakenAsItsAreas() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] data = { 12, 7, 30, 5, 18, 7 };
+    for (int i = 0; i < data.length; i++)
+      book.setNumber(i, 0, data[i]);
+    String[] formulas = { "SUM((A1,A3))", "AGGREGATE(9,4,(A1,A3))", "AREAS((A1,A3))", "COUNT((A1,A3:A4))" };
+    double[] values = { 42, 42, 2, 3 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 2, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 2), 0);
+    }
   }
 }
