@@ -421,6 +421,7 @@ public class WorkBookCellsFormulasTest {
       book.setFormula(i, 0, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 0), 1e-12);
     }
+    assertEquals("AGGREGATE(14,6,{1,5,3},1)", book.getFormula(10, 0));
     book.setArrayFormula(0, 1, 2, 1, "FREQUENCY({1,2,3,4},{2,3})");
     assertEquals(2, book.getNumber(0, 1), 0);
     assertEquals(1, book.getNumber(1, 1), 0);

@@ -63,6 +63,9 @@ class KthValueOp extends Accumulator
 				return;
 			}
 		}
+		// the values are sorted into the grid of the first argument: an array written in the
+		// formula is kept apart from them
+		resultCell.prepareArray();
 		capacity = resultCell.isArray() ? resultCell.array.getCapacity(0) : 0;
 		visitor.collectValues(e, this, 1, argCount, isLetter, isArray);
 		// An error drops the values collected so far, so that the error is the result.
