@@ -62,6 +62,7 @@ public class ExtendedFunction extends FormulaFunc {
 		func.setAllRefArgs();
 		func.setAllAggregate();
 		func.setAggregate(3);
+		func.setNeedsReference(3);
 		func.m_writeFlags = 4128;
 
 		func = new ExtendedFunction((byte) 9, "PERCENTILE.INC", 2, 2);
@@ -805,8 +806,7 @@ public class ExtendedFunction extends FormulaFunc {
 				Operand radix = data.next();
 				other = (argl == 2) ? null : radix.next();
 
-				if (!data.isNumber()) {
-					data.setErrorCode((short) 3);
+				if (!eval.numberArgs(argl)) {
 					break;
 				}
 
@@ -843,8 +843,9 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 				search = eval.resultOperand();
 				search.checkText(eval);
+				data = search.next();
 				if (search.isText() && search.text.length() > 255
-					|| data.number < 2 || data.number > 36) {
+					|| !data.coerceNumber(eval) || data.number < 2 || data.number > 36) {
 					search.setErrorCode((short) 3);
 					break;
 				}
@@ -1182,8 +1183,10 @@ public class ExtendedFunction extends FormulaFunc {
 				data.ownGrid().copyFrom(output);
 			}
 
-		} else {
+		} else if (ifEmpty != null) {
 			// nothing matched the condition
+			data.copyFrom(ifEmpty);
+		} else {
 			data.setErrorInt(7);
 		}
 	}
@@ -1728,7 +1731,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 				}
 			}
-			else if (op.isArea()) {
+			else if (op.isArea() && !op.isMultiArea()) {
 				if (!collectSheetValues(eval, operator, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
@@ -1857,7 +1860,7 @@ public class ExtendedFunction extends FormulaFunc {
 				else
 					eval.hasGaps = true;
 			}
-			else if (op.isArea()) {
+			else if (op.isArea() && !op.isMultiArea()) {
 				if (!collectSheetRefs(eval, lruCache, op.sheet, op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol(), fargi, ignore_error, ignore_hidden)) {
 					eval.discardArgs(argl, fargi);
 					return;
@@ -2365,6 +2368,6 @@ public class ExtendedFunction extends FormulaFunc {
 		}
 		// Collectors leave the result in the first data slot. This moves it into the
 		// function-number slot that heads the call.
-		func.copyFrom(output);
+		func.load(output);
 	}
 }
