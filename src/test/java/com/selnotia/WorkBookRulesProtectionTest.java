@@ -156,6 +156,30 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void listAndCustomValidationsReadBackFromAFile() throws Exception {
+    WorkBook book = new WorkBook();
+    DataValidation list = book.CreateDataValidation();
+    list.setType(DataValidation.eUser);
+    list.setFormula1("$F$2:$F$4");
+    book.setSelection(1, 2, 4, 2);
+    book.setDataValidation(list);
+    DataValidation custom = book.CreateDataValidation();
+    custom.setType(DataValidation.eFormula);
+    custom.setFormula1("ISNUMBER(A2)");
+    book.setSelection(1, 0, 2, 0);
+    book.setDataValidation(custom);
+    File file = File.createTempFile("rules", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    WorkBook read = new WorkBook();
+    read.readXLSX(file.getPath());
+    assertEquals(DataValidation.eUser, read.getValidation(4, 2).getType());
+    assertEquals("$F$2:$F$4", read.getValidation(4, 2).getFormula1());
+    assertEquals(DataValidation.eFormula, read.getValidation(1, 0).getType());
+    assertEquals("ISNUMBER(A2)", read.getValidation(1, 0).getFormula1());
+  }
+
+  @Test
   public void protectedSheetRefusesLockedCellsUntilTheRightPassword() throws Exception {
     WorkBook book = new WorkBook();
     RangeStyle open = book.getRangeStyle(0, 1, 1, 1);

@@ -169,7 +169,7 @@ public class ConditionalFormat extends AbstractValue {
 		if (text == null)
 			return;
 		try {
-			DrawObject formula = sheet.workbook.calcEngine().compileText(text, sheet.workbook, sheet, row, col, 1085440,
+			DrawObject formula = sheet.workbook.calcEngine().compileText(text, sheet.workbook, sheet, row, col, 36864,
 					null, sheet.workbook.getContext().configFor(536870912));
 			if (formula != null)
 				formula.setUsed();
