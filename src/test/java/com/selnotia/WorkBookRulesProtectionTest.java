@@ -207,6 +207,34 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void protectionFlagsGateFormatsAndRowInserts() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(1, 0, 2);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault, "pw");
+    RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+    bold.setFontBold(true);
+    try {
+      book.setRangeStyle(bold, 0, 0, 0, 0);
+      fail("a protected sheet took a format");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    try {
+      book.insertRange(1, 0, 1, 16383, (short) 3);
+      fail("a protected sheet took a row");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    assertFalse(book.getRangeStyle(0, 0, 0, 0).getFontBold());
+    assertEquals(2, book.getNumber(1, 0), 0);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowFormatCells | WorkBook.sheetProtectionAllowInsertRows, "pw");
+    book.setRangeStyle(bold, 0, 0, 0, 0);
+    book.insertRange(1, 0, 1, 16383, (short) 3);
+    assertTrue(book.getRangeStyle(0, 0, 0, 0).getFontBold());
+    assertEquals(2, book.getNumber(2, 0), 0);
+  }
+
+  @Test
   public void protectedBookRefusesASheetInsert() throws Exception {
     WorkBook book = new WorkBook();
     book.setBookProtection(true, WorkBook.bookProtectStructure, "b00k");

@@ -923,10 +923,12 @@ public class CellStyle extends AbstractValue {
 	 * outer borders go to the edge cells of the range and the inside borders between its cells.
 	 * A range of whole rows or columns is applied over the rows and columns the sheet uses. A
 	 * style that merges cells also records the range as merged on the sheet. An area off the
-	 * sheet throws BadRC before any cell changes.
+	 * sheet throws BadRC, and a protected sheet that does not allow formatting cells throws
+	 * SheetIsProtected, before any cell changes.
 	 */
 	public void applyRange(SheetImpl sheet, int row1, int col1, int row2, int col2) throws XlsException {
 		CellRef.checkAreaBounds(row1, col1, row2, col2);
+		sheet.checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatCells);
 		refresh();
 		int lastRow = row2 - row1 >= 1048575 ? Math.min(row2, sheet.getLastRowIndex()) : row2;
 		int lastCol = col2 - col1 >= 16383 ? Math.min(col2, sheet.getLastCol()) : col2;

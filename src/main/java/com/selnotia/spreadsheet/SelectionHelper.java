@@ -93,6 +93,17 @@ public class SelectionHelper {
 		reset();
 	}
 
+	/**
+	 * Refuses the action with SheetIsProtected when a selected sheet is protected and its flag does
+	 * not allow it. Nothing is changed before every sheet passed.
+	 */
+	private void checkAllowed(int flag) throws XlsException {
+		reset();
+		while (next())
+			sheet.checkAllowed(flag);
+		reset();
+	}
+
 	public void setCellNumber(int row, int col, double value) throws XlsException {
 		checkEntry(row, col);
 		while (next())
@@ -117,19 +128,19 @@ public class SelectionHelper {
 	}
 
 	public void setColumnHidden(int col1, int col2, boolean hidden) throws XlsException {
-		reset();
+		checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatColumns);
 		while (next())
 			sheet.setColHidden(col1, col2, hidden);
 	}
 
 	public void setColWidth(int col1, int col2, int width, boolean updateBook) throws XlsException {
-		reset();
+		checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatColumns);
 		while (next())
 			sheet.setColWidth(col1, col2, width, updateBook);
 	}
 
 	public void setRowHidden(int row1, int row2, boolean hidden) throws XlsException {
-		reset();
+		checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatRows);
 		while (next())
 			sheet.setRowsHidden(row1, row2, hidden);
 	}
@@ -140,7 +151,7 @@ public class SelectionHelper {
 	 */
 	public void setRowHeight(int row1, int row2, int height, boolean updateBook, boolean refresh)
 			throws XlsException {
-		reset();
+		checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatRows);
 		while (next())
 			sheet.setColWidthRange(row1, row2, height, updateBook, refresh);
 	}
@@ -231,6 +242,13 @@ public class SelectionHelper {
 			top = insert ? row1 : row2 + 1;
 			bottom = insert ? 1048575 - count : 1048575;
 		}
+		// Whole rows and columns are inserted and deleted only as the sheet's protection allows.
+		if (direction == 3)
+			sheet.checkAllowed(insert ? com.selnotia.WorkBook.sheetProtectionAllowInsertRows
+					: com.selnotia.WorkBook.sheetProtectionAllowDeleteRows);
+		else if (direction == 4)
+			sheet.checkAllowed(insert ? com.selnotia.WorkBook.sheetProtectionAllowInsertColumns
+					: com.selnotia.WorkBook.sheetProtectionAllowDeleteColumns);
 		// An array formula that the moving cells would cut is refused before anything moves.
 		sheet.checkLocked(top, left, bottom, right, (short) 2);
 		sheet.setEditState(top, left, bottom, right, rowShift, colShift, insert, !insert, adjustFormulas, false, flags);
