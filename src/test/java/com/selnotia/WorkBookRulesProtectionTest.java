@@ -113,6 +113,22 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aReappliedFilterReadsCurrentFormulaValues() throws Exception {
+    WorkBook written = salesBook();
+    written.setFormula(6, 2, "C2+1");
+    File file = withAutoFilter(written, "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"2\"><customFilters and=\"1\">"
+        + "<customFilter operator=\"greaterThanOrEqual\" val=\"10\"/><customFilter operator=\"lessThanOrEqual\" val=\"20\"/>"
+        + "</customFilters></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(List.of(1, 4, 6), hiddenRows(book));
+    book.setNumber(1, 2, 14);
+    book.getAutoFilter().apply();
+    assertEquals(List.of(4), hiddenRows(book));
+  }
+
+  @Test
   public void validationReadsBackAndClearRangeRemovesIt() throws Exception {
     WorkBook book = new WorkBook();
     DataValidation whole = book.CreateDataValidation();

@@ -24,10 +24,12 @@ public class AutoFilter extends AbstractValue {
    }
 
    /**
-    * This re-runs the underlying filter through refresh, holding the book's engine context as the
-    * edits of the book do. getCount reports its row count.
+    * This brings the due calculation up to date, as a cell read does, and re-runs the underlying
+    * filter through refresh, holding the book's engine context as the edits of the book do.
+    * getCount reports its row count.
     */
    public void apply() throws XlsException {
+      this.filter.getSheet().workbook.recalcNow(true);
       EngineContext context = this.filter.getSheet().workbook.getContext();
       context.lock();
       try {
