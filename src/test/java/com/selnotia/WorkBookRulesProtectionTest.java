@@ -129,6 +129,19 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aTopCountFilterTakesItsThresholdFromTheValues() throws Exception {
+    File file = withAutoFilter(salesBook(), "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"2\">"
+        + "<top10 val=\"2\"/></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(List.of(1, 2, 4, 5), hiddenRows(book));
+    book.setNumber(1, 2, 25);
+    book.getAutoFilter().apply();
+    assertEquals(List.of(2, 3, 4, 5), hiddenRows(book));
+  }
+
+  @Test
   public void validationReadsBackAndClearRangeRemovesIt() throws Exception {
     WorkBook book = new WorkBook();
     DataValidation whole = book.CreateDataValidation();

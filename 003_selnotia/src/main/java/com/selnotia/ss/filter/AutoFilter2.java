@@ -319,6 +319,12 @@ public class AutoFilter2 extends ContextBase {
 	}
 
 	protected void applyToSheet() throws XlsException {
+		if (custom) {
+			// The top-N threshold is worked out again from the column's current values.
+			dirty = true;
+			evaluate(true);
+			applyTopCount();
+		}
 		writeSpan(span);
 		RangePaster paster = context.selectPaster(true, false);
 		paster.pasteIntoSheet(getSheet(), span.toString());
@@ -692,7 +698,7 @@ public class AutoFilter2 extends ContextBase {
 		// Collapses runs of equal formatted text to their first item and returns the run lengths,
 		// index for index with cellList. Example: a, a, b becomes a, b with sizes [2, 1]. With
 		// fewer than two items the result is one entry holding the count, 0 or 1.
-		SortedIntList list = new SortedIntList();
+		SortedIntList list = new SortedIntList(null, false, true, false);
 		list.setCapacity(cellList.count());
 		// merge runs of items with equal keys and record the size of each run
 		if (cellList.count() > 1) {
@@ -732,57 +738,10 @@ public class AutoFilter2 extends ContextBase {
 		applyFilter(/* fromScratch: */false);
 	}
 
-	/**
-	 * In top-N mode the count becomes a threshold on the numeric items. Example: percent with
-	 * topCount 10 and 35 numbers gives 3 (integer division). Descending walks down from the
-	 * highest index and uses ">=" on the item where the running count first reaches the target;
-	 * ascending walks up and uses "<=". If all numbers together fall short, the outermost number
-	 * becomes the threshold.
-	 */
 	protected void applyFilter(boolean fromScratch) throws XlsException {
 		evaluate(fromScratch);
 		if (custom) {
-			int startIndex = -1;
-			int endIndex = -1;
-			int totalItems = 0;
-			for (int i = 0; i < cellList.count(); i++) {
-				if (itemAt(i).isNumber()) {
-					if (startIndex < 0) {
-						startIndex = i;
-					}
-					// groupSizes lines up with cellList only because computeGroups removed the
-					// duplicates in place.
-					totalItems += groupSizes[i];
-					endIndex = i;
-				}
-			}
-			if (totalItems > 0) {
-				int absoluteCount = percent ? (topCount * totalItems / 100) : topCount;
-				int runningCount = 0;
-				if (descending) {
-					for (int i = endIndex; i >= startIndex; i--) {
-						runningCount += groupSizes[i];
-						if (runningCount >= absoluteCount) {
-							applyCondition((short) 6, itemAt(i));
-							break;
-						}
-					}
-					if (runningCount > 0 && runningCount < absoluteCount) {
-						applyCondition((short) 6, itemAt(startIndex));
-					}
-				} else {
-					for (int i = startIndex; i <= endIndex; i++) {
-						runningCount += groupSizes[i];
-						if (runningCount >= absoluteCount) {
-							applyCondition((short) 3, itemAt(i));
-							break;
-						}
-					}
-					if (runningCount > 0 && runningCount < absoluteCount) {
-						applyCondition((short) 3, itemAt(endIndex));
-					}
-				}
-			}
+			applyTopCount();
 		}
 		context.captureRange(span);
 		context.validateRange(span);
@@ -792,6 +751,57 @@ public class AutoFilter2 extends ContextBase {
 			updateStyle(!reapplyAll);
 		}
 		context.refreshSheet(false);
+	}
+
+	/**
+	 * In top-N mode the count becomes a threshold on the numeric items. Example: percent with
+	 * topCount 10 and 35 numbers gives 3 (integer division). Descending walks down from the
+	 * highest index and uses ">=" on the item where the running count first reaches the target;
+	 * ascending walks up and uses "<=". If all numbers together fall short, the outermost number
+	 * becomes the threshold.
+	 */
+	private void applyTopCount() {
+		int startIndex = -1;
+		int endIndex = -1;
+		int totalItems = 0;
+		for (int i = 0; i < cellList.count(); i++) {
+			if (itemAt(i).isNumber()) {
+				if (startIndex < 0) {
+					startIndex = i;
+				}
+				// groupSizes lines up with cellList only because computeGroups removed the
+				// duplicates in place.
+				totalItems += groupSizes[i];
+				endIndex = i;
+			}
+		}
+		if (totalItems > 0) {
+			int absoluteCount = percent ? (topCount * totalItems / 100) : topCount;
+			int runningCount = 0;
+			if (descending) {
+				for (int i = endIndex; i >= startIndex; i--) {
+					runningCount += groupSizes[i];
+					if (runningCount >= absoluteCount) {
+						applyCondition((short) 6, itemAt(i));
+						break;
+					}
+				}
+				if (runningCount > 0 && runningCount < absoluteCount) {
+					applyCondition((short) 6, itemAt(startIndex));
+				}
+			} else {
+				for (int i = startIndex; i <= endIndex; i++) {
+					runningCount += groupSizes[i];
+					if (runningCount >= absoluteCount) {
+						applyCondition((short) 3, itemAt(i));
+						break;
+					}
+				}
+				if (runningCount > 0 && runningCount < absoluteCount) {
+					applyCondition((short) 3, itemAt(endIndex));
+				}
+			}
+		}
 	}
 
 	/**
