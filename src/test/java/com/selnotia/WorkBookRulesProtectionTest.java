@@ -113,6 +113,35 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aReappliedFilterReadsCurrentFormulaValues() throws Exception {
+    WorkBook written = salesBook();
+    written.setFormula(6, 2, "C2+1");
+    File file = withAutoFilter(written, "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"2\"><customFilters and=\"1\">"
+        + "<customFilter operator=\"greaterThanOrEqual\" val=\"10\"/><customFilter operator=\"lessThanOrEqual\" val=\"20\"/>"
+        + "</customFilters></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(List.of(1, 4, 6), hiddenRows(book));
+    book.setNumber(1, 2, 14);
+    book.getAutoFilter().apply();
+    assertEquals(List.of(4), hiddenRows(book));
+  }
+
+  @Test
+  public void aTopCountFilterTakesItsThresholdFromTheValues() throws Exception {
+    File file = withAutoFilter(salesBook(), "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"2\">"
+        + "<top10 val=\"2\"/></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(List.of(1, 2, 4, 5), hiddenRows(book));
+    book.setNumber(1, 2, 25);
+    book.getAutoFilter().apply();
+    assertEquals(List.of(2, 3, 4, 5), hiddenRows(book));
+  }
+
+  @Test
   public void validationReadsBackAndClearRangeRemovesIt() throws Exception {
     WorkBook book = new WorkBook();
     DataValidation whole = book.CreateDataValidation();
@@ -156,6 +185,30 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void listAndCustomValidationsReadBackFromAFile() throws Exception {
+    WorkBook book = new WorkBook();
+    DataValidation list = book.CreateDataValidation();
+    list.setType(DataValidation.eUser);
+    list.setFormula1("$F$2:$F$4");
+    book.setSelection(1, 2, 4, 2);
+    book.setDataValidation(list);
+    DataValidation custom = book.CreateDataValidation();
+    custom.setType(DataValidation.eFormula);
+    custom.setFormula1("ISNUMBER(A2)");
+    book.setSelection(1, 0, 2, 0);
+    book.setDataValidation(custom);
+    File file = File.createTempFile("rules", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    WorkBook read = new WorkBook();
+    read.readXLSX(file.getPath());
+    assertEquals(DataValidation.eUser, read.getValidation(4, 2).getType());
+    assertEquals("$F$2:$F$4", read.getValidation(4, 2).getFormula1());
+    assertEquals(DataValidation.eFormula, read.getValidation(1, 0).getType());
+    assertEquals("ISNUMBER(A2)", read.getValidation(1, 0).getFormula1());
+  }
+
+  @Test
   public void protectedSheetRefusesLockedCellsUntilTheRightPassword() throws Exception {
     WorkBook book = new WorkBook();
     RangeStyle open = book.getRangeStyle(0, 1, 1, 1);
@@ -180,6 +233,34 @@ public class WorkBookRulesProtectionTest {
     assertFalse(book.isSheetProtected(0));
     book.setText(0, 0, "x");
     assertEquals("x", book.getText(0, 0));
+  }
+
+  @Test
+  public void protectionFlagsGateFormatsAndRowInserts() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(1, 0, 2);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault, "pw");
+    RangeStyle bold = book.getRangeStyle(0, 0, 0, 0);
+    bold.setFontBold(true);
+    try {
+      book.setRangeStyle(bold, 0, 0, 0, 0);
+      fail("a protected sheet took a format");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    try {
+      book.insertRange(1, 0, 1, 16383, (short) 3);
+      fail("a protected sheet took a row");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    assertFalse(book.getRangeStyle(0, 0, 0, 0).getFontBold());
+    assertEquals(2, book.getNumber(1, 0), 0);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowFormatCells | WorkBook.sheetProtectionAllowInsertRows, "pw");
+    book.setRangeStyle(bold, 0, 0, 0, 0);
+    book.insertRange(1, 0, 1, 16383, (short) 3);
+    assertTrue(book.getRangeStyle(0, 0, 0, 0).getFontBold());
+    assertEquals(2, book.getNumber(2, 0), 0);
   }
 
   @Test
