@@ -315,9 +315,9 @@ public class BiffWriter
                 globals.add(FILEPASS, payload);
             }
             globals.add(CODEPAGE, le16(1200));
-            if (styled.structure) {
+            if (styled.structure || styled.windows) {
                 globals.add(WINDOWPROTECT, le16(styled.windows ? 1 : 0));
-                globals.add(PROTECT, le16(1));
+                globals.add(PROTECT, le16(styled.structure ? 1 : 0));
                 globals.add(PASSWORD, le16(styled.passwordHash));
             }
             globals.add(WINDOW1, window1());

@@ -248,7 +248,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     @Override
     public void visitBook(BiffWriter.BookVisitor visitor) {
         visitor.dateMode(book.isDate1904());
-        visitor.protection(book.isStructureProtected(), (book.getProtectionFlags() & 0x40000000) != 0,
+        visitor.protection(book.hasProtectionFlag(Integer.MIN_VALUE), book.hasProtectionFlag(0x40000000),
                 book.passwordKey);
         visitor.palette(book.getPalette());
         for (FontFormat font : fonts) {
