@@ -362,6 +362,17 @@ public class WorkBookTest {
   }
 
   @Test
+  public void csvFilesOfRawValuesKeepTheirLines() throws Exception {
+    File file = File.createTempFile("book", ".csv");
+    file.deleteOnExit();
+    WorkBook book = sample();
+    book.setText(1, 1, "a, b");
+    book.writeCSV(file.getPath(), ',', true, true);
+    assertEquals("Item,\r\n4,\"a, b\"\r\n6,\r\n24,\r\n",
+        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+  }
+
+  @Test
   public void cellsShiftDownOverColumnsPastTheLastCellOfARow() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 1, 10);

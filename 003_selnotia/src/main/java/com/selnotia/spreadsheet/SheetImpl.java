@@ -7597,6 +7597,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     {
                         if (rawValues)
                         {
+                            textBuffer2.clear();
                             cell2.writeTo((TextBuffer) textBuffer2, getCellPool());
                         } else
                         {
