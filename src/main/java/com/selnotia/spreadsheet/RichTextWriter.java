@@ -197,7 +197,8 @@ public class RichTextWriter extends OoxmlPartBase {
         sw.write("</sheets>");
         writeDefinedNames(sw);
         sw.write("<calcPr" + (strictMode ? "" : " fullCalcOnLoad=\"1\"") + (book.isIterate() ? " iterate=\"1\"" : "")
-                + " iterateCount=\"" + book.getMaxIterations() + "\" iterateDelta=\"" + book.getIterationDelta() + "\"/>");
+                + " iterateCount=\"" + book.getMaxIterations() + "\" iterateDelta=\"" + book.getIterationDelta() + "\""
+                + (book.needsRecalc ? "" : " calcOnSave=\"0\"") + "/>");
         sw.write(pivotCaches);
         sw.write("</workbook>");
         writePart("xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml", sw);

@@ -54,7 +54,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     public enum WorkbookAttr {
         name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId, userName,
         reservationPassword, workbookPassword, lockStructure, lockWindows, showHorizontalScroll, showVerticalScroll,
-        showSheetTabs, firstSheet, activeTab, cacheId, iterate, iterateCount, iterateDelta
+        showSheetTabs, firstSheet, activeTab, cacheId, iterate, iterateCount, iterateDelta,
+        calcOnSave
     }
 
     /**
@@ -261,6 +262,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                             workbook.setMaxIterations(reader.readInt());
                         } else if (attr == WorkbookAttr.iterateDelta) {
                             workbook.setIterationDelta(reader.readDouble());
+                        } else if (attr == WorkbookAttr.calcOnSave) {
+                            workbook.needsRecalc = reader.readBoolean();
                         }
                     }
                     break;
@@ -1170,6 +1173,17 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         if (style > 0 && style < cellXfs.size()) {
             cell.setStyle(workbook.copyStyle(cellXfs.get(style)));
         }
+        if (formula != null && formula.length() > 0 && arrayRange != null) {
+            String last = arrayRange.substring(arrayRange.indexOf(':') + 1);
+            sheet.setArrayFormula(row, col, parseRow(last), parseColumn(last), formula);
+        } else if (formula != null && formula.length() > 0) {
+            // the cell keeps the format of the file, not the one of the formula's function
+            CellData format = cell.style;
+            sheet.setCellFormula(options, row, col, new TextBuffer("=" + formula));
+            sheet.getCell(row, col).setStyle(format);
+        }
+        // the value last calculated goes to the cell that now holds the formula
+        cell = sheet.getCell(row, col);
         if (value != null) {
             switch (type) {
             case "s":
@@ -1192,15 +1206,6 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 }
                 break;
             }
-        }
-        if (formula != null && formula.length() > 0 && arrayRange != null) {
-            String last = arrayRange.substring(arrayRange.indexOf(':') + 1);
-            sheet.setArrayFormula(row, col, parseRow(last), parseColumn(last), formula);
-        } else if (formula != null && formula.length() > 0) {
-            // the cell keeps the format of the file, not the one of the formula's function
-            CellData format = cell.style;
-            sheet.setCellFormula(options, row, col, new TextBuffer("=" + formula));
-            sheet.getCell(row, col).setStyle(format);
         }
     }
 
