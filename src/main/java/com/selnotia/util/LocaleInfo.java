@@ -40,9 +40,11 @@ public class LocaleInfo extends DateFormatInfo
 	public LocaleInfo(EngineContext context, int localeId)
 	{
 		super(localeId, localeId);
+		// an id that names no language, as the file options' 0x40000001 does, takes the conventions of
+		// the US, which files use
 		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
 		String country = LocaleIdUtil.lcidToCountryCode(localeId);
-		Locale locale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
+		Locale locale = language == null || language.length() == 0 || !Character.isLetter(language.charAt(0)) ? Locale.US : new Locale(language, country == null ? "" : country);
 		CharTable table = context != null && context.getResources() != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
 
 		DecimalFormatSymbols numbers = DecimalFormatSymbols.getInstance(locale);

@@ -34,7 +34,7 @@ public class ObjectFactory
 		CharTable table = context != null && context.getResources() != null ? context.getResources() : UnicodeBlocks.getInstance(null, localeId);
 		String language = LocaleIdUtil.lcidToLanguageCode(localeId);
 		String country = LocaleIdUtil.lcidToCountryCode(localeId);
-		Locale javaLocale = language == null || language.length() == 0 ? Locale.US : new Locale(language, country == null ? "" : country);
+		Locale javaLocale = language == null || language.length() == 0 || !Character.isLetter(language.charAt(0)) ? Locale.US : new Locale(language, country == null ? "" : country);
 		String[] amPm = DateFormatSymbols.getInstance(javaLocale).getAmPmStrings();
 		String currency = DecimalFormatSymbols.getInstance(javaLocale).getCurrencySymbol();
 

@@ -79,7 +79,10 @@ public class CommentShapeParser {
     Element swcNode = XmlHelper.getChild(cu, "x:SizeWithCells");
     boolean canResize=(swcNode!=null);
 
-    readAnchor(commentShape,XmlHelper.getChild(cu, "x:Anchor"));
+    // a note may leave out its anchor, as files of other programs do; it keeps the one it has
+    Element anchor=XmlHelper.getChild(cu, "x:Anchor");
+    if(anchor!=null)
+      readAnchor(commentShape,anchor);
 
     double lXobjectOrigin=0,lYobjectOrigin=0,lXobjectExtent=0,lYobjectExtent=0;
     Element rnode = XmlHelper.getChild(cu, "x:Row");
