@@ -120,6 +120,28 @@ public class WorkBookXlsTest {
   }
 
   @Test
+  public void xlsFilesKeepArrayFormulasAndABookLockedForItsWindowsOnly() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 1; row <= 2; row++) {
+      book.setNumber(row, 0, row);
+      book.setNumber(row, 1, row * 10);
+    }
+    book.setArrayFormula(1, 2, 2, 2, "A2:A3*B2:B3");
+    book.setBookProtection(true, WorkBook.bookProtectWindow, "pw");
+    WorkBook read = readBack(book, null);
+    for (int row = 1; row <= 2; row++) {
+      assertTrue(read.isArrayFormula(row, 2));
+      assertEquals("A2:A3*B2:B3", read.getFormula(row, 2));
+      assertEquals(row * row * 10, read.getNumber(row, 2), 0);
+    }
+    read.setNumber(2, 0, 5);
+    assertEquals(100, read.getNumber(2, 2), 0);
+    assertEquals(WorkBook.bookProtectWindow, read.getBookProtection());
+    read.insertSheets(0, 1);
+    assertEquals(2, read.getNumSheets());
+  }
+
+  @Test
   public void xlsFilesOpenOnlyWithTheirPassword() throws Exception {
     WorkBook book = book();
     // enough text for the stream to run over several blocks of the cipher

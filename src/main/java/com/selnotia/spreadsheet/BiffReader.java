@@ -10,6 +10,7 @@ import com.selnotia.util.XlsException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Reads the Workbook stream of an .xls file (BIFF8) into a workbook: the sheets named by the
@@ -41,6 +42,7 @@ public class BiffReader
     private static final int BOOLERR = 0x0205;
     private static final int FORMULA = 0x0006;
     private static final int STRING = 0x0207;
+    private static final int ARRAY = 0x0221;
     private static final int BLANK = 0x0201;
     private static final int MULBLANK = 0x00BE;
     private static final int DATEMODE = 0x0022;
@@ -109,6 +111,13 @@ public class BiffReader
          * the value of the cell.
          */
         void setFormula(int row, int col, byte[] tokens, int offset, int size, int limit) throws IOException;
+
+        /**
+         * Sets an array formula over a range from its parsed expression, as for setFormula, to
+         * the cells of the range. It comes before the values of the cells.
+         */
+        void setArrayFormula(int firstRow, int firstCol, int lastRow, int lastCol, byte[] tokens, int offset,
+                int size, int limit) throws IOException;
     }
 
     /**
@@ -546,6 +555,8 @@ public class BiffReader
         pos += 4 + length(pos);
         StyledCells styled = sheet instanceof StyledCells ? (StyledCells) sheet : null;
         int formulaRow = -1, formulaCol = -1;
+        // the first cells of the array formulas read, as row << 8 | column
+        HashSet<Integer> arrays = new HashSet<Integer>();
         boolean protect = false;
         int passwordHash = 0;
         int allowed = DEFAULT_ALLOWED;
@@ -596,8 +607,19 @@ public class BiffReader
             case FORMULA: {
                 int row = u16(b);
                 int col = u16(b + 2);
-                if (sheet instanceof FormulaCells)
+                // a cell of an array formula points at the array's first cell (tExp), whose
+                // record is followed by the array's formula over its range
+                boolean member = u16(b + 20) == 5 && data[b + 22] == 1;
+                int array = b + len + 4;
+                if (member && array <= data.length && type(array - 4) == ARRAY) {
+                    if (sheet instanceof FormulaCells)
+                        ((FormulaCells) sheet).setArrayFormula(u16(array), data[array + 4] & 0xff, u16(array + 2),
+                                data[array + 5] & 0xff, data, array + 14, u16(array + 12), length(array - 4) - 14);
+                    arrays.add(Integer.valueOf(row << 8 | col));
+                } else if (sheet instanceof FormulaCells
+                        && !(member && arrays.contains(Integer.valueOf(u16(b + 23) << 8 | u16(b + 25))))) {
                     ((FormulaCells) sheet).setFormula(row, col, data, b + 22, u16(b + 20), len - 22);
+                }
                 // the cached result: a number, or a marker byte with 0xFFFF in the last two bytes
                 if (u16(b + 12) != 0xFFFF) {
                     sheet.setNumber(row, col, Double.longBitsToDouble(i64(b + 6)));

@@ -48,6 +48,7 @@ public class BiffWriter
     static final int BLANK = 0x0201;
     static final int FORMULA = 0x0006;
     static final int STRING = 0x0207;
+    static final int ARRAY = 0x0221;
     static final int FILEPASS = 0x002F;
     static final int DATEMODE = 0x0022;
     static final int WINDOWPROTECT = 0x0019;
@@ -220,6 +221,12 @@ public class BiffWriter
          * Boolean, an Integer error code as for error, or null for none.
          */
         void formula(int row, int col, int xf, Object value, byte[] tokens, int size, int length);
+
+        /**
+         * The array formula whose first cell the next formula cell is, over its range: its parsed
+         * expression as for formula. That cell's record is followed by the array's.
+         */
+        void array(int firstRow, int firstCol, int lastRow, int lastCol, byte[] tokens, int size, int length);
     }
 
     private final Source book;
@@ -617,6 +624,8 @@ public class BiffWriter
     {
         final Records records = new Records();
         int firstRow = Integer.MAX_VALUE, lastRow = -1, firstCol = Integer.MAX_VALUE, lastCol = -1;
+        /** The ARRAY record that goes after the next FORMULA record, or null. */
+        private byte[] array;
 
         /**
          * Whether BIFF8 can hold the cell; one it cannot is counted and left out.
@@ -713,8 +722,24 @@ public class BiffWriter
             putLe16(d, 20, size);
             System.arraycopy(tokens, 0, d, 22, length);
             records.add(FORMULA, d);
+            if (array != null)
+                records.add(ARRAY, array);
+            array = null;
             if (value instanceof String)
                 records.add(STRING, longString((String) value));
+        }
+
+        @Override
+        public void array(int firstRow, int firstCol, int lastRow, int lastCol, byte[] tokens, int size, int length)
+        {
+            // the range, the options and a reserved word, then the tokens
+            array = new byte[14 + length];
+            putLe16(array, 0, firstRow);
+            putLe16(array, 2, lastRow);
+            array[4] = (byte) firstCol;
+            array[5] = (byte) lastCol;
+            putLe16(array, 12, size);
+            System.arraycopy(tokens, 0, array, 14, length);
         }
     }
 

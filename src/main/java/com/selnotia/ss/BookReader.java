@@ -300,6 +300,19 @@ public class BookReader implements BiffReader.StyledTarget {
                 }
 
                 @Override
+                public void setArrayFormula(int firstRow, int firstCol, int lastRow, int lastCol, byte[] tokens,
+                        int offset, int size, int limit) {
+                    ArrayFormula formula = (ArrayFormula) codec.parseFormula(tokens, offset, size, limit, sheet,
+                            firstRow, firstCol, 24576);
+                    formula.draw(book.calcEngine(), firstRow, firstCol, lastRow, lastCol);
+                    for (int row = firstRow; row <= lastRow; row++) {
+                        for (int col = firstCol; col <= lastCol; col++) {
+                            sheet.getCellUsingFactory(row, col, false, true, false).setArrayFormula(formula);
+                        }
+                    }
+                }
+
+                @Override
                 public void setNumber(int row, int col, double value) {
                     cell(row, col).setNumber(value);
                 }

@@ -6,6 +6,7 @@ import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.Property;
 import com.selnotia.encryption.PropertySet;
 import com.selnotia.encryption.PropertyValue;
+import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.FormulaCodec;
 import com.selnotia.formula.RecalcEngine;
 import com.selnotia.io.BufferSource;
@@ -515,7 +516,12 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                 }
                 int xf = xfIndex(cell.getStyle());
                 if (cell.hasFormula()) {
-                    codec.writeFormula(cell.getOwner(), row, col, 8192, 2048);
+                    ArrayFormula array = cell.getArrayFormula();
+                    if (array != null && array.getX1() == row && array.getX2() == col) {
+                        codec.writeFormula(array, row, col, 24576, 2048);
+                        visitor.array(row, col, array.getY1(), array.getY2(), codec.getBuffer(),
+                                codec.getFormulaLength(), codec.getRecordSize());
+                    }
                     Object value = null;
                     if (cell.isNumber()) {
                         value = Double.valueOf(cell.getNumber());
@@ -526,8 +532,15 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                     } else if (cell.isError()) {
                         value = Integer.valueOf(CellRecord.toFileCode(cell.getErrorCode()));
                     }
-                    visitor.formula(row, col, xf, value, codec.getBuffer(), codec.getFormulaLength(),
-                            codec.getRecordSize());
+                    if (array != null) {
+                        // each cell of an array formula points at the array's first cell
+                        visitor.formula(row, col, xf, value, new byte[] { 1, (byte) array.getX1(),
+                                (byte) (array.getX1() >> 8), (byte) array.getX2(), (byte) (array.getX2() >> 8) }, 5, 5);
+                    } else {
+                        codec.writeFormula(cell.getOwner(), row, col, 8192, 2048);
+                        visitor.formula(row, col, xf, value, codec.getBuffer(), codec.getFormulaLength(),
+                                codec.getRecordSize());
+                    }
                 } else if (cell.isNumber()) {
                     visitor.number(row, col, xf, cell.getNumber());
                 } else if (cell.isString()) {
