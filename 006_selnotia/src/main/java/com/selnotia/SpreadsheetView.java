@@ -392,7 +392,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
 
     /**
      * Paints the sheet on screen, from the first cell shown, with the headings and the grid lines
-     * of the sheet's view.
+     * of the sheet's view, at its zoom.
      */
     @Override
     protected void paintComponent(Graphics g)
@@ -401,7 +401,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
         if(g2 == null) return;
         try
         {
-            view.paint(g2, 0, 0, getWidth(), getHeight(), SheetModel.ZOOM, true, view.isGridLinesShown(), true);
+            view.paint(g2, 0, 0, getWidth(), getHeight(), view.getZoom(), true, view.isGridLinesShown(), true);
         }
         finally
         {

@@ -390,6 +390,7 @@ public class Book
 
 	private void fireLoad()
 	{
+		model.showSheetView();
 		for (SpreadsheetView.ViewListener listener : model.getListeners())
 			listener.onLoad();
 		model.repaint();

@@ -6,11 +6,19 @@ import com.selnotia.SpreadsheetView;
 import com.selnotia.ViewPeer;
 import com.selnotia.border.Graphics2;
 import com.selnotia.layout.SheetSource;
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellSelection;
+import com.selnotia.spreadsheet.DisplayOptions;
 import com.selnotia.spreadsheet.PaneLayout;
+import com.selnotia.spreadsheet.RowIndex;
 import com.selnotia.spreadsheet.SheetImpl;
+import com.selnotia.spreadsheet.SheetPainter;
+import com.selnotia.spreadsheet.SheetView;
+import com.selnotia.spreadsheet.SheetViewInfo;
 import com.selnotia.spreadsheet.ViewOptions;
+import com.selnotia.spreadsheet.WorkSheet;
+import com.selnotia.style.IntRect;
 import com.selnotia.style.RenderContext;
 import com.selnotia.ui.Pane;
 import com.selnotia.util.FormatEnv;
@@ -19,6 +27,7 @@ import com.selnotia.view.HostView;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
@@ -227,14 +236,20 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	/**
 	 * Scrolls the view so that the cell at row and col is shown: a cell above or left of the
 	 * first cell shown becomes the first, one below or right of the last cell the component has
-	 * room for becomes the last. With repaint the component is painted again.
+	 * room for becomes the last. The rows and columns of frozen panes are always shown; the others
+	 * scroll in the pane that the keys move in (see getScrollPane). With repaint the component is
+	 * painted again.
 	 */
 	public void scrollToCell(int row, int col, boolean repaint)
 	{
 		PaneLayout layout = new PaneLayout();
-		layoutPane(layout);
+		layoutPane(getScrollPane(), layout);
 		int rows = Math.max(1, layout.rows.getLastVisible() - layout.rows.first);
 		int cols = Math.max(1, layout.columns.getLastVisible() - layout.columns.first);
+		if (row < getScrollStart(true))
+			row = firstRow;
+		if (col < getScrollStart(false))
+			col = firstCol;
 		if (row < firstRow)
 			firstRow = row;
 		else if (row >= firstRow + rows)
@@ -303,6 +318,65 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 			g.setColor(Color.WHITE);
 			g.fillRect(x, y, width, height);
 		}
+		SheetView panes = getPaneView();
+		if (!panes.hasSplit())
+		{
+			// Frozen rows and columns are drawn before the scrolling ones, from the first row and
+			// column of the top-left pane up to the split.
+			boolean frozenRows = panes.isFrozen() && panes.hasRowSplit();
+			boolean frozenCols = panes.isFrozen() && panes.hasColumnSplit();
+			paintPane(g, x, y, width, height, firstRow, firstCol, frozenRows ? paneTopRow : 0,
+					frozenRows ? panes.getSplitRow() - paneTopRow : 0, frozenCols ? paneLeftCol : 0,
+					frozenCols ? panes.getSplitColumn() - paneLeftCol : 0, gridLines, zoom);
+		}
+		else
+		{
+			// Each pane draws from its first row and column as the whole view would, its headings
+			// clipped away where another pane lies before it.
+			PaneLayout layout = new PaneLayout();
+			Point cellStart = getHeadingEdges();
+			for (int pane = 3; pane >= 0; pane--)
+			{
+				if (!panes.hasPane(pane))
+					continue;
+				layoutPane(pane, layout);
+				Graphics clipped = g.create();
+				try
+				{
+					clipped.clipRect(layout.bounds.left, layout.bounds.top, layout.bounds.right - layout.bounds.left,
+							layout.bounds.bottom - layout.bounds.top);
+					int paneX = x + layout.columns.cellStart - cellStart.x;
+					int paneY = y + layout.rows.cellStart - cellStart.y;
+					paintPane(clipped, paneX, paneY, width - paneX, height - paneY, layout.rows.first,
+							layout.columns.first, 0, 0, 0, 0, gridLines, zoom);
+				}
+				finally
+				{
+					clipped.dispose();
+				}
+			}
+		}
+		if (panes.hasPanes())
+		{
+			PaneLayout layout = new PaneLayout();
+			layoutPane(getScrollPane(), layout);
+			g.setColor(Color.DARK_GRAY);
+			if (panes.hasColumnSplit())
+				g.drawLine(layout.bounds.left, y, layout.bounds.left, y + height);
+			if (panes.hasRowSplit())
+				g.drawLine(x, layout.bounds.top, x + width, layout.bounds.top);
+		}
+	}
+
+	/**
+	 * Draws the cells from firstRow, firstCol on into the area, with the headings, through the
+	 * worksheet view of the workbook with the workbook's engine locked; rowStart and rowEnd, colStart
+	 * and colEnd give the first and the number of the rows and columns drawn before them, 0 for
+	 * none.
+	 */
+	private void paintPane(Graphics g, int x, int y, int width, int height, int firstRow, int firstCol, int rowStart,
+			int rowEnd, int colStart, int colEnd, boolean gridLines, int zoom)
+	{
 		Workbook workbook = getWorkbook();
 		AwtRenderContext renderer = new AwtRenderContext();
 		renderer.init(peer.getOwner(), g, null, true, workbook.getContext());
@@ -311,8 +385,8 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		workbook.getContext().lock();
 		try
 		{
-			getSheetView().getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], 0, 0, 0,
-					0, true, false, gridLines, zoom, false, false, false);
+			getSheetView().getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], rowStart,
+					rowEnd, colStart, colEnd, true, false, gridLines, zoom, false, false, false);
 		}
 		catch (XlsException e)
 		{
@@ -377,70 +451,197 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	}
 
 	/**
+	 * Shows the sheet as its view holds it, as a file read gives it: the first row and column of
+	 * the pane that scrolls, and the selection with its active cell.
+	 */
+	public void showSheetView()
+	{
+		SheetView panes = getPaneView();
+		paneTopRow = panes.getTopRow(3);
+		paneLeftCol = panes.getLeftColumn(3);
+		firstRow = Math.max(getScrollStart(true), panes.getTopRow(panes.hasRowSplit() ? 0 : 3));
+		firstCol = Math.max(getScrollStart(false), panes.getLeftColumn(panes.hasColumnSplit() ? 0 : 3));
+		DisplayOptions shown = getSheetView().getModel().getSelection();
+		int row = shown.getActiveCell().getRow();
+		int col = shown.getActiveCell().getCol();
+		cellSelection.activeCell.setRow(row);
+		cellSelection.activeCell.setColumn(col);
+		if (shown.size() > 0)
+		{
+			CellRange2 range = shown.get(0);
+			cellSelection.setExtent(row == range.getFirstRow() ? range.getLastRow() : range.getFirstRow(),
+					col == range.getFirstCol() ? range.getLastCol() : range.getFirstCol());
+		}
+		else
+			cellSelection.setExtent(row, col);
+		showCellSelection();
+	}
+
+	/**
 	 * Makes the cell the first one shown, at the top left of the view.
 	 */
 	public void scrollTo(int row, int col)
 	{
-		firstRow = Math.max(0, Math.min(row, CellRange3.MAX_ROW));
-		firstCol = Math.max(0, Math.min(col, CellRange3.MAX_COL));
+		firstRow = Math.max(getScrollStart(true), Math.min(row, CellRange3.MAX_ROW));
+		firstCol = Math.max(getScrollStart(false), Math.min(col, CellRange3.MAX_COL));
 		repaint();
 	}
 
 	/**
-	 * Lays out the pane that paint draws in the component: its bounds, the edge after the headings
-	 * and, along each axis, the pixel end of every cell shown from the first row and column on.
+	 * The view of the shown sheet that holds its panes: where they part, whether they are frozen,
+	 * the first row and column of the top-left pane, and the zoom.
 	 */
-	public void layoutPane(PaneLayout layout)
+	private SheetView getPaneView()
+	{
+		return getSheetView().getModel().getActiveView();
+	}
+
+	/**
+	 * Whether the view of the shown sheet has the pane: 3 top-left, 1 top-right, 2 bottom-left and
+	 * 0 bottom-right.
+	 */
+	public boolean hasPane(int pane)
+	{
+		return getPaneView().hasPane(pane);
+	}
+
+	/**
+	 * The pane that scrolls as the keys move: the bottom-right one of the panes the view has.
+	 */
+	public int getScrollPane()
+	{
+		SheetView panes = getPaneView();
+		return (panes.hasRowSplit() ? 0 : 1) | (panes.hasColumnSplit() ? 0 : 2);
+	}
+
+	/**
+	 * The first row (vertical) or column the scrolling pane can show: the one after the frozen
+	 * ones, else 0.
+	 */
+	private int getScrollStart(boolean vertical)
+	{
+		SheetView panes = getPaneView();
+		if (!panes.isFrozen())
+			return 0;
+		if (vertical)
+			return panes.hasRowSplit() ? panes.getSplitRow() : 0;
+		return panes.hasColumnSplit() ? panes.getSplitColumn() : 0;
+	}
+
+	/**
+	 * The pixels where the cells begin after the headings: start across, end down.
+	 */
+	private Point getHeadingEdges()
+	{
+		WorkSheet sheetView = getSheetView().getModel();
+		sheetView.getRangeRect(3, 0, 0, 0, 0, new IntRect());
+		SheetPainter painter = sheetView.getPainter(3, 0);
+		return new Point(painter.columnAxis.headerEnd, painter.rowAxis.headerEnd);
+	}
+
+	/**
+	 * The pixel where the panes part along the axis, at a cell edge: after the frozen rows or
+	 * columns, or where a split that is not frozen lies; 0 without a split.
+	 */
+	private int getSplitEdge(boolean vertical, int cellStart)
+	{
+		SheetView panes = getPaneView();
+		if (vertical ? !panes.hasRowSplit() : !panes.hasColumnSplit())
+			return 0;
+		int first = vertical ? paneTopRow : paneLeftCol;
+		int split;
+		if (panes.isFrozen() || (vertical ? panes.getSplitY() : panes.getSplitX()) == 0)
+			split = vertical ? panes.getSplitRow() : panes.getSplitColumn();
+		else
+		{
+			com.selnotia.style.Point position = ((SheetViewInfo) panes).getSplitPosition();
+			RowIndex sizes = vertical ? getShownSheet().rowInfo : getShownSheet().colInfo;
+			double twips = vertical ? position.y : position.x;
+			double base = sizes.offset(first, (short) 0);
+			split = first;
+			while ((sizes.offset(split, (short) 0) + sizes.offset(split + 1, (short) 0)) / 2 - base < twips)
+				split++;
+		}
+		if (split <= first)
+			return cellStart;
+		Rectangle cells = new Rectangle();
+		if (vertical)
+			getSheetView().computeBounds(first, firstCol, split - 1, firstCol, cells);
+		else
+			getSheetView().computeBounds(firstRow, first, firstRow, split - 1, cells);
+		return cellStart + (vertical ? cells.height : cells.width);
+	}
+
+	/**
+	 * Lays out a pane of the view in the component: its bounds, the edge after the headings or the
+	 * split before it and, along each axis, the pixel end of every cell shown from its first row
+	 * and column on. The panes below and right of a split show the rows and columns from the first
+	 * ones that scroll (see scrollTo); those above and left of it from the first row and column of
+	 * the top-left pane, up to the split where the panes are frozen.
+	 */
+	public void layoutPane(int pane, PaneLayout layout)
 	{
 		BaseComponent owner = peer.getOwner();
 		int width = owner != null ? owner.getWidth() : 0;
 		int height = owner != null ? owner.getHeight() : 0;
-		layout.bounds.left = 0;
-		layout.bounds.top = 0;
-		layout.bounds.right = width;
-		layout.bounds.bottom = height;
-		Rectangle cell = new Rectangle();
-		getSheetView().computeBounds(0, 0, 0, 0, cell);
-		layoutAxis(layout.columns, firstCol, cell.x, width, CellRange3.MAX_COL);
-		layoutAxis(layout.rows, firstRow, cell.y, height, CellRange3.MAX_ROW);
-		layout.columns.limit = width;
-		layout.rows.limit = height;
+		SheetView panes = getPaneView();
+		Point headings = getHeadingEdges();
+		int splitX = getSplitEdge(false, headings.x);
+		int splitY = getSplitEdge(true, headings.y);
+		boolean left = (pane & 2) != 0;
+		boolean top = (pane & 1) != 0;
+		layout.bounds.left = left ? 0 : splitX;
+		layout.bounds.right = left && panes.hasColumnSplit() ? splitX : width;
+		layout.bounds.top = top ? 0 : splitY;
+		layout.bounds.bottom = top && panes.hasRowSplit() ? splitY : height;
+		boolean frozen = panes.isFrozen();
+		if (left && panes.hasColumnSplit())
+			layoutAxis(layout.columns, paneLeftCol, headings.x, layout.bounds.right,
+					frozen ? panes.getSplitColumn() - 1 : CellRange3.MAX_COL);
+		else
+			layoutAxis(layout.columns, firstCol, left ? headings.x : splitX, layout.bounds.right, CellRange3.MAX_COL);
+		if (top && panes.hasRowSplit())
+			layoutAxis(layout.rows, paneTopRow, headings.y, layout.bounds.bottom,
+					frozen ? panes.getSplitRow() - 1 : CellRange3.MAX_ROW);
+		else
+			layoutAxis(layout.rows, firstRow, top ? headings.y : splitY, layout.bounds.bottom, CellRange3.MAX_ROW);
+		layout.columns.limit = layout.bounds.right;
+		layout.rows.limit = layout.bounds.bottom;
 		layout.setValid();
 	}
 
 	/**
 	 * Lays out one axis from the first cell on, which starts at the pixel start, until the cells
-	 * fill the size; the cells are measured as paint draws them.
+	 * fill the size or the last cell is laid out; the cells are measured as paint draws them.
 	 */
-	private void layoutAxis(PaneLayout.Axis axis, int first, int start, int size, int limit)
+	private void layoutAxis(PaneLayout.Axis axis, int first, int start, int size, int last)
 	{
 		Rectangle cells = new Rectangle();
 		int[] edges = new int[16];
 		int count = 0;
 		int edge = start;
-		while (edge < size && first + count <= limit)
+		while (edge < size && first + count <= last)
 		{
-			int last = first + count;
+			int index = first + count;
 			if (axis.isVertical())
-				getSheetView().computeBounds(last, firstCol, last, firstCol, cells);
+				getSheetView().computeBounds(index, firstCol, index, firstCol, cells);
 			else
-				getSheetView().computeBounds(firstRow, last, firstRow, last, cells);
+				getSheetView().computeBounds(firstRow, index, firstRow, index, cells);
 			edge += axis.isVertical() ? cells.height : cells.width;
 			if (count == edges.length)
 				edges = java.util.Arrays.copyOf(edges, count * 2);
 			edges[count++] = edge;
 		}
 		axis.first = first;
-		axis.lastIndex = limit;
+		axis.lastIndex = axis.isVertical() ? CellRange3.MAX_ROW : CellRange3.MAX_COL;
 		axis.start = start;
 		axis.headerEdge = start;
 		axis.cellStart = start;
 		axis.setEdges(edges, count);
 	}
 
-	// The view that the cell edit controller sees: the cell selection, one pane without frozen
-	// rows or columns at zoom 100, and every edit allowed; cells are edited in an editor laid over
-	// them.
+	// The view that the cell edit controller sees: the cell selection, the panes of the sheet's
+	// view at its zoom, and every edit allowed; cells are edited in an editor laid over them.
 
 	public CellSelection getCellSelection()
 	{
@@ -459,27 +660,48 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 
 	public boolean hasFrozenPanes()
 	{
-		return false;
+		return getPaneView().isFrozen() && getPaneView().hasPanes();
 	}
 
+	/**
+	 * The first row after the frozen ones.
+	 */
 	public int getFrozenRows()
 	{
-		return 0;
+		return getScrollStart(true);
 	}
 
+	/**
+	 * The first column after the frozen ones.
+	 */
 	public int getFrozenCols()
 	{
-		return 0;
+		return getScrollStart(false);
 	}
 
+	/**
+	 * The pane that shows the cell: with frozen panes the one on the cell's side of the splits,
+	 * else the pane that scrolls.
+	 */
 	public int getPaneIndex(int row, int col)
 	{
-		return PANE;
+		if (!hasFrozenPanes())
+			return getScrollPane();
+		return (row < getScrollStart(true) || !getPaneView().hasRowSplit() ? 1 : 0)
+				| (col < getScrollStart(false) || !getPaneView().hasColumnSplit() ? 2 : 0);
 	}
 
 	public double getScale()
 	{
-		return ZOOM / 100.0;
+		return getZoom() / 100.0;
+	}
+
+	/**
+	 * The zoom of the sheet shown, in percent, which the component paints and lays out at.
+	 */
+	public int getZoom()
+	{
+		return getSheetView().getModel().getZoom();
 	}
 
 	public int getMaxIndex()
@@ -542,12 +764,6 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		return true;
 	}
 
-	/** The one pane of the view: pane 3, the top-left one. */
-	public static final int PANE = 3;
-
-	/** The zoom the component paints at, in percent. */
-	public static final int ZOOM = 100;
-
 	/** The resolution, in pixels per inch, that row heights are converted to the screen with. */
 	private static final int SCREEN_RESOLUTION = 96;
 
@@ -555,7 +771,15 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 
 	private Range selection;
 
-	/** The first row and column the view shows. */
+	/** The first row and column the view shows, in the pane that scrolls. */
 	private int firstRow;
 	private int firstCol;
+
+	/**
+	 * The first row and column of the top-left pane where the view has panes, as the sheet's view
+	 * gave them (see showSheetView): the painters of the sheet's view write the rows they draw back
+	 * into it.
+	 */
+	private int paneTopRow;
+	private int paneLeftCol;
 }

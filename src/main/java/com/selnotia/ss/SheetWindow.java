@@ -5,6 +5,8 @@ import com.selnotia.graphics.Range;
 import com.selnotia.input.InputController;
 import com.selnotia.spreadsheet.CellEditController;
 import com.selnotia.spreadsheet.CellPosition;
+import com.selnotia.spreadsheet.CellRange2;
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellRef;
 import com.selnotia.spreadsheet.CellSelection;
 import com.selnotia.spreadsheet.EditSession;
@@ -42,9 +44,10 @@ import javax.swing.SwingUtilities;
 
 /**
  * The window of a spreadsheet component as its cell edit controller sees it: the component's
- * sheet model, with its one pane and its cell selection, over the workbook the component shows.
- * The keys and mouse presses of the component go to the controller through it, the editor of a
- * cell is laid over the component, and an entry goes into the active cell of the workbook.
+ * sheet model, with the panes of the sheet's view and its cell selection, over the workbook the
+ * component shows. The keys and mouse presses of the component go to the controller through it,
+ * the editor of a cell is laid over the component, and an entry goes into the active cell of the
+ * workbook.
  */
 public class SheetWindow extends WorkbookView implements SheetSelection, WorkbookView.EntryBar
 {
@@ -52,7 +55,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	private final Book editor;
 	private final SheetModel view;
 	private final CellEditController controller;
-	private final PaneLayout layout = new PaneLayout();
+	private final PaneLayout[] layouts = { new PaneLayout(), new PaneLayout(), new PaneLayout(), new PaneLayout() };
 	private InputEvent lastEvent;
 	private int mouseX;
 	private int mouseY;
@@ -70,14 +73,22 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 		this.model = new Sheet2(null, null);
 		this.model.setDocument(view.getWorkbook());
 		this.controller = new CellEditController(this);
-		owner.addMouseListener(new MouseAdapter()
+		MouseAdapter mouse = new MouseAdapter()
 		{
 			@Override
 			public void mousePressed(MouseEvent event)
 			{
 				SheetWindow.this.mousePressed(event);
 			}
-		});
+
+			@Override
+			public void mouseDragged(MouseEvent event)
+			{
+				SheetWindow.this.mouseDragged(event);
+			}
+		};
+		owner.addMouseListener(mouse);
+		owner.addMouseMotionListener(mouse);
 	}
 
 	/**
@@ -98,7 +109,8 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	}
 
 	/**
-	 * A press over a cell selects the cell; the controller then takes the press.
+	 * A press over a cell selects the cell; the controller then takes the press. A second press
+	 * of a double-click begins the edit of the cell as F2 does.
 	 */
 	void mousePressed(MouseEvent event)
 	{
@@ -107,21 +119,61 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 		mouseY = event.getY();
 		owner.requestFocusInWindow();
 		CellRef cell = new CellRef();
-		getPaneLayout(SheetModel.PANE, 0).hitTest(mouseX, mouseY, cell, false, false);
-		if (cell.row >= 0 && cell.col >= 0)
+		int pane = paneAt(mouseX, mouseY);
+		if (pane >= 0)
+			getPaneLayout(pane, 0).hitTest(mouseX, mouseY, cell, false, false);
+		if (pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			select(cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, false);
 		controller.onMousePressed(null, mouseX, mouseY);
+		if (event.getClickCount() == 2 && pane >= 0 && cell.row >= 0 && cell.col >= 0)
+			controller.onKeyPressed(null, KeyEvent.VK_F2);
+	}
+
+	/**
+	 * A drag extends the selection from its active cell to the cell under the mouse.
+	 */
+	void mouseDragged(MouseEvent event)
+	{
+		lastEvent = event;
+		mouseX = event.getX();
+		mouseY = event.getY();
+		int pane = paneAt(mouseX, mouseY);
+		if (pane < 0)
+			return;
+		CellRef cell = new CellRef();
+		getPaneLayout(pane, 0).hitTest(mouseX, mouseY, cell, true, true);
+		select(cell.row, cell.col, cell.row, cell.col, getActiveRow(), getActiveCol(), cell.row, cell.col, true);
 	}
 
 	// ─── the book and its sheets ───
 
 	/**
-	 * The sheets of the book as the controller sees them, one for each sheet of the workbook.
+	 * The sheets of the book as the controller sees them, one for each sheet of the workbook: the
+	 * range that a sheet uses and the last cell of each of its rows are those of the workbook's
+	 * sheet.
 	 */
 	private void syncSheets()
 	{
 		while (model.getSheetCount() < view.getWorkbook().getSheetCount())
-			model.addSheet(new SheetDrawing(model, model.getSheetCount()));
+			model.addSheet(new SheetDrawing(model, model.getSheetCount())
+			{
+				@Override
+				public void getUsedRange(CellRange3 range)
+				{
+					CellRange2 used = new CellRange2();
+					view.getWorkbook().getSheetAt(getSheetNumber()).getBounds(used);
+					if (used.getLastRow() < 0)
+						range.set(-1, -1, -1, -1);
+					else
+						range.set(used.getFirstRow(), used.getFirstCol(), used.getLastRow(), used.getLastCol());
+				}
+
+				@Override
+				public int getLastColForRow(int row)
+				{
+					return view.getWorkbook().getSheetAt(getSheetNumber()).getLastColForRow(row);
+				}
+			});
 	}
 
 	private int getActiveSheetNumber()
@@ -296,7 +348,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public void prepareEditing()
 	{
-		scrollIntoView(SheetModel.PANE, getActiveRow(), getActiveCol());
+		scrollIntoView(getActivePane(), getActiveRow(), getActiveCol());
 	}
 
 	// ─── the pane ───
@@ -304,13 +356,13 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public int getActivePane()
 	{
-		return SheetModel.PANE;
+		return view.getScrollPane();
 	}
 
 	@Override
 	public boolean hasPane(int pane)
 	{
-		return pane == SheetModel.PANE;
+		return view.hasPane(pane);
 	}
 
 	@Override
@@ -323,32 +375,37 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public int paneAt(int x, int y)
 	{
-		return getPaneLayout(SheetModel.PANE, 0).bounds.containsPoint(x, y) ? SheetModel.PANE : -1;
+		for (int pane = 3; pane >= 0; pane--)
+		{
+			if (hasPane(pane) && getPaneLayout(pane, 0).bounds.containsPoint(x, y))
+				return pane;
+		}
+		return -1;
 	}
 
 	@Override
 	public PaneLayout getPaneLayout(int pane, int flags)
 	{
-		view.layoutPane(layout);
-		return layout;
+		view.layoutPane(pane, layouts[pane]);
+		return layouts[pane];
 	}
 
 	@Override
 	public LineLayout getRowHeaders()
 	{
-		return layout.rowLayout;
+		return layouts[getActivePane()].rowLayout;
 	}
 
 	@Override
 	public LineLayout getColumnHeaders()
 	{
-		return layout.colLayout;
+		return layouts[getActivePane()].colLayout;
 	}
 
 	@Override
 	public int getCellBounds(int firstRow, int firstCol, int lastRow, int lastCol, Range bounds)
 	{
-		PaneLayout pane = getPaneLayout(SheetModel.PANE, 0);
+		PaneLayout pane = getPaneLayout(view.getPaneIndex(firstRow, firstCol), 0);
 		bounds.set(pane.columns.startOf(firstCol), pane.rows.startOf(firstRow), pane.columns.startOf(lastCol + 1),
 				pane.rows.startOf(lastRow + 1));
 		boolean shown = firstRow >= pane.rows.first && firstRow <= pane.rows.getLastVisible()
@@ -359,13 +416,13 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public int getFirstVisibleRow()
 	{
-		return getPaneLayout(SheetModel.PANE, 0).rows.first;
+		return getPaneLayout(getActivePane(), 0).rows.first;
 	}
 
 	@Override
 	public int getFirstVisibleColumn()
 	{
-		return getPaneLayout(SheetModel.PANE, 0).columns.first;
+		return getPaneLayout(getActivePane(), 0).columns.first;
 	}
 
 	@Override
@@ -389,7 +446,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public void scrollBy(boolean vertical, boolean toEdge, int direction, int amount, boolean update)
 	{
-		PaneLayout pane = getPaneLayout(SheetModel.PANE, 0);
+		PaneLayout pane = getPaneLayout(getActivePane(), 0);
 		PaneLayout.Axis axis = vertical ? pane.rows : pane.columns;
 		boolean back = direction == 1 || direction == 3;
 		int step = Math.max(amount, 1) * (direction >= 2 ? Math.max(axis.getLastVisible() - axis.first, 1) : 1);
