@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import com.selnotia.spreadsheet.PaneLayout;
+import com.selnotia.ss.Range;
 import com.selnotia.util.EngineContext;
 
 import org.junit.Test;
@@ -348,5 +353,88 @@ public class SpreadsheetViewTest {
       for (int y = 0; y < 100 && !drawn; y++)
         drawn = image.getRGB(x, y) != Color.WHITE.getRGB();
     assertTrue("nothing was painted", drawn);
+  }
+
+  private static String selection(SpreadsheetView view) {
+    Range range = view.getView().getSelection();
+    return range.getFirstRow() + "," + range.getFirstCol() + ":" + range.getLastRow() + "," + range.getLastCol();
+  }
+
+  private static PaneLayout pane(SpreadsheetView view, int pane) {
+    PaneLayout layout = new PaneLayout();
+    view.getView().layoutPane(pane, layout);
+    return layout;
+  }
+
+  private static SpreadsheetView openIn(SpreadsheetView view, WorkBook book) throws Exception {
+    File file = File.createTempFile("view", ".xlsx");
+    file.deleteOnExit();
+    book.writeXLSX(file.getPath());
+    view.open(file.getPath());
+    return view;
+  }
+
+  @Test
+  public void openedFileShowsItsFrozenPanesAndSelection() throws Exception {
+    SpreadsheetView view = new SpreadsheetView();
+    view.setSize(600, 400);
+    openIn(view, new WorkBook());
+    view.selectCell(20, 5);
+    WorkBook book = new WorkBook();
+    book.freezePanes(0, 0, 4, 2, false);
+    book.setSelection(30, 10, 30, 10);
+    openIn(view, book);
+    assertEquals("30,10:30,10", selection(view));
+    // rows 1-4 and columns A-B stay at the top left, the rest scrolls from C5 on
+    assertEquals(0, pane(view, 3).rows.first);
+    assertEquals(0, pane(view, 3).columns.first);
+    assertEquals(3, pane(view, 3).rows.getLastVisible());
+    assertEquals(4, pane(view, 0).rows.first);
+    assertEquals(2, pane(view, 0).columns.first);
+    assertEquals(pane(view, 3).bounds.right, pane(view, 0).bounds.left);
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_HOME,
+        KeyEvent.CHAR_UNDEFINED));
+    assertEquals("4,2:4,2", selection(view));
+  }
+
+  @Test
+  public void ctrlEndGoesToTheLastCellOfTheSheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "first");
+    book.setText(59, 19, "last");
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_END,
+        KeyEvent.CHAR_UNDEFINED));
+    assertEquals("59,19:59,19", selection(view));
+  }
+
+  /**
+   * A press inside C3 of a view at 200% selects C3, and the selection is painted where the press
+   * was; a drag from there to D5 selects C3:D5.
+   */
+  @Test
+  public void zoomedViewPaintsAndSelectsTheCellUnderTheMouse() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setViewScale(200);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    PaneLayout layout = pane(view, 3);
+    int x = layout.columns.startOf(3) - 4;
+    int y = layout.rows.startOf(3) - 4;
+    for (MouseListener listener : view.getMouseListeners())
+      listener.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+    assertEquals("2,2:2,2", selection(view));
+    BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    view.paint(g);
+    g.dispose();
+    // the heading of the column pressed in is marked, that of B beside it not
+    assertTrue("C is not painted as selected", image.getRGB(x, 4) != image.getRGB(layout.columns.startOf(2) - 4, 4));
+    MouseEvent drag = new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK,
+        layout.columns.startOf(3) + 4, layout.rows.startOf(5) - 4, 0, false);
+    for (java.awt.event.MouseMotionListener listener : view.getMouseMotionListeners())
+      listener.mouseDragged(drag);
+    assertEquals("2,2:4,3", selection(view));
   }
 }
