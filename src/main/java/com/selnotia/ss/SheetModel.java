@@ -447,7 +447,20 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	public void showSheet(int index)
 	{
 		getSheetView().setActivePage(index);
+		takePanes();
 		repaint();
+	}
+
+	/**
+	 * Takes the first row and column of the top-left pane from the view of the sheet shown, and
+	 * keeps the first row and column that scroll after its frozen ones.
+	 */
+	private void takePanes()
+	{
+		paneTopRow = getPaneView().getTopRow(3);
+		paneLeftCol = getPaneView().getLeftColumn(3);
+		firstRow = Math.max(getScrollStart(true), firstRow);
+		firstCol = Math.max(getScrollStart(false), firstCol);
 	}
 
 	/**
@@ -457,10 +470,9 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	public void showSheetView()
 	{
 		SheetView panes = getPaneView();
-		paneTopRow = panes.getTopRow(3);
-		paneLeftCol = panes.getLeftColumn(3);
-		firstRow = Math.max(getScrollStart(true), panes.getTopRow(panes.hasRowSplit() ? 0 : 3));
-		firstCol = Math.max(getScrollStart(false), panes.getLeftColumn(panes.hasColumnSplit() ? 0 : 3));
+		firstRow = panes.getTopRow(panes.hasRowSplit() ? 0 : 3);
+		firstCol = panes.getLeftColumn(panes.hasColumnSplit() ? 0 : 3);
+		takePanes();
 		DisplayOptions shown = getSheetView().getModel().getSelection();
 		int row = shown.getActiveCell().getRow();
 		int col = shown.getActiveCell().getCol();
@@ -534,7 +546,14 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	private Point getHeadingEdges()
 	{
 		WorkSheet sheetView = getSheetView().getModel();
+		// Laying the pane out writes the first row and column it shows back into the sheet's
+		// view, which keeps those that it had.
+		SheetView panes = sheetView.getActiveView();
+		int top = panes.getTopRow(3);
+		int left = panes.getLeftColumn(3);
 		sheetView.getRangeRect(3, 0, 0, 0, 0, new IntRect());
+		panes.setTopRow(3, top);
+		panes.setLeftColumn(3, left);
 		SheetPainter painter = sheetView.getPainter(3, 0);
 		return new Point(painter.columnAxis.headerEnd, painter.rowAxis.headerEnd);
 	}

@@ -353,10 +353,13 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 
 	// ─── the pane ───
 
+	/**
+	 * The pane that shows the active cell.
+	 */
 	@Override
 	public int getActivePane()
 	{
-		return view.getScrollPane();
+		return view.getPaneIndex(getActiveRow(), getActiveCol());
 	}
 
 	@Override
@@ -416,13 +419,13 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public int getFirstVisibleRow()
 	{
-		return getPaneLayout(getActivePane(), 0).rows.first;
+		return getPaneLayout(view.getScrollPane(), 0).rows.first;
 	}
 
 	@Override
 	public int getFirstVisibleColumn()
 	{
-		return getPaneLayout(getActivePane(), 0).columns.first;
+		return getPaneLayout(view.getScrollPane(), 0).columns.first;
 	}
 
 	@Override
@@ -446,7 +449,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public void scrollBy(boolean vertical, boolean toEdge, int direction, int amount, boolean update)
 	{
-		PaneLayout pane = getPaneLayout(getActivePane(), 0);
+		PaneLayout pane = getPaneLayout(view.getScrollPane(), 0);
 		PaneLayout.Axis axis = vertical ? pane.rows : pane.columns;
 		boolean back = direction == 1 || direction == 3;
 		int step = Math.max(amount, 1) * (direction >= 2 ? Math.max(axis.getLastVisible() - axis.first, 1) : 1);
