@@ -304,7 +304,8 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	 * Paints the active sheet of the workbook from the first cell shown (see scrollToCell) into the
 	 * area x, y, width, height at zoom percent, through the worksheet view of the workbook: cells,
 	 * their formats and, where asked, the grid lines, on a white background where asked, with the
-	 * workbook's engine locked.
+	 * workbook's engine locked. The panes of the sheet's view are painted each as layoutPane lays
+	 * it out, with a line where they part.
 	 */
 	@Override
 	public void paint(Graphics2 g2, int x, int y, int width, int height, int zoom, boolean background,
