@@ -97,12 +97,13 @@ public class ChartSettings extends ContextBase {
 	}
 
 	/**
-	 * Takes the chart type and options of source, in the copy of its group; the copy draws no
-	 * series until the plot of its chart gives them again.
+	 * Takes the chart type and options of source and the copies of its series, in the copy of its
+	 * group.
 	 */
 	@Override
 	public void copy(Const source, CopyInfo copyInfo) {
 		ChartSettings other = (ChartSettings) source;
+		series = (MutableArray) FormatUtil.copyOf(other.series, copyInfo);
 		split = (PieAutoSettings) FormatUtil.copyOf(other.split, copyInfo);
 		upDownBars = (ChartSeriesState) FormatUtil.copyOf(other.upDownBars, copyInfo);
 		dropLines = (ChartLine) FormatUtil.copyOf((Const) other.dropLines, copyInfo);

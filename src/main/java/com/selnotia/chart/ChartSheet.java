@@ -137,9 +137,9 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 	}
 
 	/**
-	 * Takes the type of source, copies of its plot, chart area and title, and the place and
-	 * visibility of its legend; the plot takes its series again from the rows of the formula
-	 * table.
+	 * Takes the type of source, copies of its plot with its series, chart area and title, and the
+	 * place and visibility of its legend; the series take their values again from the rows of the
+	 * formula table.
 	 */
 	@Override
 	protected void copyState(Const source, CopyInfo copyInfo) {

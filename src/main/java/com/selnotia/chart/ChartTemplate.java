@@ -31,7 +31,7 @@ public class ChartTemplate extends ContextBase {
 
 	private final ChartSeriesGroup[] groups = new ChartSeriesGroup[2];
 
-	private final MutableArray seriesList = new MutableArray(SeriesData.class);
+	private MutableArray seriesList = new MutableArray(SeriesData.class);
 
 	private final PageLayout layout = new PageLayout();
 
@@ -80,14 +80,15 @@ public class ChartTemplate extends ContextBase {
 
 	/**
 	 * Takes copies of the series groups of source, with their chart type settings and axes, of the
-	 * formats of its plot area, data table, floor and walls, and its 3D view and label options;
-	 * the series are taken again from the rows of the chart's formula table.
+	 * formats of its plot area, data table, floor and walls, its 3D view and label options, and
+	 * copies of its series, each in the copy of its group and chart type settings.
 	 */
 	@Override
 	protected void copyState(Const source, CopyInfo copyInfo) {
 		ChartTemplate other = (ChartTemplate) source;
 		for (int i = 0; i < groups.length; i++)
 			groups[i] = (ChartSeriesGroup) FormatUtil.copyShared(other.groups[i], copyInfo);
+		seriesList = (MutableArray) FormatUtil.copyOf(other.seriesList, copyInfo);
 		plotAreaFormat = (ChartFormat) FormatUtil.copyOf(other.plotAreaFormat, copyInfo);
 		dataTableFormat = (ChartFormat) FormatUtil.copyOf(other.dataTableFormat, copyInfo);
 		floor = (ChartFormat) FormatUtil.copyOf(other.floor, copyInfo);

@@ -1,6 +1,9 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.Const;
 import com.selnotia.util.ContextBase;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableArray;
 import com.selnotia.util.SheetException;
 import com.selnotia.util.TextRunBuilder;
@@ -117,6 +120,48 @@ public class SeriesData extends ContextBase {
 		style = defaultPoint.getStyle();
 		otherPoint.series = this;
 		totalPoint.series = this;
+	}
+
+	/**
+	 * A series of the copy of its plot that copyInfo makes.
+	 */
+	@Override
+	protected Mutable createInstance(CopyInfo copyInfo) {
+		return new SeriesData((ChartTemplate) FormatUtil.copyShared(template, copyInfo));
+	}
+
+	/**
+	 * Takes the place, chart type, group and settings of source, its fill, frame and label, and
+	 * the options of its look; the points take their values again from the rows of the chart's
+	 * formula table.
+	 */
+	@Override
+	protected void copyState(Const source, CopyInfo copyInfo) {
+		SeriesData other = (SeriesData) source;
+		customIndex = other.customIndex;
+		active = other.active;
+		bubble3D = other.bubble3D;
+		hideTitle = other.hideTitle;
+		filteredTitle = other.filteredTitle;
+		pictureFormat = other.pictureFormat;
+		fillMode = other.fillMode;
+		errorBarXml = other.errorBarXml;
+		extLstXml = other.extLstXml;
+		extensionXml = other.extensionXml;
+		defaultLabel = (DataLabel) FormatUtil.copyShared(other.defaultLabel, copyInfo);
+		format.copyFrom(other.format);
+		index = other.index;
+		order = other.order;
+		groupIndex = other.groupIndex;
+		chartType = other.chartType;
+		explosion = other.explosion;
+		invertIfNegative = other.invertIfNegative;
+		smooth = other.smooth;
+		included = other.included;
+		shapeType = other.shapeType;
+		shapeExtent = other.shapeExtent;
+		name = other.name;
+		settings = (ChartSettings) FormatUtil.copyShared(other.settings, copyInfo);
 	}
 
 	public ChartSheet getChartSheet() {
