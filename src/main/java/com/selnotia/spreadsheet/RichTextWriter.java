@@ -3,7 +3,14 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.Shape;
 import com.selnotia.encryption.CustomPropertySet;
 import com.selnotia.encryption.Property;
+import com.selnotia.formula.AreaRefToken;
+import com.selnotia.formula.AreaSheetPtg;
 import com.selnotia.formula.ArrayFormula;
+import com.selnotia.formula.CommentShape;
+import com.selnotia.formula.ExternName;
+import com.selnotia.formula.ExternRefToken;
+import com.selnotia.formula.ExternalBook;
+import com.selnotia.formula.FormulaToken;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
 import com.selnotia.l.condition.CfContext;
@@ -123,6 +130,7 @@ public class RichTextWriter extends OoxmlPartBase {
         partWriter.buildStringTable(packageStore);
         Relationships bookRels = new Relationships();
         String pivotCaches = writePivotCaches(bookRels);
+        String externalLinks = writeExternalLinks(bookRels);
         int sheetCount = book.getSheetCount();
         String[] sheetIds = new String[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
@@ -195,6 +203,7 @@ public class RichTextWriter extends OoxmlPartBase {
             sw.write(" r:id=\"" + sheetIds[i] + "\"/>");
         }
         sw.write("</sheets>");
+        sw.write(externalLinks);
         writeDefinedNames(sw);
         sw.write("<calcPr" + (strictMode ? "" : " fullCalcOnLoad=\"1\"") + (book.isIterate() ? " iterate=\"1\"" : "")
                 + " iterateCount=\"" + book.getMaxIterations() + "\" iterateDelta=\"" + book.getIterationDelta() + "\"/>");
@@ -207,6 +216,117 @@ public class RichTextWriter extends OoxmlPartBase {
         packageRels.add(new Relationship("xl/workbook.xml", REL_NS + "/officeDocument"));
         writeDocumentProperties(packageRels);
         writeRelationshipsPart("_rels/.rels", packageRels);
+    }
+
+    /**
+     * Writes an external link part, named by nextExternalLinkName, for each book other than this
+     * one that the formulas of its charts refer to: the book's path, the names of its sheets and
+     * the values of the cells referred to, which the formulas read while the book is not open.
+     * The books are numbered from 1 in that order, the number that the formulas written give them.
+     *
+     * @return the externalReferences element of the workbook part, or "" when there is no link
+     */
+    private String writeExternalLinks(Relationships bookRels) throws IOException {
+        List<ExternalBook> books = new ArrayList<ExternalBook>();
+        // the cells referred to in each book, by sheet: first row, first column, last row, last column
+        Map<ExternalBook, Map<Integer, int[]>> areas = new IdentityHashMap<ExternalBook, Map<Integer, int[]>>();
+        for (int i = 0; i < workbook.getSheetCount(); i++) {
+            ShapeGroup shapes = workbook.getSheetAt(i).getDrawingContainer();
+            for (int j = 0; shapes != null && j < shapes.size(); j++) {
+                if (!(shapes.get(j) instanceof TextRun)) {
+                    continue;
+                }
+                TextRun chart = (TextRun) shapes.get(j);
+                for (int k = 0; k < chart.getDrawObjectCount(); k++) {
+                    DrawObject formula = chart.getDrawObject(k);
+                    FormulaToken token = formula instanceof ArrayFormula ? ((ArrayFormula) formula).head : null;
+                    for (; token != null; token = token.next) {
+                        CommentShape range = token instanceof ExternRefToken ? ((ExternRefToken) token).range : null;
+                        if (range == null || range.book.getSheet() == workbook || range.book.isMarked()) {
+                            continue;
+                        }
+                        if (!areas.containsKey(range.book)) {
+                            books.add(range.book);
+                            areas.put(range.book, new java.util.TreeMap<Integer, int[]>());
+                            range.book.setLegacyNewIndex(books.size());
+                        }
+                        int[] area = token instanceof AreaSheetPtg
+                                ? new int[] {((AreaSheetPtg) token).firstRow, ((AreaSheetPtg) token).firstCol,
+                                        ((AreaSheetPtg) token).lastRow, ((AreaSheetPtg) token).lastCol}
+                                : token instanceof AreaRefToken
+                                        ? new int[] {((AreaRefToken) token).row, ((AreaRefToken) token).col,
+                                                ((AreaRefToken) token).row, ((AreaRefToken) token).col}
+                                        : null;
+                        if (area != null && range.firstIndex >= 0 && range.firstIndex == range.lastIndex) {
+                            int[] cover = areas.get(range.book).putIfAbsent(Integer.valueOf(range.firstIndex), area);
+                            if (cover != null) {
+                                cover[0] = Math.min(cover[0], area[0]);
+                                cover[1] = Math.min(cover[1], area[1]);
+                                cover[2] = Math.max(cover[2], area[2]);
+                                cover[3] = Math.max(cover[3], area[3]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        StringBuilder references = new StringBuilder();
+        for (ExternalBook book : books) {
+            String part = nextExternalLinkName(false);
+            Relationships linkRels = new Relationships();
+            String bookId = linkRels.add(new Relationship(book.getDisplayName().replace(" ", "%20"),
+                    REL_NS + "/externalLinkPath", true));
+            StringWriter sw = new StringWriter();
+            sw.write(XML_HEADER);
+            sw.write("<externalLink xmlns=\"" + MAIN_NS + "\" xmlns:r=\"" + REL_NS + "\"><externalBook r:id=\""
+                    + bookId + "\"><sheetNames>");
+            for (int i = 0; i < book.getNameCount(); i++) {
+                sw.write("<sheetName val=\"" + escapeXml(book.getNameAt(i).getName()) + "\"/>");
+            }
+            sw.write("</sheetNames>");
+            if (!areas.get(book).isEmpty()) {
+                sw.write("<sheetDataSet>");
+                for (Map.Entry<Integer, int[]> sheetArea : areas.get(book).entrySet()) {
+                    // the cells of the open book, else those kept from the file the link was read from
+                    int index = sheetArea.getKey().intValue();
+                    SheetImpl sheet = book.getSheet() != null ? book.getSheet().getSheetAt(index) : null;
+                    ExternName name = book.getNameAt(index);
+                    int[] area = sheetArea.getValue();
+                    sw.write("<sheetData sheetId=\"" + index + "\">");
+                    for (int row = area[0]; row <= area[2]; row++) {
+                        StringBuilder cells = new StringBuilder();
+                        for (int col = area[1]; col <= area[3]; col++) {
+                            CellRow cached = sheet == null && name.cells != null ? name.getRow(row) : null;
+                            CellRecord cell = sheet != null ? sheet.getCell(row, col)
+                                    : cached != null ? cached.getCell(col) : null;
+                            String type = cell == null ? null : cell.isString() ? "str" : cell.isBoolean() ? "b"
+                                    : cell.isError() ? "e" : null;
+                            String value = cell == null ? null : cell.isNumber() ? number(cell.getNumber())
+                                    : cell.isString() ? escapeXml(cell.text)
+                                    : cell.isBoolean() ? (cell.getBoolean() ? "1" : "0")
+                                    : cell.isError() ? WorkbookXmlReader.ERROR_TEXTS[cell.getErrorCode() >= 1
+                                            && cell.getErrorCode() <= 7 ? cell.getErrorCode() - 1 : 2] : null;
+                            if (value != null) {
+                                cells.append("<cell r=\"").append(WorkbookXmlReader.columnName(col)).append(row + 1)
+                                        .append(type != null ? "\" t=\"" + type : "").append("\"><v>").append(value)
+                                        .append("</v></cell>");
+                            }
+                        }
+                        if (cells.length() > 0) {
+                            sw.write("<row r=\"" + (row + 1) + "\">" + cells + "</row>");
+                        }
+                    }
+                    sw.write("</sheetData>");
+                }
+                sw.write("</sheetDataSet>");
+            }
+            sw.write("</externalBook></externalLink>");
+            writePart(part, "application/vnd.openxmlformats-officedocument.spreadsheetml.externalLink+xml", sw);
+            writeRelationshipsPart(relsPathFor(part), linkRels);
+            references.append("<externalReference r:id=\"")
+                    .append(bookRels.add(new Relationship("/" + part, REL_NS + "/externalLink"))).append("\"/>");
+        }
+        return references.length() == 0 ? "" : "<externalReferences>" + references + "</externalReferences>";
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.selnotia.spreadsheet;
 
+import com.selnotia.formula.ExternName;
+import com.selnotia.formula.ExternalBook;
+import com.selnotia.formula.RecalcEngine;
 import com.selnotia.opc.PackageStore;
 import com.selnotia.opc.Relationship;
 import com.selnotia.opc.Relationships;
@@ -45,7 +48,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
      */
     public enum WorkbookTag {
         workbook, workbookPr, sheets, sheet, definedNames, definedName, personList, person, fileSharing,
-        workbookProtection, bookViews, workbookView, pivotCaches, pivotCache, calcPr
+        workbookProtection, bookViews, workbookView, pivotCaches, pivotCache, calcPr, externalReferences,
+        externalReference, externalLink, externalBook, sheetNames, sheetName, sheetDataSet, sheetData, row, cell, v
     }
 
     /**
@@ -54,7 +58,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     public enum WorkbookAttr {
         name, sheetId, state, id, localSheetId, hidden, date1904, displayName, userId, providerId, userName,
         reservationPassword, workbookPassword, lockStructure, lockWindows, showHorizontalScroll, showVerticalScroll,
-        showSheetTabs, firstSheet, activeTab, cacheId, iterate, iterateCount, iterateDelta
+        showSheetTabs, firstSheet, activeTab, cacheId, iterate, iterateCount, iterateDelta, val, r, t
     }
 
     /**
@@ -226,6 +230,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         List<String> types = new ArrayList<String>();
         List<String[]> definedNames = new ArrayList<String[]>();
         Map<Integer, String> pivotCacheParts = new java.util.TreeMap<Integer, String>();
+        List<String> linkParts = new ArrayList<String>();
         int activeTab = -1;
         try {
             for (WorkbookTag tag : (Iterable<WorkbookTag>) reader.childNames()) {
@@ -250,6 +255,16 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                         }
                         if (cacheTag == WorkbookTag.pivotCache && cache != null && id != null && rels.get(id) != null) {
                             pivotCacheParts.put(Integer.valueOf(cache.trim()), resolvePartPath("xl/", rels.get(id).getId()));
+                        }
+                    }
+                    break;
+                case externalReferences:
+                    for (WorkbookTag linkTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                        for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                            Relationship rel = attr == WorkbookAttr.id ? rels.get(reader.text()) : null;
+                            if (linkTag == WorkbookTag.externalReference && rel != null) {
+                                linkParts.add("/" + resolvePartPath("xl/", rel.getId()));
+                            }
                         }
                     }
                     break;
@@ -342,6 +357,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 workbook.getSheetAt(i).setSheetType((short) 1);
             }
         }
+        readExternalLinks(linkParts);
         FormatOptions options = FormatOptions.create(workbook.getContext().getConfig(), 536870912);
         for (String[] name : definedNames) {
             if (name[0] == null || name[2] == null) {
@@ -375,6 +391,131 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 workbook.getSheetAt(i).setHiddenState((short) 1);
             } else if ("veryHidden".equals(state)) {
                 workbook.getSheetAt(i).setHiddenState((short) 2);
+            }
+        }
+    }
+
+    /**
+     * Reads the external link parts in their order: each gives the path of a book, the names of
+     * its sheets and the values of the cells that formulas refer to. The book takes its place
+     * among the books that formulas refer to, with those values, and the formulas of the charts
+     * read take its path where the file numbers it, [1] for the first.
+     */
+    private void readExternalLinks(List<String> parts) throws IOException, XmlException {
+        for (int i = 0; i < parts.size(); i++) {
+            Relationships linkRels = readRelationships("/" + relsPathFor(parts.get(i).substring(1)));
+            XmlReader reader = open(parts.get(i), WorkbookTag.class, WorkbookAttr.class);
+            if (reader == null) {
+                continue;
+            }
+            String path = null;
+            List<String> sheets = new ArrayList<String>();
+            // the cells of each sheet: sheet index, row, column, type and value
+            List<String[]> cells = new ArrayList<String[]>();
+            try {
+                for (WorkbookTag tag : (Iterable<WorkbookTag>) reader.childNames()) {
+                    if (tag != WorkbookTag.externalBook) {
+                        continue;
+                    }
+                    for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                        Relationship rel = attr == WorkbookAttr.id ? linkRels.get(reader.text()) : null;
+                        if (rel != null) {
+                            path = rel.getId().replace("%20", " ");
+                        }
+                    }
+                    for (WorkbookTag bookTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                        if (bookTag == WorkbookTag.sheetNames) {
+                            for (WorkbookTag nameTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                                for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                                    if (nameTag == WorkbookTag.sheetName && attr == WorkbookAttr.val) {
+                                        sheets.add(reader.text());
+                                    }
+                                }
+                            }
+                        } else if (bookTag == WorkbookTag.sheetDataSet) {
+                            readExternalCells(reader, cells);
+                        }
+                    }
+                }
+            } finally {
+                reader.end();
+            }
+            if (path == null) {
+                continue;
+            }
+            RecalcEngine engine = workbook.calcEngine();
+            ExternalBook link = engine.newExternalBook();
+            ExternalBook.Builder builder = link.newBuilder();
+            builder.setPath(path);
+            builder.addNames(sheets);
+            link = engine.addExternalBook(link, workbook);
+            // the number of rows and columns each sheet's cells reach
+            int[][] sizes = new int[sheets.size()][2];
+            for (String[] cell : cells) {
+                int sheet = Integer.parseInt(cell[0].trim());
+                if (sheet < 0 || sheet >= sheets.size()) {
+                    continue;
+                }
+                ExternName name = link.getNameAt(sheet);
+                if (name.cells == null) {
+                    name.clearCells();
+                }
+                int row = parseRow(cell[1]);
+                int col = parseColumn(cell[1]);
+                CellRecord value = new CellRecord(workbook.getSheetAt(0), workbook.getXf(0));
+                if ("str".equals(cell[2])) {
+                    value.setString(cell[3]);
+                } else if ("b".equals(cell[2])) {
+                    value.setBoolean("1".equals(cell[3].trim()) || "true".equals(cell[3].trim()));
+                } else if ("e".equals(cell[2])) {
+                    value.setByteValue(errorCode(cell[3].trim()));
+                } else if (cell[3].length() > 0) {
+                    value.setNumber(Double.parseDouble(cell[3]));
+                }
+                CellRow cellRow = name.getOrCreateRow(row, workbook.getSheetAt(0));
+                cellRow.growIfNeeded(col);
+                cellRow.setCell(col, value);
+                sizes[sheet][0] = Math.max(sizes[sheet][0], row + 1);
+                sizes[sheet][1] = Math.max(sizes[sheet][1], col + 1);
+                name.setSize(sizes[sheet][0], sizes[sheet][1]);
+            }
+            if (replacements == null) {
+                replacements = new java.util.Hashtable();
+            }
+            replacements.put(String.valueOf(i + 1), path);
+        }
+    }
+
+    /**
+     * Reads the sheetDataSet element of an external book into cells: for each cell with a value,
+     * the index of its sheet, its reference, its type and its value.
+     */
+    private static void readExternalCells(XmlReader reader, List<String[]> cells) throws XmlException {
+        for (WorkbookTag dataTag : (Iterable<WorkbookTag>) reader.childNames()) {
+            String sheet = null;
+            for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                if (attr == WorkbookAttr.sheetId) {
+                    sheet = reader.text();
+                }
+            }
+            for (WorkbookTag rowTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                for (WorkbookTag cellTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                    String ref = null;
+                    String type = "n";
+                    for (WorkbookAttr attr : (Iterable<WorkbookAttr>) reader.attributeNames()) {
+                        if (attr == WorkbookAttr.r) {
+                            ref = reader.text();
+                        } else if (attr == WorkbookAttr.t) {
+                            type = reader.text();
+                        }
+                    }
+                    for (WorkbookTag valueTag : (Iterable<WorkbookTag>) reader.childNames()) {
+                        if (dataTag == WorkbookTag.sheetData && rowTag == WorkbookTag.row && cellTag == WorkbookTag.cell
+                                && valueTag == WorkbookTag.v && sheet != null && ref != null) {
+                            cells.add(new String[] {sheet, ref, type, reader.text()});
+                        }
+                    }
+                }
             }
         }
     }
