@@ -3,6 +3,8 @@ package com.selnotia.spreadsheet;
 import com.selnotia.Sheet;
 import com.selnotia.chart.ChartLink;
 import com.selnotia.chart.Rect;
+import com.selnotia.formula.ArrayFormula;
+import com.selnotia.formula.ExternRefToken;
 import com.selnotia.formula.FormulaValue;
 import com.selnotia.style.TextStyleData;
 import com.selnotia.util.AbstractValue;
@@ -1751,7 +1753,10 @@ public class FormulaTable extends FormulaBase
   public CellGrid getArrayValue(int i, int ref)
   {
 	ChartRange r = getRowAt(i).getSlot(ref).compiled;
-	return(r.isMultiCell()) ? r.getCellGrid() : null;
+	DrawObject t = getRowAt(i).getSlot(ref).token;
+	// a reference into a book that is not open gives the values kept of its cells, and stays a reference
+	boolean external = t instanceof ArrayFormula && ((ArrayFormula)t).head instanceof ExternRefToken;
+	return(r.isMultiCell() && !external) ? r.getCellGrid() : null;
   }
   
   public void setCellFormula(int i, int ref, String formula)
