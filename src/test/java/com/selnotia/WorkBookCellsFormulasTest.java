@@ -408,6 +408,10 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#NUM!", book.getText(1, 3));
     book.setFormula(2, 3, "BASE(A2,2)");
     assertEquals("110", book.getText(2, 3));
+    book.setFormula(3, 3, "CEILING.MATH(A2,4)");
+    book.setFormula(4, 3, "FLOOR.PRECISE(A2,4)");
+    assertEquals(8, book.getNumber(3, 3), 0);
+    assertEquals(4, book.getNumber(4, 3), 0);
   }
 
   @Test

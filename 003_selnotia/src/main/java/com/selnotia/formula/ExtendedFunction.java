@@ -702,6 +702,9 @@ public class ExtendedFunction extends FormulaFunc {
 				if (argl == 3) {
 					other = significance.next();
 				}
+				if (!eval.numberArgs(argl)) {
+					break;
+				}
 				if (significance == null) {
 					significance = new Operand(eval, eval.currentBook().getSettings());
 					significance.setInt(1);
@@ -728,6 +731,9 @@ public class ExtendedFunction extends FormulaFunc {
 				significance = null;
 				if (argl != 1) {
 					significance = data.next();
+				}
+				if (!eval.numberArgs(argl)) {
+					break;
 				}
 				if (significance == null) {
 					significance = new Operand(eval, eval.currentBook().getSettings());
@@ -757,6 +763,9 @@ public class ExtendedFunction extends FormulaFunc {
 				if (argl == 3) {
 					other = significance.next();
 				}
+				if (!eval.numberArgs(argl)) {
+					break;
+				}
 				if (significance == null) {
 					significance = new Operand(eval, eval.currentBook().getSettings());
 					significance.setInt(1);
@@ -783,6 +792,9 @@ public class ExtendedFunction extends FormulaFunc {
 				significance = null;
 				if (argl != 1) {
 					significance = data.next();
+				}
+				if (!eval.numberArgs(argl)) {
+					break;
 				}
 				if (significance == null) {
 					significance = new Operand(eval, eval.currentBook().getSettings());
