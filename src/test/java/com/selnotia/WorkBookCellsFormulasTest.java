@@ -412,6 +412,10 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(4, 3, "FLOOR.PRECISE(A2,4)");
     assertEquals(8, book.getNumber(3, 3), 0);
     assertEquals(4, book.getNumber(4, 3), 0);
+    book.setFormula(5, 3, "DECIMAL(\"GG\",16)");
+    book.setFormula(6, 3, "DECIMAL(1/0,16)");
+    assertEquals("#NUM!", book.getText(5, 3));
+    assertEquals("#DIV/0!", book.getText(6, 3));
   }
 
   @Test

@@ -854,7 +854,9 @@ public class ExtendedFunction extends FormulaFunc {
 					break;
 				}
 				search = eval.resultOperand();
-				search.checkText(eval);
+				if (!search.checkText(eval)) {
+					break;
+				}
 				data = search.next();
 				if (search.isText() && search.text.length() > 255
 					|| !data.coerceNumber(eval) || data.number < 2 || data.number > 36) {
@@ -862,8 +864,12 @@ public class ExtendedFunction extends FormulaFunc {
 					break;
 				}
 				// The text is read in the given radix, so "FF" with 16 gives 255.
-				int decimal = Integer.parseInt(search.text.toString(), (int) data.number);
-				search.setInt(decimal);
+				try {
+					int decimal = Integer.parseInt(search.text.toString(), (int) data.number);
+					search.setInt(decimal);
+				} catch (NumberFormatException e) {
+					search.setErrorCode((short) 6);
+				}
 				break;
 			case 31:
 				// ARABIC
