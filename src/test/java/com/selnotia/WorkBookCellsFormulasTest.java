@@ -448,6 +448,10 @@ public class WorkBookCellsFormulasTest {
     book.setRowHidden(1, true);
     book.setFormula(8, 3, "AGGREGATE(9,5,A1:A6)");
     assertEquals(130, book.getNumber(8, 3), 0);
+    book.setFormula(9, 3, "SUBTOTAL(109,A1:A6)");
+    book.setFormula(10, 3, "SUBTOTAL(9,A1:A6)");
+    assertEquals(130, book.getNumber(9, 3), 0);
+    assertEquals(170, book.getNumber(10, 3), 0);
   }
 
   @Test

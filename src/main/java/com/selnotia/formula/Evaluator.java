@@ -53,6 +53,11 @@ public class Evaluator {
          */
         public boolean skipSubtotals;
         /**
+         * Set while SUBTOTAL runs with a code from 101 to 111: a cell in a hidden row reads as
+         * empty.
+         */
+        public boolean skipHidden;
+        /**
          * The sheet numbers of a walk over the same area on a run of sheets; -1 for one sheet.
          */
         private int firstSheet = -1;
@@ -160,6 +165,8 @@ public class Evaluator {
             Object record = sheet.getCell(row, col);
             if (skipSubtotals && record instanceof SheetCell && ((SheetCell) record).format != null
                     && ((SheetCell) record).format.hasFlag4())
+                record = null;
+            if (skipHidden && sheet.isRowHidden(row))
                 record = null;
             if (record instanceof SheetCell && owner != null) {
                 try {

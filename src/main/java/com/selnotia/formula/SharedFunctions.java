@@ -1391,10 +1391,12 @@ class SharedFunctions extends FormulaFunc
 				return;
 			}
 			t.cellIter.skipSubtotals = true;
+			t.cellIter.skipHidden = r.number >= 100;
 			try {
 				m_funcs[ids[kind - 1]].evaluate(t, args, first + 1, count - 1);
 			} finally {
 				t.cellIter.skipSubtotals = false;
+				t.cellIter.skipHidden = false;
 			}
 			r.copyFrom(args[first + 1]);
 			CoreFunctions.result(r);
