@@ -408,6 +408,14 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#NUM!", book.getText(1, 3));
     book.setFormula(2, 3, "BASE(A2,2)");
     assertEquals("110", book.getText(2, 3));
+    book.setFormula(3, 3, "CEILING.MATH(A2,4)");
+    book.setFormula(4, 3, "FLOOR.PRECISE(A2,4)");
+    assertEquals(8, book.getNumber(3, 3), 0);
+    assertEquals(4, book.getNumber(4, 3), 0);
+    book.setFormula(5, 3, "DECIMAL(\"GG\",16)");
+    book.setFormula(6, 3, "DECIMAL(1/0,16)");
+    assertEquals("#NUM!", book.getText(5, 3));
+    assertEquals("#DIV/0!", book.getText(6, 3));
   }
 
   @Test
@@ -440,6 +448,10 @@ public class WorkBookCellsFormulasTest {
     book.setRowHidden(1, true);
     book.setFormula(8, 3, "AGGREGATE(9,5,A1:A6)");
     assertEquals(130, book.getNumber(8, 3), 0);
+    book.setFormula(9, 3, "SUBTOTAL(109,A1:A6)");
+    book.setFormula(10, 3, "SUBTOTAL(9,A1:A6)");
+    assertEquals(130, book.getNumber(9, 3), 0);
+    assertEquals(170, book.getNumber(10, 3), 0);
   }
 
   @Test
