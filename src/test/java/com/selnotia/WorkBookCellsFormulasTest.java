@@ -570,8 +570,9 @@ public class WorkBookCellsFormulasTest {
     double[] data = { 12, 7, 30, 5, 18, 7 };
     for (int i = 0; i < data.length; i++)
       book.setNumber(i, 0, data[i]);
-    String[] formulas = { "SUM((A1,A3))", "AGGREGATE(9,4,(A1,A3))", "AREAS((A1,A3))", "COUNT((A1,A3:A4))" };
-    double[] values = { 42, 42, 2, 3 };
+    String[] formulas = { "SUM((A1,A3))", "AGGREGATE(9,4,(A1,A3))", "AREAS((A1,A3))", "COUNT((A1,A3:A4))",
+        "INDEX((A1:A2,A5:A6),1,1,2)" };
+    double[] values = { 42, 42, 2, 3, 18 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 2), 0);

@@ -5,6 +5,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.regex.Pattern;
 
+import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -850,7 +851,8 @@ class CoreFunctions extends FormulaFunc
 
 	/**
 	 * INDEX(reference or array, row, column, area): the cell, or the whole row or column for an
-	 * index of 0. With one index into a single row, the index counts columns.
+	 * index of 0, of the area numbered area of a union. With one index into a single row, the
+	 * index counts columns.
 	 */
 	private static void index(Evaluator t, Operand[] args, int first, int count)
 	{
@@ -865,6 +867,11 @@ class CoreFunctions extends FormulaFunc
 		if (r.isError()) {
 			result(r);
 			return;
+		}
+		if (r.isMultiArea() && r.areas != null && area >= 1 && area <= r.areas.size()) {
+			CellRange2 a = r.areas.getRangeAt((int) area - 1);
+			setArea(r, r.sheet, a.getFirstRow(), a.getFirstCol(), a.getLastRow(), a.getLastCol());
+			area = 1;
 		}
 		Values v = new Values(t, r);
 		int i = (int) row;
