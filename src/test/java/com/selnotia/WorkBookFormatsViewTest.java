@@ -281,6 +281,22 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void aSelectionOfSeveralRangesKeepsEachRange() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("A1:A2,C3");
+    RangeStyle style = book.getRangeStyle();
+    style.setFontBold(true);
+    book.setRangeStyle(style);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    assertTrue(element(sheetXml(out.toByteArray()), "selection").contains("sqref=\"A1:A2 C3\""));
+    book.setSelection(1, 1, 1, 1);
+    assertFalse(book.getRangeStyle().getFontBold());
+    book.setSelection(2, 2, 2, 2);
+    assertTrue(book.getRangeStyle().getFontBold());
+  }
+
+  @Test
   public void hiddenRowReadsHidden() throws Exception {
     WorkBook book = new WorkBook();
     book.setRowHidden(4, true);

@@ -167,7 +167,7 @@ public interface ChartRange {
 		if (!fillRange(range))
 			return false;
 		set.sheet = getSheetFilter();
-		set.addRangeObject(range);
+		set.addAll(getLayout());
 		return true;
 	}
 
