@@ -577,5 +577,9 @@ public class WorkBookCellsFormulasTest {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 2), 0);
     }
+    book.setFormula(8, 2, "CONCAT((A1,A3))");
+    book.setFormula(9, 2, "TEXTJOIN(\"-\",TRUE,(A1,A3:A4))");
+    assertEquals("1230", book.getText(8, 2));
+    assertEquals("12-30-5", book.getText(9, 2));
   }
 }

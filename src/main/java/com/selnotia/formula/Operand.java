@@ -652,24 +652,33 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     }
 
     /**
-     * Joins the texts of the values of the reference or array, row by row, into the text of this
-     * entry, with the text of delimiter between them, as TEXTJOIN does: empty texts are left out
-     * when ignoreEmpty is set, and the first text gets a delimiter before it when needDelimiter is
-     * set. An error value gives no text, as CoreFunctions.textOf reads it.
+     * Joins the texts of the values of the reference or array, row by row (a union area by area),
+     * into the text of this entry, with the text of delimiter between them, as TEXTJOIN does:
+     * empty texts are left out when ignoreEmpty is set, and the first text gets a delimiter before
+     * it when needDelimiter is set. An error value gives no text, as CoreFunctions.textOf reads it.
      */
     public void joinWithDelimiter(Evaluator e, Operand delimiter, boolean ignoreEmpty, boolean needDelimiter) {
-        CoreFunctions.Values values = new CoreFunctions.Values(e, this);
         String separator = delimiter == null ? "" : delimiter.getText();
         StringBuilder joined = new StringBuilder();
-        for (int row = 0, rows = values.usedRows(); row < rows; row++) {
-            for (int col = 0; col < values.cols; col++) {
-                String s = CoreFunctions.textOf(values.get(row, col));
-                if (s.length() == 0 && ignoreEmpty)
-                    continue;
-                if (needDelimiter)
-                    joined.append(separator);
-                joined.append(s);
-                needDelimiter = true;
+        boolean union = kind == MULTI_AREA && areas != null;
+        for (int k = 0; k < (union ? areas.size() : 1); k++) {
+            Operand area = this;
+            if (union) {
+                CellRange2 range = areas.getRangeAt(k);
+                area = new Operand(e, engineContext);
+                area.setAreaRef(sheet, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
+            }
+            CoreFunctions.Values values = new CoreFunctions.Values(e, area);
+            for (int row = 0, rows = values.usedRows(); row < rows; row++) {
+                for (int col = 0; col < values.cols; col++) {
+                    String s = CoreFunctions.textOf(values.get(row, col));
+                    if (s.length() == 0 && ignoreEmpty)
+                        continue;
+                    if (needDelimiter)
+                        joined.append(separator);
+                    joined.append(s);
+                    needDelimiter = true;
+                }
             }
         }
         setText(joined.toString());
