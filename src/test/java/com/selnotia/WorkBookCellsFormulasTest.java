@@ -582,4 +582,17 @@ public class WorkBookCellsFormulasTest {
     assertEquals("1230", book.getText(8, 2));
     assertEquals("12-30-5", book.getText(9, 2));
   }
+
+  @Test
+  public void aFunctionOfOneAreaRejectsAUnion() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 4; i++)
+      book.setNumber(i, 0, i + 1);
+    String[] formulas = { "ROWS((A1,A3))" };
+    String[] results = { "#REF!" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 2, formulas[i]);
+      assertEquals(formulas[i], results[i], book.getText(i, 2));
+    }
+  }
 }

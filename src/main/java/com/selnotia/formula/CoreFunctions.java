@@ -236,7 +236,9 @@ class CoreFunctions extends FormulaFunc
 			position(t, args, first, count);
 			break;
 		case eRows: case eColumns:
-			if (r.isRange() || r.isArray() && r.array != null) {
+			if (r.isMultiArea())
+				result(r).setErrorCode((short) 4);
+			else if (r.isRange() || r.isArray() && r.array != null) {
 				int n = m_eFuncNum == eRows ? r.getRowCount() : r.getColCount();
 				result(r).setNumber(n);
 			} else if (r.isError())
