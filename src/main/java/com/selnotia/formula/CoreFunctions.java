@@ -929,12 +929,12 @@ class CoreFunctions extends FormulaFunc
 
 	/**
 	 * OFFSET(reference, rows, columns, height, width): the reference moved by rows and columns,
-	 * with the given size, or the size of the reference.
+	 * with the given size, or the size of the reference; a union is #VALUE!.
 	 */
 	private static void offset(Evaluator t, Operand[] args, int first, int count)
 	{
 		Operand r = args[first];
-		if (!r.isRange()) {
+		if (!r.isRange() || r.isMultiArea()) {
 			result(r).setErrorCode(r.isError() ? r.getErrorCode() : (short) 3);
 			return;
 		}
