@@ -854,8 +854,9 @@ class SharedFunctions extends FormulaFunc
 	// -------------------- sums of products --------------------
 
 	/**
-	 * SUMPRODUCT(arrays...), and SUMXMY2, SUMX2MY2 and SUMX2PY2 of two arrays of the same size.
-	 * Values that are no number count as 0 in SUMPRODUCT and leave out their pair in the others.
+	 * SUMPRODUCT(arrays...), and SUMXMY2, SUMX2MY2 and SUMX2PY2 of two arrays of the same size; a
+	 * union has no size and matches none. Values that are no number count as 0 in SUMPRODUCT and
+	 * leave out their pair in the others.
 	 */
 	private void products(Evaluator t, Operand[] args, int first, int count)
 	{
@@ -869,7 +870,7 @@ class SharedFunctions extends FormulaFunc
 				return;
 			}
 			v[i] = values(t, o);
-			if (i > 0 && (v[i].rows != v[0].rows || v[i].cols != v[0].cols)) {
+			if (o.isMultiArea() || i > 0 && (v[i].rows != v[0].rows || v[i].cols != v[0].cols)) {
 				CoreFunctions.result(r).setErrorCode(m_eFuncNum == eSumProduct ? (short) 3 : (short) 7);
 				return;
 			}
