@@ -588,8 +588,9 @@ public class WorkBookCellsFormulasTest {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 4; i++)
       book.setNumber(i, 0, i + 1);
-    String[] formulas = { "ROWS((A1,A3))", "SUM(OFFSET((A1,A3),0,1))", "SUMPRODUCT((A1,A3))" };
-    String[] results = { "#REF!", "#VALUE!", "#VALUE!" };
+    String[] formulas = { "ROWS((A1,A3))", "SUM(OFFSET((A1,A3),0,1))", "SUMPRODUCT((A1,A3))",
+        "SUMIF((A1,A3),\">0\")" };
+    String[] results = { "#REF!", "#VALUE!", "#VALUE!", "#VALUE!" };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], results[i], book.getText(i, 2));

@@ -48,8 +48,9 @@ public class SumIfsFunc extends FormulaFunc {
 
 		criteriaMvd.resolve(aEvaluator);
 
-		// The sum range must end within 1048576 rows and 16384 columns.
-		if (!valMvd.isReference() || !resMvd.isReference()
+		// The sum range and the first criteria range must each be one area, and the sum range must
+		// end within 1048576 rows and 16384 columns.
+		if (!valMvd.isReference() || !resMvd.isReference() || valMvd.isMultiArea() || resMvd.isMultiArea()
 				|| resMvd.getFirstRow() + resMvd.getRowCount() > 1048576
 				|| resMvd.getFirstCol() + resMvd.getColCount() > 16384) {
 			resMvd.setErrorCode((short) 3);
