@@ -582,11 +582,30 @@ public class WorkBookCellsFormulasTest {
     double[] data = { 12, 7, 30, 5, 18, 7 };
     for (int i = 0; i < data.length; i++)
       book.setNumber(i, 0, data[i]);
-    String[] formulas = { "SUM((A1,A3))", "AGGREGATE(9,4,(A1,A3))", "AREAS((A1,A3))", "COUNT((A1,A3:A4))" };
-    double[] values = { 42, 42, 2, 3 };
+    String[] formulas = { "SUM((A1,A3))", "AGGREGATE(9,4,(A1,A3))", "AREAS((A1,A3))", "COUNT((A1,A3:A4))",
+        "INDEX((A1:A2,A5:A6),1,1,2)" };
+    double[] values = { 42, 42, 2, 3, 18 };
     for (int i = 0; i < formulas.length; i++) {
       book.setFormula(i, 2, formulas[i]);
       assertEquals(formulas[i], values[i], book.getNumber(i, 2), 0);
+    }
+    book.setFormula(8, 2, "CONCAT((A1,A3))");
+    book.setFormula(9, 2, "TEXTJOIN(\"-\",TRUE,(A1,A3:A4))");
+    assertEquals("1230", book.getText(8, 2));
+    assertEquals("12-30-5", book.getText(9, 2));
+  }
+
+  @Test
+  public void aFunctionOfOneAreaRejectsAUnion() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 4; i++)
+      book.setNumber(i, 0, i + 1);
+    String[] formulas = { "ROWS((A1,A3))", "SUM(OFFSET((A1,A3),0,1))", "SUMPRODUCT((A1,A3))",
+        "SUMIF((A1,A3),\">0\")" };
+    String[] results = { "#REF!", "#VALUE!", "#VALUE!", "#VALUE!" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 2, formulas[i]);
+      assertEquals(formulas[i], results[i], book.getText(i, 2));
     }
   }
 }
