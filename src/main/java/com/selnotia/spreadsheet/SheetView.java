@@ -258,16 +258,15 @@ public class SheetView implements SheetPrintInfo {
 	}
 
 	/**
-	 * Scrolls the bottom and right panes so that they start at the frozen row and column.
+	 * Scrolls the bottom and right panes so that they start at the row and column where the panes
+	 * part: the frozen ones, or those a split was set at.
 	 */
 	public void updateFreeze() {
-		if (!frozen)
-			return;
-		if (hasColumnSplit()) {
+		if (splitColumn > 0) {
 			setLeftColumn(1, splitColumn);
 			setLeftColumn(0, splitColumn);
 		}
-		if (hasRowSplit()) {
+		if (splitRow > 0) {
 			setTopRow(2, splitRow);
 			setTopRow(0, splitRow);
 		}
