@@ -647,10 +647,10 @@ public class RichTextWriter extends OoxmlPartBase {
             xml.append("<pane");
             if (frozen) {
                 if (view.getSplitColumn() > 0) {
-                    xml.append(" xSplit=\"").append(view.getSplitColumn()).append('"');
+                    xml.append(" xSplit=\"").append(view.getSplitColumn() - view.getLeftColumn(3)).append('"');
                 }
                 if (view.getSplitRow() > 0) {
-                    xml.append(" ySplit=\"").append(view.getSplitRow()).append('"');
+                    xml.append(" ySplit=\"").append(view.getSplitRow() - view.getTopRow(3)).append('"');
                 }
             } else {
                 long x = view.getSplitPosition().x;

@@ -203,9 +203,14 @@ public class SheetView implements SheetPrintInfo {
 		return splitColumn;
 	}
 
+	/**
+	 * Parts the panes at the row and column, in place of a position the view held.
+	 */
 	public void setSplit(int row, int column) {
 		splitRow = row;
 		splitColumn = column;
+		splitX = 0;
+		splitY = 0;
 		layoutValid = false;
 	}
 

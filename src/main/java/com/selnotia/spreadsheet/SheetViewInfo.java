@@ -142,8 +142,9 @@ public class SheetViewInfo extends SheetView
 	}
 
 	/**
-	 * Applies a pane record: frozen panes split at a row and column count, other panes at a
-	 * position; the first visible row and column of the bottom-right pane, and the active pane.
+	 * Applies a pane record: frozen panes split after a count of rows and columns from the first
+	 * ones the top-left pane shows, other panes at a position; the first visible row and column of
+	 * the bottom-right pane, and the active pane.
 	 */
 	public void applyPaneSplit(boolean frozen, boolean frozenNoSplit, int x, int y, int topRow, int leftColumn,
 			int activePane)
@@ -151,7 +152,7 @@ public class SheetViewInfo extends SheetView
 		setFrozen(frozen);
 		setFrozenNoSplit(frozenNoSplit);
 		if (frozen)
-			setSplit(y, x);
+			setSplit(y > 0 ? getTopRow(3) + y : 0, x > 0 ? getLeftColumn(3) + x : 0);
 		else
 			setSplitPosition(x, y);
 		setTopRow(0, topRow);

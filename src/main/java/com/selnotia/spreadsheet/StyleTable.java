@@ -560,8 +560,8 @@ public class StyleTable extends OoxmlPartBase {
             // columns are frozen
             activePane = !frozen ? view.getActivePane() : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
             begin(rw, 151);
-            rw.writeDouble(frozen ? view.getSplitColumn() : view.getSplitPosition().x);
-            rw.writeDouble(frozen ? view.getSplitRow() : view.getSplitPosition().y);
+            rw.writeDouble(frozen ? view.getSplitColumn() - view.getLeftColumn(3) : view.getSplitPosition().x);
+            rw.writeDouble(frozen ? view.getSplitRow() - view.getTopRow(3) : view.getSplitPosition().y);
             rw.writeInt(view.getTopRow(0));
             rw.writeInt(view.getLeftColumn(0));
             rw.writeInt(activePane);

@@ -487,8 +487,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         int activePane = !view.hasPanes() ? -1 : !frozen ? view.getActivePane()
                 : !view.hasRowSplit() ? 1 : !view.hasColumnSplit() ? 2 : 0;
         visitor.view(flags, view.getTopRow(3), view.getLeftColumn(3), view.getZoom(), view.getNormalZoom(),
-                frozen ? view.getSplitColumn() : view.getSplitPosition().x,
-                frozen ? view.getSplitRow() : view.getSplitPosition().y,
+                frozen ? view.getSplitColumn() - view.getLeftColumn(3) : view.getSplitPosition().x,
+                frozen ? view.getSplitRow() - view.getTopRow(3) : view.getSplitPosition().y,
                 view.getTopRow(0), view.getLeftColumn(0), activePane);
     }
 
