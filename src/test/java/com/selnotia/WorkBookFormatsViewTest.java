@@ -359,6 +359,28 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void panesAfterTheSplitStartWhereThePanesPart() throws Exception {
+    WorkBook book = new WorkBook();
+    book.freezePanes(3, 1, 3, 1, true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String pane = element(sheetXml(out.toByteArray()), "pane");
+    assertTrue(pane, pane.contains(" topLeftCell=\"C7\""));
+    // rows 3-5 frozen under a view that starts at row 3: the file counts them from there
+    book = new WorkBook();
+    book.freezePanes(2, 0, 3, 0, false);
+    out.reset();
+    book.writeXLSX(out);
+    pane = element(sheetXml(out.toByteArray()), "pane");
+    assertTrue(pane, pane.contains(" ySplit=\"3\" topLeftCell=\"A6\""));
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    out.reset();
+    read.writeXLSX(out);
+    assertEquals(pane, element(sheetXml(out.toByteArray()), "pane"));
+  }
+
+  @Test
   public void defaultRowHeightReachesUntouchedRows() throws Exception {
     WorkBook book = new WorkBook();
     book.setRowHeight(2, 400);
