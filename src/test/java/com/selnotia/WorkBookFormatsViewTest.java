@@ -394,6 +394,20 @@ public class WorkBookFormatsViewTest {
     out.reset();
     read.writeXLSX(out);
     assertEquals(pane, element(sheetXml(out.toByteArray()), "pane"));
+    // a frozen view read scrolled down keeps its bottom pane where the file has it
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    ByteArrayOutputStream scrolled = new ByteArrayOutputStream();
+    java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(scrolled);
+    for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+      zip.putNextEntry(new ZipEntry(entry.getName()));
+      zip.write(new String(in.readAllBytes(), "UTF-8").replace("topLeftCell=\"A6\"", "topLeftCell=\"A40\"").getBytes("UTF-8"));
+    }
+    zip.close();
+    read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(scrolled.toByteArray()));
+    out.reset();
+    read.writeXLSX(out);
+    assertTrue(element(sheetXml(out.toByteArray()), "pane").contains(" topLeftCell=\"A40\""));
   }
 
   @Test

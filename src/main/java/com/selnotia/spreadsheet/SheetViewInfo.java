@@ -144,7 +144,7 @@ public class SheetViewInfo extends SheetView
 	/**
 	 * Applies a pane record: frozen panes split after a count of rows and columns from the first
 	 * ones the top-left pane shows, other panes at a position; the first visible row and column of
-	 * the bottom-right pane, and the active pane.
+	 * the bottom-right pane (and of the pane beside it that scrolls with it), and the active pane.
 	 */
 	public void applyPaneSplit(boolean frozen, boolean frozenNoSplit, int x, int y, int topRow, int leftColumn,
 			int activePane)
@@ -159,6 +159,15 @@ public class SheetViewInfo extends SheetView
 		setLeftColumn(0, leftColumn);
 		setActivePane(activePane);
 		updateFreeze();
+		// a frozen view read scrolled keeps its bottom and right panes where the file has them
+		if (frozen && topRow > getSplitRow()) {
+			setTopRow(0, topRow);
+			setTopRow(2, topRow);
+		}
+		if (frozen && leftColumn > getSplitColumn()) {
+			setLeftColumn(0, leftColumn);
+			setLeftColumn(1, leftColumn);
+		}
 	}
 
 	/**
