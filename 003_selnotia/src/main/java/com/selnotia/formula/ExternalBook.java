@@ -110,6 +110,10 @@ public class ExternalBook extends HitFlagged {
     }
     if (refSheet == null) {
       refSheet = book.sheets.find(path);
+      // A link never names a book that holds it, though the two may share a name.
+      if (sheets.contains(refSheet)) {
+        refSheet = null;
+      }
     }
     this.sheet = refSheet;
 

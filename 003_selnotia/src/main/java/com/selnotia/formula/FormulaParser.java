@@ -1129,6 +1129,12 @@ class FormulaParser extends SheetEvalContext {
          int nameStart = openBracket + 1;
          String bookName = buffer.substring(nameStart, closeBracket - nameStart);
          Workbook workbook = this.context.sheets.find(bookName);
+         ExternalBook link = this.context.findBookByName(bookName);
+         // A link that the book holds names another book of the same name, not this one.
+         if (workbook == this.book && link != null && link.getSheet() == null) {
+            workbook = null;
+         }
+
          if (workbook != null) {
             externalBook = this.findTableSheet(workbook);
          }
