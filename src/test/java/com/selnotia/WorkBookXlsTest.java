@@ -49,6 +49,7 @@ public class WorkBookXlsTest {
     book.setSheetProtected(0, true, "secret");
     book.setViewScale(150);
     book.setShowGridLines(false);
+    book.setCalcOnSave(false);
     return book;
   }
 
@@ -94,6 +95,7 @@ public class WorkBookXlsTest {
     assertEquals("Quarter", read.getBuiltInDocumentProperties().getTitle());
     assertEquals(150, read.getViewScale());
     assertFalse(read.isShowGridLines());
+    assertFalse(read.isCalcOnSave());
   }
 
   @Test

@@ -63,6 +63,7 @@ public class BiffWriter
     static final int ROW = 0x0208;
     static final int MERGEDCELLS = 0x00E5;
     static final int SHEETPROTECTION = 0x0867;
+    static final int SAVERECALC = 0x005F;
 
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
@@ -158,6 +159,11 @@ public class BiffWriter
          * as the WorkBook.sheetProtectionAllow flags.
          */
         void protection(int passwordHash, int allowed);
+
+        /**
+         * Whether the book is recalculated before it is saved.
+         */
+        void saveRecalc(boolean recalc);
 
         /**
          * The default column width, in 1/256 of a character, and row height, in twips.
@@ -538,6 +544,12 @@ public class BiffWriter
             putLe32(d, 15, -1);
             putLe32(d, 19, allowed & 0x7FFF);
             tail.add(SHEETPROTECTION, d);
+        }
+
+        @Override
+        public void saveRecalc(boolean recalc)
+        {
+            head.add(SAVERECALC, le16(recalc ? 1 : 0));
         }
 
         @Override

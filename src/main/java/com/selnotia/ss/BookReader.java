@@ -242,6 +242,8 @@ public class BookReader implements BiffReader.StyledTarget {
                         rulesRead = 0;
                     } else if (type == 0x01B1 && rules != null && rulesRead < rules.length) {
                         readRule(data, offset, length);
+                    } else if (type == 0x005F) {
+                        book.needsRecalc = u16(data, offset) != 0;
                     } else {
                         pivots.addRecord(sheet, type, data, offset, length);
                     }

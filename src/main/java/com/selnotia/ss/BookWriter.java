@@ -332,6 +332,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     @Override
     public void visitSheet(int index, BiffWriter.SheetVisitor visitor) {
         SheetImpl sheet = book.getSheetAt(index);
+        visitor.saveRecalc(book.needsRecalc);
         if (sheet.isProtected()) {
             visitor.protection(sheet.createFormatter().getPasswordHash(), sheet.getProtectionFlags());
         }
