@@ -79,7 +79,8 @@ public class CommentShapeParser {
     Element swcNode = XmlHelper.getChild(cu, "x:SizeWithCells");
     boolean canResize=(swcNode!=null);
 
-    // a note may leave out its anchor, as files of other programs do; it keeps the one it has
+    // a note may leave out its anchor, as files of other programs do; it then gets the box that
+    // addComment gives a new note
     Element anchor=XmlHelper.getChild(cu, "x:Anchor");
     if(anchor!=null)
       readAnchor(commentShape,anchor);
@@ -101,6 +102,8 @@ public class CommentShapeParser {
     lYobjectOrigin = row + 0.5;
     lXobjectExtent = col + 4;
     lYobjectExtent = row + 5;
+    if(anchor==null)
+      ((ControlAnchor)commentShape.getAnchor()).setPosition(lXobjectOrigin, lYobjectOrigin, lXobjectExtent, lYobjectExtent);
 
     XmlHelper.getChild(cu, "x:TextHAlign");
     XmlHelper.getChild(cu, "x:TextVAlign");
