@@ -245,6 +245,8 @@ public class WorkBookFormatsViewTest {
   @Test
   public void cellValueAndFormulaRulesSurviveAnXlsbFile() throws Exception {
     WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheet(0);
     for (int row = 0; row < 5; row++)
       book.setNumber(row, 0, row * 10 + 5);
     book.setNumber(0, 2, 20);
@@ -278,6 +280,17 @@ public class WorkBookFormatsViewTest {
     assertEquals("$A2>30", read.getConditionalFormats()[0].getFormula1(1, 1));
     assertFalse(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
     assertTrue(read.getConditionalFormatAppliedCellStyle(0, 3, 1).getFontBold());
+    // the engine's background pass after a sheet is deleted marks the rules' references
+    Throwable[] failed = new Throwable[1];
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+    try {
+      read.deleteSheets(1, 1);
+      Thread.sleep(500);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+    assertEquals(null, failed[0]);
   }
 
   @Test

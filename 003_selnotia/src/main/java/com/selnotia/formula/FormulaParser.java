@@ -1208,7 +1208,7 @@ class FormulaParser extends SheetEvalContext {
             // the sheet-qualified token types.
             if (!withSheet && this.arrayFunc && this.sheetRef != null) {
                int sheetNumber = this.sheetRef.getSheetNumber();
-               this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
+               this.refResult = this.context.fetchRef(this.findTableSheet(this.book), sheetNumber, sheetNumber);
                withSheet = true;
             }
 
@@ -1248,7 +1248,7 @@ class FormulaParser extends SheetEvalContext {
       } else if (this.refFlags.parseAndLink(this.lexer, this.cellRef, true)) {
          if (!withSheet && this.arrayFunc && this.sheetRef != null) {
             int sheetNumber = this.sheetRef.getSheetNumber();
-            this.refResult = this.context.findRef(this.book, sheetNumber, sheetNumber, this.book);
+            this.refResult = this.context.fetchRef(this.findTableSheet(this.book), sheetNumber, sheetNumber);
             withSheet = true;
          }
 
