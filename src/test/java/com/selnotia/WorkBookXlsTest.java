@@ -208,4 +208,17 @@ public class WorkBookXlsTest {
     assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 0).getFontBold());
     assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 0).getFontBold());
   }
+
+  @Test
+  public void aBookReadFromXlsbIsWrittenAsXls() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 1, 5);
+    ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+    book.writeXLSB(xlsb);
+    WorkBook fromXlsb = new WorkBook();
+    fromXlsb.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+    WorkBook read = readBack(fromXlsb, null);
+    assertEquals(5, read.getNumber(0, 1), 0);
+    assertEquals(0, read.getLastRow());
+  }
 }

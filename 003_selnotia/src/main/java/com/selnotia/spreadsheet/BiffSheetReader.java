@@ -4082,9 +4082,9 @@ public class BiffSheetReader extends OoxmlPartBase {
                     case 10:
                     case 11:
                         // a cell in the last column moves on to the next row
+                        rowzx = targetSheet.getOrCreateRow(rowPosition);
                         if (this.readFormulaCell(book2, targetSheet, rowPosition, rowzx, recordType, sharedFormulaStartMap) == columnPosition) {
                             rowPosition++;
-                            rowzx = targetSheet.getOrCreateRow(rowPosition);
                         }
                         break;
                     case 35:
