@@ -221,4 +221,30 @@ public class WorkBookXlsTest {
     assertEquals(5, read.getNumber(0, 1), 0);
     assertEquals(0, read.getLastRow());
   }
+
+  @Test
+  public void cellValueRuleKeepsItsPlainReferenceThroughXlsFiles() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 20);
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 1, row * 10 + 5);
+    book.setSelection("B1:B5");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("$A$1", 0, 1);
+    RangeStyle shown = rule.getRangeStyle();
+    shown.setFontBold(true);
+    rule.setRangeStyle(shown);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    WorkBook read = book;
+    for (int trip = 0; trip < 2; trip++) {
+      assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+      read = readBack(read, null);
+    }
+    read.setSelection("B1:B5");
+    assertEquals("$A$1", read.getConditionalFormats()[0].getFormula1(0, 1));
+    assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 1).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
+  }
 }

@@ -476,7 +476,7 @@ public class CellFormat extends IndexSlot {
 			if (operand.text == null)
 				return null;
 			operand.formula = (ArrayFormula) owner.workbook.calcEngine().compileText(operand.text, owner.workbook, owner,
-					operand.row, operand.col, 1085440, null, owner.workbook.getContext().configFor(536870912));
+					operand.row, operand.col, 12288, null, owner.workbook.getContext().configFor(536870912));
 			if (operand.formula == null)
 				return null;
 		}

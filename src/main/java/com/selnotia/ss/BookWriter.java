@@ -418,7 +418,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                     for (int k = 0; k < 2; k++) {
                         if (operands[k].formula == null && operands[k].text != null) {
                             operands[k].formula = (com.selnotia.formula.ArrayFormula) book.calcEngine().compileText(
-                                    operands[k].text, book, sheet, operands[k].row, operands[k].col, 1085440, null,
+                                    operands[k].text, book, sheet, operands[k].row, operands[k].col, 12288, null,
                                     book.getContext().configFor(536870912));
                         }
                         if (operands[k].formula != null) {
