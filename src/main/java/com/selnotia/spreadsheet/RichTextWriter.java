@@ -704,7 +704,7 @@ public class RichTextWriter extends OoxmlPartBase {
     /**
      * Whether a run of rows or columns holds only what every index holds by default.
      */
-    private static boolean isDefault(RowInfo run) {
+    static boolean isDefault(RowInfo run) {
         return !run.customHeight && !run.hidden && !run.collapsed && run.outlineLevel == 0 && run.style == null;
     }
 
@@ -746,7 +746,7 @@ public class RichTextWriter extends OoxmlPartBase {
      * The last row that a run of rows with settings of their own reaches; a run that goes on to
      * the end of the sheet counts with its first row.
      */
-    private static int lastRowSetting(SheetImpl sheet) {
+    static int lastRowSetting(SheetImpl sheet) {
         int last = -1;
         for (RowInfo run = sheet.rowInfo.first; run != null; run = run.next) {
             if (!isDefault(run)) {

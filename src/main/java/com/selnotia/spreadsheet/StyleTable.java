@@ -465,20 +465,63 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(lastCol);
         rw.flushBuffer();
         writeSheetView(sheet, rw);
+        begin(rw, 485);
+        rw.writeInt(sheet.getDefaultColWidth());
+        rw.writeShort((short) (sheet.getDefaultColWidth() / 256));
+        rw.writeShort((short) sheet.getDefaultRowHeight());
+        // the reader takes a clear first bit as a default row height set by the user
+        rw.writeShort((short) (sheet.rowInfo.customDefault ? 0 : 1));
+        rw.writeByte((byte) sheet.rowInfo.level);
+        rw.writeByte((byte) sheet.colInfo.level);
+        rw.flushBuffer();
+        boolean colInfos = false;
+        for (RowInfo run = sheet.colInfo.first; run != null; run = run.next) {
+            if (!RichTextWriter.isDefault(run)) {
+                if (!colInfos) {
+                    begin(rw, 390);
+                    rw.flushBuffer();
+                    colInfos = true;
+                }
+                begin(rw, 60);
+                rw.writeInt(run.firstIndex);
+                rw.writeInt(run.lastIndex);
+                rw.writeInt(run.height);
+                rw.writeInt(styleIndex(run.style));
+                rw.writeShort((short) ((run.hidden ? 0x0001 : 0) | (run.customHeight ? 0x0002 : 0)
+                        | (run.outlineLevel << 8) | (run.collapsed ? 0x1000 : 0)));
+                rw.flushBuffer();
+            }
+        }
+        if (colInfos) {
+            begin(rw, 391);
+            rw.flushBuffer();
+        }
         begin(rw, 145);
         rw.flushBuffer();
-        for (int row = firstRow; row <= lastRow; row++) {
-            CellRow cells = sheet.getRow(row);
-            if (cells == null || cells.getLastIndex() < 0) {
+        int lastSetting = RichTextWriter.lastRowSetting(sheet);
+        RowInfo run = sheet.rowInfo.first;
+        for (int row = 0; row <= Math.max(lastRow, lastSetting); row++) {
+            CellRow cells = row >= firstRow && row <= lastRow ? sheet.getRow(row) : null;
+            boolean hasCells = cells != null && cells.getLastIndex() >= 0;
+            while (run.lastIndex < row) {
+                run = run.next;
+            }
+            if (!hasCells && RichTextWriter.isDefault(run)) {
                 continue;
             }
             begin(rw, 0);
             rw.writeInt(row);
-            rw.writeInt(0);
-            rw.writeShort((short) 300);
+            rw.writeInt(styleIndex(run.style));
+            rw.writeShort((short) run.height);
             rw.writeByte((byte) 0);
+            rw.writeByte((byte) (run.outlineLevel | (run.collapsed ? 0x08 : 0) | (run.hidden ? 0x10 : 0)
+                    | (run.customHeight ? 0x20 : 0) | (run.style != null ? 0x40 : 0)));
             rw.writeByte((byte) 0);
-            rw.writeByte((byte) 0);
+            if (!hasCells) {
+                rw.writeInt(0);
+                rw.flushBuffer();
+                continue;
+            }
             rw.writeInt(1);
             rw.writeInt(cells.getMinIndex());
             rw.writeInt(cells.getLastIndex());

@@ -4808,8 +4808,6 @@ public class BiffSheetReader extends OoxmlPartBase {
             }
             if (!fast) {
                 sharedFormulaStartMap.clear();
-                targetSheet.rowInfo.clear();
-                targetSheet.colInfo.clear();
                 this.loadPivotTables(targetSheet, relRels);
                 this.loadSingleCellTables(targetSheet, relRels);
                 this.loadQueryTables(targetSheet, relRels);
