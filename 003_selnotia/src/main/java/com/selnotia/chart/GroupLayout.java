@@ -47,7 +47,7 @@ abstract class GroupLayout extends LayoutNode
                 if( !context2.isInside(this) )
                 {
                     GroupLayout partner = getPartner();
-                    int base = partner.getBaseOffset();
+                    int base = getBaseOffset();
 
                     if( flipped )
                     {
