@@ -329,6 +329,37 @@ public class WorkBookChartPaintTest {
     assertEquals(-1, firstRow(image, x, 0xED7D31));
   }
 
+  @Test
+  public void bubbleChartPaintsABubbleOfItsSizeAtEachPoint() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    double[][] points = { { 1, 4, 2 }, { 2, 7, 5 }, { 3, 3, 1 }, { 4, 6, 3 } };
+    for (int i = 0; i < points.length; i++)
+      for (int j = 0; j < 3; j++)
+        book.setNumber(i + 1, j, points[i][j]);
+    ChartShape chart = book.addChart(5, 1, 20, 16);
+    chart.setChartType(ChartShape.Bubble);
+    chart.setLinkRange("SHEET1!$A$1:$B$5", false);
+    chart.setSeriesSizeValueFormula(0, "Sheet1!$C$2:$C$5");
+    chart.setLegendVisible(false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // A bubble for each point, in the order of their x values; the bubble of size 5 is wider
+    // than that of size 1.
+    java.util.List<Integer> widths = new java.util.ArrayList<Integer>();
+    for (int x = 0; x < image.getWidth(); x++)
+      if (height(image, x, BLUE) > 0) {
+        int end = x;
+        while (height(image, end + 1, BLUE) > 0)
+          end++;
+        widths.add(end - x + 1);
+        x = end;
+      }
+    assertEquals(4, widths.size());
+    assertTrue(widths.get(1) > widths.get(2));
+  }
+
   /**
    * The first column of the colour in the row y, or -1.
    */

@@ -715,6 +715,8 @@ public class ChartSheet extends ContextBase implements WorkbookHolder {
 				point.setBlank(point.getCell(0).isBlank());
 				CellValue x = point.getCell(1).getValue();
 				point.setPosition(xValues && x.isNumber() ? x.getNumber() : j);
+				CellValue size = point.getCell(2).getValue();
+				point.setAltValue(size.isNumber() ? size.getNumber() : 0);
 				point.setDisplayValue(point.getValue());
 			}
 			data.invalidate(true);
