@@ -918,9 +918,9 @@ public class ChartXmlReader
             .isPrimary() ? 0 : 1);
       }
     }
-    chartHolder.getChart().changeType(this.chartType, false, true);
-    // Each series is drawn as the type of the chart group it was read into, and takes its
-    // points from the cells its formulas name.
+    // Each series is drawn as the type of the chart group it was read into, against the axes of
+    // that group, and takes its points from the cells its formulas name; with its type set first,
+    // the change of the chart's type leaves it in that chart group.
     for (int si = 0; si < seriesList.size(); ++si)
     {
       com.selnotia.chart.SeriesData data =
@@ -928,8 +928,10 @@ public class ChartXmlReader
       if (data != null)
       {
         data.setChartType(data.getSettings().getChartType());
+        data.setGroupIndex(data.getSettings().getGroup().getGroupIndex());
       }
     }
+    chartHolder.getChart().changeType(this.chartType, false, true);
     chartHolder.getChart().loadSeries();
   }
 
