@@ -887,7 +887,6 @@ public class ChartXmlReader
             (com.selnotia.chart.SeriesData) seriesList.get(si);
         if (data != null)
         {
-          data.setGroupIndex(data.getSettings().getGroup().getGroupIndex());
           data.setOrder(si);
         }
       }
