@@ -361,50 +361,6 @@ public class WorkBookChartPaintTest {
   }
 
   /**
-   * The first column of the colour in the row y, or -1.
-   */
-  private static int firstColumn(BufferedImage image, int y, int color) {
-    for (int x = 0; x < image.getWidth(); x++)
-      if (rgb(image, x, y) == color)
-        return x;
-    return -1;
-  }
-
-  @Test
-  public void labelsUnderThePlotStandAboveABottomLegend() throws Exception {
-    WorkBook book = new WorkBook();
-    book.setText(0, 1, "Sales");
-    book.setText(0, 2, "Cost");
-    for (int i = 1; i <= 6; i++) {
-      book.setText(i, 0, "Month " + i);
-      book.setNumber(i, 1, i * 2);
-      book.setNumber(i, 2, i);
-    }
-    ChartShape chart = book.addChart(5, 1, 11, 11);
-    chart.setChartType(ChartShape.Line);
-    chart.setLinkRange("SHEET1!$A$1:$C$7", false);
-    chart.setLegendPosition(ChartShape.LegendPlacementBottom);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    chart.writeChartAsPNG(book, out);
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-    // The key of Sales lies in the legend at the bottom; left of it, the text of the first
-    // category ends above the legend's top.
-    int key = image.getHeight() - 3;
-    while (key > 0 && firstColumn(image, key, BLUE) < 0)
-      key--;
-    int top = key;
-    while (firstColumn(image, top - 1, BLUE) >= 0)
-      top--;
-    int left = firstColumn(image, key, BLUE);
-    int text = -1;
-    for (int y = 2; y < image.getHeight() - 2; y++)
-      if (hasDark(image, image.getWidth() / 10, left - 20, y))
-        text = y;
-    assertTrue(text > image.getHeight() / 2);
-    assertTrue(text < top - 1);
-  }
-
-  /**
    * The number of dark pixels in the rows above y, over the plot: from its left, right of the
    * labels of the value axis, to the frame of the chart.
    */

@@ -217,13 +217,9 @@ public class PlotRenderer extends Box
 			placePlot(layout, axisLayout);
 			Box box = obtainBox();
 			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
+			paintArea(context, plot.getFormat(), box);
 			axisLayout.setBoundsFrom(box);
 			releaseBox();
-			layoutPending = true;
-			axisLayout.refreshLabels(context);
-			axisLayout.paintOverlay(context);
-			layoutPending = true;
-			paintArea(context, plot.getFormat(), axisLayout);
 		}
 		if (axisLayout != null)
 			axisLayout.updateLabels(context);

@@ -47,7 +47,7 @@ abstract class GroupLayout extends LayoutNode
                 if( !context2.isInside(this) )
                 {
                     GroupLayout partner = getPartner();
-                    int base = getBaseOffset();
+                    int base = partner.getBaseOffset();
 
                     if( flipped )
                     {
