@@ -162,6 +162,7 @@ public class WorkBookTest {
     book.setRowOutlineLevel(7, 8, 2, false);
     book.setColWidth(4, 5000);
     book.setColHidden(5, true);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, "pw");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSB(out);
     WorkBook read = new WorkBook();
@@ -173,6 +174,8 @@ public class WorkBookTest {
     assertEquals(2, read.getRowOutlineLevel(8));
     assertEquals(5000, read.getColWidth(4));
     assertTrue(read.isColHidden(5));
+    assertTrue(read.isSheetProtected(0));
+    assertEquals(WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, read.getSheetProtection(0));
     read.recalc();
     assertEquals(28, read.getNumber(0, 2), 0);
     assertEquals("INDEX({1,2,3;4,5,6},2,1)", read.getFormula(1, 2));

@@ -535,6 +535,22 @@ public class StyleTable extends OoxmlPartBase {
         }
         begin(rw, 146);
         rw.flushBuffer();
+        if (sheet.isProtected()) {
+            // the password key, the protection and each action as the reader takes it: 1 where allowed
+            SheetImpl.SheetFlags flags = sheet.createFormatter();
+            boolean[] allowed = {flags.isObjects(), flags.isScenarios(), flags.isFormatCells(),
+                    flags.isFormatColumns(), flags.isFormatRows(), flags.isInsertColumns(), flags.isInsertRows(),
+                    flags.isInsertHyperlinks(), flags.isDeleteColumns(), flags.isDeleteRows(),
+                    flags.isSelectLockedCells(), flags.isSort(), flags.isAutoFilter(), flags.isPivotTables(),
+                    flags.isSelectUnlockedCells()};
+            begin(rw, 535);
+            rw.writeShort(flags.getPasswordHash());
+            rw.writeInt(1);
+            for (boolean allow : allowed) {
+                rw.writeInt(allow ? 1 : 0);
+            }
+            rw.flushBuffer();
+        }
 
         RowGroup filter = sheet.getFormatInfo();
         if (filter != null && filter.getRange() != null) {
