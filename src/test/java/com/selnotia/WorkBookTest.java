@@ -163,6 +163,7 @@ public class WorkBookTest {
     book.setColWidth(4, 5000);
     book.setColHidden(5, true);
     book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, "pw");
+    book.setBookProtection(true, WorkBook.bookProtectStructure, "bk");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSB(out);
     WorkBook read = new WorkBook();
@@ -176,6 +177,8 @@ public class WorkBookTest {
     assertTrue(read.isColHidden(5));
     assertTrue(read.isSheetProtected(0));
     assertEquals(WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, read.getSheetProtection(0));
+    assertTrue(read.isBookProtected());
+    assertEquals(WorkBook.bookProtectStructure, read.getBookProtection());
     read.recalc();
     assertEquals(28, read.getNumber(0, 2), 0);
     assertEquals("INDEX({1,2,3;4,5,6},2,1)", read.getFormula(1, 2));

@@ -172,6 +172,15 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(0);
         rw.writeString(null);
         rw.flushBuffer();
+        if (book.isStructureProtected()) {
+            // the password key and the locks of the structure and the windows, as the reader reads them
+            int flags = book.getProtectionFlags();
+            begin(rw, 534);
+            rw.writeShort(book.passwordKey);
+            rw.writeShort((short) 0);
+            rw.writeShort((short) (((flags & Integer.MIN_VALUE) != 0 ? 0x1 : 0) | ((flags & 0x40000000) != 0 ? 0x2 : 0)));
+            rw.flushBuffer();
+        }
         // the window of the book: its place and size, the share of the sheet tabs in its width, the
         // first tab shown and the active sheet, and whether it is minimized, shows its scroll bars
         // and shows its sheet tabs
