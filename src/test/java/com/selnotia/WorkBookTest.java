@@ -162,6 +162,7 @@ public class WorkBookTest {
     book.setRowOutlineLevel(7, 8, 2, false);
     book.setColWidth(4, 5000);
     book.setColHidden(5, true);
+    book.setSummaryRowsBeforeDetail(true);
     book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, "pw");
     book.setBookProtection(true, WorkBook.bookProtectStructure, "bk");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -175,6 +176,8 @@ public class WorkBookTest {
     assertEquals(2, read.getRowOutlineLevel(8));
     assertEquals(5000, read.getColWidth(4));
     assertTrue(read.isColHidden(5));
+    assertTrue(read.isSummaryRowsBeforeDetail());
+    assertFalse(read.isSummaryColsBeforeDetail());
     assertTrue(read.isSheetProtected(0));
     assertEquals(WorkBook.sheetProtectionAllowDefault | WorkBook.sheetProtectionAllowSort, read.getSheetProtection(0));
     assertTrue(read.isBookProtected());

@@ -467,6 +467,25 @@ public class StyleTable extends OoxmlPartBase {
         }
         begin(rw, 129);
         rw.flushBuffer();
+        // the sheet's properties, as the XLSX writer writes them: where the summary rows and columns
+        // of outlines stand (a clear 0x40 or 0x80 puts them before their details), fit to page and
+        // the tab colour
+        RgbColor tabColor = sheet.getPrintSettings();
+        boolean hasTabColor = tabColor != null && (tabColor.getIndex() != 0 || !tabColor.isIndexed());
+        boolean fitToPage = sheet.getPrintInfo().isFitToPage();
+        boolean summaryRowsBefore = sheet.isRowOutlineSummaryBeforeDetail();
+        boolean summaryColsBefore = sheet.isColOutlineSummaryBeforeDetail();
+        if (hasTabColor || fitToPage || summaryRowsBefore || summaryColsBefore) {
+            begin(rw, 147);
+            rw.writeShort((short) ((summaryRowsBefore ? 0 : 0x40) | (summaryColsBefore ? 0 : 0x80)
+                    | (fitToPage ? 0x100 : 0)));
+            rw.writeByte((byte) 0);
+            writeColor(rw, hasTabColor ? tabColor : null);
+            rw.writeInt(0);
+            rw.writeInt(0);
+            rw.writeString(sheet.getCodeName());
+            rw.flushBuffer();
+        }
         begin(rw, 148);
         rw.writeInt(firstRow);
         rw.writeInt(lastRow);

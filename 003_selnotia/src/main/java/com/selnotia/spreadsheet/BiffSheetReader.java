@@ -2177,9 +2177,11 @@ public class BiffSheetReader extends OoxmlPartBase {
         int len = reader.readInt();
         TextBuffer chartSheetCodeName = reader.readStringData((RichString)null, 0, len);
         boolean expandable = (printFlags & 0x40) == 0;
+        sheet.rowInfo.summaryBeforeDetail = expandable;
         if (expandable)
             format.setRowHeightSet(true);
         expandable = (printFlags & 0x80) == 0;
+        sheet.colInfo.summaryBeforeDetail = expandable;
         if (expandable)
             format.setColWidthSet(true);
         boolean fitToPage = (printFlags & 0x100) != 0;
