@@ -50,6 +50,7 @@ public class WorkBookXlsTest {
     book.setViewScale(150);
     book.setShowGridLines(false);
     book.setCalcOnSave(false);
+    book.setSummaryColsBeforeDetail(true);
     return book;
   }
 
@@ -96,6 +97,8 @@ public class WorkBookXlsTest {
     assertEquals(150, read.getViewScale());
     assertFalse(read.isShowGridLines());
     assertFalse(read.isCalcOnSave());
+    assertTrue(read.isSummaryColsBeforeDetail());
+    assertFalse(read.isSummaryRowsBeforeDetail());
   }
 
   @Test

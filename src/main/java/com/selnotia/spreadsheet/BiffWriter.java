@@ -64,6 +64,7 @@ public class BiffWriter
     static final int MERGEDCELLS = 0x00E5;
     static final int SHEETPROTECTION = 0x0867;
     static final int SAVERECALC = 0x005F;
+    static final int WSBOOL = 0x0081;
 
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
@@ -164,6 +165,11 @@ public class BiffWriter
          * Whether the book is recalculated before it is saved.
          */
         void saveRecalc(boolean recalc);
+
+        /**
+         * Whether the summary rows and columns of outlines come before their details.
+         */
+        void summaries(boolean rowsBefore, boolean colsBefore);
 
         /**
          * The default column width, in 1/256 of a character, and row height, in twips.
@@ -550,6 +556,14 @@ public class BiffWriter
         public void saveRecalc(boolean recalc)
         {
             head.add(SAVERECALC, le16(recalc ? 1 : 0));
+        }
+
+        @Override
+        public void summaries(boolean rowsBefore, boolean colsBefore)
+        {
+            // automatic page breaks and outline symbols shown, as by default; 0x40 and 0x80 put the
+            // summaries below and right of their details
+            head.add(WSBOOL, le16(0x0401 | (rowsBefore ? 0 : 0x0040) | (colsBefore ? 0 : 0x0080)));
         }
 
         @Override

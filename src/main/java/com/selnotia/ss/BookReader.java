@@ -244,6 +244,9 @@ public class BookReader implements BiffReader.StyledTarget {
                         readRule(data, offset, length);
                     } else if (type == 0x005F) {
                         book.needsRecalc = u16(data, offset) != 0;
+                    } else if (type == 0x0081) {
+                        sheet.rowInfo.summaryBeforeDetail = (u16(data, offset) & 0x0040) == 0;
+                        sheet.colInfo.summaryBeforeDetail = (u16(data, offset) & 0x0080) == 0;
                     } else {
                         pivots.addRecord(sheet, type, data, offset, length);
                     }

@@ -333,6 +333,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     public void visitSheet(int index, BiffWriter.SheetVisitor visitor) {
         SheetImpl sheet = book.getSheetAt(index);
         visitor.saveRecalc(book.needsRecalc);
+        visitor.summaries(sheet.isRowOutlineSummaryBeforeDetail(), sheet.isColOutlineSummaryBeforeDetail());
         if (sheet.isProtected()) {
             visitor.protection(sheet.createFormatter().getPasswordHash(), sheet.getProtectionFlags());
         }
