@@ -479,7 +479,7 @@ public class RichTextWriter extends OoxmlPartBase {
         writeColumns(sw, sheet);
         sw.write("<sheetData>");
         int lastRow = Math.max(sheet.getLastRowIndex(), lastRowSetting(sheet));
-        for (int row = Math.max(sheet.getFirstRowIndex(), 0); row <= lastRow; row++) {
+        for (int row = 0; row <= lastRow; row++) {
             CellRow cells = row <= sheet.getLastRowIndex() ? sheet.getRow(row) : null;
             StringBuilder cellXml = new StringBuilder();
             for (int col = cells == null ? 0 : Math.max(cells.getMinIndex(), 0); cells != null && col <= cells.getLastIndex(); col++) {
