@@ -172,6 +172,15 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(0);
         rw.writeString(null);
         rw.flushBuffer();
+        if (book.isStructureProtected()) {
+            // the password key and the locks of the structure and the windows, as the reader reads them
+            int flags = book.getProtectionFlags();
+            begin(rw, 534);
+            rw.writeShort(book.passwordKey);
+            rw.writeShort((short) 0);
+            rw.writeShort((short) (((flags & Integer.MIN_VALUE) != 0 ? 0x1 : 0) | ((flags & 0x40000000) != 0 ? 0x2 : 0)));
+            rw.flushBuffer();
+        }
         // the window of the book: its place and size, the share of the sheet tabs in its width, the
         // first tab shown and the active sheet, and whether it is minimized, shows its scroll bars
         // and shows its sheet tabs
@@ -458,6 +467,25 @@ public class StyleTable extends OoxmlPartBase {
         }
         begin(rw, 129);
         rw.flushBuffer();
+        // the sheet's properties, as the XLSX writer writes them: where the summary rows and columns
+        // of outlines stand (a clear 0x40 or 0x80 puts them before their details), fit to page and
+        // the tab colour
+        RgbColor tabColor = sheet.getPrintSettings();
+        boolean hasTabColor = tabColor != null && (tabColor.getIndex() != 0 || !tabColor.isIndexed());
+        boolean fitToPage = sheet.getPrintInfo().isFitToPage();
+        boolean summaryRowsBefore = sheet.isRowOutlineSummaryBeforeDetail();
+        boolean summaryColsBefore = sheet.isColOutlineSummaryBeforeDetail();
+        if (hasTabColor || fitToPage || summaryRowsBefore || summaryColsBefore) {
+            begin(rw, 147);
+            rw.writeShort((short) ((summaryRowsBefore ? 0 : 0x40) | (summaryColsBefore ? 0 : 0x80)
+                    | (fitToPage ? 0x100 : 0)));
+            rw.writeByte((byte) 0);
+            writeColor(rw, hasTabColor ? tabColor : null);
+            rw.writeInt(0);
+            rw.writeInt(0);
+            rw.writeString(sheet.getCodeName());
+            rw.flushBuffer();
+        }
         begin(rw, 148);
         rw.writeInt(firstRow);
         rw.writeInt(lastRow);
@@ -535,6 +563,22 @@ public class StyleTable extends OoxmlPartBase {
         }
         begin(rw, 146);
         rw.flushBuffer();
+        if (sheet.isProtected()) {
+            // the password key, the protection and each action as the reader takes it: 1 where allowed
+            SheetImpl.SheetFlags flags = sheet.createFormatter();
+            boolean[] allowed = {flags.isObjects(), flags.isScenarios(), flags.isFormatCells(),
+                    flags.isFormatColumns(), flags.isFormatRows(), flags.isInsertColumns(), flags.isInsertRows(),
+                    flags.isInsertHyperlinks(), flags.isDeleteColumns(), flags.isDeleteRows(),
+                    flags.isSelectLockedCells(), flags.isSort(), flags.isAutoFilter(), flags.isPivotTables(),
+                    flags.isSelectUnlockedCells()};
+            begin(rw, 535);
+            rw.writeShort(flags.getPasswordHash());
+            rw.writeInt(1);
+            for (boolean allow : allowed) {
+                rw.writeInt(allow ? 1 : 0);
+            }
+            rw.flushBuffer();
+        }
 
         RowGroup filter = sheet.getFormatInfo();
         if (filter != null && filter.getRange() != null) {
