@@ -765,7 +765,8 @@ public class RichTextWriter extends OoxmlPartBase {
             return "";
         }
         StringBuilder xml = new StringBuilder();
-        if (run.style != null) {
+        // a row in the book's default style (index 0) has no format of its own
+        if (run.style != null && styleIndex(run.style) != 0) {
             xml.append(" s=\"").append(styleIndex(run.style)).append("\" customFormat=\"1\"");
         }
         if (run.customHeight) {
