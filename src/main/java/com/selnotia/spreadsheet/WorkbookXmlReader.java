@@ -1130,9 +1130,10 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         int first = number(attributes, SheetAttr.min, 1) - 1;
         int last = Math.min(number(attributes, SheetAttr.max, first + 1) - 1, 0x3FFF);
         int width = (int) Math.round(decimal(attributes, SheetAttr.width, 0) * 256);
+        CellData style = styleAt(attributes);
         sheet.createFormatter().setColInfo(first, last, flag(attributes, SheetAttr.hidden, false),
                 flag(attributes, SheetAttr.collapsed, false), number(attributes, SheetAttr.outlineLevel, 0),
-                styleAt(attributes), width, flag(attributes, SheetAttr.customWidth, false), false);
+                style != null ? style : workbook.getDefaultStyle(), width, flag(attributes, SheetAttr.customWidth, false), false);
     }
 
     /**
@@ -1150,7 +1151,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         }
         int row = Integer.parseInt(attributes.get(SheetAttr.r).trim()) - 1;
         int height = customHeight ? (int) Math.round(decimal(attributes, SheetAttr.ht, 0) * 20) : 0;
-        sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level, style, height, customHeight, false, 0.0);
+        sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level,
+                style != null ? style : workbook.getDefaultStyle(), height, customHeight, false, 0.0);
     }
 
     /**
