@@ -264,6 +264,33 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void protectionFlagsGateAutosizedColumnsAndRows() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "a text wider than the column");
+    book.setEntry(2, 0, "north\nsouth\neast");
+    book.setSheetProtected(0, true, "pw");
+    try {
+      book.setColWidthAutoSize(0, true);
+      fail("a protected sheet fitted a column");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    try {
+      book.setRowHeightAutoSize(2, true);
+      fail("a protected sheet fitted a row");
+    } catch (XlsException expected) {
+      assertEquals("SheetIsProtected", expected.getMessage());
+    }
+    assertEquals(book.getDefaultColWidth(), book.getColWidth(0));
+    assertEquals(book.getDefaultRowHeight(), book.getRowHeight(2));
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowFormatColumns | WorkBook.sheetProtectionAllowFormatRows, "pw");
+    book.setColWidthAutoSize(0, true);
+    book.setRowHeightAutoSize(2, true);
+    assertTrue(book.getColWidth(0) > book.getDefaultColWidth());
+    assertTrue(book.getRowHeight(2) > book.getDefaultRowHeight());
+  }
+
+  @Test
   public void protectedBookRefusesASheetInsert() throws Exception {
     WorkBook book = new WorkBook();
     book.setBookProtection(true, WorkBook.bookProtectStructure, "b00k");

@@ -1694,6 +1694,7 @@ public class SheetFacade {
         CellRef.checkAreaBounds(row1, col1, row2, col2);
         beginOperation();
         try {
+            getSheetRefEx().checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatColumns);
             context.autoFitRowRange(row1, col1, row2, col2, value);
         } finally {
             endOperation();
@@ -2196,6 +2197,7 @@ public class SheetFacade {
         // applies the change.
         beginOperation();
         try {
+            getSheetRefEx().checkAllowed(com.selnotia.WorkBook.sheetProtectionAllowFormatRows);
             getWorkBookRef().setRangeHiddenFlag(true);
             context.autoFitRowsOn(row1, col1, row2, col2, value, false);
         } finally {
