@@ -43,4 +43,26 @@ public class WorkBookDocumentPropertiesTest {
       assertEquals(7, ((Number) custom.getPropertyValue("Revision")).intValue());
     }
   }
+
+  @Test
+  public void customPropertyTextOutsideWindows1252SurvivesPlainAndRc4Xls() throws Exception {
+    for (String password : new String[] {null, "secret"}) {
+      WorkBook book = new WorkBook();
+      book.setNumber(0, 0, 1);
+      book.getCustomDocumentProperties().setPropertyValue("Owner", "Team \u03a9");
+      book.getCustomDocumentProperties().setPropertyValue("\u00c4gare \u03a3", "Caf\u00e9");
+      File file = File.createTempFile("properties", ".xls");
+      file.deleteOnExit();
+      WorkBook read = new WorkBook();
+      if (password == null) {
+        book.write(file.getPath());
+        read.read(file.getPath());
+      } else {
+        book.write(file.getPath(), password);
+        read.read(file.getPath(), password);
+      }
+      assertEquals("Team \u03a9", read.getCustomDocumentProperties().getPropertyValue("Owner"));
+      assertEquals("Caf\u00e9", read.getCustomDocumentProperties().getPropertyValue("\u00c4gare \u03a3"));
+    }
+  }
 }

@@ -48,10 +48,24 @@ public final class ByteIo {
 	}
 
 	/**
-	 * Reads a count of bytes and that many bytes of 8-bit text, dropping the trailing zeros. A
-	 * maxLength of 0 or more bounds the count.
+	 * The charset of a property set code page: UTF-8 for 65001, else the Windows code page of that
+	 * number, or windows-1252 where there is no such charset.
 	 */
-	public static String readAnsiString(RandomAccessReader reader, int maxLength) throws IOException {
+	private static Charset charset(int codePage) {
+		if (codePage == 65001)
+			return StandardCharsets.UTF_8;
+		try {
+			return Charset.forName("windows-" + codePage);
+		} catch (IllegalArgumentException e) {
+			return ANSI;
+		}
+	}
+
+	/**
+	 * Reads a count of bytes and that many bytes of 8-bit text in the code page, dropping the
+	 * trailing zeros. A maxLength of 0 or more bounds the count.
+	 */
+	public static String readAnsiString(RandomAccessReader reader, int maxLength, int codePage) throws IOException {
 		byte[] b4 = new byte[4];
 		int count = readInt(reader, b4);
 		if (count < 0 || (maxLength >= 0 && count > maxLength))
@@ -60,7 +74,7 @@ public final class ByteIo {
 		readFully(reader, text, count);
 		while (count > 0 && text[count - 1] == 0)
 			count--;
-		return new String(text, 0, count, ANSI);
+		return new String(text, 0, count, charset(codePage));
 	}
 
 	/**
@@ -134,10 +148,10 @@ public final class ByteIo {
 	}
 
 	/**
-	 * Writes a byte count and the 8-bit text with a closing zero.
+	 * Writes a byte count and the 8-bit text in the code page with a closing zero.
 	 */
-	public static int writeAnsiString(RandomAccessWriter writer, String value) throws IOException {
-		byte[] text = (value == null ? "" : value).getBytes(ANSI);
+	public static int writeAnsiString(RandomAccessWriter writer, String value, int codePage) throws IOException {
+		byte[] text = (value == null ? "" : value).getBytes(charset(codePage));
 		int total = writeInt(writer, text.length + 1);
 		writer.write(text, 0, text.length);
 		writer.write(new byte[1], 0, 1);

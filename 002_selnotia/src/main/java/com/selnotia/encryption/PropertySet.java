@@ -18,6 +18,7 @@ public class PropertySet
 	private ArrayList<PropertyValue> properties = new ArrayList<PropertyValue>();
 	private int sectionCount;
 	private int offset; // start position of the property set in the stream
+	private int codePage = 1252; // code page of the strings read
 
 	public PropertySet(Uuid stream, int sOffset)
 	{
@@ -45,6 +46,17 @@ public class PropertySet
 			propertyOffset = ByteIo.readInt(reader, buff);
 			properties.add(new PropertyValue(propertyId));
 			offsets.add(Integer.valueOf(propertyOffset));
+		}
+		// The code page is read first, wherever it stands, as the dictionary and the strings are in it.
+		for (int i = 0; i < pixieCount; ++i)
+		{
+			PropertyValue pixie = properties.get(i);
+			if (pixie.getPropertyId() == 1)
+			{
+				reader.seek(offset + offsets.get(i).intValue());
+				pixie.read(reader, 0);
+				codePage = ((Number) pixie.getValue()).intValue() & 0xffff;
+			}
 		}
 
 		// use streamLength to calculate last property length
@@ -76,6 +88,7 @@ public class PropertySet
 			}
 			else
 			{
+				pixie.setCodePage(codePage);
 				pixie.read(reader, propertyLength);
 				// Names resolve only from a dictionary that comes before the property in the
 				// table.
@@ -94,7 +107,7 @@ public class PropertySet
 		for (int i = 0; i < dictPixieCount; ++i)
 		{
 			int propertyId = ByteIo.readInt(reader, buff);
-			String propertyName = ByteIo.readAnsiString(reader, -1);
+			String propertyName = ByteIo.readAnsiString(reader, -1, codePage);
 			dict.put(propertyId, propertyName);
 		}
 		return dict;
@@ -155,7 +168,10 @@ public class PropertySet
 		for (int i = properties.size() - 1; i >= 0; i--)
 		{
 			pixie = properties.get(i);
+			pixie.setCodePage(codePage);
 		}
+		// The code page follows the dictionary.
+		properties.add(dict.size() == 0 ? 0 : 1, sPixie);
 
 		int pixieCount = properties.size();
 		ByteIo.writeInt(stream, pixieCount); // write prop count

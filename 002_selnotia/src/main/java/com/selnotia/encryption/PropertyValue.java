@@ -20,6 +20,11 @@ public class PropertyValue
 	public VariantType type;
 	public Object value;
 	private int flagMask = 0x01000000; // flag bit of a written property
+	/**
+	 * The code page of the section, in which 8-bit strings and dictionary names are read and
+	 * written.
+	 */
+	private int codePage = 1252;
 
 	/**
 	 * 
@@ -100,7 +105,7 @@ public class PropertyValue
 		{
 		case AsciiString: // code page is used
 			// The length passed excludes the 4-byte type code already consumed.
-			result = ByteIo.readAnsiString(rdr, sectionLength - 4);
+			result = ByteIo.readAnsiString(rdr, sectionLength - 4, codePage);
 			break;
 		case String:
 			result = ByteIo.readUnicodeString(rdr, sectionLength - 4);
@@ -226,7 +231,7 @@ public class PropertyValue
 		for (Map.Entry<Integer, String> entry : d.entrySet())
 		{
 			total += ByteIo.writeInt(stream, entry.getKey().intValue());
-			total += ByteIo.writeAnsiString(stream, entry.getValue()); // write dictionary name
+			total += ByteIo.writeAnsiString(stream, entry.getValue(), codePage); // write dictionary name
 		}
 		return total;
 	}
@@ -245,7 +250,7 @@ public class PropertyValue
 			total += ByteIo.writeUnicodeString(stream, (String) value);
 			break;
 		case AsciiString: // code page is used
-			total += ByteIo.writeAnsiString(stream, (String) value);
+			total += ByteIo.writeAnsiString(stream, (String) value, codePage);
 			break;
 		case Int:
 		case Int32:
@@ -257,7 +262,7 @@ public class PropertyValue
 		case Null: // no real value was present
 			break;
 		case Int16:
-			total += ByteIo.writeInt16(stream, ((Integer) value).intValue()); // 2-byte
+			total += ByteIo.writeInt16(stream, ((Number) value).intValue()); // 2-byte
 																		// signed
 																		// integer
 			break;
@@ -482,6 +487,11 @@ public class PropertyValue
 	public void setValue(Object val)
 	{
 		value = val;
+	}
+
+	public void setCodePage(int codePage)
+	{
+		this.codePage = codePage;
 	}
 
 }
