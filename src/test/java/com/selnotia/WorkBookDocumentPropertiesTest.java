@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.selnotia.encryption.CustomPropertySet;
 
 /**
- * Built-in and custom document properties kept through XLS and XLSX files.
+ * Built-in and custom document properties kept through XLS, XLSX and XLSB files.
  */
 public class WorkBookDocumentPropertiesTest {
 
@@ -64,5 +64,22 @@ public class WorkBookDocumentPropertiesTest {
       assertEquals("Team \u03a9", read.getCustomDocumentProperties().getPropertyValue("Owner"));
       assertEquals("Caf\u00e9", read.getCustomDocumentProperties().getPropertyValue("\u00c4gare \u03a3"));
     }
+  }
+
+  @Test
+  public void builtInAndCustomPropertiesSurviveXlsb() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.getBuiltInDocumentProperties().setTitle("Quarter");
+    book.getBuiltInDocumentProperties().setCompany("Lind & Co");
+    book.getCustomDocumentProperties().setPropertyValue("Client", "Norrland AB");
+    File file = File.createTempFile("properties", ".xlsb");
+    file.deleteOnExit();
+    book.writeXLSB(file.getPath());
+    WorkBook read = new WorkBook();
+    read.readXLSB(file.getPath());
+    assertEquals("Quarter", read.getBuiltInDocumentProperties().getTitle());
+    assertEquals("Lind & Co", read.getBuiltInDocumentProperties().getCompany());
+    assertEquals("Norrland AB", read.getCustomDocumentProperties().getPropertyValue("Client"));
   }
 }

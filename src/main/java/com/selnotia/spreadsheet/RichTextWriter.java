@@ -369,7 +369,7 @@ public class RichTextWriter extends OoxmlPartBase {
      * and the like), the application properties and the custom properties, and adds each part to
      * the package relationships.
      */
-    private void writeDocumentProperties(Relationships packageRels) throws IOException {
+    void writeDocumentProperties(Relationships packageRels) throws IOException {
         com.selnotia.k.DocumentProperties info = workbook.getEncryptionInfo();
         StringWriter sw = new StringWriter();
         sw.write(XML_HEADER);

@@ -289,6 +289,7 @@ public class StyleTable extends OoxmlPartBase {
         out.write(sw.toString().getBytes("UTF-8"));
         Relationships packageRels = new Relationships();
         packageRels.add(new Relationship("xl/workbook.bin", REL_NS + "/officeDocument"));
+        new RichTextWriter(packageStore, book).writeDocumentProperties(packageRels);
         sw = new StringWriter();
         writeRelationships(sw, packageRels);
         out = packageStore.createPart("_rels/.rels");
