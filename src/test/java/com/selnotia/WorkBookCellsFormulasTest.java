@@ -96,6 +96,17 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void calcOnSaveOffLeavesTheBookCalculatedAfterEachEdit() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setCalcOnSave(false);
+    book.setNumber(0, 0, 4);
+    book.setFormula(0, 1, "A1*3");
+    assertEquals(12, book.getNumber(0, 1), 0);
+    book.setNumber(0, 0, 5);
+    assertEquals(15, book.getNumber(0, 1), 0);
+  }
+
+  @Test
   public void aFormulaReadsADueFormulaCellOfAnotherSheet() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

@@ -97,6 +97,8 @@ public class WorkBookXlsTest {
     assertEquals(150, read.getViewScale());
     assertFalse(read.isShowGridLines());
     assertFalse(read.isCalcOnSave());
+    read.setNumber(1, 0, 0, 20);
+    assertEquals(15, read.getNumber(6, 1), 0);
     assertTrue(read.isSummaryColsBeforeDetail());
     assertFalse(read.isSummaryRowsBeforeDetail());
   }

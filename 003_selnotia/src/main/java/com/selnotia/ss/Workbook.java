@@ -836,10 +836,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     /**
-     * Whether the book is to be recalculated even though nothing in it changed.
+     * Whether the book is to be recalculated after a change: automatic calculation is on.
      */
     public boolean needsUpdate() {
-        return needsRecalc;
+        return autoCalc;
     }
 
     @Override
