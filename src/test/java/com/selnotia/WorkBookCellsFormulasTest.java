@@ -140,6 +140,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void rowAndColumnOfARangeGiveEachNumberInAnArrayFormula() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setArrayFormula(0, 4, 2, 4, "ROW(A1:A3)*2");
+    assertEquals(2, book.getNumber(0, 4), 0);
+    assertEquals(4, book.getNumber(1, 4), 0);
+    assertEquals(6, book.getNumber(2, 4), 0);
+    book.setArrayFormula(0, 5, 0, 7, "COLUMN(A1:C1)");
+    assertEquals(1, book.getNumber(0, 5), 0);
+    assertEquals(3, book.getNumber(0, 7), 0);
+    book.setArrayFormula(4, 0, 4, 0, "SUM(ROW(A1:A3))");
+    assertEquals(6, book.getNumber(4, 0), 0);
+    book.setFormula(5, 0, "SUM(ROW(A2:A3))");
+    assertEquals(2, book.getNumber(5, 0), 0);
+  }
+
+  @Test
   public void anEditOfOneCellOfAnArrayFormulaIsRefused() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);

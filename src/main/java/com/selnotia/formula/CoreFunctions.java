@@ -818,21 +818,34 @@ class CoreFunctions extends FormulaFunc
 
 	/**
 	 * ROW and COLUMN: the number of the first row or column of the reference, or of the cell
-	 * being calculated when there is none.
+	 * being calculated when there is none. In an array formula, ROW of a reference over several
+	 * rows gives the column of their numbers, and COLUMN over several columns the row of theirs; a
+	 * reference read as the array of its values keeps its sheet and area.
 	 */
 	private void position(Evaluator t, Operand[] args, int first, int count)
 	{
 		Operand r = args[first];
 		boolean row = m_eFuncNum == eRow;
-		if (count == 0 || r.isEmpty() && !r.isRange()) {
+		boolean reference = r.isRange() || r.isArray() && r.sheet != null;
+		if (count == 0 || r.isEmpty() && !reference) {
 			result(r).setNumber((row ? t.baseRow : t.baseCol) + 1);
 			return;
 		}
-		if (!r.isRange()) {
+		if (!reference) {
 			result(r).setErrorCode(r.isError() ? r.getErrorCode() : (short) 3);
 			return;
 		}
-		result(r).setNumber((row ? r.row1 : r.col1) + 1);
+		int start = row ? r.row1 : r.col1;
+		int n = t.inArrayFormula() ? (row ? r.row2 : r.col2) - start + 1 : 1;
+		if (n == 1) {
+			result(r).setNumber(start + 1);
+			return;
+		}
+		CellGrid grid = r.newArray(row ? n : 1, row ? 1 : n);
+		for (int i = 0; i < n; i++)
+			grid.get(row ? i : 0, row ? 0 : i).setNumber(start + i + 1);
+		r.sheet = null;
+		r.kind = Operand.ARRAY;
 	}
 
 	/**
