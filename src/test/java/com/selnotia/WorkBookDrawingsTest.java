@@ -159,6 +159,25 @@ public class WorkBookDrawingsTest {
   }
 
   @Test
+  public void aCopiedChartPaintsTheTickMarksOfItsSource() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = chartOver(book, "Sheet1!$A$1:$B$5", false);
+    chart.setTickStyle(ChartShape.XAxis, 0, true, ChartShape.TickCross);
+    BufferedImage expected = image(chart, book);
+    book.copyChartTo(chart, 10, 1, 16, 15);
+    book.copySheet(1);
+    ChartShape sheetCopy = book.getChart(0);
+    book.setSheet(0);
+    for (ChartShape copy : new ChartShape[] {book.getChart(1), sheetCopy}) {
+      assertEquals(ChartShape.TickCross, copy.getTickStyle(ChartShape.XAxis, 0, true));
+      BufferedImage image = image(copy, book);
+      for (int y = 0; y < image.getHeight(); y++)
+        for (int x = 0; x < image.getWidth(); x++)
+          assertEquals(expected.getRGB(x, y), image.getRGB(x, y));
+    }
+  }
+
+  @Test
   public void scatterSeriesHaveTheirOwnXValues() throws Exception {
     WorkBook book = salesBook();
     ChartShape chart = book.addChart(4, 1, 10, 15);

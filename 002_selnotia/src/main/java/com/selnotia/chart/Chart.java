@@ -50,6 +50,7 @@ public abstract class Chart extends ValidationException{
 	@Override
 	public void copyFrom(Const a, CopyInfo copyinfo) {
 		Chart source=(Chart)a;
+		source.registerCopy(this, copyinfo);
 		// Each owned part goes through copyMutable. The parent goes through copyShared, and only
 		// after super.copyFrom has run.
 		points=(com.selnotia.util.ObjectArrayList)ObjectCopier.copyMutable(source.points, copyinfo);
