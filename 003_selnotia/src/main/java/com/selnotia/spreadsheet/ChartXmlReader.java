@@ -918,15 +918,17 @@ public class ChartXmlReader
             .isPrimary() ? 0 : 1);
       }
     }
-    // Each series is drawn as the type of the chart group it was read into, against the axes of
-    // that group, and takes its points from the cells its formulas name; with its type set first,
-    // the change of the chart's type leaves it in that chart group.
+    // Each series stands at the place its c:order gives it among the chart's series, is drawn as
+    // the type of the chart group it was read into, against the axes of that group, and takes its
+    // points from the cells its formulas name; with its type set first, the change of the chart's
+    // type leaves it in that chart group.
     for (int si = 0; si < seriesList.size(); ++si)
     {
       com.selnotia.chart.SeriesData data =
           (com.selnotia.chart.SeriesData) seriesList.get(si);
       if (data != null)
       {
+        template.getSeriesList(false).setElement(data.getIndex(), data);
         data.setChartType(data.getSettings().getChartType());
         data.setGroupIndex(data.getSettings().getGroup().getGroupIndex());
       }
@@ -1545,6 +1547,34 @@ public class ChartXmlReader
         deco, upBars);
   }
 
+  /**
+   * The place of a series among the series of the chart, as its c:order gives it: the number of
+   * series of a lower order, and of the same order before it in the part.
+   */
+  private int seriesPlace(Element serieEl, int order)
+  {
+    NodeList all = serieEl.getOwnerDocument().getElementsByTagName("c:ser");
+    int place = 0;
+    boolean before = true;
+    for (int i = 0; i < all.getLength(); ++i)
+    {
+      Element orderEl = XmlHelper.getChild((Element) all.item(i), "c:order");
+      if (all.item(i) == serieEl)
+      {
+        before = false;
+      }
+      else if (orderEl != null)
+      {
+        int other = XmlHelper.getInt(orderEl, "val");
+        if (other < order || (other == order && before))
+        {
+          ++place;
+        }
+      }
+    }
+    return place;
+  }
+
   private SeriesEntry readSeries(
       com.selnotia.chart.ChartTemplate template, Element serieEl) throws com.selnotia.util.SheetException
   {
@@ -1590,6 +1620,7 @@ public class ChartXmlReader
             this.seriesList.setSize(order + 1);
           }
           this.seriesList.set(order, series);
+          series.setIndex(seriesPlace(serieEl, order));
           appendSeries = false;
         }
       }
