@@ -156,6 +156,26 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void rowOfARangeGivesEachNumberInAnArgumentThatTakesAnArray() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 4; i++)
+      book.setNumber(i, 1, (i + 1) * 10);
+    book.setFormula(5, 0, "SUMPRODUCT(ROW(A1:A3))");
+    book.setFormula(6, 0, "SUMPRODUCT((ROW(A1:A4)>2)*B1:B4)");
+    book.setFormula(7, 0, "ROW(A3:A5)");
+    assertEquals(6, book.getNumber(5, 0), 0);
+    assertEquals(70, book.getNumber(6, 0), 0);
+    assertEquals(3, book.getNumber(7, 0), 0);
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(xls.toByteArray()));
+    read.setNumber(3, 1, 100);
+    assertEquals(130, read.getNumber(6, 0), 0);
+    assertEquals("SUMPRODUCT((ROW(A1:A4)>2)*B1:B4)", read.getFormula(6, 0));
+  }
+
+  @Test
   public void anEditOfOneCellOfAnArrayFormulaIsRefused() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);

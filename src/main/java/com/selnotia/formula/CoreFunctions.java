@@ -818,9 +818,11 @@ class CoreFunctions extends FormulaFunc
 
 	/**
 	 * ROW and COLUMN: the number of the first row or column of the reference, or of the cell
-	 * being calculated when there is none. In an array formula, ROW of a reference over several
+	 * being calculated when there is none. In an array formula, or where the call is of the array
+	 * class (an argument that takes an array, as SUMPRODUCT's), ROW of a reference over several
 	 * rows gives the column of their numbers, and COLUMN over several columns the row of theirs; a
-	 * reference read as the array of its values keeps its sheet and area.
+	 * reference read as the array of its values keeps its sheet and area. The call runs while its
+	 * token is the evaluator's next token (FuncVarPtg).
 	 */
 	private void position(Evaluator t, Operand[] args, int first, int count)
 	{
@@ -836,7 +838,8 @@ class CoreFunctions extends FormulaFunc
 			return;
 		}
 		int start = row ? r.row1 : r.col1;
-		int n = t.inArrayFormula() ? (row ? r.row2 : r.col2) - start + 1 : 1;
+		boolean array = t.inArrayFormula() || t.nextToken != null && t.nextToken.getOperandType2() == 96;
+		int n = array ? (row ? r.row2 : r.col2) - start + 1 : 1;
 		if (n == 1) {
 			result(r).setNumber(start + 1);
 			return;

@@ -900,7 +900,7 @@ class FormulaParser extends SheetEvalContext {
       if ((type & 96) == 64) {
          boolean isFunc = type == 65 || type == 66;
          if (this.r1c1Mode && !this.arrayFlag) {
-            if (this.valueClass == 96 && (!isFunc || this.currentFunc.m_returnType == 96)) {
+            if (this.valueClass == 96 && (!isFunc || this.currentFunc.m_returnType == 96 || this.currentFunc.m_returnType == 79)) {
                type += 32;
             } else if (this.valueClass == 32 && (!isFunc || this.currentFunc.m_returnType == 32)) {
                type -= 32;
