@@ -424,6 +424,31 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void headerRowFrozenAfterAnotherFreezeScrollsFromColumnA() throws Exception {
+    WorkBook book = new WorkBook();
+    book.freezePanes(0, 0, 3, 2, false);
+    book.unfreezePanes();
+    book.freezePanes(0, 0, 1, 0, false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    assertTrue(element(sheetXml(out.toByteArray()), "pane").contains(" topLeftCell=\"A2\""));
+    for (int kind = 0; kind < 2; kind++) {
+      out.reset();
+      WorkBook read = new WorkBook();
+      if (kind == 0) {
+        book.writeXLSB(out);
+        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      } else {
+        book.write(out);
+        read.read(new ByteArrayInputStream(out.toByteArray()));
+      }
+      out.reset();
+      read.writeXLSX(out);
+      assertTrue(element(sheetXml(out.toByteArray()), "pane").contains(" topLeftCell=\"A2\""));
+    }
+  }
+
+  @Test
   public void defaultRowHeightReachesUntouchedRows() throws Exception {
     WorkBook book = new WorkBook();
     book.setRowHeight(2, 400);

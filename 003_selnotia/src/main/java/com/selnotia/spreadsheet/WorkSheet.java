@@ -329,17 +329,19 @@ public final class WorkSheet extends BaseView {
   }
 
   /**
-   * Sets the panes of the active sheet's view: the top-left pane starts at topRow and leftCol,
-   * and the panes part at splitRow and splitCol (0 for no part in that direction). With split the
-   * panes are split, else frozen.
+   * Sets the panes of the active sheet's view: the panes start at topRow and leftCol, and part at
+   * splitRow and splitCol (0 for no part in that direction), where the panes below and right of
+   * the part start. With split the panes are split, else frozen.
    */
   public void setDrawRange(int topRow, int leftCol, int splitRow, int splitCol, boolean split) {
     SheetView view = getActiveView();
     view.setFrozen(!split);
     view.setFrozenNoSplit(false);
     view.setSplit(splitRow, splitCol);
-    view.setTopRow(3, topRow);
-    view.setLeftColumn(3, leftCol);
+    for (int pane = 0; pane < 4; pane++) {
+      view.setTopRow(pane, topRow);
+      view.setLeftColumn(pane, leftCol);
+    }
     view.updateFreeze();
     forceLayout(true);
   }
