@@ -397,6 +397,55 @@ public class SpreadsheetViewTest {
     assertEquals("4,2:4,2", selection(view));
   }
 
+  private static void ctrl(SpreadsheetView view, int key) {
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED));
+  }
+
+  @Test
+  public void eachSheetShowsItsOwnPlaceAndActiveCell() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 76, 22, "far");
+    book.setNumber(1, 11, 4, 12);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    ctrl(view, KeyEvent.VK_END);
+    int firstRow = pane(view, 3).rows.first;
+    ctrl(view, KeyEvent.VK_PAGE_DOWN);
+    assertEquals(1, view.getView().getShownSheet().getSheetNumber());
+    assertEquals("0,0:0,0", selection(view));
+    assertEquals(0, pane(view, 3).rows.first);
+    assertEquals(0, pane(view, 3).columns.first);
+    ctrl(view, KeyEvent.VK_PAGE_UP);
+    assertEquals("76,22:76,22", selection(view));
+    assertEquals(firstRow, pane(view, 3).rows.first);
+  }
+
+  /**
+   * A press in the top-left pane of a split that is not frozen selects the cell there and leaves
+   * the bottom-right pane where it was; a cell that pane does not show still scrolls into view.
+   */
+  @Test
+  public void pressInASplitPaneSelectsInThatPane() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(59, 11, "last");
+    book.freezePanes(0, 0, 5, 2, true);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    PaneLayout topLeft = pane(view, 3);
+    MouseEvent press = new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, topLeft.columns.startOf(2) - 4,
+        topLeft.rows.startOf(2) - 4, 1, false);
+    for (MouseListener listener : view.getMouseListeners())
+      listener.mousePressed(press);
+    ctrl(view, KeyEvent.VK_END);
+    int firstRow = pane(view, 0).rows.first;
+    assertTrue(pane(view, 0).rows.getLastVisible() >= 59);
+    for (MouseListener listener : view.getMouseListeners())
+      listener.mousePressed(press);
+    assertEquals("1,1:1,1", selection(view));
+    assertEquals(firstRow, pane(view, 0).rows.first);
+  }
+
   @Test
   public void ctrlEndGoesToTheLastCellOfTheSheet() throws Exception {
     WorkBook book = new WorkBook();

@@ -236,7 +236,8 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	/**
 	 * Scrolls the view so that the cell at row and col is shown: a cell above or left of the
 	 * first cell shown becomes the first, one below or right of the last cell the component has
-	 * room for becomes the last. The rows and columns of frozen panes are always shown; the others
+	 * room for becomes the last. The rows and columns of frozen panes are always shown, and so are
+	 * those of a pane above or left of a split that shows the cell (see getPaneIndex); the others
 	 * scroll in the pane that the keys move in (see getScrollPane). With repaint the component is
 	 * painted again.
 	 */
@@ -246,9 +247,10 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		layoutPane(getScrollPane(), layout);
 		int rows = Math.max(1, layout.rows.getLastVisible() - layout.rows.first);
 		int cols = Math.max(1, layout.columns.getLastVisible() - layout.columns.first);
-		if (row < getScrollStart(true))
+		int pane = getPaneIndex(row, col);
+		if ((pane & 1) != 0 && getPaneView().hasRowSplit())
 			row = firstRow;
-		if (col < getScrollStart(false))
+		if ((pane & 2) != 0 && getPaneView().hasColumnSplit())
 			col = firstCol;
 		if (row < firstRow)
 			firstRow = row;
@@ -443,13 +445,16 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 	}
 
 	/**
-	 * Shows the sheet of the workbook at the index.
+	 * Shows the sheet of the workbook at the index as its view holds it (see showSheetView); the
+	 * view of the sheet shown before keeps the first row and column it scrolled to.
 	 */
 	public void showSheet(int index)
 	{
+		SheetView panes = getPaneView();
+		panes.setTopRow(panes.hasRowSplit() ? 0 : 3, firstRow);
+		panes.setLeftColumn(panes.hasColumnSplit() ? 0 : 3, firstCol);
 		getSheetView().setActivePage(index);
-		takePanes();
-		repaint();
+		showSheetView();
 	}
 
 	/**
@@ -678,6 +683,15 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		cellSelection.assign(selection, null);
 	}
 
+	/**
+	 * Makes the pane the active one of the sheet's view, the one that takes the selection where
+	 * the panes are split and not frozen (see getPaneIndex).
+	 */
+	public void setActivePane(int pane)
+	{
+		getPaneView().setActivePane(pane);
+	}
+
 	public boolean hasFrozenPanes()
 	{
 		return getPaneView().isFrozen() && getPaneView().hasPanes();
@@ -701,12 +715,20 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 
 	/**
 	 * The pane that shows the cell: with frozen panes the one on the cell's side of the splits,
+	 * else the active pane of the sheet's view where it shows the cell (the pane last pressed in),
 	 * else the pane that scrolls.
 	 */
 	public int getPaneIndex(int row, int col)
 	{
 		if (!hasFrozenPanes())
-			return getScrollPane();
+		{
+			int active = getPaneView().getActivePane();
+			PaneLayout layout = new PaneLayout();
+			if (hasPane(active))
+				layoutPane(active, layout);
+			return hasPane(active) && row >= layout.rows.first && row <= layout.rows.getLastVisible()
+					&& col >= layout.columns.first && col <= layout.columns.getLastVisible() ? active : getScrollPane();
+		}
 		return (row < getScrollStart(true) || !getPaneView().hasRowSplit() ? 1 : 0)
 				| (col < getScrollStart(false) || !getPaneView().hasColumnSplit() ? 2 : 0);
 	}

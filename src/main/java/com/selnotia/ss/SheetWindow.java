@@ -109,8 +109,9 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	}
 
 	/**
-	 * A press over a cell selects the cell; the controller then takes the press. A second press
-	 * of a double-click begins the edit of the cell as F2 does.
+	 * A press over a cell selects the cell, in the pane pressed in where the panes are split and
+	 * not frozen; the controller then takes the press. A second press of a double-click begins the
+	 * edit of the cell as F2 does.
 	 */
 	void mousePressed(MouseEvent event)
 	{
@@ -122,6 +123,8 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 		int pane = paneAt(mouseX, mouseY);
 		if (pane >= 0)
 			getPaneLayout(pane, 0).hitTest(mouseX, mouseY, cell, false, false);
+		if (pane >= 0 && !view.hasFrozenPanes())
+			activatePane(pane, false);
 		if (pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			select(cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, false);
 		controller.onMousePressed(null, mouseX, mouseY);
@@ -371,6 +374,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public void activatePane(int pane, boolean focus)
 	{
+		view.setActivePane(pane);
 		if (focus)
 			requestFocus();
 	}
