@@ -58,6 +58,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void chartOnAPivotTakesASeriesForEachColumnItem() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    book.setSheet(1);
+    ChartShape chart = book.addChart(10, 1, 18, 10);
+    chart.setPivotSource(pivot);
+    assertEquals(2, chart.getSeriesCount());
+    assertEquals("Apples", chart.getSeriesName(0));
+    assertEquals("{17,5}", chart.getSeriesYValueFormula(0));
+    assertEquals("{30,20}", chart.getSeriesYValueFormula(1));
+    assertEquals("{\"North\",\"South\"}", chart.getCategoryFormula());
+  }
+
+  @Test
   public void pivotDataFormulasReadTheTableAfterRefreshAndThroughXlsxAndXls() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

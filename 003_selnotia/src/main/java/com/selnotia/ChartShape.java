@@ -2845,7 +2845,7 @@ public class ChartShape extends ShapeObj {
                 // A length of 2 or less means the empty constant "{}", which is not written. This
                 // happens when nRows is 0 in the per-column case.
                 if (yValueFormula[j] != null && yValueFormula[j].length() > 2)
-                    arrays.setThirdFormula(j, yValueFormula[j]);
+                    arrays.setFirstFormula(j, yValueFormula[j]);
                 // Every series shares one category constant, so each pass writes the same value.
                 // If seriesCount is 0 the loop never runs and no categories are set.
                 if(xValueFormula != null && xValueFormula.length() > 2)
