@@ -51,6 +51,7 @@ public class WorkBookXlsTest {
     book.setShowGridLines(false);
     book.setCalcOnSave(false);
     book.setSummaryColsBeforeDetail(true);
+    book.setPrintScaleFitToPage(true);
     return book;
   }
 
@@ -101,6 +102,7 @@ public class WorkBookXlsTest {
     assertEquals(15, read.getNumber(6, 1), 0);
     assertTrue(read.isSummaryColsBeforeDetail());
     assertFalse(read.isSummaryRowsBeforeDetail());
+    assertTrue(read.isPrintScaleFitToPage());
   }
 
   @Test

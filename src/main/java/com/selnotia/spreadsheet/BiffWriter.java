@@ -167,9 +167,10 @@ public class BiffWriter
         void saveRecalc(boolean recalc);
 
         /**
-         * Whether the summary rows and columns of outlines come before their details.
+         * Whether the summary rows and columns of outlines come before their details, and whether
+         * the sheet is fitted to its pages when printed.
          */
-        void summaries(boolean rowsBefore, boolean colsBefore);
+        void summaries(boolean rowsBefore, boolean colsBefore, boolean fitToPage);
 
         /**
          * The default column width, in 1/256 of a character, and row height, in twips.
@@ -559,11 +560,12 @@ public class BiffWriter
         }
 
         @Override
-        public void summaries(boolean rowsBefore, boolean colsBefore)
+        public void summaries(boolean rowsBefore, boolean colsBefore, boolean fitToPage)
         {
             // automatic page breaks and outline symbols shown, as by default; 0x40 and 0x80 put the
-            // summaries below and right of their details
-            head.add(WSBOOL, le16(0x0401 | (rowsBefore ? 0 : 0x0040) | (colsBefore ? 0 : 0x0080)));
+            // summaries below and right of their details, 0x100 fits the sheet to its pages
+            head.add(WSBOOL, le16(0x0401 | (rowsBefore ? 0 : 0x0040) | (colsBefore ? 0 : 0x0080)
+                    | (fitToPage ? 0x0100 : 0)));
         }
 
         @Override

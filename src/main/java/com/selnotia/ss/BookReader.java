@@ -247,6 +247,7 @@ public class BookReader implements BiffReader.StyledTarget {
                     } else if (type == 0x0081) {
                         sheet.rowInfo.summaryBeforeDetail = (u16(data, offset) & 0x0040) == 0;
                         sheet.colInfo.summaryBeforeDetail = (u16(data, offset) & 0x0080) == 0;
+                        sheet.getPrintInfo().setPrintFlag((u16(data, offset) & 0x0100) != 0);
                     } else {
                         pivots.addRecord(sheet, type, data, offset, length);
                     }

@@ -333,7 +333,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     public void visitSheet(int index, BiffWriter.SheetVisitor visitor) {
         SheetImpl sheet = book.getSheetAt(index);
         visitor.saveRecalc(book.needsRecalc);
-        visitor.summaries(sheet.isRowOutlineSummaryBeforeDetail(), sheet.isColOutlineSummaryBeforeDetail());
+        visitor.summaries(sheet.isRowOutlineSummaryBeforeDetail(), sheet.isColOutlineSummaryBeforeDetail(),
+                sheet.getPrintInfo().isFitToPage());
         if (sheet.isProtected()) {
             visitor.protection(sheet.createFormatter().getPasswordHash(), sheet.getProtectionFlags());
         }
