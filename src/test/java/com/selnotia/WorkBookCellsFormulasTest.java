@@ -482,6 +482,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void recalcCalculatesEveryFormulaAndAHiddenRowLeavesTheSubtotalsAtOnce() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 5; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setFormula(5, 0, "SUBTOTAL(109,A1:A5)");
+    book.setFormula(6, 0, "AGGREGATE(9,5,A1:A5)");
+    book.setFormula(7, 0, "RAND()");
+    double random = book.getNumber(7, 0);
+    book.recalc();
+    assertTrue(random != book.getNumber(7, 0));
+    book.setRowHidden(1, true);
+    assertEquals(13, book.getNumber(5, 0), 0);
+    assertEquals(13, book.getNumber(6, 0), 0);
+  }
+
+  @Test
   public void collectingFunctionsTakeTheValuesOfAnArrayConstant() throws Exception {
     WorkBook book = new WorkBook();
     String[] formulas = { "MULTINOMIAL({2,3,4})", "PERCENTILE.INC({1,2,3,4},0.5)", "MODE.MULT(1,2,2,3)",

@@ -113,6 +113,22 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aSubtotalUnderTheListFollowsTheRowsTheFilterHidesAndShows() throws Exception {
+    WorkBook written = salesBook();
+    written.setFormula(8, 2, "SUBTOTAL(109,C2:C7)");
+    File file = withAutoFilter(written, "<autoFilter ref=\"A1:C7\">"
+        + "<filterColumn colId=\"1\"><filters><filter val=\"North\"/></filters></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    assertEquals(40, book.getNumber(8, 2), 0);
+    for (int r = 1; r <= SALES.length; r++)
+      book.setText(r, 1, "North");
+    book.getAutoFilter().apply();
+    assertEquals(85, book.getNumber(8, 2), 0);
+  }
+
+  @Test
   public void aReappliedFilterReadsCurrentFormulaValues() throws Exception {
     WorkBook written = salesBook();
     written.setFormula(6, 2, "C2+1");

@@ -1197,10 +1197,13 @@ public class SheetFacade {
         }
     }
 
+    /**
+     * Calculates every formula of the book, those whose inputs did not change included.
+     */
     public void recalculate() throws com.selnotia.util.XlsException, OutOfMemoryError {
         beginOperation();
         try {
-            getBookRef().recalculate();
+            getBookRef().calculateAll();
         } finally {
             endOperation();
         }

@@ -4060,12 +4060,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     /**
-     * Hides or shows rows firstRow to lastRow, as an autofilter does with the rows it filters.
+     * Hides or shows rows firstRow to lastRow, as an autofilter does with the rows it filters. The
+     * book's formulas are calculated again, since SUBTOTAL and AGGREGATE leave hidden rows out.
      */
     public void setRowsHidden(int firstRow, int lastRow, boolean hide) throws XlsException {
         for (int row = firstRow; row <= lastRow; row++) {
             setRowHiddenFlag(row, hide);
         }
+        workbook.clearFormulaCache();
     }
 
     /**
@@ -4087,13 +4089,15 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     }
 
     /**
-     * Sets the hidden state for rows and updates cells and layout.
+     * Sets the hidden state for rows and updates cells and layout; the formulas of the book are
+     * calculated again.
      */
     public void applyFormatTo(int r, int flags, boolean updateBook) throws XlsException {
         applyRangeFormat(true, false, r, 0);
         rowInfo.setHidden(r, flags, updateBook);
         updateLayout(false, !updateBook);
         clearRangeFormat(true, false, r, 0);
+        workbook.clearFormulaCache();
     }
 
     /**
