@@ -3916,7 +3916,14 @@ public class ChartXmlReader
         resultSet.cells[0][pi] = cellDataValue;
       }
     }
-    claListener.setCachedValues(seriesId, valType, resultSet);
+    try
+    {
+      claListener.setCellValue(seriesId, valType, resultSet);
+    }
+    catch (com.selnotia.util.XlsException ex)
+    {
+      throw new com.selnotia.util.SheetException(ex);
+    }
   }
 
   private String serializeElement(Element element)

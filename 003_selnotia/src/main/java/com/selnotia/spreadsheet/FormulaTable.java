@@ -239,10 +239,6 @@ public class FormulaTable extends FormulaBase
     DrawObject token;
     ChartRange compiled;
     short type;
-    /**
-     * The values of the reference as the file cached them; null when none were read.
-     */
-    CellGrid cachedValues;
     
     FormulaCell()
     {
@@ -262,7 +258,6 @@ public class FormulaTable extends FormulaBase
       FormulaCell other = (FormulaCell)obj;
       token = other.hasToken() ? other.token.cloneFor((CopyContext)ci) : null;
       compiled.copyFrom(other.compiled);
-      cachedValues = other.cachedValues;
     }
     
     /**
@@ -1795,15 +1790,6 @@ public class FormulaTable extends FormulaBase
 	}
   }
   
-  /**
-   * Keeps the values the file cached for the reference in slot ref of series i; the reference
-   * itself stays.
-   */
-  public void setCachedValues(int i, int ref, CellGrid grid)
-  {
-    getOrCreateRow(i).getSlot(ref).cachedValues = grid;
-  }
-
   /**
    * A slot without a token leaves the range empty, which gives false.
    */
