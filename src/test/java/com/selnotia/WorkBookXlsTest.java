@@ -51,7 +51,17 @@ public class WorkBookXlsTest {
     book.setShowGridLines(false);
     book.setCalcOnSave(false);
     book.setSummaryColsBeforeDetail(true);
+    book.setPrintScale(80);
     book.setPrintScaleFitToPage(true);
+    book.setPrintScaleFitHPages(2);
+    book.setPrintLandscape(true);
+    book.setPrintPaperSize((short) 9);
+    book.setPrintTopMargin(1.5);
+    book.setPrintHeaderMargin(0.2);
+    book.setPrintHeader("&CReport");
+    book.setPrintGridLines(true);
+    book.setPrintVCenter(true);
+    book.setSheetTabColor(new java.awt.Color(200, 30, 40));
     return book;
   }
 
@@ -103,6 +113,16 @@ public class WorkBookXlsTest {
     assertTrue(read.isSummaryColsBeforeDetail());
     assertFalse(read.isSummaryRowsBeforeDetail());
     assertTrue(read.isPrintScaleFitToPage());
+    assertEquals(80, read.getPrintScale());
+    assertEquals(2, read.getPrintScaleFitHPages());
+    assertTrue(read.isPrintLandscape());
+    assertEquals(9, read.getPrintPaperSize());
+    assertEquals(1.5, read.getPrintTopMargin(), 0);
+    assertEquals(0.2, read.getPrintHeaderMargin(), 0);
+    assertEquals("&CReport", read.getPrintHeader());
+    assertTrue(read.isPrintGridLines());
+    assertTrue(read.isPrintVCenter());
+    assertEquals(0xFFC81E28, read.getSheetTabColor());
   }
 
   @Test

@@ -65,6 +65,15 @@ public class BiffWriter
     static final int SHEETPROTECTION = 0x0867;
     static final int SAVERECALC = 0x005F;
     static final int WSBOOL = 0x0081;
+    static final int PRINTHEADERS = 0x002A;
+    static final int PRINTGRIDLINES = 0x002B;
+    static final int HEADER = 0x0014;
+    static final int FOOTER = 0x0015;
+    static final int HCENTER = 0x0083;
+    static final int VCENTER = 0x0084;
+    static final int LEFTMARGIN = 0x0026;
+    static final int SETUP = 0x00A1;
+    static final int SHEETEXT = 0x0862;
 
     static final int MAX_DATA = 8224;
     static final int DEFAULT_XF = 15;
@@ -171,6 +180,17 @@ public class BiffWriter
          * the sheet is fitted to its pages when printed.
          */
         void summaries(boolean rowsBefore, boolean colsBefore, boolean fitToPage);
+
+        /**
+         * The page setup of the sheet: print options, header and footer, margins, paper and
+         * scaling.
+         */
+        void pageSetup(PrintInfo print);
+
+        /**
+         * The colour of the sheet's tab, where it has one.
+         */
+        void tabColor(RgbColor color);
 
         /**
          * The default column width, in 1/256 of a character, and row height, in twips.
@@ -566,6 +586,73 @@ public class BiffWriter
             // summaries below and right of their details, 0x100 fits the sheet to its pages
             head.add(WSBOOL, le16(0x0401 | (rowsBefore ? 0 : 0x0040) | (colsBefore ? 0 : 0x0080)
                     | (fitToPage ? 0x0100 : 0)));
+        }
+
+        @Override
+        public void pageSetup(PrintInfo print)
+        {
+            head.add(PRINTHEADERS, le16(print.isRowColHeadings() ? 1 : 0));
+            head.add(PRINTGRIDLINES, le16(print.isGridlines() ? 1 : 0));
+            head.add(HEADER, headerText(print.getHeaderText()));
+            head.add(FOOTER, headerText(print.getFooterText()));
+            head.add(HCENTER, le16(print.isCenteredHorizontally() ? 1 : 0));
+            head.add(VCENTER, le16(print.isCenteredVertically() ? 1 : 0));
+            // LEFTMARGIN, RIGHTMARGIN, TOPMARGIN and BOTTOMMARGIN follow each other
+            double[] margins = { print.getLeftMargin(), print.getRightMargin(), print.getTopMargin(),
+                    print.getBottomMargin() };
+            for (int i = 0; i < margins.length; i++) {
+                byte[] d = new byte[8];
+                putDouble(d, 0, margins[i]);
+                head.add(LEFTMARGIN + i, d);
+            }
+            byte[] d = new byte[34];
+            putLe16(d, 0, print.getPaperSize());
+            putLe16(d, 2, (int) print.getScale());
+            putLe16(d, 4, print.getFirstPageNumber());
+            putLe16(d, 6, print.getFitWidth());
+            putLe16(d, 8, print.getFitHeight());
+            // 0x01 pages over, then down; 0x02 portrait; 0x08 black and white; 0x10 draft; 0x20 and
+            // 0x200 comments at the end; 0x80 the first page number is used
+            putLe16(d, 10, print.getOrder() | (print.isLandscape() ? 0 : 0x0002) | (print.isBlackAndWhite() ? 0x0008 : 0)
+                    | (print.isDraft() ? 0x0010 : 0) | (print.isComments() ? 0x0220 : 0)
+                    | (print.isAutoFirstPage() ? 0 : 0x0080));
+            putLe16(d, 12, print.horizontalDpi);
+            putLe16(d, 14, print.verticalDpi);
+            putDouble(d, 16, print.getHeaderMargin());
+            putDouble(d, 24, print.getFooterMargin());
+            putLe16(d, 32, print.getCopies());
+            head.add(SETUP, d);
+        }
+
+        /**
+         * The text of a HEADER or FOOTER record: none where the page has none.
+         */
+        private static byte[] headerText(String text)
+        {
+            return text == null || text.length() == 0 ? new byte[0] : longString(text);
+        }
+
+        @Override
+        public void tabColor(RgbColor color)
+        {
+            // a header that repeats the record type; then the size of the record and the palette
+            // index of the colour, and, for a colour that is not a palette entry, the colour itself
+            // as RGB
+            boolean exact = !color.isIndexed();
+            byte[] d = new byte[exact ? 40 : 20];
+            putLe16(d, 0, SHEETEXT);
+            putLe32(d, 12, d.length);
+            d[16] = (byte) (color.getIndex() & 0x7F);
+            if (exact) {
+                // conditional formats are calculated
+                d[20] = (byte) (color.getIndex() & 0x7F | 0x80);
+                putLe32(d, 24, 2);
+                d[28] = (byte) (color.getRgb() >>> 16);
+                d[29] = (byte) (color.getRgb() >>> 8);
+                d[30] = (byte) color.getRgb();
+                d[31] = (byte) (color.getRgb() >>> 24);
+            }
+            tail.add(SHEETEXT, d);
         }
 
         @Override
@@ -1138,6 +1225,13 @@ public class BiffWriter
     {
         putLe16(b, i, v);
         putLe16(b, i + 2, v >>> 16);
+    }
+
+    static void putDouble(byte[] b, int i, double v)
+    {
+        long bits = Double.doubleToLongBits(v);
+        putLe32(b, i, (int) bits);
+        putLe32(b, i + 4, (int) (bits >>> 32));
     }
 
     /**

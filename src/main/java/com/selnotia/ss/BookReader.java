@@ -13,6 +13,7 @@ import com.selnotia.spreadsheet.CellData;
 import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.LoadContext;
+import com.selnotia.spreadsheet.PrintInfo;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.spreadsheet.SheetView;
 import com.selnotia.spreadsheet.SheetViewInfo;
@@ -35,9 +36,9 @@ import java.util.HashMap;
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
  * book is emptied, and then takes the sheets of the file, the values of their cells and the
  * formulas of formula cells; the fonts, number formats and cell formats; the defined names,
- * protection and date system; the column widths, row heights, merged cells, cell value rules and protection of each
- * sheet; and the document properties of the summary streams. An encrypted file is read with the
- * password.
+ * protection and date system; the column widths, row heights, merged cells, cell value rules, protection, page
+ * setup and tab colour of each sheet; and the document properties of the summary streams. An encrypted file is
+ * read with the password.
  */
 public class BookReader implements BiffReader.StyledTarget {
     public final Workbook book;
@@ -248,6 +249,9 @@ public class BookReader implements BiffReader.StyledTarget {
                         sheet.rowInfo.summaryBeforeDetail = (u16(data, offset) & 0x0040) == 0;
                         sheet.colInfo.summaryBeforeDetail = (u16(data, offset) & 0x0080) == 0;
                         sheet.getPrintInfo().setPrintFlag((u16(data, offset) & 0x0100) != 0);
+                    } else if (type == 0x0014 || type == 0x0015 || type >= 0x0026 && type <= 0x002B
+                            || type == 0x0083 || type == 0x0084 || type == 0x00A1 || type == 0x0862) {
+                        readPageSetup(sheet, type, data, offset, length);
                     } else {
                         pivots.addRecord(sheet, type, data, offset, length);
                     }
@@ -498,7 +502,99 @@ public class BookReader implements BiffReader.StyledTarget {
         }
     }
 
+    /**
+     * Reads a record of the page setup of a sheet, or its SHEETEXT record, which gives the colour of
+     * its tab.
+     */
+    private static void readPageSetup(SheetImpl sheet, int type, byte[] data, int offset, int length) {
+        PrintInfo print = sheet.getPrintInfo();
+        switch (type) {
+        case 0x0014:
+            print.setHeaderText(length == 0 ? "" : text(data, offset));
+            break;
+        case 0x0015:
+            print.setFooterText(length == 0 ? "" : text(data, offset));
+            break;
+        case 0x0026:
+            print.setLeftMargin(f64(data, offset));
+            break;
+        case 0x0027:
+            print.setRightMargin(f64(data, offset));
+            break;
+        case 0x0028:
+            print.setTopMargin(f64(data, offset));
+            break;
+        case 0x0029:
+            print.setBottomMargin(f64(data, offset));
+            break;
+        case 0x002A:
+            print.setPrintRowColHeaders(u16(data, offset) != 0);
+            break;
+        case 0x002B:
+            print.setGridlines(u16(data, offset) != 0);
+            break;
+        case 0x0083:
+            print.setCenteredHorizontally(u16(data, offset) != 0);
+            break;
+        case 0x0084:
+            print.setCenteredVertically(u16(data, offset) != 0);
+            break;
+        case 0x00A1: {
+            int flags = u16(data, offset + 10);
+            // 0x04: the paper size, scale, orientation, resolution and copies are not given
+            if ((flags & 0x0004) == 0) {
+                print.setPaperSize((short) u16(data, offset));
+                print.setScale(u16(data, offset + 2));
+                print.setLandscape((flags & 0x0042) == 0);
+                print.horizontalDpi = (short) u16(data, offset + 12);
+                print.verticalDpi = (short) u16(data, offset + 14);
+                print.setCopies(u16(data, offset + 32));
+            }
+            print.setFitToWidth(u16(data, offset + 6));
+            print.setFitHeight(u16(data, offset + 8));
+            if ((flags & 0x0080) != 0) {
+                print.setFirstPage((short) u16(data, offset + 4));
+            }
+            print.overThenDown = (flags & 0x0001) != 0;
+            print.setBlackAndWhite((flags & 0x0008) != 0);
+            print.setDraft((flags & 0x0010) != 0);
+            print.setComments((flags & 0x0020) != 0);
+            print.setHeaderMargin(f64(data, offset + 16));
+            print.setFooterMargin(f64(data, offset + 24));
+            break;
+        }
+        case 0x0862: {
+            // the palette index of the tab colour, then, in the longer record, the colour as RGB
+            int index = data[offset + 16] & 0x7F;
+            if (length >= 40 && u16(data, offset + 24) == 2) {
+                sheet.setPrintSettings(new RgbColor((data[offset + 28] & 0xff) << 16 | (data[offset + 29] & 0xff) << 8
+                        | data[offset + 30] & 0xff, index));
+            } else if (index != 0x7F) {
+                sheet.setPrintSettings(new RgbColor(index));
+            }
+            break;
+        }
+        }
+    }
+
     private static int u16(byte[] data, int at) {
         return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8;
+    }
+
+    private static double f64(byte[] data, int at) {
+        return Double.longBitsToDouble((u16(data, at) | (long) u16(data, at + 2) << 16 | (long) u16(data, at + 4) << 32
+                | (long) u16(data, at + 6) << 48));
+    }
+
+    /**
+     * A string with a 16-bit character count and the flag of its character width.
+     */
+    private static String text(byte[] data, int at) {
+        boolean wide = (data[at + 2] & 1) != 0;
+        char[] chars = new char[u16(data, at)];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (wide ? u16(data, at + 3 + 2 * i) : data[at + 3 + i] & 0xff);
+        }
+        return new String(chars);
     }
 }

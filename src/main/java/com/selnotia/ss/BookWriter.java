@@ -335,6 +335,10 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         visitor.saveRecalc(book.needsRecalc);
         visitor.summaries(sheet.isRowOutlineSummaryBeforeDetail(), sheet.isColOutlineSummaryBeforeDetail(),
                 sheet.getPrintInfo().isFitToPage());
+        visitor.pageSetup(sheet.getPrintInfo());
+        if (!sheet.getPrintSettings().isAuto()) {
+            visitor.tabColor(sheet.getPrintSettings());
+        }
         if (sheet.isProtected()) {
             visitor.protection(sheet.createFormatter().getPasswordHash(), sheet.getProtectionFlags());
         }
