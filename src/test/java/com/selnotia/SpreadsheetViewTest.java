@@ -446,6 +446,36 @@ public class SpreadsheetViewTest {
     assertEquals(firstRow, pane(view, 0).rows.first);
   }
 
+  /**
+   * After a press and a step down in the bottom-right pane of a split, the active cell is painted
+   * outlined, not filled as the cells of a wider selection are; the split line parts the panes.
+   */
+  @Test
+  public void activeCellOfASplitPaneIsNotFilled() throws Exception {
+    WorkBook book = new WorkBook();
+    book.freezePanes(0, 0, 5, 2, true);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    PaneLayout layout = pane(view, 0);
+    int row = layout.rows.first + 2;
+    int col = layout.columns.first + 1;
+    MouseEvent press = new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, layout.columns.startOf(col + 1) - 4,
+        layout.rows.startOf(row + 1) - 4, 1, false);
+    for (MouseListener listener : view.getMouseListeners())
+      listener.mousePressed(press);
+    press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    assertEquals((row + 1) + "," + col + ":" + (row + 1) + "," + col, selection(view));
+    BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    view.paint(g);
+    g.dispose();
+    layout = pane(view, 0);
+    int x = (layout.columns.startOf(col) + layout.columns.startOf(col + 1)) / 2;
+    int y = (layout.rows.startOf(row + 1) + layout.rows.startOf(row + 2)) / 2;
+    assertEquals(Color.WHITE.getRGB(), image.getRGB(x, y));
+    assertEquals(Color.DARK_GRAY.getRGB(), image.getRGB(layout.bounds.left, y));
+  }
+
   @Test
   public void ctrlEndGoesToTheLastCellOfTheSheet() throws Exception {
     WorkBook book = new WorkBook();

@@ -384,10 +384,15 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		AwtRenderContext renderer = new AwtRenderContext();
 		renderer.init(peer.getOwner(), g, null, true, workbook.getContext());
 		renderer.setBaseSize(SCREEN_RESOLUTION, SCREEN_RESOLUTION);
+		// printRange paints as the top-left pane, which leaves the active cell unfilled only while
+		// it is the active pane of the sheet's view; every pane painted here is the active one.
+		SheetView panes = getPaneView();
+		int activePane = panes.getActivePane();
 		// The cells are read under the engine lock, so a calculation under way ends first.
 		workbook.getContext().lock();
 		try
 		{
+			panes.setActivePane(3);
 			getSheetView().getModel().printRange(renderer, x, y, width, height, firstRow, firstCol, new int[1], new int[1], rowStart,
 					rowEnd, colStart, colEnd, true, false, gridLines, zoom, false, false, false);
 		}
@@ -397,6 +402,7 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		}
 		finally
 		{
+			panes.setActivePane(activePane);
 			workbook.getContext().unlock();
 			renderer.release();
 		}
