@@ -17,6 +17,7 @@ import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -206,6 +207,44 @@ public class WorkBookPrintingTest {
       book.setPrintPaperSize(width, height);
       assertEquals(size, book.getPrintPaperSize());
     }
+  }
+
+  @Test
+  public void pageSetupSurvivesAnXlsbFile() throws Exception {
+    WorkBook book = fruit();
+    book.setPrintLandscape(true);
+    book.setPrintPaperSize((short) 9);
+    book.setPrintScale(80);
+    book.setPrintScaleFitToPage(true);
+    book.setPrintScaleFitHPages(2);
+    book.setPrintScaleFitVPages(3);
+    book.setPrintStartPageNumber(5);
+    book.setPrintTopMargin(1.5);
+    book.setPrintLeftMargin(0.4);
+    book.setPrintHeaderMargin(0.2);
+    book.setPrintHeader("&CReport");
+    book.setPrintFooter("&RPage &P");
+    book.setPrintGridLines(true);
+    book.setPrintHCenter(true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(read.isPrintLandscape());
+    assertEquals(9, read.getPrintPaperSize());
+    assertEquals(80, read.getPrintScale());
+    assertTrue(read.isPrintScaleFitToPage());
+    assertEquals(2, read.getPrintScaleFitHPages());
+    assertEquals(3, read.getPrintScaleFitVPages());
+    assertEquals(5, read.getPrintStartPageNumber());
+    assertEquals(1.5, read.getPrintTopMargin(), 0);
+    assertEquals(0.4, read.getPrintLeftMargin(), 0);
+    assertEquals(0.2, read.getPrintHeaderMargin(), 0);
+    assertEquals("&CReport", read.getPrintHeader());
+    assertEquals("&RPage &P", read.getPrintFooter());
+    assertTrue(read.isPrintGridLines());
+    assertTrue(read.isPrintHCenter());
+    assertFalse(read.isPrintVCenter());
   }
 
   @Test

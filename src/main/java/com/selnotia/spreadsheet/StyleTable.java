@@ -604,10 +604,56 @@ public class StyleTable extends OoxmlPartBase {
             rw.flushBuffer();
         }
         writeConditionalFormats(sheet, rw);
+        writePageSetup(sheet.getPrintInfo(), rw);
         writeDrawing(sheet, rw, sheetRels);
         writeComments(sheet, rw, sheetRels);
         writeTables(sheet, rw, sheetRels);
         begin(rw, 130);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes the page setup of the sheet as the XLSX writer writes it, in the records the reader
+     * reads it from: the print options (477), the page margins (476), the page setup (478) with its
+     * paper, scale, resolutions, copies, first page, pages to fit and switches, and the header and
+     * footer of the odd pages (479, closed by 480).
+     */
+    private static void writePageSetup(PrintInfo print, RecordWriter rw) throws IOException {
+        begin(rw, 477);
+        rw.writeShort((short) ((print.isCenteredHorizontally() ? 0x1 : 0) | (print.isCenteredVertically() ? 0x2 : 0)
+                | (print.isRowColHeadings() ? 0x4 : 0) | (print.isGridlines() ? 0x8 : 0)));
+        rw.flushBuffer();
+        begin(rw, 476);
+        rw.writeDouble(print.getLeftMargin());
+        rw.writeDouble(print.getRightMargin());
+        rw.writeDouble(print.getTopMargin());
+        rw.writeDouble(print.getBottomMargin());
+        rw.writeDouble(print.getHeaderMargin());
+        rw.writeDouble(print.getFooterMargin());
+        rw.flushBuffer();
+        begin(rw, 478);
+        rw.writeInt(print.getPaperSize());
+        rw.writeInt((int) print.getScale());
+        rw.writeInt(print.horizontalDpi);
+        rw.writeInt(print.verticalDpi);
+        rw.writeInt(print.getCopies());
+        rw.writeInt(print.getFirstPageNumber());
+        rw.writeInt(print.getFitWidth());
+        rw.writeInt(print.getFitHeight());
+        rw.writeShort((short) ((print.getOrder() == 1 ? 0x1 : 0) | (print.isLandscape() ? 0x2 : 0)
+                | (print.isBlackAndWhite() ? 0x8 : 0) | (print.isDraft() ? 0x10 : 0) | (print.isAutoFirstPage() ? 0 : 0x80)));
+        rw.writeString(null);
+        rw.flushBuffer();
+        PrintInfo.HeaderFooter headerFooter = print.getHeaderFooter();
+        begin(rw, 479);
+        rw.writeShort((short) ((headerFooter.scaleWithDoc ? 0x4 : 0) | (headerFooter.alignWithMargin ? 0x8 : 0)));
+        rw.writeString(print.getHeaderText());
+        rw.writeString(print.getFooterText());
+        for (int i = 0; i < 4; i++) {
+            rw.writeString(null);
+        }
+        rw.flushBuffer();
+        begin(rw, 480);
         rw.flushBuffer();
     }
 

@@ -2737,10 +2737,10 @@ public class BiffSheetReader extends OoxmlPartBase {
         PrintInfo pts = sheet.getPrintInfo();
         short flags = reader.readShort();
 
-        boolean bPrintGridLines = (flags & 0x0001) != 0;
-        boolean bPrintRowColHeaders = (flags & 0x0002) != 0;
-        boolean bPrintHorizCentered = (flags & 0x0004) != 0;
-        boolean bPrintVertCentered = (flags & 0x0008) != 0;
+        boolean bPrintGridLines = (flags & 0x0008) != 0;
+        boolean bPrintRowColHeaders = (flags & 0x0004) != 0;
+        boolean bPrintHorizCentered = (flags & 0x0001) != 0;
+        boolean bPrintVertCentered = (flags & 0x0002) != 0;
         boolean printRows = (flags & 0x0010) != 0;
 
         pts.setHorizCentered(bPrintHorizCentered);
@@ -2851,11 +2851,11 @@ public class BiffSheetReader extends OoxmlPartBase {
             iPaperSize = 1;
         }
         pti.setPaperSize(iPaperSize <= 0 ? (short) 1 : (short) iPaperSize);
-        pti.setCopyCount(iCopies);
+        pti.setCopies(iVres);
 
-        pti.setDraft(bCommpressed);
+        pti.setLandscape(bCommpressed);
         pti.setBlackAndWhite(bPrintBlackAndWhite);
-        pti.setFitToWidth(iVres);
+        pti.setPageStart(iCopies);
 
 
         if (caption != null) {
@@ -2876,13 +2876,13 @@ public class BiffSheetReader extends OoxmlPartBase {
     //reader page setup
     private void readSheetLayout(Relationships relSet, SheetImpl sheet) throws XlsException, IOException {
         int paperSize = reader.readInt();
-        int copies = reader.readInt();
+        int scale = reader.readInt();
         int iVres = reader.readInt();
         int iHres = reader.readInt();
-        int fFitWidth = reader.readInt();
+        int copies = reader.readInt();
 
-        int fUsePage = reader.readInt();
         int iPageStart = reader.readInt();
+        int fFitWidth = reader.readInt();
         int iFitHeight = reader.readInt();
         short XCaption = reader.readShort();
 
@@ -2891,7 +2891,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 
         {
             boolean bCommpressed = (XCaption & 0x0001) != 0;
-            boolean bDraft = (XCaption & 0x0002) != 0;
+            boolean bDraft = (XCaption & 0x0010) != 0;
             boolean bPrintBlackAndWhite = (XCaption & 0x0004) != 0;
             boolean bUnusedRefer = (XCaption & 0x0008) != 0;
             boolean bOnlyLoadedSheet = (XCaption & 0x0010) != 0;
@@ -2908,13 +2908,15 @@ public class BiffSheetReader extends OoxmlPartBase {
                 paperSize = 1;
             }
             pti.setPaperSize(paperSize <= 0 ? (short) 1 : (short) paperSize);
+            pti.setScale(scale);
             pti.setCopies(copies);
+            pti.setLandscape((XCaption & 0x0002) != 0);
 
-            pti.setUsePage(fUsePage);
+            pti.setUsePage(bRuhTattaa1 ? 1 : 0);
             pti.setPageStart(iPageStart);
             pti.setFitHeight(iFitHeight);
 
-            pti.setCompressed(bCommpressed);
+            pti.overThenDown = bCommpressed;
             pti.setDraft(bDraft);
             pti.setBlackAndWhite(bUnusedRefer);
             pti.setFitToWidth(fFitWidth);
