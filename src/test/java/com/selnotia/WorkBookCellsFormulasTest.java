@@ -51,6 +51,19 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void switchComparesTheValuesOfCellReferences() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 3);
+    book.setText(0, 1, "b");
+    book.setFormula(1, 0, "SWITCH(A1,3,\"x\",\"d\")");
+    book.setFormula(2, 0, "SWITCH(3,1,\"y\",A1,\"x\",\"d\")");
+    book.setFormula(3, 0, "SWITCH(B1,\"b\",1,2)");
+    assertEquals("x", book.getText(1, 0));
+    assertEquals("x", book.getText(2, 0));
+    assertEquals(1, book.getNumber(3, 0), 0);
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -1722,6 +1722,8 @@ public class BuiltinFunction extends FormulaFunc
 				Operand pn = evaluator.firstArg();
 				Operand v1 = pn.next();
 				Operand value_pn = v1.next();
+				pn.resolve(evaluator);
+				v1.resolve(evaluator);
 
 				if (pn.compareNoEmpty(v1) == 0) {
 					pn.copyFrom(value_pn);
@@ -1730,6 +1732,7 @@ public class BuiltinFunction extends FormulaFunc
 				for (int i = 3; i < nArgs; i += 2) {
 					v1 = value_pn.next();
 					value_pn = v1.next();
+					v1.resolve(evaluator);
 					if (pn.compareNoEmpty(v1) == 0) {
 						pn.copyFrom(value_pn);
 						break dispatch;
