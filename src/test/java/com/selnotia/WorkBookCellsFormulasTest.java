@@ -61,6 +61,11 @@ public class WorkBookCellsFormulasTest {
     assertEquals("x", book.getText(1, 0));
     assertEquals("x", book.getText(2, 0));
     assertEquals(1, book.getNumber(3, 0), 0);
+    // an argument after the pairs is the default; without one no match is #N/A
+    book.setFormula(4, 0, "SWITCH(5,3,\"x\",\"d\")");
+    book.setFormula(5, 0, "SWITCH(A1,1,\"one\",2,\"two\")");
+    assertEquals("d", book.getText(4, 0));
+    assertEquals("#N/A", book.getText(5, 0));
   }
 
   @Test

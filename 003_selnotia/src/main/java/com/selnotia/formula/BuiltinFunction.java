@@ -1729,7 +1729,7 @@ public class BuiltinFunction extends FormulaFunc
 					pn.copyFrom(value_pn);
 					break;
 				}
-				for (int i = 3; i < nArgs; i += 2) {
+				for (int i = 3; i + 1 < nArgs; i += 2) {
 					v1 = value_pn.next();
 					value_pn = v1.next();
 					v1.resolve(evaluator);
@@ -1738,7 +1738,11 @@ public class BuiltinFunction extends FormulaFunc
 						break dispatch;
 					}
 				}
-				pn.setError((short) 7);
+				// an argument left after the pairs is the default
+				if (nArgs % 2 == 0)
+					pn.copyFrom(value_pn.next());
+				else
+					pn.setError((short) 7);
 				break;
 			}
 			case 51: {
