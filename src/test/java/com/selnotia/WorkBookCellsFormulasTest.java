@@ -671,4 +671,24 @@ public class WorkBookCellsFormulasTest {
       assertEquals(formulas[i], results[i], book.getText(i, 2));
     }
   }
+
+  @Test
+  public void regressionsTakeTheirKnownXAndOptionsFromCells() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] xs = { 1, 2, 4 };
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, xs[i]);
+      book.setNumber(i, 1, 2 * xs[i] + 1);
+    }
+    book.setNumber(0, 2, 5);
+    book.setFormula(1, 2, "FALSE");
+    String[] formulas = { "INDEX(LINEST(B1:B3,A1:A3),1)", "TREND(B1:B3,A1:A3,C1)", "INDEX(LOGEST(B1:B3,A1:A3),1)",
+        "GROWTH(B1:B3,A1:A3,5)", "INDEX(LINEST(B1:B3,A1:A3,C2),1)", "INDEX(LINEST(B1:B3,A1:A3,,TRUE),1)",
+        "INDEX(LINEST(B1:B3),1)" };
+    double[] values = { 2, 11, 1.42742766264862, 13.2512103016231, 7 / 3.0, 2, 3 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 4, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 4), 1e-12);
+    }
+  }
 }

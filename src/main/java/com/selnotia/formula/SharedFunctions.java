@@ -652,7 +652,7 @@ class SharedFunctions extends FormulaFunc
 			}
 		}
 		double[][] x;
-		boolean hasX = count > 1 && !args[first + 1].isEmpty();
+		boolean hasX = given(args, first, count, 1);
 		if (hasX) {
 			double[][] xm = numbers(t, args[first + 1], r);
 			if (xm == null)
@@ -669,7 +669,7 @@ class SharedFunctions extends FormulaFunc
 		}
 		int constIndex = predict ? 3 : 2;
 		boolean constant = true;
-		if (count > constIndex && !args[first + constIndex].isEmpty()) {
+		if (given(args, first, count, constIndex)) {
 			Boolean b = CoreFunctions.bool(t, args[first + constIndex]);
 			if (b == null) {
 				CoreFunctions.result(r).setErrorCode(args[first + constIndex].getErrorCode());
@@ -687,7 +687,7 @@ class SharedFunctions extends FormulaFunc
 			double[][] nx = x;
 			int outRows = vertical ? n : 1;
 			int outCols = vertical ? 1 : n;
-			if (count > 2 && !args[first + 2].isEmpty()) {
+			if (given(args, first, count, 2)) {
 				double[][] nm = numbers(t, args[first + 2], r);
 				if (nm == null)
 					return;
@@ -711,7 +711,7 @@ class SharedFunctions extends FormulaFunc
 			return;
 		}
 		boolean stats = false;
-		if (count > 3 && !args[first + 3].isEmpty()) {
+		if (given(args, first, count, 3)) {
 			Boolean b = CoreFunctions.bool(t, args[first + 3]);
 			if (b == null) {
 				CoreFunctions.result(r).setErrorCode(args[first + 3].getErrorCode());
@@ -741,6 +741,15 @@ class SharedFunctions extends FormulaFunc
 					values[i][j].setNumber(out[i][j]);
 			}
 		CoreFunctions.setArray(r, values);
+	}
+
+	/**
+	 * Whether the argument at index was given: one left out is an empty value, while a reference
+	 * or an array holds no value of its own before it is read.
+	 */
+	private static boolean given(Operand[] args, int first, int count, int index)
+	{
+		return index < count && !(args[first + index].kind == Operand.VALUE && args[first + index].isEmpty());
 	}
 
 	/**
