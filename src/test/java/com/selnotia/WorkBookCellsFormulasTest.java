@@ -691,4 +691,11 @@ public class WorkBookCellsFormulasTest {
       assertEquals(formulas[i], values[i], book.getNumber(i, 4), 1e-12);
     }
   }
+
+  @Test
+  public void steyxTakesTheSpreadOfItsKnownX() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "STEYX({1,2,3,5},{1,2,3,4})");
+    assertEquals(Math.sqrt(0.15), book.getNumber(0, 0), 1e-12);
+  }
 }
