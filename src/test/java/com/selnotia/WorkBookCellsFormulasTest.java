@@ -698,4 +698,26 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(0, 0, "STEYX({1,2,3,5},{1,2,3,4})");
     assertEquals(Math.sqrt(0.15), book.getNumber(0, 0), 1e-12);
   }
+
+  @Test
+  public void fvscheduleAndXirrTakeAnArrayConstantOrARangeWhole() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] amounts = { -1000, 500, 600 };
+    for (int i = 0; i < 3; i++) {
+      book.setNumber(i, 0, 45000 + 200 * i);
+      book.setNumber(i, 1, amounts[i]);
+      book.setNumber(i, 2, 0.1 * (i + 1));
+    }
+    String[] formulas = { "FVSCHEDULE(1,{0.1,0.2,0.3})", "FVSCHEDULE(1,C1:C3)",
+        "XIRR({-1000,500,600},{45000,45200,45400})", "XIRR(B1:B3,A1:A3)" };
+    double[] values = { 1.716, 1.716, 0.119758949451403, 0.119758949451403 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 4, formulas[i]);
+      assertEquals(formulas[i], values[i], book.getNumber(i, 4), 1e-9);
+    }
+    book.setFormula(0, 5, "FVSCHEDULE(1,{0.1,\"a\"})");
+    book.setFormula(1, 5, "XIRR({-1000,500,600},{45000,45200})");
+    assertEquals("#VALUE!", book.getText(0, 5));
+    assertEquals("#NUM!", book.getText(1, 5));
+  }
 }

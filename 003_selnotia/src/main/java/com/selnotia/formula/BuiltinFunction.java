@@ -89,6 +89,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 11, "FVSchedule", 2, 2, 476);
 		func.setAllRefArgs();
+		func.setArrayArg(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -189,6 +190,8 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 30, "Xirr", 2, 3, 429);
 		func.setAllRefArgs();
+		func.setArrayArg(1);
+		func.setArrayArg(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -825,6 +828,7 @@ public class BuiltinFunction extends FormulaFunc
 					int stackIndex = first.stackIndex;
 					evaluator.aggregate(evaluator.fvScheduleAgg, nArgs - 1, stackIndex + 1, false);
 					first.copyFrom(first.next());
+					first.resetArray();
 				}
 				break;
 			}
@@ -1259,6 +1263,7 @@ public class BuiltinFunction extends FormulaFunc
 							values.setError((short) 6);
 							break;
 						}
+						values.resetArray();
 						values.setNumber(evaluator.xirrSolver.result);
 						break;
 					}
