@@ -373,6 +373,23 @@ public class WorkBookChartPaintTest {
     return count;
   }
 
+  @Test(timeout = 20000)
+  public void aPlotWithMoreCategoriesThanRoomForTheirLabelsIsPainted() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i <= 100; i++) {
+      book.setText(i, 0, "C" + i);
+      book.setNumber(i, 1, i % 7 + 1);
+    }
+    ChartShape chart = book.addChart(5, 3, 15, 6);
+    chart.setLinkRange("SHEET1!$A$1:$B$101", false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int[] span = span(image, BLUE);
+    assertTrue(span[1] - span[0] > image.getWidth() / 2);
+  }
+
   @Test
   public void titleIsWrittenAboveThePlot() throws Exception {
     WorkBook book = new WorkBook();

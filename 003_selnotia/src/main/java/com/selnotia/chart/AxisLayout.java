@@ -54,12 +54,13 @@ public class AxisLayout extends LayoutRenderer {
             maxTick = (int) ByteConverter.ceil(q);
             maxTick = ByteConverter.clamp(1, maxTick, 31999);
         }
-        // Raises the step by one and lays out again until the first cell reaches the limit size.
+        // Raises the step by one and lays out again until the first cell reaches the limit size, or
+        // until the step takes in every entry, past which a larger step changes no label.
         do {
             sheet.setMaxIndex(maxTick);
             sheet.refreshState();
             renderLayout(ctx);
-            if (node.getFirstCell().getExtent() >= limit)
+            if (node.getFirstCell().getExtent() >= limit || maxTick >= sheet.getMaxIndex())
                 break;
             maxTick++;
         } while (true);
