@@ -373,6 +373,40 @@ public class WorkBookChartPaintTest {
     return count;
   }
 
+  @Test
+  public void labelsUnderAShortPlotStandAboveABottomLegend() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Oslo");
+    book.setText(0, 2, "Rome");
+    for (int i = 1; i <= 5; i++) {
+      book.setText(i, 0, "Q" + i);
+      book.setNumber(i, 1, i * 3);
+      book.setNumber(i, 2, i * 100);
+    }
+    ChartShape chart = book.addChart(7, 0, 20, 6);
+    chart.setLinkRange("SHEET1!$A$1:$C$6", false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    // The lowest blue is the key of Oslo in the legend at the bottom; left of the legend, the
+    // text of Q1 and Q2 ends above the key's top.
+    int key = image.getHeight() - 2;
+    int left = -1;
+    while (left < 0 && --key > 0)
+      for (int x = 0; x < image.getWidth() && left < 0; x++)
+        if (rgb(image, x, key) == BLUE)
+          left = x;
+    int top = key;
+    while (rgb(image, left, top - 1) == BLUE)
+      top--;
+    int text = -1;
+    for (int y = 2; y < image.getHeight() - 2; y++)
+      if (hasDark(image, image.getWidth() / 10, left - 20, y))
+        text = y;
+    assertTrue(text > image.getHeight() / 2);
+    assertTrue(text < top - 1);
+  }
+
   @Test(timeout = 20000)
   public void aPlotWithMoreCategoriesThanRoomForTheirLabelsIsPainted() throws Exception {
     WorkBook book = new WorkBook();

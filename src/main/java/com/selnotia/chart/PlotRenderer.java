@@ -217,6 +217,8 @@ public class PlotRenderer extends Box
 			placePlot(layout, axisLayout);
 			Box box = obtainBox();
 			box.setBounds(originX + layout.left, originY + layout.top, layout.width, layout.height);
+			if (!layout.hasManualLayout() || layout.getManualLayout().isAutoSize())
+				fitLabels(context, box);
 			paintArea(context, plot.getFormat(), box);
 			axisLayout.setBoundsFrom(box);
 			releaseBox();
@@ -259,6 +261,29 @@ public class PlotRenderer extends Box
 			layout.width = room.getRight() - originX - insetLeft - layout.left;
 			layout.height = room.getBottom() - originY - insetTop - layout.top;
 		}
+	}
+
+	/**
+	 * Lays the axes out over the plot box and raises its bottom, and lowers its top, by what their
+	 * labels reach past the room the title and the legend leave it (the box of the label group),
+	 * so that the labels stand inside the chart and clear of a legend above or below the plot; the
+	 * axes are laid out again over the box left. At most half the box is taken, so the plot of a
+	 * chart too small for both stays in sight.
+	 */
+	private void fitLabels(RenderContext context, Box box)
+	{
+		IntRect over = obtainRect();
+		int top = axisLayout.originY;
+		int bottom = axisLayout.getBottom();
+		axisLayout.setBoundsFrom(box);
+		layoutPending = true;
+		axisLayout.refreshLabels(context);
+		Box labels = getStyles().getPlotArea(0);
+		over.bottom = Math.min(box.height / 2, Math.max(0, labels.getBottom() - bottom));
+		over.top = Math.min(box.height / 2 - over.bottom, Math.max(0, top - labels.originY));
+		box.deflateBy(over);
+		releaseRect();
+		layoutPending = true;
 	}
 
 	/**

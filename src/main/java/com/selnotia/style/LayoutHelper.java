@@ -25,15 +25,17 @@ public class LayoutHelper
 	public static final long FIT_BOX = 0x4000000L;
 
 	/**
-	 * Measures the text on one line, drawing nothing: the rectangle grows to the size the text
-	 * takes and keeps its size where the text takes less. The labels of an axis that runs up the
-	 * plot are measured so.
+	 * Measures the text on one line, drawing nothing: the rectangle takes the width the text takes,
+	 * and its height grows to the text's and keeps its size where the text takes less. The labels
+	 * of an axis that runs up the plot are measured so: across the axis as wide as they are, along
+	 * it at least as tall as their place.
 	 */
 	public static final long MEASURE_LINE = 0x2000L;
 
 	/**
-	 * Measures as MEASURE_LINE does, the text wrapped at the width of the rectangle: the labels of
-	 * an axis along the plot.
+	 * Measures the text wrapped at the width of the rectangle: the rectangle takes the height the
+	 * text takes, and its width grows to the text's and keeps its size where the text takes less;
+	 * the labels of an axis along the plot.
 	 */
 	public static final long MEASURE_WRAPPED = 0x1000000L;
 
@@ -155,8 +157,8 @@ public class LayoutHelper
 			textWidth = Math.max(textWidth, ctx.measureTextRange(buf, line[0], line[1]));
 		if ((flags & (MEASURE_LINE | MEASURE_WRAPPED)) != 0)
 		{
-			rect.right = Math.max(rect.right, rect.left + textWidth);
-			rect.bottom = Math.max(rect.bottom, rect.top + textHeight);
+			rect.right = (flags & MEASURE_LINE) != 0 ? rect.left + textWidth : Math.max(rect.right, rect.left + textWidth);
+			rect.bottom = (flags & MEASURE_LINE) != 0 ? Math.max(rect.bottom, rect.top + textHeight) : rect.top + textHeight;
 			return;
 		}
 		if ((flags & MEASURE_ONLY) != 0)

@@ -110,14 +110,15 @@ public class AxisLayout extends LayoutRenderer {
 
     @Override
     void renderArea(Box rect, int cellIndex, int span) {
-        // Both sides are kept at least 1 px, even when the span or the title is empty.
+        // Both sides are kept at least 1 px, even when the span or the chart is empty. Across the
+        // axis a label takes at most half the chart.
         int val = spanBetween(cellIndex, span);
         if (node.horizontal) {
-            rect.width = ByteConverter.max(1, node.border.getHalfWidth());
+            rect.width = ByteConverter.max(1, getContext().getHalfWidth());
             rect.height = ByteConverter.max(1, val);
         } else {
             rect.width = ByteConverter.max(1, val);
-            rect.height = ByteConverter.max(1, node.border.getHalfHeight());
+            rect.height = ByteConverter.max(1, getContext().getHalfHeight());
         }
     }
 }
