@@ -54,12 +54,13 @@ public class AxisLayout extends LayoutRenderer {
             maxTick = (int) ByteConverter.ceil(q);
             maxTick = ByteConverter.clamp(1, maxTick, 31999);
         }
-        // Raises the step by one and lays out again until the first cell reaches the limit size.
+        // Raises the step by one and lays out again until the first cell reaches the limit size, or
+        // until the step takes in every entry, past which a larger step changes no label.
         do {
             sheet.setMaxIndex(maxTick);
             sheet.refreshState();
             renderLayout(ctx);
-            if (node.getFirstCell().getExtent() >= limit)
+            if (node.getFirstCell().getExtent() >= limit || maxTick >= sheet.getMaxIndex())
                 break;
             maxTick++;
         } while (true);
@@ -109,14 +110,15 @@ public class AxisLayout extends LayoutRenderer {
 
     @Override
     void renderArea(Box rect, int cellIndex, int span) {
-        // Both sides are kept at least 1 px, even when the span or the title is empty.
+        // Both sides are kept at least 1 px, even when the span or the chart is empty. Across the
+        // axis a label takes at most half the chart.
         int val = spanBetween(cellIndex, span);
         if (node.horizontal) {
-            rect.width = ByteConverter.max(1, node.border.getHalfWidth());
+            rect.width = ByteConverter.max(1, getContext().getHalfWidth());
             rect.height = ByteConverter.max(1, val);
         } else {
             rect.width = ByteConverter.max(1, val);
-            rect.height = ByteConverter.max(1, node.border.getHalfHeight());
+            rect.height = ByteConverter.max(1, getContext().getHalfHeight());
         }
     }
 }
