@@ -262,6 +262,25 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aCopiedReferenceThatLeavesTheSheetGivesRefError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(1, 1, "A1+1");
+    book.setFormula(5, 5, "SUM(A1:B2)+$A$1+F7");
+    book.copyRange(0, 0, 0, 0, 1, 1, 1, 1);
+    book.copyRange(0, 4, 0, 4, 5, 5, 5, 5);
+    book.copyRange(1048575, 5, 1048575, 5, 5, 5, 5, 5);
+    book.copyRange(2, 2, 2, 2, 1, 1, 1, 1);
+    assertEquals("#REF!+1", book.getFormula(0, 0));
+    assertEquals("#REF!", book.getText(0, 0));
+    assertEquals("SUM(#REF!)+$A$1+E2", book.getFormula(0, 4));
+    assertEquals("SUM(A1048571:B1048572)+$A$1+#REF!", book.getFormula(1048575, 5));
+    assertEquals("B2+1", book.getFormula(2, 2));
+    WorkBook other = new WorkBook();
+    other.copyRange(0, 0, 0, 0, book, 1, 1, 1, 1);
+    assertEquals("#REF!+1", other.getFormula(0, 0));
+  }
+
+  @Test
   public void anArrayFormulaRunsFunctionsSignsAndConditionsOnEachValue() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++)

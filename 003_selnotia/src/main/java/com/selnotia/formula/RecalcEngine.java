@@ -1224,6 +1224,37 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   }
 
   /**
+   * A formula copied to row, col from rowShift rows and colShift columns away keeps its relative
+   * ends as offsets. A reference with a relative end that the copy takes off the sheet is dropped
+   * as in adjustRefs, so it reads #REF!.
+   */
+  public ArrayFormula dropOffSheetRefs(ArrayFormula fmla, int row, int col, int rowShift, int colShift) {
+    this.anchorRow = row;
+    this.anchorCol = col;
+    this.rowShift = rowShift;
+    this.colShift = colShift;
+    this.inTarget = true;
+    this.currentFormula = fmla;
+    this.needsCopy = true;
+    for (this.cursor = fmla.head; this.cursor != null; this.cursor = this.cursor.next) {
+      FormulaToken t = this.cursor;
+      if (t.isVolatileFlag() && offSheet(shiftRowIdx(t.getIndexA()) + rowShift, 1048575)
+          || t.isVolatileFlagAny() && offSheet(shiftRowIdx(t.getIndexB()) + rowShift, 1048575)
+          || t.isAbsolute() && offSheet(shiftColIdx(t.getSheetIndex()) + colShift, 16383)
+          || t.isAbsoluteRow() && offSheet(shiftColIdx(t.getRefSheet()) + colShift, 16383))
+        commitPending(true);
+    }
+    this.cursor = null;
+    this.inTarget = false;
+    this.anchorCol = this.anchorRow = 0;
+    return (fmla != this.currentFormula) ? remapWith(this.currentFormula) : fmla;
+  }
+
+  private static boolean offSheet(int index, int last) {
+    return index < 0 || index > last;
+  }
+
+  /**
    * Both ends must have a mapping, and both indexes must lie within the mapping array.
    */
   boolean hasSheets(int min, int max) {

@@ -4117,7 +4117,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         DrawObject block = cell.getBlock();
         if (block.isShared() == false)
         {
-            DrawObject range = block.cloneFor(context);
+            DrawObject range = workbook.calcEngine().dropOffSheetRefs((ArrayFormula) block.cloneFor(context), r, c,
+                    r - cell.getRow(), c - cell.getCol());
             return range;
         }
 
