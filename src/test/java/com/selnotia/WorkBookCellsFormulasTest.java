@@ -408,6 +408,21 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "6:30 PM");
+    book.setFormula(1, 0, "TIMEVALUE(\"6:30:00 AM\")");
+    book.setFormula(2, 0, "VALUE(\"1/15/2024 6:30 PM\")");
+    book.setFormula(3, 0, "TIMEVALUE(\"6 PM\")");
+    assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
+    assertEquals(18.5 / 24, book.getNumber(0, 0), 1e-9);
+    assertEquals("6:30 PM", book.getFormattedText(0, 0));
+    assertEquals(6.5 / 24, book.getNumber(1, 0), 1e-9);
+    assertEquals(45306 + 18.5 / 24, book.getNumber(2, 0), 1e-9);
+    assertEquals(0.75, book.getNumber(3, 0), 1e-9);
+  }
+
+  @Test
   public void aPlainFormulaTakesTheArrayArgumentsOfSumproductWhole() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 3; i++) {

@@ -23,8 +23,9 @@ public class LocaleInfo extends DateFormatInfo
 	public final ObjectArray dateFormats = arRecords;
 	/**
 	 * The words of a typed date, as NamedRangeRef holding the token type and its value: the full
-	 * month names (0-11), the short month names (12-23), the era names (24-27) and the AM and PM
-	 * designators (28, 29).
+	 * month names (0-11), the short month names (12-23), the AM and PM designators (24, 25) and the
+	 * era names (26-29). DateTimeValue.scanTokens takes a word at 28 or 29 only with a number of 1
+	 * to 23 after it, so no designator stands there.
 	 */
 	public final ObjectArray namedRanges = asRecords;
 	/** Whether the built-in number format of each index is the General format. */
@@ -83,11 +84,11 @@ public class LocaleInfo extends DateFormatInfo
 			this.namedRanges.add(new NamedRangeRef(table, months[m], 16385, m + 1));
 		for (int m = 0; m < 12; m++)
 			this.namedRanges.add(new NamedRangeRef(table, shortMonths[m], 16385, m + 1));
+		this.namedRanges.add(new NamedRangeRef(table, amPm[0], 32777, 0));
+		this.namedRanges.add(new NamedRangeRef(table, amPm[1], 32777, 1));
 		String[] eras = names.getEras();
 		for (int e = 0; e < 4; e++)
 			this.namedRanges.add(new NamedRangeRef(table, e < eras.length ? eras[e] : "\ufffd", 16386, e));
-		this.namedRanges.add(new NamedRangeRef(table, amPm[0], 32777, 0));
-		this.namedRanges.add(new NamedRangeRef(table, amPm[1], 32777, 1));
 
 		addDateFormats(order(shortDate));
 		addTimeFormats();
