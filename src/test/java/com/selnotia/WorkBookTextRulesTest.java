@@ -40,4 +40,20 @@ public class WorkBookTextRulesTest {
     assertEquals("2024-03-15", book.getFormattedText(0, 7, 0));
     assertEquals("3/15/2024", book.getFormattedText(0, 8, 0));
   }
+
+  @Test
+  public void questionMarkDigitsAndFractionsFormatAsNumbers() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "TEXT(1/3,\"?/?\")");
+    book.setFormula(1, 0, "TEXT(1234.5678,\"? ?/8\")");
+    book.setFormula(2, 0, "TEXT(3,\"# ?/?\")");
+    book.setNumber(3, 0, 5);
+    RangeStyle style = book.getRangeStyle(3, 0, 3, 0);
+    style.setCustomFormat("?/?");
+    book.setRangeStyle(style, 3, 0, 3, 0);
+    assertEquals("1/3", book.getText(0, 0));
+    assertEquals("1234 5/8", book.getText(1, 0));
+    assertEquals("3", book.getText(2, 0).trim());
+    assertEquals("5/1", book.getFormattedText(3, 0));
+  }
 }

@@ -146,20 +146,20 @@ public class CachedNumberFormat extends CellRef
 		timeT = new CellWriter(context, 't');
 
 		// When the locale's sort flag is clear, the era, am/pm, local date and time writers are
-		// all replaced with '?'.
+		// all replaced with U+FFFD, which the format parsers take as a letter this locale lacks.
 		if (LocaleIdUtil.isSortFlagClear(fo.localeId))
 		{
-			eraG = new CellWriter(context, '?');
-			eraE = new CellWriter(context, '?');
-			amPmA = new CellWriter(context, '?');
-			localDayChar = new CellWriter(context, '?');
-			localYearChar = new CellWriter(context, '?');
-			localMonthChar = new CellWriter(context, '?');
-			localWeekdayChar = new CellWriter(context, '?');
-			localHourChar = new CellWriter(context, '?');
-			localSecondChar = new CellWriter(context, '?');
-			buddhistEra = new CellWriter(context, '?');
-			timeT = new CellWriter(context, '?');
+			eraG = new CellWriter(context, '\ufffd');
+			eraE = new CellWriter(context, '\ufffd');
+			amPmA = new CellWriter(context, '\ufffd');
+			localDayChar = new CellWriter(context, '\ufffd');
+			localYearChar = new CellWriter(context, '\ufffd');
+			localMonthChar = new CellWriter(context, '\ufffd');
+			localWeekdayChar = new CellWriter(context, '\ufffd');
+			localHourChar = new CellWriter(context, '\ufffd');
+			localSecondChar = new CellWriter(context, '\ufffd');
+			buddhistEra = new CellWriter(context, '\ufffd');
+			timeT = new CellWriter(context, '\ufffd');
 		}
 
 		generalText = new ConstText(context, "General");

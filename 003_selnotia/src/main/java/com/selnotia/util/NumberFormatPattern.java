@@ -993,7 +993,7 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			case 8: // fraction
 				if (forceInt) {
-					builder.insertChar(fmt.slashSign.ch, builder.length);
+					builder.appendRun(fmt.slashSign.ch, builder.length);
 					continue;
 				}
 				builder.append(fmt.slashSign);
