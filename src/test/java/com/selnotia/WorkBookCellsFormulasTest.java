@@ -39,6 +39,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void typedCurrencyAndPercentKeepTheirSignAndDecimals() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "$1,234.50");
+    book.setEntry(1, 0, "-$5");
+    book.setEntry(2, 0, "0.5%");
+    book.setEntry(3, 0, "1,234.5");
+    book.setEntry(4, 0, "E5");
+    assertEquals(1234.5, book.getNumber(0, 0), 0);
+    assertEquals("$1,234.50", book.getFormattedText(0, 0));
+    assertEquals("($5)", book.getFormattedText(1, 0));
+    assertEquals("0.50%", book.getFormattedText(2, 0));
+    assertEquals("1,234.50", book.getFormattedText(3, 0));
+    assertEquals(WorkBook.TypeText, book.getType(4, 0));
+  }
+
+  @Test
   public void textJoinPutsTheDelimiterAfterAReferenceArgument() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "x");

@@ -19,6 +19,10 @@ public class FormatReader {
 	public int count;
 	public double value;
 	public boolean exponentFlag;
+	/**
+	 * Whether the number read had a decimal separator, which makes the format found for it the
+	 * one with two decimals.
+	 */
 	public boolean currencyFlag;
 	public boolean groupingFlag;
 	private final short spaceCode;
@@ -183,18 +187,12 @@ public class FormatReader {
 
 	/**
 	 * Reads a number: digits that groupCode may separate in threes, a fraction after decimalCode
-	 * and, when exponent is set, an exponent after E. A currency symbol of the environment may
-	 * come before or after it. Sets value and the flags; false, without moving, when there is no
-	 * number.
+	 * and, when exponent is set, an exponent after E. Sets value and the flags, currencyFlag for a
+	 * decimal separator read; false, without moving, when there is no number.
 	 */
 	public boolean scanNumber(short groupCode, short decimalCode, boolean exponent) {
 		int from = pos;
 		exponentFlag = currencyFlag = groupingFlag = false;
-		CellFormat currency = env != null ? env.symbols().currencySymbol : null;
-		if (currency != null && matchCodes(currency.codes)) {
-			currencyFlag = true;
-			advance();
-		}
 		double result = 0;
 		int digits = 0;
 		int sinceGroup = -1;
@@ -220,6 +218,7 @@ public class FormatReader {
 		}
 		if (tokens[pos] == decimalCode && (digits > 0 || isDigit(tokens[pos + 1]))) {
 			pos++;
+			currencyFlag = true;
 			double scale = 0.1;
 			while (isDigit(tokens[pos])) {
 				result += (tokens[pos++] - '0') * scale;
@@ -245,25 +244,7 @@ public class FormatReader {
 			} else
 				pos = mark;
 		}
-		if (!currencyFlag && currency != null) {
-			int mark = pos;
-			advance();
-			if (matchCodes(currency.codes))
-				currencyFlag = true;
-			else
-				pos = mark;
-		}
 		value = result;
-		return true;
-	}
-
-	private boolean matchCodes(short[] codes) {
-		if (codes == null || codes.length == 0)
-			return false;
-		for (int i = 0; i < codes.length; i++)
-			if (tokens[pos + i] != codes[i] || tokens[pos + i] == 0)
-				return false;
-		pos += codes.length;
 		return true;
 	}
 
