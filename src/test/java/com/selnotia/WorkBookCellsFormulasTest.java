@@ -39,6 +39,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void typedCurrencyAndPercentKeepTheirSignAndDecimals() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "$1,234.50");
+    book.setEntry(1, 0, "-$5");
+    book.setEntry(2, 0, "0.5%");
+    book.setEntry(3, 0, "1,234.5");
+    book.setEntry(4, 0, "E5");
+    assertEquals(1234.5, book.getNumber(0, 0), 0);
+    assertEquals("$1,234.50", book.getFormattedText(0, 0));
+    assertEquals("($5)", book.getFormattedText(1, 0));
+    assertEquals("0.50%", book.getFormattedText(2, 0));
+    assertEquals("1,234.50", book.getFormattedText(3, 0));
+    assertEquals(WorkBook.TypeText, book.getType(4, 0));
+  }
+
+  @Test
   public void textJoinPutsTheDelimiterAfterAReferenceArgument() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "x");
@@ -442,6 +458,21 @@ public class WorkBookCellsFormulasTest {
     book1904.setFormula(1, 1, "\"3/15/2026\"+0");
     assertEquals("2024-02-29", book1904.getText(0, 1));
     assertEquals(44634, book1904.getNumber(1, 1), 0);
+  }
+
+  @Test
+  public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "6:30 PM");
+    book.setFormula(1, 0, "TIMEVALUE(\"6:30:00 AM\")");
+    book.setFormula(2, 0, "VALUE(\"1/15/2024 6:30 PM\")");
+    book.setFormula(3, 0, "TIMEVALUE(\"6 PM\")");
+    assertEquals(WorkBook.TypeNumber, book.getType(0, 0));
+    assertEquals(18.5 / 24, book.getNumber(0, 0), 1e-9);
+    assertEquals("6:30 PM", book.getFormattedText(0, 0));
+    assertEquals(6.5 / 24, book.getNumber(1, 0), 1e-9);
+    assertEquals(45306 + 18.5 / 24, book.getNumber(2, 0), 1e-9);
+    assertEquals(0.75, book.getNumber(3, 0), 1e-9);
   }
 
   @Test
