@@ -69,6 +69,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void criteriaAndSwitchMatchTextWhateverItsCase() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "b");
+    book.setText(1, 1, "c");
+    book.setNumber(0, 2, 5);
+    book.setNumber(1, 2, 7);
+    String[] formulas = { "COUNTIF(B1:B2,\"B\")", "SUMIF(B1:B2,\"C\",C1:C2)", "COUNTIFS(B1:B2,\"=B\")",
+        "COUNTIF(B1:B2,\"<>B\")", "COUNTIF(B1:B2,\">B\")", "SWITCH(\"B\",B1,1,2)" };
+    double[] expected = { 1, 7, 1, 1, 1, 1 };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(3 + i, 0, formulas[i]);
+      assertEquals(formulas[i], expected[i], book.getNumber(3 + i, 0), 0);
+    }
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -473,6 +473,11 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 			return 0;
 		}
 		final RuleBasedCollator collator = collatorOf(ctx);
+		if (insensitive) {
+			// case lives in the tertiary weights, so the primary and secondary levels alone ignore it
+			final int primary = collator.compareWithStrength(0, this.chars, this.length, rhs.chars, rhs.length, false);
+			return primary != 0 ? primary : collator.compareWithStrength(1, this.chars, this.length, rhs.chars, rhs.length, false);
+		}
 		return collator.compareStrings(this.chars, this.length, rhs.chars, rhs.length, insensitive);
 	}
 
