@@ -225,6 +225,40 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void validationsAreWrittenToXlsbAndReadBackWithTheirFormulasAndTexts() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection(0, 0, 4, 0);
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setOperator(DataValidation.eNotBetween);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    whole.setErrorStyle(DataValidation.eWarning);
+    whole.setErrorBoxTitle("Bad");
+    whole.setPromtBoxText("1 to 10");
+    whole.setShowErrorMessage(true);
+    book.setDataValidation(whole);
+    DataValidation custom = book.CreateDataValidation();
+    custom.setType(DataValidation.eFormula);
+    custom.setFormula1("G2>A1");
+    book.setSelection(1, 6, 3, 6);
+    book.setDataValidation(custom);
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    book.writeXLSB(file);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new ByteArrayInputStream(file.toByteArray()));
+    DataValidation readWhole = read.getValidation(2, 0);
+    assertEquals(DataValidation.eInteger, readWhole.getType());
+    assertEquals(DataValidation.eNotBetween, readWhole.getOperator());
+    assertEquals("1 10", readWhole.getFormula1() + " " + readWhole.getFormula2());
+    assertEquals(DataValidation.eWarning, readWhole.getErrorStyle());
+    assertEquals("Bad 1 to 10", readWhole.getErrorBoxTitle() + " " + readWhole.getPromtBoxText());
+    assertTrue(readWhole.isShowErrorMessage());
+    assertFalse(readWhole.isShowInputMessage());
+    assertEquals("G2>A1", read.getValidation(3, 6).getFormula1());
+  }
+
+  @Test
   public void protectedSheetRefusesLockedCellsUntilTheRightPassword() throws Exception {
     WorkBook book = new WorkBook();
     RangeStyle open = book.getRangeStyle(0, 1, 1, 1);

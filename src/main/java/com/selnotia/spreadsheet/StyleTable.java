@@ -18,6 +18,7 @@ import com.selnotia.opc.Relationships;
 import com.selnotia.ss.Workbook;
 import com.selnotia.ss.filter.AutoFilter2;
 import com.selnotia.ss.filter.RowGroup;
+import com.selnotia.ss.link.LinkData;
 import com.selnotia.ss.pivot.PivotCacheRecordWriter;
 import com.selnotia.ss.pivot.PivotCacheWriter;
 import com.selnotia.ss.pivot.PivotFieldCollection;
@@ -604,12 +605,95 @@ public class StyleTable extends OoxmlPartBase {
             rw.flushBuffer();
         }
         writeConditionalFormats(sheet, rw);
+        writeDataValidations(sheet, rw);
+        writeHyperlinks(sheet, rw, sheetRels);
         writePageSetup(sheet.getPrintInfo(), rw);
         writeDrawing(sheet, rw, sheetRels);
         writeComments(sheet, rw, sheetRels);
         writeTables(sheet, rw, sheetRels);
         begin(rw, 130);
         rw.flushBuffer();
+    }
+
+    /**
+     * Writes the validations of the sheet as the reader reads them: the list (573), each validation
+     * with its switches, ranges, texts and formulas read for its first cell (64), and the list's end
+     * (574).
+     */
+    private void writeDataValidations(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
+        List<ConditionalFormat> validations = new ArrayList<ConditionalFormat>();
+        for (int i = 0; i < sheet.getMergeCount(); i++) {
+            if (sheet.getMerge(i) != null && sheet.getMerge(i).getRangeCount() > 0) {
+                validations.add(sheet.getMerge(i));
+            }
+        }
+        if (validations.isEmpty()) {
+            return;
+        }
+        begin(rw, 573);
+        rw.writeShort((short) 0);
+        rw.writeInt(0);
+        rw.writeInt(0);
+        rw.writeInt(0);
+        rw.writeInt(validations.size());
+        rw.flushBuffer();
+        for (ConditionalFormat validation : validations) {
+            CellRange2 first = validation.getRangeAt(0);
+            begin(rw, 64);
+            rw.writeInt(validation.getType() | validation.getErrorStyle() << 4 | (validation.allowBlank ? 0x0100 : 0)
+                    | (validation.showDropDown ? 0x0200 : 0) | (validation.showInputMessage ? 0x00040000 : 0)
+                    | (validation.showErrorMessage ? 0x00080000 : 0) | validation.getOperator() << 20);
+            rw.writeInt(validation.getRangeCount());
+            for (int i = 0; i < validation.getRangeCount(); i++) {
+                CellRange2 range = validation.getRangeAt(i);
+                rw.writeInt(range.getFirstRow());
+                rw.writeInt(range.getLastRow());
+                rw.writeInt(range.getFirstCol());
+                rw.writeInt(range.getLastCol());
+            }
+            for (String text : new String[] {validation.getErrorTitle(), validation.getErrorMessage(),
+                    validation.getInputTitle(), validation.getInputMessage()}) {
+                rw.writeUnicodeString(text == null ? "" : text);
+            }
+            for (String text : new String[] {validation.getFormula1(0, 0), validation.getFormula2(0, 0)}) {
+                DrawObject formula = text == null || text.length() == 0 ? null
+                        : workbook.calcEngine().compileText(text, workbook, null, first.getFirstRow(),
+                                first.getFirstCol(), 1085440, null, workbook.getContext().configFor(536870912));
+                rw.writeInt(rw.encodeFormula(formula, first.getFirstRow(), first.getFirstCol(), 8192));
+                rw.finishPending();
+            }
+            rw.flushBuffer();
+        }
+        begin(rw, 574);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes a record for each hyperlink of the sheet as the XLSX writer writes it (494): a link into
+     * the workbook takes its location, any other link an external relationship to its address.
+     */
+    private void writeHyperlinks(SheetImpl sheet, RecordWriter rw, Relationships sheetRels) throws IOException {
+        for (int i = 0; i < sheet.getHyperlinkCount(); i++) {
+            LinkData link = sheet.getHyperlink(i);
+            CellRange2 area = link.getArea();
+            String address = link.getAddress() == null ? "" : link.getAddress();
+            begin(rw, 494);
+            rw.writeInt(area.getFirstRow());
+            rw.writeInt(area.getLastRow());
+            rw.writeInt(area.getFirstCol());
+            rw.writeInt(area.getLastCol());
+            if (link.getType() == 0) {
+                rw.writeString(null);
+                rw.writeUnicodeString(address);
+            } else {
+                String target = link.getType() == 3 && !address.startsWith("file:") ? "file:///" + address : address;
+                rw.writeString(sheetRels.add(new Relationship(target.replace(" ", "%20"), REL_NS + "/hyperlink", true)));
+                rw.writeUnicodeString("");
+            }
+            rw.writeUnicodeString(link.getToolTip() == null ? "" : link.getToolTip());
+            rw.writeUnicodeString(link.getDisplayText() == null ? "" : link.getDisplayText());
+            rw.flushBuffer();
+        }
     }
 
     /**

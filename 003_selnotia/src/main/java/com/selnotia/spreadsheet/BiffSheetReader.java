@@ -2728,7 +2728,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         hlink = hlink.replaceAll("%20", " ");
         hlink = hlink.replaceAll("%2D", "-");
 
-        sheet.addHyperlink(rf1, cf1, rl1, cl1, hlink, level, s3);
+        sheet.addHyperlink(rf1, cf1, rl1, cl1, hlink, level, s3).setDisplayText(s4);
     }
 
 
