@@ -447,7 +447,7 @@ public class SpreadsheetXmlReader {
 	 * The serial day number of a date and time written as yyyy-mm-ddThh:mm:ss.fff, counted as the
 	 * writer counts it (from 1900, with the extra day of 1900 after day 60).
 	 */
-	private static double toSerial(String text) {
+	static double toSerial(String text) {
 		Calendar calendar = new GregorianCalendar();
 		calendar.clear();
 		int year = Integer.parseInt(text.substring(0, 4));

@@ -128,6 +128,10 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     /** The range of the array formula of the cell being read, as its f element gives it; null for none. */
     private String arrayRange;
 
+    /** The row and column of the cell being read, from which a row or cell with no r attribute follows. */
+    private int cellRow;
+    private int cellCol;
+
     private static final class SharedFormula {
         final int row;
         final int col;
@@ -716,6 +720,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                             : sheet.getPrintInfo().getColBreaks());
                     break;
                 case sheetData:
+                    cellRow = -1;
                     for (SheetTag rowTag : (Iterable<SheetTag>) reader.childNames()) {
                         if (rowTag != SheetTag.row) {
                             continue;
@@ -1015,7 +1020,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         int type = 0;
         if (target != null) {
             address = address.replace("%20", " ");
-            if (address.startsWith("file:///")) {
+            if (address.startsWith("#")) {
+                address = address.substring(1);
+            } else if (address.startsWith("file:///")) {
                 address = address.substring("file:///".length());
                 type = 3;
             } else {
@@ -1138,7 +1145,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
 
     /**
      * Reads the attributes of a row element: its height, in points, style, outline and hidden
-     * state.
+     * state. A row with no r attribute follows the row before it.
      */
     private void readRow(Map<SheetAttr, String> attributes, SheetImpl sheet) {
         boolean customHeight = flag(attributes, SheetAttr.customHeight, false);
@@ -1146,10 +1153,12 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         boolean hidden = flag(attributes, SheetAttr.hidden, false);
         int level = number(attributes, SheetAttr.outlineLevel, 0);
         boolean collapsed = flag(attributes, SheetAttr.collapsed, false);
-        if (attributes.get(SheetAttr.r) == null || (!customHeight && style == null && !hidden && level == 0 && !collapsed)) {
+        cellRow = attributes.get(SheetAttr.r) != null ? Integer.parseInt(attributes.get(SheetAttr.r).trim()) - 1 : cellRow + 1;
+        cellCol = 0;
+        if (!customHeight && style == null && !hidden && level == 0 && !collapsed) {
             return;
         }
-        int row = Integer.parseInt(attributes.get(SheetAttr.r).trim()) - 1;
+        int row = cellRow;
         int height = customHeight ? (int) Math.round(decimal(attributes, SheetAttr.ht, 0) * 20) : 0;
         sheet.createFormatter().setRowInfo(row, row, hidden, collapsed, level,
                 style != null ? style : workbook.getDefaultStyle(), height, customHeight, false, 0.0);
@@ -1287,11 +1296,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 break;
             }
         }
-        if (ref == null) {
-            return;
-        }
-        int row = parseRow(ref);
-        int col = parseColumn(ref);
+        int row = ref != null ? parseRow(ref) : cellRow;
+        int col = ref != null ? parseColumn(ref) : cellCol;
+        cellCol = col + 1;
         String value = null;
         String formula = null;
         arrayRange = null;
@@ -1342,6 +1349,11 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 break;
             case "e":
                 cell.setByteValue(errorCode(value.trim()));
+                break;
+            case "d":
+                // a time of day alone comes without its date
+                cell.setNumber(value.indexOf('-') < 0 ? SpreadsheetXmlReader.toSerial("1899-12-31T" + value.trim())
+                        : SpreadsheetXmlReader.toSerial(value.trim()) - (workbook.isDate1904() ? 1462 : 0));
                 break;
             default:
                 if (value.length() > 0) {

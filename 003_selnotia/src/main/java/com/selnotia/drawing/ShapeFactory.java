@@ -758,17 +758,24 @@ public class ShapeFactory {
 		if (anchorType == null)
 			return;
 		Alignment2 format = (Alignment2) picture.getAnchorFormat();
+		if (format == null)
+			format = new Alignment2(null);
+		ControlAnchor placement = (ControlAnchor) picture.getClientAnchor();
 		// An unknown editAs value falls back to two-cell. A null value leaves the anchor format as
-		// it is.
+		// it is. A one-cell anchor keeps its size, an absolute one its place as well, which
+		// getEditAs writes back.
 		Alignment.Horizontal type = Alignment.MOVE_AND_SIZE;
 		if (anchorType.equalsIgnoreCase("oneCell")) {
 			type = Alignment.MOVE_ONLY;
+			placement.fixedSize = true;
 		}
 		else if (anchorType.equalsIgnoreCase("twoCell")) {
 			type = Alignment.MOVE_AND_SIZE;
 		}
 		else if (anchorType.equalsIgnoreCase("absolute")) {
 			type = Alignment.FREE_FLOATING;
+			placement.fixedSize = true;
+			placement.fixedPosition = true;
 		}
 		format.setAlignment(type);
 		picture.setAnchorFormat(format);
