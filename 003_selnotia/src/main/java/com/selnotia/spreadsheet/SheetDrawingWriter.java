@@ -172,7 +172,7 @@ public class SheetDrawingWriter {
 			// Plain text in a direct t child goes into the buffer first. Each r run is then
 			// appended after it.
 			Element textNode = XmlHelper.findChild(node, "text");
-			Element rNode = XmlHelper.findChild(textNode, "t");
+			Element rNode = XmlHelper.getChild(textNode, "t");
 			if (rNode != null) {
 				String text = XmlHelper.textContent(rNode);
 				buffer.append(text);
