@@ -62,6 +62,9 @@ public class WorkBookXlsTest {
     book.setPrintGridLines(true);
     book.setPrintVCenter(true);
     book.setSheetTabColor(new java.awt.Color(200, 30, 40));
+    book.setSheet(1);
+    book.setSheetHidden(WorkBook.SheetStateHidden);
+    book.setSheet(0);
     return book;
   }
 
@@ -78,6 +81,8 @@ public class WorkBookXlsTest {
     WorkBook read = readBack(book(), null);
     assertEquals(2, read.getNumSheets());
     assertEquals("EMPTY", read.getSheetName(1));
+    read.setSheet(1);
+    assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
     read.setSheet(0);
     assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
     assertEquals(0xFF0000, read.getRangeStyle(0, 0, 0, 0).getFontColor() & 0xFFFFFF);
@@ -234,6 +239,35 @@ public class WorkBookXlsTest {
     assertEquals("20", rules[0].getFormula1(0, 0));
     assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 0).getFontBold());
     assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 0).getFontBold());
+  }
+
+  @Test
+  public void dataValidationsSurviveAnXlsFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("A1:A5");
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    whole.setErrorBoxText("1 to 10");
+    book.setDataValidation(whole);
+    book.setSelection("C1");
+    DataValidation list = book.CreateDataValidation();
+    list.setType(DataValidation.eUser);
+    list.setFormula1("\"x,y,z\"");
+    book.setDataValidation(list);
+    book.setSelection("D3:D5");
+    DataValidation custom = book.CreateDataValidation();
+    custom.setType(DataValidation.eFormula);
+    custom.setFormula1("ISNUMBER(C2)");
+    book.setDataValidation(custom);
+    WorkBook read = readBack(book, null);
+    assertEquals(DataValidation.eInteger, read.getValidation(2, 0).getType());
+    assertEquals("10", read.getValidation(2, 0).getFormula2());
+    assertEquals("1 to 10", read.getValidation(2, 0).getErrorBoxText());
+    assertEquals("\"x,y,z\"", read.getValidation(0, 2).getFormula1());
+    assertEquals("ISNUMBER(C2)", read.getValidation(3, 3).getFormula1());
+    assertTrue(read.getValidation(1, 1).isEmpty());
   }
 
   @Test

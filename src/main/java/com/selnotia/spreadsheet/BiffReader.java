@@ -19,8 +19,8 @@ import java.util.HashSet;
  * after it for a text). The parsed expression of a FORMULA record goes to cells that take formulas
  * ({@link FormulaCells}). A {@link StyledTarget} also takes the fonts, number formats and cell
  * formats, the names, protection and date system of the globals, and its {@link StyledCells} the
- * formats of the cells and the column widths, row heights, merged cells and protection of each
- * sheet. Objects are not read. An encrypted file (FILEPASS, RC4 with CryptoAPI) is decrypted with
+ * formats of the cells and the hidden state, column widths, row heights, merged cells and
+ * protection of each sheet. Objects are not read. An encrypted file (FILEPASS, RC4 with CryptoAPI) is decrypted with
  * the password; a wrong one is refused. The sheets and values go to a {@link Target}: a Sheet2
  * workbook, or any other workbook model that takes them.
  */
@@ -213,6 +213,11 @@ public class BiffReader
         void merge(int firstRow, int firstCol, int lastRow, int lastCol);
 
         /**
+         * Whether the sheet is visible (0), hidden (1) or very hidden (2).
+         */
+        void setHiddenState(int state);
+
+        /**
          * The view of the sheet, with the values that BiffWriter.SheetVisitor.view takes.
          */
         void setView(int flags, int topRow, int leftCol, int zoom, int previewZoom, int x, int y, int paneTopRow,
@@ -288,7 +293,8 @@ public class BiffReader
                 int offset = i32(body);
                 int kind = data[body + 5] & 0xff;
                 String name = shortString(body + 6);
-                sheets.add(new Object[] { Integer.valueOf(offset), Integer.valueOf(kind), name });
+                sheets.add(new Object[] { Integer.valueOf(offset), Integer.valueOf(kind), name,
+                        Integer.valueOf(data[body + 4] & 0x03) });
                 break;
             }
             case SST:
@@ -381,6 +387,10 @@ public class BiffReader
             if (!globalsOnly && ((Integer) s[1]).intValue() == 0)
                 readSheet(added.get(i), (String) s[2], ((Integer) s[0]).intValue());
         }
+        // a sheet is hidden once all are there, as one of them has to stay visible
+        for (int i = 0; i < sheets.size(); i++)
+            if (added.get(i) instanceof StyledCells)
+                ((StyledCells) added.get(i)).setHiddenState(((Integer) sheets.get(i)[3]).intValue());
         return BIFF8;
     }
 

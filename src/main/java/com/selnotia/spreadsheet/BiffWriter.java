@@ -110,6 +110,11 @@ public class BiffWriter
          * of the sheet to the visitor.
          */
         void visitSheet(int index, SheetVisitor visitor);
+
+        /**
+         * Whether the sheet is visible (0), hidden (1) or very hidden (2).
+         */
+        int getHiddenState(int index);
     }
 
     /**
@@ -377,7 +382,8 @@ public class BiffWriter
                 globals.add(OBJPROJ, new byte[0]);
             for (int i = 0; i < count; i++) {
                 boundSheetAt[i] = globals.size() + 4;
-                globals.add(BOUNDSHEET, boundSheet(book.getSheetName(i)));
+                globals.add(BOUNDSHEET, boundSheet(book.getSheetName(i),
+                        book instanceof StyledSource ? ((StyledSource) book).getHiddenState(i) : 0));
             }
             globals.addAll(styled.names);
             writeSst(globals);
@@ -1163,13 +1169,13 @@ public class BiffWriter
         }
     }
 
-    private static byte[] boundSheet(String name)
+    private static byte[] boundSheet(String name, int hiddenState)
     {
         if (name.length() > 31)
             name = name.substring(0, 31);
         boolean wide = needsWide(name);
         byte[] d = new byte[8 + name.length() * (wide ? 2 : 1)];
-        d[4] = 0;
+        d[4] = (byte) hiddenState;
         d[5] = 0;
         d[6] = (byte) name.length();
         d[7] = (byte) (wide ? 1 : 0);

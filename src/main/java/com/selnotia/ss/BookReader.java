@@ -36,8 +36,8 @@ import java.util.HashMap;
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
  * book is emptied, and then takes the sheets of the file, the values of their cells and the
  * formulas of formula cells; the fonts, number formats and cell formats; the defined names,
- * protection and date system; the column widths, row heights, merged cells, cell value rules, protection, page
- * setup and tab colour of each sheet; and the document properties of the summary streams. An encrypted file is
+ * protection and date system; the hidden state, column widths, row heights, merged cells, cell value rules, data
+ * validations, protection, page setup and tab colour of each sheet; and the document properties of the summary streams. An encrypted file is
  * read with the password.
  */
 public class BookReader implements BiffReader.StyledTarget {
@@ -243,6 +243,8 @@ public class BookReader implements BiffReader.StyledTarget {
                         rulesRead = 0;
                     } else if (type == 0x01B1 && rules != null && rulesRead < rules.length) {
                         readRule(data, offset, length);
+                    } else if (type == 0x01BE) {
+                        readValidation(data, offset, length);
                     } else if (type == 0x005F) {
                         book.needsRecalc = u16(data, offset) != 0;
                     } else if (type == 0x0081) {
@@ -300,6 +302,80 @@ public class BookReader implements BiffReader.StyledTarget {
                     if (rulesRead == rules.length) {
                         sheet.appendConditionalFormats(rules, ruleRanges, false);
                     }
+                }
+
+                /**
+                 * Reads a DV record into a data validation of the sheet: its type, operator and
+                 * flags, its prompt and error texts, its formulas, whose relative references are
+                 * offsets from the first cell of its ranges, and its ranges.
+                 */
+                private void readValidation(byte[] data, int offset, int length) {
+                    int flags = u16(data, offset) | u16(data, offset + 2) << 16;
+                    com.selnotia.spreadsheet.ConditionalFormat validation = new com.selnotia.spreadsheet.ConditionalFormat(sheet);
+                    validation.setType(flags & 0x0F);
+                    validation.setErrorStyle(flags >> 4 & 0x07);
+                    validation.setOperator(flags >> 20 & 0x0F);
+                    validation.isExtended = true;
+                    validation.allowBlank = (flags & 0x0100) != 0;
+                    validation.showDropDown = (flags & 0x0200) != 0;
+                    validation.showInputMessage = (flags & 0x00040000) != 0;
+                    validation.showErrorMessage = (flags & 0x00080000) != 0;
+                    String[] texts = new String[4];
+                    int at = offset + 4;
+                    for (int k = 0; k < 4; k++) {
+                        int count = u16(data, at);
+                        boolean wide = (data[at + 2] & 0x01) != 0;
+                        StringBuilder text = new StringBuilder();
+                        for (int c = 0; c < count; c++) {
+                            text.append((char) (wide ? u16(data, at + 3 + 2 * c) : data[at + 3 + c] & 0xff));
+                        }
+                        // an empty text is a single null character
+                        texts[k] = text.toString().equals("\0") ? null : text.toString();
+                        at += 3 + count * (wide ? 2 : 1);
+                    }
+                    validation.setInputTitle(texts[0]);
+                    validation.setErrorTitle(texts[1]);
+                    validation.setInputMessage(texts[2]);
+                    validation.setErrorMessage(texts[3]);
+                    int[] sizes = new int[2];
+                    int[] starts = new int[2];
+                    for (int k = 0; k < 2; k++) {
+                        sizes[k] = u16(data, at);
+                        starts[k] = at + 4;
+                        at += 4 + sizes[k];
+                    }
+                    com.selnotia.spreadsheet.RangeSet ranges = new com.selnotia.spreadsheet.RangeSet();
+                    for (int i = 0; i < u16(data, at); i++) {
+                        int range = at + 2 + 8 * i;
+                        ranges.add(new com.selnotia.spreadsheet.CellRange2(u16(data, range), u16(data, range + 4),
+                                u16(data, range + 2), u16(data, range + 6)));
+                    }
+                    if (ranges.size() == 0) {
+                        return;
+                    }
+                    validation.setRanges(ranges);
+                    com.selnotia.spreadsheet.CellRange2 first = validation.getRangeAt(0);
+                    for (int k = 0; k < 2; k++) {
+                        if (sizes[k] > 0) {
+                            String text = book.calcEngine().evalFormula(codec.parseFormula(data, starts[k], sizes[k],
+                                    sizes[k], sheet, first.getFirstRow(), first.getFirstCol(), 0), book, sheet,
+                                    first.getFirstRow(), first.getFirstCol(), book.getContext().configFor(1073741825))
+                                    .toString();
+                            text = text.startsWith("=") ? text.substring(1) : text;
+                            // a list of values separates them by null characters in the file
+                            text = (flags & 0x0080) != 0 ? text.replace('\0', ',') : text;
+                            try {
+                                if (k == 0) {
+                                    validation.setFormula1(text, 0, 0);
+                                } else {
+                                    validation.setFormula2(text, 0, 0);
+                                }
+                            } catch (XlsException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                    sheet.addMerge(validation);
                 }
 
                 @Override
@@ -387,6 +463,15 @@ public class BookReader implements BiffReader.StyledTarget {
                 @Override
                 public void merge(int firstRow, int firstCol, int lastRow, int lastCol) {
                     sheet.mergeCells(firstRow, firstCol, lastRow, lastCol, false);
+                }
+
+                @Override
+                public void setHiddenState(int state) {
+                    try {
+                        sheet.setHiddenState((short) state);
+                    } catch (XlsException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
 
                 /**

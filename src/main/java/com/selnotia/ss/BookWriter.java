@@ -48,8 +48,8 @@ import java.util.Enumeration;
 /**
  * Writes a workbook as a binary workbook, a compound file with a BIFF8 Workbook stream: its
  * sheets, the values of their cells and the formulas of formula cells; the book's fonts, number
- * formats and cell formats; its defined names, protection and date system; the column widths, row
- * heights, merged cells, cell value rules and protection of each sheet; and the document properties in the summary
+ * formats and cell formats; its defined names, protection and date system; the hidden state, column widths,
+ * row heights, merged cells, cell value rules, data validations and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
 public class BookWriter extends RecordWriter implements BiffWriter.StyledSource, RangeExporter {
@@ -176,6 +176,11 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     @Override
     public String getSheetName(int index) {
         return book.getSheetAt(index).getName();
+    }
+
+    @Override
+    public int getHiddenState(int index) {
+        return book.getSheetAt(index).getHiddenState();
     }
 
     // ─── formats ───
@@ -370,6 +375,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
             throw new IllegalStateException(e);
         }
         writeConditionalFormats(sheet);
+        writeDataValidations(sheet);
         visitor.records(takePivotRecords());
     }
 
@@ -466,6 +472,87 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                     }
                     endRecord();
                 }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Writes the data validations of the sheet: a DVAL record with their count, then a DV record
+     * for each with its type, operator and flags, its prompt and error texts, its formulas, whose
+     * relative references are offsets from the first cell of its ranges, and its ranges.
+     */
+    private void writeDataValidations(SheetImpl sheet) {
+        ArrayList<com.selnotia.spreadsheet.ConditionalFormat> validations = new ArrayList<com.selnotia.spreadsheet.ConditionalFormat>();
+        for (int i = 0; i < sheet.getMergeCount(); i++) {
+            if (sheet.getMerge(i) != null && sheet.getMerge(i).getRangeCount() > 0) {
+                validations.add(sheet.getMerge(i));
+            }
+        }
+        if (validations.isEmpty()) {
+            return;
+        }
+        try {
+            beginRecord(0x01B2);
+            writeShort(0);
+            writeInt(0);
+            writeInt(0);
+            writeInt(-1);
+            writeInt(validations.size());
+            endRecord();
+            for (com.selnotia.spreadsheet.ConditionalFormat validation : validations) {
+                CellRange2 first = validation.getRangeAt(0);
+                String[] texts = {validation.getFormula1(0, 0), validation.getFormula2(0, 0)};
+                byte[][] formulas = new byte[2][];
+                for (int k = 0; k < 2; k++) {
+                    if (texts[k] != null && texts[k].length() > 0) {
+                        ArrayFormula formula = (ArrayFormula) book.calcEngine().compileText(texts[k], book, sheet,
+                                first.getFirstRow(), first.getFirstCol(), 12288, null,
+                                book.getContext().configFor(536870912));
+                        codec.writeFormula(formula, 0, 0, 0, 2048);
+                        formulas[k] = java.util.Arrays.copyOf(codec.getBuffer(), codec.getFormulaLength());
+                    }
+                }
+                // a list of values is a string whose values the file separates by null characters
+                boolean values = validation.getType() == 3 && formulas[0] != null && formulas[0][0] == 0x17;
+                for (int k = 0; values && k < (formulas[0][1] & 0xff); k++) {
+                    int at = formulas[0][2] == 0 ? 3 + k : 3 + 2 * k;
+                    if (formulas[0][at] == ',' && (formulas[0][2] == 0 || formulas[0][at + 1] == 0)) {
+                        formulas[0][at] = 0;
+                    }
+                }
+                beginRecord(0x01BE);
+                writeInt(validation.getType() | validation.getErrorStyle() << 4 | (values ? 0x0080 : 0)
+                        | (validation.allowBlank ? 0x0100 : 0)
+                        | (validation.showDropDown ? 0x0200 : 0) | (validation.showInputMessage ? 0x00040000 : 0)
+                        | (validation.showErrorMessage ? 0x00080000 : 0) | validation.getOperator() << 20);
+                // an empty text is written as a single null character
+                for (String text : new String[] {validation.getInputTitle(), validation.getErrorTitle(),
+                        validation.getInputMessage(), validation.getErrorMessage()}) {
+                    text = text == null || text.length() == 0 ? "\0" : text;
+                    writeShort(text.length());
+                    writeByte(1);
+                    for (int k = 0; k < text.length(); k++) {
+                        writeShort(text.charAt(k));
+                    }
+                }
+                for (byte[] tokens : formulas) {
+                    writeShort(tokens == null ? 0 : tokens.length);
+                    writeShort(0);
+                    if (tokens != null) {
+                        writeBytes(tokens);
+                    }
+                }
+                writeShort(validation.getRangeCount());
+                for (int j = 0; j < validation.getRangeCount(); j++) {
+                    CellRange2 range = validation.getRangeAt(j);
+                    writeShort(range.getFirstRow());
+                    writeShort(range.getLastRow());
+                    writeShort(range.getFirstCol());
+                    writeShort(range.getLastCol());
+                }
+                endRecord();
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
