@@ -113,6 +113,21 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void filtersMatchTextWhateverItsCase() throws Exception {
+    WorkBook written = salesBook();
+    written.setText(3, 1, "north");
+    written.setText(5, 1, "NORTH");
+    for (String criteria : new String[] {"<filters><filter val=\"north\"/></filters>",
+        "<customFilters><customFilter val=\"NORTH\"/></customFilters>"}) {
+      WorkBook book = new WorkBook();
+      book.readXLSX(withAutoFilter(written, "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"1\">" + criteria
+          + "</filterColumn></autoFilter>").getPath());
+      book.autoFilter();
+      assertEquals(criteria, List.of(2, 4, 6), hiddenRows(book));
+    }
+  }
+
+  @Test
   public void aSubtotalUnderTheListFollowsTheRowsTheFilterHidesAndShows() throws Exception {
     WorkBook written = salesBook();
     written.setFormula(8, 2, "SUBTOTAL(109,C2:C7)");

@@ -34,8 +34,14 @@ class CriteriaValue
       }
       if ((state.isCompiled()) || (state.isLiteral()))
         return wildcardMatch(this.text, other, 0, 0, context, state.isLiteral());
+      com.selnotia.util.RuleBasedCollator collator = state.getSheet().getColumnAt(state.getIndex());
+      if (state.isIgnoreCase()) {
+        // Case lives in the tertiary weights, so the primary and secondary levels alone ignore it.
+        int primary = collator.compareWithStrength(0, this.text.chars, this.text.length(), other.chars, other.length(), false);
+        return primary != 0 ? primary : collator.compareWithStrength(1, this.text.chars, this.text.length(), other.chars, other.length(), false);
+      }
       // Negated so the sign reads from the criterion's side, like the other branches.
-      return -1 * state.getSheet().getColumnAt(state.getIndex()).compareKeys(other.chars, other.length(), true);
+      return -1 * collator.compareKeys(other.chars, other.length(), true);
     }
     if ((isBool()) || (isError())) {
       // Booleans and errors compare by their numeric code.
