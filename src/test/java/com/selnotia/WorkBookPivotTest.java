@@ -87,6 +87,7 @@ public class WorkBookPivotTest {
     book.setFormula(0, 1, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$C$5,\"Region\",\"South\")");
     book.setFormula(0, 2, 4, "GETPIVOTDATA(\"Sum of Amount\",SHEET2!$B$3)");
     book.setFormula(0, 3, 4, "GETPIVOTDATA(\"Amount\",SHEET2!$B$3,\"Region\",\"West\")");
+    book.setFormula(0, 4, 4, "GETPIVOTDATA(\"amount\",SHEET2!$B$3,\"region\",\"north\",\"Product\",\"APPLES\")");
     book.setNumber(0, 2, 2, 100);
     pivot.refresh();
     book.recalc();
@@ -106,6 +107,7 @@ public class WorkBookPivotTest {
       assertEquals(25, b.getNumber(0, 1, 4), 0);
       assertEquals(162, b.getNumber(0, 2, 4), 0);
       assertEquals("#REF!", b.getFormattedText(0, 3, 4));
+      assertEquals(107, b.getNumber(0, 4, 4), 0);
     }
   }
 

@@ -14,8 +14,15 @@ public interface TextCollator
 	 */
 	int compareWithStrength(int strength, char[] source, int sourceLimit, char[] target, int targetLimit, boolean fullTertiary);
 
-	default int compare(char[] source, int sourceLimit, char[] target, int targetLimit, boolean fullTertiary)
+	/**
+	 * With ignoreCase set, only the primary and secondary levels are compared, which leave case out.
+	 */
+	default int compare(char[] source, int sourceLimit, char[] target, int targetLimit, boolean ignoreCase)
 	{
-		return compareStrings(source, sourceLimit, target, targetLimit, fullTertiary);
+		if (ignoreCase) {
+			int primary = compareWithStrength(0, source, sourceLimit, target, targetLimit, false);
+			return primary != 0 ? primary : compareWithStrength(1, source, sourceLimit, target, targetLimit, false);
+		}
+		return compareStrings(source, sourceLimit, target, targetLimit, false);
 	}
 }
