@@ -1516,7 +1516,7 @@ public class RichTextWriter extends OoxmlPartBase {
                     cellXfs.append(" vertical=\"").append(VERTICAL[xf.rowIndex]).append('"');
                 }
                 if (xf.rotation != 0) {
-                    cellXfs.append(" textRotation=\"").append(xf.rotation).append('"');
+                    cellXfs.append(" textRotation=\"").append(xf.rotation == 91 ? 255 : xf.rotation < 0 ? 90 - xf.rotation : xf.rotation).append('"');
                 }
                 if (xf.wrapText) {
                     cellXfs.append(" wrapText=\"1\"");

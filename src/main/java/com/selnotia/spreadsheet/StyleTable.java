@@ -1037,7 +1037,7 @@ public class StyleTable extends OoxmlPartBase {
             rw.writeShort((short) xfIds[i][1]);
             rw.writeShort((short) xfIds[i][2]);
             rw.writeShort((short) xfIds[i][3]);
-            rw.writeByte((byte) xf.rotation);
+            rw.writeByte((byte) (xf.rotation == 91 ? 255 : xf.rotation < 0 ? 90 - xf.rotation : xf.rotation));
             rw.writeByte((byte) xf.getIndent());
             int flags = (xf.getHAlign() & 7) | (xf.rowIndex & 7) << 3;
             if (xf.wrapText) {
