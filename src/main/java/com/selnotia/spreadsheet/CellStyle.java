@@ -1044,8 +1044,10 @@ public class CellStyle extends AbstractValue {
 				target.charset = font.charset;
 			if (fontStyle.isDefined(TextFormat.sizeFlag))
 				target.height = fontStyle.getSize();
-			if (fontStyle.isDefined(TextFormat.underlineFlag))
+			if (fontStyle.isDefined(TextFormat.underlineFlag)) {
 				target.underline = fontStyle.isUnderline();
+				target.underlineStyle = fontStyle.getUnderline().getValue();
+			}
 			if (fontStyle.isDefined(TextFormat.outlineFlag))
 				target.outline = fontStyle.isOutline();
 			if (fontStyle.isDefined(TextFormat.colorFlag) && fontStyle.getColor() != null)

@@ -36,6 +36,7 @@ public class TextFormat extends ParameterList
    private boolean colorAuto;
    private boolean italic;
    private boolean underline;
+   private int underlineStyle;
    private boolean strike;
    private boolean shadow;
    private boolean condense;
@@ -109,11 +110,14 @@ public class TextFormat extends ParameterList
    }
 
    /**
-    * The underline as a key: scriptOn where the text is underlined, else scriptNone.
+    * The underline as a key: scriptNone where the text is not underlined, else the key of its kind
+    * (scriptOn single, scriptAlt double).
     */
    public ScriptKey getUnderline()
    {
-      return this.underline ? scriptOn : scriptNone;
+      if (!this.underline)
+         return scriptNone;
+      return this.underlineStyle == 2 ? scriptAlt : this.underlineStyle > 2 ? new ScriptKey((short) this.underlineStyle) : scriptOn;
    }
 
    public boolean isStrike()
@@ -198,10 +202,11 @@ public class TextFormat extends ParameterList
    }
 
    /**
-    * Underlines the text for any key but scriptNone; the font keeps no kind of underline.
+    * Underlines the text for any key but scriptNone; the key's value is the kind of underline.
     */
    public void setUnderline(ScriptKey underline)
    {
+      this.underlineStyle = underline.getValue();
       setUnderline(underline != scriptNone);
    }
 
@@ -432,6 +437,7 @@ public class TextFormat extends ParameterList
             setScript(scriptNone);
          setOutline(font.outline);
          setUnderline(font.underline);
+         this.underlineStyle = font.underlineStyle;
          setStrike(font.strikeout);
          setFamily(font.family);
          setShadow(font.shadow);
@@ -487,6 +493,7 @@ public class TextFormat extends ParameterList
       this.outline = src.outline;
       this.script = src.script;
       this.underline = src.underline;
+      this.underlineStyle = src.underlineStyle;
       this.strike = src.strike;
       this.family = src.family;
       this.shadow = src.shadow;
