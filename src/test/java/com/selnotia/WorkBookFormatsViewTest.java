@@ -21,11 +21,34 @@ import com.selnotia.util.XlsException;
 public class WorkBookFormatsViewTest {
 
   private static String sheetXml(byte[] xlsx) throws Exception {
+    return part(xlsx, "xl/worksheets/sheet1.xml");
+  }
+
+  private static String part(byte[] xlsx, String name) throws Exception {
     ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(xlsx));
     for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
-      if (entry.getName().equals("xl/worksheets/sheet1.xml"))
+      if (entry.getName().equals(name))
         return new String(zip.readAllBytes(), "UTF-8");
-    throw new AssertionError("no sheet part");
+    throw new AssertionError("no part " + name);
+  }
+
+  /**
+   * The book written and read again as XLSX (kind 0), XLSB (1) or XLS (2).
+   */
+  private static WorkBook readBack(WorkBook book, int kind) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WorkBook read = new WorkBook();
+    if (kind == 0) {
+      book.writeXLSX(out);
+      read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    } else if (kind == 1) {
+      book.writeXLSB(out);
+      read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    } else {
+      book.write(out);
+      read.read(new ByteArrayInputStream(out.toByteArray()));
+    }
+    return read;
   }
 
   private static String element(String xml, String name) {
@@ -113,6 +136,43 @@ public class WorkBookFormatsViewTest {
     book.setRangeStyle(style, 0, 0, 0, 0);
     assertEquals(RangeStyle.UnderlineSingle, book.getRangeStyle(0, 0, 0, 0).getFontUnderline());
     assertEquals(RangeStyle.UnderlineNone, book.getRangeStyle(1, 0, 1, 0).getFontUnderline());
+    style = book.getRangeStyle(1, 0, 1, 0);
+    style.setFontUnderline(RangeStyle.UnderlineDouble);
+    book.setRangeStyle(style, 1, 0, 1, 0);
+    assertEquals(RangeStyle.UnderlineDouble, book.getRangeStyle(1, 0, 1, 0).getFontUnderline());
+    for (int kind = 0; kind < 3; kind++) {
+      WorkBook read = readBack(book, kind);
+      assertEquals(RangeStyle.UnderlineSingle, read.getRangeStyle(0, 0, 0, 0).getFontUnderline());
+      assertEquals(RangeStyle.UnderlineDouble, read.getRangeStyle(1, 0, 1, 0).getFontUnderline());
+    }
+  }
+
+  @Test
+  public void turnedTextKeepsItsAngleInEveryFile() throws Exception {
+    WorkBook book = new WorkBook();
+    short[] angles = {RangeStyle.OrientationClockwise, RangeStyle.OrientationTopToBottom, -30, 60};
+    for (int row = 0; row < angles.length; row++) {
+      RangeStyle style = book.getRangeStyle(row, 0, row, 0);
+      style.setOrientation(angles[row]);
+      book.setRangeStyle(style, row, 0, row, 0);
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    // the file counts 91 to 180 as turned clockwise by the value less 90, and 255 as stacked
+    String styles = part(out.toByteArray(), "xl/styles.xml");
+    for (String rotation : new String[] {"180", "255", "120", "60"})
+      assertTrue(rotation, styles.contains("textRotation=\"" + rotation + "\""));
+    for (int kind = 0; kind < 3; kind++)
+      for (int row = 0; row < angles.length; row++)
+        assertEquals(angles[row], readBack(book, kind).getRangeStyle(row, 0, row, 0).getOrientation());
+  }
+
+  @Test
+  public void columnWiderThan128CharactersKeepsItsWidthInEveryFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setColWidth(0, 200 * 256);
+    for (int kind = 0; kind < 3; kind++)
+      assertEquals(200 * 256, readBack(book, kind).getColWidth(0));
   }
 
   @Test

@@ -44,9 +44,6 @@ public class RowIndex extends MutableBase {
 	/** The deepest outline level in use. */
 	public int level;
 
-	/** The largest size an index may take, in the index's unit. */
-	private int maxSize = Integer.MAX_VALUE;
-
 	/** The settings of indexes that have none of their own. */
 	private final RowInfo defaultInfo = new RowInfo(0, 0);
 
@@ -322,7 +319,7 @@ public class RowIndex extends MutableBase {
 					run.size = points;
 					run.height = (int) Math.round(points * (columns ? COLUMN_UNITS : ROW_UNITS));
 				} else {
-					run.height = run.customHeight ? Math.min(size, maxSize) : defaultInfo.height;
+					run.height = run.customHeight ? size : defaultInfo.height;
 					run.size = toSize(run.height);
 				}
 			}
@@ -330,11 +327,10 @@ public class RowIndex extends MutableBase {
 	}
 
 	/**
-	 * Starts the index over: every index takes the default size; sizes set later may not exceed
-	 * maxSize. The base size is not kept.
+	 * Starts the index over: every index takes the default size. The last index of the sheet
+	 * (lastIndex) and the base size are not kept.
 	 */
-	public void init(int maxSize, int defaultSize, int baseSize, boolean autoHeight) {
-		this.maxSize = maxSize;
+	public void init(int lastIndex, int defaultSize, int baseSize, boolean autoHeight) {
 		this.defaultSize = defaultSize;
 		defaultAutoHeight = autoHeight;
 		customDefault = false;
@@ -414,7 +410,7 @@ public class RowIndex extends MutableBase {
 					run.size = customWidth;
 					run.height = (int) Math.round(customWidth * (columns ? COLUMN_UNITS : ROW_UNITS));
 				} else if (size > 0) {
-					run.height = Math.min(size, maxSize);
+					run.height = size;
 					run.size = toSize(run.height);
 				}
 				run.customHeight = customSize;
