@@ -345,7 +345,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public RgbColor getFontColor() {
-		return font.getColor();
+		return fromPalette(font.getColor());
 	}
 
 	public void setFontColor(RgbColor color) {
@@ -372,7 +372,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public RgbColor getPatternForeground() {
-		return patternForeground;
+		return fromPalette(patternForeground);
 	}
 
 	public void setPatternForeground(RgbColor color) {
@@ -381,7 +381,17 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public RgbColor getPatternBackground() {
-		return patternBackground;
+		return fromPalette(patternBackground);
+	}
+
+	/**
+	 * A colour kept as a palette index, with the RGB of that entry of the book's palette, as the
+	 * .xls reader gives it; other colours as they are.
+	 */
+	private RgbColor fromPalette(RgbColor color) {
+		if (!color.isIndexed())
+			return color;
+		return new RgbColor(workbook.getPalette().getColor(color.getIndex()), color.getIndex());
 	}
 
 	public void setPatternBackground(RgbColor color) {
