@@ -79,11 +79,28 @@ public class AwtRenderContext extends RenderContext
 		int color = target != null ? target.getForeground() : 0;
 		if (color < 0)
 			return new Color(color & 0xFFFFFF);
+		return paletteColor(color);
+	}
+
+	/**
+	 * The colour of the palette index, in the palette of the surface's document when there is one,
+	 * else in the default palette.
+	 */
+	private Color paletteColor(int index)
+	{
 		if (getSheet() != null && getSheet().getDocument() != null)
-			color = getDocument().getColor(color);
+			index = getDocument().getColor(index);
 		else
-			color = new IndexedPalette().getColor(color);
-		return new Color(color & 0xFFFFFF);
+			index = new IndexedPalette().getColor(index);
+		return new Color(index & 0xFFFFFF);
+	}
+
+	/**
+	 * A colour given by its palette index is looked up in the palette, any other by its rgb.
+	 */
+	private Color awtColor(com.selnotia.style.RgbColor color)
+	{
+		return color.isIndexed() ? paletteColor(color.getIndex()) : new Color(color.getRgb() & 0xFFFFFF);
 	}
 
 	private void useFill()
@@ -327,7 +344,7 @@ public class AwtRenderContext extends RenderContext
 	public void drawChars(char[] text, int start, int count, int x, int y)
 	{
 		if (color != null)
-			graphics.setColor(new Color(color.getRgb() & 0xFFFFFF));
+			graphics.setColor(awtColor(color));
 		graphics.drawChars(text, start, count, x, y);
 	}
 

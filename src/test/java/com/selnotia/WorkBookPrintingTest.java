@@ -314,6 +314,34 @@ public class WorkBookPrintingTest {
     assertTrue(red + " red pixels", red > 10);
   }
 
+  private static int count(BufferedImage image, int rgb) {
+    int count = 0;
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
+        if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+          count++;
+    return count;
+  }
+
+  @Test
+  public void rangeImageDrawsANumberInItsFormatsColourAndTheNextCellsInTheirFonts() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 5);
+    RangeStyle blue = book.getRangeStyle(0, 0, 0, 0);
+    blue.setCustomFormat("[Blue]0");
+    book.setRangeStyle(blue, 0, 0, 0, 0);
+    book.setNumber(1, 0, 5);
+    book.setText(2, 0, "GREEN");
+    RangeStyle green = book.getRangeStyle(2, 0, 2, 0);
+    green.setFontColor(0x008000);
+    book.setRangeStyle(green, 2, 0, 2, 0);
+    BufferedImage image = book.sheetRangeToImage(0, 0, 2, 0);
+    int row = image.getHeight() / 3;
+    assertTrue("a blue number", count(image.getSubimage(0, 0, image.getWidth(), row), 0x0000FF) > 5);
+    assertTrue("a black number", count(image.getSubimage(0, row, image.getWidth(), row), 0) > 5);
+    assertTrue("green text", count(image.getSubimage(0, 2 * row, image.getWidth(), row), 0x008000) > 5);
+  }
+
   @Test
   public void rangeImageDrawsTheActiveSheet() throws Exception {
     WorkBook book = new WorkBook();

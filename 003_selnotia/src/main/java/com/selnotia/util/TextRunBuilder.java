@@ -129,7 +129,7 @@ public class TextRunBuilder extends TextBuffer {
 	 */
 	public void reset() {
 		lastChar = 0;
-		fillFlag = skipFlag = false;
+		fillFlag = skipFlag = hasColor = false;
 		runCount = 0;
 		clear();
 	}
