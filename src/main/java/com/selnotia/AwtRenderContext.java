@@ -26,7 +26,7 @@ import java.util.ArrayDeque;
  * target, outlines and lines the colour and thickness of the current path; drawFrame narrows the
  * clip, reset puts back the clip the context was made with, and flushPending undoes the last
  * drawFrame. A clip is put back where it was on the device, whatever translation came between.
- * Groups save and restore the transformation and clip.
+ * Groups save and restore the transformation and clip. It draws turned text (flag 2).
  */
 public class AwtRenderContext extends RenderContext
 {
@@ -46,6 +46,7 @@ public class AwtRenderContext extends RenderContext
 	public void init(Object font, Object clip, Workbook book, boolean printing, EngineContext engineContext)
 	{
 		super.init(font, clip, book, printing, engineContext);
+		setFlag2(true);
 		this.graphics = (Graphics2D) clip;
 		this.baseClip = graphics != null ? graphics.getClip() : null;
 		this.baseTransform = graphics != null ? graphics.getTransform() : null;
@@ -110,16 +111,16 @@ public class AwtRenderContext extends RenderContext
 
 	private void useStroke()
 	{
-		int rgb = 0;
+		Color color = Color.black;
 		int width = 1;
 		if (pathTarget != null)
 		{
 			if (pathTarget.getColorFormat() != null)
-				rgb = pathTarget.getColorFormat().getRgb() & 0xFFFFFF;
+				color = awtColor(pathTarget.getColorFormat());
 			if (pathTarget instanceof CellFormat)
-				width = Math.max(1, ((CellFormat) pathTarget).getThickness());
+				width = Math.max(1, toDeviceX(((CellFormat) pathTarget).getThickness()));
 		}
-		graphics.setColor(new Color(rgb));
+		graphics.setColor(color);
 		graphics.setStroke(new BasicStroke(width));
 	}
 

@@ -342,6 +342,42 @@ public class WorkBookPrintingTest {
     assertTrue("green text", count(image.getSubimage(0, 2 * row, image.getWidth(), row), 0x008000) > 5);
   }
 
+  private static int ink(BufferedImage image) {
+    return image.getWidth() * image.getHeight() - count(image, 0xFFFFFF);
+  }
+
+  @Test
+  public void rangeImageUnderlinesStrikesAndTurnsText() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 3; row++)
+      book.setText(row, 0, "MMMMMM");
+    RangeStyle style = book.getRangeStyle(1, 0, 1, 0);
+    style.setFontUnderline(RangeStyle.UnderlineSingle);
+    book.setRangeStyle(style, 1, 0, 1, 0);
+    style = book.getRangeStyle(2, 0, 2, 0);
+    style.setFontStrikeout(true);
+    book.setRangeStyle(style, 2, 0, 2, 0);
+    int plain = ink(book.sheetRangeToImage(0, 0, 0, 0));
+    assertTrue("no underline", ink(book.sheetRangeToImage(1, 0, 1, 0)) > plain + 20);
+    assertTrue("no strikeout", ink(book.sheetRangeToImage(2, 0, 2, 0)) > plain + 20);
+    book.setText(4, 1, "Turned");
+    style = book.getRangeStyle(4, 1, 4, 1);
+    style.setOrientation((short) 90);
+    book.setRangeStyle(style, 4, 1, 4, 1);
+    book.setRowHeight(4, 60 * 20);
+    BufferedImage image = book.sheetRangeToImage(4, 1, 4, 1);
+    int left = image.getWidth(), right = -1, top = image.getHeight(), bottom = -1;
+    for (int x = 0; x < image.getWidth(); x++)
+      for (int y = 0; y < image.getHeight(); y++)
+        if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
+        }
+    assertTrue("text drawn " + (right - left) + " wide and " + (bottom - top) + " high", bottom - top > 2 * (right - left));
+  }
+
   @Test
   public void rangeImageDrawsTheActiveSheet() throws Exception {
     WorkBook book = new WorkBook();

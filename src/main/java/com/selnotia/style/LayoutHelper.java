@@ -22,6 +22,11 @@ public class LayoutHelper
 	public static final long VALIGN_BOTTOM = 0x40L;
 	public static final long WORD_WRAP = 0x100L;
 	public static final long MEASURE_ONLY = 0x8000L;
+
+	/**
+	 * Measures as MEASURE_ONLY does; the cell painter sizes rotated and rich text with these bits.
+	 */
+	public static final long MEASURE_CELL = 0x200L | 0x800L;
 	public static final long FIT_BOX = 0x4000000L;
 
 	/**
@@ -155,13 +160,19 @@ public class LayoutHelper
 		int textWidth = 0;
 		for (int[] line : lines)
 			textWidth = Math.max(textWidth, ctx.measureTextRange(buf, line[0], line[1]));
+		int rotation = (int) (flags >>> 32 & 0xFF) - 91;
+		if (rotation >= -90 && rotation != 0 && rotation <= 90 && ctx.isFlag2())
+		{
+			layoutRotated(ctx, buf, rect, flags, lines, textWidth, textHeight, Math.toRadians(rotation));
+			return;
+		}
 		if ((flags & (MEASURE_LINE | MEASURE_WRAPPED)) != 0)
 		{
 			rect.right = (flags & MEASURE_LINE) != 0 ? rect.left + textWidth : Math.max(rect.right, rect.left + textWidth);
 			rect.bottom = (flags & MEASURE_LINE) != 0 ? Math.max(rect.bottom, rect.top + textHeight) : rect.top + textHeight;
 			return;
 		}
-		if ((flags & MEASURE_ONLY) != 0)
+		if ((flags & (MEASURE_ONLY | MEASURE_CELL)) != 0)
 		{
 			rect.right = rect.left + textWidth;
 			rect.bottom = rect.top + textHeight;
@@ -182,6 +193,57 @@ public class LayoutHelper
 				x = rect.right - lineWidth;
 			renderText(ctx, x, y, buf, line[0], line[1], runs, 0);
 			y += lineHeight;
+		}
+	}
+
+	/**
+	 * Lays the lines out turned counterclockwise by angle radians: the box that holds the turned
+	 * lines is placed in rect by the alignment flags (with a measuring flag rect takes its size),
+	 * and each line is drawn turned about the start of its baseline.
+	 */
+	private void layoutRotated(RenderContext ctx, TextBuffer buf, IntRect rect, long flags, ArrayList<int[]> lines,
+			int textWidth, int textHeight, double angle)
+	{
+		double cos = Math.cos(angle), sin = Math.sin(angle);
+		double[] xs = { 0, textWidth * cos, textHeight * sin, textWidth * cos + textHeight * sin };
+		double[] ys = { 0, -textWidth * sin, textHeight * cos, textHeight * cos - textWidth * sin };
+		double minX = 0, maxX = 0, minY = 0, maxY = 0;
+		for (int i = 1; i < 4; i++)
+		{
+			minX = Math.min(minX, xs[i]);
+			maxX = Math.max(maxX, xs[i]);
+			minY = Math.min(minY, ys[i]);
+			maxY = Math.max(maxY, ys[i]);
+		}
+		int boxWidth = (int) Math.ceil(maxX - minX);
+		int boxHeight = (int) Math.ceil(maxY - minY);
+		if ((flags & (MEASURE_ONLY | MEASURE_CELL | MEASURE_LINE | MEASURE_WRAPPED)) != 0)
+		{
+			rect.right = rect.left + boxWidth;
+			rect.bottom = rect.top + boxHeight;
+			return;
+		}
+		double left = rect.left;
+		if ((flags & ALIGN_CENTER) != 0)
+			left = rect.left + (rect.getWidth() - boxWidth) / 2.0;
+		else if ((flags & ALIGN_RIGHT) != 0)
+			left = rect.right - boxWidth;
+		double top = rect.top;
+		if ((flags & VALIGN_CENTER) != 0)
+			top = rect.top + (rect.getHeight() - boxHeight) / 2.0;
+		else if ((flags & VALIGN_BOTTOM) != 0)
+			top = rect.bottom - boxHeight;
+		double originX = left - minX, originY = top - minY;
+		int down = ctx.getAscent() + (int) (ctx.getDescent() / 2.0 + 0.5);
+		for (int[] line : lines)
+		{
+			int lineWidth = ctx.measureTextRange(buf, line[0], line[1]);
+			int along = (flags & ALIGN_CENTER) != 0 ? (textWidth - lineWidth) / 2 : (flags & ALIGN_RIGHT) != 0 ? textWidth - lineWidth : 0;
+			int x = (int) Math.round(originX + along * cos + down * sin);
+			int y = (int) Math.round(originY - along * sin + down * cos);
+			if (line[1] > 0)
+				ctx.drawTextRotated(buf, line[0], line[1], x, y, -angle);
+			down += ctx.getHeight();
 		}
 	}
 

@@ -925,16 +925,16 @@ public abstract class RenderContext {
     public void drawTextAt(TextBuffer buf, int start, int len, int x, int y) {
         if (len != 0) {
             drawChars(buf.chars, start, len, x, y);
-            // Decoration lines use the current color and replace the path stroke. The superscript
-            // line sits half the underline offset below y, the outline line a third of the ascent
+            // Decoration lines use the current color and replace the path stroke. The underline
+            // sits half the underline offset below y, the strikeout line a third of the ascent
             // above it: ascent 12 gives 4.
-            if (this.style.outline || this.style.superscript) {
+            if (this.style.strikeout || this.style.underline) {
                 setShapeStroke(1, 1, this.color);
                 int endX = x + measureTextRange(buf, start, len);
-                if (this.style.superscript) {
+                if (this.style.underline) {
                     lineTo(x, y + (getUnderlineOffset() / 2), endX, y + (getUnderlineOffset() / 2));
                 }
-                if (this.style.outline) {
+                if (this.style.strikeout) {
                     lineTo(x, y - (getAscent() / 3), endX, y - (getAscent() / 3));
                 }
             }
@@ -948,17 +948,17 @@ public abstract class RenderContext {
             drawTextAt(buf, start, len, x, y);
         } else if (len != 0) {
             drawCharsRotated(buf.chars, start, len, x, y, angle);
-            if (this.style.outline || this.style.superscript) {
+            if (this.style.strikeout || this.style.underline) {
                 setShapeStroke(1, 20, this.color);
                 double sinA = Math.sin(angle);
                 double cosA = Math.cos(angle);
                 int dx = measureTextRange(buf, start, len);
-                if (this.style.superscript) {
+                if (this.style.underline) {
                     // The end point is start plus width times (cos, sin), with +0.5 then
                     // truncation. Width 100 at pi/2 gives (x, y + 100).
                     lineTo(x, y, (int) (((double) x) + (((double) dx) * cosA) + 0.5d), (int) (((double) y) + (((double) dx) * sinA) + 0.5d));
                 }
-                if (this.style.outline) {
+                if (this.style.strikeout) {
                     // The start is shifted perpendicular to the text by the underline offset minus
                     // half the height.
                     int x2 = (int) ((((double) x) - (((double) getUnderlineOffset()) * sinA)) + (((double) (getHeight() / 2)) * sinA) + 0.5d);
