@@ -10,7 +10,8 @@ import java.util.ArrayList;
  * Lays text out on a RenderContext: cuts it into lines at line breaks and, when asked, where the
  * width runs out, places the lines in a rectangle by the alignment flags, and draws each line run
  * by run in the run's font. With MEASURE_ONLY nothing is drawn and the rectangle is shrunk to the
- * size the text takes.
+ * size the text takes. A turn of -90 to 90 degrees packed in the flags (RenderContext.packBits32)
+ * turns the lines, on a context that draws turned text (flag 2).
  */
 public class LayoutHelper
 {
