@@ -26,7 +26,7 @@ import java.util.ArrayDeque;
  * target, outlines and lines the colour and thickness of the current path; drawFrame narrows the
  * clip, reset puts back the clip the context was made with, and flushPending undoes the last
  * drawFrame. A clip is put back where it was on the device, whatever translation came between.
- * Groups save and restore the transformation and clip.
+ * Groups save and restore the transformation and clip. It draws turned text (flag 2).
  */
 public class AwtRenderContext extends RenderContext
 {
@@ -46,6 +46,7 @@ public class AwtRenderContext extends RenderContext
 	public void init(Object font, Object clip, Workbook book, boolean printing, EngineContext engineContext)
 	{
 		super.init(font, clip, book, printing, engineContext);
+		setFlag2(true);
 		this.graphics = (Graphics2D) clip;
 		this.baseClip = graphics != null ? graphics.getClip() : null;
 		this.baseTransform = graphics != null ? graphics.getTransform() : null;
@@ -79,11 +80,28 @@ public class AwtRenderContext extends RenderContext
 		int color = target != null ? target.getForeground() : 0;
 		if (color < 0)
 			return new Color(color & 0xFFFFFF);
+		return paletteColor(color);
+	}
+
+	/**
+	 * The colour of the palette index, in the palette of the surface's document when there is one,
+	 * else in the default palette.
+	 */
+	private Color paletteColor(int index)
+	{
 		if (getSheet() != null && getSheet().getDocument() != null)
-			color = getDocument().getColor(color);
+			index = getDocument().getColor(index);
 		else
-			color = new IndexedPalette().getColor(color);
-		return new Color(color & 0xFFFFFF);
+			index = new IndexedPalette().getColor(index);
+		return new Color(index & 0xFFFFFF);
+	}
+
+	/**
+	 * A colour given by its palette index is looked up in the palette, any other by its rgb.
+	 */
+	private Color awtColor(com.selnotia.style.RgbColor color)
+	{
+		return color.isIndexed() ? paletteColor(color.getIndex()) : new Color(color.getRgb() & 0xFFFFFF);
 	}
 
 	private void useFill()
@@ -93,16 +111,16 @@ public class AwtRenderContext extends RenderContext
 
 	private void useStroke()
 	{
-		int rgb = 0;
+		Color color = Color.black;
 		int width = 1;
 		if (pathTarget != null)
 		{
 			if (pathTarget.getColorFormat() != null)
-				rgb = pathTarget.getColorFormat().getRgb() & 0xFFFFFF;
+				color = awtColor(pathTarget.getColorFormat());
 			if (pathTarget instanceof CellFormat)
-				width = Math.max(1, ((CellFormat) pathTarget).getThickness());
+				width = Math.max(1, toDeviceX(((CellFormat) pathTarget).getThickness()));
 		}
-		graphics.setColor(new Color(rgb));
+		graphics.setColor(color);
 		graphics.setStroke(new BasicStroke(width));
 	}
 
@@ -327,7 +345,7 @@ public class AwtRenderContext extends RenderContext
 	public void drawChars(char[] text, int start, int count, int x, int y)
 	{
 		if (color != null)
-			graphics.setColor(new Color(color.getRgb() & 0xFFFFFF));
+			graphics.setColor(awtColor(color));
 		graphics.drawChars(text, start, count, x, y);
 	}
 
