@@ -39,6 +39,20 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void typedNumbersKeepTheirDigitsAndShowTheirSigns() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] entries = { "0.3", "E5", "1e999", "$12.50", "12.5%", "1,234.5" };
+    for (int row = 0; row < entries.length; row++)
+      book.setEntry(row, 0, entries[row]);
+    assertEquals(0.3, book.getNumber(0, 0), 0);
+    assertEquals(WorkBook.TypeText, book.getType(1, 0));
+    assertEquals(WorkBook.TypeText, book.getType(2, 0));
+    assertEquals("$12.50", book.getFormattedText(3, 0));
+    assertEquals("12.50%", book.getFormattedText(4, 0));
+    assertEquals("1,234.50", book.getFormattedText(5, 0));
+  }
+
+  @Test
   public void textJoinPutsTheDelimiterAfterAReferenceArgument() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "x");

@@ -383,6 +383,24 @@ public class WorkBookTest {
   }
 
   @Test
+  public void csvFieldsAreReadAsTypedEntries() throws Exception {
+    File file = File.createTempFile("entries", ".csv");
+    file.deleteOnExit();
+    Files.write(file.toPath(), "5d,NaN,0x1p3,1e999\n2024-01-15,12:30,$12,50%,0.3\n".getBytes("UTF-8"));
+    WorkBook book = new WorkBook();
+    book.readCSV(file.getPath());
+    for (int col = 0; col < 4; col++)
+      assertEquals(WorkBook.TypeText, book.getType(0, col));
+    assertEquals("NaN", book.getText(0, 1));
+    assertEquals(45306, book.getNumber(1, 0), 0);
+    assertEquals("1/15/2024", book.getFormattedText(1, 0));
+    assertEquals("12:30", book.getFormattedText(1, 1));
+    assertEquals(12, book.getNumber(1, 2), 0);
+    assertEquals("50%", book.getFormattedText(1, 3));
+    assertEquals(0.3, book.getNumber(1, 4), 0);
+  }
+
+  @Test
   public void csvFilesOfRawValuesKeepTheirLines() throws Exception {
     File file = File.createTempFile("book", ".csv");
     file.deleteOnExit();

@@ -11,6 +11,8 @@ import com.selnotia.util.CellValue;
 import com.selnotia.util.CollateInfo;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
+import com.selnotia.util.EngineContext;
+import com.selnotia.util.FormatEnv;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
@@ -472,36 +474,17 @@ public class CellRecord extends CellValue {
 	}
 
 	/**
-	 * Reads the text as a number or a boolean where it holds one. A percent gives the number
-	 * divided by 100 and, where formatUsed is given, the percent format 9 in its first slot.
-	 * Returns false, leaving the cell as it was, for any other text.
+	 * Reads the text as a typed entry is read (CellValue.evaluateText): a number, a percent, a
+	 * date or time, a fraction, a boolean or an error; formatUsed, where given, takes the format
+	 * that the text shows. Returns false, leaving the cell as it was, for any other text.
 	 */
-	public boolean parseValue(Object context, TextBuilder source, short[] formatUsed) {
-		String s = source.toString().trim();
-		if (s.length() == 0) {
+	public boolean parseValue(EngineContext context, TextBuilder source, short[] formatUsed) {
+		CellValue parsed = new CellValue();
+		if (!parsed.evaluateText(FormatEnv.of(context), source, formatUsed)) {
 			return false;
 		}
-		if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
-			setBoolean(s.equalsIgnoreCase("TRUE"));
-			return true;
-		}
-		boolean percent = s.endsWith("%");
-		if (percent) {
-			s = s.substring(0, s.length() - 1).trim();
-		}
-		try {
-			double d = Double.parseDouble(s);
-			if (percent) {
-				d /= 100.0;
-				if (formatUsed != null && formatUsed.length > 0) {
-					formatUsed[0] = 9;
-				}
-			}
-			setNumber(d);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		assign(parsed);
+		return true;
 	}
 
 	/**

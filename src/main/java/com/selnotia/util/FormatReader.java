@@ -183,25 +183,20 @@ public class FormatReader {
 
 	/**
 	 * Reads a number: digits that groupCode may separate in threes, a fraction after decimalCode
-	 * and, when exponent is set, an exponent after E. A currency symbol of the environment may
-	 * come before or after it. Sets value and the flags; false, without moving, when there is no
-	 * number.
+	 * and, when exponent is set, an exponent after E. Sets value and the flags: groupingFlag for
+	 * group separators, currencyFlag for a decimal point, exponentFlag for an exponent; false,
+	 * without moving, when there is no number or it lies beyond the range of a double.
 	 */
 	public boolean scanNumber(short groupCode, short decimalCode, boolean exponent) {
 		int from = pos;
 		exponentFlag = currencyFlag = groupingFlag = false;
-		CellFormat currency = env != null ? env.symbols().currencySymbol : null;
-		if (currency != null && matchCodes(currency.codes)) {
-			currencyFlag = true;
-			advance();
-		}
-		double result = 0;
+		StringBuilder result = new StringBuilder();
 		int digits = 0;
 		int sinceGroup = -1;
 		for (;;) {
 			short code = tokens[pos];
 			if (isDigit(code)) {
-				result = result * 10 + (code - '0');
+				result.append((char) code);
 				digits++;
 				if (sinceGroup >= 0)
 					sinceGroup++;
@@ -220,10 +215,10 @@ public class FormatReader {
 		}
 		if (tokens[pos] == decimalCode && (digits > 0 || isDigit(tokens[pos + 1]))) {
 			pos++;
-			double scale = 0.1;
+			currencyFlag = true;
+			result.append('.');
 			while (isDigit(tokens[pos])) {
-				result += (tokens[pos++] - '0') * scale;
-				scale /= 10;
+				result.append((char) tokens[pos++]);
 				digits++;
 			}
 		}
@@ -237,33 +232,18 @@ public class FormatReader {
 			if (tokens[pos] == '+' || tokens[pos] == '-')
 				sign = tokens[pos++] == '-' ? -1 : 1;
 			if (isDigit(tokens[pos])) {
-				int power = 0;
+				result.append(sign < 0 ? "E-" : "E");
 				while (isDigit(tokens[pos]))
-					power = power * 10 + (tokens[pos++] - '0');
-				result *= Math.pow(10, sign * power);
+					result.append((char) tokens[pos++]);
 				exponentFlag = true;
 			} else
 				pos = mark;
 		}
-		if (!currencyFlag && currency != null) {
-			int mark = pos;
-			advance();
-			if (matchCodes(currency.codes))
-				currencyFlag = true;
-			else
-				pos = mark;
-		}
-		value = result;
-		return true;
-	}
-
-	private boolean matchCodes(short[] codes) {
-		if (codes == null || codes.length == 0)
+		value = Double.parseDouble(result.toString());
+		if (Double.isInfinite(value)) {
+			pos = from;
 			return false;
-		for (int i = 0; i < codes.length; i++)
-			if (tokens[pos + i] != codes[i] || tokens[pos + i] == 0)
-				return false;
-		pos += codes.length;
+		}
 		return true;
 	}
 

@@ -30,6 +30,9 @@ public class FormatSymbols extends CellRef {
 	public FormatToken groupSeparator;
 	public FormatToken dateSeparator;
 	public FormatToken timeSeparator;
+	/**
+	 * The currency sign that, before or after a typed number, gives it a currency format.
+	 */
 	public FormatToken exponentSymbol;
 	public FormatToken escape;
 	/**
@@ -87,7 +90,7 @@ public class FormatSymbols extends CellRef {
 		groupSeparator = new FormatToken(ranges, ',');
 		dateSeparator = new FormatToken(ranges, '/');
 		timeSeparator = new FormatToken(ranges, ':');
-		exponentSymbol = new FormatToken(ranges, 'E');
+		exponentSymbol = new FormatToken(ranges, '$');
 		escape = new FormatToken(ranges, '\\');
 		token = dateSeparator;
 		currencySymbol = new CellFormat(ranges, "$");
