@@ -41,7 +41,7 @@ public class WorkBookRulesTest {
     File file = File.createTempFile("quoted", ".csv");
     file.deleteOnExit();
     book.writeCSV(file.getPath());
-    assertEquals("\"a,b\",c", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
+    assertEquals("\"a,b\",c", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16).trim());
     WorkBook read = new WorkBook();
     read.readCSV(file.getPath());
     assertEquals("a,b", read.getText(0, 0));

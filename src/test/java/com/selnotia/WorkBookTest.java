@@ -374,11 +374,17 @@ public class WorkBookTest {
   public void csvFilesKeepValues() throws Exception {
     File file = File.createTempFile("book", ".csv");
     file.deleteOnExit();
-    sample().writeCSV(file.getPath());
-    assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Item"));
+    WorkBook book = sample();
+    book.setText(0, 1, "Zo\u00eb \u4e2d\u6587");
+    book.writeCSV(file.getPath());
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    assertEquals((byte) 0xFF, bytes[0]);
+    assertEquals((byte) 0xFE, bytes[1]);
+    assertTrue(new String(bytes, StandardCharsets.UTF_16).startsWith("Item,Zo\u00eb \u4e2d\u6587\r\n"));
     WorkBook read = new WorkBook();
     read.readCSV(file.getPath());
     assertEquals("Item", read.getText(0, 0));
+    assertEquals("Zo\u00eb \u4e2d\u6587", read.getText(0, 1));
     assertEquals(24, read.getNumber(3, 0), 0);
   }
 
@@ -408,7 +414,7 @@ public class WorkBookTest {
     book.setText(1, 1, "a, b");
     book.writeCSV(file.getPath(), ',', true, true);
     assertEquals("Item,\r\n4,\"a, b\"\r\n6,\r\n24,\r\n",
-        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16));
   }
 
   @Test

@@ -1412,7 +1412,7 @@ public class WorkBook
     throws Exception
   {
     SheetImpl sheet = this.engine.getSheetRefEx();
-    CsvWriter writer = new CsvWriter(output);
+    CsvWriter writer = new CsvWriter(output, hasUnicode);
     // Writes the whole grid of the active sheet. 1048575 and 16383 are the last row and column
     // indexes of a 1,048,576 × 16,384 sheet. Other sheets are not written.
     sheet.writeRangeText(0, 0, 1048575, 16383, hasValue, writer, null, separator, hasUnicode);

@@ -2,11 +2,13 @@ package com.selnotia.io;
 
 import com.selnotia.common.CharSource;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads delimited text from a stream: the whole text is decoded when the reader is opened and is
@@ -19,11 +21,26 @@ public class CsvReader implements CharSource
 	private int position;
 
 	/**
-	 * Decodes the stream with the named charset, or the platform default when charset is null.
+	 * Decodes the stream with the named charset; when charset is null, UTF-16 where the stream
+	 * starts with its byte order mark (FF FE little endian, FE FF big endian), else the platform
+	 * default.
 	 */
 	public void open(InputStream input, String charset) throws IOException
 	{
-		Reader reader = new InputStreamReader(input, charset != null ? Charset.forName(charset) : Charset.defaultCharset());
+		Charset decoding = charset != null ? Charset.forName(charset) : Charset.defaultCharset();
+		if (charset == null)
+		{
+			input = new BufferedInputStream(input);
+			input.mark(2);
+			int first = input.read();
+			int second = input.read();
+			input.reset();
+			if (first == 0xFF && second == 0xFE)
+				decoding = StandardCharsets.UTF_16LE;
+			else if (first == 0xFE && second == 0xFF)
+				decoding = StandardCharsets.UTF_16BE;
+		}
+		Reader reader = new InputStreamReader(input, decoding);
 		char[] buffer = new char[8192];
 		length = 0;
 		int n;
