@@ -39,19 +39,19 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
-  public void typedCurrencyAndPercentKeepTheirSignAndDecimals() throws Exception {
+  public void typedNumbersKeepTheirDigitsSignsAndDecimals() throws Exception {
     WorkBook book = new WorkBook();
-    book.setEntry(0, 0, "$1,234.50");
-    book.setEntry(1, 0, "-$5");
-    book.setEntry(2, 0, "0.5%");
-    book.setEntry(3, 0, "1,234.5");
-    book.setEntry(4, 0, "E5");
+    String[] entries = { "$1,234.50", "-$5", "0.5%", "1,234.5", "E5", "0.3", "1e999" };
+    for (int row = 0; row < entries.length; row++)
+      book.setEntry(row, 0, entries[row]);
     assertEquals(1234.5, book.getNumber(0, 0), 0);
     assertEquals("$1,234.50", book.getFormattedText(0, 0));
     assertEquals("($5)", book.getFormattedText(1, 0));
     assertEquals("0.50%", book.getFormattedText(2, 0));
     assertEquals("1,234.50", book.getFormattedText(3, 0));
     assertEquals(WorkBook.TypeText, book.getType(4, 0));
+    assertEquals(0.3, book.getNumber(5, 0), 0);
+    assertEquals(WorkBook.TypeText, book.getType(6, 0));
   }
 
   @Test

@@ -374,12 +374,36 @@ public class WorkBookTest {
   public void csvFilesKeepValues() throws Exception {
     File file = File.createTempFile("book", ".csv");
     file.deleteOnExit();
-    sample().writeCSV(file.getPath());
-    assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Item"));
+    WorkBook book = sample();
+    book.setText(0, 1, "Zo\u00eb \u4e2d\u6587");
+    book.writeCSV(file.getPath());
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    assertEquals((byte) 0xFF, bytes[0]);
+    assertEquals((byte) 0xFE, bytes[1]);
+    assertTrue(new String(bytes, StandardCharsets.UTF_16).startsWith("Item,Zo\u00eb \u4e2d\u6587\r\n"));
     WorkBook read = new WorkBook();
     read.readCSV(file.getPath());
     assertEquals("Item", read.getText(0, 0));
+    assertEquals("Zo\u00eb \u4e2d\u6587", read.getText(0, 1));
     assertEquals(24, read.getNumber(3, 0), 0);
+  }
+
+  @Test
+  public void csvFieldsAreReadAsTypedEntries() throws Exception {
+    File file = File.createTempFile("entries", ".csv");
+    file.deleteOnExit();
+    Files.write(file.toPath(), "5d,NaN,0x1p3,1e999\n2024-01-15,12:30,$12,50%,0.3\n".getBytes("UTF-8"));
+    WorkBook book = new WorkBook();
+    book.readCSV(file.getPath());
+    for (int col = 0; col < 4; col++)
+      assertEquals(WorkBook.TypeText, book.getType(0, col));
+    assertEquals("NaN", book.getText(0, 1));
+    assertEquals(45306, book.getNumber(1, 0), 0);
+    assertEquals("1/15/2024", book.getFormattedText(1, 0));
+    assertEquals("12:30", book.getFormattedText(1, 1));
+    assertEquals(12, book.getNumber(1, 2), 0);
+    assertEquals("50%", book.getFormattedText(1, 3));
+    assertEquals(0.3, book.getNumber(1, 4), 0);
   }
 
   @Test
@@ -390,7 +414,7 @@ public class WorkBookTest {
     book.setText(1, 1, "a, b");
     book.writeCSV(file.getPath(), ',', true, true);
     assertEquals("Item,\r\n4,\"a, b\"\r\n6,\r\n24,\r\n",
-        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_16));
   }
 
   @Test

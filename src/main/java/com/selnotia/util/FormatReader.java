@@ -19,10 +19,6 @@ public class FormatReader {
 	public int count;
 	public double value;
 	public boolean exponentFlag;
-	/**
-	 * Whether the number read had a decimal separator, which makes the format found for it the
-	 * one with two decimals.
-	 */
 	public boolean currencyFlag;
 	public boolean groupingFlag;
 	private final short spaceCode;
@@ -187,19 +183,20 @@ public class FormatReader {
 
 	/**
 	 * Reads a number: digits that groupCode may separate in threes, a fraction after decimalCode
-	 * and, when exponent is set, an exponent after E. Sets value and the flags, currencyFlag for a
-	 * decimal separator read; false, without moving, when there is no number.
+	 * and, when exponent is set, an exponent after E. Sets value and the flags: groupingFlag for
+	 * group separators, currencyFlag for a decimal point, exponentFlag for an exponent; false,
+	 * without moving, when there is no number or it lies beyond the range of a double.
 	 */
 	public boolean scanNumber(short groupCode, short decimalCode, boolean exponent) {
 		int from = pos;
 		exponentFlag = currencyFlag = groupingFlag = false;
-		double result = 0;
+		StringBuilder result = new StringBuilder();
 		int digits = 0;
 		int sinceGroup = -1;
 		for (;;) {
 			short code = tokens[pos];
 			if (isDigit(code)) {
-				result = result * 10 + (code - '0');
+				result.append((char) code);
 				digits++;
 				if (sinceGroup >= 0)
 					sinceGroup++;
@@ -219,10 +216,9 @@ public class FormatReader {
 		if (tokens[pos] == decimalCode && (digits > 0 || isDigit(tokens[pos + 1]))) {
 			pos++;
 			currencyFlag = true;
-			double scale = 0.1;
+			result.append('.');
 			while (isDigit(tokens[pos])) {
-				result += (tokens[pos++] - '0') * scale;
-				scale /= 10;
+				result.append((char) tokens[pos++]);
 				digits++;
 			}
 		}
@@ -236,15 +232,18 @@ public class FormatReader {
 			if (tokens[pos] == '+' || tokens[pos] == '-')
 				sign = tokens[pos++] == '-' ? -1 : 1;
 			if (isDigit(tokens[pos])) {
-				int power = 0;
+				result.append(sign < 0 ? "E-" : "E");
 				while (isDigit(tokens[pos]))
-					power = power * 10 + (tokens[pos++] - '0');
-				result *= Math.pow(10, sign * power);
+					result.append((char) tokens[pos++]);
 				exponentFlag = true;
 			} else
 				pos = mark;
 		}
-		value = result;
+		value = Double.parseDouble(result.toString());
+		if (Double.isInfinite(value)) {
+			pos = from;
+			return false;
+		}
 		return true;
 	}
 

@@ -31,7 +31,7 @@ public class FormatSymbols extends CellRef {
 	public FormatToken dateSeparator;
 	public FormatToken timeSeparator;
 	/**
-	 * The currency sign that a typed number may start or end with.
+	 * The currency sign that, before or after a typed number, gives it a currency format.
 	 */
 	public FormatToken exponentSymbol;
 	public FormatToken escape;
