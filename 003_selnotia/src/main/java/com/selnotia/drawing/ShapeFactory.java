@@ -265,9 +265,9 @@ public class ShapeFactory {
 			else if (openTag.equals("ext")) {
 				extent.x = XmlHelper.getIntAttribute(drawingElement, "cx");
 				extent.y = XmlHelper.getIntAttribute(drawingElement, "cy");
-				// A box exists only when pos came before ext, as in absolute and one-cell anchors.
-				// In a twoCellAnchor it stays empty and the mapBounds step after a graphicFrame is
-				// skipped.
+				// A box exists only when pos came before ext, as in absolute anchors. In one-cell
+				// and two-cell anchors it stays empty and the step that places a graphicFrame or a
+				// picture by the box is skipped.
 				if (pos != null) {
 					box = new DoubleRect(pos.x, pos.y, pos.x + extent.x, pos.y + extent.y);
 				}
@@ -275,6 +275,10 @@ public class ShapeFactory {
 			else if (openTag.equals("pic")) {
 				child = readPicture(drawing, null, drawingElement, drawingRels, extent, editAs, ws);
 				((TextShape) child).parsed = true;
+				if (!box.isEmpty()) {
+					ws.getOwner().setScaledBounds(anchor, box);
+					anchor.fixedPosition = true;
+				}
 			}
 			else if (openTag.equals("graphicFrame")) {
 				child = readGraphicFrame(drawing, null, drawingElement, drawingRels, extent, editAs, ws, false);
@@ -650,9 +654,9 @@ public class ShapeFactory {
 		try {
 			applyOffsets(ws.getOwner(), anchor, offsets);
 			if(extent.x != 0 && extent.y != 0) {
-				final double pixel = 0.00010498687664041995;
-				anchor.width = (long) (extent.x * pixel);
-				anchor.height = (long) (extent.y * pixel);
+				final double twip = 1 / 635.0;
+				anchor.width = (long) (extent.x * twip);
+				anchor.height = (long) (extent.y * twip);
 				anchor.fixedSize = true;
 				anchor.fixedPosition = false;
 				anchor.applySize(ws);
