@@ -364,9 +364,9 @@ public class ShapeFactory {
 				
 				applyOffsets(ws.getOwner(), anchor, offsets);
 				if(extent.x != 0 && extent.y != 0) {
-					final double pixel = 0.00010498687664041995;
-					anchor.width = (long) (extent.x * pixel);
-					anchor.height = (long) (extent.y * pixel);
+					final double twip = 1 / 635.0;
+					anchor.width = (long) (extent.x * twip);
+					anchor.height = (long) (extent.y * twip);
 					anchor.fixedSize = true;
 					// Here fixedPosition is false, so getEditAs later writes "oneCell". The
 					// graphicFrame paths with a pos box set it true, which writes "absolute".
@@ -559,9 +559,9 @@ public class ShapeFactory {
 			try {
 				applyOffsets(ws.getOwner(), anchor, offsets);
 				if(extent.x != 0 && extent.y != 0) {
-					final double pixel = 0.00010498687664041995;
-					anchor.width = (long) (extent.x * pixel);
-					anchor.height = (long) (extent.y * pixel);
+					final double twip = 1 / 635.0;
+					anchor.width = (long) (extent.x * twip);
+					anchor.height = (long) (extent.y * twip);
 					anchor.fixedSize = true;
 					anchor.fixedPosition = false;
 					anchor.applySize(ws);
@@ -969,9 +969,9 @@ public class ShapeFactory {
 		
 		applyOffsets(ws.getOwner(), anchor, offsets);
 		if(extent.x != 0 && extent.y != 0) {
-			final double pixel = 0.00010498687664041995;
-			anchor.width = (long) (extent.x * pixel);
-			anchor.height = (long) (extent.y * pixel);
+			final double twip = 1 / 635.0;
+			anchor.width = (long) (extent.x * twip);
+			anchor.height = (long) (extent.y * twip);
 			anchor.fixedSize = true;
 			anchor.fixedPosition = false;
 			anchor.applySize(ws);
@@ -1052,9 +1052,9 @@ public class ShapeFactory {
 		
 		applyOffsets(ws.getOwner(), anchor, offsets);
 		if(extent.x != 0 && extent.y != 0) {
-			final double pixel = 0.00010498687664041995;
-			anchor.width = (long) (extent.x * pixel);
-			anchor.height = (long) (extent.y * pixel);
+			final double twip = 1 / 635.0;
+			anchor.width = (long) (extent.x * twip);
+			anchor.height = (long) (extent.y * twip);
 			anchor.fixedSize = true;
 			anchor.fixedPosition = false;
 			anchor.applySize(ws);
