@@ -308,4 +308,22 @@ public class WorkBookXlsTest {
     assertFalse(read.getConditionalFormatAppliedCellStyle(0, 1, 1).getFontBold());
     assertTrue(read.getConditionalFormatAppliedCellStyle(0, 2, 1).getFontBold());
   }
+
+  @Test
+  public void cellValueRuleRefersFromTheFirstCellOfItsRangeInXlsFiles() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("C3:C5");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("B3", 2, 2);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    // B3 from C3 as a relative reference token: the same row, one column to the left
+    assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("\u004C\0\0\u00FF\u00C0"));
+    WorkBook read = readBack(book, null);
+    read.setSelection("C3:C5");
+    assertEquals("B4", read.getConditionalFormats()[0].getFormula1(3, 2));
+  }
 }

@@ -261,7 +261,8 @@ public class BookReader implements BiffReader.StyledTarget {
 
                 /**
                  * Reads a CF record into the next rule of the list: a cell value rule with its
-                 * operator, the font weight of its format and its formulas, which end the record.
+                 * operator, the font weight of its format and its formulas, which end the record and
+                 * whose relative references are offsets from the first cell of the first range.
                  * The list goes to the sheet with its last rule.
                  */
                 private void readRule(byte[] data, int offset, int length) {
@@ -283,7 +284,7 @@ public class BookReader implements BiffReader.StyledTarget {
                         int size = u16(data, offset + 2 + 2 * k);
                         if (size > 0) {
                             String text = book.calcEngine().evalFormula(codec.parseFormula(data, at, size, size, sheet,
-                                    first.getFirstRow(), first.getFirstCol(), 8192), book, sheet, first.getFirstRow(),
+                                    first.getFirstRow(), first.getFirstCol(), 0), book, sheet, first.getFirstRow(),
                                     first.getFirstCol(), book.getContext().configFor(1073741825)).toString();
                             text = text.startsWith("=") ? text.substring(1) : text;
                             try {

@@ -381,7 +381,8 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
 
     /**
      * Writes each list of cell value rules of the sheet as a CONDFMT record with its ranges and a
-     * CF record for each rule: its operator, the font weight of its format and its formulas.
+     * CF record for each rule: its operator, the font weight of its format and its formulas, whose
+     * relative references are offsets from the first cell of the first range.
      */
     private void writeConditionalFormats(SheetImpl sheet) {
         try {
@@ -434,7 +435,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                                     book.getContext().configFor(536870912));
                         }
                         if (operands[k].formula != null) {
-                            codec.writeFormula(operands[k].formula, first.getFirstRow(), first.getFirstCol(), 8192, 2048);
+                            codec.writeFormula(operands[k].formula, 0, 0, 0, 2048);
                             formulas[k] = java.util.Arrays.copyOf(codec.getBuffer(), codec.getFormulaLength());
                         }
                     }
