@@ -234,7 +234,7 @@ public class StyleTable extends OoxmlPartBase {
         for (int i = 0; i < book.getDefinedNameCount(); i++) {
             DefinedName name = book.getNameEntry(i);
             begin(rw, 39);
-            rw.writeInt((name.isHidden() ? 1 : 0) | (name.isBuiltIn() ? 4 : 0));
+            rw.writeInt((name.isHidden() ? 1 : 0) | (name.isBuiltIn() ? 0x20 : 0));
             rw.writeByte((byte) 0);
             rw.writeInt(name.sheet == null ? -1 : name.sheet.getSheetNumber());
             rw.writeUnicodeString((name.isBuiltIn() ? "_xlnm." : "") + name.getName());

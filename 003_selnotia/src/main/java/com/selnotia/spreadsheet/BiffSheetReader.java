@@ -1721,10 +1721,10 @@ public class BiffSheetReader extends OoxmlPartBase {
         String comment = reader.readNullableString();
         boolean hidden = (v & 1) != 0;
         boolean function = (v & 2) != 0;
-        boolean builtin = (v & 4) != 0;
+        boolean builtin = (v & 0x20) != 0;
         boolean useCustomMenu = (v & 8) != 0;
         boolean compiled = (v & 0x10) != 0;
-        boolean procedure = (v & 0x20) != 0;
+        boolean procedure = (v & 4) != 0;
         int functionGroup = (v >> 6) & 0x1f;
         boolean xml = (v & 0x8000) != 0;
         boolean multithreadUnsafe = (v & 0x10000) != 0;
