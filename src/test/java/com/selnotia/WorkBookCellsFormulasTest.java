@@ -101,6 +101,31 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void databaseFunctionsTakeTheRowsTheirCriteriaRangeMatches() throws Exception {
+    WorkBook book = new WorkBook();
+    String[][] table = { { "Name", "Region" }, { "a", "North" }, { "b", "South" }, { "c", "north" }, { "d", "East" } };
+    book.setText(2, 3, "Amount");
+    for (int i = 0; i < table.length; i++) {
+      book.setText(2 + i, 1, table[i][0]);
+      book.setText(2 + i, 2, table[i][1]);
+      if (i > 0)
+        book.setNumber(2 + i, 3, i * 10);
+    }
+    book.setText(2, 5, "Region");
+    book.setText(3, 5, "North");
+    book.setText(2, 6, "Amount");
+    book.setText(3, 6, ">15");
+    String[] formulas = { "DSUM(B3:D7,\"Amount\",F3:F4)", "DCOUNTA(B3:D7,1,F3:F4)", "DAVERAGE(B3:D7,3,F3:F4)",
+        "DGET(B3:D7,1,F3:G4)", "DMAX(B3:D7,3,G3:G4)", "DCOUNTA(C3:C4,1,C3:C4)", "DSUM(B3:D7,4,F3:F4)",
+        "DAVERAGE(B3:D7,2,F3:F4)" };
+    String[] expected = { "40", "2", "20", "c", "40", "1", "#VALUE!", "#DIV/0!" };
+    for (int i = 0; i < formulas.length; i++)
+      book.setFormula(10 + i, 0, formulas[i]);
+    for (int i = 0; i < formulas.length; i++)
+      assertEquals(formulas[i], expected[i], book.getText(10 + i, 0));
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -157,6 +157,7 @@ public class FilterCriteriaTable extends AbstractValue implements FilterVisitor 
               headerCell.isBool() ||
               headerCell.isError()) {
             headerCell.copyTo(criterion);
+            opt.clear();
             opt.applyCriteriaDefault(sheetCrit, criterion, (short) cTable);
             ++item;
           }

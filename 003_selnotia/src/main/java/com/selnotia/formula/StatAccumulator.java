@@ -62,8 +62,8 @@ public class StatAccumulator extends RangePaster {
 			product = 1.0D;
 			CellRange2 sourceRange = getTargetCells().getRangeAt(0);
 			SheetImpl sourceSheet = getTargetCells().sheet;
-			int sourceRangeFirstRow = sourceRange.getFirstRow();
-			int sourceLastRow = sourceRange.getLastRow();
+			int sourceRangeFirstCol = sourceRange.getFirstCol();
+			int sourceLastCol = sourceRange.getLastCol();
 			// With no column chosen, every passed row counts and no cell is read.
 			if(source == null) {
 				countWeighted = (double)argCount;
@@ -72,15 +72,15 @@ public class StatAccumulator extends RangePaster {
 				int pos;
 				if(source.isNumber()) {
 					// A 1-based offset, truncated toward zero, checked against the range's
-					// first-to-last span; for a first index of 5, a value of 2 gives 6. That index
-					// is used as the column in getCell.
+					// first-to-last column span; for a first column of 5, a value of 2 gives 6.
+					// That index is used as the column in getCell.
 					pos = (int)source.number;
-					if(pos < 1 || pos > sourceLastRow - sourceRangeFirstRow + 1) {
+					if(pos < 1 || pos > sourceLastCol - sourceRangeFirstCol + 1) {
 						result.setErrorCode((short)3);
 						return;
 					}
 
-					setRowIndex(pos + sourceRangeFirstRow - 1);
+					setRowIndex(pos + sourceRangeFirstCol - 1);
 				} else if(!source.isText() || setRowIndex(this.findMatchingColumn(source.text, sourceSheet, sourceRange)) == -1) {
 					result.setErrorCode((short)3);
 					return;

@@ -56,6 +56,7 @@ class StatisticFunction extends FormulaFunc {
 		// The first and third arguments must be the evaluator's two ranges, and each must be a
 		// single area, or the result is error 4.
 		if(result.matchesRange(ctx.rangeA) && thirdArg.matchesRange(ctx.rangeB) && ctx.rangeA.size() == 1 && ctx.rangeB.size() == 1) {
+			CoreFunctions.result(result);
 			secondArg.resolve(ctx);
 			// Only variants 1 and 2 accept an empty second argument; all others need a number or
 			// text.
@@ -93,7 +94,7 @@ class StatisticFunction extends FormulaFunc {
 				case 0:
 					// With the sample option, booleans and text are averaged in; otherwise only
 					// numbers.
-					if(ctx.accumulator.countAll > 0.0D) {
+					if(ctx.accumulator.countWeighted > 0.0D) {
 						if(ctx.sheet.lotusEvaluation) {
 							result.setNumber(ctx.accumulator.weightedSum / ctx.accumulator.countAll);
 						} else {
@@ -171,7 +172,7 @@ class StatisticFunction extends FormulaFunc {
 				}
 			}
 		} else {
-			result.setErrorCode((short)4);
+			CoreFunctions.result(result).setErrorCode((short)4);
 		}
 	}
 }
