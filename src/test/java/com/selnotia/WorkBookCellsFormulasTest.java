@@ -126,6 +126,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void sortByTwoKeysOrdersTiesOfTheFirstByTheSecond() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] fruit = { "pear", "apple", "pear", "fig", "apple", "Fig" };
+    double[] counts = { 3, 2, 1, 5, 9, 4 };
+    for (int i = 0; i < 6; i++) {
+      book.setText(i, 0, fruit[i]);
+      book.setNumber(i, 1, counts[i]);
+    }
+    book.setArrayFormula(0, 3, 5, 4, "SORTBY(A1:B6,A1:A6,1,B1:B6,-1)");
+    double[] sorted = { 9, 2, 5, 4, 3, 1 };
+    for (int i = 0; i < 6; i++)
+      assertEquals(sorted[i], book.getNumber(i, 4), 0);
+    assertEquals("Fig", book.getText(3, 3));
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -113,6 +113,7 @@ public class ExtendedFunction extends FormulaFunc {
 		func.setAllRefArgs();
 		func.setArrayArg(1);
 		func.setArrayArg(2);
+		func.setAllNeedsReference();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 19, "RANDARRAY", 0, 5);

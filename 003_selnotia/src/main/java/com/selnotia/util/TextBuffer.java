@@ -488,7 +488,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 
 	public int compareFrom(int start, EngineContext ctx, TextBuffer mutable, boolean insensitive) {
 		final RuleBasedCollator collator = collatorOf(ctx);
-		return collator.compareRanges(this.chars, start, this.length, mutable.chars, 0, mutable.length, insensitive);
+		return collator.compareWithStrength(start, this.chars, this.length, mutable.chars, mutable.length, insensitive);
 	}
 
 	/**
