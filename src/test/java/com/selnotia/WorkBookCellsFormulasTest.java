@@ -519,6 +519,20 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void textReadsAsANumberOnlyAsATypedEntryWould() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] formulas = { "\"$5\"*2", "\"50%\"*2", "SUM(\"5\",1)", "\"5d\"*2", "\"Infinity\"+1", "--\"0x1p3\"",
+        "SUM(\"5d\",1)", "MEDIAN(\"NaN\",1)" };
+    for (int i = 0; i < formulas.length; i++)
+      book.setFormula(i, 0, formulas[i]);
+    assertEquals(10, book.getNumber(0, 0), 0);
+    assertEquals(1, book.getNumber(1, 0), 0);
+    assertEquals(6, book.getNumber(2, 0), 0);
+    for (int i = 3; i < formulas.length; i++)
+      assertEquals(formulas[i], "#VALUE!", book.getText(i, 0));
+  }
+
+  @Test
   public void numberAndRankFunctionsCalculate() throws Exception {
     WorkBook book = new WorkBook();
     for (int i = 0; i < 12; i++)

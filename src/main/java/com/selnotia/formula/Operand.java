@@ -439,7 +439,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
      */
     public double toNumber() {
         if (!readNumber(evaluator))
-            coerceNumber((EngineContext) null);
+            coerceNumber(engineContext);
         return number;
     }
 
@@ -514,7 +514,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
      */
     public boolean coerceNumber(Evaluator e) {
         resolve(e);
-        return readNumber(e) || coerceNumber((EngineContext) null);
+        return readNumber(e) || coerceNumber(engineContext);
     }
 
     /**
@@ -688,7 +688,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
         resolve(e);
         if (isBool())
             return true;
-        if (coerceNumber((EngineContext) null)) {
+        if (coerceNumber(engineContext)) {
             setBool(number != 0.0);
             return true;
         }

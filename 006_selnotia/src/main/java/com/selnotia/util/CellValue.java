@@ -80,7 +80,9 @@ public class CellValue extends BaseObject {
 
     /**
      * Turns the value into a number: booleans and empty values count as numbers, text must read
-     * as a plain number. Anything else becomes error 3 (#VALUE!) unless it is an error already.
+     * as a number as a typed entry reads in the context (evaluateText): a number, a percentage, a
+     * currency amount, a date or a time; without a context no text reads as one. Anything else
+     * becomes error 3 (#VALUE!) unless it is an error already.
      */
     public boolean coerceNumber(EngineContext context) {
         if (isNumber())
@@ -89,12 +91,11 @@ public class CellValue extends BaseObject {
             type = 1;
             return true;
         }
-        if (isText()) {
-            try {
-                setNumber(Double.parseDouble(text.toString().trim()));
+        if (isText() && context != null) {
+            CellValue read = new CellValue();
+            if (read.evaluateText(FormatEnv.of(context), text, null) && read.isNumber()) {
+                setNumber(read.number);
                 return true;
-            } catch (NumberFormatException notNumber) {
-                // falls through to the error
             }
         }
         if (!isError())
