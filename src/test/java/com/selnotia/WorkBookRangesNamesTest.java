@@ -220,6 +220,9 @@ public class WorkBookRangesNamesTest {
     book.setDefinedName("LIST", "{1,2,3}");
     book.setFormula(0, 2, "INDEX(LIST,1,3)");
     book.setFormula(0, 3, "SUM(LIST)");
+    book.setDefinedName("PAIR", "DATA!$A$1:$A$2,DATA!$A$3:$A$4");
+    book.setFormula(0, 4, "SUM(PAIR)*10+AREAS(PAIR)");
+    assertEquals(502, book.getNumber(0, 4), 0);
     assertEquals(3, book.getNumber(0, 2), 0);
     assertEquals(6, book.getNumber(0, 3), 0);
     assertEquals(50, book.getNumber(0, 0), 0);

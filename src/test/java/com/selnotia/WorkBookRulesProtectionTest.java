@@ -240,6 +240,31 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aSelectionOfSeveralRangesGivesTheRulesToEachOfThem() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("C3:C5,E1:E2");
+    DataValidation whole = book.CreateDataValidation();
+    whole.setType(DataValidation.eInteger);
+    whole.setFormula1("1");
+    whole.setFormula2("10");
+    book.setDataValidation(whole);
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("5", 2, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    book.setNumber(1, 4, 9);
+    assertEquals(DataValidation.eInteger, book.getValidation(1, 4).getType());
+    assertTrue(book.getConditionalFormatAppliedCellStyle(0, 1, 4).getFontBold());
+    String sheet = firstSheetXml(book);
+    assertTrue(sheet.contains("<conditionalFormatting sqref=\"C3:C5 E1:E2\">"));
+    assertTrue(sheet.contains("<dataValidation type=\"whole\" sqref=\"C3:C5 E1:E2\">"));
+  }
+
+  @Test
   public void validationsAreWrittenToXlsbAndReadBackWithTheirFormulasAndTexts() throws Exception {
     WorkBook book = new WorkBook();
     book.setSelection(0, 0, 4, 0);

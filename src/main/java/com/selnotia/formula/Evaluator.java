@@ -1368,8 +1368,10 @@ public class Evaluator {
         while (nextToken != null) {
             FormulaToken token = nextToken;
             token.apply(this);
-            // A reference of the array class gives the array of its values.
-            if (token.getOperandType2() == 96 && top != null && top.kind == Operand.AREA) {
+            // A reference of the array class gives the array of its values, unless a reference
+            // operator (intersection 15, union 16, range 17) takes it.
+            if (token.getOperandType2() == 96 && top != null && top.kind == Operand.AREA
+                    && (token.getArgIndex() < 15 || token.getArgIndex() > 17)) {
                 top.array = top.valuesGrid();
                 top.makeArray();
             }
