@@ -63,7 +63,7 @@ public class WorkBookXlsTest {
     book.setPrintVCenter(true);
     book.setSheetTabColor(new java.awt.Color(200, 30, 40));
     book.setSheet(1);
-    book.setSheetHidden(WorkBook.SheetStateHidden);
+    book.setSheetHidden(WorkBook.SheetStateVeryHidden);
     book.setSheet(0);
     return book;
   }
@@ -82,7 +82,7 @@ public class WorkBookXlsTest {
     assertEquals(2, read.getNumSheets());
     assertEquals("EMPTY", read.getSheetName(1));
     read.setSheet(1);
-    assertEquals(WorkBook.SheetStateHidden, read.getHiddenState());
+    assertEquals(WorkBook.SheetStateVeryHidden, read.getHiddenState());
     read.setSheet(0);
     assertTrue(read.getRangeStyle(0, 0, 0, 0).getFontBold());
     assertEquals(0xFF0000, read.getRangeStyle(0, 0, 0, 0).getFontColor() & 0xFFFFFF);
