@@ -142,6 +142,36 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void functionsCalledByNameTakeTheirRangesWholeInArrayFormulas() throws Exception {
+    WorkBook book = new WorkBook();
+    String[] fruit = { "pear", "apple", "pear", "fig", "apple", "Fig" };
+    double[] counts = { 3, 2, 1, 5, 9, 4 };
+    for (int i = 0; i < 6; i++) {
+      book.setText(i, 0, fruit[i]);
+      book.setNumber(i, 1, counts[i]);
+    }
+    String[] formulas = { "SUMIFS(B1:B6,A1:A6,\"pear\")", "COUNTIFS(A1:A6,\"pear\",B1:B6,\">1\")",
+        "AVERAGEIFS(B1:B6,A1:A6,\"pear\")", "MAXIFS(B1:B6,A1:A6,\"pear\")", "MINIFS(B1:B6,A1:A6,\"pear\")",
+        "AVERAGEIF(A1:A6,\"pear\",B1:B6)", "XLOOKUP(\"fig\",A1:A6,B1:B6)", "XMATCH(\"fig\",A1:A6)",
+        "TEXTJOIN(\"-\",TRUE,A1:A3)", "CONCAT(A1:A2,{\"x\",\"y\"})", "IMSUM(B1:B3)" };
+    String[] expected = { "4", "1", "2", "3", "1", "2", "5", "4", "pear-apple-pear", "pearapplexy", "6" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setArrayFormula(10 + i, 0, 10 + i, 0, formulas[i]);
+      book.setFormula(10 + i, 1, formulas[i]);
+    }
+    for (int i = 0; i < formulas.length; i++) {
+      assertEquals(formulas[i], expected[i], book.getText(10 + i, 0));
+      assertEquals(formulas[i], expected[i], book.getText(10 + i, 1));
+    }
+    book.setArrayFormula(0, 3, 0, 4, "SUMIFS(B1:B6,A1:A6,{\"pear\",\"fig\"})");
+    book.setArrayFormula(1, 3, 1, 4, "COUNTIFS(A1:A6,\"pear\",B1:B6,{\">2\",\">0\"})");
+    assertEquals(4, book.getNumber(0, 3), 0);
+    assertEquals(9, book.getNumber(0, 4), 0);
+    assertEquals(1, book.getNumber(1, 3), 0);
+    assertEquals(2, book.getNumber(1, 4), 0);
+  }
+
+  @Test
   public void anApostropheKeepsAnEntryAsTextWithoutIt() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "'0042");

@@ -33,6 +33,8 @@ public class FormatWriter extends FormulaFunc
 			FormatWriter func = new FormatWriter((byte) i, names[i], min, max, ids[i]);
 			func.setAllRefArgs();
 			func.setAllAggregate();
+			if (i >= 16)
+				func.setAllNeedsReference();
 			func.m_writeFlags = 4128;
 		}
 	}

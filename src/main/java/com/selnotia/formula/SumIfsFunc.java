@@ -19,6 +19,10 @@ public class SumIfsFunc extends FormulaFunc {
 	SumIfsFunc() {
 		this((byte) 0, "SumIFS", 3, 255);
 		setAllRefArgs();
+		setAllNeedsReference();
+		resetNeedsReference(3);
+		resetNeedsReference(5);
+		resetNeedsReference(7);
 		m_writeFlags = 12320;
 	}
 

@@ -10,6 +10,8 @@ public class AverageIf extends FormulaFunc
 	{
 		AverageIf avg = new AverageIf((byte) 0, "AverageIF",1073742168, 2, 3);
         avg.setAllRefArgs();
+        avg.setNeedsReference(1);
+        avg.setNeedsReference(3);
         avg.m_writeFlags = 12320;
 	}
 

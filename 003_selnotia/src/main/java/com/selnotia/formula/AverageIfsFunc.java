@@ -9,6 +9,10 @@ public class AverageIfsFunc extends FormulaFunc {
 	AverageIfsFunc() {
 		AverageIfsFunc func = new AverageIfsFunc((byte) 0, "AverageIFS", 3, 255);
 		func.setAllRefArgs(); // Treat all arguments as reference args
+		func.setAllNeedsReference();
+		func.resetNeedsReference(3);
+		func.resetNeedsReference(5);
+		func.resetNeedsReference(7);
 		func.m_writeFlags = 12320;
 	}
 

@@ -287,6 +287,7 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 61, "CONCAT", 1, 255);
 		func.setAllRefArgs();
+		func.setAllNeedsReference();
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -307,6 +308,9 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 66, "TEXTJOIN", 3, 255);
 		func.setAllRefArgs();
+		func.setAllNeedsReference();
+		func.resetNeedsReference(1);
+		func.resetNeedsReference(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 
@@ -444,10 +448,18 @@ public class BuiltinFunction extends FormulaFunc
 
 		func = new BuiltinFunction((byte) 102, "MAXIFS", 3, 254);
 		func.setAllRefArgs();
+		func.setAllNeedsReference();
+		func.resetNeedsReference(3);
+		func.resetNeedsReference(5);
+		func.resetNeedsReference(7);
 		func.m_writeFlags = 12320;
 
 		func = new BuiltinFunction((byte) 103, "MINIFS", 3, 254);
 		func.setAllRefArgs();
+		func.setAllNeedsReference();
+		func.resetNeedsReference(3);
+		func.resetNeedsReference(5);
+		func.resetNeedsReference(7);
 		func.m_writeFlags = 12320;
 
 	}
@@ -1821,7 +1833,7 @@ public class BuiltinFunction extends FormulaFunc
 				int i = 0;
 
 				while (i != nArgs) {
-					if (pn.isCell() || pn.isArea()) {
+					if (pn.isCell() || pn.isArea() || pn.isArray()) {
 						pn.joinText(evaluator);
 						buff1.append(pn.text);
 						i++;
@@ -1837,6 +1849,7 @@ public class BuiltinFunction extends FormulaFunc
 					i++;
 					pn = pn.next();
 				}
+				value_pn.resetArray();
 
 				if (buff1.length() > 32767) {
 					value_pn.setErrorInt(3);

@@ -12,6 +12,10 @@ public class CountIfsFunction extends FormulaFunc
   {
     CountIfsFunction func = new CountIfsFunction((byte)0, "CountIFS", 2, 255);
     func.setAllRefArgs();
+    func.setAllNeedsReference();
+    func.resetNeedsReference(2);
+    func.resetNeedsReference(4);
+    func.resetNeedsReference(6);
     func.m_writeFlags = 12320; 
   }
   

@@ -88,10 +88,13 @@ public class ExtendedFunction extends FormulaFunc {
 
 		func = new ExtendedFunction((byte) 13, "XLOOKUP", 3, 6);
 		func.setAllRefArgs();
+		func.setNeedsReference(2);
+		func.setNeedsReference(3);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 14, "XMATCH", 2, 4);
 		func.setAllRefArgs();
+		func.setNeedsReference(2);
 		func.setAllAggregate();
 		func.m_writeFlags = 4128;
 		func = new ExtendedFunction((byte) 15, "FILTER", 2, 3);
