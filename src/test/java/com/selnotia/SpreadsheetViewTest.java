@@ -17,6 +17,7 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.PaneLayout;
 import com.selnotia.ss.Range;
 import com.selnotia.util.EngineContext;
@@ -515,5 +516,82 @@ public class SpreadsheetViewTest {
     for (java.awt.event.MouseMotionListener listener : view.getMouseMotionListeners())
       listener.mouseDragged(drag);
     assertEquals("2,2:4,3", selection(view));
+  }
+
+  /**
+   * Rows 2-5 and columns C-D grouped: the outline bars, a button for each level and one for the
+   * top, come before the headings, so A1 starts 30 pixels further on; a book that hides its
+   * outline symbols shows none.
+   */
+  @Test
+  public void groupedRowsAndColumnsShowTheirOutlineBars() throws Exception {
+    SpreadsheetView plain = openIn(new SpreadsheetView(), new WorkBook());
+    plain.setSize(600, 400);
+    WorkBook book = new WorkBook();
+    book.setRowOutlineLevel(1, 4, 1, false);
+    book.setColOutlineLevel(2, 3, 1, false);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    assertEquals(pane(plain, 3).columns.startOf(0) + 30, pane(view, 3).columns.startOf(0));
+    assertEquals(pane(plain, 3).rows.startOf(0) + 30, pane(view, 3).rows.startOf(0));
+    book.setShowOutlines(false);
+    openIn(view, book);
+    assertEquals(pane(plain, 3).columns.startOf(0), pane(view, 3).columns.startOf(0));
+  }
+
+  /**
+   * On a protected sheet typing into the locked A1 opens no editor and enters nothing; the
+   * unlocked A2 takes an entry.
+   */
+  @Test
+  public void lockedCellOfAProtectedSheetTakesNoEntry() throws Exception {
+    WorkBook book = new WorkBook();
+    RangeStyle style = book.getRangeStyle(1, 0, 1, 0);
+    style.setLocked(false);
+    book.setRangeStyle(style, 1, 0, 1, 0);
+    book.setSheetProtected(0, WorkBook.sheetProtectionAllowDefault, "pw");
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.selectCell(0, 0);
+    type(view, "55");
+    assertEquals(0, view.getComponentCount());
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals("", view.getWorkbook().getSheetAt(0).getEntry(0, 0));
+    view.selectCell(1, 0);
+    type(view, "77");
+    press(view, KeyEvent.VK_ENTER, '\n');
+    assertEquals(77, number(view, 1, 0), 0);
+  }
+
+  @Test
+  public void arrowKeysStepOverHiddenRowsAndColumns() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setColHidden(1, true);
+    book.setRowHidden(2, true);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    view.selectCell(0, 0);
+    press(view, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    assertEquals("3,2:3,2", selection(view));
+    press(view, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+    assertEquals("1,0:1,0", selection(view));
+  }
+
+  private static void pressAt(SpreadsheetView view, int x, int y) {
+    for (MouseListener listener : view.getMouseListeners())
+      listener.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));
+  }
+
+  @Test
+  public void pressOnAHeadingSelectsItsWholeColumnOrRow() throws Exception {
+    SpreadsheetView view = openIn(new SpreadsheetView(), new WorkBook());
+    view.setSize(600, 400);
+    PaneLayout layout = pane(view, 3);
+    pressAt(view, layout.columns.startOf(2) - 4, layout.rows.cellStart - 4);
+    assertEquals("0,1:" + CellRange3.MAX_ROW + ",1", selection(view));
+    pressAt(view, layout.columns.cellStart - 4, layout.rows.startOf(2) - 4);
+    assertEquals("1,0:1," + CellRange3.MAX_COL, selection(view));
   }
 }

@@ -362,7 +362,7 @@ public class AxisState {
 
     private boolean isOutlineShown() {
         SheetViewInfo view = owner.layout;
-        return !printing && view != null && view.outlineBar != null && view.outlineBar.getOptions().isOutlineVisible();
+        return !printing && view != null && (view.outlineBar == null || view.outlineBar.getOptions().isOutlineVisible());
     }
 
     private static int deepestLevel(Outline outline) {

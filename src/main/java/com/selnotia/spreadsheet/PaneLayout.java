@@ -99,6 +99,11 @@ public class PaneLayout {
 
 		public int outlineEnd;
 
+		/**
+		 * The rows or columns of the sheet shown, which tell the hidden ones; null for none.
+		 */
+		public RowIndex sizes;
+
 		private int[] edges = new int[0];
 
 		private int count;
@@ -136,12 +141,17 @@ public class PaneLayout {
 		}
 
 		/**
-		 * The target index kept inside the axis; from is where the move started.
+		 * The target index kept inside the axis; from is where the move started. A hidden target
+		 * moves on away from from to the next shown index; from where none is left.
 		 */
 		public int adjust(int from, int to) {
 			if (to < 0)
 				return 0;
-			return to > lastIndex ? Math.max(from, Math.min(to, lastIndex)) : to;
+			int index = to > lastIndex ? Math.max(from, Math.min(to, lastIndex)) : to;
+			int step = index < from ? -1 : 1;
+			while (sizes != null && index != from && sizes.findRun(index).isHidden())
+				index = index + step < 0 || index + step > lastIndex ? from : index + step;
+			return index;
 		}
 
 		/**

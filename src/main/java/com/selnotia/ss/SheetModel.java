@@ -665,6 +665,7 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		}
 		axis.first = first;
 		axis.lastIndex = axis.isVertical() ? CellRange3.MAX_ROW : CellRange3.MAX_COL;
+		axis.sizes = axis.isVertical() ? getShownSheet().rowInfo : getShownSheet().colInfo;
 		axis.start = start;
 		axis.headerEdge = start;
 		axis.cellStart = start;

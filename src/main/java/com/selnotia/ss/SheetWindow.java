@@ -4,6 +4,7 @@ import com.selnotia.BaseComponent;
 import com.selnotia.graphics.Range;
 import com.selnotia.input.InputController;
 import com.selnotia.spreadsheet.CellEditController;
+import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellPosition;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRange3;
@@ -110,8 +111,9 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 
 	/**
 	 * A press over a cell selects the cell, in the pane pressed in where the panes are split and
-	 * not frozen; the controller then takes the press. A second press of a double-click begins the
-	 * edit of the cell as F2 does.
+	 * not frozen, and a press on a column or row heading the whole column or row; the controller
+	 * then takes the press. A second press of a double-click begins the edit of the cell as F2
+	 * does.
 	 */
 	void mousePressed(MouseEvent event)
 	{
@@ -127,6 +129,10 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 			activatePane(pane, false);
 		if (pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			select(cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, false);
+		else if (pane >= 0 && cell.col >= 0)
+			select(0, cell.col, CellRange3.MAX_ROW, cell.col, 0, cell.col, CellRange3.MAX_ROW, cell.col, false);
+		else if (pane >= 0 && cell.row >= 0)
+			select(cell.row, 0, cell.row, CellRange3.MAX_COL, cell.row, 0, cell.row, CellRange3.MAX_COL, false);
 		controller.onMousePressed(null, mouseX, mouseY);
 		if (event.getClickCount() == 2 && pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			controller.onKeyPressed(null, KeyEvent.VK_F2);
@@ -176,12 +182,37 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 				{
 					return view.getWorkbook().getSheetAt(getSheetNumber()).getLastColForRow(row);
 				}
+
+				@Override
+				public boolean isProtected()
+				{
+					return view.getWorkbook().getSheetAt(getSheetNumber()).isProtected();
+				}
+
+				/**
+				 * The format of a cell without one, locked as the workbook's cell is.
+				 */
+				@Override
+				public CellFormat getTmpFormat(int row, int col, int slot)
+				{
+					CellFormat format = new CellFormat();
+					format.copy(super.getTmpFormat(row, col, slot), null);
+					format.locked = view.getWorkbook().getSheetAt(getSheetNumber()).isCellLocked(row, col);
+					return format;
+				}
 			});
 	}
 
 	private int getActiveSheetNumber()
 	{
 		return view.getShownSheet().getSheetNumber();
+	}
+
+	@Override
+	public Sheet2 getBookModel()
+	{
+		syncSheets();
+		return model;
 	}
 
 	@Override

@@ -1937,7 +1937,7 @@ public class CellEditController extends InputController implements DrawingListen
 					(short) 11, (short) 6, false	);
 			}
 		} catch (SheetException e) {
-			e.printStackTrace( );
+			this.book.reportError(e);
 		}
 		return true;
 	}
