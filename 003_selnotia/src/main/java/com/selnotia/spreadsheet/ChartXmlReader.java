@@ -726,7 +726,7 @@ public class ChartXmlReader
       com.selnotia.chart.ChartSettings chartSettings = null;
       boolean stock = false;
       Element chartElem = (Element) item;
-      String chartType = item.getNodeName();
+      String chartType = XmlHelper.getName(item);
       if ("c:bar3DChart".equals(chartType))
       {
         is3d = true;
@@ -1553,7 +1553,8 @@ public class ChartXmlReader
    */
   private int seriesPlace(Element serieEl, int order)
   {
-    NodeList all = serieEl.getOwnerDocument().getElementsByTagName("c:ser");
+    NodeList all = serieEl.getOwnerDocument().getElementsByTagNameNS(
+        "http://schemas.openxmlformats.org/drawingml/2006/chart", "ser");
     int place = 0;
     boolean before = true;
     for (int i = 0; i < all.getLength(); ++i)
@@ -1590,7 +1591,7 @@ public class ChartXmlReader
         continue;
       }
       Element chartElem = (Element) item;
-      String eleName = item.getNodeName();
+      String eleName = XmlHelper.getName(item);
       if (eleName.equalsIgnoreCase("c:idx"))
       {
         int seriesIdx = XmlHelper.getInt(chartElem, 
@@ -3217,11 +3218,11 @@ public class ChartXmlReader
         continue;
       }
       Element chartElem = (Element) item;
-      if ("c:hMode".equals(item.getNodeName()))
+      if ("c:hMode".equals(XmlHelper.getName(item)))
       {
         hMode = readModeValue(chartElem);
       }
-      else if ("c:h".equals(item.getNodeName()))
+      else if ("c:h".equals(XmlHelper.getName(item)))
       {
         double h = XmlHelper.getDouble(chartElem, "val");
         if (hMode == LAYOUT_FACTOR)
@@ -3233,11 +3234,11 @@ public class ChartXmlReader
           manualLayout2.setHeight(h);
         }
       }
-      else if ("c:wMode".equals(item.getNodeName()))
+      else if ("c:wMode".equals(XmlHelper.getName(item)))
       {
         wMode = readModeValue(chartElem);
       }
-      else if ("c:w".equals(item.getNodeName()))
+      else if ("c:w".equals(XmlHelper.getName(item)))
       {
         double w = XmlHelper.getDouble(chartElem, "val");
         if (wMode == LAYOUT_FACTOR)
@@ -3249,11 +3250,11 @@ public class ChartXmlReader
           manualLayout2.setWidth(w);
         }
       }
-      else if ("c:xMode".equals(item.getNodeName()))
+      else if ("c:xMode".equals(XmlHelper.getName(item)))
       {
         xMode = readModeValue(chartElem);
       }
-      else if ("c:x".equals(item.getNodeName()))
+      else if ("c:x".equals(XmlHelper.getName(item)))
       {
         if (xMode == LAYOUT_FACTOR)
         {
@@ -3266,11 +3267,11 @@ public class ChartXmlReader
               "val"));
         }
       }
-      else if ("c:yMode".equals(item.getNodeName()))
+      else if ("c:yMode".equals(XmlHelper.getName(item)))
       {
         yMode = readModeValue(chartElem);
       }
-      else if ("c:y".equals(item.getNodeName()))
+      else if ("c:y".equals(XmlHelper.getName(item)))
       {
         if (yMode == LAYOUT_FACTOR)
         {
@@ -3283,7 +3284,7 @@ public class ChartXmlReader
               "val"));
         }
       }
-      else if ("c:layoutTarget".equals(item.getNodeName()))
+      else if ("c:layoutTarget".equals(XmlHelper.getName(item)))
       {
         manualLayout2.setInnerTarget("inner"
             .equalsIgnoreCase(XmlHelper.getAttribute(chartElem, 
