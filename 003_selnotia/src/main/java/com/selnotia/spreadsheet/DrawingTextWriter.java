@@ -537,7 +537,7 @@ int d=c.formatFlags;
             for(String key:new String[]{"u","strike","kern","cap","spc","normalizeH","baseline"})
                 if(h.containsKey(key))
                     xw.writeRawAttribute(key,(String)h.get(key));
-           if((d&0x100)!=0)
+           if((d&0x100)!=0&&c.fillColor!=null)
                writeSolidFill(c.fillColor,xw);
            for(String key:new String[]{"a:effectLst","a:latin","a:ea","a:cs"})
                 if(h.containsKey(key))
