@@ -165,8 +165,7 @@ public class PivotCacheReader {
       int createdVersion = 0;
       int refreshedVersion = 0;
       int minRefreshableVersion = 0;
-      // recordCount -1 and refreshedDate NaN mark absent attributes for the required-attribute
-      // check below.
+      // recordCount -1 marks an absent attribute for the required-attribute check below.
       int recordCount = -1;
       boolean supportSubquery = false;
       boolean supportAdvancedDrill = false;
@@ -223,8 +222,7 @@ public class PivotCacheReader {
       }
  
       // Required attributes
-      if (refreshedBy == null || Double.isNaN(refreshedDate)
-          || recordCount < 0) {
+      if (recordCount < 0) {
         // This throw lands in the catch below. The setters and child elements are skipped, but
         // validity stays true, so the records part is still read and completeLoad still runs.
         throw new Exception();
