@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import com.selnotia.data.SXQuery;
+import com.selnotia.enums.ShowDataAs;
 import com.selnotia.util.XlsException;
 
 /**
@@ -460,6 +461,34 @@ public class WorkBookPivotTest {
       assertEquals("Grand Total", shown.getText(1, 7, 1));
       assertEquals("72.00", shown.getFormattedText(1, 7, 3));
     }
+  }
+
+  @Test
+  public void dataShownAsAShareOrARunningTotalStaysSoThroughXls() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    BookPivotField amount = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    amount.setShowDataAs(ShowDataAs.PercentageOfTotal);
+    amount.setNumberFormatting("0.0%");
+    pivot.refresh();
+    WorkBook read = readBack(book, "xls");
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("23.6%", read.getFormattedText(1, 4, 2));
+    assertEquals("100.0%", read.getFormattedText(1, 6, 4));
+
+    // a running total in Product (base field 1), as an .xlsx file gives it
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook running = new WorkBook();
+    running.readXLSX(new ByteArrayInputStream(patch(xlsx.toByteArray(), "pivotTable1.xml",
+        "showDataAs=\"percentOfTotal\" baseField=\"0\"", "showDataAs=\"runTotal\" baseField=\"1\"")));
+    read = readBack(running, "xls");
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals(47, read.getNumber(1, 4, 3), 0);
   }
 
   @Test

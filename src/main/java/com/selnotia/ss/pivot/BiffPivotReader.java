@@ -183,8 +183,13 @@ public class BiffPivotReader implements CacheSource {
 				case 197:
 					PivotDataField field = table.getDataFields().createField(table.getField(u16(d, 0)));
 					field.setSummaryTypeValue(u16(d, 2));
-					// a base item of the previous or next item is a short, any other an int
+					// how the data is shown, with its base field where it has one
+					field.setSummaryIndexValue(u16(d, 4));
+					if (u16(d, 4) != 0)
+						field.setParentFieldByIndex(u16(d, 6));
+					// a base item of the previous or next item is a short (32763 and 32764 for -1 and -2), any other an int
 					int at = u16(d, 4) >= 1 && u16(d, 4) <= 3 && (u16(d, 8) == 32763 || u16(d, 8) == 32764) ? 12 : 14;
+					field.setSortRankValue(at == 12 ? 32762 - u16(d, 8) : u16(d, 8) | u16(d, 10) << 16);
 					// the number format before the name
 					if ((short) u16(d, at - 2) >= 0)
 						field.setNumberFormat(bookReader.getFormat(u16(d, at - 2)));
