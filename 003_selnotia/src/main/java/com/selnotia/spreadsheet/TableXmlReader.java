@@ -153,11 +153,8 @@ public class TableXmlReader {
 		if (headerRowCount < 1) {
 			table.setHeaderRow(headerRowCount > 0 ? true : false);
 		}
-		// This runs after setTotalRowCount at line 125, so a shown totals row always ends with a
-		// count of 0, whatever totalsRowCount said.
 		if (showTotalRow) {
 			table.setShowTotalRow(showTotalRow);
-			table.setTotalRowCount(0);
 		}
 		table.setLevel(level ? 1 : 0);
 
