@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import com.selnotia.data.SXQuery;
+import com.selnotia.enums.ShowDataAs;
 import com.selnotia.util.XlsException;
 
 /**
@@ -463,6 +464,34 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void dataShownAsAShareOrARunningTotalStaysSoThroughXls() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    BookPivotField amount = pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    amount.setShowDataAs(ShowDataAs.PercentageOfTotal);
+    amount.setNumberFormatting("0.0%");
+    pivot.refresh();
+    WorkBook read = readBack(book, "xls");
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("23.6%", read.getFormattedText(1, 4, 2));
+    assertEquals("100.0%", read.getFormattedText(1, 6, 4));
+
+    // a running total in Product (base field 1), as an .xlsx file gives it
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    WorkBook running = new WorkBook();
+    running.readXLSX(new ByteArrayInputStream(patch(xlsx.toByteArray(), "pivotTable1.xml",
+        "showDataAs=\"percentOfTotal\" baseField=\"0\"", "showDataAs=\"runTotal\" baseField=\"1\"")));
+    read = readBack(running, "xls");
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals(47, read.getNumber(1, 4, 3), 0);
+  }
+
+  @Test
   public void dataFieldKeepsItsFormatBesideASecondDataFieldAndThroughXlsxXlsbAndXls() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
@@ -723,6 +752,27 @@ public class WorkBookPivotTest {
       if (pass == 1)
         book.getActivePivotRange(3, 1).refresh();
     }
+  }
+
+  @Test
+  public void xlsxPivotCacheWithoutRefreshedByAndDateIsReadAndRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // as LibreOffice writes a cache: neither attribute
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", " refreshedBy=\"[^\"]*\"", "",
+        "pivotCacheDefinition1.xml", " refreshedDate=\"[^\"]*\"", "");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertTable(read, 1, 107);
   }
 
   @Test
