@@ -415,6 +415,22 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void pdfRepeatsTitleColumnsAndRowsTogether() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int r = 0; r < 80; r++) {
+      for (int c = 0; c < 20; c++) {
+        book.setNumber(r, c, (r + 1) * 100 + c);
+      }
+    }
+    book.setPrintTitles("$A:$A,$1:$2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out);
+    String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(4).replaceAll("\\s+", " ");
+    assertTrue(text, text.startsWith("100 200 109 110 "));
+    assertTrue(text, text.contains(" 5300 5400 "));
+  }
+
+  @Test
   public void wholeBookPdfPutsEachPageOnItsSheetsPaper() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(3);

@@ -292,7 +292,9 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
         Object result = book.calcEngine().evalCell(formula, this.sheet != null ? this.sheet : sheet, 0, 0, false);
         if (result instanceof Operand) {
             Operand area = (Operand) result;
-            if (area.isRange())
+            if (area.isMultiArea())
+                ranges.addAll(area.areas);
+            else if (area.isRange())
                 ranges.addRangeObject(new CellRange2(area.row1, area.col1, area.row2, area.col2, area.sheet));
         }
     }

@@ -363,7 +363,7 @@ class FormulaParser extends SheetEvalContext {
                this.parseToken((short)1);
             } else {
                int savedDepth = this.arrayDepth;
-               this.arrayDepth = this.arrayDepth != 0 ? 2 : 0;
+               this.arrayDepth = this.arrayDepth != 0 && !binding.rangeOp ? 2 : this.arrayDepth;
                this.parseClose();
                if (level > 0) {
                   this.parseOperators(level - 1);
