@@ -368,6 +368,20 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void protectedBookRefusesToHideASheet() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setBookProtection(true, WorkBook.bookProtectStructure, "b00k");
+    book.setSheet(1);
+    try {
+      book.setSheetHidden(1);
+      fail("a protected book hid a sheet");
+    } catch (Exception expected) {
+    }
+    assertEquals(0, book.getHiddenState());
+  }
+
+  @Test
   public void sortOrdersByTheKeys() throws Exception {
     WorkBook book = salesBook();
     book.sort(1, 0, 6, 2, true, -3, 0, 0);

@@ -397,6 +397,7 @@ public class WorkBook
   public void setSheetHidden(int hidden)
     throws Exception
   {
+    this.engine.getBookRef().checkProtection(bookProtectStructure);
     this.engine.getSheetRef().setHiddenState((short)hidden);
   }
   
