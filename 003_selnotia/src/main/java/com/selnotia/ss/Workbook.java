@@ -1138,7 +1138,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public void setRangeValueSimple(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
-        setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(6), formula, options);
+        setSheetValue(sheet, environment.getFormulaEngine().compileText(formula, this, sheet, 0, 0, 1085440 | 2097152, null, options),
+                DefinedName.builtInName(6), false, false);
         findRefExact(DefinedName.builtInName(6), sheet).setBuiltin(true);
     }
 
@@ -1147,7 +1148,8 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
     }
 
     public void setFormatLeft(SheetImpl sheet, String formula, FormatOptions options) throws XlsException {
-        setRangeValue(sheet, sheet, 0, 0, DefinedName.builtInName(7), formula, options);
+        setSheetValue(sheet, environment.getFormulaEngine().compileText(formula, this, sheet, 0, 0, 1085440 | 2097152, null, options),
+                DefinedName.builtInName(7), false, false);
         findRefExact(DefinedName.builtInName(7), sheet).setBuiltin(true);
     }
 
