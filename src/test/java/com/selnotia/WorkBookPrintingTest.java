@@ -197,6 +197,26 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void footerSidesStandAtTheMargins() throws Exception {
+    WorkBook book = fruit();
+    book.setPrintLandscape(true);
+    book.setPrintLeftMargin(1.0);
+    book.setPrintFooter("&LLeftFoot&RRightFoot");
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    BufferedImage page = printer.pages.get(0);
+    int left = page.getWidth(), right = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = page.getHeight() - 40; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+        }
+    assertEquals(72, left, 2);
+    assertEquals(792 - 0.7 * 72, right, 3);
+  }
+
+  @Test
   public void paperSetBackByItsSizeIsTheSheetsPaper() throws Exception {
     WorkBook book = new WorkBook();
     for (short size : new short[] { 9, 8, 1 }) {

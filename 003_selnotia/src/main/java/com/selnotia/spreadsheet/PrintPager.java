@@ -487,6 +487,10 @@ public class PrintPager implements PrintDocument, PagePrinter {
             IntRect align = new IntRect(bounds.left
                 + this.margin, bounds.top + this.margin, bounds.right
                 - this.margin, bounds.bottom - this.margin);
+            if (this.sheet.calcState.getHeaderFooter().alignWithMargin) {
+              align.left = this.marginBounds.left;
+              align.right = this.marginBounds.right;
+            }
             // one alignment bit per section, plus the edge the text is anchored to
             long nAlign = nDim != 0 ? (nDim != 1 ? 4L : 2L) : 1L;
             if (isTop) {
