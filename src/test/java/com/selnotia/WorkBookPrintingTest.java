@@ -197,6 +197,26 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void footerSidesStandAtTheMargins() throws Exception {
+    WorkBook book = fruit();
+    book.setPrintLandscape(true);
+    book.setPrintLeftMargin(1.0);
+    book.setPrintFooter("&LLeftFoot&RRightFoot");
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    BufferedImage page = printer.pages.get(0);
+    int left = page.getWidth(), right = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = page.getHeight() - 40; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+        }
+    assertEquals(72, left, 2);
+    assertEquals(792 - 0.7 * 72, right, 3);
+  }
+
+  @Test
   public void paperSetBackByItsSizeIsTheSheetsPaper() throws Exception {
     WorkBook book = new WorkBook();
     for (short size : new short[] { 9, 8, 1 }) {
@@ -412,6 +432,22 @@ public class WorkBookPrintingTest {
     assertEquals(595, reader.getPageSize(1).getHeight(), 1);
     String text = pdfText(out.toByteArray());
     assertTrue(text, text.contains("Fruit Count Kiwi 12.5 Mango 30 Total 42.5"));
+  }
+
+  @Test
+  public void pdfRepeatsTitleColumnsAndRowsTogether() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int r = 0; r < 80; r++) {
+      for (int c = 0; c < 20; c++) {
+        book.setNumber(r, c, (r + 1) * 100 + c);
+      }
+    }
+    book.setPrintTitles("$A:$A,$1:$2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.exportPDF(out);
+    String text = new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(4).replaceAll("\\s+", " ");
+    assertTrue(text, text.startsWith("100 200 109 110 "));
+    assertTrue(text, text.contains(" 5300 5400 "));
   }
 
   @Test
