@@ -239,6 +239,23 @@ public class WorkBookChartPaintTest {
   }
 
   @Test
+  public void areaChartWithANegativeValueDipsBelowTheAxisThere() throws Exception {
+    double[] values = { 3, -2, 6, 9 };
+    BufferedImage image = paint(ChartShape.Area, values);
+    int[] span = span(image, BLUE);
+    double step = (span[1] - span[0]) / (double) (values.length - 1);
+    int base = height(image, span[0] + 1, BLUE);
+    int x = (int) Math.round(span[0] + step);
+    assertEquals(2 / 3.0, height(image, x, BLUE) / (double) base, 0.1);
+    // The band of the first category ends at the axis, where the dip of the second begins.
+    int bottom = image.getHeight() - 1;
+    while (rgb(image, span[0] + 1, bottom) != BLUE)
+      bottom--;
+    assertEquals(bottom, firstRow(image.getSubimage(0, 0, x + 1, image.getHeight()), x, BLUE), 2);
+    assertEquals(9 / 3.0, height(image, span[1] - 1, BLUE) / (double) base, 0.3);
+  }
+
+  @Test
   public void threeDimensionalStepChartPaintsAFlatStepForEachValue() throws Exception {
     double[] values = { 3, 7, 5, 9 };
     BufferedImage image = paint(ChartShape.Step, values, true);

@@ -415,7 +415,7 @@ class ConvexHull {
 
 	// --------------------------------------------------------------------------
 	private void replacePoint(ObjectArray ownerArray, int i, Vertex point) {
-		ownerArray.removeRange(i, 1);
+		ownerArray.insertGap(i, 1);
 		// A new Vertex is stored, so the array slot is not the same object as the vertex passed
 		// in.
 		ownerArray.setElement(i, new Vertex(point));
