@@ -260,8 +260,13 @@ public class ChartSettings extends ContextBase {
 		return stacked;
 	}
 
+	/**
+	 * Stacked bars take one place in their category: stacking sets the overlap to full (-100, as
+	 * the overlap is held with the opposite sign of the file's), unstacking back to none.
+	 */
 	public void setStacked(boolean stacked) {
 		this.stacked = stacked;
+		overlap = stacked ? -100 : 0;
 		invalidate(true);
 	}
 
