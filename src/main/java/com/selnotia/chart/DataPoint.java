@@ -102,14 +102,17 @@ public class DataPoint implements Comparable<DataPoint> {
 		split = false;
 		marked = false;
 		clearFormat();
-	}
-
-	public void clearFormat() {
-		format = null;
 		formatData = null;
 		explosion = 0;
 		invertIfNegative = false;
 		invertIfNegativeSet = false;
+	}
+
+	/**
+	 * Drops the point's own fill and frame; its marker, explosion and inversion stay.
+	 */
+	public void clearFormat() {
+		format = null;
 	}
 
 	public boolean hasFormat() {
