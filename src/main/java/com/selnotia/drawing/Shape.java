@@ -119,8 +119,6 @@ public class Shape extends MutableBase {
 
 	private int shapeId;
 
-	private String name;
-
 	private String plainText;
 
 	private ShapeAnchor anchor;
@@ -230,7 +228,6 @@ public class Shape extends MutableBase {
 		hyperlinkTooltip = other.hyperlinkTooltip;
 		hyperlinkType = other.hyperlinkType;
 		shapeId = other.shapeId;
-		name = other.name;
 		plainText = other.plainText;
 		shapeText = other.shapeText != null ? (ShapeText) other.shapeText.clone(copyInfo) : null;
 		text = other.text == other.shapeText ? shapeText : other.text != null ? (ShapeText) other.text.clone(copyInfo) : null;
@@ -262,7 +259,7 @@ public class Shape extends MutableBase {
 	}
 
 	public String getLabel(int index) {
-		return name;
+		return format.getName();
 	}
 
 	public void paint(RenderContext context) {
@@ -312,11 +309,11 @@ public class Shape extends MutableBase {
 	}
 
 	public String getName() {
-		return name;
+		return format.getName();
 	}
 
 	public void setName(String name) {
-		this.name = name;
+		format.setName(name);
 	}
 
 	/**
