@@ -84,6 +84,25 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void anEditedHeaderRenamesItsColumnAndAnUnknownColumnIsARefError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    book.setNumber(1, 1, 3);
+    book.setNumber(2, 1, 4);
+    book.addTable("Stock", 0, 0, 2, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.setFormula(4, 3, "SUM(Stock[Qty])");
+    book.insertRange(0, 0, 0, 0, WorkBook.ShiftRows);
+    book.setText(1, 1, "Count");
+    assertEquals("SUM(Stock[[Count]])", book.getFormula(5, 3));
+    book.setFormula(6, 3, "SUM(Stock[count])");
+    assertEquals(7, book.getNumber(6, 3), 0);
+    book.setFormula(7, 3, "SUM(Stock[Qty])");
+    book.setFormula(8, 3, "SUM(Stock[[Name]:[Qty]])");
+    assertEquals("#REF! #REF!", book.getFormattedText(7, 3) + " " + book.getFormattedText(8, 3));
+  }
+
+  @Test
   public void referencesCopiedWithATableReferToTheCopy() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

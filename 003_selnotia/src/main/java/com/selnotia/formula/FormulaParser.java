@@ -1556,6 +1556,14 @@ class FormulaParser extends SheetEvalContext {
          String spec = new String(this.lexer.chars, this.lexer.position, specLength);
          CharBuffer buffer = this.context.ctx.obtainString(spec);
          Bounds range = this.nameTable.parseSpec(table, buffer, this.row, this.col);
+         if (range == null) {
+            // A column the table does not have is the error #REF!.
+            this.stringBuffer.type = TokenValue.ERROR;
+            this.stringBuffer.errorCode = 4;
+            this.tokenType = 28;
+            this.lexer.skip(specLength + 1);
+            return true;
+         }
          this.cellRef.setBounds(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
          found = true;
          int sheetNumber = tableSheet.getSheetNumber();

@@ -2082,6 +2082,8 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 		// Existing cell content is reset before the text is stored.
 		r.reset2();
 		r.setString(value);
+		if (hyperlinks != null && value != null)
+			hyperlinks.renameColumn(rowFirst, colFirst, value);
 	}
 
 	@Override

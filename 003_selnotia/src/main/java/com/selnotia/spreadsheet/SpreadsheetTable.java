@@ -577,6 +577,19 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		return this.columns;
 	}
 
+	/**
+	 * The column whose header cell is at row, col takes name, as the text of a header names its
+	 * column. The header is read from the first view, as refreshRange reads it, without refreshing
+	 * the range field, which setTotalRow changes before it writes a cell.
+	 */
+	public void renameColumn(int row, int col, String name) {
+		CellRange2 view = this.views.size() > 0 ? this.views.getRangeAt(0) : null;
+		int index = view == null ? -1 : col - view.getFirstCol();
+		if (headerRow && index >= 0 && index < columns.size() && row == view.getFirstRow()) {
+			columns.get(index).setName(name);
+		}
+	}
+
 	public SourceType getTableType() {
 		return tableType;
 	}

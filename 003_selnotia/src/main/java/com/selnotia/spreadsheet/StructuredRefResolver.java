@@ -345,8 +345,8 @@ public class StructuredRefResolver {
 			}
 		}
 
-		// An unknown name resolves to index 0, the table's first column.
-		return 0;
+		// A name the table does not have gives -1.
+		return -1;
 	}
 
 	/**
@@ -462,7 +462,8 @@ public class StructuredRefResolver {
 
 	/**
 	 * Items are separated by commas. Row keywords add their flag to rowFlags, so
-	 * "[#Headers],[#Data]" gives 6 and "[#Data],[#Totals]" gives 0x0C.
+	 * "[#Headers],[#Data]" gives 6 and "[#Data],[#Totals]" gives 0x0C. A column the table does not
+	 * have gives null.
 	 */
 	public Bounds parseSpec(SpreadsheetTable table, CharBuffer cbuf, int line, int col) {						
 		final TextBuffer sbInfo = new TextBuffer();
@@ -502,6 +503,9 @@ public class StructuredRefResolver {
 				this.columnMode = 2;
 				int colName1 = findColumnIndex(table, trimBrackets(token.substring(0, colon))) ;
 				int colName2 = findColumnIndex(table, trimBrackets(token.substring(colon + 1)));
+				if (colName1 < 0 || colName2 < 0) {
+					return null;
+				}
 				this.startColumn = colName1;
 				this.endColumn = colName2;				
 			}
@@ -531,6 +535,9 @@ public class StructuredRefResolver {
 				}
 				else if (specLiteral.length() > 0) {
 					int colName1 = findColumnIndex(table, specLiteral);
+					if (colName1 < 0) {
+						return null;
+					}
 					this.endColumn = colName1;
 					this.startColumn = colName1;					
 				}

@@ -78,6 +78,15 @@ public class StyleSheet {
     }
     
     /**
+     * The column of a table whose header cell is at row, col takes name.
+     */
+    public void renameColumn(int row, int col, String name) {
+        for (int i=0; i<styles.size(); i++) {
+            ((SpreadsheetTable)styles.get(i)).renameColumn(row, col, name);
+        }
+    }
+    
+    /**
      * Every name is appended to the list. If two tables share a name, the list holds both, but the
      * map keeps only the later table.
      */
