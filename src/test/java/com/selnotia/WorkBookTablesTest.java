@@ -100,6 +100,10 @@ public class WorkBookTablesTest {
     book.setFormula(7, 3, "SUM(Stock[Qty])");
     book.setFormula(8, 3, "SUM(Stock[[Name]:[Qty]])");
     assertEquals("#REF! #REF!", book.getFormattedText(7, 3) + " " + book.getFormattedText(8, 3));
+    // a header typed as an entry names its column too
+    book.setEntry(1, 0, "Item");
+    book.setFormula(9, 3, "ROWS(Stock[Item])");
+    assertEquals(2, book.getNumber(9, 3), 0);
   }
 
   @Test

@@ -1839,11 +1839,14 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 
   /**
    * Parses the entry as typed text and writes it to the cell; a format that the text shows (a
-   * date, a percent) is applied to the cell too.
+   * date, a percent) is applied to the cell too. Text in a table's header names its column, as in
+   * setText.
    */
   public void setEntryParsed(FormatOptions options,int rowFirst,int colFirst,String entry) throws XlsException
   {
     setCellFormula(options, rowFirst, colFirst, new com.selnotia.util.TextBuffer(entry));
+    if (hyperlinks != null && getType(rowFirst, colFirst) == 2)
+      hyperlinks.renameColumn(rowFirst, colFirst, getText(rowFirst, colFirst));
   }
 
  	/**
