@@ -135,6 +135,28 @@ public class WorkBookDrawingsTest {
     assertEquals(0x0000FF, image.getRGB(rectangle + 2, top + 2) & 0xFFFFFF);
   }
 
+  private static int darkPixels(BufferedImage image, int left, int top, int right, int bottom) {
+    int count = 0;
+    for (int y = top; y < bottom; y++)
+      for (int x = left; x < right; x++)
+        count += (image.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+    return count;
+  }
+
+  @Test
+  public void sheetImageShowsTheTextOfATextBoxButNotOfAComment() throws Exception {
+    WorkBook book = salesBook();
+    book.addAutoShape(1, 6, 5, 9, AutoShape.TextBox).setText("Hello box");
+    book.addComment(6, 6, "A note", "me");
+    BufferedImage image = book.sheetRangeToImage(0, 0, 12, 10);
+    int top = book.sheetRangeToImage(0, 0, 5, 0).getHeight();
+    int bottom = book.sheetRangeToImage(0, 0, 11, 0).getHeight();
+    int left = book.sheetRangeToImage(0, 0, 0, 0).getWidth();
+    int comment = book.sheetRangeToImage(0, 0, 0, 6).getWidth();
+    assertTrue(darkPixels(image, left, top, comment, bottom) > 20);
+    assertEquals(0, darkPixels(image, comment, top, image.getWidth(), bottom));
+  }
+
   @Test
   public void seriesInRowsTakeTheirNamesFromTheFirstColumn() throws Exception {
     ChartShape chart = chartOver(salesBook(), "Sheet1!$A$1:$C$5", true);

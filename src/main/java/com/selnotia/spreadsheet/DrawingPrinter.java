@@ -9,6 +9,7 @@ import com.selnotia.drawing.RefUtil;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ShapeLayer;
+import com.selnotia.drawing.ShapeType;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.image.ImageUtil;
 import com.selnotia.print.PageHandler;
@@ -24,7 +25,7 @@ import java.awt.print.PrinterJob;
 /**
  * Draws the shapes of the active sheet of a worksheet view where a shape layer places them: a
  * chart as the chart renderer paints it over its area, a picture as the layer draws it, each other shown shape as its area, an
- * ellipse or a rectangle, filled with its fill colour and framed with its line colour, clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
+ * ellipse or a rectangle, filled with its fill colour and framed with its line colour, and the text of its text frame laid out in it (a comment's text aside), clipped to the area painted. As the print object of the view's drawing it does so on every printed page,
  * within the page's cell area.
  */
 public class DrawingPrinter implements PrintObject, PageHandler {
@@ -103,6 +104,10 @@ public class DrawingPrinter implements PrintObject, PageHandler {
                     } else {
                         context.drawRect(rect.left, rect.top, rect.getWidth(), rect.getHeight());
                     }
+                }
+                if (shape.kind != ShapeType.COMMENT && shape.hasTextFormat()) {
+                    context.applyStyleDefault(SheetImpl.fromRef(shape.container.getSheet()).workbook.getFontDefault());
+                    context.drawWrappedText(shape.textFrame.getBody(), rect, 0);
                 }
             }
         } finally {
