@@ -578,6 +578,33 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aRangeInAPlainFormulaGivesTheCellOnTheFormulasRowOrColumn() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 8; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, (i + 1) * 10);
+    }
+    book.setFormula(1, 5, "A1:A2+B1:B2");
+    book.setFormula(2, 5, "A:A*2");
+    book.setFormula(0, 6, "SUM((A1:A8=1)*1)");
+    book.setFormula(4, 6, "SUM((A1:A8=1)*1)");
+    book.setFormula(5, 6, "A1:A8");
+    book.setFormula(9, 1, "A1:B1*1");
+    book.setFormula(3, 2, "A1:B1*1");
+    book.setFormula(19, 5, "A1:A8*1");
+    book.setArrayFormula(6, 6, 6, 6, "SUM((A1:A8>4)*1)");
+    assertEquals(22, book.getNumber(1, 5), 0);
+    assertEquals(6, book.getNumber(2, 5), 0);
+    assertEquals(1, book.getNumber(0, 6), 0);
+    assertEquals(0, book.getNumber(4, 6), 0);
+    assertEquals(6, book.getNumber(5, 6), 0);
+    assertEquals(10, book.getNumber(9, 1), 0);
+    assertEquals("#VALUE!", book.getText(3, 2));
+    assertEquals("#VALUE!", book.getText(19, 5));
+    assertEquals(4, book.getNumber(6, 6), 0);
+  }
+
+  @Test
   public void countCountsTypedNumbersTextAndLogicalsButOnlyNumbersInReferences() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);

@@ -1417,7 +1417,12 @@ public class Evaluator {
                 value.kind = Operand.VALUE;
                 value.assignFrom(v);
             }
+            int savedRow = baseRow, savedCol = baseCol;
+            baseRow = cell.row;
+            baseCol = cell.col;
             value.resolve(this);
+            baseRow = savedRow;
+            baseCol = savedCol;
             // A formula that gives the value of an empty cell gives 0.
             if (value.isEmpty())
                 value.setNumber(0.0);

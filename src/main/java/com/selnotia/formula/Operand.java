@@ -469,17 +469,24 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
 
     /**
      * Replaces a reference to one cell by the value of that cell. An empty cell gives an empty
-     * value, and a reference to more than one cell gives error 3 (#VALUE!). Returns whether the
-     * entry holds a value other than an error.
+     * value. Outside an array formula, a reference to cells of one column or one row gives the
+     * cell of the row or column of the cell being evaluated (implicit intersection); any other
+     * reference to more than one cell gives error 3 (#VALUE!). Returns whether the entry holds a
+     * value other than an error.
      */
     public boolean resolve(Evaluator e) {
         if (!isRange())
             return !isError();
-        if (!isSingle()) {
+        int row = row1 == row2 || e == null ? row1 : e.baseRow;
+        int col = col1 == col2 || e == null ? col1 : e.baseCol;
+        if (!isSingle() && (kind == MULTI_AREA || e == null || e.arrayMode || row1 != row2 && col1 != col2
+                || row < row1 || row > row2 || col < col1 || col > col2)) {
             kind = VALUE;
             setErrorCode((short) 3);
             return false;
         }
+        row1 = row2 = row;
+        col1 = col2 = col;
         Object cell = sheet == null ? null : sheet.getCell(row1, col1);
         kind = VALUE;
         if (cell instanceof SheetCell && e != null) {
