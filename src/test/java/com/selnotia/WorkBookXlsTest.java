@@ -12,6 +12,12 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.selnotia.storage.BufferedSeekableStream;
+import com.selnotia.storage.Storage;
+import com.selnotia.storage.StorageInputStream;
+import com.selnotia.storage.StorageOutputStream;
+import com.selnotia.storage.impl.StorageFactory;
+
 /**
  * XLS files written by the book and read back keep what the book holds; text files read into
  * columns at their separator.
@@ -173,6 +179,58 @@ public class WorkBookXlsTest {
     assertEquals(WorkBook.bookProtectWindow, read.getBookProtection());
     read.insertSheets(0, 1);
     assertEquals(2, read.getNumSheets());
+  }
+
+  @Test
+  public void xlsFilesKeepSharedFormulas() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 4; row++) {
+      book.setNumber(row, 0, row + 1);
+      book.setFormula(row, 1, "A" + (row + 1) + "*2");
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    byte[] stream = StorageFactory.open(new StorageInputStream(out.toByteArray()), Storage.READ)
+        .openStream("Workbook", Storage.READ).toByteArray();
+    // B1:B4 as a group filled down from B1, as LibreOffice and Excel write it: each FORMULA
+    // record points at B1 (tExp), and B1's is followed by SHRFMLA with A1*2 from the cell
+    ByteArrayOutputStream shared = new ByteArrayOutputStream();
+    for (int pos = 0; pos < stream.length; ) {
+      int type = stream[pos] & 0xff | (stream[pos + 1] & 0xff) << 8;
+      int length = stream[pos + 2] & 0xff | (stream[pos + 3] & 0xff) << 8;
+      if (type == 0x0006 && stream[pos + 6] == 1) {
+        byte[] cell = java.util.Arrays.copyOfRange(stream, pos, pos + 24);
+        cell[2] = 27;
+        cell[18] |= 8;
+        shared.write(cell, 0, 24);
+        shared.write(new byte[] {5, 0, 1, 0, 0, 1, 0}, 0, 7);
+        if (stream[pos + 4] == 0)
+          shared.write(new byte[] {(byte) 0xBC, 4, 19, 0, 0, 0, 3, 0, 1, 1, 0, 4, 9, 0, 0x4C, 0, 0, -1,
+              (byte) 0xC0, 0x1E, 2, 0, 5}, 0, 23);
+      } else {
+        shared.write(stream, pos, 4 + length);
+      }
+      pos += 4 + length;
+    }
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    BufferedSeekableStream seekable = new BufferedSeekableStream(new StorageOutputStream(file));
+    Storage storage = StorageFactory.create(seekable, Storage.READ_WRITE);
+    StorageOutputStream workbook = storage.createStream("Workbook", Storage.READ_WRITE);
+    workbook.write(shared.toByteArray());
+    workbook.close();
+    storage.close();
+    seekable.close();
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(file.toByteArray()));
+    assertEquals("A3*2", read.getFormula(2, 1));
+    read.setNumber(1, 0, 10);
+    assertEquals(20, read.getNumber(1, 1), 0);
+    assertEquals(8, read.getNumber(3, 1), 0);
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    read.writeXLSX(xlsx);
+    WorkBook fromXlsx = new WorkBook();
+    fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    assertEquals("A4*2", fromXlsx.getFormula(3, 1));
   }
 
   @Test

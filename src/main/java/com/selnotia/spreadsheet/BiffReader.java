@@ -10,6 +10,7 @@ import com.selnotia.util.XlsException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -43,6 +44,7 @@ public class BiffReader
     private static final int FORMULA = 0x0006;
     private static final int STRING = 0x0207;
     private static final int ARRAY = 0x0221;
+    private static final int SHRFMLA = 0x04BC;
     private static final int BLANK = 0x0201;
     private static final int MULBLANK = 0x00BE;
     private static final int DATEMODE = 0x0022;
@@ -567,6 +569,8 @@ public class BiffReader
         int formulaRow = -1, formulaCol = -1;
         // the first cells of the array formulas read, as row << 8 | column
         HashSet<Integer> arrays = new HashSet<Integer>();
+        // the offset, size and limit of the shared formulas' tokens, by the group's first cell
+        HashMap<Integer, int[]> shared = new HashMap<Integer, int[]>();
         boolean protect = false;
         int passwordHash = 0;
         int allowed = DEFAULT_ALLOWED;
@@ -621,7 +625,16 @@ public class BiffReader
                 // record is followed by the array's formula over its range
                 boolean member = u16(b + 20) == 5 && data[b + 22] == 1;
                 int array = b + len + 4;
-                if (member && array <= data.length && type(array - 4) == ARRAY) {
+                if (member && array <= data.length && type(array - 4) == SHRFMLA)
+                    shared.put(Integer.valueOf(row << 8 | col),
+                            new int[] { array + 10, u16(array + 8), length(array - 4) - 10 });
+                int[] group = member ? shared.get(Integer.valueOf(u16(b + 23) << 8 | u16(b + 25))) : null;
+                if (group != null) {
+                    // a cell of a shared formula takes the group's tokens, whose relative
+                    // references are offsets from the cell
+                    if (sheet instanceof FormulaCells)
+                        ((FormulaCells) sheet).setFormula(row, col, data, group[0], group[1], group[2]);
+                } else if (member && array <= data.length && type(array - 4) == ARRAY) {
                     if (sheet instanceof FormulaCells)
                         ((FormulaCells) sheet).setArrayFormula(u16(array), data[array + 4] & 0xff, u16(array + 2),
                                 data[array + 5] & 0xff, data, array + 14, u16(array + 12), length(array - 4) - 14);
