@@ -646,4 +646,55 @@ public class WorkBookChartPaintTest {
     book.sheetRangeToImage(file.getPath());
     assertEquals(600, ImageIO.read(file).getHeight());
   }
+
+  private static int count(BufferedImage image, int color, int top, int bottom) {
+    int count = 0;
+    for (int y = top; y < bottom; y++)
+      for (int x = 0; x < image.getWidth(); x++)
+        if (rgb(image, x, y) == color)
+          count++;
+    return count;
+  }
+
+  @Test
+  public void theFormatsSetOnASeriesAPointThePlotAndTheTitleArePainted() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i < 5; i++) {
+      book.setText(i, 0, "C" + i);
+      book.setNumber(i, 1, 10 + 3 * i);
+    }
+    ChartShape chart = book.addChart(4, 1, 12, 16);
+    chart.setLinkRange("Sheet1!$A$1:$B$5", false);
+    chart.setTitle("Title");
+    ChartFormat format = chart.getSeriesFormat(0);
+    format.setSolid();
+    format.setForeColor(0x00FF00);
+    chart.setSeriesFormat(0, format);
+    format = chart.getDataPointFormat(0, 1);
+    format.setSolid();
+    format.setForeColor(0xFF0000);
+    chart.setDataPointFormat(0, 1, format);
+    format = chart.getPlotFormat();
+    format.setSolid();
+    format.setForeColor(0xFFFF00);
+    chart.setPlotFormat(format);
+    format = chart.getTitleFormat();
+    format.setFontColor(0x0000FF);
+    format.setFontBold(true);
+    chart.setTitleFormat(format);
+    assertEquals(0xFF00FF00, chart.getSeriesFormat(0).getForeColor());
+    assertTrue(chart.getTitleFormat().getFontBold());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int h = image.getHeight();
+    assertEquals(0, count(image, BLUE, 0, h));
+    assertTrue(count(image, 0x00FF00, 0, h) > 3 * count(image, 0xFF0000, 0, h));
+    assertTrue(count(image, 0xFF0000, 0, h) > 100);
+    assertTrue(count(image, 0xFFFF00, 0, h) > count(image, 0x00FF00, 0, h));
+    // the title is blue; the scale and the categories stay dark
+    assertTrue(count(image, 0x0000FF, 0, h / 6) > 20);
+    assertEquals(0, count(image, 0x0000FF, h / 6, h));
+  }
 }

@@ -1,5 +1,6 @@
 package com.selnotia.chart;
 
+import com.selnotia.style.FontFormat;
 import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
@@ -39,6 +40,30 @@ public class ChartTitle extends ChartFormat {
 		overlay = title.overlay;
 		autoText = title.autoText;
 		super.copyState(copyFrom, copyInfo);
+	}
+
+	/**
+	 * Puts the fill and frame of the title into the view, and its font.
+	 */
+	@Override
+	void applyStyle(Workbook target) {
+		super.applyStyle(target);
+		target.getFont().copyAll(getFont());
+	}
+
+	/**
+	 * Takes the fill and frame edited in the view into the title, and the font, whose colour
+	 * fills the text runs, when the view changed it.
+	 */
+	@Override
+	void applyAll(Workbook target) {
+		super.applyAll(target);
+		if (target.getFont().isChanged()) {
+			FontFormat edited = new FontFormat(getFont());
+			target.getFont().copyTo(edited);
+			setFont(edited);
+			fillColor = edited.getColor();
+		}
 	}
 
 	/**

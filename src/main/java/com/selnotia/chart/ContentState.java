@@ -133,7 +133,7 @@ public abstract class ContentState extends ChartFrame
 	void applyTo(RenderContext context, int percent)
 	{
 		FontFormat f = getFont();
-		context.applyStyle(f, percent, 0);
+		context.applyStyleCached(f, percent, 0);
 	}
 
 	/**

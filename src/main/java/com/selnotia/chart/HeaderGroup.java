@@ -54,6 +54,6 @@ class HeaderGroup extends SheetObject
 	@Override
 	void applyFont(RenderContext rc, int scale)
 	{
-		rc.applyStyle(getTitle().getFont(), scale, 0);
+		rc.applyStyleCached(getTitle().getFont(), scale, 0);
 	}
 }

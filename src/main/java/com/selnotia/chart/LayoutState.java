@@ -205,6 +205,6 @@ public abstract class LayoutState extends ContentState
 	 */
 	void applyTo(RenderContext context, int percent)
 	{
-		context.applyStyle(getMetrics(), percent, 0);
+		context.applyStyleCached(getMetrics(), percent, 0);
 	}
 }

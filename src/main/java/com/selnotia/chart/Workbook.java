@@ -18,6 +18,12 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class Workbook
 {
+	/**
+	 * The label flags of each single data label type: none, value, percentage, category, category
+	 * and percentage, bubble size.
+	 */
+	private static final short[] LABEL_TYPE_FLAGS = {0, 4, 8, 2, 10, 0x10};
+
 	private final ReentrantLock lock = new ReentrantLock();
 
 	/**
@@ -44,10 +50,6 @@ public class Workbook
 	private NumberFormat numberFormat;
 	private TextProperties textProperties;
 
-	private short dataLabelPosition;
-	private String dataLabelSeparator;
-	private short dataLabelType;
-	private int dataLabelTypes;
 	private RgbColor markerBackground;
 	private RgbColor markerForeground;
 	private int markerSize;
@@ -57,7 +59,6 @@ public class Workbook
 	private boolean valueFormatLinked;
 	private short orientation;
 	private RgbColor patternColor;
-	private double fontSizeInPoints;
 	private final ArrayList<Object> parts = new ArrayList<Object>();
 
 	public Workbook()
@@ -73,6 +74,8 @@ public class Workbook
 		this.owner = owner;
 		this.ready = owner != null;
 		this.records = new CellFormatRecord(owner, this);
+		fill.reset();
+		fillStyle.reset();
 		clear();
 	}
 
@@ -100,13 +103,11 @@ public class Workbook
 	 * Fails unless the format is ready to be applied to an element.
 	 */
 	/**
-	 * Back to the states of a new format, before another format is stored into the view.
+	 * Drops the parts and the merged label fields, before the view is stored into a format; the
+	 * fill, line and font edited in the view stay.
 	 */
 	public void clear()
 	{
-		fill.reset();
-		fillStyle.reset();
-		area = null;
 		parts.clear();
 		records.resetFlags();
 	}
@@ -140,7 +141,7 @@ public class Workbook
 			if (fillStyle.isNone())
 				area.setEnabled(false);
 			else if (!fillStyle.isAuto())
-				area.setFgColor(new RgbColor(fillStyle.getColor()));
+				area.setBgColor(new RgbColor(fillStyle.getColor()));
 		}
 		return area;
 	}
@@ -155,7 +156,7 @@ public class Workbook
 		if (!area.isEnabled())
 			fillStyle.markNone();
 		else
-			fillStyle.setColor(new RgbColor(area.getFgColor()));
+			fillStyle.setColor(new RgbColor(area.getBgColor()));
 	}
 
 	/**
@@ -211,34 +212,46 @@ public class Workbook
 			ConstBase.throwBadArgument();
 	}
 
+	/**
+	 * The place of the labels, from the merged label fields.
+	 */
 	public short getDataLabelPosition()
 	{
-		return dataLabelPosition;
+		return records.getKind().getValue();
 	}
 
-	public void setDataLabelPosition(short position)
+	public void setDataLabelPosition(short position) throws XlsException
 	{
-		this.dataLabelPosition = position;
+		records.setKindIndex(position);
 	}
 
 	public String getDataLabelSeparator()
 	{
-		return dataLabelSeparator;
+		return records.getText();
 	}
 
 	public void setDataLabelSeparator(String separator)
 	{
-		this.dataLabelSeparator = separator;
+		records.setText(separator);
 	}
 
+	/**
+	 * The single data label type whose label flags the labels show, none for flags of no single
+	 * type.
+	 */
 	public short getDataLabelType()
 	{
-		return dataLabelType;
+		for (short type = 0; type < LABEL_TYPE_FLAGS.length; type++)
+			if (LABEL_TYPE_FLAGS[type] == records.getFlags())
+				return type;
+		return 0;
 	}
 
-	public void setDataLabelType(short type)
+	public void setDataLabelType(short type) throws XlsException
 	{
-		this.dataLabelType = type;
+		if (type < 0 || type >= LABEL_TYPE_FLAGS.length)
+			ConstBase.throwBadArgument();
+		records.setFlags(LABEL_TYPE_FLAGS[type]);
 	}
 
 	/**
@@ -246,12 +259,12 @@ public class Workbook
 	 */
 	public int getDataLabelTypes()
 	{
-		return dataLabelTypes;
+		return records.getFlags();
 	}
 
-	public void setDataLabelTypes(int types)
+	public void setDataLabelTypes(int types) throws XlsException
 	{
-		this.dataLabelTypes = types;
+		records.setFlags(types);
 	}
 
 	public RgbColor getMarkerBackground()
@@ -346,12 +359,12 @@ public class Workbook
 
 	public double getFontSizeInPoints()
 	{
-		return fontSizeInPoints;
+		return getFont().getSize() / 20.0;
 	}
 
-	public void setFontSizeInPoints(double points)
+	public void setFontSizeInPoints(double points) throws XlsException
 	{
-		this.fontSizeInPoints = points;
+		getFont().setSizePoints(points);
 	}
 
 	/**
