@@ -697,4 +697,28 @@ public class WorkBookChartPaintTest {
     assertTrue(count(image, 0x0000FF, 0, h / 6) > 20);
     assertEquals(0, count(image, 0x0000FF, h / 6, h));
   }
+
+  @Test
+  public void aValueAxisWithAFixedRangeGrowsTheBarsFromItsMinimum() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i < 5; i++)
+      book.setNumber(i, 1, 10 + 3 * i);
+    ChartShape chart = book.addChart(4, 1, 12, 16);
+    chart.setLinkRange("Sheet1!$B$1:$B$5", false);
+    chart.setLegendVisible(false);
+    chart.setScaleValueRange(ChartShape.YAxis, 0, 5, 25);
+    ChartFormat plot = chart.getPlotFormat();
+    plot.setSolid();
+    plot.setForeColor(0xFFFF00);
+    chart.setPlotFormat(plot);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int[] span = span(image, BLUE);
+    // The first bar stands for 13 - 5 and the last for 22 - 5 of the 20 the plot is high.
+    int last = height(image, span[1] - 2, BLUE);
+    assertEquals(17.0 / 8, last / (double) height(image, span[0] + 2, BLUE), 0.1);
+    assertEquals(17.0 / 20, last / (double) (last + height(image, span[1] - 2, 0xFFFF00)), 0.03);
+  }
 }

@@ -40,12 +40,12 @@ class CategoryAxis extends PlotAxis
 	}
 
 	/**
-	 * Where the axis crosses its partner, across the axis: the pixel of 0 on the value axis.
+	 * Where the axis crosses its partner, across the axis: the pixel of the base of the value axis.
 	 */
 	@Override
 	int getBaseOffset()
 	{
 		GroupLayout partner = context2.getPartner(this);
-		return partner != null ? partner.toIndexAt(0, false) : toIndexAt(0, true);
+		return partner != null ? partner.toIndexAt(partner instanceof ValueAxis ? ((ValueAxis) partner).getBase() : 0, false) : toIndexAt(0, true);
 	}
 }

@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.XlsException;
+
 /**
  * The value axis of a plot: the values from its minimum to its maximum are spread over the length
  * of the axis, the minimum at its start. Its range is widened to whole steps of a round size, and
@@ -20,20 +22,30 @@ class ValueAxis extends PlotAxis
 
 	/**
 	 * Sets the range to the values from low to high, widened to take in 0 and to end on whole
-	 * steps of 1, 2 or 5 times a power of ten, about five of them over the range.
+	 * steps of 1, 2 or 5 times a power of ten, about five of them over the range. A minimum, a
+	 * maximum or a major unit the scale of the axis fixes is taken as it is.
 	 */
 	void setRange(double low, double high)
 	{
-		low = Math.min(low, 0);
-		high = Math.max(high, 0);
+		ValueAxisScale scale = sheet instanceof ValueAxisScale ? (ValueAxisScale) sheet : null;
+		boolean fixedMin = scale != null && !scale.isFlagM();
+		boolean fixedMax = scale != null && !scale.isFlagL();
+		try
+		{
+			low = fixedMin ? scale.getLeftValue() : Math.min(low, 0);
+			high = fixedMax ? scale.getHeightValue() : Math.max(high, 0);
+		}
+		catch (XlsException e)
+		{
+		}
 		if (high <= low)
 			high = low + 1;
 		double raw = (high - low) / 5;
 		double power = Math.pow(10, Math.floor(Math.log10(raw)));
 		double step = raw / power > 5 ? 10 * power : raw / power > 2 ? 5 * power : raw / power > 1 ? 2 * power : power;
-		min = Math.floor(low / step) * step;
-		max = Math.ceil(high / step) * step;
-		unit = step;
+		min = fixedMin ? low : Math.floor(low / step) * step;
+		max = fixedMax ? high : Math.ceil(high / step) * step;
+		unit = scale != null && !scale.isFlagN() && scale.getDoubleValue() > 0 ? scale.getDoubleValue() : step;
 	}
 
 	/**
@@ -55,6 +67,15 @@ class ValueAxis extends PlotAxis
 	double getMax()
 	{
 		return max;
+	}
+
+	/**
+	 * The value the partner axis crosses at: 0, or the nearer end of the range when 0 lies outside
+	 * it.
+	 */
+	double getBase()
+	{
+		return Math.max(min, Math.min(max, 0));
 	}
 
 	/**
