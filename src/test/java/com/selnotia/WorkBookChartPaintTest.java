@@ -699,7 +699,7 @@ public class WorkBookChartPaintTest {
   }
 
   @Test
-  public void aValueAxisWithAFixedRangeGrowsTheBarsFromItsMinimum() throws Exception {
+  public void aValueAxisWithAFixedOrLogarithmicScaleGrowsTheBarsFromItsMinimum() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 1, "Sales");
     for (int i = 1; i < 5; i++)
@@ -720,5 +720,18 @@ public class WorkBookChartPaintTest {
     int last = height(image, span[1] - 2, BLUE);
     assertEquals(17.0 / 8, last / (double) height(image, span[0] + 2, BLUE), 0.1);
     assertEquals(17.0 / 20, last / (double) (last + height(image, span[1] - 2, 0xFFFF00)), 0.03);
+    // On a logarithmic scale from 1 to 100, 13 takes 0.56 of the plot, 22 0.67.
+    chart.setAutoMinimumScale(ChartShape.YAxis, 0, true);
+    chart.setAutoMaximumScale(ChartShape.YAxis, 0, true);
+    chart.setLogScale(true);
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    span = span(image, BLUE);
+    for (int x : span) {
+      int column = x == span[0] ? x + 2 : x - 2;
+      int bar = height(image, column, BLUE);
+      assertEquals(Math.log10(x == span[0] ? 13 : 22) / 2, bar / (double) (bar + height(image, column, 0xFFFF00)), 0.03);
+    }
   }
 }

@@ -15,6 +15,11 @@ class ValueAxis extends PlotAxis
 
 	private double unit = 1;
 
+	/**
+	 * Whether the range runs in powers of ten: min, max and unit are then their logarithms.
+	 */
+	private boolean logarithmic;
+
 	ValueAxis(GroupContext context)
 	{
 		super(context);
@@ -23,7 +28,8 @@ class ValueAxis extends PlotAxis
 	/**
 	 * Sets the range to the values from low to high, widened to take in 0 and to end on whole
 	 * steps of 1, 2 or 5 times a power of ten, about five of them over the range. A minimum, a
-	 * maximum or a major unit the scale of the axis fixes is taken as it is.
+	 * maximum or a major unit the scale of the axis fixes is taken as it is. A logarithmic scale
+	 * runs from its fixed minimum, else 1, up to a power of ten, a step to each.
 	 */
 	void setRange(double low, double high)
 	{
@@ -37,6 +43,14 @@ class ValueAxis extends PlotAxis
 		}
 		catch (XlsException e)
 		{
+		}
+		logarithmic = scale != null && scale.isFlagP();
+		if (logarithmic)
+		{
+			min = fixedMin ? Math.log10(low) : 0;
+			max = fixedMax ? Math.log10(high) : Math.max(Math.ceil(Math.log10(high)), min + 1);
+			unit = 1;
+			return;
 		}
 		if (high <= low)
 			high = low + 1;
@@ -56,7 +70,7 @@ class ValueAxis extends PlotAxis
 		sheet.setArrayIndex(1);
 		sheet.ensureSize(sheet.getFirstCells(), 0);
 		for (int i = 0; i <= Math.round((max - min) / unit); i++)
-			sheet.appendValue(sheet.getFirstCells(), min + i * unit);
+			sheet.appendValue(sheet.getFirstCells(), logarithmic ? Math.pow(10, min + i * unit) : min + i * unit);
 	}
 
 	double getMin()
@@ -75,7 +89,7 @@ class ValueAxis extends PlotAxis
 	 */
 	double getBase()
 	{
-		return Math.max(min, Math.min(max, 0));
+		return logarithmic ? Math.pow(10, min) : Math.max(min, Math.min(max, 0));
 	}
 
 	/**
@@ -89,7 +103,7 @@ class ValueAxis extends PlotAxis
 	@Override
 	int toIndexAt(double value, boolean edge)
 	{
-		return pixelAt((value - min) * getLength() / (max - min));
+		return pixelAt(((logarithmic ? Math.log10(value) : value) - min) * getLength() / (max - min));
 	}
 
 	/**
@@ -99,7 +113,7 @@ class ValueAxis extends PlotAxis
 	@Override
 	int getIndexAt(int index, boolean edge)
 	{
-		return toIndexAt(min + index * unit, edge);
+		return pixelAt(index * unit * getLength() / (max - min));
 	}
 
 	@Override
