@@ -216,8 +216,8 @@ public class ChartShape extends SheetObject
     @Override
     public boolean isShown()
     {
-        // A label is shown only with a custom format and a visible chart.
-        return label.hasCustomFormat() && !owner.chart.isHidden();
+        // A label is shown only with label flags of its own or of its series and a visible chart.
+        return label.getEffectiveLabelFormat().flags != 0 && !owner.chart.isHidden();
     }
 
     /**
