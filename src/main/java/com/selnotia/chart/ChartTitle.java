@@ -43,12 +43,14 @@ public class ChartTitle extends ChartFormat {
 	}
 
 	/**
-	 * Puts the fill and frame of the title into the view, and its font.
+	 * Puts the fill and frame of the title into the view, and its font, which counts as changed
+	 * only once the view edits it.
 	 */
 	@Override
 	void applyStyle(Workbook target) {
 		super.applyStyle(target);
 		target.getFont().copyAll(getFont());
+		target.getFont().resetFill();
 	}
 
 	/**
