@@ -667,6 +667,12 @@ public class WorkBookChartPaintTest {
     ChartShape chart = book.addChart(4, 1, 12, 16);
     chart.setLinkRange("Sheet1!$A$1:$B$5", false);
     chart.setTitle("Title");
+    // a format set back unchanged keeps the automatic colour of the series
+    chart.setSeriesFormat(0, chart.getSeriesFormat(0));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(count(image, BLUE, 0, image.getHeight()) > 1000);
     ChartFormat format = chart.getSeriesFormat(0);
     format.setSolid();
     format.setForeColor(0x00FF00);
@@ -685,9 +691,9 @@ public class WorkBookChartPaintTest {
     chart.setTitleFormat(format);
     assertEquals(0xFF00FF00, chart.getSeriesFormat(0).getForeColor());
     assertTrue(chart.getTitleFormat().getFontBold());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.reset();
     chart.writeChartAsPNG(book, out);
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
     int h = image.getHeight();
     assertEquals(0, count(image, BLUE, 0, h));
     assertTrue(count(image, 0x00FF00, 0, h) > 3 * count(image, 0xFF0000, 0, h));

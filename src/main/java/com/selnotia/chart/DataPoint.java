@@ -77,8 +77,6 @@ public class DataPoint implements Comparable<DataPoint> {
 
 	private CellFormat formatData;
 
-	private ChartSettings settings;
-
 	private GroupContainer sheetData;
 
 	private SheetModel model;
@@ -420,12 +418,11 @@ public class DataPoint implements Comparable<DataPoint> {
 		this.highlighted = highlighted;
 	}
 
+	/**
+	 * The settings of the chart group of the point's series.
+	 */
 	public ChartSettings getSettings() {
-		return settings;
-	}
-
-	public void setSettings(ChartSettings settings) {
-		this.settings = settings;
+		return series.getSettings();
 	}
 
 	/**

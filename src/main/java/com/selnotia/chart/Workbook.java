@@ -147,11 +147,12 @@ public class Workbook
 	}
 
 	/**
-	 * Moves the fill edited through getFill into the area state: no fill, or the fill colour.
+	 * Moves the fill edited through getFill into the area state: no fill, or the fill colour; a
+	 * fill left unedited leaves the state as it is.
 	 */
 	void applyFill()
 	{
-		if (area == null)
+		if (area == null || !area.isChanged())
 			return;
 		if (!area.isEnabled())
 			fillStyle.markNone();
