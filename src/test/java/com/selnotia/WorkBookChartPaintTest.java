@@ -663,4 +663,98 @@ public class WorkBookChartPaintTest {
     book.sheetRangeToImage(file.getPath());
     assertEquals(600, ImageIO.read(file).getHeight());
   }
+
+  private static int count(BufferedImage image, int color, int top, int bottom) {
+    int count = 0;
+    for (int y = top; y < bottom; y++)
+      for (int x = 0; x < image.getWidth(); x++)
+        if (rgb(image, x, y) == color)
+          count++;
+    return count;
+  }
+
+  @Test
+  public void theFormatsSetOnASeriesAPointThePlotAndTheTitleArePainted() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i < 5; i++) {
+      book.setText(i, 0, "C" + i);
+      book.setNumber(i, 1, 10 + 3 * i);
+    }
+    ChartShape chart = book.addChart(4, 1, 12, 16);
+    chart.setLinkRange("Sheet1!$A$1:$B$5", false);
+    chart.setTitle("Title");
+    // a format set back unchanged keeps the automatic colour of the series
+    chart.setSeriesFormat(0, chart.getSeriesFormat(0));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(count(image, BLUE, 0, image.getHeight()) > 1000);
+    ChartFormat format = chart.getSeriesFormat(0);
+    format.setSolid();
+    format.setForeColor(0x00FF00);
+    chart.setSeriesFormat(0, format);
+    format = chart.getDataPointFormat(0, 1);
+    format.setSolid();
+    format.setForeColor(0xFF0000);
+    chart.setDataPointFormat(0, 1, format);
+    format = chart.getPlotFormat();
+    format.setSolid();
+    format.setForeColor(0xFFFF00);
+    chart.setPlotFormat(format);
+    format = chart.getTitleFormat();
+    format.setFontColor(0x0000FF);
+    format.setFontBold(true);
+    chart.setTitleFormat(format);
+    assertEquals(0xFF00FF00, chart.getSeriesFormat(0).getForeColor());
+    assertTrue(chart.getTitleFormat().getFontBold());
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int h = image.getHeight();
+    assertEquals(0, count(image, BLUE, 0, h));
+    assertTrue(count(image, 0x00FF00, 0, h) > 3 * count(image, 0xFF0000, 0, h));
+    assertTrue(count(image, 0xFF0000, 0, h) > 100);
+    assertTrue(count(image, 0xFFFF00, 0, h) > count(image, 0x00FF00, 0, h));
+    // the title is blue; the scale and the categories stay dark
+    assertTrue(count(image, 0x0000FF, 0, h / 6) > 20);
+    assertEquals(0, count(image, 0x0000FF, h / 6, h));
+  }
+
+  @Test
+  public void aValueAxisWithAFixedOrLogarithmicScaleGrowsTheBarsFromItsMinimum() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 1, "Sales");
+    for (int i = 1; i < 5; i++)
+      book.setNumber(i, 1, 10 + 3 * i);
+    ChartShape chart = book.addChart(4, 1, 12, 16);
+    chart.setLinkRange("Sheet1!$B$1:$B$5", false);
+    chart.setLegendVisible(false);
+    chart.setScaleValueRange(ChartShape.YAxis, 0, 5, 25);
+    ChartFormat plot = chart.getPlotFormat();
+    plot.setSolid();
+    plot.setForeColor(0xFFFF00);
+    chart.setPlotFormat(plot);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    chart.writeChartAsPNG(book, out);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    int[] span = span(image, BLUE);
+    // The first bar stands for 13 - 5 and the last for 22 - 5 of the 20 the plot is high.
+    int last = height(image, span[1] - 2, BLUE);
+    assertEquals(17.0 / 8, last / (double) height(image, span[0] + 2, BLUE), 0.1);
+    assertEquals(17.0 / 20, last / (double) (last + height(image, span[1] - 2, 0xFFFF00)), 0.03);
+    // On a logarithmic scale from 1 to 100, 13 takes 0.56 of the plot, 22 0.67.
+    chart.setAutoMinimumScale(ChartShape.YAxis, 0, true);
+    chart.setAutoMaximumScale(ChartShape.YAxis, 0, true);
+    chart.setLogScale(true);
+    out.reset();
+    chart.writeChartAsPNG(book, out);
+    image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    span = span(image, BLUE);
+    for (int x : span) {
+      int column = x == span[0] ? x + 2 : x - 2;
+      int bar = height(image, column, BLUE);
+      assertEquals(Math.log10(x == span[0] ? 13 : 22) / 2, bar / (double) (bar + height(image, column, 0xFFFF00)), 0.03);
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package com.selnotia.chart;
 
+import com.selnotia.util.XlsException;
+
 /**
  * The value axis of a plot: the values from its minimum to its maximum are spread over the length
  * of the axis, the minimum at its start. Its range is widened to whole steps of a round size, and
@@ -13,6 +15,11 @@ class ValueAxis extends PlotAxis
 
 	private double unit = 1;
 
+	/**
+	 * Whether the range runs in powers of ten: min, max and unit are then their logarithms.
+	 */
+	private boolean logarithmic;
+
 	ValueAxis(GroupContext context)
 	{
 		super(context);
@@ -20,20 +27,39 @@ class ValueAxis extends PlotAxis
 
 	/**
 	 * Sets the range to the values from low to high, widened to take in 0 and to end on whole
-	 * steps of 1, 2 or 5 times a power of ten, about five of them over the range.
+	 * steps of 1, 2 or 5 times a power of ten, about five of them over the range. A minimum, a
+	 * maximum or a major unit the scale of the axis fixes is taken as it is. A logarithmic scale
+	 * runs from its fixed minimum, else 1, up to a power of ten, a step to each.
 	 */
 	void setRange(double low, double high)
 	{
-		low = Math.min(low, 0);
-		high = Math.max(high, 0);
+		ValueAxisScale scale = sheet instanceof ValueAxisScale ? (ValueAxisScale) sheet : null;
+		boolean fixedMin = scale != null && !scale.isFlagM();
+		boolean fixedMax = scale != null && !scale.isFlagL();
+		try
+		{
+			low = fixedMin ? scale.getLeftValue() : Math.min(low, 0);
+			high = fixedMax ? scale.getHeightValue() : Math.max(high, 0);
+		}
+		catch (XlsException e)
+		{
+		}
+		logarithmic = scale != null && scale.isFlagP();
+		if (logarithmic)
+		{
+			min = fixedMin ? Math.log10(low) : 0;
+			max = fixedMax ? Math.log10(high) : Math.max(Math.ceil(Math.log10(high)), min + 1);
+			unit = 1;
+			return;
+		}
 		if (high <= low)
 			high = low + 1;
 		double raw = (high - low) / 5;
 		double power = Math.pow(10, Math.floor(Math.log10(raw)));
 		double step = raw / power > 5 ? 10 * power : raw / power > 2 ? 5 * power : raw / power > 1 ? 2 * power : power;
-		min = Math.floor(low / step) * step;
-		max = Math.ceil(high / step) * step;
-		unit = step;
+		min = fixedMin ? low : Math.floor(low / step) * step;
+		max = fixedMax ? high : Math.ceil(high / step) * step;
+		unit = scale != null && !scale.isFlagN() && scale.getDoubleValue() > 0 ? scale.getDoubleValue() : step;
 	}
 
 	/**
@@ -44,7 +70,7 @@ class ValueAxis extends PlotAxis
 		sheet.setArrayIndex(1);
 		sheet.ensureSize(sheet.getFirstCells(), 0);
 		for (int i = 0; i <= Math.round((max - min) / unit); i++)
-			sheet.appendValue(sheet.getFirstCells(), min + i * unit);
+			sheet.appendValue(sheet.getFirstCells(), logarithmic ? Math.pow(10, min + i * unit) : min + i * unit);
 	}
 
 	double getMin()
@@ -58,6 +84,15 @@ class ValueAxis extends PlotAxis
 	}
 
 	/**
+	 * The value the partner axis crosses at: 0, or the nearer end of the range when 0 lies outside
+	 * it.
+	 */
+	double getBase()
+	{
+		return logarithmic ? Math.pow(10, min) : Math.max(min, Math.min(max, 0));
+	}
+
+	/**
 	 * The size of a step of the range.
 	 */
 	double getUnit()
@@ -68,7 +103,7 @@ class ValueAxis extends PlotAxis
 	@Override
 	int toIndexAt(double value, boolean edge)
 	{
-		return pixelAt((value - min) * getLength() / (max - min));
+		return pixelAt(((logarithmic ? Math.log10(value) : value) - min) * getLength() / (max - min));
 	}
 
 	/**
@@ -78,7 +113,7 @@ class ValueAxis extends PlotAxis
 	@Override
 	int getIndexAt(int index, boolean edge)
 	{
-		return toIndexAt(min + index * unit, edge);
+		return pixelAt(index * unit * getLength() / (max - min));
 	}
 
 	@Override
