@@ -242,6 +242,44 @@ public class WorkBookXlsTest {
   }
 
   @Test
+  public void formulaRuleSurvivesAnXlsFile() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 1; row < 6; row++)
+      book.setNumber(row, 2, row * 1.25 + 1.25);
+    book.setSelection("C2:C6");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeFormula);
+    rule.setFormula1("$C2>5", 1, 2);
+    RangeStyle shown = rule.getRangeStyle();
+    shown.setFontBold(true);
+    rule.setRangeStyle(shown);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    WorkBook read = readBack(book, null);
+    read.setSelection("C2:C6");
+    assertEquals(ConditionFormat.eTypeFormula, read.getConditionalFormats()[0].getType());
+    assertEquals("$C4>5", read.getConditionalFormats()[0].getFormula1(3, 2));
+    assertFalse(read.getConditionalFormatAppliedCellStyle(0, 3, 2).getFontBold());
+    assertTrue(read.getConditionalFormatAppliedCellStyle(0, 4, 2).getFontBold());
+  }
+
+  @Test
+  public void autoFilterSurvivesAnXlsFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setSheet(1);
+    book.setText(2, 1, "Key");
+    book.setText(2, 2, "Value");
+    book.setNumber(3, 2, 1);
+    book.setSelection("B3:C4");
+    book.autoFilter();
+    WorkBook read = readBack(book, null);
+    assertFalse(read.hasAutoFilter());
+    read.setSheet(1);
+    assertTrue(read.hasAutoFilter());
+    assertEquals(2, read.getAutoFilter().getCount());
+  }
+
+  @Test
   public void dataValidationsSurviveAnXlsFile() throws Exception {
     WorkBook book = new WorkBook();
     book.setSelection("A1:A5");

@@ -36,8 +36,8 @@ import java.util.HashMap;
  * Reads a binary workbook, a compound file with a BIFF8 Workbook stream, into a workbook: the
  * book is emptied, and then takes the sheets of the file, the values of their cells and the
  * formulas of formula cells; the fonts, number formats and cell formats; the defined names,
- * protection and date system; the hidden state, column widths, row heights, merged cells, cell value rules, data
- * validations, protection, page setup and tab colour of each sheet; and the document properties of the summary streams. An encrypted file is
+ * protection and date system; the hidden state, column widths, row heights, merged cells, cell value and formula rules, data
+ * validations, the autofilter, protection, page setup and tab colour of each sheet; and the document properties of the summary streams. An encrypted file is
  * read with the password.
  */
 public class BookReader implements BiffReader.StyledTarget {
@@ -245,6 +245,13 @@ public class BookReader implements BiffReader.StyledTarget {
                         readRule(data, offset, length);
                     } else if (type == 0x01BE) {
                         readValidation(data, offset, length);
+                    } else if (type == 0x009D) {
+                        com.selnotia.ss.filter.RowGroup filter = sheet.getFormatInfo();
+                        com.selnotia.spreadsheet.CellRange2 range = filter.getRange();
+                        if (range != null) {
+                            filter.setRange(range);
+                            filter.newInserter().insertRows(range);
+                        }
                     } else if (type == 0x005F) {
                         book.needsRecalc = u16(data, offset) != 0;
                     } else if (type == 0x0081) {
@@ -260,14 +267,14 @@ public class BookReader implements BiffReader.StyledTarget {
                 }
 
                 /**
-                 * Reads a CF record into the next rule of the list: a cell value rule with its
-                 * operator, the font weight of its format and its formulas, which end the record and
-                 * whose relative references are offsets from the first cell of the first range.
-                 * The list goes to the sheet with its last rule.
+                 * Reads a CF record into the next rule of the list: a cell value or formula rule
+                 * with its operator, the font weight of its format and its formulas, which end the
+                 * record and whose relative references are offsets from the first cell of the first
+                 * range. The list goes to the sheet with its last rule.
                  */
                 private void readRule(byte[] data, int offset, int length) {
                     com.selnotia.spreadsheet.CellFormat rule = new com.selnotia.spreadsheet.CellFormat(sheet);
-                    rule.setRuleType((short) 1);
+                    rule.setRuleType((short) (data[offset] & 0xff));
                     rule.typeCode = (short) (data[offset + 1] & 0xff);
                     int flags = u16(data, offset + 6) | u16(data, offset + 8) << 16;
                     if ((flags & 0x06000000) == 0x04000000 && u16(data, offset + 12 + 100) == 0) {

@@ -49,7 +49,7 @@ import java.util.Enumeration;
  * Writes a workbook as a binary workbook, a compound file with a BIFF8 Workbook stream: its
  * sheets, the values of their cells and the formulas of formula cells; the book's fonts, number
  * formats and cell formats; its defined names, protection and date system; the hidden state, column widths,
- * row heights, merged cells, cell value rules, data validations and protection of each sheet; and the document properties in the summary
+ * row heights, merged cells, autofilter, cell value and formula rules, data validations and protection of each sheet; and the document properties in the summary
  * streams. A password encrypts the Workbook stream.
  */
 public class BookWriter extends RecordWriter implements BiffWriter.StyledSource, RangeExporter {
@@ -368,6 +368,12 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         }
         visitView(sheet, visitor);
         try {
+            com.selnotia.ss.filter.RowGroup filter = sheet.getFormatInfo();
+            if (filter != null && filter.getRange() != null) {
+                beginRecord(0x009D);
+                writeShort(filter.getRowCount());
+                endRecord();
+            }
             for (int i = 0; i < sheet.getPivotRangeCount(); i++) {
                 new Context(this).writeWorksheet(sheet.getPivotRange(i));
             }
@@ -380,9 +386,10 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
     }
 
     /**
-     * Writes each list of cell value rules of the sheet as a CONDFMT record with its ranges and a
-     * CF record for each rule: its operator, the font weight of its format and its formulas, whose
-     * relative references are offsets from the first cell of the first range.
+     * Writes each list of cell value and formula rules of the sheet as a CONDFMT record with its
+     * ranges and a CF record for each rule: its type and operator, the font weight of its format
+     * and its formulas, whose relative references are offsets from the first cell of the first
+     * range.
      */
     private void writeConditionalFormats(SheetImpl sheet) {
         try {
@@ -390,7 +397,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                 com.selnotia.spreadsheet.MergeList list = sheet.findListener(i);
                 ArrayList<com.selnotia.spreadsheet.CellFormat> rules = new ArrayList<com.selnotia.spreadsheet.CellFormat>();
                 for (int j = 0; j < list.getRuleCount(); j++) {
-                    if (list.getRule(j).getType() == 1) {
+                    if (list.getRule(j).getType() == 1 || list.getRule(j).getType() == 2) {
                         rules.add(list.getRule(j));
                     }
                 }
@@ -441,7 +448,7 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
                     }
                     boolean weight = dxf.isFontBold() && dxf.isFontItalic() && dxf.isFontShadow();
                     beginRecord(0x01B1);
-                    writeByte(1);
+                    writeByte(rule.getType());
                     writeByte(rule.getOperator());
                     writeShort(formulas[0] == null ? 0 : formulas[0].length);
                     writeShort(formulas[1] == null ? 0 : formulas[1].length);
