@@ -709,7 +709,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 case printOptions:
                 case pageMargins:
                 case pageSetup:
-                    readPageSetup(attributes(reader), sheet.getPrintInfo());
+                    readPageSetup(tag, attributes(reader), sheet.getPrintInfo());
                     break;
                 case headerFooter:
                     readHeaderFooter(reader, sheet.getPrintInfo());
@@ -1195,7 +1195,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     /**
      * Reads the printOptions, pageMargins and pageSetup elements into the page setup of the sheet.
      */
-    private void readPageSetup(Map<SheetAttr, String> attributes, PrintInfo print) {
+    private void readPageSetup(SheetTag tag, Map<SheetAttr, String> attributes, PrintInfo print) {
         if (attributes.containsKey(SheetAttr.horizontalCentered) || attributes.containsKey(SheetAttr.headings)
                 || attributes.containsKey(SheetAttr.gridLines) || attributes.containsKey(SheetAttr.verticalCentered)) {
             print.setCenteredHorizontally(flag(attributes, SheetAttr.horizontalCentered, false));
@@ -1211,7 +1211,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             print.setHeaderMargin(decimal(attributes, SheetAttr.header, print.getHeaderMargin()));
             print.setFooterMargin(decimal(attributes, SheetAttr.footer, print.getFooterMargin()));
         }
-        if (attributes.containsKey(SheetAttr.orientation) || attributes.containsKey(SheetAttr.paperSize)) {
+        if (tag == SheetTag.pageSetup) {
             print.setPaperSize((short) number(attributes, SheetAttr.paperSize, PrintInfo.DEFAULT_PAPER_SIZE));
             print.setScale(number(attributes, SheetAttr.scale, 100));
             print.setFitToWidth(number(attributes, SheetAttr.fitToWidth, 1));
