@@ -1028,6 +1028,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             } else {
                 type = address.startsWith("mailto:") || address.indexOf("://") >= 0 ? 1 : 4;
             }
+            if (type != 0 && attributes.get(SheetAttr.location) != null) {
+                address += "#" + attributes.get(SheetAttr.location);
+            }
         }
         CellRange2 range = parseRange(ref);
         LinkData link = sheet.addHyperlink(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
