@@ -303,6 +303,15 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void hiddenHeadingsStayHiddenInEveryFile() throws Exception {
+    WorkBook book = new WorkBook();
+    assertTrue(readBack(book, 1).isShowRowColHeader());
+    book.setShowRowColHeader(false);
+    for (int kind = 0; kind < 3; kind++)
+      assertFalse(readBack(book, kind).isShowRowColHeader());
+  }
+
+  @Test
   public void cellValueAndFormulaRulesSurviveAnXlsbFile() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

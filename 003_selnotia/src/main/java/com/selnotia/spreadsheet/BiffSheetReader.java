@@ -2222,6 +2222,8 @@ public class BiffSheetReader extends OoxmlPartBase {
         int initialZoomValue = 100;
         SheetViewInfo sva = sheet.getAnnotationList();
         sva.applySplit(rowCol, formulas, groups, false, zooms, active, rightToLeft, selected, false, tabs, topRow, leftColumn, null);
+        sheet.setRowHeaderVisible(groups);
+        sheet.setColHeaderVisible(groups);
         if (zoom != initialZoomValue)
             sva.setZoom(zoom);
         boolean pLayout = viewType == 2;
