@@ -303,6 +303,34 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void colourScalesAndDataBarsSurviveAnXlsbFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("A1:A6");
+    ConditionFormat scale = book.CreateConditionFormat();
+    scale.setColorScale(3, new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.YELLOW, java.awt.Color.GREEN});
+    book.setConditionalFormats(new ConditionFormat[] {scale});
+    book.setSelection("B1:B6");
+    ConditionFormat bar = book.CreateConditionFormat();
+    bar.setType((short) 4);
+    bar.getFormat().dataBar.setColor(new java.awt.Color(0xC00000));
+    bar.getFormat().dataBar.setShowValue(false);
+    book.setConditionalFormats(new ConditionFormat[] {bar});
+    WorkBook read = readBack(book, 1);
+    read.setSelection("A1:A6");
+    java.util.List<?> criteria = read.getConditionalFormats()[0].getFormat().getColorScale().getRules();
+    assertEquals(3, criteria.size());
+    com.selnotia.spreadsheet.ColorScaleCriterion middle = (com.selnotia.spreadsheet.ColorScaleCriterion) criteria.get(1);
+    assertEquals(com.selnotia.enums.ThresholdType.percentile, middle.getType());
+    assertEquals(50, Double.parseDouble(middle.getValue()), 0);
+    assertEquals(0xFFFFFF00, middle.getColors().getRgb());
+    read.setSelection("B1:B6");
+    com.selnotia.spreadsheet.DataBar readBar = read.getConditionalFormats()[0].getFormat().dataBar;
+    assertEquals(com.selnotia.enums.ThresholdType.max, readBar.getMaxCriterion().getType());
+    assertEquals(0xC00000, readBar.getColor().getRGB() & 0xFFFFFF);
+    assertFalse(readBar.isShowValue());
+  }
+
+  @Test
   public void hiddenHeadingsStayHiddenInEveryFile() throws Exception {
     WorkBook book = new WorkBook();
     assertTrue(readBack(book, 1).isShowRowColHeader());

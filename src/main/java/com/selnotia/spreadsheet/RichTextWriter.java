@@ -897,7 +897,7 @@ public class RichTextWriter extends OoxmlPartBase {
     }
 
     /** The colour written for a data bar that has none set. */
-    private static final int DEFAULT_BAR_COLOR = 0xFF638EC6;
+    static final int DEFAULT_BAR_COLOR = 0xFF638EC6;
 
     /**
      * Writes the colorScale element of a rule: a cfvo for each threshold, then their colours.

@@ -3,6 +3,7 @@ package com.selnotia.spreadsheet;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.drawing.ThreadedCommentThread;
+import com.selnotia.enums.ThresholdType;
 import com.selnotia.formula.AddinFunctionRef;
 import com.selnotia.formula.ArrayFormula;
 import com.selnotia.formula.CommentShape;
@@ -811,9 +812,9 @@ public class StyleTable extends OoxmlPartBase {
     }
 
     /**
-     * Writes each list of cell value and formula rules of the sheet as the reader reads it: the
-     * list with its ranges (461), each rule with its differential format and formulas (463, 464),
-     * and its end (462).
+     * Writes each list of cell value, formula, colour scale and data bar rules of the sheet as the
+     * reader reads it: the list with its ranges (461), each rule with its differential format and
+     * formulas (463), its colour scale or data bar, and its end (464), and the list's end (462).
      */
     private void writeConditionalFormats(SheetImpl sheet, RecordWriter rw) throws IOException, XlsException {
         int priority = 1;
@@ -821,7 +822,7 @@ public class StyleTable extends OoxmlPartBase {
             MergeList list = sheet.findListener(i);
             List<CellFormat> rules = new ArrayList<CellFormat>();
             for (int j = 0; j < list.getRuleCount(); j++) {
-                if (list.getRule(j).getType() == 1 || list.getRule(j).getType() == 2) {
+                if (list.getRule(j).getType() >= 1 && list.getRule(j).getType() <= 4) {
                     rules.add(list.getRule(j));
                 }
             }
@@ -849,7 +850,7 @@ public class StyleTable extends OoxmlPartBase {
                 CellFormat.Operand[] operands = {rule.operand1, rule.operand2};
                 begin(rw, 463);
                 rw.writeInt(rule.getType());
-                rw.writeInt(0);
+                rw.writeInt(rule.getType() == 2 ? 1 : rule.getType() == 3 ? 2 : rule.getType() == 4 ? 3 : 0);
                 rw.writeInt(dxf.equals(new FormatProperties(sheet)) ? -1 : internKey(dxf));
                 rw.writeInt(rule.priority > 0 ? rule.priority : priority);
                 priority++;
@@ -874,12 +875,89 @@ public class StyleTable extends OoxmlPartBase {
                     }
                 }
                 rw.flushBuffer();
+                if (rule.getType() == 3) {
+                    writeColorScale(rw, rule.getColorScale());
+                } else if (rule.getType() == 4) {
+                    writeDataBar(rw, rule.dataBar);
+                }
                 begin(rw, 464);
                 rw.flushBuffer();
             }
             begin(rw, 462);
             rw.flushBuffer();
         }
+    }
+
+    /**
+     * Writes the colour scale of a rule: its start (469), the threshold of each stop (471), the
+     * colour of each stop (564) and its end (470).
+     */
+    private void writeColorScale(RecordWriter rw, ColorScale scale) throws IOException, XlsException {
+        begin(rw, 469);
+        rw.flushBuffer();
+        for (Object criterion : scale.getRules()) {
+            writeThreshold(rw, (ConditionValue) criterion);
+        }
+        for (Object criterion : scale.getRules()) {
+            begin(rw, 564);
+            writeColor(rw, ((ColorScaleCriterion) criterion).getColors());
+            rw.flushBuffer();
+        }
+        begin(rw, 470);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes the data bar of a rule: its bar lengths and whether the value shows (467), the
+     * thresholds it runs between (the range's minimum and maximum where none is set), its colour
+     * (564) and its end (468).
+     */
+    private void writeDataBar(RecordWriter rw, DataBar bar) throws IOException, XlsException {
+        begin(rw, 467);
+        rw.writeByte((byte) bar.getMinLength());
+        rw.writeByte((byte) bar.getMaxLength());
+        rw.writeByte((byte) (bar.isShowValue() ? 1 : 0));
+        rw.flushBuffer();
+        writeThreshold(rw, bar.getMinCriterion() != null ? bar.getMinCriterion()
+                : new ConditionValue(ThresholdType.min, null));
+        writeThreshold(rw, bar.getMaxCriterion() != null ? bar.getMaxCriterion()
+                : new ConditionValue(ThresholdType.max, null));
+        begin(rw, 564);
+        writeColor(rw, new RgbColor(bar.getColor() != null ? bar.getColor().getRGB()
+                : RichTextWriter.DEFAULT_BAR_COLOR, 0));
+        rw.flushBuffer();
+        begin(rw, 468);
+        rw.flushBuffer();
+    }
+
+    /**
+     * Writes a threshold (471): its kind, by its code (the kinds in their order from 1), its
+     * number, 1 where a value must reach it rather than exceed it, and the formula of a formula
+     * threshold.
+     */
+    private void writeThreshold(RecordWriter rw, ConditionValue threshold) throws IOException, XlsException {
+        ThresholdType kind = threshold.getType() != null ? threshold.getType() : ThresholdType.num;
+        String value = threshold.getValue();
+        double number = 0;
+        if (value != null && kind != ThresholdType.min && kind != ThresholdType.max && kind != ThresholdType.formula) {
+            try {
+                number = Double.parseDouble(value);
+            } catch (NumberFormatException e) {
+                // a number threshold given as a formula keeps 0
+            }
+        }
+        begin(rw, 471);
+        rw.writeInt(kind.ordinal() + 1);
+        rw.writeDouble(number);
+        rw.writeInt(0);
+        rw.writeInt(threshold.compareOperator == ConditionValue.ComparisonOperator.GreaterThan ? 0 : 1);
+        ArrayFormula formula = kind == ThresholdType.formula && value != null
+                ? (ArrayFormula) workbook.calcEngine().compileText(value.startsWith("=") ? value.substring(1) : value,
+                        workbook, null, 0, 0, 1085440, null, workbook.getContext().configFor(536870912))
+                : null;
+        rw.writeInt(rw.encodeFormula(formula, 0, 0, 0));
+        rw.finishPending();
+        rw.flushBuffer();
     }
 
     /**
