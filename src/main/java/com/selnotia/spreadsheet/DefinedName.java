@@ -138,8 +138,12 @@ public class DefinedName extends IndexSlot implements SharedIndexed {
         return book;
     }
 
+    /**
+     * The number of the sheet the name is local to, or -1 for a workbook-level name, as
+     * getSheetIndex gives it.
+     */
     public int getIndex() {
-        return getAnyIndex();
+        return getSheetIndex();
     }
 
     /**

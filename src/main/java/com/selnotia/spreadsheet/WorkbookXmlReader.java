@@ -373,7 +373,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             boolean builtIn = name[0].startsWith("_xlnm.");
             String text = builtIn ? name[0].substring(6) : name[0];
             SheetImpl scope = name[1] != null ? workbook.getSheetAt(Integer.parseInt(name[1])) : null;
-            workbook.setRangeValue(scope, scope, 0, 0, text, name[2], options);
+            workbook.setRangeValue(scope, scope, 0, 0, text, resolveTokens(name[2]), options);
             DefinedName definedName = workbook.findRefExact(text, scope);
             definedName.setBuiltin(builtIn);
             definedName.setHidden(name[3] != null);
@@ -1387,7 +1387,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         if (array) {
             arrayRange = ref;
         }
-        String text = reader.text();
+        String text = resolveTokens(reader.text());
         if (!shared || index < 0) {
             return text;
         }

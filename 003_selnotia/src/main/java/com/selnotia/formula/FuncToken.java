@@ -2,8 +2,11 @@ package com.selnotia.formula;
 
 import com.selnotia.spreadsheet.DefinedName;
 import com.selnotia.spreadsheet.CopyContext;
+import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
 import com.selnotia.util.EngineContext;
+import com.selnotia.util.TextBuffer;
+import com.selnotia.util.UnicodeBlocks;
 import com.selnotia.util.XlsException;
 import java.util.HashMap;
 
@@ -296,7 +299,24 @@ public class FuncToken extends FormulaToken {
         name = f + name;
       }
     }
-    s.buffers[++s.top].setText(name);
+    TextBuffer text = s.buffers[++s.top];
+    text.clear();
+    // A name local to another sheet than the formula's is qualified by that sheet, quoted where
+    // the sheet of a reference is.
+    SheetImpl scope = nameRecord.sheet;
+    if (scope != null && scope != s.sheet) {
+      UnicodeBlocks ub = UnicodeBlocks.getInstance(nameRecord.getBook().getContext(), s.options.localeId);
+      boolean quoted = ub.needsQuotes(scope.getName());
+      if (quoted) {
+        text.append('\'');
+      }
+      text.appendEscaped(ub, scope.getName(), quoted);
+      if (quoted) {
+        text.append('\'');
+      }
+      text.append('!');
+    }
+    text.append(name);
   }
 
   @Override

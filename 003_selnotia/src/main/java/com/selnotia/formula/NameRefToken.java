@@ -236,6 +236,7 @@ public class NameRefToken extends ExternRefToken {
     DefinedName item = ef ? externName.cachedSheet : refRecord;
     if (range.book.marked) {
       s.top++;
+      text.clear();
     } else {
       int i = ef ? externName.legacyIndex : refRecord.getIndex();
       String sheet = i<0 ? null :
@@ -255,7 +256,7 @@ public class NameRefToken extends ExternRefToken {
         name = f + name;
       }
     }
-    text.setText(name);
+    text.append(name);
   }
 
   @Override
