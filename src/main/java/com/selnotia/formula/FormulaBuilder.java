@@ -187,13 +187,11 @@ public class FormulaBuilder {
 	}
 
 	/**
-	 * A LET call counts its bindings without the name token of a call by name.
+	 * A LET call counts its bindings without the name token of a call by name. The call stays a
+	 * call by name: its text, its writing and its evaluation take the name token as the first of
+	 * its arguments, so the count of the call is left as it is.
 	 */
 	public void addLetBinding(FormulaFunc func, int count) {
-		if (tail instanceof FuncVarPtg) {
-			((FuncVarPtg) tail).function = func;
-			((FuncVarPtg) tail).argCount = count;
-		}
 	}
 
 	public void markVolatile() {
