@@ -181,6 +181,20 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void aTableNameAloneIsItsDataAndItsTotalsNeedATotalsRow() throws Exception {
+    WorkBook book = stockBook();
+    book.setFormula(4, 3, "ROWS(Stock)+SUM(stock )");
+    assertEquals(9, book.getNumber(4, 3), 0);
+    book.setFormula(5, 3, "Stock[[#Totals],[Qty]]");
+    assertEquals("#REF!", book.getText(5, 3));
+    Table table = book.getTable(0, 0);
+    table.setTotalRow(true, null);
+    table.setColumnTotalsFunc("Qty", 6);
+    book.setFormula(5, 3, "Stock[[#Totals],[Qty]]*10+ROWS(Stock)");
+    assertEquals(72, book.getNumber(5, 3), 0);
+  }
+
+  @Test
   public void customTotalsFunctionWritesNoSubtotal() throws Exception {
     WorkBook book = stockBook();
     Table table = book.getTable(0, 0);

@@ -1516,6 +1516,7 @@ class FormulaParser extends SheetEvalContext {
       int start = this.lexer.position;
       int length = 0;
       int specLength = 0;
+      boolean bare = false;
       SpreadsheetTable table = null;
       short first = this.lexer.peekChar();
       if (first == 91) {
@@ -1542,9 +1543,14 @@ class FormulaParser extends SheetEvalContext {
                if (table != null) {
                   this.lexer.skip(length);
                   found = true;
+                  int end = this.lexer.position;
                   this.lexer.skipBlanks();
                   if (this.lexer.readChar() == 91) {
                      specLength = this.findMatchingBracket(this.lexer.position, this.lexer.position) - this.lexer.position;
+                  } else {
+                     // The name alone is the table's data, as an empty spec gives it.
+                     bare = true;
+                     this.lexer.position = end;
                   }
                }
             }
@@ -1571,8 +1577,8 @@ class FormulaParser extends SheetEvalContext {
          int kind = 1;
          this.tokenType = 6424;
          // Skips the spec and its closing ']'; with a spec of "[A]", specLength is 3 and 4
-         // characters are skipped.
-         this.lexer.skip(specLength + 1);
+         // characters are skipped. A bare name has neither.
+         this.lexer.skip(bare ? 0 : specLength + 1);
       }
 
       if (!found) {

@@ -463,7 +463,7 @@ public class StructuredRefResolver {
 	/**
 	 * Items are separated by commas. Row keywords add their flag to rowFlags, so
 	 * "[#Headers],[#Data]" gives 6 and "[#Data],[#Totals]" gives 0x0C. A column the table does not
-	 * have gives null.
+	 * have gives null, and so do the totals alone of a table without a totals row.
 	 */
 	public Bounds parseSpec(SpreadsheetTable table, CharBuffer cbuf, int line, int col) {						
 		final TextBuffer sbInfo = new TextBuffer();
@@ -557,6 +557,9 @@ public class StructuredRefResolver {
 		// column is kept.
 		if (this.columnMode == 1 && this.startColumn == -1) {
 			this.columnMode = 0;
+		}
+		if (this.rowFlags == 8 && !table.isShowTotalRow() && table.getTotalRowCount() == 0) {
+			return null;
 		}
 
 		return buildArea(table, this.columnMode, this.rowFlags, line, startColumn, endColumn);
