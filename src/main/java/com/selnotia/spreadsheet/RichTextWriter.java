@@ -221,9 +221,10 @@ public class RichTextWriter extends OoxmlPartBase {
 
     /**
      * Writes an external link part, named by nextExternalLinkName, for each book other than this
-     * one that the formulas of its charts refer to: the book's path, the names of its sheets and
-     * the values of the cells referred to, which the formulas read while the book is not open.
-     * The books are numbered from 1 in that order, the number that the formulas written give them.
+     * one that the formulas of its charts, cells and names refer to: the book's path, the names
+     * of its sheets and the values of the cells referred to, which the formulas read while the
+     * book is not open. The books are numbered from 1 in that order, the number that the formulas
+     * written give them.
      *
      * @return the externalReferences element of the workbook part, or "" when there is no link
      */
@@ -239,36 +240,26 @@ public class RichTextWriter extends OoxmlPartBase {
                 }
                 TextRun chart = (TextRun) shapes.get(j);
                 for (int k = 0; k < chart.getDrawObjectCount(); k++) {
-                    DrawObject formula = chart.getDrawObject(k);
-                    FormulaToken token = formula instanceof ArrayFormula ? ((ArrayFormula) formula).head : null;
-                    for (; token != null; token = token.next) {
-                        CommentShape range = token instanceof ExternRefToken ? ((ExternRefToken) token).range : null;
-                        if (range == null || range.book.getSheet() == workbook || range.book.isMarked()) {
-                            continue;
-                        }
-                        if (!areas.containsKey(range.book)) {
-                            books.add(range.book);
-                            areas.put(range.book, new java.util.TreeMap<Integer, int[]>());
-                            range.book.setLegacyNewIndex(books.size());
-                        }
-                        int[] area = token instanceof AreaSheetPtg
-                                ? new int[] {((AreaSheetPtg) token).firstRow, ((AreaSheetPtg) token).firstCol,
-                                        ((AreaSheetPtg) token).lastRow, ((AreaSheetPtg) token).lastCol}
-                                : token instanceof AreaRefToken
-                                        ? new int[] {((AreaRefToken) token).row, ((AreaRefToken) token).col,
-                                                ((AreaRefToken) token).row, ((AreaRefToken) token).col}
-                                        : null;
-                        if (area != null && range.firstIndex >= 0 && range.firstIndex == range.lastIndex) {
-                            int[] cover = areas.get(range.book).putIfAbsent(Integer.valueOf(range.firstIndex), area);
-                            if (cover != null) {
-                                cover[0] = Math.min(cover[0], area[0]);
-                                cover[1] = Math.min(cover[1], area[1]);
-                                cover[2] = Math.max(cover[2], area[2]);
-                                cover[3] = Math.max(cover[3], area[3]);
-                            }
-                        }
+                    addExternalAreas(chart.getDrawObject(k), 0, 0, books, areas);
+                }
+            }
+            SheetImpl sheet = workbook.getSheetAt(i);
+            for (int row = 0; row <= sheet.getLastRowIndex(); row++) {
+                CellRow cells = sheet.getRow(row);
+                for (int col = cells == null ? 0 : Math.max(cells.getMinIndex(), 0); cells != null && col <= cells.getLastIndex(); col++) {
+                    CellRecord cell = cells.getCell(col);
+                    ArrayFormula array = cell == null ? null : cell.getArrayFormula();
+                    // an array formula counts once, from its first cell
+                    if (cell != null && cell.hasFormula() && (array == null || array.getX1() == row && array.getX2() == col)) {
+                        addExternalAreas(cell.getOwner(), row, col, books, areas);
                     }
                 }
+            }
+        }
+        for (int i = 0; i < workbook.getDefinedNameCount(); i++) {
+            DefinedName name = workbook.getNameEntry(i);
+            if (name != null && !name.isDeleted()) {
+                addExternalAreas(name.formula, 0, 0, books, areas);
             }
         }
         StringBuilder references = new StringBuilder();
@@ -328,6 +319,49 @@ public class RichTextWriter extends OoxmlPartBase {
                     .append(bookRels.add(new Relationship("/" + part, REL_NS + "/externalLink"))).append("\"/>");
         }
         return references.length() == 0 ? "" : "<externalReferences>" + references + "</externalReferences>";
+    }
+
+    /**
+     * Adds the books other than this one that a formula refers to, numbering each new one, and
+     * widens the area of the cells it refers to on a single sheet of the book. Relative references
+     * are taken from the cell at row and col.
+     */
+    private void addExternalAreas(DrawObject formula, int row, int col, List<ExternalBook> books,
+            Map<ExternalBook, Map<Integer, int[]>> areas) {
+        FormulaToken token = formula instanceof ArrayFormula ? ((ArrayFormula) formula).head : null;
+        for (; token != null; token = token.next) {
+            CommentShape range = token instanceof ExternRefToken ? ((ExternRefToken) token).range : null;
+            if (range == null || range.book.getSheet() == workbook || range.book.isMarked()) {
+                continue;
+            }
+            if (!areas.containsKey(range.book)) {
+                books.add(range.book);
+                areas.put(range.book, new java.util.TreeMap<Integer, int[]>());
+                range.book.setLegacyNewIndex(books.size());
+            }
+            AreaSheetPtg cells = token instanceof AreaSheetPtg ? (AreaSheetPtg) token : null;
+            AreaRefToken cell = token instanceof AreaRefToken ? (AreaRefToken) token : null;
+            int[] area = cells != null
+                    ? new int[] {cells.firstRowRelative ? (cells.firstRow + row) & 0xfffff : cells.firstRow,
+                            cells.firstColRelative ? (cells.firstCol + col) & 0x3fff : cells.firstCol,
+                            cells.lastRowRelative ? (cells.lastRow + row) & 0xfffff : cells.lastRow,
+                            cells.lastColRelative ? (cells.lastCol + col) & 0x3fff : cells.lastCol}
+                    : cell != null
+                            ? new int[] {cell.relRow ? (cell.row + row) & 0xfffff : cell.row,
+                                    cell.relCol ? (cell.col + col) & 0x3fff : cell.col,
+                                    cell.relRow ? (cell.row + row) & 0xfffff : cell.row,
+                                    cell.relCol ? (cell.col + col) & 0x3fff : cell.col}
+                            : null;
+            if (area != null && range.firstIndex >= 0 && range.firstIndex == range.lastIndex) {
+                int[] cover = areas.get(range.book).putIfAbsent(Integer.valueOf(range.firstIndex), area);
+                if (cover != null) {
+                    cover[0] = Math.min(cover[0], area[0]);
+                    cover[1] = Math.min(cover[1], area[1]);
+                    cover[2] = Math.max(cover[2], area[2]);
+                    cover[3] = Math.max(cover[3], area[3]);
+                }
+            }
+        }
     }
 
     /**

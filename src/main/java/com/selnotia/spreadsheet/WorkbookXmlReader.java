@@ -373,7 +373,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             boolean builtIn = name[0].startsWith("_xlnm.");
             String text = builtIn ? name[0].substring(6) : name[0];
             SheetImpl scope = name[1] != null ? workbook.getSheetAt(Integer.parseInt(name[1])) : null;
-            workbook.setRangeValue(scope, scope, 0, 0, text, name[2], options);
+            workbook.setRangeValue(scope, scope, 0, 0, text, replacements == null ? name[2] : resolveTokens(name[2]),
+                    options);
             DefinedName definedName = workbook.findRefExact(text, scope);
             definedName.setBuiltin(builtIn);
             definedName.setHidden(name[3] != null);
@@ -405,8 +406,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     /**
      * Reads the external link parts in their order: each gives the path of a book, the names of
      * its sheets and the values of the cells that formulas refer to. The book takes its place
-     * among the books that formulas refer to, with those values, and the formulas of the charts
-     * read take its path where the file numbers it, [1] for the first.
+     * among the books that formulas refer to, with those values, and the formulas of the charts,
+     * cells and names read take its path where the file numbers it, [1] for the first.
      */
     private void readExternalLinks(List<String> parts) throws IOException, XmlException {
         for (int i = 0; i < parts.size(); i++) {
@@ -1387,7 +1388,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         if (array) {
             arrayRange = ref;
         }
-        String text = reader.text();
+        // the books that the file links to are numbered, [1] for the first; they take their paths
+        String text = replacements == null ? reader.text() : resolveTokens(reader.text());
         if (!shared || index < 0) {
             return text;
         }

@@ -1,6 +1,8 @@
 package com.selnotia.formula;
 
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRef;
+import com.selnotia.spreadsheet.CellRow;
 import com.selnotia.spreadsheet.CopyContext;
 import com.selnotia.spreadsheet.SheetImpl;
 import com.selnotia.ss.Workbook;
@@ -47,8 +49,21 @@ public class AreaRefToken extends ExternRefToken {
   public void apply(Evaluator runner) throws InterruptedException {
     runner.nextToken = this.next;
     Workbook b = range.book.sheet;
-    // With no workbook or type 60, error 4 is set before any sheet is touched.
+    // Without a workbook, a reference to one sheet gives the cell of the sheet's cached data, as
+    // AreaSheetPtg gives its area. Otherwise, with no workbook or type 60, error 4 is set before
+    // any sheet is touched.
     if (b == null || type == 60) {
+      ExternName cached = b == null && type != 60 && type != 92 && range.firstIndex >= 0
+        && range.firstIndex == range.lastIndex ? range.book.getNameAt(range.firstIndex) : null;
+      if (cached != null && cached.cells != null) {
+        CellRow cells = cached.getRow(relRow ? (row + runner.baseRow) & 0xfffff : row);
+        CellRecord cell = cells == null ? null : cells.getCell(relCol ? (col + runner.baseCol) & 0x3fff : col);
+        Operand value = runner.push();
+        if (cell != null) {
+          cell.copyTo(value);
+        }
+        return;
+      }
       runner.stack().setError((short)4);
       return;
     }
