@@ -373,7 +373,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             boolean builtIn = name[0].startsWith("_xlnm.");
             String text = builtIn ? name[0].substring(6) : name[0];
             SheetImpl scope = name[1] != null ? workbook.getSheetAt(Integer.parseInt(name[1])) : null;
-            workbook.setRangeValue(scope, scope, 0, 0, text, resolveTokens(name[2]), options);
+            workbook.setRangeValue(scope, scope, 0, 0, text, resolves(name[2]) ? resolveTokens(name[2]) : name[2],
+                    options);
             DefinedName definedName = workbook.findRefExact(text, scope);
             definedName.setBuiltin(builtIn);
             definedName.setHidden(name[3] != null);
@@ -405,8 +406,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     /**
      * Reads the external link parts in their order: each gives the path of a book, the names of
      * its sheets and the values of the cells that formulas refer to. The book takes its place
-     * among the books that formulas refer to, with those values, and the formulas of the charts
-     * read take its path where the file numbers it, [1] for the first.
+     * among the books that formulas refer to, with those values, and the formulas of the charts,
+     * cells and names read take its path where the file numbers it, [1] for the first.
      */
     private void readExternalLinks(List<String> parts) throws IOException, XmlException {
         for (int i = 0; i < parts.size(); i++) {
@@ -1368,6 +1369,15 @@ public class WorkbookXmlReader extends OoxmlPartBase {
     }
 
     /**
+     * Whether the text of a formula names a book in brackets that resolveTokens replaces: a book
+     * the file links to, or [0]!, the book itself before one of its names. Other text is read as it
+     * stands, so that a bracket in a string is kept.
+     */
+    private boolean resolves(String text) {
+        return replacements != null || text.contains("[0]!");
+    }
+
+    /**
      * The formula of an f element. The first cell of a shared formula gives its text, which the
      * other cells of it take moved by their distance from that cell.
      */
@@ -1390,7 +1400,8 @@ public class WorkbookXmlReader extends OoxmlPartBase {
         if (array) {
             arrayRange = ref;
         }
-        String text = resolveTokens(reader.text());
+        // the books that the file links to are numbered, [1] for the first; they take their paths
+        String text = resolves(reader.text()) ? resolveTokens(reader.text()) : reader.text();
         if (!shared || index < 0) {
             return text;
         }
