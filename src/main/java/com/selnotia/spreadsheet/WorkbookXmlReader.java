@@ -1401,7 +1401,9 @@ public class WorkbookXmlReader extends OoxmlPartBase {
             arrayRange = ref;
         }
         // the books that the file links to are numbered, [1] for the first; they take their paths
-        String text = resolves(reader.text()) ? resolveTokens(reader.text()) : reader.text();
+        String text = reader.text();
+        if (resolves(text))
+            text = resolveTokens(text);
         if (!shared || index < 0) {
             return text;
         }
