@@ -490,6 +490,33 @@ public class SpreadsheetViewTest {
   }
 
   /**
+   * Ctrl and an arrow go to the end of the block of values, across empty cells to the next value,
+   * or to the last row or column of the sheet where no value follows.
+   */
+  @Test
+  public void ctrlArrowsGoToTheEdgeOfTheValues() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(3, 0, 2);
+    book.setNumber(3, 1, 3);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    view.selectCell(0, 0);
+    ctrl(view, KeyEvent.VK_DOWN);
+    assertEquals("3,0:3,0", selection(view));
+    ctrl(view, KeyEvent.VK_RIGHT);
+    assertEquals("3,1:3,1", selection(view));
+    ctrl(view, KeyEvent.VK_DOWN);
+    assertEquals("1048575,1:1048575,1", selection(view));
+    ctrl(view, KeyEvent.VK_UP);
+    assertEquals("3,1:3,1", selection(view));
+    ctrl(view, KeyEvent.VK_RIGHT);
+    assertEquals("3,16383:3,16383", selection(view));
+    ctrl(view, KeyEvent.VK_LEFT);
+    assertEquals("3,1:3,1", selection(view));
+  }
+
+  /**
    * A press inside C3 of a view at 200% selects C3, and the selection is painted where the press
    * was; a drag from there to D5 selects C3:D5.
    */

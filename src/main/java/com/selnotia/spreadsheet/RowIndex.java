@@ -65,6 +65,13 @@ public class RowIndex extends MutableBase {
 		clear();
 	}
 
+	/**
+	 * The last index of the sheet.
+	 */
+	public int getMaxIndex() {
+		return maxIndex;
+	}
+
 	@Override
 	protected Mutable newCopy(CopyInfo copyInfo) {
 		return new RowIndex(columns, maxIndex, defaultSize);

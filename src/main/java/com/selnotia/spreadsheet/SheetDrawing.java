@@ -404,7 +404,7 @@ public class SheetDrawing
         range.set(rows.firstKey().intValue(), firstCol, rows.lastKey().intValue(), lastCol);
     }
 
-    private boolean hasValue(int row, int col)
+    protected boolean hasValue(int row, int col)
     {
         Cell cell = getCell(row, col);
         return cell != null && !cell.isEmpty();
@@ -469,18 +469,34 @@ public class SheetDrawing
     }
 
     /**
-     * Moves the position to the edge of the block of values in the direction (0 up, 1 down, 2
-     * left, 3 right): to the last value of the block it is in, or to the first value past the
+     * Moves the position to the edge of the block of values in the direction (0 left, 1 right, 2
+     * up, 3 down): to the last value of the block it is in, or to the first value past the
      * gap it stands before; to the sheet edge when there is none.
      */
     public void moveToEdge(short direction, CellPosition position)
     {
-        int dr = direction == 0 ? -1 : direction == 1 ? 1 : 0;
-        int dc = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dr = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dc = direction == 0 ? -1 : direction == 1 ? 1 : 0;
         int row = position.getRow();
         int col = position.getCol();
         boolean inBlock = hasValue(row, col) && inside(row + dr, col + dc) && hasValue(row + dr, col + dc);
+        CellRange3 used = new CellRange3();
+        getUsedRange(used);
+        boolean vertical = dr != 0;
+        int first = vertical ? used.getFirstRow() : used.getFirstCol();
+        int last = vertical ? used.getLastRow() : used.getLastCol();
         while (inside(row + dr, col + dc)) {
+            if (!inBlock) {
+                // the empty cells outside the used range are passed at once
+                int at = vertical ? row : col;
+                boolean none = last < 0 || (dr + dc > 0 ? at >= last : at <= first);
+                at = none ? (dr + dc > 0 ? getMaxIndex(vertical) : 0)
+                        : dr + dc > 0 ? Math.max(at, first - 1) : Math.min(at, last + 1);
+                row = vertical ? at : row;
+                col = vertical ? col : at;
+                if (none)
+                    break;
+            }
             boolean next = hasValue(row + dr, col + dc);
             if (inBlock && !next)
                 break;
@@ -493,9 +509,17 @@ public class SheetDrawing
         position.setColumn(col);
     }
 
-    private static boolean inside(int row, int col)
+    private boolean inside(int row, int col)
     {
-        return row >= 0 && row <= CellRange3.MAX_ROW && col >= 0 && col <= CellRange3.MAX_COL;
+        return row >= 0 && row <= getMaxIndex(true) && col >= 0 && col <= getMaxIndex(false);
+    }
+
+    /**
+     * The last row (rows true) or column of the sheet.
+     */
+    protected int getMaxIndex(boolean rows)
+    {
+        return rows ? CellRange3.MAX_ROW : CellRange3.MAX_COL;
     }
 
     /**

@@ -628,14 +628,14 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 		boolean frozen = panes.isFrozen();
 		if (left && panes.hasColumnSplit())
 			layoutAxis(layout.columns, paneLeftCol, headings.x, layout.bounds.right,
-					frozen ? panes.getSplitColumn() - 1 : CellRange3.MAX_COL);
+					frozen ? panes.getSplitColumn() - 1 : getShownSheet().colInfo.getMaxIndex());
 		else
-			layoutAxis(layout.columns, firstCol, left ? headings.x : splitX, layout.bounds.right, CellRange3.MAX_COL);
+			layoutAxis(layout.columns, firstCol, left ? headings.x : splitX, layout.bounds.right, getShownSheet().colInfo.getMaxIndex());
 		if (top && panes.hasRowSplit())
 			layoutAxis(layout.rows, paneTopRow, headings.y, layout.bounds.bottom,
-					frozen ? panes.getSplitRow() - 1 : CellRange3.MAX_ROW);
+					frozen ? panes.getSplitRow() - 1 : getShownSheet().rowInfo.getMaxIndex());
 		else
-			layoutAxis(layout.rows, firstRow, top ? headings.y : splitY, layout.bounds.bottom, CellRange3.MAX_ROW);
+			layoutAxis(layout.rows, firstRow, top ? headings.y : splitY, layout.bounds.bottom, getShownSheet().rowInfo.getMaxIndex());
 		layout.columns.limit = layout.bounds.right;
 		layout.rows.limit = layout.bounds.bottom;
 		layout.setValid();

@@ -6,6 +6,7 @@ import com.selnotia.input.InputController;
 import com.selnotia.spreadsheet.CellEditController;
 import com.selnotia.spreadsheet.CellFormat;
 import com.selnotia.spreadsheet.CellPosition;
+import com.selnotia.spreadsheet.CellRecord;
 import com.selnotia.spreadsheet.CellRange2;
 import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.CellRef;
@@ -181,6 +182,20 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 				public int getLastColForRow(int row)
 				{
 					return view.getWorkbook().getSheetAt(getSheetNumber()).getLastColForRow(row);
+				}
+
+				@Override
+				protected boolean hasValue(int row, int col)
+				{
+					CellRecord cell = view.getWorkbook().getSheetAt(getSheetNumber()).getCell(row, col);
+					return cell != null && !cell.isEmpty();
+				}
+
+				@Override
+				protected int getMaxIndex(boolean rows)
+				{
+					SheetImpl sheet = view.getWorkbook().getSheetAt(getSheetNumber());
+					return (rows ? sheet.rowInfo : sheet.colInfo).getMaxIndex();
 				}
 
 				@Override
