@@ -606,6 +606,32 @@ public class SpreadsheetViewTest {
     assertEquals("1,0:1,0", selection(view));
   }
 
+  /**
+   * Shift and an arrow extend the selection from the active cell, with Ctrl to the edge of the
+   * values; an arrow stops at the last row and column of the sheet.
+   */
+  @Test
+  public void arrowKeysExtendWithShiftAndStopAtTheSheetEdge() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(2, 4, 1);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    view.selectCell(1, 1);
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN,
+        KeyEvent.CHAR_UNDEFINED));
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_RIGHT,
+        KeyEvent.CHAR_UNDEFINED));
+    assertEquals("1,1:2,2", selection(view));
+    view.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0,
+        InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+    assertEquals("1,1:2,4", selection(view));
+    assertEquals(1, view.getView().getCellSelection().activeCell.getRow());
+    view.selectCell(1048575, 16383);
+    press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    press(view, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+    assertEquals("1048575,16383:1048575,16383", selection(view));
+  }
+
   private static void pressAt(SpreadsheetView view, int x, int y) {
     for (MouseListener listener : view.getMouseListeners())
       listener.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false));

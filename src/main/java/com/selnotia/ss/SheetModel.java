@@ -664,7 +664,7 @@ public class SheetModel extends HostView implements SheetSource, ViewOptions
 			edges[count++] = edge;
 		}
 		axis.first = first;
-		axis.lastIndex = axis.isVertical() ? CellRange3.MAX_ROW : CellRange3.MAX_COL;
+		axis.lastIndex = (axis.isVertical() ? getShownSheet().rowInfo : getShownSheet().colInfo).getMaxIndex();
 		axis.sizes = axis.isVertical() ? getShownSheet().rowInfo : getShownSheet().colInfo;
 		axis.start = start;
 		axis.headerEdge = start;

@@ -559,7 +559,7 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public void flushRepaint()
 	{
-		view.repaint();
+		view.showCellSelection();
 	}
 
 	@Override
