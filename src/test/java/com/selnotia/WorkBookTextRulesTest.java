@@ -56,4 +56,27 @@ public class WorkBookTextRulesTest {
     assertEquals("3", book.getText(2, 0).trim());
     assertEquals("5/1", book.getFormattedText(3, 0));
   }
+
+  @Test
+  public void conditionalSectionTakesItsSignFromTheFormat() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, -500);
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setCustomFormat("[>=100]#,##0;[<=-100]-#,##0;0.00");
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    book.setFormula(1, 0, "TEXT(-500,\"[<=-100]-0;0\")");
+    book.setFormula(2, 0, "TEXT(-500,\"[<0]-0;0\")");
+    assertEquals("-500", book.getFormattedText(0, 0));
+    assertEquals("-500", book.getText(1, 0));
+    assertEquals("-500", book.getText(2, 0));
+  }
+
+  @Test
+  public void numberFormatsShowFifteenSignificantDigits() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "TEXT(123456789012345678,\"0\")");
+    book.setFormula(1, 0, "TEXT(1234567890123456,\"0.000000000000000E+00\")");
+    assertEquals("123456789012346000", book.getText(0, 0));
+    assertEquals("1.234567890123460E+15", book.getText(1, 0));
+  }
 }

@@ -422,4 +422,17 @@ public class WorkBookXlsTest {
     read.setSelection("C3:C5");
     assertEquals("B4", read.getConditionalFormats()[0].getFormula1(3, 2));
   }
+
+  @Test(timeout = 60000)
+  public void elapsedSecondsFormatSurvivesAnXlsFile() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1.5);
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setCustomFormat("[ss]");
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    assertEquals("[ss]", book.getRangeStyle(0, 0, 0, 0).getCustomFormat());
+    WorkBook read = readBack(book, null);
+    assertEquals("[ss]", read.getRangeStyle(0, 0, 0, 0).getCustomFormat());
+    assertEquals("129600", read.getFormattedText(0, 0));
+  }
 }

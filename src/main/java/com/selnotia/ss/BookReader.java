@@ -144,7 +144,9 @@ public class BookReader implements BiffReader.StyledTarget {
         NumberFormatCode format = new NumberFormatCode();
         TextBuffer text = new TextBuffer();
         text.assign(code);
-        format.parse(book.getContext(), text, null, book.getContext().getConfig());
+        if (!format.parse(book.getContext(), text, null, book.getContext().getConfig())) {
+            format.literalText = new TextBuffer(code);
+        }
         formats.put(Integer.valueOf(id), book.internFormat(format));
     }
 

@@ -673,7 +673,7 @@ public class NumberFormatPattern extends TextBuffer {
 			case 37:
 				if (prevSeg)
 					pBuffer.append(fmt.bracketOpen);
-				pBuffer.appendRepeated(code != 14 ? fmt.localSecondChar : fmt.secondS, run.nextChar());				
+				pBuffer.appendRepeated(code == 37 || code == 40 ? fmt.localSecondChar : fmt.secondS, run.nextChar());				
 				if (prevSeg)
 					pBuffer.append(fmt.bracketClose);
 				if (scale != 0) {
@@ -882,7 +882,7 @@ public class NumberFormatPattern extends TextBuffer {
 			}
 
 			if (mode == 7) { // scientific
-				formatter.split(d, accs[0].digits+accs[1].digits, 0, 14, true, accs[0].digits);
+				formatter.split(d, accs[0].digits+accs[1].digits, 0, 15, true, accs[0].digits);
 				negative = formatter.negative;
 				accs[0].setText(formatter.integerDigits);
 				accs[1].setText(formatter.fractionDigits);
@@ -907,7 +907,7 @@ public class NumberFormatPattern extends TextBuffer {
 					accs[2].setText(formatter.exponentDigits);
 				}
 			} else { // normal
-				formatter.split(d, accs[1].digits, -1, 14, true, 0);
+				formatter.split(d, accs[1].digits, -1, 15, true, 0);
 				negative = formatter.negative;
 				accs[0].setText(formatter.integerDigits);
 				accs[1].setText(formatter.fractionDigits);
@@ -915,7 +915,7 @@ public class NumberFormatPattern extends TextBuffer {
 			}						
 		}
 		
-		if (negative && (compareOp != 3 || threshold != 0.0))
+		if (negative && !hasCondition && (compareOp != 3 || threshold != 0.0))
 			builder.append('-');
 		boolean showThousandSign = false;
 		

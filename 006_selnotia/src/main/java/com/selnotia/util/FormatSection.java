@@ -673,7 +673,7 @@ public class FormatSection extends TextBuffer {
             case 14:
             case 37:
                 if(bracketed!=0) buf.append(factory.bracketOpen);
-                buf.appendRepeated(tokenID!=14?factory.localSecondChar:factory.secondS,reader.nextChar());
+                buf.appendRepeated(tokenID==37||tokenID==40?factory.localSecondChar:factory.secondS,reader.nextChar());
                 if(bracketed!=0) buf.append(factory.bracketClose);
                 if(padding!=0) {
                     buf.append(syms.decimalSeparator);
@@ -894,7 +894,7 @@ public class FormatSection extends TextBuffer {
                 }
 
                 if(mode==7) {
-                    run.split(accum,fracMantPair[0].digits+fracMantPair[1].digits,0,14,true,fracMantPair[0].digits);
+                    run.split(accum,fracMantPair[0].digits+fracMantPair[1].digits,0,15,true,fracMantPair[0].digits);
                     negative=run.negative;
                     fracMantPair[0].setText(run.integerDigits);
                     fracMantPair[1].setText(run.fractionDigits);
@@ -917,7 +917,7 @@ public class FormatSection extends TextBuffer {
                         fracMantPair[2].setText(run.exponentDigits);
                     }
                 } else {
-                    run.split(accum,fracMantPair[1].digits,-1,14,true,0);
+                    run.split(accum,fracMantPair[1].digits,-1,15,true,0);
                     negative=run.negative;
                     fracMantPair[0].setText(run.integerDigits);
                     fracMantPair[1].setText(run.fractionDigits);
@@ -942,7 +942,7 @@ public class FormatSection extends TextBuffer {
             }
         }
 
-        if(negative&&(condOp!=3||condValue!=0.0)) output.append('-');
+        if(negative&&!hasCondition&&(condOp!=3||condValue!=0.0)) output.append('-');
 
         boolean nativeDigits=false;
         int pruneCondition=0;
