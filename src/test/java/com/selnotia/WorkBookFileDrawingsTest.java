@@ -8,7 +8,8 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * A comment and a chart written to an XLSX file are there when the file is read back.
+ * A comment and a chart written to an XLSX file are there when the file is read back, and a
+ * comment keeps its row through XLSX and XLSB.
  */
 public class WorkBookFileDrawingsTest {
 
@@ -27,5 +28,21 @@ public class WorkBookFileDrawingsTest {
     assertEquals("Check this", read.getComment(1, 2).getText());
     assertEquals("Ann", read.getComment(1, 2).getAuthor());
     assertEquals(1, read.getChartCount());
+  }
+
+  @Test
+  public void aCommentFarDownKeepsItsRowInXlsxAndXlsb() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addComment(1000000, 3, "far", "Bob");
+    assertEquals(1000000, book.getComment(1000000, 3).getRow());
+    for (boolean xlsb : new boolean[] {false, true}) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      if (xlsb) book.writeXLSB(out); else book.writeXLSX(out);
+      WorkBook read = new WorkBook();
+      if (xlsb) read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+      else read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals("far", read.getComment(1000000, 3).getText());
+      assertEquals("Bob", read.getComment(1000000, 3).getAuthor());
+    }
   }
 }

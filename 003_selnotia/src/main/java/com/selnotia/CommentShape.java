@@ -28,9 +28,8 @@ public class CommentShape
 	 *
 	 * @return the row by which the threaded comment will be attached
 	 */
-	public short getRow()
+	public int getRow()
 	{
-		// Rows are held as short, so the largest row reachable here is 32767.
 		return ((com.selnotia.drawing.ThreadedCommentThread)shapeImp).getRow();
 	}
 
@@ -40,7 +39,7 @@ public class CommentShape
 	 * @param i the row by which the threaded comment will be attached
 	 */
 
-	public void setRow(short i)
+	public void setRow(int i)
 	{
 		((com.selnotia.drawing.ThreadedCommentThread)shapeImp).setRow(i);
 	}

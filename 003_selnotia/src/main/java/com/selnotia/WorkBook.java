@@ -1117,9 +1117,7 @@ public class WorkBook
       Shape shape = this.engine.getSheetRefEx().getDrawing().addShape(ShapeType.COMMENT, col + 1.5D, row + 0.5D, col + 4.0D, row + 5.0D);
       shape.setText(text);
       ThreadedCommentThread comment = (ThreadedCommentThread)shape;
-      // Row and column are stored as short, so indexes above 32767 wrap to negative values.
-      // getComment(row, col) would then not match them.
-      comment.setRow((short)row);
+      comment.setRow(row);
       comment.setColumn((short)col);
       comment.setAuthor(author);
 
@@ -1140,7 +1138,7 @@ public class WorkBook
       Shape dObject = shape;
       // Only comment shapes with this category are counted, matched or indexed.
       if (((dObject instanceof ThreadedCommentThread)) && (dObject.category == 4)) {
-        short shapeRow = ((ThreadedCommentThread)dObject).getRow();
+        int shapeRow = ((ThreadedCommentThread)dObject).getRow();
         short shapeCol = ((ThreadedCommentThread)dObject).getColumn();
         if ((row == shapeRow) && (col == shapeCol)) return new CommentShape(dObject);
       }

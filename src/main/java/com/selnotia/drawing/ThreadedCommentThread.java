@@ -40,7 +40,7 @@ public class ThreadedCommentThread extends Shape {
 
 	public boolean visible;
 
-	private short row;
+	private int row;
 
 	private short column;
 
@@ -88,11 +88,11 @@ public class ThreadedCommentThread extends Shape {
 		createShapeText();
 	}
 
-	public short getRow() {
+	public int getRow() {
 		return row;
 	}
 
-	public void setRow(short row) {
+	public void setRow(int row) {
 		this.row = row;
 	}
 

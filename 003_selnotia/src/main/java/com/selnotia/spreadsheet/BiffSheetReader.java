@@ -4868,7 +4868,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			Shape shape = objects.get(i);
 			if (shape instanceof ThreadedCommentThread
 					&& shape.kind == 4) {
-				short row = ((ThreadedCommentThread) shape).getRow();
+				int row = ((ThreadedCommentThread) shape).getRow();
 				short column = ((ThreadedCommentThread) shape).getColumn();
 				if (rowIndex == row && colIndex == column)
 					return (ThreadedCommentThread) shape;

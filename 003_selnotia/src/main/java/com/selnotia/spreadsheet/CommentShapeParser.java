@@ -90,7 +90,7 @@ public class CommentShapeParser {
     int row=0;
     if(rnode != null) {
       row = Integer.parseInt(XmlHelper.getText(rnode));
-      commentShape.setRow((short)row);
+      commentShape.setRow(row);
     }
     Element cnode = XmlHelper.getChild(cu, "x:Column");
     int col=0;

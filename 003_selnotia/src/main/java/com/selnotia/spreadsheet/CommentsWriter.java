@@ -59,7 +59,7 @@ public class CommentsWriter {
         ThreadedCommentThread p2010Thread=(ThreadedCommentThread)shape;
         String authorName= p2010Thread.getAuthor();
 
-        short r=p2010Thread.getRow();
+        int r=p2010Thread.getRow();
         short c=p2010Thread.getColumn();
 
         p2010Thread.ensureUid();
@@ -224,7 +224,7 @@ public class CommentsWriter {
         ThreadedCommentThread p2010Thread=(ThreadedCommentThread)shape;
         String authorName= p2010Thread.getAuthor();
 
-        short r=p2010Thread.getRow();
+        int r=p2010Thread.getRow();
         short c=p2010Thread.getColumn();
 
         int cAuthorId=Integer.parseInt((String)authorIds.get(authorName));

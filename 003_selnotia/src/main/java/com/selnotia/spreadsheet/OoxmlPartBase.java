@@ -1498,7 +1498,7 @@ public abstract class OoxmlPartBase {
         for (int i = 0; i < count; ++i) {
             ThreadedCommentThread thread = list.get(i);
             ArrayList comments = thread.comments;
-            short row = thread.getRow();
+            int row = thread.getRow();
             short column = thread.getColumn();
             thread.refresh();
             String anchor = thread.anchor;

@@ -101,12 +101,12 @@ public class ShapeObject extends MutableBase {
 		public void setOrigin(int rows, int columns)
 		{
 			// After any anchor change the shape is refreshed so it picks up the new bounds. For
-			// type 25 the cell is shifted as well, narrowed to short.
+			// type 25 the cell is shifted as well, its column narrowed to short.
 			getAnchorData().move(rows, columns);
 			shape.refresh();
 			if(objectType==25) {
 				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
-				cellShape.setRow((short)(cellShape.getRow()+rows));
+				cellShape.setRow(cellShape.getRow()+rows);
 				cellShape.setColumn((short)(cellShape.getColumn()+columns));
 			}
 		}
@@ -160,7 +160,7 @@ public class ShapeObject extends MutableBase {
 			// that cell.
 			if(objectType==25) {
 				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
-				short row = cellShape.getRow();
+				int row = cellShape.getRow();
 				short column = cellShape.getColumn();
 				return minRow <= row && maxRow >= row && minColumn <= column && maxColumn >= column;
 			}
@@ -172,7 +172,7 @@ public class ShapeObject extends MutableBase {
 		{
 			if(objectType==25) {
 				ThreadedCommentThread cellShape = (ThreadedCommentThread)shape;
-				short row = cellShape.getRow();
+				int row = cellShape.getRow();
 				short column = cellShape.getColumn();
 				return row >= minRow && column >= minColumn && row <= maxRow && column <= maxColumn;
 			}
