@@ -2,6 +2,9 @@ package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 /**
@@ -78,5 +81,22 @@ public class WorkBookTextRulesTest {
     book.setFormula(1, 0, "TEXT(1234567890123456,\"0.000000000000000E+00\")");
     assertEquals("123456789012346000", book.getText(0, 0));
     assertEquals("1.234567890123460E+15", book.getText(1, 0));
+  }
+
+  @Test(timeout = 30000)
+  public void formatThatDoesNotParseShowsMarkerAndKeepsItsText() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 5);
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setCustomFormat("[ss");
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    assertEquals("#FMT!", book.getFormattedText(0, 0));
+    book.sheetRangeToImage(0, 0, 1, 1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("#FMT!", read.getFormattedText(0, 0));
+    assertEquals("[ss", read.getRangeStyle(0, 0, 0, 0).getCustomFormat());
   }
 }

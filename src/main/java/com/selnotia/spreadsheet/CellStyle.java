@@ -578,7 +578,8 @@ public class CellStyle extends AbstractValue {
 			NumberFormatCode code = new NumberFormatCode();
 			TextBuffer text = new TextBuffer();
 			text.assign(format.formatString);
-			code.parse(workbook.getContext(), text, null, workbook.getContext().getConfig());
+			if (!code.parse(workbook.getContext(), text, null, workbook.getContext().getConfig()))
+				code.literalText = new TextBuffer(format.formatString);
 			setNumberFormat(code);
 		}
 	}
@@ -1020,7 +1021,8 @@ public class CellStyle extends AbstractValue {
 			if (format.changed && format.formatString != null) {
 				TextBuffer text = new TextBuffer();
 				text.assign(format.formatString);
-				code.parse(book.getContext(), text, null, book.getContext().getConfig());
+				if (!code.parse(book.getContext(), text, null, book.getContext().getConfig()))
+					code.literalText = new TextBuffer(format.formatString);
 			} else {
 				code.copyFrom(format, null);
 			}

@@ -632,7 +632,8 @@ public class OoxmlStyleReader extends OoxmlPartBase
                 FormatOptions options = wb.getContext().configFor(1073741825);
                 EngineContext context = wb.getContext();
                 CharBuffer input = new CharBuffer(context, new TextBuffer(formatCode));
-                fi2.parseInto(context, input, null, options);
+                if (!fi2.parseInto(context, input, null, options))
+                    fi2.literalText = new TextBuffer(formatCode);
                 xf.setNumberFormat(wb.copyFill(fi2));
             }
             else
