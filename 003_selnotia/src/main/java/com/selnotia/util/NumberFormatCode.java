@@ -134,6 +134,7 @@ public class NumberFormatCode
     if(literalText != null)
     {
       // An invalid code renders this marker instead of any section.
+      runs.reset();
       runs.appendText("#FMT!");
       return true;
     }
