@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * A comment and a chart written to an XLSX file are there when the file is read back, and a
- * comment keeps its row through XLSX and XLSB.
+ * comment keeps its row through XLSX and XLSB and moves with its cell when rows or columns are
+ * inserted or deleted.
  */
 public class WorkBookFileDrawingsTest {
 
@@ -44,5 +45,22 @@ public class WorkBookFileDrawingsTest {
       assertEquals("far", read.getComment(1000000, 3).getText());
       assertEquals("Bob", read.getComment(1000000, 3).getAuthor());
     }
+  }
+
+  @Test
+  public void aCommentMovesWithInsertedAndDeletedRowsAndColumns() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addComment(20, 0, "note", "Bob");
+    book.insertRange(5, 0, 9, 16383, WorkBook.ShiftRows);
+    book.insertRange(0, 0, 1048575, 1, WorkBook.ShiftColumns);
+    assertEquals("note", book.getComment(25, 2).getText());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("Bob", read.getComment(25, 2).getAuthor());
+    book.deleteRange(0, 0, 2, 16383, WorkBook.ShiftRows);
+    book.deleteRange(0, 0, 1048575, 0, WorkBook.ShiftColumns);
+    assertEquals("note", book.getComment(22, 1).getText());
   }
 }

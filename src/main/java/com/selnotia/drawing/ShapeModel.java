@@ -70,6 +70,7 @@ public class ShapeModel {
 			shape.shapeObject = shape.object;
 			shape.content = shape.object;
 			shape.owner = shape.object;
+			shape.setIndexed(shape.parent == content);
 			owner.attach(shape);
 		}
 

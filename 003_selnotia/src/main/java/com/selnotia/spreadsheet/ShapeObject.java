@@ -74,7 +74,9 @@ public class ShapeObject extends MutableBase {
 		@Override
 		public Selection withBounds(CopyInfo copyinfo)
 		{
-			return ((Shape)shape.cloneWith(copyinfo)).owner.getAdapter();
+			// A shape is not copied with the index: its copy is indexed when the copied drawing
+			// registers it with its sheet.
+			return null;
 		}
 
 		@Override
@@ -333,7 +335,10 @@ public class ShapeObject extends MutableBase {
 		@Override
 		public boolean isVisible()
 		{
-			// Reads permission 1 from the shape's sheet, so shape.sheet must be set.
+			// Reads permission 1 from the shape's sheet, so shape.sheet must be set. Type 25 always
+			// moves with its cell.
+			if(objectType==25)
+				return true;
 			return !getBookContext().isAllowed(1);
 		}
 		
@@ -556,8 +561,9 @@ public class ShapeObject extends MutableBase {
 	
 	/**
 	 * Derives objectType from the shape type and subtype, defaulting to 30 for unlisted values.
-	 * Type 1 with subtype 4 gives 25, the single-cell form the adapter handles separately. Type 2
-	 * takes its objectType and drawing only when the shape is a Format.
+	 * Type 1 with subtype 4, and a cell comment (type 4), give 25, the single-cell form the
+	 * adapter handles separately. Type 2 takes its objectType and drawing only when the shape is a
+	 * Format.
 	 */
 	public void setShape(Shape shape) {
 		this.shape=shape;
@@ -586,7 +592,7 @@ public class ShapeObject extends MutableBase {
 			}
 			break;
 			case 3: objectType = 8;break;
-			case 4: objectType = 0;break;
+			case 4: objectType = (short)(shape instanceof ThreadedCommentThread ? 25 : 0);break;
 		}			
 	}
 	ControlAnchor getAnchorData()
