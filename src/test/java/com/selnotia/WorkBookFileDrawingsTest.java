@@ -63,4 +63,23 @@ public class WorkBookFileDrawingsTest {
     book.deleteRange(0, 0, 1048575, 0, WorkBook.ShiftColumns);
     assertEquals("note", book.getComment(22, 1).getText());
   }
+
+  @Test
+  public void aPictureAndAChartMoveAndSizeWithTheirCells() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addPicture(3, 8, 5, 12, new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+    ChartShape chart = book.addChart(6, 2, 12, 14);
+    book.insertRange(1, 0, 2, 16383, WorkBook.ShiftRows);
+    book.insertRange(0, 0, 1048575, 0, WorkBook.ShiftColumns);
+    book.insertRange(12, 0, 12, 16383, WorkBook.ShiftRows);
+    book.deleteRange(4, 0, 4, 16383, WorkBook.ShiftRows);
+    assertEquals(4.0, book.getPictureShape(0).getLeft(), 0);
+    assertEquals(4.0, chart.getTop(), 0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(9.0, read.getPictureShape(0).getTop(), 0);
+    assertEquals(14.0, read.getPictureShape(0).getBottom(), 0);
+  }
 }

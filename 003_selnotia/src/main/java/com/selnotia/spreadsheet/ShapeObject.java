@@ -295,7 +295,8 @@ public class ShapeObject extends MutableBase {
 		@Override
 		public boolean setVisibleIfChanged(boolean printable)
 		{
-			return false;
+			// A shape without a fixed size sizes with its cells; type 25 keeps its note box.
+			return objectType!=25 && !getAnchorData().fixedSize;
 		}
 
 		@Override
@@ -335,11 +336,11 @@ public class ShapeObject extends MutableBase {
 		@Override
 		public boolean isVisible()
 		{
-			// Reads permission 1 from the shape's sheet, so shape.sheet must be set. Type 25 always
+			// A shape moves with its cells unless its anchor keeps a fixed position. Type 25 always
 			// moves with its cell.
 			if(objectType==25)
 				return true;
-			return !getBookContext().isAllowed(1);
+			return !getAnchorData().fixedPosition;
 		}
 		
 		@Override
