@@ -17,7 +17,6 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
-import com.selnotia.spreadsheet.CellRange3;
 import com.selnotia.spreadsheet.PaneLayout;
 import com.selnotia.ss.Range;
 import com.selnotia.util.EngineContext;
@@ -643,8 +642,8 @@ public class SpreadsheetViewTest {
     view.setSize(600, 400);
     PaneLayout layout = pane(view, 3);
     pressAt(view, layout.columns.startOf(2) - 4, layout.rows.cellStart - 4);
-    assertEquals("0,1:" + CellRange3.MAX_ROW + ",1", selection(view));
+    assertEquals("0,1:1048575,1", selection(view));
     pressAt(view, layout.columns.cellStart - 4, layout.rows.startOf(2) - 4);
-    assertEquals("1,0:1," + CellRange3.MAX_COL, selection(view));
+    assertEquals("1,0:1,16383", selection(view));
   }
 }

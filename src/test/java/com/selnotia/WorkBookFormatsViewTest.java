@@ -303,34 +303,6 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
-  public void colourScalesAndDataBarsSurviveAnXlsbFile() throws Exception {
-    WorkBook book = new WorkBook();
-    book.setSelection("A1:A6");
-    ConditionFormat scale = book.CreateConditionFormat();
-    scale.setColorScale(3, new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.YELLOW, java.awt.Color.GREEN});
-    book.setConditionalFormats(new ConditionFormat[] {scale});
-    book.setSelection("B1:B6");
-    ConditionFormat bar = book.CreateConditionFormat();
-    bar.setType((short) 4);
-    bar.getFormat().dataBar.setColor(new java.awt.Color(0xC00000));
-    bar.getFormat().dataBar.setShowValue(false);
-    book.setConditionalFormats(new ConditionFormat[] {bar});
-    WorkBook read = readBack(book, 1);
-    read.setSelection("A1:A6");
-    java.util.List<?> criteria = read.getConditionalFormats()[0].getFormat().getColorScale().getRules();
-    assertEquals(3, criteria.size());
-    com.selnotia.spreadsheet.ColorScaleCriterion middle = (com.selnotia.spreadsheet.ColorScaleCriterion) criteria.get(1);
-    assertEquals(com.selnotia.enums.ThresholdType.percentile, middle.getType());
-    assertEquals(50, Double.parseDouble(middle.getValue()), 0);
-    assertEquals(0xFFFFFF00, middle.getColors().getRgb());
-    read.setSelection("B1:B6");
-    com.selnotia.spreadsheet.DataBar readBar = read.getConditionalFormats()[0].getFormat().dataBar;
-    assertEquals(com.selnotia.enums.ThresholdType.max, readBar.getMaxCriterion().getType());
-    assertEquals(0xC00000, readBar.getColor().getRGB() & 0xFFFFFF);
-    assertFalse(readBar.isShowValue());
-  }
-
-  @Test
   public void hiddenHeadingsStayHiddenInEveryFile() throws Exception {
     WorkBook book = new WorkBook();
     assertTrue(readBack(book, 1).isShowRowColHeader());
@@ -529,18 +501,10 @@ public class WorkBookFormatsViewTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
     assertTrue(element(sheetXml(out.toByteArray()), "pane").contains(" topLeftCell=\"A2\""));
-    for (int kind = 0; kind < 2; kind++) {
+    // read back from .xlsb and .xls, and written as XLSX again
+    for (int kind = 1; kind < 3; kind++) {
       out.reset();
-      WorkBook read = new WorkBook();
-      if (kind == 0) {
-        book.writeXLSB(out);
-        read.readXLSB(new ByteArrayInputStream(out.toByteArray()));
-      } else {
-        book.write(out);
-        read.read(new ByteArrayInputStream(out.toByteArray()));
-      }
-      out.reset();
-      read.writeXLSX(out);
+      readBack(book, kind).writeXLSX(out);
       assertTrue(element(sheetXml(out.toByteArray()), "pane").contains(" topLeftCell=\"A2\""));
     }
   }

@@ -130,10 +130,16 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 			activatePane(pane, false);
 		if (pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			select(cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, cell.row, cell.col, false);
-		else if (pane >= 0 && cell.col >= 0)
-			select(0, cell.col, CellRange3.MAX_ROW, cell.col, 0, cell.col, CellRange3.MAX_ROW, cell.col, false);
-		else if (pane >= 0 && cell.row >= 0)
-			select(cell.row, 0, cell.row, CellRange3.MAX_COL, cell.row, 0, cell.row, CellRange3.MAX_COL, false);
+		else if (pane >= 0 && (cell.col >= 0 || cell.row >= 0))
+		{
+			SheetImpl sheet = view.getWorkbook().getSheetAt(view.getShownSheet().getSheetNumber());
+			int lastRow = sheet.rowInfo.getMaxIndex();
+			int lastCol = sheet.colInfo.getMaxIndex();
+			if (cell.col >= 0)
+				select(0, cell.col, lastRow, cell.col, 0, cell.col, lastRow, cell.col, false);
+			else
+				select(cell.row, 0, cell.row, lastCol, cell.row, 0, cell.row, lastCol, false);
+		}
 		controller.onMousePressed(null, mouseX, mouseY);
 		if (event.getClickCount() == 2 && pane >= 0 && cell.row >= 0 && cell.col >= 0)
 			controller.onKeyPressed(null, KeyEvent.VK_F2);
