@@ -168,6 +168,24 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void textAngleOutOfRangeIsRefused() throws Exception {
+    WorkBook book = new WorkBook();
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setOrientation((short) 45);
+    try {
+      style.setOrientation((short) 200);
+      fail("an angle of 200 is taken");
+    } catch (XlsException expected) {
+      assertEquals("InvalidArgument", expected.getMessage());
+    }
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    String styles = part(out.toByteArray(), "xl/styles.xml");
+    assertTrue(styles, styles.contains("textRotation=\"45\"") && !styles.contains("textRotation=\"200\""));
+  }
+
+  @Test
   public void columnWiderThan128CharactersKeepsItsWidthInEveryFile() throws Exception {
     WorkBook book = new WorkBook();
     book.setColWidth(0, 200 * 256);

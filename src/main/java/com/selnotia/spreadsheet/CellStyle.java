@@ -538,7 +538,13 @@ public class CellStyle extends AbstractValue {
 		return orientation;
 	}
 
-	public void setOrientation(short orientation) {
+	/**
+	 * Sets the text angle: -90 to 90 degrees, or 91 for stacked letters; another angle throws
+	 * InvalidArgument.
+	 */
+	public void setOrientation(short orientation) throws XlsException {
+		if (orientation < -90 || orientation > 91)
+			throw new XlsException("InvalidArgument");
 		this.orientation = orientation;
 		defined.set(18);
 	}
