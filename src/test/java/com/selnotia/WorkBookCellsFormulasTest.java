@@ -297,6 +297,23 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void rowOfARangeGivesEachNumberInAFunctionWithinAnArgumentThatTakesAnArray() throws Exception {
+    WorkBook book = new WorkBook();
+    int[] values = {5, 7, 11, 13, 17, 19};
+    for (int i = 0; i < values.length; i++)
+      book.setNumber(i, 1, values[i]);
+    book.setFormula(7, 0, "SUMPRODUCT((MOD(ROW(B1:B6),2)=0)*B1:B6)");
+    book.setFormula(8, 0, "SUMPRODUCT(MOD(ROW(B1:B6),2)*B1:B6)");
+    book.setFormula(9, 0, "SUMPRODUCT(ABS(COLUMN(A1:E1)-3))");
+    book.setFormula(10, 0, "SUM(ROW(A1:A3))");
+    assertEquals(39, book.getNumber(7, 0), 0);
+    assertEquals(33, book.getNumber(8, 0), 0);
+    assertEquals(6, book.getNumber(9, 0), 0);
+    assertEquals(1, book.getNumber(10, 0), 0);
+    assertEquals("SUMPRODUCT((MOD(ROW(B1:B6),2)=0)*B1:B6)", book.getFormula(7, 0));
+  }
+
+  @Test
   public void anEditOfOneCellOfAnArrayFormulaIsRefused() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);

@@ -819,10 +819,10 @@ class CoreFunctions extends FormulaFunc
 	/**
 	 * ROW and COLUMN: the number of the first row or column of the reference, or of the cell
 	 * being calculated when there is none. In an array formula, or where the call is of the array
-	 * class (an argument that takes an array, as SUMPRODUCT's), ROW of a reference over several
-	 * rows gives the column of their numbers, and COLUMN over several columns the row of theirs; a
-	 * reference read as the array of its values keeps its sheet and area. The call runs while its
-	 * token is the evaluator's next token (FuncVarPtg).
+	 * class (an argument that takes an array, as SUMPRODUCT's, or a function within one), ROW of a
+	 * reference over several rows gives the column of their numbers, and COLUMN over several
+	 * columns the row of theirs; a reference read as the array of its values keeps its sheet and
+	 * area. The call runs while its token is the evaluator's next token (FuncVarPtg).
 	 */
 	private void position(Evaluator t, Operand[] args, int first, int count)
 	{

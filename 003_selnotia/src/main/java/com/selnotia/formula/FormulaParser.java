@@ -907,7 +907,7 @@ class FormulaParser extends SheetEvalContext {
                if (type == 32) {
                   type = (short)(this.arrayDepth == 0 ? 64 : 96);
                }
-            } else if (this.valueClass == 64 && !isFunc && this.arrayDepth == 2) {
+            } else if (this.valueClass == 64 && (!isFunc || this.currentFunc.m_returnType == 79) && this.arrayDepth == 2) {
                type += 32;
             } else if (type == 64 && !isFunc && this.arrayDepth != 0) {
                type = 96;
