@@ -107,6 +107,23 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void anEditedHeaderRenamesItsColumnInACalculatedColumnFormula() throws Exception {
+    WorkBook book = stockBook();
+    book.getTable(0, 0).addCalculatedColumn("Double", "[@Qty]*2");
+    book.setText(0, 1, "Count");
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSX(out);
+    java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+    while (!zip.getNextEntry().getName().startsWith("xl/tables/")) {
+    }
+    assertTrue(new String(zip.readAllBytes(), "UTF-8").contains("<calculatedColumnFormula>Stock[[#This Row],[Count]]*2<"));
+    WorkBook read = new WorkBook();
+    read.read(new java.io.ByteArrayInputStream(out.toByteArray()));
+    read.setNumber(2, 1, 5);
+    assertEquals(10, read.getNumber(2, 2), 0);
+  }
+
+  @Test
   public void referencesCopiedWithATableReferToTheCopy() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);

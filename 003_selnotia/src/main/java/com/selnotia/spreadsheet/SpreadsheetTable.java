@@ -580,13 +580,30 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	/**
 	 * The column whose header cell is at row, col takes name, as the text of a header names its
 	 * column. The header is read from the first view, as refreshRange reads it, without refreshing
-	 * the range field, which setTotalRow changes before it writes a cell.
+	 * the range field, which setTotalRow changes before it writes a cell. A calculated column's
+	 * formula, kept as text, is compiled under the old name and shown under the new one, as the
+	 * formulas of cells are; its compiled tokens are left as they were.
 	 */
 	public void renameColumn(int row, int col, String name) {
 		CellRange2 view = this.views.size() > 0 ? this.views.getRangeAt(0) : null;
 		int index = view == null ? -1 : col - view.getFirstCol();
-		if (headerRow && index >= 0 && index < columns.size() && row == view.getFirstRow()) {
+		if (headerRow && index >= 0 && index < columns.size() && row == view.getFirstRow()
+				&& !name.equals(columns.get(index).getName())) {
+			ArrayList<DrawObject> tokens = new ArrayList<DrawObject>();
+			for (Column column : columns) {
+				tokens.add(column.getFormulaTokens());
+				if (column.getRawFormula() != null) {
+					column.setFormula(column.getRawFormula());
+				}
+			}
 			columns.get(index).setName(name);
+			for (int i = 0; i < columns.size(); i++) {
+				Column column = columns.get(i);
+				if (column.getFormulaTokens() != tokens.get(i)) {
+					column.setRawFormula(column.getFormula());
+					column.setFormulaTokens(tokens.get(i));
+				}
+			}
 		}
 	}
 
