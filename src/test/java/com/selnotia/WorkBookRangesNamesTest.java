@@ -164,6 +164,28 @@ public class WorkBookRangesNamesTest {
   }
 
   @Test
+  public void deletingThroughTheTopOfARangeKeepsWhatIsLeftOfIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Head");
+    book.setText(1, 0, "Sub");
+    for (int row = 2; row < 6; row++)
+      book.setNumber(row, 0, 10 * row);
+    book.setFormula(9, 2, "SUM(A2:A6)");
+    ChartShape chart = book.addChart(12, 4, 20, 10);
+    chart.addSeries();
+    chart.setSeriesYValueFormula(0, "Sheet1!$A$2:$A$5");
+    book.deleteRange(0, 0, 1, 0, WorkBook.ShiftRows);
+    assertEquals("SUM(A1:A4)", book.getFormula(7, 2));
+    assertEquals(140, book.getNumber(7, 2), 0);
+    assertEquals("Sheet1!$A$1:$A$3", chart.getSeriesYValueFormula(0));
+    book.setNumber(0, 2, 5);
+    book.setFormula(8, 3, "SUM(B1:C1)");
+    book.deleteRange(0, 0, 0, 1, WorkBook.ShiftColumns);
+    assertEquals("SUM(A1:A1)", book.getFormula(8, 1));
+    assertEquals(5, book.getNumber(8, 1), 0);
+  }
+
+  @Test
   public void clearedCellsRecalculateTheirDependents() throws Exception {
     WorkBook book = columnsBook();
     book.setFormula(7, 0, "A2+1");

@@ -1142,6 +1142,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           if (firstColIn) {
             if (minC && firstCol + this.colShift <= lastCol)
               firstCol += this.colShift; 
+          } else if (this.extendRefs && firstCol >= this.dstFirstCol) {
+            firstCol = this.dstFirstCol;
+            lastCol += this.colShift;
           } else if (maxC && lastCol + this.colShift >= firstCol) {
             lastCol += this.colShift;
           } 
@@ -1149,6 +1152,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
           if (firstRowIn) {
             if (minR && firstRow + this.rowShift <= lastRow)
               firstRow += this.rowShift; 
+          } else if (this.extendRefs && firstRow >= this.dstFirstRow) {
+            firstRow = this.dstFirstRow;
+            lastRow += this.rowShift;
           } else if (maxR && lastRow + this.rowShift >= firstRow) {
             lastRow += this.rowShift;
           } 
