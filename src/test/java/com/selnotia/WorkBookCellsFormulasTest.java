@@ -869,6 +869,22 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aReferenceOperatorOnADeletedPartGivesItsRefError() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 6; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, 10 * (i + 1));
+    }
+    String[] formulas = { "SUM((A1:A3,A5:A6))", "SUM((B1:B2,A1))", "SUM(B1:B3 A2)", "SUM(B1:B2:A4)", "SUM((B1:B2,1))" };
+    String[] results = { "#REF!", "#REF!", "#REF!", "#REF!", "#VALUE!" };
+    for (int i = 0; i < formulas.length; i++)
+      book.setFormula(i, 3, formulas[i]);
+    book.deleteRange(0, 0, 1048575, 0, WorkBook.ShiftColumns);
+    for (int i = 0; i < formulas.length; i++)
+      assertEquals(book.getFormula(i, 2), results[i], book.getText(i, 2));
+  }
+
+  @Test
   public void regressionsTakeTheirKnownXAndOptionsFromCells() throws Exception {
     WorkBook book = new WorkBook();
     double[] xs = { 1, 2, 4 };

@@ -1065,8 +1065,7 @@ public class Evaluator {
         Operand right = pop();
         Operand left = top;
         if (!left.isRange() || !right.isRange() || left.sheet != right.sheet) {
-            left.kind = Operand.VALUE;
-            left.setErrorCode((short) 3);
+            referenceError(left, right);
             return;
         }
         int r1 = Math.max(left.row1, right.row1);
@@ -1088,11 +1087,23 @@ public class Evaluator {
         Operand right = pop();
         Operand left = top;
         if (!left.isRange() || !right.isRange() || left.sheet != right.sheet) {
-            left.setErrorCode((short) 3);
+            referenceError(left, right);
             return;
         }
         setArea(left, left.sheet, Math.min(left.row1, right.row1), Math.min(left.col1, right.col1),
                 Math.max(left.row2, right.row2), Math.max(left.col2, right.col2));
+    }
+
+    /**
+     * Ends a reference operator whose operands are not two references to one sheet with an error
+     * in left: the error of the first operand that is no reference, as in arithmetic, else 3
+     * (#VALUE!).
+     */
+    private static void referenceError(Operand left, Operand right) {
+        Operand value = left.isRange() ? right : left;
+        short code = value.isError() ? value.getErrorCode() : 3;
+        left.kind = Operand.VALUE;
+        left.setErrorCode(code);
     }
 
     public void rangeOperator() {
