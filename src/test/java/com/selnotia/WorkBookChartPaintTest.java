@@ -256,6 +256,21 @@ public class WorkBookChartPaintTest {
   }
 
   @Test
+  public void areaChartWithZerosTouchesTheAxisThereAndFillsUpToTheOtherValues() throws Exception {
+    double[] values = { 3, 0, 8, 12, 1, 0 };
+    BufferedImage image = paint(ChartShape.Area, values);
+    int[] span = span(image, BLUE);
+    // The band runs on past the zeros, the last of which ends it, and is as high as 8 and 12 at
+    // their categories.
+    double step = (span[1] - span[0]) / (double) (values.length - 1);
+    int base = height(image, span[0] + 1, BLUE);
+    for (int i = 2; i <= 3; i++) {
+      int x = (int) Math.round(span[0] + i * step);
+      assertEquals(values[i] / values[0], height(image, x, BLUE) / (double) base, 0.1 * values[i] / values[0]);
+    }
+  }
+
+  @Test
   public void threeDimensionalStepChartPaintsAFlatStepForEachValue() throws Exception {
     double[] values = { 3, 7, 5, 9 };
     BufferedImage image = paint(ChartShape.Step, values, true);

@@ -83,7 +83,9 @@ class ConvexHull {
 			Vertex point2 = getPoint(i);
 
 			if (isClosed) {
-				// Test the edge point1-point2 against every later edge.
+				// Test the edge point1-point2 against every later edge. The first one tested joins
+				// it at point2 when point3 repeats point2 (a value of 0 at the last category): they
+				// meet there without crossing.
 				Vertex point3 = getPoint(i + 1);
 
 				for (int j = i + 2; j < numPoints; j++) {
@@ -92,7 +94,7 @@ class ConvexHull {
 					leftLine.setVertices(point1, point2);
 					rightLine.setVertices(point3, point4);
 
-					if (leftLine.crosses(rightLine, pivot, true)) {
+					if (leftLine.crosses(rightLine, pivot, true) && (j > i + 2 || !point3.isLeftOf(point2))) {
 						// A crossing between overlapping edges is not recorded, but it still ends
 						// the search for this edge.
 						if (!leftLine.overlaps(rightLine)) {
