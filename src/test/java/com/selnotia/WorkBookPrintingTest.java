@@ -183,6 +183,29 @@ public class WorkBookPrintingTest {
   }
 
   @Test
+  public void pageBreaksSurviveXlsAndXlsbFiles() throws Exception {
+    WorkBook book = fruit();
+    book.setNumber(60, 8, 1);
+    book.addRowPageBreak(25);
+    book.addRowPageBreak(50);
+    book.addColPageBreak(6);
+    for (boolean xlsb : new boolean[] { false, true }) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      if (xlsb)
+        book.writeXLSB(out);
+      else
+        book.write(out);
+      WorkBook read = new WorkBook();
+      read.read(new ByteArrayInputStream(out.toByteArray()));
+      assertArrayEquals(new int[] { 25, 50 }, read.getRowPageBreaks());
+      assertArrayEquals(new int[] { 6 }, read.getColPageBreaks());
+      KeepingPrinterJob printer = new KeepingPrinterJob();
+      read.print(printer, null);
+      assertEquals(6, printer.pages.size());
+    }
+  }
+
+  @Test
   public void printedPagesAreOnTheSheetsPaperAndCarryTheCells() throws Exception {
     WorkBook book = fruit();
     book.setPrintPaperSize((short) 9);

@@ -67,6 +67,8 @@ public class BiffWriter
     static final int WSBOOL = 0x0081;
     static final int PRINTHEADERS = 0x002A;
     static final int PRINTGRIDLINES = 0x002B;
+    static final int HORIZONTALPAGEBREAKS = 0x001B;
+    static final int VERTICALPAGEBREAKS = 0x001A;
     static final int HEADER = 0x0014;
     static final int FOOTER = 0x0015;
     static final int HCENTER = 0x0083;
@@ -599,6 +601,8 @@ public class BiffWriter
         {
             head.add(PRINTHEADERS, le16(print.isRowColHeadings() ? 1 : 0));
             head.add(PRINTGRIDLINES, le16(print.isGridlines() ? 1 : 0));
+            pageBreaks(HORIZONTALPAGEBREAKS, print.getRowBreaks(), 255);
+            pageBreaks(VERTICALPAGEBREAKS, print.getColBreaks(), 65535);
             head.add(HEADER, headerText(print.getHeaderText()));
             head.add(FOOTER, headerText(print.getFooterText()));
             head.add(HCENTER, le16(print.isCenteredHorizontally() ? 1 : 0));
@@ -628,6 +632,25 @@ public class BiffWriter
             putDouble(d, 24, print.getFooterMargin());
             putLe16(d, 32, print.getCopies());
             head.add(SETUP, d);
+        }
+
+        /**
+         * Adds a HORIZONTALPAGEBREAKS or VERTICALPAGEBREAKS record with the manual breaks of the
+         * sheet, none where it has none: each break is the first row or column of a page and spans
+         * the columns or rows from the first to the last given.
+         */
+        private void pageBreaks(int type, IntBreakList breaks, int last)
+        {
+            int count = breaks.getSize();
+            if (count == 0)
+                return;
+            byte[] d = new byte[2 + 6 * count];
+            putLe16(d, 0, count);
+            for (int i = 0; i < count; i++) {
+                putLe16(d, 2 + 6 * i, breaks.getValues()[i]);
+                putLe16(d, 6 + 6 * i, last);
+            }
+            head.add(type, d);
         }
 
         /**

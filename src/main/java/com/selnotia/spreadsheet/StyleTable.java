@@ -700,8 +700,8 @@ public class StyleTable extends OoxmlPartBase {
     /**
      * Writes the page setup of the sheet as the XLSX writer writes it, in the records the reader
      * reads it from: the print options (477), the page margins (476), the page setup (478) with its
-     * paper, scale, resolutions, copies, first page, pages to fit and switches, and the header and
-     * footer of the odd pages (479, closed by 480).
+     * paper, scale, resolutions, copies, first page, pages to fit and switches, the header and
+     * footer of the odd pages (479, closed by 480), and the manual row and column breaks.
      */
     private static void writePageSetup(PrintInfo print, RecordWriter rw) throws IOException {
         begin(rw, 477);
@@ -739,6 +739,35 @@ public class StyleTable extends OoxmlPartBase {
         }
         rw.flushBuffer();
         begin(rw, 480);
+        rw.flushBuffer();
+        writeBreaks(print.getRowBreaks(), 392, 16383, rw);
+        writeBreaks(print.getColBreaks(), 394, 1048575, rw);
+    }
+
+    /**
+     * Writes the manual breaks of a list as the reader reads them: their count (392 for rows, 394
+     * for columns), each break (396) with the first row or column of its page, the span from 0 to
+     * the last given and its manual switch, and the end of the list (393 or 395).
+     */
+    private static void writeBreaks(IntBreakList breaks, int type, int last, RecordWriter rw) throws IOException {
+        int count = breaks.getSize();
+        if (count == 0) {
+            return;
+        }
+        begin(rw, type);
+        rw.writeInt(count);
+        rw.writeInt(count);
+        rw.flushBuffer();
+        for (int i = 0; i < count; i++) {
+            begin(rw, 396);
+            rw.writeInt(breaks.getValues()[i]);
+            rw.writeInt(0);
+            rw.writeInt(last);
+            rw.writeInt(1);
+            rw.writeInt(0);
+            rw.flushBuffer();
+        }
+        begin(rw, type + 1);
         rw.flushBuffer();
     }
 

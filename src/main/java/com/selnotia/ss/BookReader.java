@@ -261,7 +261,8 @@ public class BookReader implements BiffReader.StyledTarget {
                         sheet.colInfo.summaryBeforeDetail = (u16(data, offset) & 0x0080) == 0;
                         sheet.getPrintInfo().setPrintFlag((u16(data, offset) & 0x0100) != 0);
                     } else if (type == 0x0014 || type == 0x0015 || type >= 0x0026 && type <= 0x002B
-                            || type == 0x0083 || type == 0x0084 || type == 0x00A1 || type == 0x0862) {
+                            || type == 0x0083 || type == 0x0084 || type == 0x00A1 || type == 0x0862
+                            || type == 0x001A || type == 0x001B) {
                         readPageSetup(sheet, type, data, offset, length);
                     } else {
                         pivots.addRecord(sheet, type, data, offset, length);
@@ -598,8 +599,8 @@ public class BookReader implements BiffReader.StyledTarget {
     }
 
     /**
-     * Reads a record of the page setup of a sheet, or its SHEETEXT record, which gives the colour of
-     * its tab.
+     * Reads a record of the page setup of a sheet, its manual page breaks (the first row or column
+     * of each page), or its SHEETEXT record, which gives the colour of its tab.
      */
     private static void readPageSetup(SheetImpl sheet, int type, byte[] data, int offset, int length) {
         PrintInfo print = sheet.getPrintInfo();
@@ -656,6 +657,15 @@ public class BookReader implements BiffReader.StyledTarget {
             print.setComments((flags & 0x0020) != 0);
             print.setHeaderMargin(f64(data, offset + 16));
             print.setFooterMargin(f64(data, offset + 24));
+            break;
+        }
+        case 0x001A:
+        case 0x001B: {
+            int[] breaks = new int[u16(data, offset)];
+            for (int i = 0; i < breaks.length; i++) {
+                breaks[i] = u16(data, offset + 2 + 6 * i);
+            }
+            (type == 0x001B ? print.getRowBreaks() : print.getColBreaks()).setValues(breaks);
             break;
         }
         case 0x0862: {
