@@ -73,6 +73,17 @@ public class WorkBookDrawingsTest {
   }
 
   @Test
+  public void aSeriesTakesItsPointsAgainWhenRowsAreDeletedOrInsertedInItsRange() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = chartOver(book, "Sheet1!$A$1:$B$5", false);
+    book.deleteRange(2, 0, 2, 16383, WorkBook.ShiftRows);
+    assertEquals("Sheet1!$B$2:$B$4", chart.getSeriesYValueFormula(0));
+    assertEquals("Sales 10.0 30.0 40.0", values(chart, 0));
+    book.insertRange(2, 0, 3, 16383, WorkBook.ShiftRows);
+    assertEquals(5, chart.getDataPointCount(0));
+  }
+
+  @Test
   public void sheetImageShowsTheBarsOfTheChart() throws Exception {
     WorkBook book = salesBook();
     // The legend, which shows the key of the series in its colour, is hidden.

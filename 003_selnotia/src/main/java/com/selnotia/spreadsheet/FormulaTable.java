@@ -428,6 +428,7 @@ public class FormulaTable extends FormulaBase
     {
       DrawObject old = token;
       token = t;
+      notifyChange();
       return old;
     }
   }
