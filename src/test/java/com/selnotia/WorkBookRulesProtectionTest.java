@@ -144,6 +144,23 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void everySubtotalCodeLeavesOutTheRowsTheFilterHides() throws Exception {
+    WorkBook written = salesBook();
+    written.setNumber(7, 2, 100);
+    written.setRowHidden(7, true);
+    File file = withAutoFilter(written, "<autoFilter ref=\"A1:C7\">"
+        + "<filterColumn colId=\"1\"><filters><filter val=\"North\"/></filters></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    book.setFormula(9, 2, "SUBTOTAL(9,C2:C8)");
+    book.setFormula(10, 2, "SUBTOTAL(109,C2:C8)");
+    // row 8, hidden by hand below the list, counts for code 9 alone
+    assertEquals(140, book.getNumber(9, 2), 0);
+    assertEquals(40, book.getNumber(10, 2), 0);
+  }
+
+  @Test
   public void aReappliedFilterReadsCurrentFormulaValues() throws Exception {
     WorkBook written = salesBook();
     written.setFormula(6, 2, "C2+1");

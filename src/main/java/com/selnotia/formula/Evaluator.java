@@ -49,12 +49,13 @@ public class Evaluator {
         public Evaluator owner;
         /**
          * Set while SUBTOTAL runs: a cell whose formula holds SUBTOTAL reads as empty, so that
-         * nested subtotals are not counted twice.
+         * nested subtotals are not counted twice, and so does a cell in a row that the sheet's
+         * filter hides.
          */
         public boolean skipSubtotals;
         /**
-         * Set while SUBTOTAL runs with a code from 101 to 111: a cell in a hidden row reads as
-         * empty.
+         * Set while SUBTOTAL runs with a code from 101 to 111: a cell in a row hidden by hand
+         * reads as empty too.
          */
         public boolean skipHidden;
         /**
@@ -166,7 +167,8 @@ public class Evaluator {
             if (skipSubtotals && record instanceof SheetCell && ((SheetCell) record).format != null
                     && ((SheetCell) record).format.hasFlag4())
                 record = null;
-            if (skipHidden && sheet.isRowHidden(row))
+            if ((skipHidden || skipSubtotals) && sheet.isRowHidden(row)
+                    && (skipHidden || owner.isFilteredRow(sheet, row)))
                 record = null;
             if (record instanceof SheetCell && owner != null) {
                 try {
@@ -1313,6 +1315,31 @@ public class Evaluator {
             o.sheet = sheet;
         if (asValue)
             o.resolve(this);
+    }
+
+    /**
+     * Whether the filter of sheet takes in row: the filter is on and row lies in its range below
+     * the header row, as AutoFilter.isFiltered tells where the sheet is painted. The range, the
+     * sheet's _FilterDatabase name, is read by an evaluator of its own, since evalCell does not
+     * nest in a recalculation.
+     */
+    boolean isFilteredRow(SheetImpl sheet, int row) {
+        DefinedName name = sheet.hasAutoFilter() && sheet.isFiltering()
+                ? sheet.workbook.findRef(DefinedName.builtInName(13), sheet) : null;
+        if (name == null || name.getBody() == null)
+            return false;
+        Evaluator evaluator = engine.acquire();
+        evaluator.context = context;
+        try {
+            evaluator.evaluateFormula((ArrayFormula) name.getBody(), name.sheet != null ? name.sheet : sheet, 0, 0);
+            Operand range = evaluator.current.value;
+            return range.isRange() && row > range.row1 && row <= range.row2;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } finally {
+            engine.returnEvaluator(evaluator);
+        }
     }
 
     // -------------------- the workbook --------------------
