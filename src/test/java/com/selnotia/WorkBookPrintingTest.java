@@ -308,6 +308,40 @@ public class WorkBookPrintingTest {
     assertTrue(blue + " blue points", blue > 1000);
   }
 
+  /**
+   * The width of the ink on the first page the book prints.
+   */
+  private static int printedInkWidth(WorkBook book) throws Exception {
+    KeepingPrinterJob printer = new KeepingPrinterJob();
+    book.print(printer, null);
+    BufferedImage page = printer.pages.get(0);
+    int left = page.getWidth(), right = 0;
+    for (int x = 0; x < page.getWidth(); x++)
+      for (int y = 0; y < page.getHeight(); y++)
+        if ((page.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+        }
+    return right - left;
+  }
+
+  @Test
+  public void textBoxTextIsPrintedAtTheScaleOfTheCells() throws Exception {
+    WorkBook cell = new WorkBook();
+    cell.setText(0, 0, "Boxed");
+    cell.setPrintScale(50);
+    WorkBook box = new WorkBook();
+    box.addAutoShape(0, 0, 2, 2, AutoShape.TextBox).setText("Boxed");
+    box.setPrintScale(50);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    box.writeXLSX(out);
+    WorkBook read = new WorkBook();
+    read.read(new ByteArrayInputStream(out.toByteArray()));
+    read.setPrintScale(50);
+    assertEquals(printedInkWidth(cell), printedInkWidth(box), 2);
+    assertEquals(printedInkWidth(cell), printedInkWidth(read), 2);
+  }
+
   @Test
   public void rangeImageShowsTheCellsOfTheRange() throws Exception {
     WorkBook book = fruit();

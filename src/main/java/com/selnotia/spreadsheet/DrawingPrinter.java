@@ -8,7 +8,6 @@ import com.selnotia.drawing.PropertyReader;
 import com.selnotia.drawing.RefUtil;
 import com.selnotia.drawing.Shape;
 import com.selnotia.drawing.ShapeGroup;
-import com.selnotia.drawing.ShapeLayer;
 import com.selnotia.drawing.ShapeType;
 import com.selnotia.drawing.TextShape;
 import com.selnotia.image.ImageUtil;
@@ -59,7 +58,7 @@ public class DrawingPrinter implements PrintObject, PageHandler {
     /**
      * Draws the shown shapes of the group that the layer sees, clipped to the area.
      */
-    public static void paintShapes(RenderContext context, ShapeLayer layer, ShapeGroup shapes, IntRect area) {
+    public static void paintShapes(RenderContext context, SheetPainter layer, ShapeGroup shapes, IntRect area) {
         if (shapes == null) {
             return;
         }
@@ -106,7 +105,7 @@ public class DrawingPrinter implements PrintObject, PageHandler {
                     }
                 }
                 if (shape.kind != ShapeType.COMMENT && shape.hasTextFormat()) {
-                    context.applyStyleDefault(SheetImpl.fromRef(shape.container.getSheet()).workbook.getFontDefault());
+                    context.applyStyleCached(SheetImpl.fromRef(shape.container.getSheet()).workbook.getFontDefault(), layer.zoomPercent, layer.scaledHeight);
                     context.drawWrappedText(shape.textFrame.getBody(), rect, 0);
                 }
             }

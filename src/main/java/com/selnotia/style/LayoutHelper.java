@@ -324,12 +324,12 @@ public class LayoutHelper
 				runEnd = end;
 			FontFormat font = runs.getStart(index) <= pos ? runs.getFont(index) : null;
 			if (font != null)
-				ctx.applyStyleDefault(font);
+				ctx.applyStyleCached(font, ctx.getPercent(), ctx.getSpacingOrDefault());
 			ctx.drawTextAt(buf, pos, runEnd - pos, x, baseline);
 			x += ctx.measureTextRange(buf, pos, runEnd - pos);
 			pos = runEnd;
 		}
 		if (saved != null)
-			ctx.applyStyleDefault(saved);
+			ctx.applyStyleCached(saved, ctx.getPercent(), ctx.getSpacingOrDefault());
 	}
 }

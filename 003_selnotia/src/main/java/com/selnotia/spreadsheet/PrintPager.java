@@ -122,7 +122,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
   /**
    * The layer that places the shapes of the sheet on the page being printed: the pager's painter.
    */
-  com.selnotia.drawing.ShapeLayer getShapeLayer() {
+  SheetPainter getShapeLayer() {
     return this.painter;
   }
 
