@@ -423,6 +423,25 @@ public class WorkBookXlsTest {
     assertEquals("B4", read.getConditionalFormats()[0].getFormula1(3, 2));
   }
 
+  @Test
+  public void currencyFormatsAreWrittenOnceAsFormatRecordsOfXlsFiles() throws Exception {
+    WorkBook read = new WorkBook();
+    read.setEntry(0, 0, "$1,234.50");
+    read.setEntry(1, 0, "$7");
+    for (int trip = 0; trip < 2; trip++) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      read.write(out);
+      String file = new String(out.toByteArray(), "ISO-8859-1");
+      // the FORMAT record of built-in format 8 holds its text, and no other record gives format 8
+      assertTrue(file.contains("\u001E\u0004%\0\b\0 \0\0\"$\"#,##0.00_);[Red](\"$\"#,##0.00)"));
+      assertEquals(2, file.split("(?s)\u001E\u0004..\b\0", -1).length);
+      read = new WorkBook();
+      read.read(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals("$1,234.50", read.getFormattedText(0, 0));
+      assertEquals("$7", read.getFormattedText(1, 0));
+    }
+  }
+
   @Test(timeout = 60000)
   public void elapsedSecondsFormatSurvivesAnXlsFile() throws Exception {
     WorkBook book = new WorkBook();

@@ -260,6 +260,12 @@ public class BookWriter extends RecordWriter implements BiffWriter.StyledSource,
         for (FontFormat font : fonts) {
             visitor.font(font);
         }
+        // the currency and accounting formats depend on the locale: the file holds their text
+        for (int id : new int[] {5, 6, 7, 8, 41, 42, 43, 44}) {
+            TextBuffer code = new TextBuffer();
+            book.getFormatFor(id).formatTo(book.getContext(), book.getContext().getConfig(), code);
+            visitor.format(id, code.toString());
+        }
         for (NumberFormatCode format : formats) {
             TextBuffer code = new TextBuffer();
             format.formatTo(book.getContext(), book.getContext().getConfig(), code);
