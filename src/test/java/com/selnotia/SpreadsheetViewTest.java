@@ -447,6 +447,28 @@ public class SpreadsheetViewTest {
   }
 
   /**
+   * A step down after a press in the top-left pane of a split that is not frozen moves within that
+   * pane, which shows the cell, and leaves the bottom-right pane where it was.
+   */
+  @Test
+  public void stepInASplitPaneLeavesTheOtherPanes() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(59, 20, "last");
+    book.freezePanes(0, 0, 6, 2, true);
+    SpreadsheetView view = openIn(new SpreadsheetView(), book);
+    view.setSize(600, 400);
+    ctrl(view, KeyEvent.VK_END);
+    PaneLayout topLeft = pane(view, 3);
+    pressAt(view, topLeft.columns.startOf(2) - 4, topLeft.rows.startOf(4) - 4);
+    int firstRow = pane(view, 0).rows.first;
+    int firstCol = pane(view, 0).columns.first;
+    press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+    assertEquals("4,1:4,1", selection(view));
+    assertEquals(firstRow, pane(view, 0).rows.first);
+    assertEquals(firstCol, pane(view, 0).columns.first);
+  }
+
+  /**
    * After a press and a step down in the bottom-right pane of a split, the active cell is painted
    * outlined, not filled as the cells of a wider selection are; the split line parts the panes.
    */

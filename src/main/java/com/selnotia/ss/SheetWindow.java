@@ -475,25 +475,25 @@ public class SheetWindow extends WorkbookView implements SheetSelection, Workboo
 	@Override
 	public int getFirstVisibleRow()
 	{
-		return getPaneLayout(view.getScrollPane(), 0).rows.first;
+		return getPaneLayout(getActivePane(), 0).rows.first;
 	}
 
 	@Override
 	public int getFirstVisibleColumn()
 	{
-		return getPaneLayout(view.getScrollPane(), 0).columns.first;
+		return getPaneLayout(getActivePane(), 0).columns.first;
 	}
 
 	@Override
 	public void scrollToRow(int row)
 	{
-		view.scrollTo(row, getFirstVisibleColumn());
+		view.scrollTo(row, getPaneLayout(view.getScrollPane(), 0).columns.first);
 	}
 
 	@Override
 	public void scrollToColumn(int col)
 	{
-		view.scrollTo(getFirstVisibleRow(), col);
+		view.scrollTo(getPaneLayout(view.getScrollPane(), 0).rows.first, col);
 	}
 
 	@Override
