@@ -423,7 +423,9 @@ public class SpreadsheetViewTest {
 
   /**
    * A press in the top-left pane of a split that is not frozen selects the cell there and leaves
-   * the bottom-right pane where it was; a cell that pane does not show still scrolls into view.
+   * the bottom-right pane where it was; a cell that pane does not show still scrolls into view. A
+   * step down then moves within the top-left pane, which shows the cell, and the bottom-right pane
+   * stays.
    */
   @Test
   public void pressInASplitPaneSelectsInThatPane() throws Exception {
@@ -444,26 +446,9 @@ public class SpreadsheetViewTest {
       listener.mousePressed(press);
     assertEquals("1,1:1,1", selection(view));
     assertEquals(firstRow, pane(view, 0).rows.first);
-  }
-
-  /**
-   * A step down after a press in the top-left pane of a split that is not frozen moves within that
-   * pane, which shows the cell, and leaves the bottom-right pane where it was.
-   */
-  @Test
-  public void stepInASplitPaneLeavesTheOtherPanes() throws Exception {
-    WorkBook book = new WorkBook();
-    book.setText(59, 20, "last");
-    book.freezePanes(0, 0, 6, 2, true);
-    SpreadsheetView view = openIn(new SpreadsheetView(), book);
-    view.setSize(600, 400);
-    ctrl(view, KeyEvent.VK_END);
-    PaneLayout topLeft = pane(view, 3);
-    pressAt(view, topLeft.columns.startOf(2) - 4, topLeft.rows.startOf(4) - 4);
-    int firstRow = pane(view, 0).rows.first;
     int firstCol = pane(view, 0).columns.first;
     press(view, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
-    assertEquals("4,1:4,1", selection(view));
+    assertEquals("2,1:2,1", selection(view));
     assertEquals(firstRow, pane(view, 0).rows.first);
     assertEquals(firstCol, pane(view, 0).columns.first);
   }
