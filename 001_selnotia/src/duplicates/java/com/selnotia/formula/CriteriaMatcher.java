@@ -203,6 +203,8 @@ class CriteriaMatcher extends com.selnotia.util.Reusable
 						pg.evaluateFormula(criteriaCell, curTable, rowIndex, evaluationCol);
 
 					} catch(InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						return false;
 					}
 
 					refCell = pg.getResult();
@@ -269,12 +271,15 @@ class CriteriaMatcher extends com.selnotia.util.Reusable
 						case 1 :
 							if(valueBuffer.getType() != 1 && valueBuffer.getType() != 3)
 								return false;
+							break;
 						case 2 :
 							if(valueBuffer.getType() != 2)
 								return false;
+							break;
 						case 3 :
 							if(valueBuffer.getType() != 1 && valueBuffer.getType() != 3)
 								return false;
+							break;
 						case 4 :
 							if(valueBuffer.getType() != 4)
 								return false;
