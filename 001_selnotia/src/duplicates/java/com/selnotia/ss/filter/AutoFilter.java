@@ -339,7 +339,7 @@ public class AutoFilter extends CopyableObject {
 	}
 
 	private void refresh () {
-		rebuild(false);
+		rebuild(true);
 	}
 
 	// full rebuild also collects the values of the column...
