@@ -515,6 +515,23 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void averageIfGivesTheErrorOfAMatchedCellOrOfARangeThatIsNone() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setFormula(2, 0, "1/0");
+    book.setFormula(0, 1, "AVERAGEIF(A1:A3,\"<>\",A1:A3)");
+    book.setFormula(1, 1, "AVERAGEIF(5,\">0\",A1:A3)");
+    assertEquals("#DIV/0!", book.getText(0, 1));
+    assertEquals("#VALUE!", book.getText(1, 1));
+    WorkBook plain = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      plain.setNumber(i, 0, i + 1);
+    plain.setFormula(0, 1, "AVERAGEIF(A1:A3,\">1\")");
+    assertEquals(2.5, plain.getNumber(0, 1), 0);
+  }
+
+  @Test
   public void datesAndTimesCalculateAsTheyAreTyped() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "1/31/2024");

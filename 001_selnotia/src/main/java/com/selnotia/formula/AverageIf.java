@@ -8,11 +8,11 @@ public class AverageIf extends FormulaFunc
 
 	AverageIf()
 	{
-		AverageIf avg = new AverageIf((byte) 0, "AverageIF",1073742168, 2, 3);
-        avg.setAllRefArgs();
-        avg.setNeedsReference(1);
-        avg.setNeedsReference(3);
-        avg.m_writeFlags = 12320;
+		this((byte) 0, "AverageIF",1073742168, 2, 3);
+        setAllRefArgs();
+        setNeedsReference(1);
+        setNeedsReference(3);
+        m_writeFlags = 12320;
 	}
 
 	public AverageIf(byte v, String name, int fixedId, int minParams, int maxParams)
@@ -50,8 +50,9 @@ public class AverageIf extends FormulaFunc
     		|| d >= 3 && (!avgV.isRange() || avgV.getRow1() + avgV.getRowSpan() > 1073741824 || avgV.getCol1() + avgV.getColSpan() > 32768)) {
     	if (!cMem.isError())
     		cMem.setError((short) 3);
+    	return;
     } else if (d < 3) {
-    	avgV.copyRange(cMem);
+    	avgV = cMem;
     }
 
     int counted = 0;
@@ -69,6 +70,7 @@ public class AverageIf extends FormulaFunc
 
         // Each criterion element is overwritten with its running sum.
         m2.setNumber(0.0);
+        counted = 0;
 
         if (cv.isNumber() || cv.isString() || cv.isBoolean()) {
 	        p.rangeIterator.init(cMem.sheet, cMem.getRow1(), cMem.getCol1(), cMem.getRow2(), cMem.getCol2());
@@ -97,11 +99,11 @@ public class AverageIf extends FormulaFunc
 	          } while (p.rangeIterator.next());
 	        }
         }
-      }
-    }
 
-    if (counted != 0) {
-    	m2.number /= counted;
+        if (counted != 0 && !m2.isError()) {
+        	m2.number /= counted;
+        }
+      }
     }
 
     if (isArray) {
