@@ -388,7 +388,8 @@ public class Recalculator extends RecalcState
 					retCell.resolve(evaluator);
 				}
 			} catch (Throwable t) {
-				retCell.setError((short) 8);
+				if (retCell != null)
+					retCell.setError((short) 8);
 
 				errored = true;
 			} finally {
@@ -563,6 +564,8 @@ public class Recalculator extends RecalcState
 			throw e;
 		} catch (Throwable t) {
 			if (currentCell != null) {
+				if (evaluator != null && evaluator.currentCell != null)
+					currentCell = evaluator.currentCell;
 				currentCell.setError((short) 8);
 				currentCell = null;
 			}
