@@ -46,7 +46,7 @@ public class Ref3dPtg extends ExternRefToken {
 			} else {
 				// A sheet-level name gets its sheet prefix, so "Rate" on sheet "Data" is looked up
 				// as "Data!Rate". A missing name is defined first; if that throws, cell stays
-				// null.
+				// null and the name is referred to through ref instead.
 				String name = this.ref.addinName;
 				if (this.ref.legacyIndex >= 0) {
 					name = range.book.getNameText(this.ref.legacyIndex) + '!' + name;
@@ -58,6 +58,11 @@ public class Ref3dPtg extends ExternRefToken {
 						cell = sheet.findRefExact(name, null);
 					} catch (XlsException e) {
 						// the name stays unresolved
+						int sheetIndex = this.ref.legacyIndex;
+						if (sheetIndex != -1 && scope.book != range.book) {
+							sheetIndex = scope.book.findName(range.book.getNameText(sheetIndex));
+						}
+						ref = scope.book.getOrAddRef(sheet.getContext(), this.ref.addinName, sheetIndex);
 					}
 				}
 			}
