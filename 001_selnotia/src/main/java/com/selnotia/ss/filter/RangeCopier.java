@@ -71,7 +71,7 @@ public class RangeCopier implements Operation {
 		RangeRef rangeRef = op.getRangeRef();
 
 		// check that book/app are the same...
-		EngineContext src = valuesRef.sheet.workbook.getEngine();
+		EngineContext src = (valuesRef.sheet == null) ? null : valuesRef.sheet.workbook.getEngine();
 
 		if ((valuesRef.sheet != null) && (rangeRef.sheet != null) && (src != null) && (src == rangeRef.sheet.workbook.getEngine()))
 			return;
@@ -235,7 +235,7 @@ public class RangeCopier implements Operation {
 		// review the insertion range
 		CellRange sourceRange = rangeRef.getArea(0);
 		SheetImpl srcSheet = rangeRef.sheet;
-		EngineContext formatSettings = srcSheet.workbook.getEngine();
+		EngineContext formatSettings = (srcSheet == null) ? null : srcSheet.workbook.getEngine();
 		int srcColumnIndex = sourceRange.getFirstRow();
 		int srcStartRow = sourceRange.getFirstCol();
 		int srcEndRow = sourceRange.getLastCol();
@@ -319,7 +319,7 @@ public class RangeCopier implements Operation {
 				} else {
 					colSpans[indexFront] = 1;
 				}
-			} else if ((colIndexes[row] >= 0)
+			} else if ((colIndexes[row] >= 0) && (colIndexes[(row - 1)] >= 0)
 				&& (colIndexes[row] == (colIndexes[(row - 1)] + 1))) {
 				colSpans[indexFront]++;
 				colSpans[row] = 0;
