@@ -463,7 +463,8 @@ public abstract class CellBase extends SortableBase {
     }
     
     CellValue getLastCell() {
-        return getDisplayCell(0, childCount() - 1);
+        int n = getCellCount();
+        return n <= 0 ? null : getDisplayCell(0, n - 1);
      }
 
      /**
@@ -507,7 +508,7 @@ public abstract class CellBase extends SortableBase {
         CellFormat f = null;
         if (c != null) {
            RenderState axis = owner.axis;
-           int pos = getCellCount();
+           int pos = col;
            f = axis.linkedToSource ? getFormat(pos) : ((axis.numberFormat));
         }
         return getSheet().format(c, f, formatRuns);
