@@ -641,10 +641,10 @@ class ItemContainer extends LayoutNode {
         Size dims = context.borrowSize();
         computeGridDims(true, reserved, dims);
         width = (dims.width * cellW);
-        int fits = Math.min(getItemCount(), (bandH / cellH));
+        int fits = Math.min(dims.height, (bandH / cellH));
         if (fits > 0) {
           height = (fits * cellH);
-          LayoutItem last = getItem((fits * dims.width) - 1);
+          LayoutItem last = getItem(Math.min(getItemCount(), fits * dims.width) - 1);
           last.setTruncated(true);
         } else {
           LayoutItem last = getItem(dims.width - 1);
