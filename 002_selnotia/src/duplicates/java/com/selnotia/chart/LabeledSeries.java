@@ -165,9 +165,9 @@ class LabeledSeries extends SeriesBase {
         // keep the plot square and centred along its longer side
         if (wide) {
             // Example: height 200 shrunk to side 100 moves top by -50.
-            bounds.setBounds(bounds.left, bounds.top - (side - bounds.height) / 2, side, side);
+            bounds.setBounds(bounds.left - (side - bounds.width) / 2, bounds.top - (side - bounds.height) / 2, side, side);
         } else {
-            bounds.setBounds(bounds.left - (side - bounds.width) / 2, bounds.top, side, side);
+            bounds.setBounds(bounds.left - (side - bounds.width) / 2, bounds.top - (side - bounds.height) / 2, side, side);
         }
 
         layoutSlices(canvas, true);
