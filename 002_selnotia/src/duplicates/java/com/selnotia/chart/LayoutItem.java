@@ -146,7 +146,7 @@ class LayoutItem extends LayoutNode {
       contentBounds.height = Math.min(contentBounds.height, txtMaxH);
       g.measureText(buf, contentBounds, size, 67108864L);
     }
-    contentBounds.left = bulletW - context.markerGap;
+    contentBounds.left = bulletW + context.markerGap;
     contentBounds.top = bounds.getBottom() - bottomInset + g.pixels(1) - g.getLeading();
     left = 0;
     top = 0;
