@@ -51,16 +51,20 @@ public class WorkbookFacade {
      */
     public Update getSubRecord(short elementType, int index) throws BadRefException {
         lock();
-        Update result = findSubRecord(elementType, index).getRecord();
-        unlock();
-        return result;
+        try {
+            return findSubRecord(elementType, index).getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public boolean readFlag(short elementType, int index) throws BadRefException {
         lock();
-        boolean result = findCell(elementType, index).isFlagged();
-        unlock();
-        return result;
+        try {
+            return findCell(elementType, index).isFlagged();
+        } finally {
+            unlock();
+        }
     }
 
     public void writeFlag(short elementType, int index, boolean flag) throws BadRefException {
@@ -105,30 +109,38 @@ public class WorkbookFacade {
 
     public double readDouble(short elementType, int index) throws BadRefException {
         lock();
-        double result = findCell(elementType, index).getValue();
-        unlock();
-        return result;
+        try {
+            return findCell(elementType, index).getValue();
+        } finally {
+            unlock();
+        }
     }
 
     public int readIntField(short elementType, int index) throws BadRefException {
         lock();
-        int result = findSubRecord(elementType, index).getValue();
-        unlock();
-        return result;
+        try {
+            return findSubRecord(elementType, index).getValue();
+        } finally {
+            unlock();
+        }
     }
 
     public double readAmount(short elementType, int index) throws BadRefException {
         lock();
-        double d = findCell(elementType, index).getAmount();
-        unlock();
-        return d;
+        try {
+            return findCell(elementType, index).getAmount();
+        } finally {
+            unlock();
+        }
     }
 
     public double readRatio(short elementType, int index) throws BadRefException {
         lock();
-        double result = findCell(elementType, index).getRatio();
-        unlock();
-        return result;
+        try {
+            return findCell(elementType, index).getRatio();
+        } finally {
+            unlock();
+        }
     }
 
     public short readShort(short elementType, int index) throws BadRefException {
@@ -144,9 +156,11 @@ public class WorkbookFacade {
 
     public Update readRecord(short elementType, int index) throws BadRefException {
         lock();
-        Update result = findLinkedRecord(elementType, index).getRecord();
-        unlock();
-        return result;
+        try {
+            return findLinkedRecord(elementType, index).getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public int getIndexCount() {
@@ -210,44 +224,56 @@ public class WorkbookFacade {
 
     public Update getRecordAt(int index) throws BadRefException {
         lock();
-        Update result = findRecordAt(index).getRecord();
-        unlock();
-        return result;
+        try {
+            return findRecordAt(index).getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public Update getCellAt(int row, int col) throws BadRefException {
         lock();
-        Update result = findCellRecord(row, col).getRecord();
-        unlock();
-        return result;
+        try {
+            return findCellRecord(row, col).getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public String readStringAt(int row, int col) throws BadRefException {
         lock();
-        String result = findCellRecord(row, col).getLabel().getText();
-        unlock();
-        return result;
+        try {
+            return findCellRecord(row, col).getLabel().getText();
+        } finally {
+            unlock();
+        }
     }
 
     public int readIndexAt(int index) throws BadRefException {
         lock();
-        int result = findRow(index).getIndex();
-        unlock();
-        return result;
+        try {
+            return findRow(index).getIndex();
+        } finally {
+            unlock();
+        }
     }
 
     public int readCellInt(int i, int j) throws BadRefException {
         lock();
-        int result = findSheetRecord(i, j).getValue();
-        unlock();
-        return result;
+        try {
+            return findSheetRecord(i, j).getValue();
+        } finally {
+            unlock();
+        }
     }
 
     public Update getCellRecord(int i, int j) throws BadRefException {
         lock();
-        Update result = findSheetRecord(i, j).getRecord();
-        unlock();
-        return result;
+        try {
+            return findSheetRecord(i, j).getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public StyleSheet getStyleSheet() {
@@ -292,19 +318,23 @@ public class WorkbookFacade {
 
     public Update readSubRecord(short elementType, int index) throws BadRefException {
         lock();
-        Chart chart = findSubRecord(elementType, index);
-        // Reads the chart's primary reference; readLinkedRecord reads the secondary one.
-        Update result = chart.getPrimaryRef().getRecord();
-        unlock();
-        return result;
+        try {
+            Chart chart = findSubRecord(elementType, index);
+            // Reads the chart's primary reference; readLinkedRecord reads the secondary one.
+            return chart.getPrimaryRef().getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public Update readLinkedRecord(short elementType, int index) throws BadRefException {
         lock();
-        Chart chart = findSubRecord(elementType, index);
-        Update result = chart.getSecondaryRef().getRecord();
-        unlock();
-        return result;
+        try {
+            Chart chart = findSubRecord(elementType, index);
+            return chart.getSecondaryRef().getRecord();
+        } finally {
+            unlock();
+        }
     }
 
     public short getFlagsKind() {
