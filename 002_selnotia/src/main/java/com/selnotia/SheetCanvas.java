@@ -165,8 +165,8 @@ public class SheetCanvas extends DrawingSurface
             int cellcolor = palette.getColor ( colorIndex );
             return new Color (ColorPalette.getRed ( cellcolor ), ColorPalette.getGreen ( cellcolor ), ColorPalette.getBlue ( cellcolor ) );
         }
-        // Otherwise the low 24 bits are a palette index and the top byte alpha; 0x01000005, with a
-        // palette larger than 5, gets alpha 0.
+        // Otherwise the value is a packed ARGB color. packArgb stores alpha 0 with an RGB below the
+        // palette size as alpha 1, so 0x01000005 gives blue 5 with alpha 0.
         int val = (colorIndex & 0xffffff);
         int alpha = (colorIndex >>> 24);
         if ( (alpha == 1) && (val >= 0) && (val < ColorPalette.paletteSize ()) )
@@ -258,14 +258,20 @@ public class SheetCanvas extends DrawingSurface
         // not painting happened.
         synchronized ( sync )
         {
-            if ( tryRender () )
+            try
             {
-                painter.reset ();
-                GraphicsContext context = createContext ( container, g, this, false );
-                painter.paint ( context, bounds.x, bounds.y, bounds.width, bounds.height );
-                sharedCache.recycle ( context );
+                if ( tryRender () )
+                {
+                    painter.reset ();
+                    GraphicsContext context = createContext ( container, g, this, false );
+                    painter.paint ( context, bounds.x, bounds.y, bounds.width, bounds.height );
+                    sharedCache.recycle ( context );
+                }
             }
-            endPaint ();
+            finally
+            {
+                endPaint ();
+            }
         }
     }
 
