@@ -21,7 +21,7 @@ public class GrowableBuffer {
     }
 
     void grow(int requested){
-        int reqCapacity = buffer.capacity();
+        int reqCapacity = Math.max(1, buffer.capacity());
         // Capacity doubles until it covers the request. For example, capacity 16 with a request of
         // 40 goes to 32, then 64.
         while(reqCapacity < requested){
@@ -93,7 +93,7 @@ public class GrowableBuffer {
     }
 
     public boolean equals(Object obj) {
-        return buffer.equals(obj);
+        return obj instanceof GrowableBuffer && buffer.equals(((GrowableBuffer) obj).buffer);
     }
 
     /**
