@@ -35,7 +35,7 @@ public class ChartGeometry extends Geometry
 
 		return (angle > -45 && angle < 45)
 				|| (angle > 135 && angle < 225)
-				|| (angle > 315 && angle <= 0)
+				|| (angle > 315 && angle <= 360)
 				|| (angle >= -180 && angle < -135);
 	}
 
@@ -137,8 +137,8 @@ public class ChartGeometry extends Geometry
 	{
 		// Equal coordinates put the label's far edge on the anchor; a smaller coordinate puts its
 		// near edge there.
-		bounds.left = (x <= anchorX ? (x != anchorX ? anchorX : anchorX - bounds.getWidth()) : anchorX - bounds.right);
-		bounds.top = (y <= anchorY ? (y != anchorY ? anchorY : anchorY - bounds.getHeight()) : anchorY - bounds.bottom);
+		bounds.left = (x <= anchorX ? (x != anchorX ? anchorX : anchorX - bounds.getWidth()) : anchorX - bounds.getWidth());
+		bounds.top = (y <= anchorY ? (y != anchorY ? anchorY : anchorY - bounds.getHeight()) : anchorY - bounds.getHeight());
 	}
 
 	// Computes a coordinate on the ellipse, clamped to the limit.
@@ -185,7 +185,7 @@ public class ChartGeometry extends Geometry
 		for (int i = 0; ; i += step)
 		{
 			double pointAngle = start + Math.min(i, angle);
-			polygon.addPoint((int) (x + size * MathUtil.cos(pointAngle) + 0.5), (int) (y + size * MathUtil.sin(pointAngle) + 0.5));
+			polygon.addPoint((int) (x + size / 2.0 * MathUtil.cos(pointAngle) + 0.5), (int) (y + size / 2.0 * MathUtil.sin(pointAngle) + 0.5));
 
 			if (!(i < angle))
 			{
