@@ -126,10 +126,10 @@ public class ItemGroup {
         int limit = style.limit;
         // rotate step by step until the items no longer overlap
         for (int angle = 0, step = style.getLayout()
-          .getOptions().getStep(); ; angle += step) {
+          .getOptions().getStep(); ; angle = Math.min(angle + step, 90)) {
           theme.setRotation(angle);
           drawInternal(gfx, measure);
-          if (angle == 90 || maxGap() >= limit)
+          if (angle >= 90 || step <= 0 || maxGap() >= limit)
             break;
         }
       } else {
