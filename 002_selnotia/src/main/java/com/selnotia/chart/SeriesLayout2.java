@@ -132,10 +132,11 @@ class SeriesLayout2 extends AbstractLabelGroup {
       for (int i = n; i < m; ++i)
         labelCache.set(i, new SeriesEntry(sheet));
     }
-    if (lines == null)
+    if (lines == null && m > 0)
       lines = new BarLayoutHelper(firstSeries().mainAxis);
     // The first entry is shown only when the model has more than one series.
-    firstSeries().setVisible(size > 1);
+    if (m > 0)
+      firstSeries().setVisible(size > 1);
     for (int i = 0; i < m; ++i)
       getSeries2(i).bind(
         s.getGroup(i == 0 ? 0 : i + 1));
