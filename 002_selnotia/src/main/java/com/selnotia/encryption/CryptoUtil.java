@@ -42,8 +42,8 @@ public class CryptoUtil
 	}
 
 	/**
-	 * Returns null on any exception, including a keysize above the 20-byte SHA-1 digest, where the
-	 * copy throws.
+	 * Returns null on any exception, including a keysize above the 40 bytes of the two pad hashes,
+	 * where the copy throws.
 	 */
 	public static byte[] hashPasswordKey(String psw, byte[]salt, int keysize)		
 	{
@@ -89,11 +89,11 @@ public class CryptoUtil
 			byte[] hashifier2 = new byte[64];		
 			for (int i = 0; i < 64; i++){hashifier2[i] = (byte)0x5c;}
 			for (int i = 0; i < final_array.length; i++){hashifier2[i] = (byte)(hashifier2[i] ^ final_array[i]);}
-			digest.digest(hashifier2);
+			byte[] hash2 = digest.digest(hashifier2);
 			byte[]finalkey = hash1;
 			if (keysize > finalkey.length)
-				;
-			// Takes the first keysize bytes of the inner-pad hash.
+				finalkey = concat(hash1, hash2);
+			// Takes the first keysize bytes of the inner-pad hash followed by the outer-pad hash.
 			byte[]finalkey_out = new byte[keysize];
 			System.arraycopy(finalkey, 0, finalkey_out, 0, keysize);
 			return finalkey_out;
