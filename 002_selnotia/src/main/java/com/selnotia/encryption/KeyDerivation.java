@@ -83,7 +83,7 @@ public class KeyDerivation {
 			len += len1;
 			prevBlock = iv2;
 		}
-		padTo(cipherBytes, keysize, (byte)0);
+		cipherBytes = padTo(cipherBytes, keysize, (byte)0);
 		return cipherBytes;
 	}
 	
