@@ -160,8 +160,8 @@ public class PropertySet
 
 		PropertyValue sPixie = new PropertyValue(1);
 		sPixie.type = VariantType.Int16;
-		int codePage = 1251;
-		codePage = dict.size() == 0 ? 1251 : 65001;
+		int codePage = 1252;
+		codePage = dict.size() == 0 ? 1252 : 65001;
 		sPixie.setValue(Short.valueOf((short) codePage));
 
 		PropertyValue pixie;
@@ -207,6 +207,9 @@ public class PropertySet
 			ByteIo.writeInt(stream, properties.get(i).getPropertyId());
 			ByteIo.writeInt(stream, size);
 		}
+		properties.remove(dict.size() == 0 ? 0 : 1);
+		if (dict.size() > 0)
+			properties.remove(0);
 		// update section count to represent section length
 		sectionCount = (int) currentOffset - offset;
 		stream.seek(offset);
