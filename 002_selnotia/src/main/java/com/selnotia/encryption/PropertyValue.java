@@ -137,7 +137,7 @@ public class PropertyValue
 			result = readVariant(rdr, sectionLength); // recursive call
 			break;
 		case UInt32:
-			result = ByteIo.readInt16(rdr, b8);
+			result = ByteIo.readInt(rdr, b8);
 			break;
 		case DateTime:
 			rdr.read(b8, 0, 8); // 8-byte FileTime (1601 epoch, 100-ns
