@@ -31,7 +31,7 @@ public class StringList {
 	private ArrayList<String> strings = new ArrayList<String>();
 
 	public void write(RandomAccessWriter dw) throws IOException {
-		ByteIo.writeInt(dw, headerSize);
+		ByteIo.writeInt(dw, defaultSize);
 		int nCount = strings.size();
 		ByteIo.writeInt(dw, nCount);
 		for (int n = 0; n < nCount; n++) {
