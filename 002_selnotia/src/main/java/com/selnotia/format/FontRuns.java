@@ -200,7 +200,7 @@ public class FontRuns extends SortableBase
     	//insert old font
     	run++;
     	offset++;
-    	if (run >= runs.length - 1 || runs[run].start != offset){
+    	if (run >= runs.length || runs[run].start != offset){
     		insertRun(run, oldFont, offset);
     	}
 
