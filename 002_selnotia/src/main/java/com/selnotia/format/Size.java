@@ -24,7 +24,8 @@ public class Size extends com.selnotia.util.SortableBase implements Cloneable {
 	public int compare(com.selnotia.util.Const sortable) {
 		Size a = (Size)sortable;
 		// Zero exactly when both width and height match.
-		return (a.width - width) | (a.height - height);
+		int dw = Integer.compare(a.width, width);
+		return dw != 0 ? dw : Integer.compare(a.height, height);
 	}
 
     public void copy(com.selnotia.util.Const sortable, com.selnotia.util.CopyInfo copyinfo) { assign((Size)sortable); }
