@@ -61,6 +61,8 @@ public class StyledString extends TextBuffer {
             }
             return super.equalsContent(src);
         } else {
+            if (!(other instanceof TextBuffer))
+                return false;
             // A plain TextBuffer can equal this only when this carries no runs.
             if (format != null && format.runCount() != 0)
                 return false;
