@@ -334,6 +334,7 @@ public class CellEntry extends BaseObject {
 		// when no cell resolves. Values other than 0, 1 and 2 write "FALSE".
 		if(this.boolValue!=val)
 		{
+			byte prev=this.boolValue;
 			this.boolValue=val;
 			DrawObject fm=formula();
 			CellRange2 outPos=new CellRange2();
@@ -354,6 +355,7 @@ public class CellEntry extends BaseObject {
 				try {
 					sheet.setCellObject(row, col, new TextBuffer(value));
 				} catch (XlsException e) {
+					this.boolValue=prev;
 				}
 			}
 		}
