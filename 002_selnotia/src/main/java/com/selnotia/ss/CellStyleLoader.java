@@ -367,11 +367,10 @@ public class CellStyleLoader {
 	}
 
 	public void loadStyles() {
-		try {
+		try (InputStream in = getClass().getResourceAsStream("/com/selnotia/styles.xml")) {
 			// If the resource is absent, nothing is loaded and no error is reported. Any exception
 			// during parsing is printed and swallowed, so styles read before the failure stay
 			// loaded.
-			InputStream in = getClass().getResourceAsStream("/com/selnotia/styles.xml");
 			if (in != null) {
 				XmlReaderFactory parser = new XmlReaderFactory();
 				NamespaceMap handler = new NamespaceMap("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
