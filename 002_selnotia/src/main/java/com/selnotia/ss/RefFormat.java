@@ -275,7 +275,7 @@ public class RefFormat extends RefUtil
 
 	public static void checkSpan(int col1, int col2) throws BadRefException
 	{
-		if (col1 < 0 || col2 > 1073741823 || col1 > col2)
+		if (col1 < 0 || col2 > 32767 || col1 > col2)
 			throw new BadRefException("BadRC");
 	}
 
