@@ -113,7 +113,6 @@ public class SheetHandler extends HandlerBase {
         if (sr.hasRecord()) {
             SheetRecord si = sr.record;
             applyRange(si.data.getFontRuns(), oldrow, newrow);
-            formatState.saveRuns(null, si.data.getFontRuns());
             si.saveState(sr);
             eventState.saveState(si.data.getEvents());
         }
