@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 public class StyleSheetReader extends XlsxPartReader {
     WorkbookStyles styles;
@@ -444,10 +445,10 @@ public class StyleSheetReader extends XlsxPartReader {
                 default:
                 }
             }
-            // without diagonal attributes both diagonal directions are used
+            // without diagonal attributes neither diagonal direction is used
             if(!hasDiagonalAttr){
-                bDown = true;
-                bUp = true;
+                bDown = false;
+                bUp = false;
             }
 
             /*
@@ -831,7 +832,7 @@ public class StyleSheetReader extends XlsxPartReader {
         }
 
         if(wrapText != null) {
-        	cellStyleXfsFormat.wrapText = true;
+        	cellStyleXfsFormat.wrapText = wrapText.equals("1") || wrapText.equalsIgnoreCase("true");
         }
         
         if(textRotation != null) {
@@ -959,7 +960,7 @@ public class StyleSheetReader extends XlsxPartReader {
                 	break;
                 }
             }
-            ts.addElement(index++, type,  (DifferentialFormat)styles.differentialFormats.get(dxfId), size);
+            ts.addElement(index++, type,  dxfId >= 0 ? (DifferentialFormat)styles.differentialFormats.get(dxfId) : null, size);
         }
         
         styles.tableStyles.put(name, ts);
@@ -1055,7 +1056,7 @@ public class StyleSheetReader extends XlsxPartReader {
                 	//set format wrap text
                 	format.setHasWrapText(true);
                 	
-                	format.setWrapText(true);
+                	format.setWrapText(wrapText.equals("1") || wrapText.equalsIgnoreCase("true"));
                 }
                 
                 if(textRotation != null) {
@@ -1122,7 +1123,7 @@ public class StyleSheetReader extends XlsxPartReader {
                     	format.setHasFontStyle(true);
                     	
                     	format.setHasBold(true);
-                    	format.setBold(true);
+                    	format.setBold(readBooleanAttribute(er, StyleAttribute.val, true));
                     	break;
 
                     case i:
@@ -1130,7 +1131,7 @@ public class StyleSheetReader extends XlsxPartReader {
                     	format.setHasFontStyle(true);
                     	
                     	format.setHasItalic(true);
-                    	format.setItalic(true);
+                    	format.setItalic(readBooleanAttribute(er, StyleAttribute.val, true));
                     	break;
 
                     case u:
@@ -1225,6 +1226,7 @@ public class StyleSheetReader extends XlsxPartReader {
             	Iterator dxfBorderChildElements = er.childElements().iterator();
                 while (dxfBorderChildElements.hasNext()) {
                 	StyleElement dxfBorderChildElement = (StyleElement) dxfBorderChildElements.next();
+                	temp = null;
                 	Iterator borderChildtAttributes = er.attributes().iterator();
                     while (borderChildtAttributes.hasNext()) {
                         StyleAttribute borderChildAttribute = (StyleAttribute) borderChildtAttributes.next();
@@ -1782,6 +1784,7 @@ public static enum CorePropertyAttribute
                 }
             }
         } catch (Exception exp) {
+        	exp.printStackTrace();
         } finally {
             try {
                 if (er != null) {
@@ -1870,9 +1873,8 @@ public static enum CorePropertyAttribute
 	                    break;
 	                    
 	                case TotalTime:
-	                	// minutes converted to ticks, shifted between tick epochs and scaled to milliseconds
-	                	coreProps.setTotalEditingTime((int) ((er.readInt() * 10000L * 1000L * 60L + 504911232000000000L
-	                			- 621355968000000000L) / 10000L));
+	                	// minutes converted to ticks and scaled to milliseconds
+	                	coreProps.setTotalEditingTime((int) ((er.readInt() * 10000L * 1000L * 60L) / 10000L));
 	                	break;
 	
 	                case Words:
@@ -1930,10 +1932,12 @@ public static enum CorePropertyAttribute
         SimpleDateFormat f = null;
         try {
             f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
             return f.parse(str);
         } catch (Throwable t) {
         	try {
                 f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return f.parse(str);
         	} catch (Throwable ex) {
         		ex.printStackTrace();
