@@ -51,8 +51,7 @@ public class VmlShapeReader {
 		// If reading fails, the trace is printed and the picture is still added. image then stays
 		// null if open failed, or stays the array sized from available() if a read failed.
 		byte[] image = null;
-		try {
-			InputStream is = pr.open(picLoc);
+		try (InputStream is = pr.open(picLoc)) {
 			image = new byte[is.available()];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[2048];
