@@ -38,7 +38,8 @@ public class BinaryCacheReader
       if (rows == null) throw new AssertionError();
 
       InputStream in = cacheStorage.openStream(name);
-
+      try
+      {
       this.reader.open(in);
 
 
@@ -99,10 +100,11 @@ public class BinaryCacheReader
             byte second = this.reader.readByte();
 
             // The month is passed straight to Calendar, which counts months from 0, the same as
-            // writeBinary writes it. set() does not touch MILLISECOND, so that field keeps its
-            // value from the current time.
+            // writeBinary writes it. set() does not touch MILLISECOND, so that field is cleared
+            // separately.
             Calendar cal = Calendar.getInstance();
             cal.set(yr, month, day, hour, minute, second);
+            cal.set(Calendar.MILLISECOND, 0);
 
             newValue = field.dateValue(cal);
             field.addValue(newValue);
@@ -127,6 +129,11 @@ public class BinaryCacheReader
       }
 
       if (rows.getRecordCount() != count) throw new AssertionError();
+      }
+      finally
+      {
+         in.close();
+      }
 
       return rows;
    }
@@ -173,6 +180,7 @@ public class BinaryCacheReader
 
             Calendar cal = Calendar.getInstance();
             cal.set(yr, month, day, hour, minute, second);
+            cal.set(Calendar.MILLISECOND, 0);
 
             newValue = field.dateValue(cal);
             field.addValue(newValue);
