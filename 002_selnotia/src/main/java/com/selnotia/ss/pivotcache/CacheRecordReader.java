@@ -151,8 +151,8 @@ public class CacheRecordReader
     }
 
  /**
-  * Returns null when in is null. Parse failures and BadRefException are printed and swallowed, and
-  * rows is returned as filled so far. AssertionError is not an Exception, so a count mismatch
+  * Returns null when in is null. Parse failures and BadRefException are printed and null is
+  * returned. AssertionError is not an Exception, so a count mismatch
   * still propagates.
   */
  protected PivotCache readXmlStream(PivotCache rows,InputStream in,ViewList viewOptions)
@@ -192,6 +192,7 @@ public class CacheRecordReader
 
 	}catch(Exception e){
 		e.printStackTrace();
+		return null;
 	}
  return rows;
  }
