@@ -33,7 +33,7 @@ public class CacheRecordWriter
       }
       catch (BadRefException e)
       {
-         e.printStackTrace();
+         throw new IOException(e);
       }
       int rowCount = rows.getRecordCount();
       // The count written here is what the readers compare against the record count.
@@ -97,7 +97,7 @@ public class CacheRecordWriter
       }
       catch (BadRefException e)
       {
-         // ignored
+         throw new IOException(e);
       }
       int rowCount = rows.getRecordCount();
       out.beginRecord(193);
