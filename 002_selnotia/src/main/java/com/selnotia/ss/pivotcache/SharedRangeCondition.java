@@ -51,7 +51,7 @@ public class SharedRangeCondition extends RangeCondition
       boolean result=false;
 
       RowList row = rec.getRows(sheetIndex);
-      int cnt=row.size();
+      int cnt=row!=null?row.size():0;
       if(row!=null && cnt>0){
    		// Flags equal to 8 select only the last row. Flags equal to 0 select the single row when
    		// there is exactly one.
