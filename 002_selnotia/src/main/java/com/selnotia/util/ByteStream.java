@@ -195,18 +195,22 @@ public final class ByteStream {
      */
     public void compressTail(int size) throws Exception {
         Deflater def = new Deflater(9);
-        position -= size;
-        def.setInput(buffer, position, size);
-        def.finish();
-        byte temp[] = new byte[size + 64];
-        int pos;
-        for (pos = 0; !def.finished(); pos += def.deflate(temp, pos, temp.length - pos)) {
-            byte newtemp[] = new byte[temp.length + 64];
-            System.arraycopy(temp, 0, newtemp, 0, pos);
-            temp = newtemp;
-        }
+        try {
+            position -= size;
+            def.setInput(buffer, position, size);
+            def.finish();
+            byte temp[] = new byte[size + 64];
+            int pos;
+            for (pos = 0; !def.finished(); pos += def.deflate(temp, pos, temp.length - pos)) {
+                byte newtemp[] = new byte[temp.length + 64];
+                System.arraycopy(temp, 0, newtemp, 0, pos);
+                temp = newtemp;
+            }
 
-        writeBytesRange(temp, 0, pos);
+            writeBytesRange(temp, 0, pos);
+        } finally {
+            def.end();
+        }
     }
 
     private int position;
