@@ -102,15 +102,18 @@ public class ConstList extends ObjectArrayList
 		this.clear();
 	}
 
-	// disposes every old element that is no longer at the same slot
+	// disposes every old element that is no longer held in any slot
 	protected void disposeRemoved(Const[] oldElements)
 	{
 		for (int i = 0; i < oldElements.length; i++)
 		{
 			Const c = oldElements[i];
-			// Compared by identity at the same index only, so an element that merely moved to
-			// another slot is disposed too.
-			if (i >= this.elements.length || c != this.elements[i])
+			// Compared by identity against every slot, so an element that merely moved to
+			// another slot is kept.
+			boolean kept = false;
+			for (int j = 0; j < this.elements.length && !kept; j++)
+				kept = c == this.elements[j];
+			if (!kept)
 				if (c != null)
 					c.dispose();
 		}
