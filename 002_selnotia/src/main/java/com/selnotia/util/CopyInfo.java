@@ -62,6 +62,8 @@ public class CopyInfo {
 		}
 
 		void mark() {
+			if (markIndex != Integer.MAX_VALUE)
+				return;
 			markIndex = size;
 			// Entries from markIndex on carry a fresh base, so rollback can invalidate exactly
 			// those.
@@ -152,6 +154,8 @@ public class CopyInfo {
 
 	private CopyInfo next;
 
+	private boolean shared;
+
 	/**
 	 * Mode bits of this pass. A child starts with its parent's bits.
 	 */
@@ -191,6 +195,7 @@ public class CopyInfo {
 		(parent != null) ? parent.context : null);
 		if (parent != null)
 			this.mode = parent.mode;
+		this.shared = parent != null;
 	}
 
 	private CopyInfo(SharedIndex head, SharedSlots pool, IdCounter ids, Object context) {
@@ -323,9 +328,10 @@ public class CopyInfo {
 	// only plain instances go back to the per-thread pool
 	public void recycle() {
 		clearAll();
+		mode = 0;
 		// Subclass instances are cleared but not pooled. State is cleared before obtain can hand
 		// this instance out again on this thread.
-		if (getClass() == CopyInfo.class)
+		if (getClass() == CopyInfo.class && context == null && !shared)
 			((Pool)POOL.get()).push(this);
 	}
 
