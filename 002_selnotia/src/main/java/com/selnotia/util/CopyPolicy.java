@@ -229,6 +229,7 @@ public abstract class CopyPolicy {
 		static final Merge MERGE_TAKE_RIGHT_CLEAR = new Merge(false) {
 			@Override
 			public SharedConst mergeConst(SharedConst unmodified, SharedConst modified, CopyInfo copyinfo) {
+				RefUtil.release((Const)modified, copyinfo);
 				return modified;
 			}
 
