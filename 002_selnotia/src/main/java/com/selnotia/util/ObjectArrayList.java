@@ -147,6 +147,8 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
                                         Strategy superStrategy = lookup(superclass);
                                         if (superStrategy != defaultStrategy) {
                                             Class superStrategyOwner = superStrategy.getClass().getDeclaringClass();
+                                            if (superStrategyOwner == null)
+                                                superStrategyOwner = superclass;
                                             // Of two inherited strategies, the one whose owning
                                             // class is a subtype of the other's wins. Unrelated
                                             // owners are an ambiguity error.
@@ -196,7 +198,9 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
 
         StrategyCache(StrategyCache copy) {
             strategyCache = new HashMap();
-            strategyCache.putAll(copy.strategyCache);
+            synchronized (copy) {
+                strategyCache.putAll(copy.strategyCache);
+            }
             defaultStrategy = copy.defaultStrategy;
         }
 
@@ -508,8 +512,9 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
      * vacated slot is nulled.
      */
     public Object pop() {
-        Object o = elements[--size];
-        elements[size] = null;
+        Object o = elements[size - 1];
+        elements[size - 1] = null;
+        setSize(size - 1);
         return o;
     }
 
