@@ -150,6 +150,7 @@ public class SortedStringList extends SortableBase {
         this.sorted = other.sorted;
         this.ignoreCase = other.ignoreCase;
         this.allowDuplicates = other.allowDuplicates;
+        this.sortDirection = other.sortDirection;
     }
 
     public int indexOfString(String withMe)
