@@ -46,6 +46,10 @@ public class CachedColor extends Color {
          return false;
       } else {
          Color color = (Color)obj;
+         if (obj instanceof CachedColor) {
+            CachedColor cached = (CachedColor)obj;
+            return this.red == cached.red && this.green == cached.green && this.blue == cached.blue && this.alpha == cached.alpha;
+         }
          return this.red == color.getRed() && this.green == color.getGreen() && this.blue == color.getBlue() && this.alpha == color.getAlpha();
       }
    }
