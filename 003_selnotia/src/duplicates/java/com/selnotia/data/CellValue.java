@@ -338,7 +338,7 @@ public abstract class CellValue implements Const {
 		}
 
 		public int hashCode() {
-			return decimal.hashCode();
+			return decimal.signum() == 0 ? 0 : decimal.stripTrailingZeros().hashCode();
 		}
 
 		public int getTypeCode() {
@@ -827,7 +827,7 @@ public abstract class CellValue implements Const {
 		if (context == null)
 			return Double.toString(d);
 
-		TextBuffer text = scratch;
+		TextBuffer text = new TextBuffer();
 		text.clear();
 		context.writeNumber(d, text, context.getConfig().numberFormat);
 		return text.toString();
@@ -1115,8 +1115,7 @@ public abstract class CellValue implements Const {
 	 * Compares if the given object is the same type.
 	 */
 	public boolean equals(Object v) {
-		return v instanceof CellValue ? equalsSameType((CellValue) v)
-				: equalsValue((CellValue) v);
+		return v instanceof CellValue && equalsSameType((CellValue) v);
 	}
 
 	/**
