@@ -106,8 +106,8 @@ public abstract class CellRange extends CopyInfo {
 
   protected void setSheets(SheetImpl ownerSheet, SheetImpl objSheet) {
     setBooks(ownerSheet.workbook, objSheet.workbook);
-    this.endSheet = objSheet;
-    this.startSheet = ownerSheet;
+    this.endSheet = ownerSheet;
+    this.startSheet = objSheet;
 
     if (ownerSheet == objSheet)
       sameSheetFlag = 1;
