@@ -900,6 +900,7 @@ public class Sheet2 extends SheetBase implements Sheet {
                         if (leftRefs == e || movedRefs == e) {
                             if (hadRow ? (16383 - _rowDelta < e.getLastCol())
                                     : (1048575 - _colDelta < e.getLastRow())) {
+                                iter.close();
                                 throw new XlsException("InsertShiftOffWorkbook");
                             }
                         }
@@ -1546,7 +1547,7 @@ public class Sheet2 extends SheetBase implements Sheet {
             int index = this.countRange(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
             // Stops at the first conflict, either a partial cover (-2) or an index different from
             // the one already found.
-            if (index == -2 || index != -1 && bounds != -1 && index != bounds) {
+            if (index == -2 || cfs > 0 && index != bounds) {
                 bounds = -2;
                 break;
             }
@@ -2092,12 +2093,12 @@ public class Sheet2 extends SheetBase implements Sheet {
 
     @Override
     public boolean isAllowed(int flags) {
-        // An unprotected sheet allows everything. When protected, each requested bit must be set
+        // An unprotected sheet allows everything. When protected, each requested bit must be clear
         // in protectionFlags or be one of the three bits always let through. For example,
-        // isAllowed(1) is true only when bit 1 is set in protectionFlags.
+        // isAllowed(1) is true only when bit 1 is clear in protectionFlags.
         int allow = flags;
         if (this.sheetProtected) {
-            allow &= this.getProtectionFlags() | 0x20000000 | 0x8000000 | 0x4000000;
+            allow &= ~this.getProtectionFlags() | 0x20000000 | 0x8000000 | 0x4000000;
         }
 
         return allow == flags;
@@ -2256,8 +2257,13 @@ public class Sheet2 extends SheetBase implements Sheet {
         final EngineContext engine = workbook.getEngine();
 
         final CharBuffer p = engine.obtainString(text);
-        setCellParsed(row, col, isFormula, p, false, formatOptions);
-        engine.releaseBuffer(p);
+        try
+        {
+            setCellParsed(row, col, isFormula, p, false, formatOptions);
+        } finally
+        {
+            engine.releaseBuffer(p);
+        }
     }
 
     /**
@@ -3120,7 +3126,11 @@ public class Sheet2 extends SheetBase implements Sheet {
             final ShapeContainer container = getDrawingContainer();
             for (int i = 0; i < container.getShapeCount(); i++)
             {
-                container.getShape(i).content.refreshShape();
+                final Shape shape = container.getShape(i);
+                if (shape.content != null)
+                {
+                    shape.content.refreshShape();
+                }
             }
         }
         rowInfo.reset();
@@ -3379,10 +3389,10 @@ public class Sheet2 extends SheetBase implements Sheet {
 	public void setAnchorFromTwips(ClientAnchor anchor, long x1, long y1, long x2,
 			long y2) {
 		// Coordinates are divided by 635 before being located.
-		x1 = (long) (x1 / 635L + 0.5);
-		x2 = (long) (x2 / 635L + 0.5);
-		y1 = (long) (y1 / 635L + 0.5);
-		y2 = (long) (y2 / 635L + 0.5);
+		x1 = (long) (x1 / 635.0 + 0.5);
+		x2 = (long) (x2 / 635.0 + 0.5);
+		y1 = (long) (y1 / 635.0 + 0.5);
+		y2 = (long) (y2 / 635.0 + 0.5);
 		rowInfo.locateTwips(y1);
 		anchor.setFirstRow(rowInfo.index);
 		anchor.firstRowOffset = (short) rowInfo.offset;
@@ -3580,9 +3590,10 @@ public class Sheet2 extends SheetBase implements Sheet {
 			fChanged = false;
 			int sr = savSr, sc = savSc, er = savEr, ec = savEc;
 			// Each pass scans from one row above and one column left of the current range, never
-			// above startRow or left of column 0, through the current last row and column.
-			for (row = sr > startRow ? sr - 1 : startRow; row <= er; row++) {
-				for (col = sc > 0 ? sc - 1 : 0; col <= ec; col++) {
+			// above startRow or left of column 0, through one row below and one column right of
+			// the current range, never past the grid edge.
+			for (row = sr > startRow ? sr - 1 : startRow; row <= (er < 1048575 ? er + 1 : er); row++) {
+				for (col = sc > 0 ? sc - 1 : 0; col <= (ec < 16383 ? ec + 1 : ec); col++) {
 					if (row >= savSr && row <= savEr && col >= savSc && col <= savEc) {
 						continue;// skip current range
 					}
