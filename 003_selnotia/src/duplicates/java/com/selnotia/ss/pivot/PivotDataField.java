@@ -76,18 +76,16 @@ public class PivotDataField extends PivotNodeBase implements PivotChild, Listene
 
     /**
      * In plain mode, or when the table uses plain captions, the own caption is returned, or the
-     * pivot cell's default caption when there is none. Otherwise, with no own caption the base
-     * caption is returned; with one, the result is the type-0 summary prefix followed by the base
-     * caption.
+     * pivot cell's default caption when there is none. Otherwise, with no own caption the result
+     * is the summary prefix for the current summary type followed by the base caption; with one,
+     * the own caption is returned.
      */
     protected com.selnotia.util.TextBuffer buildCaption(boolean plain) {
         com.selnotia.util.TextBuffer caption = super.getCaption();
         if(!plain && !this.getContainer().getOptions().isPlainCaptions()) {
             com.selnotia.util.TextBuffer baseCaption = this.baseItem.getCaption();
             if(caption == null) {
-                caption = baseCaption;
-            } else {
-                caption = new com.selnotia.util.TextBuffer(this.getContainer().getSummaryPrefix((short)0) + baseCaption.toString());
+                caption = new com.selnotia.util.TextBuffer(this.getContainer().getSummaryPrefix(this.getRangeInternal()) + baseCaption.toString());
             }
         } else if(caption == null) {
             caption = this.getContainer().getPivotCell().defaultCaption(this.getBaseField(), this.getRangeInternal(), caption);
