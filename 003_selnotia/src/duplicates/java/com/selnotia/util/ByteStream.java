@@ -241,6 +241,8 @@ final public class ByteStream
 	public void deflateTail(int length) throws Exception
 	{
 		Deflater deflater = new Deflater(9);
+		try
+		{
 		// The compressed bytes overwrite the raw ones. Deflation finishes into a separate array
 		// before anything is written back.
 		this.position -= length;
@@ -258,5 +260,10 @@ final public class ByteStream
 		}
 
 		this.writeBytesRange(output, 0, written);
+		}
+		finally
+		{
+			deflater.end();
+		}
 	}
 }
