@@ -266,7 +266,7 @@ public class BookPivotField
 		try
 		{
 			// endBatch runs in the finally block, so the batch is closed even when a setter
-			// throws. XlsException is then swallowed and not reported.
+			// throws. XlsException is then rethrown to the caller as an unchecked exception.
 			pivotField.beginBatch();
 
 			try
@@ -297,6 +297,7 @@ public class BookPivotField
 		}
 		catch (com.selnotia.util.XlsException e)
 		{
+			throw new RuntimeException(e);
 		}
 	}
 
