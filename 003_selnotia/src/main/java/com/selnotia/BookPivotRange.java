@@ -90,11 +90,12 @@ public class BookPivotRange
 	{
 		try
 		{
-			// Failures are swallowed, so the caller cannot tell whether the field was created.
+			// Failures are passed on to the caller as an unchecked exception.
 			pivotRange.createTable(name, strFormula);
 		}
 		catch (com.selnotia.util.XlsException e)
 		{
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -400,15 +401,15 @@ public class BookPivotRange
 		PivotTable2 sheet = pivotRange.getSheet();
 		try
 		{
-			// Only the cell format of the RangeStyle is applied. A failure is swallowed and not
-			// reported.
+			// Only the cell format of the RangeStyle is applied. A failure is reported as an
+			// unchecked exception.
 			FormatProperties fp = new FormatProperties(sheet.getSheet());
 			fp.fromXfRecord(rs.getCellFormat());
 			sheet.addFormatForType(fp, area);
 		}
 		catch (com.selnotia.util.XlsException ex)
 		{
-
+			throw new IllegalArgumentException(ex);
 		}
 	}
 
@@ -429,6 +430,7 @@ public class BookPivotRange
 		}
 		catch (com.selnotia.util.XlsException ex)
 		{
+			throw new IllegalArgumentException(ex);
 		}
 		finally
 		{
