@@ -90,11 +90,12 @@ public class BookPivotRangeModel
 	{
 		try
 		{
-			// Any exception from the import is swallowed, so a failed refresh goes unreported.
+			// Any exception from the import is passed on unchecked, so a failed refresh is reported.
 			pivotModel.importPivotTable(updatedRange.getPivotRange());
 		}
 		catch (Exception ex)
 		{
+			throw new RuntimeException(ex);
 		}
 	}
 }
