@@ -561,18 +561,23 @@ public class ChartFormat
 		try
 		{
 			inStream = new FileInputStream(sFileName);
-			// available() is taken as the file length, and the buffer is sized from it.
-			int size = inStream.available();
-			data = new byte[size];
-			int pos = 0;
-			int read = -1;
+			try
+			{
+				// available() is taken as the file length, and the buffer is sized from it.
+				int size = inStream.available();
+				data = new byte[size];
+				int pos = 0;
+				int read = -1;
 
-			// Reading stops once size bytes are in data or read returns -1. A short read only
-			// advances pos.
-			while ((pos < size) && ((read = inStream.read(data, pos, size - pos)) >= 0))
-				pos += read;
-
-			inStream.close();
+				// Reading stops once size bytes are in data or read returns -1. A short read only
+				// advances pos.
+				while ((pos < size) && ((read = inStream.read(data, pos, size - pos)) >= 0))
+					pos += read;
+			}
+			finally
+			{
+				inStream.close();
+			}
 		}
 		catch (IOException ex)
 		{
