@@ -638,13 +638,21 @@ public class ChartShape extends ShapeObj {
      * Only layout values 1, 2 and 3 change fillMode. Any other value leaves it as it was.
      */
     public void setSeriesPicFormat(int iSeriesIndex, int layout) throws Exception {
-        SeriesData seriesData = chart.getChart().getGroupAt(iSeriesIndex);
-        if (layout == 1)
-            seriesData.fillMode = 1;
-        else if (layout == 2)
-            seriesData.fillMode = 2;
-        else if (layout == 3)
-            seriesData.fillMode = 3;
+        try
+        {
+            beginUpdate();
+            SeriesData seriesData = chart.getChart().getGroupAt(iSeriesIndex);
+            if (layout == 1)
+                seriesData.fillMode = 1;
+            else if (layout == 2)
+                seriesData.fillMode = 2;
+            else if (layout == 3)
+                seriesData.fillMode = 3;
+        }
+        finally
+        {
+            endUpdate();
+        }
     }
 
     public ChartFormat getAxisFormat(int axisType, int axisIndex) throws Exception
@@ -2855,6 +2863,7 @@ public class ChartShape extends ShapeObj {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
