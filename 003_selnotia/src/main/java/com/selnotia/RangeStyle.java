@@ -281,10 +281,10 @@ public class RangeStyle {
      */
     public void setFontSize(int size) {
         try{
-            // A rejected size only prints a stack trace; the caller gets no exception.
+            // A rejected size reaches the caller as an IllegalArgumentException.
             cellFormat.setFontSize(size);
         }catch(XlsException e){
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -553,6 +553,7 @@ public class RangeStyle {
         try {
             cellFormat.setVerticalAlignment(valign);
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
     /**
