@@ -140,8 +140,8 @@ public class WorkBook
   private SheetFacade engine;
   
   /**
-   * Construction never throws. If creating or initializing the engine fails, the stack trace is
-   * printed and the instance is still returned.
+   * If creating or initializing the engine fails, construction throws an IllegalStateException
+   * carrying the cause.
    */
   public WorkBook()
   {
@@ -149,7 +149,7 @@ public class WorkBook
       this.engine = SheetFacade.Factory.create();
       this.engine.applyLoad();
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalStateException(ex);
     }
   }
   
@@ -1304,12 +1304,16 @@ public class WorkBook
     this.engine.beginOperation();
     try {
       FileInputStream fis = new FileInputStream(filename);
-      CsvReader reader = new CsvReader();
-      reader.open(fis, charset);
-      // Import starts at the active cell. A null charset is passed through to the reader unchanged.
-      this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
-        false, true, false);
-      reader.close();fis.close();
+      try {
+        CsvReader reader = new CsvReader();
+        reader.open(fis, charset);
+        // Import starts at the active cell. A null charset is passed through to the reader unchanged.
+        this.engine.getSheetRefEx().importCsvData(new RangeRef(this.engine.getActiveRow(), this.engine.getActiveCol()), reader, 
+          false, true, false);
+        reader.close();
+      } finally {
+        fis.close();
+      }
     } finally {
       this.engine.endOperation();
     }
@@ -1360,8 +1364,11 @@ public class WorkBook
     this.engine.flushCalc();
     FileOutputStream output = new FileOutputStream(filename);
     // Defaults: comma separator, Unicode output on, hasValue off.
-    writeCSVStream(output, ',', true, false);
-    output.close();
+    try {
+      writeCSVStream(output, ',', true, false);
+    } finally {
+      output.close();
+    }
   }
   
 
@@ -1370,8 +1377,11 @@ public class WorkBook
   {
     this.engine.flushCalc();
     FileOutputStream output = new FileOutputStream(filename);
-    writeCSVStream(output, separator, hasUnicode, hasValue);
-    output.close();
+    try {
+      writeCSVStream(output, separator, hasUnicode, hasValue);
+    } finally {
+      output.close();
+    }
   }
   
 
@@ -2066,18 +2076,24 @@ flags));
   public void writeXLSB(String filename) throws Exception {
     this.engine.flushCalc();
     File file = new File(filename);
-    // The file stream is closed only after saveXlsb returns.
+    // The file stream is closed once saveXlsb returns or fails.
     FileOutputStream fis = new FileOutputStream(file);
-    this.engine.writeXlsbStream(fis);
-    fis.close();
+    try {
+      this.engine.writeXlsbStream(fis);
+    } finally {
+      fis.close();
+    }
   }
   
   public void writeXLSB(String filename, String password) throws Exception {
     this.engine.flushCalc();
     File file = new File(filename);
     FileOutputStream fis = new FileOutputStream(file);
-    this.engine.writeEncryptedXlsb(fis, password);
-    fis.close();
+    try {
+      this.engine.writeEncryptedXlsb(fis, password);
+    } finally {
+      fis.close();
+    }
   }
   
   public void writeXLSB(OutputStream output) throws Exception {
@@ -2154,7 +2170,9 @@ flags));
   
   public void sheetRangeToImage(int row1, int col1, int row2, int col2, String fileName) throws Exception
   {
-    ImageIO.write(sheetRangeToImage(row1, col1, row2, col2), "png", new File(fileName));
+    BufferedImage image = sheetRangeToImage(row1, col1, row2, col2);
+    if (image == null) return;
+    ImageIO.write(image, "png", new File(fileName));
   }
   
   public BufferedImage sheetRangeToImage(int row1, int col1, int row2, int col2) throws Exception {
@@ -2208,11 +2226,14 @@ flags));
     book.setActivePage(getSheet());
     PrintTask task = new PrintTask();
     FileOutputStream output = new FileOutputStream(filename);
-    PdfWriter pdf = new PdfWriter(output, task, fontEncodeMap);
-    // sheetOnly true selects mode 0, false selects mode 1.
-    SheetPrintJob job = new SheetPrintJob(book, pdf, sheetOnly ? 0 : 1);
-    job.print((PrintRequestAttributeSet)null);
-    output.close();
+    try {
+      PdfWriter pdf = new PdfWriter(output, task, fontEncodeMap);
+      // sheetOnly true selects mode 0, false selects mode 1.
+      SheetPrintJob job = new SheetPrintJob(book, pdf, sheetOnly ? 0 : 1);
+      job.print((PrintRequestAttributeSet)null);
+    } finally {
+      output.close();
+    }
   }
   
   public void exportPDF(OutputStream output) throws Exception {
@@ -2676,8 +2697,7 @@ flags));
     SheetImpl sheet = this.engine.getSheetRefEx();
     TableStyle style = new TableStyle();
     HashMap<TableStyleType, FormatProperties> tableElements = new HashMap();
-    // A failure converting any element stops the loop. The style is still registered with the
-    // elements converted before the failure.
+    // A failure converting any element stops the loop and is thrown. No style is registered then.
     try {
       for (TableStyleElement element : elements.keySet()) {
         RangeStyle elementStyle = elements.get(element);
@@ -2686,7 +2706,7 @@ flags));
         tableElements.put(TableStyleType.valueOf(element.name()), prop);
       }
     }
-    catch (Exception e) {}
+    catch (Exception e) { throw new IllegalArgumentException(e); }
     style.setName(tableStyleName);
     style.setElements(tableElements);
     book.stylesByName.put(tableStyleName, style);
