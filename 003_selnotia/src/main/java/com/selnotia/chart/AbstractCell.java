@@ -543,7 +543,7 @@ public abstract class AbstractCell extends AbstractValue
 
 	CellValue getLastCell()
 	{
-		return getCellOrNull(0, getCellCount() - 1);
+		return getCellOrNull(0, getLastIndex() - 1);
 	}
 
 	/**
