@@ -156,7 +156,7 @@ class BoxedTextLayout extends SheetObject {
             outerBox.height = Math.min(outerBox.height, right);
             g.measureIntoStyleFlags(buf, outerBox, st, 67108864L);
         }
-        outerBox.originX = rightBound - sheet.labelGap;
+        outerBox.originX = rightBound + sheet.labelGap;
         outerBox.originY = innerBox.getBottom() - ascent
                 + g.identityIntZ(1) - g.getDescent();
 
