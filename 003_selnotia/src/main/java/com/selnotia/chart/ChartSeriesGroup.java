@@ -480,11 +480,18 @@ public class ChartSeriesGroup extends ContextBase {
 	 * Changes this group's primary flag
 	 */
 	public void setPrimaryMode(boolean b) {
-		// Any non-primary state becomes index 1. Both the group's own primary and overlay layer
-		// references are cleared here.
+		// Any non-primary state becomes index 1. A primary group keeps or creates its own primary
+		// and overlay layers; otherwise both references are cleared here.
 		groupIndex = b ? 0 : 1;
-		primaryLayer = null;
-		overlayLayer = null;
+		if (b) {
+			if (primaryLayer == null)
+				primaryLayer = new PrimaryLayer(this);
+			if (overlayLayer == null)
+				overlayLayer = new EmptyLayout(this);
+		} else {
+			primaryLayer = null;
+			overlayLayer = null;
+		}
 	}
 
 	/**
