@@ -455,6 +455,7 @@ public class DataLabel extends ContextBase
                     else
                         tmp.append(sub);
                     ab.append(tmp);
+                    tmp.delete(0, tmp.length);
                 }
 
             } else
