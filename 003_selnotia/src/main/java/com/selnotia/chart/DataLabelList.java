@@ -27,7 +27,8 @@ public class DataLabelList extends LineSegment
         for(int i = 0; i < size; i++)
         {
             PointQuad label = getLabel(i);
-            rc.drawPolyPoints(label.xs, label.ys, label.count);
+            if(label != null)
+                rc.drawPolyPoints(label.xs, label.ys, label.count);
         }
 
     }
