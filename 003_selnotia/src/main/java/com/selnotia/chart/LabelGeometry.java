@@ -34,7 +34,7 @@ public class LabelGeometry extends Geometry
 	if (angle > 360.0D) {
 	    angle -= 360.0D;
 	}
-	return (angle > -45.0D) && (angle < 45.0D) || (angle > 135.0D) && (angle < 225.0D) || (angle > 315.0D) && (angle <= 0.0D) || (angle >= -180.0D) && (angle < -135.0D);
+	return (angle > -45.0D) && (angle < 45.0D) || (angle > 135.0D) && (angle < 225.0D) || (angle > 315.0D) && (angle <= 360.0D) || (angle >= -180.0D) && (angle < -135.0D);
     }
 
     public static boolean isVerticalSegment(double angle) {
