@@ -163,6 +163,8 @@ public class Pattern {
                 shapes.refreshAll();
             try {
                 applyRun(r, tr, ot, true, bounds);
+            } catch (Exception e) {}
+            try {
                 applyRun(th, ol, ob, false, bounds);
             } catch (Exception e) {}
         }
@@ -523,6 +525,11 @@ public class Pattern {
 		        while (cur.getAnchorX() == prev.getAnchorX() && cur.getAnchorY() == prev.getAnchorY()) {
 	            	next = prev;
 	                prev = placeRight ? prev.nextShape : prev.prevShape;
+	                // The whole ring has one anchor, so the walk stops instead of circling
+	                // forever.
+	                if (cur == prev){
+	                	break;
+	                }
 		        }
 	            if (next != null){
 		            cur.onUpdate(placeRight, bounds.originY, bounds.getBottom(), null);
