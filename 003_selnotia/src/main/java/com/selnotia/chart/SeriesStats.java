@@ -326,12 +326,13 @@ public class SeriesStats {
                     }
                 }
                 else if (opts.isAltEnabled()) {
-                    // Divides each point's value2 by the total from the shared stats.
+                    // Sets each point's value2 to its alt value divided by the total from the shared stats.
                     double val= chartModel.getTotalStats().getValuesAt(false);
                     int nPts= chartModel.getPointCount();
                     for (int idx= 0; idx < nPts; idx++) {
-                        LabelVector vv= chartModel.getPoint(idx).getValues();
-                        vv.setValue2(vv.getValue2() / val);
+                        DataPoint point= chartModel.getPoint(idx);
+                        LabelVector vv= point.getValues();
+                        vv.setValue2(val != 0.0? point.getAltValue() / val: 0.0);
                     }
                 }
             }
