@@ -356,9 +356,9 @@ class ConvexHull {
 	private static double normalizeAngle(double angle) {
 		// One correction of 2π is enough because the angle is a difference of two atan2 results,
 		// each in [-π, π]. For example, 3π/2 becomes -π/2.
-		if (angle > 3.141592753589793) {
+		if (angle > Math.PI) {
 			angle -= 6.283185307179586;
-		} else if (angle < -3.141592753589793) {
+		} else if (angle < -Math.PI) {
 			angle += 6.283185307179586;
 		}
 		return angle;
