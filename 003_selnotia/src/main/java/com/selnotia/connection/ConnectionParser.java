@@ -192,7 +192,7 @@ public class ConnectionParser {
                     
                     break;
                 case "command":
-                    String cmd=r.localName();
+                    String cmd=r.text();
                     dbopt.command=cmd;
                     break;
                 case "commandType":
@@ -529,6 +529,7 @@ public class ConnectionParser {
                        con=wb.getPivotFields().addConnection(type);
                    } 
                    
+                   tempDbopt=null;
                    if(con.type==ConnectionType.ConnectionTypeOLEDB){
                         tempDbopt=con.oleDbOptions;
                         tempDbopt.commandType=CommandSourceType.Sql;
