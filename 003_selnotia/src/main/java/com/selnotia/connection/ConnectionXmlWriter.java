@@ -145,7 +145,7 @@ public class ConnectionXmlWriter
        if( conn.olapOptions.sendLocale)
            xml.writeStringAttribute("sendLocale", "1");
        if( !conn.olapOptions.serverFill)
-           xml.writeStringAttribute("serverFill", "1");
+           xml.writeStringAttribute("serverFill", "0");
        xml.writeIntAttribute("rowDrillCount", conn.olapOptions.rowDrillCount);
        xml.closeElement();
    }
@@ -241,7 +241,7 @@ public class ConnectionXmlWriter
            case 1 : xml.writeStringAttribute("boolean", (Boolean)p.value == true ? "1" : "0");break;
            case 3 : xml.writeStringAttribute("double", p.value.toString());break;
            case 4 : xml.writeStringAttribute("integer", p.value.toString());break;
-           case 5 : xml.writeStringAttribute("String", p.value.toString());break;
+           case 5 : xml.writeStringAttribute("string", p.value.toString());break;
            case 2 :
                // When a cellReference is present it takes precedence over cellAddress.
                if( p.cellReference != null)
