@@ -59,12 +59,12 @@ public class SXQuery {
 	 */
 	public SXQuery(Statement s, java.sql.ResultSet rs) {
 		// buildMetaData runs here while oracle is still false, so setIsOracle only affects
-		// metadata built later. On SQLException the trace is printed and rows stays null.
+		// metadata built later. An SQLException is rethrown unchecked, so no object is left without rows.
 		try {
 			rows=new RowSet(this.createRowSource(s, rs));
 		} 
 		catch (SQLException e)  {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
