@@ -385,14 +385,20 @@ public class GradientFill extends FillFormat {
     }
 
     /**
-     * Besides what the superclass copies, this takes over the preset index and both raw colour
-     * values.
+     * Besides what the superclass copies, this takes over the preset index, the gradient settings
+     * and both raw colour values.
      */
     @Override
     public void copy(Const src, CopyInfo info) {
         super.copy(src, info);
         GradientFill original = (GradientFill) src;
         this.cacheIndex = original.cacheIndex;
+        this.angle = original.angle;
+        this.style = original.style;
+        this.variant = original.variant;
+        this.type = original.type;
+        this.preset = original.preset;
+        this.text = original.text;
         this.color1 = original.color1;
         this.color2 = original.color2;
         this.alpha = original.alpha;
@@ -874,8 +880,8 @@ public class GradientFill extends FillFormat {
         this.enabled = t.getBoolean((short) 443);
         this.color1 = t.getInt((short) 385);
         this.color2 = t.getInt((short) 387);
-        // Only 0 to 4 and 7 are mapped; any other stored value, including 5 and 6 written for
-        // corner and center gradients, leaves patternMark as it was.
+        // Only 0 to 7 are mapped, with 5 and 6 written for corner and center gradients; any other
+        // stored value leaves patternMark as it was.
         switch (t.getInt((short) 384)) {
             case 0:
                 this.patternMark = clearMark;
@@ -892,6 +898,8 @@ public class GradientFill extends FillFormat {
                 this.patternMark = imageMode;
                 break;
             case 4:
+            case 5:
+            case 6:
             case 7:
                 this.patternMark = gradientMode;
                 break;
