@@ -170,10 +170,9 @@ public class ShapeFactory {
 					this.inAlternateContent = true;
 					requiresPrefix = null;
 					requiresNamespace = null;
-					// Every element child of AlternateContent is walked, Choice and Fallback
-					// alike, so anchors in each branch are read. Each branch overwrites
-					// requiresPrefix and requiresNamespace before its anchors are read, so an
-					// anchor carries the values of the branch it sits in.
+					// Only the first element child of AlternateContent, the Choice, is read, since
+					// the Fallback holds another copy of the same objects. Its Requires prefix and
+					// namespace are set before its anchors are read, so each anchor carries them.
 					NodeList alternateNodeList = drawingNode.getChildNodes();
 					int nodeListLength = alternateNodeList.getLength();
 					for(int count = 0; count < nodeListLength; count++) {
@@ -191,11 +190,20 @@ public class ShapeFactory {
 							if(!(aNode.item(j) instanceof Element)) {
 								continue;
 							}
-							readAnchor(reader, drawing, (Element)aNode.item(j), ws, drawingRels);
+							try {
+								readAnchor(reader, drawing, (Element)aNode.item(j), ws, drawingRels);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
+						break;
 					}
 				}else {
-					readAnchor(reader, drawing, drawingNode, ws, drawingRels);		
+					try {
+						readAnchor(reader, drawing, drawingNode, ws, drawingRels);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -354,9 +362,12 @@ public class ShapeFactory {
 							e.printStackTrace();
 						}
 					}
+					if(child != null) {
+						continue;
+					}
 				}
-				// A type-1 placeholder shape is always created here, even after a chartex frame
-				// was read above. It replaces child, so the AlternateContent flags at the end of
+				// A type-1 placeholder shape is created here unless a chartex frame was read
+				// above. It replaces child, so the AlternateContent flags at the end of
 				// this method land on the placeholder. The whole AlternateContent element is kept
 				// below as its raw XML for write-back.
 				child = ws.addShape((short) 1, 0.0, 0.0, 1.0, 1.0);
@@ -480,8 +491,8 @@ public class ShapeFactory {
 		// read from or to col and offset
 		String value;
 		
-		// A value that is not a decimal integer throws NumberFormatException. readDrawing's single
-		// catch wraps the whole loop, so the remaining anchors of that drawing are then skipped.
+		// A value that is not a decimal integer throws NumberFormatException. readDrawing catches
+		// it for each anchor, so only that anchor is skipped.
 		value = XmlHelper.getText(XmlHelper.getElement(rowcol, "xdr:col"));
 		coordinate.x = Integer.parseInt(value);
 		value = XmlHelper.getText(XmlHelper.getElement(rowcol, "xdr:colOff"));
@@ -1220,6 +1231,9 @@ public class ShapeFactory {
 			}
 			else if (address.startsWith("file:///")) {
 				String localAddress = address.substring("file:///".length());
+				if (!localAddress.startsWith("..") && localAddress.contains(":\\")) {
+					address = localAddress;
+				}
 				type = 3;
 			}
 			else if (address.startsWith("mailto:") || (address.indexOf("://") >= 0)) {
@@ -1828,6 +1842,9 @@ public class ShapeFactory {
 	private void writeChartAnchor(TextRun chart, XmlWriter writer, SheetDrawingWriter drawing) throws IOException, XlsException {
 		writer.startElement("xdr:twoCellAnchor");
 		
+		String editAs = getEditAs(chart);
+		writer.writeStringAttributeIfChanged("editAs", editAs, "twoCell");
+
 		writeAnchorPosition(((Shape)chart), writer);
 		String chartId = writeChart(drawing, chart);
 
