@@ -242,8 +242,8 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
             shapeSize = horizontal ? ext.widthEmu : ext.heightEmu;
         }
         else {
-            // Without an extent the size is taken as 1.
-            shapeSize = 1;
+            // Without an extent there is no size to scale or clamp against, so the margin is used as read.
+            return margin;
         }
 
         // This inverts the scaling in readInsetValue: 7.2 with size 914400 gives 12700 * 7.2 /
