@@ -13,6 +13,7 @@ public class ArrayCheckOp extends ArrayFormulaOp {
         ArrayCheckOp tok = new ArrayCheckOp();
         tok.next2 = next2;
         tok.opKind = opKind;
+        tok.flagInverted = flagInverted;
         return tok;
     }
 
