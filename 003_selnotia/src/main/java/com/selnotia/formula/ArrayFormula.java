@@ -689,8 +689,8 @@ public class ArrayFormula
       left = ptg.getSheetIndex();
       right = ptg.getRefSheet();
       // the old spill area is larger: reset the cells it no longer covers
-      if (lastRow > actualR + grid.getRows()) {
-        for (int i = grid.getRows(); i < lastRow - 1; i++) {
+      if (lastRow >= actualR + grid.getRows()) {
+        for (int i = grid.getRows(); i <= lastRow - actualR; i++) {
           for (int j = firstCol; j < grid.getColumns(); j++) {
             nextSheetCell = sheet.getCell(actualR + i, actualC + j);
             if (nextSheetCell != null) {
@@ -703,7 +703,7 @@ public class ArrayFormula
 
       // the old spill area is smaller: create cells owned by this formula
       if (lastRow < actualR + grid.getRows()) {
-        for (int i = lastRow - 1; i < grid.getRows(); i++) {
+        for (int i = lastRow - actualR + 1; i < grid.getRows(); i++) {
           for (int j = firstCol; j < grid.getColumns(); j++) {
             nextSheetCell = sheet.getCell(actualR + i, actualC + j);
             CellData style = nextSheetCell != null ? nextSheetCell.style : sheet.workbook.getDefaultStyle();
