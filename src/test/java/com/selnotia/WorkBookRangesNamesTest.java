@@ -148,6 +148,18 @@ public class WorkBookRangesNamesTest {
     assertEquals("SUM(B2:B6)", book.getFormula(1, 3));
   }
 
+  @Test
+  public void rowInsertMovesTheReferencesOfBothBranchesOfAnIf() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(0, 1, 100);
+    book.setNumber(1, 1, 200);
+    book.setFormula(0, 2, "IF(A1>5,$B$1,$B$2)+1");
+    book.insertRange(0, 0, 0, 16383, WorkBook.ShiftRows);
+    assertEquals("IF(A2>5,$B$2,$B$3)+1", book.getFormula(1, 2));
+    assertEquals(201, book.getNumber(1, 2), 0);
+  }
+
   @Test(timeout = 60000)
   public void deletedColumnsAndRowsLeaveRefErrors() throws Exception {
     WorkBook book = columnsBook();

@@ -228,7 +228,7 @@ public class ArrayFormulaOp extends FormulaToken {
             for (int r_ = rowsr; r_-- > 0;) {
                 CellValue[] rgcso = og.getRow(r_);
                 CellValue[] rgcsr = gr.getRow(r_);
-                for (int c_ = cols; c_-- > 0;)
+                for (int c_ = colsr; c_-- > 0;)
                     rgcso[c_].assignFrom(rgcsr[c_]);
             }
         } else {
