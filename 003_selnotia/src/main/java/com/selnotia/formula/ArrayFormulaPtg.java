@@ -40,6 +40,7 @@ public class ArrayFormulaPtg extends FormulaToken {
             p1.copyFrom(vs[p + i]);
             switch (p1.kind) {
             case 6:
+                int prevRows = rows;
                 int ar = p1.row2 - p1.row1 + 1;
                 int ac = p1.col2 - p1.col1 + 1;
                 if (ar > 1 || ac > 1) {
@@ -54,7 +55,7 @@ public class ArrayFormulaPtg extends FormulaToken {
                 if (ar == 1048576) {
                     SheetImpl sh3 = p1.getSheet();
                     if (sh3 != null)
-                        rows = sh3.getLastRow() + 1;
+                        rows = Math.max(prevRows, sh3.getLastRow() + 1);
                 }
                 break;
             case 9:
