@@ -522,7 +522,9 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(2, 0, "1/0");
     book.setFormula(0, 1, "AVERAGEIF(A1:A3,\"<>\",A1:A3)");
     book.setFormula(1, 1, "AVERAGEIF(5,\">0\",A1:A3)");
+    book.setFormula(2, 1, "AVERAGEIFS(A1:A3,A1:A3,\"<>\")");
     assertEquals("#DIV/0!", book.getText(0, 1));
+    assertEquals("#DIV/0!", book.getText(2, 1));
     assertEquals("#VALUE!", book.getText(1, 1));
     WorkBook plain = new WorkBook();
     for (int i = 0; i < 3; i++)

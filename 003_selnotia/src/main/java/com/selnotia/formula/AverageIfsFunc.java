@@ -7,7 +7,8 @@ import com.selnotia.util.CellValue;
 public class AverageIfsFunc extends FormulaFunc {
 
 	AverageIfsFunc() {
-		AverageIfsFunc func = new AverageIfsFunc((byte) 0, "AverageIFS", 3, 255);
+		this((byte) 0, "AverageIFS", 3, 255);
+		AverageIfsFunc func = this;
 		func.setAllRefArgs(); // Treat all arguments as reference args
 		func.setAllNeedsReference();
 		func.resetNeedsReference(3);
@@ -169,14 +170,23 @@ public class AverageIfsFunc extends FormulaFunc {
 						break;
 					}
 				} while (aEvaluator.areaIterator.advance());
+				if (array) {
+					if (count != 0 && !targetCell.isError())
+						targetCell.number = targetCell.number / count;
+					else if (!targetCell.isError())
+						targetCell.setErrorRaw(2);
+					count = 0;
+				}
 			}
 
 		}
 		// With no matched number the result is error 2 rather than a division by zero.
-		if (count != 0)
-			targetCell.number = targetCell.number / count;
-		else
-			targetCell.setErrorRaw(2);
+		if (!array && !targetCell.isError()) {
+			if (count != 0)
+				targetCell.number = targetCell.number / count;
+			else
+				targetCell.setErrorRaw(2);
+		}
 
 		// For array criteria the per-cell results are copied into resMvd, sized to the criteria
 		// grid.
