@@ -497,10 +497,10 @@ public class BiffStream extends IndexSlot {
 			writeByteAt(ix, off);
 		}
 		if ((flags & 0x2000) == 0) {
-			if (firstRowRelative) r0 += rowOffset;
-			if (firstColRelative) c0 += colOffset;
-			if (lastRowRelative) r1 += rowOffset;
-			if (lastColRelative) c1 += colOffset;
+			if (firstRowRelative) r0 -= rowOffset;
+			if (firstColRelative) c0 -= colOffset;
+			if (lastRowRelative) r1 -= rowOffset;
+			if (lastColRelative) c1 -= colOffset;
 		}
 		r0a = r0 & rowMask; r1a = r1 & rowMask; c0a = c0 & colMask; c1a = c1 & colMask;
 		r0b = 0; r1b = 0; c0b = 0; c1b = 0;
