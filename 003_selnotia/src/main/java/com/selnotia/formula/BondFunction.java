@@ -1594,8 +1594,12 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        break;
 	    case 28: // Tbillyield
 	    	// eval.rate holds the price here: 98 over 180 days gives 2/98 * 2 ≈ 0.0408.
-	    	if(checkRateArgs(eval, eval.dateB, eval.dateD, eval.dateWork))
-	    		eval.nextOperand().setNumber((100-eval.rate)/eval.rate * (360D / (eval.dateD.serial - eval.dateB.serial)));
+	    	if(checkRateArgs(eval, eval.dateB, eval.dateD, eval.dateWork)) {
+	    		if(eval.dateD.serial > eval.dateB.serial)
+	    			eval.nextOperand().setNumber((100-eval.rate)/eval.rate * (360D / (eval.dateD.serial - eval.dateB.serial)));
+	    		else
+	    			eval.nextOperand().setError((short)6);
+	    	}
 	        break;
 	    case 29: { // Yield	
 	    	if(!eval.checkArgs(nArgs))
