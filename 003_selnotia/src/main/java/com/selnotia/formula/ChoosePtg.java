@@ -108,6 +108,6 @@ public class ChoosePtg extends ArrayFormulaOp {
         b.writeShort(len);
         for (int i = 0; i < len; i++)
             b.addMark(choices[i], (i + 1) * 2);
-        b.addMark(next2, (len - 1) * 2);
+        b.addMark(next2, (len + 1) * 2);
     }
 }
