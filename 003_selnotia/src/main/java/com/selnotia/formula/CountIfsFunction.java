@@ -70,6 +70,7 @@ public class CountIfsFunction extends FormulaFunc
         op.resolve(eval);
 
         // Starts at 0 so criteria with no match still give 0.
+        count = 0;
         entry.setNumber(0.0);
         // A reference to an empty cell as criterion matches nothing, as in SUMIFS.
         if (op.isEmpty())
@@ -117,6 +118,8 @@ public class CountIfsFunction extends FormulaFunc
           } 
           while (eval.rangeIterator.next());
         }
+        if (count != 0)
+          entry.number = count;
       }
     }
 
