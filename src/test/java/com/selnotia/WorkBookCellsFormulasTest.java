@@ -820,6 +820,24 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void lookupsSequencesAndFiltersGiveTheValuesTheirArgumentsAskFor() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] keys = { 3, 1, 2, 1, 1, 2 };
+    for (int i = 0; i < 6; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, keys[i]);
+    }
+    String[] formulas = { "XMATCH(9,A1:A6)", "XLOOKUP(2,A1:A6,B1:B6,,0,2)", "SUM(SEQUENCE(1,3,1,0.5))",
+        "COLUMNS(UNIQUE({1,2,1},TRUE))", "SUM(FILTER(A1:A4,{1;-1;0;1}))", "ARABIC(\"xiv\")",
+        "XLOOKUP(2,A1:A6,B2:B7)" };
+    String[] results = { "#N/A", "1", "4.5", "2", "7", "14", "2" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 3, formulas[i]);
+      assertEquals(formulas[i], results[i], book.getText(i, 3));
+    }
+  }
+
+  @Test
   public void aRangeWalkReadsTheFormulaCellsItMeets() throws Exception {
     WorkBook book = new WorkBook();
     for (int r = 1; r <= 10; r++)

@@ -230,6 +230,10 @@ public class ExtendedFunction extends FormulaFunc {
 				if ((val = eval.numberOperand()) == null) {
 					break;
 				}
+				if (Math.abs(val.number) <= 1) {
+					val.setErrorCode((short) 6);
+					break;
+				}
 				try {
 					// For example, ACOTH(3) = 0.5 * ln(4/2), about 0.3466.
 					val.number = 0.5 * Math.log((1 + val.number) / (val.number - 1));
@@ -399,6 +403,8 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 				// XMATCH has no return array, so the search range doubles as output.
 				output = search = data.next();
+				notFound = new Operand(eval, eval.book.getSettings());
+				notFound.setErrorInt(7);
 				matchMode = 0;
 				searchMode = 1;
 				if (argl >= 3) {
@@ -422,7 +428,7 @@ public class ExtendedFunction extends FormulaFunc {
 						firstCol = 0;
 						lastCol = grid.getColumns() - 1;
 					}
-					matchLookup(eval, search.sheet, data, data, search, firstRow, firstCol, lastRow, lastCol, output.sheet, output, matchMode, searchMode, true);
+					matchLookup(eval, search.sheet, data, notFound, search, firstRow, firstCol, lastRow, lastCol, output.sheet, output, matchMode, searchMode, true);
 				} else {
 					int first = eval.top.stackIndex - (argl - 1);
 					eval.popArgs(argl);
@@ -623,9 +629,9 @@ public class ExtendedFunction extends FormulaFunc {
 				randNum = eval.result;
 				for (int i = 0; i < rows; i++) {
 					for (int k = 0; k < cols; k++) {
-						// Values fill row by row and are truncated to int, so start 1 with step
-						// 0.5 gives 1, 1, 2, 2, 3.
-						randNum.setInt((int) (startNum + jump * count++));
+						// Values fill row by row, so start 1 with step 0.5 gives 1, 1.5, 2, 2.5,
+						// 3.
+						randNum.setNumber(startNum + jump * count++);
 						outputGrid.getRow(i)[k].assign(randNum);
 					}
 				}
@@ -887,7 +893,7 @@ public class ExtendedFunction extends FormulaFunc {
 				// Starting at 1000 means the first numeral is never treated as subtractive.
 				long last = 1000;
 				for (int i = 1; i <= romanNums.length(); i++) {
-					char romanNum = romanNums.charAt(i - 1);
+					char romanNum = Character.toUpperCase(romanNums.charAt(i - 1));
 
 					if (romanNum == 'I') {
 						num = 1;
@@ -903,6 +909,9 @@ public class ExtendedFunction extends FormulaFunc {
 						num = 500;
 					} else if (romanNum == 'M') {
 						num = 1000;
+					} else {
+						data.setErrorCode((short) 3);
+						return;
 					}
 					// A numeral larger than the one before it subtracts that earlier numeral,
 					// which has already been added once. For "XIV": 10, then 11, then 11 + 5 - 2 =
@@ -941,8 +950,8 @@ public class ExtendedFunction extends FormulaFunc {
 		int numArgs = (byRow) ? gird.getColumns() : gird.getRows();
 		int max = (byRow) ? gird.getRows() : gird.getColumns();
 
-		// A row's key is its values concatenated. Text cells contribute their text and all others
-		// their number.
+		// A row's key is its values concatenated, each prefixed with its length. Text cells
+		// contribute their text and all others their number.
 		String[] rows = new String[max];
 		// "1": seen once, "2": seen more than once, "3": already written
 		HashMap<String, String> keys = new HashMap<>();
@@ -952,7 +961,7 @@ public class ExtendedFunction extends FormulaFunc {
 			for (int j = 0; j < numArgs; j++) {
 				CellValue cv = (byRow) ? gird.getCell(i, j) : gird.getCell(j, i);
 				String value = (cv.type == 2) ? cv.text.toString() : String.valueOf(cv.number);
-				key.append(value);
+				key.append(value.length()).append(':').append(value);
 			}
 			rows[i] = key.toString();
 
@@ -991,8 +1000,9 @@ public class ExtendedFunction extends FormulaFunc {
 			}
 
 		}
-		// The output is allocated at full size and then cut to the number of rows written.
-		newGrid.resize(actualRow, newGrid.getColumns());
+		// The output is allocated at full size and then cut to the number of rows or columns
+		// written.
+		newGrid.resize(byRow ? actualRow : newGrid.getRows(), byRow ? newGrid.getColumns() : actualRow);
 		operand.copyFrom(output);
 	}
 
@@ -1158,9 +1168,10 @@ public class ExtendedFunction extends FormulaFunc {
 			gridRow = grid.getRow(i);
 			for (int j = 0; j < cols; j++) {
 				CellValue cell = gridRow[j];
-				// Only non-zero booleans and positive numbers count toward the output size.
-				if ((cell.isBool() && !cell.isZero())
-					|| cell.isNumber() && cell.number > 0) {
+				// Every entry other than FALSE or 0 counts toward the output size, matching the
+				// entries that are copied.
+				if (!((cell.isBool() && cell.isZero())
+					|| cell.isNumber() && cell.number == 0)) {
 					count += 1;
 				}
 			}
@@ -1426,7 +1437,7 @@ public class ExtendedFunction extends FormulaFunc {
 		if (scanRow <= endRow && scanCol <= endCol) {
 
 			// binary search starts in the middle
-			if (isBinaryOrder) {
+			if (isBinaryOrder && !isExactMatchesAllowed && !isApproximate) {
 				if (byRows) {
 					i = (scanRow + endRow) / 2;
 				} else {
@@ -1664,12 +1675,12 @@ public class ExtendedFunction extends FormulaFunc {
 			// narrow the output range to the matched row or column
 			if (byRows) {
 				offset = scanRangeRes - scanRow;
-				output.row1 = scanRangeRes;
-				output.row2 = scanRangeRes;
+				output.row1 += offset;
+				output.row2 = output.row1;
 			} else {
 				offset = scanRangeColRes - scanCol;
-				output.col1 = scanRangeColRes;
-				output.col2 = scanRangeColRes;
+				output.col1 += offset;
+				output.col2 = output.col1;
 			}
 			// The result is used only if the position lies within 16384 columns and 1048576 rows,
 			// the same limits RANDARRAY and SEQUENCE check. Otherwise errorCode stays 3 (dynamic
@@ -1714,7 +1725,7 @@ public class ExtendedFunction extends FormulaFunc {
 			return;
 		}
 		// With no match, the result becomes notFound. For XLOOKUP that is the fourth argument or a
-		// code 7 error. For XMATCH it is the lookup operand itself.
+		// code 7 error. For XMATCH it is a code 7 error.
 		data.copyFrom(notFound);
 	}
 
@@ -1968,7 +1979,7 @@ public class ExtendedFunction extends FormulaFunc {
 					}
 					if (record.isError()) {
 						if (ignore_error)
-							break;
+							continue;
 						eval.stack[index].setErrorCode(record.getErrorCode());
 						return false;
 					} else {
@@ -2085,9 +2096,9 @@ public class ExtendedFunction extends FormulaFunc {
 							return;
 						}
 
-						double sum = row[k].number;
+						double sum = row[k - 1].number;
 						if (distLow > 0) {
-							sum += (distLow + 0.) * (row[k + 1].number - row[k].number);
+							sum += (distLow + 0.) * (row[k].number - row[k - 1].number);
 						}
 						pCell.setNumber(sum);
 					} else { // PERCENTILE.INC
