@@ -85,7 +85,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
       {
         if (ctx.storeBookName() && workbook != null)
           externalBook = workbook.getFileName();
-        if (ctx.storeSheetName() && sheetName == null)
+        if (ctx.storeSheetName() && sheetName == null && sheet != null)
           sheetName = sheet.getName();
       }
     }
@@ -211,7 +211,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
         sourceWidth = range.getColumnCount(), sourceHeight = range.getRowCount();
 
     if (range.getLastCol() > sheet.getLastCol())
-      sourceWidth = sheet.getLastCol() - range.getFirstCol() + 1;
+      sourceWidth = Math.max(sheet.getLastCol() - range.getFirstCol() + 1, rowFieldWidth);
 
     if (range.getLastRow() > sheet.getLastRow())
       sourceHeight = sheet.getLastRow() - range.getFirstRow() + 1;
@@ -236,7 +236,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
         CellRow cellRow;
         CellRecord cell;
         NumberFormatCode customFormat, sharedFormat = ((Workbook)sheet.getBook()).getGeneralFormat();
-        for (row = 1; row < sourceHeight - colFieldWidth; row++)
+        for (row = 0; row < sourceHeight - colFieldWidth; row++)
         {
           cellRow = sheet.getRow(range.getFirstRow() + row + colFieldWidth);
           for (colID = 0; colID < colFieldNames.length; colID++)
@@ -471,7 +471,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
       String source = getSourceName();
       if (source != null)
       {
-        endWorkbookName = 0;
+        endWorkbookName = source.length();
         sourceName.assign(source);
         sourceName.append(']');
       }
@@ -555,7 +555,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
         else if (foundBasePath)
           formatedName.append('\u0003');
         formatedName.append('[');
-        sourceName.chars[0] = ']';
+        sourceName.chars[endWorkbookName] = ']';
 
         formatedName.append(sourceName.chars, lastPathSepIndex + 1, sourceName.length - (lastPathSepIndex + 1));
       }
