@@ -178,6 +178,25 @@ public class WorkBookTablesTest {
   }
 
   @Test
+  public void aThisRowReferenceReadFromXlsbFollowsItsRowWhenCopied() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Name");
+    book.setText(0, 1, "Qty");
+    for (int row = 1; row < 4; row++)
+      book.setNumber(row, 1, row + 2);
+    book.addTable("Stock", 0, 0, 3, 1, TableBuiltInStyles.TableStyleMedium2);
+    book.setFormula(1, 3, "Stock[@Qty]*10");
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    book.writeXLSB(out);
+    WorkBook read = new WorkBook();
+    read.readXLSB(new java.io.ByteArrayInputStream(out.toByteArray()));
+    read.copyRange(1, 4, 1, 4, 1, 3, 1, 3);
+    read.copyRange(3, 3, 3, 3, 1, 3, 1, 3);
+    assertEquals(30, read.getNumber(1, 4), 0);
+    assertEquals(50, read.getNumber(3, 3), 0);
+  }
+
+  @Test
   public void copyOfPartOfATableMakesNoNewTable() throws Exception {
     WorkBook book = stockBook();
     book.copyRange(3, 1, 3, 1, 1, 1, 1, 1);

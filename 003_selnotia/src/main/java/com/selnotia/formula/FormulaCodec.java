@@ -652,6 +652,9 @@ public class FormulaCodec extends BiffStream {
     int flags2       = (j & 0x10) != 0 ? 1 : 0;
     int l1      = (j & 0x20) != 0 ? 1 : 0;
     int tgtsh       = j & 0xE;
+    // As the parser emits them: absolute, except the rows of a this-row reference.
+    this.firstRowRelative = this.lastRowRelative = k1 == 0x10;
+    this.firstColRelative = this.lastColRelative = false;
 
     // The bounds are computed before the validity check, because addTableRef reads them from the
     // fields.
@@ -812,6 +815,8 @@ public class FormulaCodec extends BiffStream {
     }
     catch (InterruptedException localInterruptedException)
     {
+      Thread.currentThread().interrupt();
+      return;
     }
 
     if (sheetFlagged) {
@@ -1268,8 +1273,15 @@ public class FormulaCodec extends BiffStream {
           switch(c1)
           {
           case 1: // '\001'
-            // \001 followed by a letter decodes to "X:\", which mirrors the encoding in
-            // writeExternSheets.
+            // \001 followed by a letter decodes to "X:\", and \001@ to a doubled separator, which
+            // mirrors the encoding in writeExternSheets.
+            if(j1 < l1 && s2.charAt(j1) == '@')
+            {
+              j1++;
+              localRichString1.append('\\');
+              localRichString1.append('\\');
+              continue;
+            }
             localRichString1.append(s2.charAt(j1++));
             localRichString1.append(':');
             localRichString1.append('\\');
