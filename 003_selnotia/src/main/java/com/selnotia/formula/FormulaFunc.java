@@ -655,9 +655,9 @@ public class FormulaFunc extends IndexSlot
 		int i=1, nLen = ca.length;
 		synchronized (m_lists) {      
 			FormulaFunc ffSaved = ff = m_lists.addinHead;
-			do {
+			if (ff != null) do {
 				char cb[] = ff.m_name;
-				if (ff == null || (ca[0] != cb[0]))
+				if (ff == null || cb.length != nLen || (ca[0] != cb[0]))
 					continue;
 				i = 1;
 				while (i < nLen && ca[i] == cb[i])
