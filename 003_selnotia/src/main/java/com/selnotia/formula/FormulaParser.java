@@ -388,8 +388,8 @@ class FormulaParser extends SheetEvalContext {
       if (sheet != null && !this.cellFound) {
          // This turns a stored offset back into an absolute position. Row 10 plus the stored
          // 1048571, masked with 1048575, gives row 5 again. Absolute parts are used as stored.
-         int row = this.refFlags.isFirstRowBounded() ? this.getRow() + this.cellRef.getFirstRow() & 1048575 : this.cellRef.getFirstRow();
-         int col = this.refFlags.isFirstColumnBounded() ? this.getCol() + this.cellRef.getFirstCol() & 16383 : this.cellRef.getFirstCol();
+         int row = !this.absoluteRefs && this.refFlags.isFirstRowBounded() ? this.getRow() + this.cellRef.getFirstRow() & 1048575 : this.cellRef.getFirstRow();
+         int col = !this.absoluteRefs && this.refFlags.isFirstColumnBounded() ? this.getCol() + this.cellRef.getFirstCol() & 16383 : this.cellRef.getFirstCol();
          CellRecord cell = sheet.getCell(row, col);
          if (cell != null) {
             NumberFormatCode format = cell.getNumberFormat();
@@ -820,6 +820,9 @@ class FormulaParser extends SheetEvalContext {
                      this.lexer.position = start;
                      this.setError((short)5);
                   }
+
+                  this.tokenType = 23;
+                  break;
                } else if (c == 34) {
                   // Inside a string a doubled quote stands for one quote character, and a single
                   // quote ends the literal. A string longer than 255 characters is error 6.
@@ -829,7 +832,7 @@ class FormulaParser extends SheetEvalContext {
                   }
 
                   this.lexer.advance();
-               } else if (text.length > 255) {
+               } else if (text.length >= 255) {
                   this.lexer.position = start;
                   this.setError((short)6);
                }
