@@ -23,6 +23,7 @@ public class FuncToken extends FormulaToken {
     DefinedName rec = nameRecord;
     FuncToken f = new FuncToken(
       resolveNameRef(rec, fp), getOpcode(), getAttr());
+    f.deferred = deferred;
     return f;
   }
 
