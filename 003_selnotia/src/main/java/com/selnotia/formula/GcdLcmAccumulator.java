@@ -35,7 +35,7 @@ final class GcdLcmAccumulator extends LruCache {
 			double d;
 			if ((d = cell.number) < 0) {
 				errorCode = 6;
-			} else if (d != 0) {
+			} else if (Math.floor(d) != 0) {
 				// For LCM, a result of 0 means a zero was seen, and it stays 0.
 				if (result == 0) {
 					result = isGcd ? d : 0;
