@@ -165,7 +165,7 @@ class KthValueOp extends Accumulator
 					cell.setNumber(resultCell.array.get(0, (int) cell.number - 1).number);
 				}
 			}
-			resultCell.resetArray();
+			resultCell.makeArray();
 			resultCell.array.copyFrom(ktable);
 		}
 		else {
