@@ -31,7 +31,8 @@ public class NameRefToken extends ExternRefToken {
 
   /**
    * Without a target workbook, both fields are kept. When the resolved book is the target, the
-   * result is a local DefinedName with no externName. Otherwise the result is a ref in the
+   * result is a local DefinedName with no externName, unless the name cannot be defined there, in
+   * which case the external entry is kept. Otherwise the result is a ref in the
    * resolved external book, registered by name and sheet number.
    */
   @Override
@@ -57,7 +58,7 @@ public class NameRefToken extends ExternRefToken {
         }
         oref = b.getDefinedName(text);
         if (oref == null) {
-          // If adding fails, oref stays null and the copy carries no record.
+          // If adding fails, oref stays null and the copy keeps the external entry.
           try {
             b.setRangeValueWith(null, null, 0, 0, text, null, b.getContext().configFor(536870912), true);
             oref = b.getDefinedName(text);
@@ -65,7 +66,7 @@ public class NameRefToken extends ExternRefToken {
           }
         }
       }
-      et = null;
+      et = oref == null ? externName : null;
     } else if (externName == null) {
       AddinFunctionRef er = r.book.getOrAddRef(
         b.getContext(), refRecord.getName(),
