@@ -348,6 +348,8 @@ public class RecalcContext extends RecalcState
 		}
 		catch (Throwable e)
 		{
+			if (result == null)
+				result = new Operand(null, null);
 			result.setError((short) 8);
 			// A failed evaluator is discarded rather than released for reuse.
 			fail = true;
