@@ -585,15 +585,15 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
   private boolean scheduleRefresh() {
     if (this.ctx.truncated)
       return false; 
-    if (!this.running) {
-      this.running = true;
-      synchronized (this) {
+    synchronized (this) {
+      if (!this.running) {
+        this.running = true;
         this.restartPending = false;
+        Thread t = new Thread(this);
+        t.start();
       } 
-      Thread t = new Thread(this);
-      t.start();
-    } 
-    return this.running;
+      return this.running;
+    }
   }
 
   public void refreshAll(boolean forceEnabled) throws InterruptedException {
@@ -645,7 +645,9 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
         this.interruptPending = true;
       } 
     } finally {
-      this.running = false;
+      synchronized (this) {
+        this.running = false;
+      }
       this.ctx.unlock();
     } 
     if (!requeue)
@@ -1290,7 +1292,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     int t;
     for (t = this.groups.size(); t-- > 0; ) {
       ExternalBook l = getGroup(t);
-      for (int i = 0; i < l.getSheetCount(); i++) {
+      for (int i = l.getSheetCount(); i-- > 0; ) {
         Workbook b = l.getSheetAt(i);
         if (!this.sheets.contains(b))
           l.removeSheet(b); 
@@ -1843,7 +1845,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
             newFR.anchor = nf; 
         } 
 
-        fr.setLegacyNewIndex(this.workbook.fillTable.indexOf(newFR));
+        fr.setLegacyNewIndex(this.workbook.fillTable.findOrAddSlot(newFR));
       } 
       cell.setFontRef(this.workbook.getHyperlinkAt(fr.getLegacyNewIndex()));
     }
