@@ -30,11 +30,11 @@ public class RowRangeComparator extends AbstractValue {
 		for(int i = startCol; i < startCol + columnCount; ++i) {
 			CellRecord rec1 = sheet.getCell(startRow, i);
 			CellRecord rec2 = otherComp.sheet.getCell(otherComp.startRow, i);
-			// Identical records, including two nulls, are skipped; if only one is null, -1 is
-			// returned whichever side it is.
+			// Identical records, including two nulls, are skipped; if only one is null, that
+			// row sorts first.
 			if(rec1 != rec2) {
 				if(rec1 == null || rec2 == null) {
-					return -1;
+					return rec1 == null ? -1 : 1;
 				}
 
 				int r = rec1.compare(rec2, collateInfo);
