@@ -115,7 +115,7 @@ class StatisticFunction extends FormulaFunc {
 					// one gives error 6, none gives 3.
 					if(ctx.accumulator.argCount == 1.0D && !ctx.accumulator.values.isEmpty()) {
 						result.assign(ctx.accumulator.values);
-					} else if(ctx.accumulator.countAll > 1.0D) {
+					} else if(ctx.accumulator.argCount > 1.0D) {
 						result.setErrorCode((short)6);
 					} else {
 						result.setErrorCode((short)3);
