@@ -43,8 +43,8 @@ public class TableRefNode extends AreaSheetPtg {
         SpreadsheetTable table = findTable();
         SpreadsheetTable copy = table == null ? null : table.getCopy(rc);
         if (copy == null) {
-            return new TableRefNode(ref, sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
-                    lastRowRelative, lastColRelative, getOpcode(), getAttr());
+            return withRawFlags(new TableRefNode(ref, sheetIndex, areaType, itemType,firstColumn,lastColumn,rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+                    lastRowRelative, lastColRelative, getOpcode(), getAttr()));
         }
         int rows = copy.refreshRange().getFirstRow() - table.refreshRange().getFirstRow();
         int cols = copy.refreshRange().getFirstCol() - table.refreshRange().getFirstCol();
@@ -53,10 +53,10 @@ public class TableRefNode extends AreaSheetPtg {
             ref = ref.book.book.fetchRef(ref.book, number, number);
         }
         // Relative rows are offsets from the formula's row, which moves with the table.
-        return new TableRefNode(ref, copy.getIndex(), areaType, itemType, firstColumn, lastColumn, rawFlags,
-                firstRowRelative ? firstRow : firstRow + rows, firstCol + cols,
-                lastRowRelative ? lastRow : lastRow + rows, lastCol + cols, firstRowRelative, firstColRelative,
-                lastRowRelative, lastColRelative, getOpcode(), getAttr());
+        return withRawFlags(new TableRefNode(ref, copy.getIndex(), areaType, itemType, firstColumn, lastColumn, rawFlags,
+                firstRowRelative ? firstRow : firstRow + rows, firstColRelative ? firstCol : firstCol + cols,
+                lastRowRelative ? lastRow : lastRow + rows, lastColRelative ? lastCol : lastCol + cols, firstRowRelative, firstColRelative,
+                lastRowRelative, lastColRelative, getOpcode(), getAttr()));
     }
 
     /**
@@ -69,6 +69,11 @@ public class TableRefNode extends AreaSheetPtg {
 
     private SpreadsheetTable findTable() {
         return getSheet() == null ? null : new StructuredRefResolver(getSheet()).findTableByIndex(sheetIndex);
+    }
+
+    private TableRefNode withRawFlags(TableRefNode node) {
+        node.hasRawFlags = hasRawFlags;
+        return node;
     }
     
     @Override
