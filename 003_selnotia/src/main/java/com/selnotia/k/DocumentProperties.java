@@ -541,13 +541,12 @@ public class DocumentProperties implements DocumentBuiltInProperties {
 				// Properties with neither an id key nor a name key are dropped.
 				boolean isEmpty = p.getType() == null && p.getName() == null;
 				if (!isEmpty) {
-					Object key = storeById ? (Object) p.getType().code : p.getName();
+					Object key = storeById && p.getType() != null ? (Object) p.getType().code : p.getName();
 					id = pv.getId();
 					if (!storeById) {
 						idProp.put(id, p);
 					}
-					// Hashtable.contains matches values, not keys.
-					boolean exists = table.contains(key);
+					boolean exists = table.containsKey(key);
 					table.put(key, p);
 					if (!exists)
 						props.add(p);
