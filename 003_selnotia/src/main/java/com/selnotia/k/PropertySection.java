@@ -130,10 +130,11 @@ public class PropertySection {
 		dictionary = buildDictionary();
 		PropertyValue lastProp = new PropertyValue(1);
 		lastProp.type = VariantType.Int16;
-		lastProp.setValue(Short.valueOf(dictionary.size() == 0 ? (short) 1251 : (short) -535));
+		lastProp.setValue(Integer.valueOf(dictionary.size() == 0 ? 1252 : -535));
 		for (int i = properties.size() - 1; i >= 0; --i) {
 			PropertyValue curProp = properties.get(i);
 		}
+		properties.add(dictionary.size() > 0 ? 1 : 0, lastProp);
 		int count = properties.size();
 		PropertyIo.writeInt32(stream, count);
 		currStreamPos = stream.position();
@@ -161,6 +162,7 @@ public class PropertySection {
 			PropertyIo.writeInt32(stream, properties.get(i).getId());
 			PropertyIo.writeInt32(stream, rel);
 		}
+		properties.subList(0, dictionary.size() > 0 ? 2 : 1).clear();
 		sectionSize = (int) streamEnd - offset;
 		stream.seek(offset);
 		PropertyIo.writeInt32(stream, sectionSize);
