@@ -108,7 +108,7 @@ public class PropertyValue {
 			v = readObject(stream, size - 4);
 			break;
 		case UInt32:
-			v = PropertyIo.readInteger(stream, buf);
+			v = PropertyIo.readInt32(stream, buf);
 			break;
 		case DateTime:
 			stream.read(buf, 0, 8);
