@@ -38,6 +38,7 @@ public class SlicerCacheReader {
 						InputStream stream = packageStore
 								.getInputStream("/" + OoxmlPartBase.resolvePartPath("xl", rel.getId()));
 						if (stream != null) {
+							try {
 							XmlReaderFactory readerFactory = new XmlReaderFactory();
 							// Slicer parts use the main namespace as default, plus r and x14
 							// prefixes.
@@ -49,6 +50,9 @@ public class SlicerCacheReader {
 									readerFactory.createReader(TableXmlReader.TableElement.class,
 											TableXmlReader.TableAttribute.class, stream, book.getContext());
 							readSlicerCache(slicerReader, book, relationships, null);
+							} finally {
+								stream.close();
+							}
 						}
 					}
 				}
@@ -463,6 +467,7 @@ public class SlicerCacheReader {
 					level.uniqueName = uniqueName;
 					level.sourceCaption = sourceCaption;
 					level.count = count;
+					level.sortOrder = sortOrder;
 					level.crossFilter = crossFilter;
 				}
 					break;
