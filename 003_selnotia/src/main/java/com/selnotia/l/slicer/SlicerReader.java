@@ -38,6 +38,7 @@ public class SlicerReader {
                         InputStream stream = reader.openPart("/" + OoxmlPartBase.resolvePartPath("xl/worksheets", rels.get(map.getCurrentValue()).getTarget()));
                         // A part that cannot be opened yields no slicers instead of an error.
                         if (stream != null) {
+                            try {
                             XmlReaderFactory paser = new XmlReaderFactory();
                             NamespaceContext ns = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
                             ns.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -46,6 +47,9 @@ public class SlicerReader {
                             // vocabularies.
                             XmlReader xtb = paser.createReader(TableXmlReader.TableElement.class, TableXmlReader.TableAttribute.class, stream, book.getContext());
                             readSlicers(xtb, book, sheet);
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     break;
