@@ -161,7 +161,7 @@ public class Relationships{
     public Relationship findFirstByTarget(String type) {
         for(String relId : map.keySet()) {
             Relationship relationship = map.get(relId);
-            if(relationship.getType().equalsIgnoreCase(type)) {
+            if(relationship.getId().equalsIgnoreCase(type)) {
                 return relationship;
             }
         }
