@@ -53,7 +53,7 @@ public final class ZipArchive extends OpcPackage {
                     }
                 }
             } catch (IOException e) {
-                // Do nothing
+                throw new RuntimeException(e.getMessage(), e);
             }
             return (ZipEntry[]) parts.values().toArray(new CachedZipEntry[parts.size()]);
         }
