@@ -162,11 +162,9 @@ public class BiffSheetReader extends OoxmlPartBase {
 		} catch (XmlException ex) {
 			throw new IOException(ex.getMessage());
 		} catch (SAXException ex) {
-			ex.printStackTrace();
-			return;
+			throw new IOException(ex.getMessage());
 		} catch (ParserConfigurationException ex) {
-			ex.printStackTrace();
-			return;
+			throw new IOException(ex.getMessage());
 		} finally {
 			workbook2.clearLoading();
 			// Releases the reader and nulls the lookup tables, so an instance can be loaded only
@@ -1415,6 +1413,9 @@ public class BiffSheetReader extends OoxmlPartBase {
 		// second pass starts only after all sheets have finished the first. Sheet i is fetched by
 		// index, so readWorkbook must create sheets in the order of sheetNames.
 		String[] sheetNames = readWorkbook(relTable, true);
+		if (sheetNames == null) {
+			throw new IOException("Workbook part could not be read");
+		}
 
 		for (int i = 0; i < sheetNames.length; i++) {
 			SheetImpl sheet = workbook2.getSheetAt(i);
@@ -2413,7 +2414,7 @@ public class BiffSheetReader extends OoxmlPartBase {
     private int readFormulaCell(Workbook workbook, SheetImpl sheet, int row, CellRow rowObject, int recordType,
             HashMap<CellRange2, DrawObject> sharedFormulaMap) throws XlsException, IOException {
         int col = reader.readInt();
-        int xfRecordIdx = reader.readInt() & 0xFFF;//12 bits: Index to an XF record in the list of XF records
+        int xfRecordIdx = reader.readInt() & 0xFFFFFF;//24 bits: Index to an XF record in the list of XF records
 
         RecalcEngine calcEngine = workbook.calcEngine();
 
@@ -2726,9 +2727,9 @@ public class BiffSheetReader extends OoxmlPartBase {
         }
 
         //decode percent-escaped characters
-        hlink = hlink.replaceAll("%25", "%");
         hlink = hlink.replaceAll("%20", " ");
         hlink = hlink.replaceAll("%2D", "-");
+        hlink = hlink.replaceAll("%25", "%");
 
         sheet.addHyperlink(rf1, cf1, rl1, cl1, hlink, level, s3).setDisplayText(s4);
     }
@@ -3655,7 +3656,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     break;
                 }
                 case 170:
-                    readCfDataBar(cf, this.reader);
+                    readCfDataBar(cf, reader);
                     break;
                 case 172:
                     type = reader.readInt();
@@ -4225,7 +4226,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                         break;
                     }
                     case 422: {
-                        byte[] byteFormula = this.reader.readBytes(425);
+                        byte[] byteFormula = this.reader.readRecordDataUntil(425);
                         readSheetProperties(targetSheet, byteFormula, relRels);
                         String key = "UserShViewsb" + targetSheet.sheetIndex;
                         this.workbook2.customData.put(key, byteFormula);
@@ -5299,7 +5300,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			e.printStackTrace();
 		}
 		// Also runs after a parse failure, using whatever table the records built.
-		if (table.getTableType() == SourceType.queryTable) {
+		if (table != null && table.getTableType() == SourceType.queryTable) {
 			String rels_part_name = null;
 
 			Hashtable partsTable = rels.getMap();
@@ -5756,7 +5757,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             String sourceName = rId.getId();
 
             String path = resolvePartPath("xl/worksheets", sourceName);
-            path.replace('\\', '/');
+            path = path.replace('\\', '/');
             InputStream in = packageStore.open("/" + path);
             RecordReader rr = new RecordReader(workbook2, this);
             rr.setInputStream(in);
@@ -5780,7 +5781,7 @@ public class BiffSheetReader extends OoxmlPartBase {
             String sourceName = rId.getId();
 
             String path = resolvePartPath("xl/", sourceName);
-            path.replace('\\', '/');
+            path = path.replace('\\', '/');
             relsPathFor(path);
             InputStream in = packageStore.open("/" + path);
             RecordReader rr = new RecordReader(bk, this);
