@@ -96,5 +96,8 @@ class CellFormatCache extends CellValue
 		format = null;
 		mergedRange = null;
 		hyperlink = null;		
+		formulaShown = false;
+		formulaText = null;
+		highlighted = false;
 	}	
 }
