@@ -72,12 +72,17 @@ public class CellRef extends com.selnotia.util.DeepCopy {
 	 * Writes an R1C1-style reference. Absolute parts use 1-based numbers, and relative parts use
 	 * bracketed offsets from fromRow/fromCol. For example, firstRow 4 and fromRow 2, relative,
 	 * gives "R[2]", and absolute gives "R5". A part that spans every row or every column is
-	 * omitted.
+	 * omitted, unless the area spans both, in which case both parts are written.
 	 */
 	public static void appendAreaRef( int firstRow, int firstCol, int lastRow, int lastCol, boolean absFirstRow, boolean absFirstCol, boolean absLastRow, boolean absLastCol, boolean fullRef, com.selnotia.util.TextBuffer buf, int fromRow, int fromCol){
 		boolean allRows = firstRow==0 && lastRow == 1048575;
 		boolean allCols = firstCol==0 && lastCol == 16383;
 		
+		// Skipping both parts would write nothing, so both are written instead.
+		if ( allRows && allCols){
+			allRows=false;
+			allCols=false;
+		}
 		// Start cell
 		if ( !allRows){
 			buf.appendChar('R');	 // Row letter
