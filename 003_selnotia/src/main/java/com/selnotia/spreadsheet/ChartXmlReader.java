@@ -1083,14 +1083,6 @@ public class ChartXmlReader
           }
         }
       }
-      for (int si = 0; si < series.getLength(); ++si)
-      {
-        SeriesEntry ent = readSeries(template, 
-            (Element) series
-            .item(si));
-        readSeries.add(ent);
-        chartSettings.addSeries(ent.getSeries());
-      }
     }
     if (biForm != 0)
     {
@@ -1294,7 +1286,7 @@ public class ChartXmlReader
     {
       switch (splitType)
       {
-      case 1:
+      case 0:
         chartSettings
             .setSplitPosition(XmlHelper.getInt(splitPos, "val"));
         break;
@@ -1304,7 +1296,7 @@ public class ChartXmlReader
             "val"));
         break;
 
-      case 3:
+      case 1:
         chartSettings.setSplitValue(XmlHelper.getDouble(splitPos, 
             "val"));
         break;
@@ -1328,15 +1320,15 @@ public class ChartXmlReader
 
   static int OFPIE_PIE = 1;
 
-  static int SPLIT_AUTO = 0;
+  static int SPLIT_AUTO = 4;
 
-  static int SPLIT_CUST = 1;
+  static int SPLIT_CUST = 3;
 
   static int SPLIT_PERCENT = 2;
 
-  static int SPLIT_POS = 3;
+  static int SPLIT_POS = 0;
 
-  static int SPLIT_VAL = 4;
+  static int SPLIT_VAL = 1;
 
   private short parseSplitType(String val)
   {
@@ -1344,11 +1336,11 @@ public class ChartXmlReader
     {
       if (val.equalsIgnoreCase("auto"))
       {
-        return 0;
+        return 4;
       }
       else if (val.equalsIgnoreCase("cust"))
       {
-        return 1;
+        return 3;
       }
       else if (val.equalsIgnoreCase("percent"))
       {
@@ -1356,14 +1348,14 @@ public class ChartXmlReader
       }
       else if (val.equalsIgnoreCase("pos"))
       {
-        return 3;
+        return 0;
       }
       else if (val.equalsIgnoreCase("val"))
       {
-        return 4;
+        return 1;
       }
     }
-    return 0;
+    return 4;
   }
 
   private short parseRadarStyle(String val)
@@ -1935,9 +1927,9 @@ public class ChartXmlReader
     if (multiLvlStrRef != null)
     {
       String category = readFormulaText(multiLvlStrRef);
-      packageContext.getPartNamer().resolveTokens(category);
+      category = packageContext.getPartNamer().resolveTokens(category);
       chartData.setCellFormula(series.getIndex(), REF_CATEGORY,
-          readFormulaText(multiLvlStrRef));
+          category);
     }
     Element strRef = XmlHelper.getChild(cat, "c:strRef");
     if (strRef != null)
@@ -3903,6 +3895,12 @@ public class ChartXmlReader
         {
           continue;
         }
+        int idx = XmlHelper.hasAttribute(ptEl, "idx")
+            ? XmlHelper.getInt(ptEl, "idx") : pi;
+        if (idx < 0 || idx >= resultSet.cells[0].length)
+        {
+          continue;
+        }
         switch (refType)
         {
         case 0:
@@ -3914,7 +3912,7 @@ public class ChartXmlReader
         default:
           break;
         }
-        resultSet.cells[0][pi] = cellDataValue;
+        resultSet.cells[0][idx] = cellDataValue;
       }
     }
     try
