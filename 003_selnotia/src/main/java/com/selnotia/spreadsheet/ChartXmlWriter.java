@@ -490,10 +490,10 @@ public class ChartXmlWriter {
 		
 		if(!autoSplitType) {
 			switch(splitType) {
-			case 1: w.element("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
+			case 0: w.element("c:splitPos","val",String.valueOf(cs.getSplitPosition())); break;
+			case 1: w.element("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
 			case 2: w.element("c:splitPos","val",String.valueOf(cs.getSplitPercent())); break;
-			case 3: w.element("c:splitPos","val",String.valueOf(cs.getSplitValue())); break;
-			case 4: {
+			case 3: {
 				w.startElement("c:custSplit");
 				// Custom split points are counted from the first series only. Each point flagged
 				// for the second pie gets its own c:secondPiePt.
@@ -1228,7 +1228,7 @@ public class ChartXmlWriter {
 				ErrorBar bar = hasPlusValue?pbh:mbh;
 				w.element("c:errValType","val",errorValueTypeName(bar.getValueType()));
 				if(!bar.hasEndCap())
-					w.element("c:noEndCap","val","0");
+					w.element("c:noEndCap","val","1");
 				w.element("c:val","val",String.valueOf(bar.getValue()));
 
 				if (hasPlusValue)
@@ -1905,7 +1905,7 @@ public class ChartXmlWriter {
 			return;
 		}
 		double opacity = 1.0 - fill.getTransparency();
-		if (opacity == 0.0)
+		if (opacity == 1.0)
 			writeSolidColor(fill.getForeground(), w);
 		else
 			writeSolidColorWithAlpha(fill.getForeground(), opacity, w);
