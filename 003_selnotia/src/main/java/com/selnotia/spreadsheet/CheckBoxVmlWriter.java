@@ -27,15 +27,15 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
     		FormatRuns runs = text.getFormat();
     		switch(runs.getFlow()){
     		case 1:
-    			erg+="layout-flow:vertical";
-    			erg+="mso-layout-flow-alt:top-to-bottom";
+    			erg+=";layout-flow:vertical";
+    			erg+=";mso-layout-flow-alt:top-to-bottom";
     			break;
     		case 2:
-    			erg+="layout-flow:vertical";
-    			erg+="mso-layout-flow-alt:bottom-to-top";
+    			erg+=";layout-flow:vertical";
+    			erg+=";mso-layout-flow-alt:bottom-to-top";
     			break;
     		case 3:
-    			erg+="layout-flow:vertical";
+    			erg+=";layout-flow:vertical";
     			break;
     			
     		}
@@ -65,7 +65,7 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
         {
         	// the font element is written only when there is text
         	ShapeText text = shape.text;
-        	String str = text.getText();
+        	String str = text != null ? text.getText() : null;
         	// The font element is skipped for null or empty text. The first run's font is applied
         	// to the whole string; a font with no name writes no face.
         	if(str!=null && str.length()>0){
@@ -100,8 +100,8 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
         sw.write("<x:Anchor>" + formatBounds(shape) + "</x:Anchor>");
         
         // Alignment code 1 is never written; the element is omitted for that code.
-        int hAlignCode = TextStyleData.toHAlignCode(text.getFormat().getHAlign());
-        int vAlignCode = TextStyleData.toVAlignCode(text.getFormat().getVAlign());
+        int hAlignCode = text != null ? TextStyleData.toHAlignCode(text.getFormat().getHAlign()) : 1;
+        int vAlignCode = text != null ? TextStyleData.toVAlignCode(text.getFormat().getVAlign()) : 1;
         
         //Write horizontal text alignment if available
         if(hAlignCode!=1)
