@@ -14,8 +14,8 @@ public class ColorScale implements Cloneable
      * Colours are listed in rule order: minimum, then middle where present, then maximum. Both
      * arrays are shared by all instances.
      */
-    private static Color[] TWO_COLOR_SCALE = {new Color(255,255,113,40),new Color(255,255,239,156)};
-    private static Color[] THREE_COLOR_SCALE = {new Color(255,248,105,107),new Color(255,255,235,132),new Color(255,99,190,123)};
+    private static Color[] TWO_COLOR_SCALE = {new Color(255,113,40,255),new Color(255,239,156,255)};
+    private static Color[] THREE_COLOR_SCALE = {new Color(248,105,107,255),new Color(255,235,132,255),new Color(99,190,123,255)};
 
     private ArrayList rules = new ArrayList(3);
     
@@ -37,8 +37,8 @@ public class ColorScale implements Cloneable
     }
     
     /**
-     * Returns null if cloning fails. The clone is shallow, so it shares the rules list with the
-     * original.
+     * Returns null if cloning fails. The clone has its own rules list, holding the same rule
+     * objects as the original.
      */
     public ColorScale copy(){
     	try{
@@ -50,7 +50,9 @@ public class ColorScale implements Cloneable
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
-    	return (ColorScale)super.clone();
+    	ColorScale c = (ColorScale)super.clone();
+    	c.rules = new ArrayList(rules);
+    	return c;
     }
     
     /**
