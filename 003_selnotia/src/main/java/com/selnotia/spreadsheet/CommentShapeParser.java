@@ -79,9 +79,11 @@ public class CommentShapeParser {
     Element swcNode = XmlHelper.getChild(cu, "x:SizeWithCells");
     boolean canResize=(swcNode!=null);
 
-    // a note may leave out its anchor, as files of other programs do; it then gets the box that
-    // addComment gives a new note
+    // a note may leave out its anchor, as files of other programs do, or give one that cannot be
+    // read; it then gets the box that addComment gives a new note
     Element anchor=XmlHelper.getChild(cu, "x:Anchor");
+    if(anchor!=null && !isAnchorList(anchor))
+      anchor=null;
     if(anchor!=null)
       readAnchor(commentShape,anchor);
 
@@ -184,6 +186,19 @@ public class CommentShapeParser {
       commentShape.setAnchor(pAnchor);
     }catch(Exception e){
       e.printStackTrace();
+    }
+  }
+
+  private boolean isAnchorList(Element element) {
+    try{
+      String[] items=XmlHelper.getText(element).trim().split(",");
+      if(items.length<8)
+        return false;
+      for(int i=0;i<8;i++)
+        Integer.parseInt(items[i].trim());
+      return true;
+    }catch(Exception e){
+      return false;
     }
   }
 
