@@ -149,6 +149,7 @@ public class ControlShapeParser extends ShapeTextParser {
     }
     catch(Exception e){
       e.printStackTrace();
+      return false;
     }
 
     checkBox.setAnchor(myAnchor);
