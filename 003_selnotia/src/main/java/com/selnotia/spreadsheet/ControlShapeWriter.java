@@ -64,7 +64,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
     // write formula linked cell
     String fmlaLink = pObject.getFmlaLink();
     if ( fmlaLink != null )
-      sw.write("<x:FmlaLink>"+fmlaLink+"</x:FmlaLink>");
+      sw.write("<x:FmlaLink>"+escapeFormulaXml(fmlaLink)+"</x:FmlaLink>");
 
     int Selected = pCS.getSelectedIndex();
 
@@ -115,7 +115,7 @@ public class ControlShapeWriter extends CellInfoFormatter{
     // write formula source range
     String fmlaRange = pObject.getFmlaRange();
     if ( fmlaRange != null )
-      sw.write("<x:FmlaRange>"+fmlaRange+"</x:FmlaRange>");
+      sw.write("<x:FmlaRange>"+escapeFormulaXml(fmlaRange)+"</x:FmlaRange>");
 
     sw.write("<x:Sel>"+pCS.getSelectedIndex()+"</x:Sel>");
 
@@ -155,6 +155,10 @@ public class ControlShapeWriter extends CellInfoFormatter{
     }
 
     sw.write("</x:ClientData>");
+  }
+
+  private static String escapeFormulaXml(String s){
+    return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
   }
 
   @Override
