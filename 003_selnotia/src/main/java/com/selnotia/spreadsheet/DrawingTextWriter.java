@@ -70,7 +70,9 @@ private void writeSolidFill(RgbColor color,XmlWriter xw){
         if(color.isIndexed()){
             xw.writeRawAttribute("val",colorHex(color.getIndex()));
         }else{
-            xw.writeRawAttribute("val",colorHex(color.getRgb()));
+            TextBuffer buf=new TextBuffer();
+            buf.appendHexFixed(color.getRgb()&0xffffff,6);
+            xw.writeRawAttribute("val",buf.toString());
         }
         xw.endElement();
     }
@@ -274,17 +276,17 @@ private void writeRun(WrapLayout sl,FontFormat base,FontFormat format,String tex
                 xw.startElement("a:rPr");
                 xw.writeRawAttribute("b",format.isBold()?"1":"0");
                 xw.writeRawAttribute("i",format.isItalic()?"1":"0");
-                boolean formatStrikeOut=format.isOutline();
-                if(formatStrikeOut!=base.isOutline())
+                boolean formatStrikeOut=format.isStrikeout();
+                if(formatStrikeOut!=base.isStrikeout())
                     xw.writeRawAttribute("strike",formatStrikeOut?"sngStrike":"noStrike");
                 // getHeight is in twentieths of a point and sz is in hundredths: 220 is 11 pt,
                 // written as 1100.
                 int ptSize=format.getHeight();
                 if(!isEmptyFontSize)
                     xw.writeRawIntAttribute("sz",(short)(int)(ptSize/20d*100));
-                boolean superscript=format.isSuperscript();
-                if(superscript!=base.isSuperscript())
-                    xw.writeRawAttribute("u",superscript?"sng":"none");
+                boolean underline=format.isUnderline();
+                if(underline!=base.isUnderline())
+                    xw.writeRawAttribute("u",underline?"sng":"none");
                 for(String key:new String[]{"kern","cap","spc","normalizeH","baseline"})
                         if(formatProps.containsKey(key))
                             xw.writeRawAttribute(key,(String)formatProps.get(key));
@@ -444,13 +446,13 @@ private void writeField(ChartFrame c,WrapLayout sl,FontFormat base,FontFormat fo
         xw.startElement("a:rPr");
             xw.writeRawAttribute("b",format.isBold()?"1":"0");
             xw.writeRawAttribute("i",format.isItalic()?"1":"0");
-            boolean strike=format.isOutline();
-            if(strike!=base.isOutline())
+            boolean strike=format.isStrikeout();
+            if(strike!=base.isStrikeout())
                 xw.writeRawAttribute("strike",strike?"sngStrike":"noStrike");
             xw.writeRawIntAttribute("sz",(short)(int)(format.getHeight()/20d*100));
-            boolean superscript=format.isSuperscript();
-            if(superscript!=base.isSuperscript())
-                xw.writeRawAttribute("u",superscript?"sng":"none");
+            boolean underline=format.isUnderline();
+            if(underline!=base.isUnderline())
+                xw.writeRawAttribute("u",underline?"sng":"none");
             // kern, cap, spc and the rest come from the chart context, not from the run's format.
             if(c!=null){
                 HashMap formatProps=c.getAttributes();
