@@ -15,6 +15,7 @@ import com.selnotia.util.XlsException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class Excel97Encryption extends RecordCipher {
     public byte[] baseKey;
@@ -49,6 +50,8 @@ public class Excel97Encryption extends RecordCipher {
         System.arraycopy(src.blockKey, 0, blockKey, 0,
                 blockKey.length);
         blockIndex = src.blockIndex;
+        blockPosition = src.blockPosition;
+        keyBytes = src.keyBytes;
         activePassword = src.activePassword;
         password = src.password;
         version = src.version;
@@ -112,11 +115,12 @@ public class Excel97Encryption extends RecordCipher {
         }
 
         version = 3;
-        if (!verifyPassword(data, NOSE, size, password)) {
+        byte[] header = Arrays.copyOfRange(data, offset, offset + size);
+        if (!verifyPassword(header, NOSE, size, password)) {
             // retry with the default password
             password = "VelvetSweatshop";
 
-            if (!verifyPassword(data, NOSE, size, password)) {
+            if (!verifyPassword(header, NOSE, size, password)) {
                 throw new XlsException("InvalidPassword");
             }
         }
