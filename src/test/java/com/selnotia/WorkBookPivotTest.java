@@ -559,6 +559,22 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void aPivotFormatWithALeftBorderGivesTheDataCellsThatBorder() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    RangeStyle lined = book.getRangeStyle();
+    lined.setLeftBorder(RangeStyle.BorderThin);
+    pivot.setTableFormat(lined, BookPivotRange.areaData);
+    pivot.refresh();
+    book.setSheet(1);
+    assertEquals(47, book.getNumber(3, 2), 0);
+    assertEquals(RangeStyle.BorderThin, book.getRangeStyle(3, 2, 3, 2).getLeftBorder());
+  }
+
+  @Test
   public void xlsbKeepsSortedFieldsSortedForNewItems() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

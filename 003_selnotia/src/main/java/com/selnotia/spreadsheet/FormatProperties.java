@@ -221,6 +221,17 @@ public class FormatProperties extends AbstractValue {
 
     embeddedObject = source.embeddedObject;
     ignoreErrors = source.ignoreErrors;
+    hidden = source.hidden;
+    hiddenFormula = source.hiddenFormula;
+    indented = source.indented;
+    quotePrefix = source.quotePrefix;
+    patternIndex = source.patternIndex;
+    mirrored = source.mirrored;
+    indentSet = source.indentSet;
+    reservedFlag = source.reservedFlag;
+    reservedFlag2 = source.reservedFlag2;
+    reservedFlag3 = source.reservedFlag3;
+    reservedFlag4 = source.reservedFlag4;
   }
 
   @Override
@@ -251,7 +262,13 @@ public class FormatProperties extends AbstractValue {
         AbstractValue.equals(embeddedObject, f.embeddedObject) && shrinkToFit == f.shrinkToFit &&
         merged == f.merged && horizontalAlign == f.horizontalAlign && verticalAlign == f.verticalAlign &&
         locked == f.locked && indented == f.indented && indentLevel == f.indentLevel &&
-        patternIndex == f.patternIndex;
+        patternIndex == f.patternIndex &&
+        wrapped == f.wrapped && centered == f.centered && justified == f.justified &&
+        angled == f.angled && rotationAngle == f.rotationAngle && mirrored == f.mirrored &&
+        hidden == f.hidden && hiddenFormula == f.hiddenFormula && quotePrefix == f.quotePrefix &&
+        indentSet == f.indentSet && reservedFlag == f.reservedFlag &&
+        reservedFlag2 == f.reservedFlag2 && reservedFlag3 == f.reservedFlag3 &&
+        reservedFlag4 == f.reservedFlag4;
   }
 
   // packs eight flags into one byte, the first flag in the highest bit
@@ -860,6 +877,14 @@ public class FormatProperties extends AbstractValue {
           p.getCellBorders().setStyle(SlotTable.keySixth, (short) b.diagonalUpStyle);
           p.getCellBorders().setColor(SlotTable.keySixth, b.diagonalUpColor);
         }
+        if (isBorderLeftSet()) {
+          p.getCellBorders().setStyle(SlotTable.keyThird, (short) b.leftStyle);
+          p.getCellBorders().setColor(SlotTable.keyThird, b.leftColor);
+        }
+        if (isDiagonalDown()) {
+          p.getCellBorders().setStyle(SlotTable.keyFourth, (short) b.diagonalDownStyle);
+          p.getCellBorders().setColor(SlotTable.keyFourth, b.diagonalDownColor);
+        }
       }
       if (isBorderTopSet()) {
         p.setPattern((short) getFillStyle());
@@ -885,6 +910,7 @@ public class FormatProperties extends AbstractValue {
         p.setHidden(true);
       }
     } catch (Throwable t) {
+      throw new IllegalStateException(t);
     }
     return p;
   }
@@ -905,6 +931,9 @@ public class FormatProperties extends AbstractValue {
     setWrapped(false);
     setLeftBorder(false);
     setBorderRightSet(false);
+    setBorderTopSet(false);
+    setBorderBottomSet(false);
+    setDiagonalSet(false);
     setIndentSet(false);
     if (p.hasNumberFormat()) {
       NumberFormatCode code = p.getNumberFormat();
@@ -912,7 +941,7 @@ public class FormatProperties extends AbstractValue {
       if (isDiagonalBorder()) {
         setEmbeddedObject(code);
         // an index past the workbook's format table marks a custom format
-        setProtected(code.precision > book.getNumberFormats().builtIn.length);
+        setProtected(code.precision >= book.getNumberFormats().builtIn.length);
       }
     }
     if (p.hasFontChanges()) {
