@@ -82,6 +82,8 @@ public class FormulaTable extends FormulaBase
       try
       {
         setFormulaAt(index, row, text);
+        if((text != null) && (text.length() > 0) && (getTextValueAt(index, row) == null))
+          throw new XlsException("eBadFormula");
       }
       catch(XlsException ex)
       {
