@@ -583,7 +583,7 @@ public abstract class OoxmlPartBase {
             // Example: in "a[0]xb" open is 1 and close is 3. The text becomes "a" followed by "b",
             // which drops "[0]" and the "x" after it, and the search resumes at index 1.
             if (token.equalsIgnoreCase("0")) {
-                text = text.substring(0, open) + text.substring(close + 2);
+                text = text.substring(0, open) + text.substring(Math.min(close + 2, text.length()));
                 // This equals open, the position where the removed token began.
                 from = close - (close - open);
                 continue;
@@ -1312,11 +1312,15 @@ public abstract class OoxmlPartBase {
                                         if (endCol > firstCol) {
                                             CellRecord belowLast = nextRow.getCell(endCol);
                                             if (belowLast != null && belowLast.isLocked() && belowLast.getOwner() == owner) {
-                                                for (int c = firstCol + 1; c < endCol; c++) {
+                                                int c = firstCol + 1;
+                                                for (; c < endCol; c++) {
                                                     CellRecord middle = nextRow.getCell(c);
                                                     if (middle == null || !middle.isLocked() || middle.getOwner() != owner) {
                                                         break;
                                                     }
+                                                }
+                                                if (c >= endCol) {
+                                                    endRow++;
                                                 }
                                             }
                                         } else {
@@ -1479,7 +1483,7 @@ public abstract class OoxmlPartBase {
                 String id = person.id;
                 String userId = person.userId;
                 String providerId = person.providerId;
-                writer.write("<person " + (displayName != null ? "displayName=\"" + escapeXml(displayName) + "\" " : "") + "id=\"" + id + "\" " + (userId != null ? "userId=\"" + escapeXml(userId) + "\" " : "") + (displayName != null ? "providerId=\"" + escapeXml(providerId) + "\" " : "") + "/>");
+                writer.write("<person " + (displayName != null ? "displayName=\"" + escapeXml(displayName) + "\" " : "") + "id=\"" + id + "\" " + (userId != null ? "userId=\"" + escapeXml(userId) + "\" " : "") + (providerId != null ? "providerId=\"" + escapeXml(providerId) + "\" " : "") + "/>");
             }
 
             writer.write("</personList>");
@@ -1669,7 +1673,7 @@ public abstract class OoxmlPartBase {
                             internKey(format.getFormat());
                         }
                     } else {
-                        formatCount++;
+                        continue;
                     }
                 }
 
