@@ -15,7 +15,6 @@ import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
-import com.selnotia.util.XmlEscaper;
 import com.selnotia.xmlio.NamespaceContext;
 import com.selnotia.xmlio.XmlException;
 import com.selnotia.xmlio.XmlReader;
@@ -173,7 +172,6 @@ public class OoxmlStyleReader extends OoxmlPartBase
                             break;
                         case formatCode:
                             formatCode = reader.text();
-                            formatCode = XmlEscaper.escape(formatCode);
                             break;
 
                     }
@@ -1151,7 +1149,6 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
                             case formatCode:
                                 formatCode = reader.text();
-                                formatCode = XmlEscaper.escape(formatCode);
                                 break;
                         }
                     }
@@ -1691,6 +1688,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
         }
         finally
         {
@@ -1742,7 +1740,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         info.setParagraphCount((reader.readInt()));
                         break;
                     case TotalTime:
-                        info.setEditTime((int) (((reader.readInt() * 10000l * 1000l * 60L) + 504911232000000000L - 621355968000000000L) / 10000));
+                        info.setEditTime((int) ((reader.readInt() * 10000l * 1000l * 60L) / 10000));
                         break;
                     case Pages:
                         info.setPageCount((reader.readInt()));
