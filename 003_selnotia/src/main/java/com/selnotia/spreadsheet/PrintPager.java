@@ -395,6 +395,10 @@ public class PrintPager implements PrintDocument, PagePrinter {
       subShapes[0] = (TextShape) slist.findByName("LF");
       subShapes[1] = (TextShape) slist.findByName("CF");
       subShapes[2] = (TextShape) slist.findByName("RF");
+      bounds.top = this.marginBounds.bottom;
+      this.drawHeaderImage(bounds, subShapes, 0, center);
+      this.drawHeaderImage(bounds, subShapes, 1, center);
+      this.drawHeaderImage(bounds, subShapes, 2, center);
     }
 
   }
@@ -413,7 +417,7 @@ public class PrintPager implements PrintDocument, PagePrinter {
           mime.getFormat());
       Image awtImg = img.getImage();
       int vw = PrintUnits.toPixelsX(graphics, (double) awtImg.getWidth(null));
-      int vh = PrintUnits.toPixelsX(graphics, (double) awtImg.getHeight(null));
+      int vh = PrintUnits.toPixelsY(graphics, (double) awtImg.getHeight(null));
       if (n == 1 && center) {
         int mid = (bounds.right + bounds.left) / 2;
         int left = mid - vw / 2;
@@ -430,8 +434,8 @@ public class PrintPager implements PrintDocument, PagePrinter {
           bounds.right = vw;
         }
 
-        if (vh < bounds.bottom) {
-          bounds.bottom = vh;
+        if (vh < bounds.bottom - bounds.top) {
+          bounds.bottom = bounds.top + vh;
         }
       } else if (n == 2) {
         vw = bounds.right - vw;
