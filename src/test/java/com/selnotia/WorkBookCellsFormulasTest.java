@@ -473,6 +473,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void columnLettersPastTheLastColumnAreANameNotAnotherCell() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "SUM(AAAA1:AAAA2)");
+    assertEquals("SUM(AAAA1:AAAA2)", book.getFormula(0, 0));
+    assertEquals("#NAME?", book.getText(0, 0));
+  }
+
+  @Test
   public void aFormulaOfAnEmptyCellGivesZero() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(TRUE,Z99,1)");

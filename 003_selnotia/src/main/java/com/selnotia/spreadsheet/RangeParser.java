@@ -228,7 +228,7 @@ public class RangeParser extends CellRange2 {
             }
         }
 
-        if (col <= 0L || col > 32768L) {
+        if (col <= 0L || col > 16384L) {
             col = 0L;
         } else {
             buf.position = idx;
@@ -324,6 +324,7 @@ public class RangeParser extends CellRange2 {
                 } else {
                     // Unlike parseRange, a lone row-only or column-only part is accepted here and
                     // widened to the whole sheet edge.
+                    flags[1] = flags[0];
                     if (rows[0] == 0 && (flags[0] & 6) == 6) {
                         // column only: spans every row
                         rows[1] = 1048575;
