@@ -173,6 +173,9 @@ public class RecordReader
       buff.write(data, 0, limit); 
       
       j = nextRecord();            
+      if (j == -1) {
+        throwInvalidFile();
+      }
       if(j==type){
     	  buff.write(header, 0, headerLength);
           buff.write(data, 0, limit); 
