@@ -70,9 +70,9 @@ public class RecordWriter
     do
     {
       int toWrite = aLen - pos3;
-      if (toWrite > this.bufferCapacity - this.bufferLength) //>0, enlarge buffer, by 8192 bytes
+      if (toWrite > this.bufferCapacity - this.bufferLength) //>0, enlarge buffer, by at least 8192 bytes
       {
-        byte[] newBuffer = new byte[this.bufferCapacity += 8192];
+        byte[] newBuffer = new byte[this.bufferCapacity = Math.max(this.bufferCapacity + 8192, this.bufferLength + toWrite)];
         System.arraycopy(this.buffer, 0, newBuffer, 0, this.bufferLength);
         this.buffer = newBuffer;
       }
