@@ -526,8 +526,8 @@ public class ShapeObject extends MutableBase {
 		resizable 		= o.resizable;
 		// Copies the plain flags and passes shape and drawing through ObjectCopier. anchorData,
 		// linkIndex, data and owner are not copied here.
-		shape 	= (Shape)DeepCopy.copy((SharedConst)shape, copyinfo);
-		drawing = (Format)DeepCopy.copy((SharedConst)drawing, copyinfo);
+		shape 	= (Shape)DeepCopy.copy((SharedConst)o.shape, copyinfo);
+		drawing = (Format)DeepCopy.copy((SharedConst)o.drawing, copyinfo);
 	}
 
     final SheetImpl getBookContext(){
