@@ -144,6 +144,7 @@ public class ShapeTextParser
     */
    private int parseHAlign(String s)
    {
+      if (s == null) return 0;
       if (s.equalsIgnoreCase("left")) return 1;
       if (s.equalsIgnoreCase("Center")) return 2;
       if (s.equalsIgnoreCase("Right")) return 3;
@@ -158,6 +159,7 @@ public class ShapeTextParser
     */
    private int parseVAlign(String s)
    {
+      if (s == null) return 0;
       if (s.equalsIgnoreCase("Top")) return 1;
       if (s.equalsIgnoreCase("Center")) return 2;
       if (s.equalsIgnoreCase("Bottom")) return 3;
