@@ -110,6 +110,8 @@ public class SheetDrawingWriter {
 			CellRange2 range = new CellRange2(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol());
 			ThreadedCommentThread tct = findThreadedComment(sheet,
 					range.getRow(), range.getColumn());
+			if (tct == null)
+				continue;
 
 			String id, personId, parentId, text = "";
 			Calendar date;
@@ -161,6 +163,8 @@ public class SheetDrawingWriter {
 			CellRange2 range = new CellRange2(cells.getFirstRow(), cells.getFirstCol(), cells.getLastRow(), cells.getLastCol());
 			ThreadedCommentThread tct = findThreadedComment(sheet,
 					range.getRow(), range.getColumn());
+			if (tct == null)
+				continue;
 
 			String authorId = XmlHelper.attributeValue(node, "authorId");
 			tct.setAuthor((String) authors.get(Integer.parseInt(authorId)));
@@ -830,6 +834,8 @@ shapeList, String name) throws IOException, XlsException {
 	 */
 	private int registerImage(ImageData data, HashMap shapeMap, java.util.List	sheetNameList, int imageId) throws IOException {
 		{// Prepare image and append to list of images
+			if (data == null)
+				return imageId;
 			data.prepare();
 
 			ImageEncoder shape = new ImageEncoder(data);
