@@ -2970,19 +2970,27 @@ public class SheetFacade {
         // The file is opened only to probe for encryption, and closed before the real read.
         try {
             com.selnotia.io.FileSource inStream = com.selnotia.io.FileSource.open(targetFile, "r");
-            boolean isEncrypted = com.selnotia.io.ole.OleReader.isEncrypted(inStream);
-            inStream.close();
+            boolean isEncrypted;
+            try {
+                isEncrypted = com.selnotia.io.ole.OleReader.isEncrypted(inStream);
+            } finally {
+                inStream.close();
+            }
             if (isEncrypted) {
                 // An encrypted file is read through readEncrypted with a null password.
                 readEncrypted(path, null);
                 return;
             }
             com.selnotia.opc.PackageStore store = new com.selnotia.opc.PackageStore(path);
-            // Recalculation runs before the package parts are processed.
-            recalculate();
-            Workbook book = getWorkBookRef();
-            OoxmlPartBase.create(store, book, 0).writeParts();
-            store.close();
+            Workbook book;
+            try {
+                // Recalculation runs before the package parts are processed.
+                recalculate();
+                book = getWorkBookRef();
+                OoxmlPartBase.create(store, book, 0).writeParts();
+            } finally {
+                store.close();
+            }
             // The book keeps the file as its source stream, and its document source is cleared.
             book.setSourceFile(com.selnotia.io.DocumentInput.openPath(path));
             book.setSaveFile((com.selnotia.io.DocumentInput) null);
@@ -2998,12 +3006,16 @@ public class SheetFacade {
         beginOperation();
         try {
             com.selnotia.opc.PackageStore store = new com.selnotia.opc.PackageStore(path);
-            recalculate();
-            Workbook book = getWorkBookRef();
-            // Same steps as readXlsx, but with mode 1 and the book marked headless. There is no
-            // encryption probe, so this does not handle an encrypted file.
-            OoxmlPartBase.create(store, book, 1).writeParts();
-            store.close();
+            Workbook book;
+            try {
+                recalculate();
+                book = getWorkBookRef();
+                // Same steps as readXlsx, but with mode 1 and the book marked headless. There is no
+                // encryption probe, so this does not handle an encrypted file.
+                OoxmlPartBase.create(store, book, 1).writeParts();
+            } finally {
+                store.close();
+            }
             book.setSourceFile(com.selnotia.io.DocumentInput.openPath(path));
             book.setHeadless(true);
             book.setSaveFile((com.selnotia.io.DocumentInput) null);
@@ -3059,8 +3071,9 @@ public class SheetFacade {
             ParserConfigurationException, SAXException, com.selnotia.util.XlsException {
         // The file handle is closed in the finally block, even after a wrong password.
         com.selnotia.io.FileSource inStream = com.selnotia.io.FileSource.open(new File(path), "r");
+        com.selnotia.storage.Storage io = null;
         try {
-            com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
+            io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
             // The version read from EncryptionInfo selects OoxmlCrypto for Excel2007 and
             // BiffCrypto for anything else.
             com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
@@ -3077,10 +3090,10 @@ public class SheetFacade {
             ByteArrayOutputStream out = crypto.decrypt();
             // The whole decrypted package is held in memory before it is parsed.
             readXlsxStreamHeadless(new ByteArrayInputStream(out.toByteArray()));
+        } finally {
             if (io != null) {
                 io.close();
             }
-        } finally {
             if (inStream != null) {
                 inStream.close();
             }
@@ -3092,32 +3105,39 @@ public class SheetFacade {
             ParserConfigurationException, SAXException, com.selnotia.util.XlsException {
         // The caller's stream is read fully into a buffer so it can be opened as a compound file.
         BufferSource src = new BufferSource(in);
-        com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(src, 16);
-        com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
-                ? new com.selnotia.crypto.BaseCrypter()
-                : new com.selnotia.crypto.AgileDecryptor();
-        crypto.init(io);
-        if (password == null) {
-            password = "VelvetSweatshop";
+        com.selnotia.storage.Storage io = null;
+        try {
+            io = com.selnotia.io.ole.OleReader.openCompound(src, 16);
+            com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
+                    ? new com.selnotia.crypto.BaseCrypter()
+                    : new com.selnotia.crypto.AgileDecryptor();
+            crypto.init(io);
+            if (password == null) {
+                password = "VelvetSweatshop";
+            }
+            if (!crypto.setPassword(password)) {
+                // Unlike the other decrypting readers, a wrong password here throws IOException.
+                throw new IOException("Workbook is protected and password wasn't specified.");
+            }
+            ByteArrayOutputStream out = crypto.decrypt();
+            readXlsxStreamHeadless(new ByteArrayInputStream(out.toByteArray()));
+            // The references are dropped before the streams are closed.
+            out = null;
+            crypto = null;
+        } finally {
+            if (io != null) {
+                io.close();
+            }
+            src.close();
         }
-        if (!crypto.setPassword(password)) {
-            // Unlike the other decrypting readers, a wrong password here throws IOException.
-            throw new IOException("Workbook is protected and password wasn't specified.");
-        }
-        ByteArrayOutputStream out = crypto.decrypt();
-        readXlsxStreamHeadless(new ByteArrayInputStream(out.toByteArray()));
-        // The references are dropped before the streams are closed.
-        out = null;
-        crypto = null;
-        io.close();
-        src.close();
     }
 
     public void readEncrypted(String path, String password) throws IOException, ParserConfigurationException,
             SAXException, com.selnotia.util.XlsException {
         com.selnotia.io.FileSource inStream = com.selnotia.io.FileSource.open(new File(path), "r");
+        com.selnotia.storage.Storage io = null;
         try {
-            com.selnotia.storage.Storage io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
+            io = com.selnotia.io.ole.OleReader.openCompound(inStream, 16);
             com.selnotia.crypto.BaseCrypter crypto = getEncryptionType(io) == com.selnotia.crypto.AgileDecryptor.OfficeVersion.Excel2007
                     ? new com.selnotia.crypto.BaseCrypter()
                     : new com.selnotia.crypto.AgileDecryptor();
@@ -3131,10 +3151,10 @@ public class SheetFacade {
             ByteArrayOutputStream out = crypto.decrypt();
             // Decrypted bytes go through the non-headless xlsx path.
             readXlsxStream(new ByteArrayInputStream(out.toByteArray()));
+        } finally {
             if (io != null) {
                 io.close();
             }
-        } finally {
             if (inStream != null) {
                 inStream.close();
             }
@@ -3355,16 +3375,22 @@ public class SheetFacade {
             SAXException, com.selnotia.util.XlsException {
         // The whole xlsx package is built in memory first and then encrypted into a compound file.
         com.selnotia.io.FileSource output = com.selnotia.io.FileSource.openPath(file, "rw");
-        com.selnotia.storage.Storage pkgIo = com.selnotia.io.ole.OleReader.createCompound(output, 18);
-        com.selnotia.crypto.OfficeEncryptor crypto = new com.selnotia.crypto.OfficeEncryptor();
-        ByteArrayOutputStream strm = new ByteArrayOutputStream();
-        writeXlsxStream(strm);
-        BufferSource inp = new BufferSource(strm.toByteArray());
-        crypto.encryptPackage(inp, password, pkgIo);
-        // Streams are closed innermost first: input buffer, then compound file, then the file.
-        inp.close();
-        pkgIo.close();
-        output.close();
+        try {
+            com.selnotia.storage.Storage pkgIo = com.selnotia.io.ole.OleReader.createCompound(output, 18);
+            try {
+                com.selnotia.crypto.OfficeEncryptor crypto = new com.selnotia.crypto.OfficeEncryptor();
+                ByteArrayOutputStream strm = new ByteArrayOutputStream();
+                writeXlsxStream(strm);
+                BufferSource inp = new BufferSource(strm.toByteArray());
+                crypto.encryptPackage(inp, password, pkgIo);
+                // Streams are closed innermost first: input buffer, then compound file, then the file.
+                inp.close();
+            } finally {
+                pkgIo.close();
+            }
+        } finally {
+            output.close();
+        }
     }
 
     public void writeEncryptedStream(OutputStream output, String password) throws IOException,
