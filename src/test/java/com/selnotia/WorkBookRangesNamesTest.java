@@ -244,6 +244,17 @@ public class WorkBookRangesNamesTest {
   }
 
   @Test
+  public void tabbedTextPastTheLastRowIsRefusedAndWritesNothing() throws Exception {
+    WorkBook book = new WorkBook();
+    try {
+      book.setTabbedText(1048575, 0, false, "a\nb");
+      fail("text was written past the last row of the sheet");
+    } catch (com.selnotia.util.XlsException e) {
+      assertEquals("", book.getText(1048575, 0));
+    }
+  }
+
+  @Test
   public void definedNamesAreWorkedOutInFormulas() throws Exception {
     WorkBook book = dataBook();
     book.setDefinedName("SALES", "DATA!$A$1:$A$4");

@@ -1259,6 +1259,7 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                             }
                             iter.close();
                         } else {
+                            iter.close();
                             com.selnotia.style.GridIndex.Region srcIter = srcImpl.cellIndex.createRange(null, src);
                             while (srcIter.hasNext()) {
                                 Selection la = (Selection) srcIter.next();
@@ -1749,6 +1750,10 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
       passwordHash = PasswordHasher.legacyHash(bytes, bytes.length, false);
       if(workbook.fileFormat == ExcelVersion.Excel2013||workbook.fileFormat == ExcelVersion.Excel2016)
       {
+          if(sheetProtected && this.passwordHash != 0 && this.passwordHash != passwordHash)
+          {
+            throw new XlsException("InvalidPassword");
+          }
           //agile hash
           this.hashAlgorithm = "SHA-512";
           this.saltBytes = CryptoUtil.randomBytes(16);
@@ -1954,11 +1959,17 @@ public void setColOutlineCollapsed(int iCol, boolean blnCollapse)	throws XlsExce
 public void setRowOutlineLevel(int dtFirst, int iLevel, int dtLast, boolean update)	throws XlsException {
 		// The row outline change and its layout update are grouped in one workbook update.
 		workbook.incrementLock();
-		applyRangeFormat(true,false,dtFirst,0);
-		rowInfo.setOutlineLevel(dtFirst,iLevel,dtLast,update);
-		updateLayout(false, true);
-		clearRangeFormat(true,false,dtFirst,0);
-		workbook.releaseLock();
+		try {
+			applyRangeFormat(true,false,dtFirst,0);
+			try {
+				rowInfo.setOutlineLevel(dtFirst,iLevel,dtLast,update);
+				updateLayout(false, true);
+			} finally {
+				clearRangeFormat(true,false,dtFirst,0);
+			}
+		} finally {
+			workbook.releaseLock();
+		}
 	}
 
 	/**
@@ -2777,12 +2788,14 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // When a low bit is set and bit 8 is clear, text that does not parse is an error
                 // rather than being stored as text.
                 if (lowBits != 0 && flag8 == 0) {
+                    book.getContext().releaseBuffer(chars);
                     throw new com.selnotia.util.XlsException("BadFormula");
                 }
                 // A leading apostrophe (code 39) keeps the entry as literal text.
                 value.quoted = chars.startsWith((short) 39);
                 // 0x7FFF = 32767 characters is the longest text accepted.
                 if (chars.length() > 0x7FFF) {
+                    book.getContext().releaseBuffer(chars);
                     throw new com.selnotia.util.XlsException("StringTooLong");
                 }
                 // Text is stored when it is quoted (without its apostrophe), when bit 0x10000000
@@ -3651,8 +3664,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     public void exportToFile(String fileName, StyleSource source, boolean includeStyles, boolean includeHidden) {
         com.selnotia.io.TextFileWriter out = new com.selnotia.io.TextFileWriter(fileName);
         try {
-            writeTo(source, out, includeStyles, includeHidden, true);
-            out.close();
+            try {
+                writeTo(source, out, includeStyles, includeHidden, true);
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception ignored) {
         }
@@ -4087,9 +4104,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
  * Sets the hidden state for rows unless the sheet's protection forbids it.
  */
     public void setHiddenIfVisible(int r, int flags, boolean updateBook) throws XlsException {
-        // Applied when updateBook is set, when row r is not hidden, or when the protection does
-        // not allow formatting rows (16). Otherwise the call does nothing.
-        if (updateBook || (isRowHidden(r) == false) || (isAllowed(16)) == false)
+        // Applied when updateBook is set, when row r is not hidden, or when the protection
+        // allows formatting rows (16). Otherwise the call does nothing.
+        if (updateBook || (isRowHidden(r) == false) || (isAllowed(16)))
             applyFormatTo(r, flags, updateBook);
     }
 
@@ -4383,7 +4400,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 
         // The limit check runs before any clearing or writing, so nothing is changed when it
         // fails.
-        if ((ctx.getLastRow() > 1073741823) || (ctx.getLastCol() > 32767))
+        if ((ctx.getLastRow() > 1048575) || (ctx.getLastCol() > 16383))
         {
        throw new XlsException("exceed the max row/col(0xfffff/0x3fff) limitations");
         }
@@ -4677,6 +4694,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         while (region.hasNext()) {
             areas.add(region.next());
         }
+        region.close();
         return com.selnotia.style.ElementIterator.over(areas);
     }
 
@@ -6100,9 +6118,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         try {
             // anchorRange and bufferRange are reused fields, so this method overwrites them on
             // every call. Runtime failures from the copy are rethrown as XlsException.
-            this.anchorRange.set(firstRowSrc, firstColSrc, lastRowSrc, lastColSrc);
-            this.bufferRange.set(firstRowDest, firstColDest, lastRowDest, lastColDest);
-            this.copyRange(this.bufferRange, sheetSrc, this.anchorRange, null, (short) 0, false, options, false);
+            this.anchorRange.set(firstRowDest, firstColDest, lastRowDest, lastColDest);
+            this.bufferRange.set(firstRowSrc, firstColSrc, lastRowSrc, lastColSrc);
+            this.copyRange(this.anchorRange, sheetSrc, this.bufferRange, null, (short) 0, false, options, false);
         } catch (RuntimeException ex) {
             throw new XlsException(ex);
         }
@@ -7611,6 +7629,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             cell2.writeTo((TextBuffer) textBuffer2, getCellPool());
                         } else
                         {
+                            textBuffer2.clear();
                             cell2.style.styleRef.renderTo(getCellPool(), cell2, textBuffer2);
                         }
                         // double every quote
@@ -8034,6 +8053,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 					cellIndex.add((com.selnotia.style.GridIndex.Entry) cell);
 				}
 			}
+			cursor.close();
 		}
 		changeCount--;
 	}
