@@ -160,7 +160,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
                     if (autoZoom != 0) {
                         com.selnotia.style.Point size = new com.selnotia.style.Point(availableWidth, availableHeight);
                         SheetPainter.this.layout.setZoom((short) com.selnotia.style.Box.fitSize(size,
-                                SheetPainter.this.graphics.toDeviceY(chartBox.width), SheetPainter.this.graphics.toDeviceX(chartBox.height)));
+                                SheetPainter.this.graphics.toDeviceX(chartBox.width), SheetPainter.this.graphics.toDeviceY(chartBox.height)));
                     }
                     int boxWidth = SheetPainter.this.graphics.toDeviceX(chartBox.width * SheetPainter.this.layout.getZoom() / 100);
                     int boxHeight = SheetPainter.this.graphics.toDeviceY(chartBox.height * SheetPainter.this.layout.getZoom() / 100);
@@ -1725,7 +1725,7 @@ public class SheetPainter implements com.selnotia.drawing.ShapeLayer {
      */
     void loadLeftBorder(int rowIndex, int row, int colIndex, boolean colsScrolled) {
         int col;
-        if (colIndex > (colsScrolled ? rowAxis.frozenCount : 0)) {
+        if (colIndex > (colsScrolled ? columnAxis.frozenCount : 0)) {
             col = columnAxis.entries[colIndex - 1].index;
         } else {
             col = columnAxis.entries[colIndex].index;
