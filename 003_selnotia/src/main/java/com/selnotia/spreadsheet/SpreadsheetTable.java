@@ -44,7 +44,9 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			if (targetSheet == getTable().getSheet()) {
 				SpreadsheetTable sTable = new SpreadsheetTable(targetSheet);
 				sTable.copy(getTable(), copyInfo);
+				sTable.nameAsCopyOf(getTable(), copyInfo);
 				targetSheet.getTables().addTable(sTable);
+				sTable.refreshRange();
 				return sTable;
 			}
 			return null;
@@ -68,7 +70,9 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				sTable.copy(getTable(), copyInfo);
 				sTable.nameAsCopyOf(getTable(), copyInfo);
 				for (int i = 0; i < sTable.views.size(); i++) {
-					((TableSlice) sTable.views.getRangeAt(i)).setOrigin(row, col);
+					CellRange2 view = sTable.views.getRangeAt(i);
+					((TableSlice) view).setOrigin(view.getFirstRow() + row - range.getFirstRow(),
+							view.getFirstCol() + col - range.getFirstCol());
 				}
 				targetSheet.getTables().addTable(sTable);
 				sTable.refreshRange();
@@ -92,6 +96,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 					sTable.copy(getTable(), copyInfo);
 					sTable.nameAsCopyOf(getTable(), copyInfo);
 					targetSheet.getTables().addTable(sTable);
+					sTable.refreshRange();
 					return sTable.findViewOverlapping(range);
 				}
 				getTable().scratchRange.addRangeObject(range);
@@ -100,6 +105,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 				newSTable.copy(sTable, copyInfo);
 				newSTable.nameAsCopyOf(sTable, copyInfo);
 				targetSheet.getTables().addTable(newSTable);
+				newSTable.refreshRange();
 				return newSTable.findViewOverlapping(range);
 			} catch (Exception ex) {
 				ex.printStackTrace();
