@@ -148,8 +148,8 @@ public class StructuredRefResolver {
 		//1)  check tables first
 		///
 		for (String tname : tableNames) {
-			int index = 0;
-			while ((index = rtnValue.indexOf(tname)) != -1) {
+			int index = -1;
+			while ((index = rtnValue.indexOf(tname, index + 1)) != -1) {
 				tbTemp.clear();
 				final SpreadsheetTable table = tablesByName.get(tname);
 
@@ -173,13 +173,13 @@ public class StructuredRefResolver {
 					int endBracketIndex = findClosingBracket(cbuf, beginBracketIndex, beginBracketIndex, 1);
 					// findClosingBracket moves the buffer position, so it is reset before the
 					// comma search.
-					cbuf.setPosition(pos0);
+					cbuf.setPosition(beginBracketIndex);
 					int comma = cbuf.indexOfChar((short) ',');
 
 					//we have a table column specifier							
-					tbTemp.append(cbuf.substring(0, afterTablePos));
+					tbTemp.append(cbuf.substring(0, index));
 
-					if (comma != -1) {
+					if (comma != -1 && comma < endBracketIndex) {
 						//[[row spec],[column]] notation: two bracketed items with a comma between
 						int rowSpecStart = (beginBracketIndex + 2);
 						// Offsets skip "[[" and "],": in "T[[@],[A]]" ('[' at 1, ',' at 5, outer
@@ -201,7 +201,11 @@ public class StructuredRefResolver {
 
 						// Table-relative index plus the first column gives the sheet column; index
 						// 1 in a table starting at column 2 is column 3.
-						col = findColumnIndex(table, two) + range.getFirstCol();
+						int colIndex = findColumnIndex(table, two);
+						if (colIndex < 0) {
+							continue;
+						}
+						col = colIndex + range.getFirstCol();
 						tbTemp.append(buildCellRangeString(sheet2, row, col, row, col));
 					}
 					else {
