@@ -306,9 +306,8 @@ public class StyleSheet {
     
     // Loads the differential formats and table styles of the bundled styles.xml.
     public void load() {
-        try{
-            // If the bundled resource is missing, nothing is loaded and no error is reported.
-            InputStream in = getClass().getResourceAsStream("/com/selnotia/styles.xml");
+        // If the bundled resource is missing, nothing is loaded and no error is reported.
+        try (InputStream in = getClass().getResourceAsStream("/com/selnotia/styles.xml")) {
             if (in!=null) {
                 
                 XmlReaderFactory xmlFactory = new XmlReaderFactory();
@@ -400,6 +399,7 @@ public class StyleSheet {
                     String byValue = null;
                     for (Iterator iter2 = xr.childNames().iterator(); iter2.hasNext(); ) {
                         ElementName name = (ElementName)iter2.next();
+                        byValue = null;
                         // The style attribute is read from each edge element before dispatching on
                         // the edge's name.
                         for (Iterator iter5 = xr.attributeNames().iterator(); iter5.hasNext(); ) {
