@@ -85,14 +85,14 @@ public class TableStyle extends MutableBase {
 			return 1;
 		if (styleCount != ar.styleCount)
 			return 1;
-		// With a non-null name, the name comparison alone decides the result, and it can be any
-		// int from String.compareTo. Elements are compared one by one only when this name is null.
-		if (name != null) {
-			return (ar.name != null) ? name.compareTo(ar.name) : 1;
+		// Names must match (both null or equal); the elements are then compared one by one.
+		if (name == null ? ar.name != null : !name.equals(ar.name)) {
+			return 1;
 		}
 
 		for (int i = 0; i < styleCount; i++) {
-			if (!entries[i].matches(ar.entries[i])) {
+			if (entries[i] == null ? ar.entries[i] != null
+					: (ar.entries[i] == null || !entries[i].matches(ar.entries[i]))) {
 				return 1;
 			}
 		}
@@ -188,7 +188,7 @@ public class TableStyle extends MutableBase {
 	public FormatProperties getFormatFor(TableStyleType tt) {
 		// The first element with the given type wins. Null comes back when no element has it.
 		for (StyleEntry entrie : entries) {
-			if (entrie.type == tt)
+			if (entrie != null && entrie.type == tt)
 				return entrie.format;
 		}
 		return null;
