@@ -547,11 +547,9 @@ public class TableWriter {
 	private void writeTableFilters(StyleTable style, SheetImpl sheet,
 			SpreadsheetTable tbl, RecordWriter rw) throws IOException, XlsException {
 		RowGroup rowgroup = tbl.chartLink;
-		if (rowgroup == null)
-			return;
-		style.writeTableFilter(rowgroup, rw, false);
-		// The range is written only when a filter exists, because a null filter returns early
-		// above; the XML path writes the range independently of the filter.
+		if (rowgroup != null)
+			style.writeTableFilter(rowgroup, rw, false);
+		// The range is written independently of the filter, as in the XML path.
 		CfContext range = tbl.rangeLink;
 		if (range != null) {
 			style.writeTableRange(range, rw);
