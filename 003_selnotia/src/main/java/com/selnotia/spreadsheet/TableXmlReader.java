@@ -176,8 +176,12 @@ public class TableXmlReader {
 						if (stream == null) {
 							break querytable;
 						}
-						XmlReader r1 = factory.createReader(TableElement.class, TableAttribute.class, stream, book.getContext());
-						table.sourceLink = loadQueryTable(r1, sheet);
+						try {
+							XmlReader r1 = factory.createReader(TableElement.class, TableAttribute.class, stream, book.getContext());
+							table.sourceLink = loadQueryTable(r1, sheet);
+						} finally {
+							stream.close();
+						}
 						break querytable;
 					}
 				}
