@@ -355,12 +355,12 @@ public class TextBodyParser {
 		}
 		// east asian
 		Element ea = XmlHelper.getChildByTag(rPr, "a:ea");
-		if (ea != null) {
+		if (ea != null && latin == null) {
 			parseFontFace(fmt, ea);
 		}
 		// complex script
 		Element cs = XmlHelper.getChildByTag(rPr, "a:cs");
-		if (cs != null) {
+		if (cs != null && latin == null) {
 			parseFontFace(fmt, cs);
 		}
 		// map other run props
