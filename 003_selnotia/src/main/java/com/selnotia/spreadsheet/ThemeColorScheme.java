@@ -166,7 +166,7 @@ public class ThemeColorScheme {
     }
 
     /**
-     * Returns null when the slot holds neither sysClr nor srgbClr. If both are present, sysClr
+     * Returns black when the slot holds neither sysClr nor srgbClr. If both are present, sysClr
      * wins.
      */
     private Color readColor(Element color) {
@@ -196,7 +196,7 @@ public class ThemeColorScheme {
             return new Color(value);
         }
 
-        return null;
+        return new Color(0);
     }
 
     // get the theme color for specified slot
@@ -330,8 +330,8 @@ public class ThemeColorScheme {
     }
 
     /**
-     * Returns black when no sysClr or srgbClr child carries a val attribute, whereas the
-     * element-based overload returns null in that case.
+     * Returns black when no sysClr or srgbClr child carries a val attribute, as the
+     * element-based overload does when neither child is present.
      */
     private Color readColor(XmlReader xr) throws XmlException {
         Iterator iter = xr.childNames().iterator();
