@@ -128,9 +128,10 @@ public class VmlShapeReader {
         if (imageData == null)
             return;
         String r = XmlHelper.attribute(imageData, "o:relid");
-        if (r != null) {
+        if (r != null && relationships != null) {
             Relationship relationship = relationships.get(r);
-            sheet.workbook.getWarnings().add(OoxmlPartBase.resolvePartPath("xl/drawings/", relationship.getId()));
+            if (relationship != null)
+                sheet.workbook.getWarnings().add(OoxmlPartBase.resolvePartPath("xl/drawings/", relationship.getId()));
         }
     }
 
