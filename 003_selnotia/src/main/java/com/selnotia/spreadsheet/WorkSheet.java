@@ -539,8 +539,8 @@ public final class WorkSheet extends BaseView {
       for (int i2 = 0; i2 < 4; i2++) {
         if ((i2 & 2) == (pane & 2)
                 && (blockViews[i2].getLeftColumn() != value || columnsChanged())) {
-          blockViews[pane].columnAxis.locked = false;
-          blockViews[pane].columnAxis.setStart(value);
+          blockViews[i2].columnAxis.locked = false;
+          blockViews[i2].columnAxis.setStart(value);
           changed = true;
         }
       }
@@ -567,9 +567,9 @@ public final class WorkSheet extends BaseView {
     if (!useSheetSizes) {
       for (int i2 = 0; i2 < 4; i2++) {
         if ((i2 & 1) == (pane & 1)
-                && (blockViews[pane].getTopRow() != value || rowsChanged())) {
-          blockViews[pane].rowAxis.locked = false;
-          blockViews[pane].rowAxis.setStart(value);
+                && (blockViews[i2].getTopRow() != value || rowsChanged())) {
+          blockViews[i2].rowAxis.locked = false;
+          blockViews[i2].rowAxis.setStart(value);
           changed = true;
         }
       }
@@ -745,10 +745,10 @@ public final class WorkSheet extends BaseView {
                   if (cellFormat != format) {
                     format = cellFormat;
                     numberFormat = cellFormat.getNumberFormat();
-                    runs = !wholeColumn ? cells.current.getRuns() : null;
                     FontFormat font = cellFormat.getFont();
                     drawer.setFont(font, zoom, dpi);
                   }
+                  runs = !wholeColumn ? cells.current.getRuns() : null;
                   boolean formatted = false;
                   short rotation = format.getRotation();
                   if (wholeColumn) {
@@ -886,6 +886,7 @@ public final class WorkSheet extends BaseView {
     ColumnMetrics columnMetrics = blockViews[view.getActivePane()].columnMetrics;
     int startRow = firstRow;
     sheet.beginResize(true, false, startRow, 0);
+    try {
 
     Workbook book = sheet.workbook;
     IntRect rect = null;
@@ -1116,9 +1117,11 @@ public final class WorkSheet extends BaseView {
     if (changed) {
       book.applyFlags(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
     }
+    } finally {
     sheet.endResize(true, false, startRow, 0);
     if (acquired) {
       releaseBlock(view.getActivePane());
+    }
     }
   }
 
@@ -1505,6 +1508,7 @@ public final class WorkSheet extends BaseView {
     super(source, info);
     handle = new SheetHandle(this);
     cellRects = new Box[4];
+    sizeRect = new IntRect();
   }
 
   /**
