@@ -93,6 +93,7 @@ public class WorkbookViewInfo extends AbstractViewInfo {
     scale = oldView.scale;
     zoom = oldView.zoom;
     showRowHeaders = oldView.showRowHeaders;
+    showCellOutlines = oldView.showCellOutlines;
     tabCount = oldView.tabCount;
     dpi = oldView.dpi;
     splitRatio = oldView.splitRatio;
