@@ -190,6 +190,20 @@ public class WorkBookRulesProtectionTest {
   }
 
   @Test
+  public void aTopCountFilterIsWrittenToAnXmlSpreadsheet() throws Exception {
+    File file = withAutoFilter(salesBook(), "<autoFilter ref=\"A1:C7\"><filterColumn colId=\"2\">"
+        + "<top10 val=\"2\"/></filterColumn></autoFilter>");
+    WorkBook book = new WorkBook();
+    book.readXLSX(file.getPath());
+    book.autoFilter();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXML(out);
+    WorkBook read = new WorkBook();
+    read.readXML(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(30, read.getNumber(6, 2), 0);
+  }
+
+  @Test
   public void validationReadsBackAndClearRangeRemovesIt() throws Exception {
     WorkBook book = new WorkBook();
     DataValidation whole = book.CreateDataValidation();

@@ -418,6 +418,18 @@ public class WorkBookTest {
   }
 
   @Test
+  public void xmlSpreadsheetsKeepALinkWithAQuery() throws Exception {
+    WorkBook book = sample();
+    book.addHyperlink(0, 0, 0, 0, "http://example.com/?a=1&b=2", HyperLink.kURLAbs, null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXML(out);
+    WorkBook read = new WorkBook();
+    read.readXML(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("Item", read.getText(0, 0));
+    assertEquals("http://example.com/?a=1&b=2", read.getHyperlink(0, 0).getLinkURLString());
+  }
+
+  @Test
   public void cellsShiftDownOverColumnsPastTheLastCellOfARow() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 1, 10);

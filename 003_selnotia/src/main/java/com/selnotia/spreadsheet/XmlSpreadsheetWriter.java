@@ -228,7 +228,7 @@ public class XmlSpreadsheetWriter {
             return;
         writer.openElement("o:DocumentProperties");
         if (creator != null && creator.length() > 0)
-            writeDataElement(writer, "o", "Author", creator);
+            writeDataElement(writer, "o", "Author", escapeXml(creator));
         if (dt != null)
             writeDataElement(writer, "o", "Created", escapeXml(formatDate(dt)));
         writeDataElement(writer, "o", "Version", "12.00");
@@ -713,7 +713,7 @@ public class XmlSpreadsheetWriter {
                 writer.writeQualifiedAttribute("ss", "AutoFitWidth", null, "0");
                 double widthInChar = w / 256.0d;
                 int columnWidth = ((int) pointsFromPixels(toColumnWidth(widthInChar)));
-                if (widthInChar != sheet.getDefaultColWidth())
+                if (widthInChar != sheet.getDefaultColWidth() / 256.0d)
                     writer.writeQualifiedAttribute("ss", "Width", null, String.valueOf(((int) columnWidth)));
 
                 writer.closeElement();
@@ -743,13 +743,14 @@ public class XmlSpreadsheetWriter {
             writer.openElement("Row");
             writer.writeQualifiedAttribute("ss", "Index", null, String.valueOf(i + 1));
             // Height goes out as a double in points, so 300 twips gives "15.0".
-            writer.writeQualifiedAttribute("ss", "Height", null, String.valueOf(rowInfo.size / 20.0));
+            if (rowInfo != null)
+                writer.writeQualifiedAttribute("ss", "Height", null, String.valueOf(rowInfo.size / 20.0));
             // AutoFitHeight="0" is written for every emitted row.
             writer.writeQualifiedAttribute("ss", "AutoFitHeight", null, "0");
-            int xfIndex = rowInfo.getStyle().getLegacyNewIndex();
+            int xfIndex = rowInfo != null ? rowInfo.getStyle().getLegacyNewIndex() : 0;
             if (xfIndex != 0)
                 writer.writeQualifiedAttribute("ss", "StyleID", null, "s" + xfIndex);
-            if (rowInfo.isHidden() || gridlines || rowInfo.isOutlineHidden())
+            if ((rowInfo != null && rowInfo.isHidden()) || gridlines || (rowInfo != null && rowInfo.isOutlineHidden()))
                 writer.writeQualifiedAttribute("ss", "Hidden", null, "1");
             if (row != null)
                 writeRowCells(writer, sheet, row, i, hyperlinks, comments);
@@ -819,9 +820,9 @@ public class XmlSpreadsheetWriter {
                             // Link type 0 gets a leading '#', so "Sheet2!A1" becomes "#Sheet2!A1".
                             // Other types are written unchanged.
                             String address = link.getLinkType() == 0 ? "#" + link.getAddress() : link.getAddress();
-                            writer.writeQualifiedAttribute("ss", "HRef", null, address);
+                            writer.writeQualifiedAttribute("ss", "HRef", null, escapeXml(address));
                             if (link.getToolTip() != null)
-                                writer.writeQualifiedAttribute("x", "HRefScreenTip", null, link.getToolTip());
+                                writer.writeQualifiedAttribute("x", "HRefScreenTip", null, escapeXml(link.getToolTip()));
 
                         }
 
@@ -865,7 +866,7 @@ public class XmlSpreadsheetWriter {
 	                                datatype = CellValueType.DateTime;
 	                                obj = formatDate(date);
 	                            } else {
-	                                obj = cell.number == Double.NaN ? null : String.valueOf(cell.number);
+	                                obj = Double.isNaN(cell.number) ? null : String.valueOf(cell.number);
 	                            }
 	                        } else if (cell.isText()) {
 	                            datatype = CellValueType.String;
@@ -1143,10 +1144,10 @@ public class XmlSpreadsheetWriter {
             writer.writeQualifiedAttribute("x", "Value", null, String.valueOf(column2.getTopCountValue()));
             writer.writeQualifiedAttribute("x", "Type", null, topBottom);
         }
-        if (column2.isFiltered()) {
+        if (!column2.isCustom() && column2.getFirstValue() == null && column2.isFiltered()) {
             writer.writeQualifiedAttribute("x", "Type", null, "Blanks");
         }
-        if (!column2.isFiltered()) {
+        if (!column2.isCustom() && column2.getFirstValue() == null && !column2.isFiltered()) {
             writer.writeQualifiedAttribute("x", "Type", null, "NonBlanks");
         }
 
@@ -1155,7 +1156,7 @@ public class XmlSpreadsheetWriter {
         String value0 = column2.getFirstValue();
         String value1 = column2.getSecondValue();    //might be null
 
-        if (value0 != null) {
+        if (value0 != null && !column2.isCustom()) {
             writer.writeQualifiedAttribute("x", "Type", null, "Custom");
             // The operator value indexes SpreadsheetXmlReader.conditionalOperatorNames and must be
             // within it.
@@ -1511,9 +1512,6 @@ public class XmlSpreadsheetWriter {
             writeDataElement(writer, "x", "Zoom", String.valueOf(view.getZoom()));
 
         writePageSetup(writer, printInfo);
-
-        if (!view.isGridlinesShown())
-            writeFlag(writer, "x", "DoNotDisplayGridlines");
 
         writePanes(writer, sheet);
 
