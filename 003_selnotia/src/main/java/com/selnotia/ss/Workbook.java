@@ -2377,8 +2377,11 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
             source.seek(0L);
         } else if (read >= 0) {
             DataSource buffered = new PrefixedDataSource(header, read, source);
-            source.close();
+            if (ownsSource != 0) {
+                source.close();
+            }
             source = buffered;
+            ownsSource = 1;
         }
         CsvReader textReader = new CsvReader();
         try {
@@ -2556,10 +2559,10 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                                 || !DateTimeValue.isInSerialRange(numberBuffer.intValue)) {
                             throwSXException((short) 73);
                         }
+                        date.serial = numberBuffer.intValue;
                         context.releaseBuffer(numberBuffer);
                         Object released = null;
-                    }
-                    if (!date.isValid()) {
+                    } else if (!date.isValid()) {
                         throwSXException((short) 73);
                     }
                     TextBuffer formatted = new TextBuffer();
@@ -2580,7 +2583,7 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
                         text = text.substring(1, text.length() - 1);
                     }
                     value = !text.equalsIgnoreCase("0") && !text.equalsIgnoreCase("false") ? "1" : "0";
-                } else {
+                } else if (type != 2 && type != 3 && type != 4 && type != 5) {
                     throwSXException((short) 72);
                 }
                 if (buffer != null) {
@@ -3297,6 +3300,9 @@ public class Workbook extends BookBase implements WorkbookModel, Runnable, Book
         if (password != null && password.length() > 0) {
             byte[] bytes = password.getBytes();
             key = PasswordHasher.hash(bytes, bytes.length, false);
+            if (this.structureProtected && passwordKey != 0 && passwordKey != key) {
+                throw new XlsException("InvalidPassword");
+            }
             if (fileFormat == ExcelVersion.Excel2013 || fileFormat == ExcelVersion.Excel2016) {
                 hashAlgorithm = "SHA-512";
                 salt = CryptoUtil.randomBytes(16);
