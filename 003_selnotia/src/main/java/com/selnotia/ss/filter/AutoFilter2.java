@@ -333,7 +333,7 @@ public class AutoFilter2 extends ContextBase {
 	}
 
 	private void refreshIfDirty() {
-		evaluate(false);
+		evaluate(true);
 	}
 
 	private void evaluate(boolean fromScratch) {
@@ -388,7 +388,8 @@ public class AutoFilter2 extends ContextBase {
 				adjustCursor(deselectedIndex, oldCursor, buildKey(oldCursor));
 			}
 		}
-		dirty = false;
+		// A list cleared without being rebuilt stays dirty, so that its next use rebuilds it.
+		dirty = !fromScratch;
 		evaluating = false;
 	}
 
@@ -427,8 +428,10 @@ public class AutoFilter2 extends ContextBase {
 					newIndex++;
 				}
 				// search backward among items with the same sort value
-				newIndex = found - 1;
-				while (newIndex >= 0 && oldCursor.compare(itemAt(newIndex), comp) == 0) {
+				if (!restore) {
+					newIndex = found - 1;
+				}
+				while (!restore && newIndex >= 0 && oldCursor.compare(itemAt(newIndex), comp) == 0) {
 					if (key.compare(getFormatContext(), keyAt(newIndex), true) == 0) {
 						restore = true;
 						break;
@@ -520,6 +523,7 @@ public class AutoFilter2 extends ContextBase {
 		fi.operator = in.readByte();
 		switch (fi.operatorCode) {
 		case 0:
+		case 10:
 		case 12:
 		case 14:
 			in.skipBytes(8);
