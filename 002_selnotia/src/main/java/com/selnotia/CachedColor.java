@@ -49,6 +49,9 @@ public class CachedColor extends Color
 	public boolean equals(Object o)
 	{
 		Color c;
+		if (o instanceof CachedColor)
+			return red == ((CachedColor) o).red && green == ((CachedColor) o).green
+				&& blue == ((CachedColor) o).blue && alpha == ((CachedColor) o).alpha;
 		return (o instanceof Color) && red == (c = ((Color) o)).getRed()
 			&& green == c.getGreen() && blue == c.getBlue()
 			&& alpha == c.getAlpha();
