@@ -40,7 +40,6 @@ public abstract class CellValue implements Const {
 
 	private static final NullValue NULL_VALUE = new NullValue();
 	private static final CellValue EMPTY_VALUE = new StringValue(new TextBuffer(""));
-	private static final TextBuffer formatBuffer = new TextBuffer();
 
 	public abstract int getType();
 
@@ -240,9 +239,7 @@ public abstract class CellValue implements Const {
 	}
 
 	public boolean equals(Object o) {
-		if (o instanceof CellValue)
-			return equalsSameType((CellValue) o);
-		return equalsMixed((CellValue) o);
+		return o instanceof CellValue && equalsSameType((CellValue) o);
 	}
 
   /** @see Const.compare */
@@ -826,7 +823,7 @@ public abstract class CellValue implements Const {
 		}
 
 		public int hashCode() {
-			return value.hashCode();
+			return value.stripTrailingZeros().hashCode();
 		}
 	}
 
@@ -968,11 +965,9 @@ public abstract class CellValue implements Const {
 		// Without an environment the plain Java rendering is used, e.g. 2.5 gives "2.5".
 		if (env == null)
 			return Double.toString(d);
-		// The static buffer is reused on each call; its text is copied into a String before
-		// returning.
-		formatBuffer.clear();
-		env.writeNumber(d, formatBuffer, env.getConfig().numberFormat);
-		return formatBuffer.toString();
+		TextBuffer text = new TextBuffer();
+		env.writeNumber(d, text, env.getConfig().numberFormat);
+		return text.toString();
 	}
 
 	private static double evaluateString(FormatEnv env, String txt) {
