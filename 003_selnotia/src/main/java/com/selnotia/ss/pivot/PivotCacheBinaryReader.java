@@ -36,6 +36,7 @@ public class PivotCacheBinaryReader {
             throw new AssertionError();
 
         InputStream is = package2.getStream(definitionPath);
+        try {
         reader.setInputStream(is);
         // count stays 0 without a header record, so the final check then expects no records.
         int len, count = 0;
@@ -151,6 +152,9 @@ public class PivotCacheBinaryReader {
         // Thrown outside any catch, so a mismatch ends the whole read.
         if (dest.getRecordCount() != count)
             throw new AssertionError();
+        } finally {
+            is.close();
+        }
 
         return dest;
     }
