@@ -184,9 +184,9 @@ public class SlicerCacheWriter {
 		out.flushBuffer();
 
 		for (OlapLevel lv : levels) {
-			// & binds tighter than |, so bits 0-1 are always 0 and crossFilter sits in bits 2-3.
-			// Example: crossFilter 2 gives 0x08.
-			int col = 0 & 0x03 | (lv.crossFilter << 2 & 0x0C);
+			// Bits 0-1 hold sortOrder and bits 2-3 crossFilter, as the reader decodes them.
+			// Example: sortOrder 2 and crossFilter 1 give 0x06.
+			int col = lv.sortOrder & 0x03 | (lv.crossFilter << 2 & 0x0C);
 			out.setRecordType(0x442); // BeginSlicerCacheLevelData
 			out.writeInt(lv.count);
 			out.writeFlag((byte) col);
