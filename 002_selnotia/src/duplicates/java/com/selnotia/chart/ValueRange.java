@@ -295,8 +295,9 @@ public class ValueRange {
 						double tot=host.getTotals().getSum(false);
 						int count=host.getCategoryCount();
 						for(int i=0;i<count;i++){
-							DoubleTriple minMax=host.getPoint(i).getValues();
-							minMax.setZ(minMax.getZ()/tot);							
+							DataPoint point=host.getPoint(i);
+							DoubleTriple minMax=point.getValues();
+							minMax.setZ(tot!=0? point.getExtraValue()/tot: 0);							
 						}
 					}
 				}
