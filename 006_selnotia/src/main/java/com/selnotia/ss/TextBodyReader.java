@@ -281,10 +281,10 @@ public class TextBodyReader{
                 if(latin!=null) readFont(font,latin);
                 
                 Element ea=XmlHelper.findChild(el,"a:ea");
-                if(ea!=null) readFont(font,ea);
+                if(ea!=null&&latin==null) readFont(font,ea);
                 
                 Element cs=XmlHelper.findChild(el,"a:cs");
-                if(cs!=null) readFont(font,cs);
+                if(cs!=null&&latin==null) readFont(font,cs);
                 
         }
         
