@@ -187,10 +187,12 @@ class CriteriaState
         if (engine.inRecalc && engine.frame != null) {
           evaluator = engine.frame;
           try {
-            // An interruption is ignored, and whatever result exists is still taken.
             evaluator.evaluateFormula((ArrayFormula)this.ref, sheetContext, row, col);
           }
-          catch (InterruptedException e) {}
+          catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+          }
 
           operand = evaluator.current.value;
           operand.resolve(evaluator);
@@ -247,15 +249,15 @@ class CriteriaState
         case 1:
           if ((this.matcher.getType() != 1) && (this.matcher
             .getType() != 3)) return false;
-          // falls through
+          break;
         case 2:
           if (this.matcher.getType() != 2) return false;
-          // falls through
+          break;
         case 3:
           if ((this.matcher.getType() != 1) && (this.matcher
             .getType() != 3)) { return false;
           }
-          // falls through
+          break;
         case 4:
           if (this.matcher.getType() != 4) return false;
           break;
