@@ -131,7 +131,7 @@ public class RangePaster implements Pastable {
 
         RangeSet _old = s.getValues1();
         RangeSet _new = s.getValues2();
-        EngineContext ec = _old.sheet.workbook.getEngine();
+        EngineContext ec = (_old.sheet == null) ? null : _old.sheet.workbook.getEngine();
 
         if ((_old.sheet == null) || (_new.sheet == null) || (ec == null) || (ec != _new.sheet.workbook.getEngine())) {
             throw new XlsException("InvalidArgument");
@@ -445,7 +445,7 @@ public class RangePaster implements Pastable {
         // used.
         CellRange2 t = targetCells.getRangeAt(0);
         SheetImpl sheet = targetCells.sheet;
-        EngineContext ec = sheet.getBook().getEngine();
+        EngineContext ec = (sheet == null) ? null : sheet.getBook().getEngine();
 
         int targetFirstRow = t.getFirstRow();
         int targetFirstCol = t.getFirstCol();
@@ -543,7 +543,7 @@ public class RangePaster implements Pastable {
                 } else {
                     runLengths[runner] = 1;
                 }
-            } else if ((cellIndexes[k] >= 0) && (cellIndexes[k] == (cellIndexes[k - 1] + 1))) {
+            } else if ((cellIndexes[k] >= 0) && (cellIndexes[k - 1] >= 0) && (cellIndexes[k] == (cellIndexes[k - 1] + 1))) {
                 ++(runLengths[runner]);
                 runLengths[k] = 0;
             } else if (cellIndexes[k] == -1) {
