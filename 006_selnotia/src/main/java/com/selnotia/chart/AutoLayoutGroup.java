@@ -781,11 +781,11 @@ class AutoLayoutGroup extends SheetObject implements Target {
 
 				width = insets.x * tw;
 				// change the height of the item as well
-				int ytiles = Math.min(countChildren(), maxh / th);
+				int ytiles = Math.min(insets.y, maxh / th);
 				if (ytiles > 0) {
 					height = ytiles * th;
-					BoxedTextLayout child = getChild(ytiles
-							* insets.x - 1);
+					BoxedTextLayout child = getChild(Math.min(countChildren(), ytiles
+							* insets.x) - 1);
 					// make the last row visible
 					child.setTruncated(true);
 				} else {
