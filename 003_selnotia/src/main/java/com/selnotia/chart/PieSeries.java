@@ -190,10 +190,10 @@ class PieSeries extends SeriesPlot {
 		getLayout().arrange(plotArea, r);
 		Box b = plotArea.box;
 
-		// Scale the shape fit the frame, and center along short axis
+		// Scale the shape fit the frame, and center it in the frame
 		int hscale = getSettings().getSecondPieSize();
 		// The shape becomes a square on the shorter side, shrunk when pieSize is over 100, and
-		// centered along the longer axis. Example: height 200 with pieSize 150 gives a side of 133
+		// centered along both axes. Example: height 200 with pieSize 150 gives a side of 133
 		// and moves originY by 33.
 		boolean horz = b.height < b.width;
 		int halfWidth = horz ? b.height : b.width;
@@ -201,9 +201,9 @@ class PieSeries extends SeriesPlot {
 			halfWidth = (halfWidth * 100) / hscale;
 		}
 		if (horz) {
-			b.setBounds(b.originX, b.originY - (halfWidth - b.height) / 2, halfWidth, halfWidth);
+			b.setBounds(b.originX - (halfWidth - b.width) / 2, b.originY - (halfWidth - b.height) / 2, halfWidth, halfWidth);
 		} else {
-			b.setBounds(b.originX - (halfWidth - b.width) / 2, b.originY, halfWidth, halfWidth);
+			b.setBounds(b.originX - (halfWidth - b.width) / 2, b.originY - (halfWidth - b.height) / 2, halfWidth, halfWidth);
 		}
 
 		paintSlices(r, true);
