@@ -7,9 +7,9 @@ public class AverageIfFunction
 
   AverageIfFunction()
   {
-    AverageIfFunction function = new AverageIfFunction((byte)0, "AverageIF", 1073742168, 2, 3);
-    function.setAllRefArgs();
-    function.m_writeFlags = 12320;
+    this((byte)0, "AverageIF", 1073742168, 2, 3);
+    setAllRefArgs();
+    m_writeFlags = 12320;
   }
 
   public AverageIfFunction(byte type, String name, int id, int minArgs, int maxArgs) {
@@ -44,6 +44,7 @@ public class AverageIfFunction
       .getCol1() + averageRange.getColSpan() > 32768))))
     {
       if (!range.isError()) range.setErrorCode((short)3);
+      return;
     }
     else if (argCount < 3) averageRange.copyRange(range);
 
