@@ -14,14 +14,9 @@ public class AverageIfsFunction extends FormulaFunc
     byte variant;
 	AverageIfsFunction()
 	{
-		String name="AverageIFS";
-		int fg=1073742171;
-		int min=3;
-		int max=0xFF;
-		
-		AverageIfsFunction me = new AverageIfsFunction((byte)0, name,fg,min,max);
-		me.setAllRefArgs();
-		me.m_writeFlags = 0x3020;
+		this((byte)0, "AverageIFS", 1073742171, 3, 0xFF);
+		setAllRefArgs();
+		m_writeFlags = 0x3020;
 	}
 
 	public AverageIfsFunction(byte variant, String name, int formulaFlags, int minArgs, int maxArgs)
@@ -99,6 +94,7 @@ public class AverageIfsFunction extends FormulaFunc
 		      // pv is the array element being computed, or primaryOperand itself for a single
 		      // criterion.
 		      pv.setNumber(0.0);
+		      matched=0;
 		      if(secondaryOperand.isNumber() || secondaryOperand.isText() || secondaryOperand.isBool())
 		      {
 				  
@@ -159,17 +155,17 @@ public class AverageIfsFunction extends FormulaFunc
 					while (eu.rangeIterator.next());
 				  }
 	     }
+		      if(matched != 0)
+		      {
+			     pv.number=pv.number/(double)matched;
+		      }
+		      else
+		      {
+			     // Error 2 when no cell matched.
+			     pv.setErrorInt(2);
+		      }
         }
 		    	
-	   }
-	   if(matched != 0)
-	   {
-		     pv.number=pv.number/(double)matched;
-	   }
-	   else
-	   {
-		     // Error 2 when no cell matched.
-		     pv.setErrorInt(2);
 	   }
       
 
