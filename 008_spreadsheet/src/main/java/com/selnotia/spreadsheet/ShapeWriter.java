@@ -38,7 +38,7 @@ public class ShapeWriter extends ShapeWriterBase {
 		s=cd.autoLine?"true":"false";
 		out.write("<x:AutoLine>"+s+"</x:AutoLine>");
 		if ((s=shape.getLinkFormula())!=null)
-			out.write("<x:FmlaLink>"+s+"</x:FmlaLink>");
+			out.write("<x:FmlaLink>"+OoxmlPartBase.escapeXml(s)+"</x:FmlaLink>");
 
 		int fFlags=cd.getFlags(),
 		cursel=cd.current,
@@ -76,7 +76,7 @@ public class ShapeWriter extends ShapeWriterBase {
 		out.write("<x:Page>"+page+"</x:Page>");
 		out.write("<x:Dx>"+dx+"</x:Dx>");
 		if ((s=shape.getRangeFormula())!=null)
-			out.write("<x:FmlaRange>"+s+"</x:FmlaRange>");
+			out.write("<x:FmlaRange>"+OoxmlPartBase.escapeXml(s)+"</x:FmlaRange>");
 		out.write("<x:Sel>"+cd.getSelection()+"</x:Sel>");
 		if (!cd.isThreeD())
 			out.write("<x:NoThreeD2 />");
