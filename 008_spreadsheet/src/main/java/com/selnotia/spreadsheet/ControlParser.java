@@ -121,6 +121,7 @@ public class ControlParser extends VmlParser {
 			control=shapeId!=-1?new FormControl(book,shapeId):new FormControl(book,cp);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		control.setProperties(cp);
 		control.subType = 20;
