@@ -770,9 +770,9 @@ public class CellFormat extends BaseObject {
             setRightToLeft(options != null);
             if (rightToLeft()) {
                 setFormatRef(options);
-                // The index must be strictly greater than the built-in count. With N built-ins,
-                // index N gives false and N + 1 gives true.
-                setJustifyLast(options.index > engine.getWorkbook().getNumberFormats().builtIn.length);
+                // An index past the built-in table marks a custom format: with N built-ins,
+                // index N - 1 gives false and N gives true.
+                setJustifyLast(options.index >= engine.getWorkbook().getNumberFormats().builtIn.length);
             }
         }
         if (pool.hasFontSettings()) {
