@@ -395,25 +395,17 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
             boolean diagonalUp = false;
             boolean diagonalDown = false;
-            boolean noDiagonal = true;
             for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
             {
                 switch (ane)
                 {
                     case diagonalDown:
                         diagonalDown = reader.readBoolean();
-                        noDiagonal = false;
                         break;
                     case diagonalUp:
                         diagonalUp = reader.readBoolean();
-                        noDiagonal = false;
                         break;
                 }
-            }
-            if (noDiagonal)
-            {
-                diagonalUp = true;
-                diagonalDown = true;
             }
 
             for (ElementName cen : (Iterable<ElementName>) reader.childNames())
@@ -1381,7 +1373,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         break;
                 }
             }
-            FormatProperties fi = (FormatProperties) xmlr.dxfs.get(dxfID);
+            FormatProperties fi = dxfID >= 0 ? (FormatProperties) xmlr.dxfs.get(dxfID) : null;
             ts.setElement(tableIndex, type, fi, size);
             tableIndex++;
         }
