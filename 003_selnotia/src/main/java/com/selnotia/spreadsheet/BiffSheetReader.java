@@ -5758,12 +5758,13 @@ public class BiffSheetReader extends OoxmlPartBase {
 
             String path = resolvePartPath("xl/worksheets", sourceName);
             path = path.replace('\\', '/');
-            InputStream in = packageStore.open("/" + path);
+            try (InputStream in = packageStore.open("/" + path)) {
             RecordReader rr = new RecordReader(workbook2, this);
             rr.setInputStream(in);
 
             SlicerReader reader = new SlicerReader();
             reader.readBinary(rr, laborSheet);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -5783,12 +5784,13 @@ public class BiffSheetReader extends OoxmlPartBase {
             String path = resolvePartPath("xl/", sourceName);
             path = path.replace('\\', '/');
             relsPathFor(path);
-            InputStream in = packageStore.open("/" + path);
+            try (InputStream in = packageStore.open("/" + path)) {
             RecordReader rr = new RecordReader(bk, this);
             rr.setInputStream(in);
 
             SlicerCacheReader ncReader = new SlicerCacheReader();
             ncReader.readBinary(rr, bk);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
