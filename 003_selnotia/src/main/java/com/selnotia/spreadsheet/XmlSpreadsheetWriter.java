@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import com.selnotia.ss.Workbook;
 
 public class XmlSpreadsheetWriter {
@@ -229,8 +230,11 @@ public class XmlSpreadsheetWriter {
         writer.openElement("o:DocumentProperties");
         if (creator != null && creator.length() > 0)
             writeDataElement(writer, "o", "Author", escapeXml(creator));
-        if (dt != null)
-            writeDataElement(writer, "o", "Created", escapeXml(formatDate(dt)));
+        if (dt != null) {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            writeDataElement(writer, "o", "Created", escapeXml(utc.format(dt)));
+        }
         writeDataElement(writer, "o", "Version", "12.00");
         writer.closeElement();
     }
