@@ -94,6 +94,23 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void aSelectionPartlyUnderARuleReadsAsMixedWhateverItsOrder() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setSelection("B1:B5");
+    ConditionFormat greater = book.CreateConditionFormat();
+    greater.setType(ConditionFormat.eTypeCell);
+    greater.setOperator(ConditionFormat.eOperatorGreaterThan);
+    greater.setFormula1("10", 0, 1);
+    book.setConditionalFormats(new ConditionFormat[] {greater});
+    for (String selection : new String[] {"B1:B5,D1:D5", "D1:D5,B1:B5"}) {
+      book.setSelection(selection);
+      ConditionFormat[] rules = book.getConditionalFormats();
+      assertEquals(selection, 1, rules.length);
+      assertEquals(selection, ConditionFormat.eTypeNone, rules[0].getType());
+    }
+  }
+
+  @Test
   public void conditionalFormulaReadsForTheCellAsked() throws Exception {
     WorkBook book = new WorkBook();
     ConditionFormat rule = book.CreateConditionFormat();

@@ -6182,7 +6182,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             int index = this.countRange(area.getFirstRow(), area.getFirstCol(), area.getLastRow(), area.getLastCol());
             // Stops at the first conflict, either a partial cover (-2) or an index different from
             // the one already found.
-            if (index == -2 || index != -1 && bounds != -1 && index != bounds) {
+            if (index == -2 || cfs > 0 && index != bounds) {
                 bounds = -2;
                 break;
             }
@@ -7842,7 +7842,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             final ShapeGroup container = getDrawingContainer();
             for (int i = 0; i < container.getShapeCount(); i++)
             {
-                container.getShape(i).content.refreshShape();
+                final Shape shape = container.getShape(i);
+                if (shape.content != null)
+                {
+                    shape.content.refreshShape();
+                }
             }
         }
         rowInfo.reset();
@@ -8158,10 +8162,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 	public void setAnchorFromTwips(ControlAnchor anchor, long x1, long y1, long x2,
 			long y2) {
 		// Coordinates are divided by 635 before being located.
-		x1 = (long) (x1 / 635L + 0.5);
-		x2 = (long) (x2 / 635L + 0.5);
-		y1 = (long) (y1 / 635L + 0.5);
-		y2 = (long) (y2 / 635L + 0.5);
+		x1 = (long) (x1 / 635.0 + 0.5);
+		x2 = (long) (x2 / 635.0 + 0.5);
+		y1 = (long) (y1 / 635.0 + 0.5);
+		y2 = (long) (y2 / 635.0 + 0.5);
 		rowInfo.locateTwips(y1);
 		anchor.setFirstRow(rowInfo.index);
 		anchor.firstRowOffset = (short) rowInfo.offset;
@@ -8371,11 +8375,12 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
 				.getLastCol();
 		do {
 			fChanged = false;
-			int sr = savSr, sc = savSc, er = savEr, ec = savEc;
+			int sr = savSr, sc = savSc;
 			// Each pass scans from one row above and one column left of the current range, never
-			// above startRow or left of column 0, through the current last row and column.
-			for (row = sr > startRow ? sr - 1 : startRow; row <= er; row++) {
-				for (col = sc > 0 ? sc - 1 : 0; col <= ec; col++) {
+			// above startRow or left of column 0, through one row below and one column right of
+			// the range as it grows, never past the grid edge.
+			for (row = sr > startRow ? sr - 1 : startRow; row <= (savEr < 1048575 ? savEr + 1 : savEr); row++) {
+				for (col = sc > 0 ? sc - 1 : 0; col <= (savEc < 16383 ? savEc + 1 : savEc); col++) {
 					if (row >= savSr && row <= savEr && col >= savSc && col <= savEc) {
 						continue;// skip current range
 					}
