@@ -473,6 +473,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void columnLettersPastTheLastColumnAreANameNotAnotherCell() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "SUM(AAAA1:AAAA2)");
+    assertEquals("SUM(AAAA1:AAAA2)", book.getFormula(0, 0));
+    assertEquals("#NAME?", book.getText(0, 0));
+  }
+
+  @Test
   public void aFormulaOfAnEmptyCellGivesZero() throws Exception {
     WorkBook book = new WorkBook();
     book.setFormula(0, 0, "IF(TRUE,Z99,1)");
@@ -512,6 +520,25 @@ public class WorkBookCellsFormulasTest {
       assertEquals(formulas[i], book.getFormula(i, 4));
       assertEquals(formulas[i], values[i], book.getNumber(i, 4), 0);
     }
+  }
+
+  @Test
+  public void averageIfGivesTheErrorOfAMatchedCellOrOfARangeThatIsNone() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setFormula(2, 0, "1/0");
+    book.setFormula(0, 1, "AVERAGEIF(A1:A3,\"<>\",A1:A3)");
+    book.setFormula(1, 1, "AVERAGEIF(5,\">0\",A1:A3)");
+    book.setFormula(2, 1, "AVERAGEIFS(A1:A3,A1:A3,\"<>\")");
+    assertEquals("#DIV/0!", book.getText(0, 1));
+    assertEquals("#DIV/0!", book.getText(2, 1));
+    assertEquals("#VALUE!", book.getText(1, 1));
+    WorkBook plain = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      plain.setNumber(i, 0, i + 1);
+    plain.setFormula(0, 1, "AVERAGEIF(A1:A3,\">1\")");
+    assertEquals(2.5, plain.getNumber(0, 1), 0);
   }
 
   @Test
@@ -798,6 +825,24 @@ public class WorkBookCellsFormulasTest {
       assertEquals(filled[i], book.getNumber(i, 4), 0);
     book.setFormula(8, 3, "FILTER(A1:A6,A1:A6>100,\"none\")");
     assertEquals("none", book.getText(8, 3));
+  }
+
+  @Test
+  public void lookupsSequencesAndFiltersGiveTheValuesTheirArgumentsAskFor() throws Exception {
+    WorkBook book = new WorkBook();
+    double[] keys = { 3, 1, 2, 1, 1, 2 };
+    for (int i = 0; i < 6; i++) {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(i, 1, keys[i]);
+    }
+    String[] formulas = { "XMATCH(9,A1:A6)", "XLOOKUP(2,A1:A6,B1:B6,,0,2)", "SUM(SEQUENCE(1,3,1,0.5))",
+        "COLUMNS(UNIQUE({1,2,1},TRUE))", "SUM(FILTER(A1:A4,{1;-1;0;1}))", "ARABIC(\"xiv\")",
+        "XLOOKUP(2,A1:A6,B2:B7)" };
+    String[] results = { "#N/A", "1", "4.5", "2", "7", "14", "2" };
+    for (int i = 0; i < formulas.length; i++) {
+      book.setFormula(i, 3, formulas[i]);
+      assertEquals(formulas[i], results[i], book.getText(i, 3));
+    }
   }
 
   @Test

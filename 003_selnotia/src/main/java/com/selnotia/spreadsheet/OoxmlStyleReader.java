@@ -15,7 +15,6 @@ import com.selnotia.util.FormatOptions;
 import com.selnotia.util.NumberFormatCode;
 import com.selnotia.util.TextBuffer;
 import com.selnotia.util.XlsException;
-import com.selnotia.util.XmlEscaper;
 import com.selnotia.xmlio.NamespaceContext;
 import com.selnotia.xmlio.XmlException;
 import com.selnotia.xmlio.XmlReader;
@@ -173,7 +172,6 @@ public class OoxmlStyleReader extends OoxmlPartBase
                             break;
                         case formatCode:
                             formatCode = reader.text();
-                            formatCode = XmlEscaper.escape(formatCode);
                             break;
 
                     }
@@ -397,25 +395,17 @@ public class OoxmlStyleReader extends OoxmlPartBase
 
             boolean diagonalUp = false;
             boolean diagonalDown = false;
-            boolean noDiagonal = true;
             for (AttributeName ane : (Iterable<AttributeName>) reader.attributeNames())
             {
                 switch (ane)
                 {
                     case diagonalDown:
                         diagonalDown = reader.readBoolean();
-                        noDiagonal = false;
                         break;
                     case diagonalUp:
                         diagonalUp = reader.readBoolean();
-                        noDiagonal = false;
                         break;
                 }
-            }
-            if (noDiagonal)
-            {
-                diagonalUp = true;
-                diagonalDown = true;
             }
 
             for (ElementName cen : (Iterable<ElementName>) reader.childNames())
@@ -1151,7 +1141,6 @@ public class OoxmlStyleReader extends OoxmlPartBase
                                 break;
                             case formatCode:
                                 formatCode = reader.text();
-                                formatCode = XmlEscaper.escape(formatCode);
                                 break;
                         }
                     }
@@ -1384,7 +1373,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         break;
                 }
             }
-            FormatProperties fi = (FormatProperties) xmlr.dxfs.get(dxfID);
+            FormatProperties fi = dxfID >= 0 ? (FormatProperties) xmlr.dxfs.get(dxfID) : null;
             ts.setElement(tableIndex, type, fi, size);
             tableIndex++;
         }
@@ -1691,6 +1680,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
         }
         finally
         {
@@ -1742,7 +1732,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         info.setParagraphCount((reader.readInt()));
                         break;
                     case TotalTime:
-                        info.setEditTime((int) (((reader.readInt() * 10000l * 1000l * 60L) + 504911232000000000L - 621355968000000000L) / 10000));
+                        info.setEditTime((int) ((reader.readInt() * 10000l * 1000l * 60L) / 10000));
                         break;
                     case Pages:
                         info.setPageCount((reader.readInt()));
