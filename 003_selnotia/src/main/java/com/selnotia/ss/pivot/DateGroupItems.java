@@ -310,9 +310,12 @@ public class DateGroupItems extends ValueFilter
                 // and interval 7 give 26/7+2 ≈ 5.7, which truncates to 5: buckets 100, 107 and 114
                 // plus start and end.
                 int n = (int)((newEndDate + (getThreshold () - 1) - newBaseDate) / getThreshold () + 2);
-                // Above 524287 buckets the grouping is cleared first.
+                // Above 524287 buckets the grouping is cleared and no items are built.
                 if (n > 524287)
-                  detach ();
+                  {
+                    detach ();
+                    throw new com.selnotia.util.NoValueException ("TooManyItems");
+                  }
                 setLimitCount (n);
                 for (int k = (int)newBaseDate, kOld1 = (int)oldBaseDate, 
                            kOld2 = (int)oldEndDate; k <= newEndDate; k = (int)(k + getThreshold ()))
@@ -471,7 +474,7 @@ public class DateGroupItems extends ValueFilter
         FieldValue owner;
         int n;
         
-        // Rebuild errors are dropped so that records are still mapped below.
+        // A rebuild error leaves the field ungrouped, so records are not mapped below.
         if (!rebuilding)
           try
             {
@@ -479,6 +482,7 @@ public class DateGroupItems extends ValueFilter
             }
           catch (com.selnotia.util.XlsException xe)
             {
+              return;
             }
         owner = getPrimary ();
         // On first detached use the field is linked into the parent's chain. It goes right after
