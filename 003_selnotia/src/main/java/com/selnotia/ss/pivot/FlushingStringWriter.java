@@ -3,6 +3,7 @@ package com.selnotia.ss.pivot;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 
 public class FlushingStringWriter extends StringWriter
 {
@@ -30,7 +31,7 @@ public class FlushingStringWriter extends StringWriter
 			catch (IOException e)
 			{
 				// On failure the count is still reset and the buffered text is kept.
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
