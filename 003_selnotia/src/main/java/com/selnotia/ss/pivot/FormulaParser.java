@@ -522,8 +522,12 @@ public class FormulaParser extends AbstractValue implements Record
                     throw new XlsException("BadFormula");
                 }
                 if (ch == 39) {
-                    if (buffer.peek() != 39)
-                        return parseToken(buffer, 0);
+                    if (buffer.peek() != 39) {
+                        if (parseToken(buffer, 0))
+                            return true;
+                        buffer.position = start;
+                        return false;
+                    }
                     buffer.advance();
                 }
                 else if (this.nameBuffer.length() > 255) {
