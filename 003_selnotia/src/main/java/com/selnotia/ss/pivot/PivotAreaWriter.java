@@ -127,7 +127,7 @@ public class PivotAreaWriter {
     }
 
     protected void writeBinaryPivotArea(PivotFieldState2 pa, RecordWriter writer) throws IOException {
-        int field = -1;
+        int field = pa.getLevel();
         byte areaType = (byte) pa.getStep();
         byte dataOnlyFlag = 0x00;
         int flags = 0;
