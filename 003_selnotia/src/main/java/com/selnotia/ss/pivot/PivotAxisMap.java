@@ -138,7 +138,7 @@ public class PivotAxisMap extends AbstractPivotNode {
       FieldValue source = this.getSourceNode();
       int count = owner.getItemCount();
 
-      for(short index = 0; index < count; ++index) {
+      for(int index = 0; index < count; ++index) {
          CellValue item = owner.getIndexedItem(index);
          if(item instanceof MultiValue) {
             MultiValue entry = (MultiValue)item;
