@@ -107,6 +107,7 @@ public class PivotCacheBinaryReader {
                     // month goes straight into Calendar.set, which counts from 0. The writer
                     // stores Calendar.MONTH, so the two match: March is stored and read as 2.
                     calendar.set(year, month, day, hour, minute, second);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     item = field.dateItem(calendar);
 
                     field.pushItem(item);
@@ -203,6 +204,7 @@ public class PivotCacheBinaryReader {
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, day, hour, minute, second);
+                calendar.set(Calendar.MILLISECOND, 0);
                 item = field.dateItem(calendar);
             } else {
                 item = field.numberItem(reader.readDouble());
