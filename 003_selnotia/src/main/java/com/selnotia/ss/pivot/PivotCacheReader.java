@@ -223,8 +223,8 @@ public class PivotCacheReader {
  
       // Required attributes
       if (recordCount < 0) {
-        // This throw lands in the catch below. The setters and child elements are skipped, but
-        // validity stays true, so the records part is still read and completeLoad still runs.
+        // This throw lands in the catch below, which marks the definition invalid, so no records
+        // are read and the caller gets null.
         throw new Exception();
       }
 
@@ -278,12 +278,12 @@ public class PivotCacheReader {
         }
       }
     } catch (Exception e) {
-      // Failures in the definition are only printed. From here on the outcome depends on validity
-      // alone.
+      // Failures in the definition are printed and mark the definition invalid.
       e.printStackTrace();
+      validity = false;
     }
-    // validity turns false only when cacheSource has an unsupported type or yields no usable sheet
-    // and range. In that case no records are read and the caller gets null.
+    // validity turns false when the definition fails, or when cacheSource has an unsupported type
+    // or yields no usable sheet and range. In that case no records are read and the caller gets null.
     if(!validity) {
       return null;
     }
@@ -835,6 +835,8 @@ public class PivotCacheReader {
           cur.load(r);
           memberPropertyField = false;
           propertyName = null;
+          caption = null;
+          formula = null;
           if(cur.selectByKey(ATTR_NAME)) {
             name = cur.getCurrentValue();
             name = XmlEscaper.unescape(name);
@@ -858,12 +860,12 @@ public class PivotCacheReader {
             memberPropertyField = cur.asBoolean();
           }
           
-          // Any databaseField attribute, whatever its value, fixes the database field count at the
-          // index of the first field that carries it. If that is the third field, the count goes
-          // 1, 2, and then stays 2 for every later field.
+          // A databaseField attribute set to false fixes the database field count at the index of
+          // the first field that carries it. If that is the third field, the count goes 1, 2, and
+          // then stays 2 for every later field.
           if(cur.selectByKey(ATTR_DATABASE_FIELD)) {
             databaseField = cur.asBoolean();
-            if(databaseIndex < 0) {
+            if(!databaseField && databaseIndex < 0) {
               databaseIndex = fieldIndex;
               pivotCache.setDatabaseFieldCount(databaseIndex);
             }
@@ -946,7 +948,7 @@ public class PivotCacheReader {
     cur.load(r);
 
     // Defaults for the sharedItems flags
-    field.setContainsMixedTypes(true);
+    field.setContainsSemiMixedTypes(true);
     field.setContainsNonDate(true);
     field.setContainsDate(false);
     field.setContainsString(true);
