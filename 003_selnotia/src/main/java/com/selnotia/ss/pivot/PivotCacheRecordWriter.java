@@ -135,9 +135,9 @@ public class PivotCacheRecordWriter {
 
             item.bind(cache.getOwner());
 
-            // Indexed is checked first, so an indexed field always writes an index, whatever the
-            // item kind.
-            if (field.getWrapText()) {
+            // Indexed is checked first, so an indexed field with shared items always writes an
+            // index, whatever the item kind.
+            if (field.getSizeCount() > 0 && field.getWrapText()) {
                 // shared item index
                 writer.setRecordType(0x001A);
                 writer.writeInt(item.getIndex());
