@@ -70,7 +70,7 @@ public class PivotCacheWriter {
     if (this.isSourceUnresolved(cache)) {
       writer.writeBooleanAttribute("enableRefresh", false);
     }
-    writer.writeRawAttribute("refreshedBy", cache.getRefreshedBy());
+    writer.writeRawAttribute("refreshedBy", RichTextWriter.escapeXml(cache.getRefreshedBy()));
     writer
         .writeRawAttribute("refreshedDate", String.valueOf(cache.getRefreshedDate()));
 
@@ -532,8 +532,8 @@ public class PivotCacheWriter {
       writer.writeStringAttribute("endDate", end);
       double interval = field.getGroupInterval();
       
-      // hours grouping of a discrete field without parent keeps its interval
-      if (groupBy == 3 && field.isTextGroup() && !field.hasParent()) {
+      // hours or days grouping without parent keeps its interval
+      if ((groupBy == 3 || groupBy == 4) && !field.hasParent()) {
          if (interval != 1) {
             writer.writeDoubleAttribute("groupInterval", interval);
          }
@@ -858,6 +858,7 @@ public class PivotCacheWriter {
     int flags = 0;
     String connId = cache.connectionId;
     int id = 0;
+    hasConnection = false;
     if (connId != null) {
       hasConnection = cache.hasConnection();
       flags = 1;
@@ -997,7 +998,7 @@ public class PivotCacheWriter {
     int nSredItems = 0;
     int hierarchy = field.hierarchy;
     int level = field.level;
-    int mappingCount = 0;
+    int mappingCount = field.mappingIndexes != null ? field.mappingIndexes.size() : 0;
     String name2 = field.getName().toString();
 
     writer.setRecordType(183);
@@ -1022,7 +1023,7 @@ public class PivotCacheWriter {
 
     if (mappingCount > 0) {
       for (int i = 0; i < mappingCount; i++) {
-        writer.writeInt(0);
+        writer.writeInt(field.mappingIndexes.get(i));
       }
     }
     if (hasProperty)
@@ -1419,6 +1420,8 @@ public class PivotCacheWriter {
         this.writeBinaryCacheField(rf, writer);
       }
     }
+    writer.setRecordType(222);
+    writer.flushBuffer();
   }
 
   /**
