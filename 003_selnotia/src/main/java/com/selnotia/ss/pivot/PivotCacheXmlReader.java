@@ -49,8 +49,7 @@ public class PivotCacheXmlReader {
 
     /**
      * Returns null only when there is no stream. Any Exception prints its trace and returns the
-     * partly filled cache. An AssertionError is not an Exception, so a count mismatch escapes the
-     * catch.
+     * partly filled cache. A count mismatch is reported as an invalid file in the same way.
      */
     protected WorkbookSheet readPivotCache(WorkbookSheet cache, InputStream is, Workbook book) {
         try {
@@ -73,7 +72,7 @@ public class PivotCacheXmlReader {
 
                 // Check count
                 if (count != cache.getRecordCount())
-                    throw new AssertionError();
+                    throw new XlsException("InvalidFile");
                 if (count < 0)
                     throw new XlsException("InvalidFile");
 
