@@ -417,6 +417,9 @@ public class PivotFieldWriter {
       }
       
       boolean autoSortFlag = (grbit2 & (1 << 5)) != 0;
+      if (subTotalName != null) {
+         grbit2 |= (1 << 6);
+      }
       boolean subTotFlag = (grbit2 & (1 << 6)) != 0;    
             
       if (field.isDataSourceSort()) {
