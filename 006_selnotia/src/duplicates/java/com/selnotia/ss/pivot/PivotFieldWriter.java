@@ -319,8 +319,12 @@ public class PivotFieldWriter {
             Flags1 |= 0x0008;
         if (field.isDirty())
             Flags1 |= 0x0010;
-        boolean fAutoCaptionPresent = (Flags1 & 0x0020) != 0;
-        boolean fAutoFormulaCaptionPresent = (Flags1 & 0x0040) != 0;
+        boolean fAutoCaptionPresent = (Caption != null);
+        if (fAutoCaptionPresent)
+            Flags1 |= 0x0020;
+        boolean fAutoFormulaCaptionPresent = (FormulaCaption != null);
+        if (fAutoFormulaCaptionPresent)
+            Flags1 |= 0x0040;
         if (field.isFilterOption())
             Flags1 |= 0x0080;
 
@@ -389,8 +393,8 @@ public class PivotFieldWriter {
         // Holds the same value as rankBy in XML, but it is written whatever the value of autoShow.
         writer.writeInt(Reserved);
 
-        // Bits 0x0020 and 0x0040 of Flags1 are never set above. So with the current flags these
-        // two strings are skipped, and only the unique name can follow the fixed part.
+        // Bits 0x0020 and 0x0040 of Flags1 are set above when the caption and formula caption are
+        // present. Each of these two strings follows the fixed part only when its bit is set.
         if (fAutoCaptionPresent) {
             writer.writeString(Caption);
         }
