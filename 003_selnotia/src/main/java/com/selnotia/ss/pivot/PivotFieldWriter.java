@@ -416,6 +416,9 @@ public class PivotFieldWriter {
          grbit2 |= (1 << 4);
       }
       
+      if (autoSortName != null) {
+         grbit2 |= (1 << 5);
+      }
       boolean autoSortFlag = (grbit2 & (1 << 5)) != 0;
       if (subTotalName != null) {
          grbit2 |= (1 << 6);
