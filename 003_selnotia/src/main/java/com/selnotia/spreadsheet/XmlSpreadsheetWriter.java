@@ -32,6 +32,7 @@ import com.selnotia.util.XmlWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,9 +111,9 @@ public class XmlSpreadsheetWriter {
                     out.write(this.toString().getBytes("UTF-8"));
                     this.getBuffer().delete(0, length);
                 } catch (IOException e) {
-                    // I/O failures are printed and not propagated, so write2 returns normally
-                    // whatever the stream did.
-                    e.printStackTrace();
+                    // I/O failures are passed on unchecked, so write2 stops with the stream's
+                    // error.
+                    throw new UncheckedIOException(e);
                 }
             }
 
@@ -127,7 +128,7 @@ public class XmlSpreadsheetWriter {
             try {
                 out.write(this.toString().getBytes("UTF-8"));
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
 
         }
