@@ -600,6 +600,30 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsbKeepsTheNameAndSubtotalCaptionOfARowField() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    byte[] file = patch(out.toByteArray(), "pivotTable1.xml", "<pivotField name=\"Region\"",
+        "<pivotField name=\"Area\" subtotalCaption=\"Area sum\"");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    out.reset();
+    read.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("Area", readBinary.getText(1, 2, 1));
+    out.reset();
+    readBinary.writeXLSX(out);
+    assertTrue(pivotTablePart(out.toByteArray()).contains("<pivotField name=\"Area\" axis=\"axisRow\" subtotalCaption=\"Area sum\""));
+  }
+
+  @Test
   public void xlsxKeepsDateItemsAsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
