@@ -816,6 +816,27 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsxPivotCacheRecordsWithoutCountAreReadAndRefresh() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // count is optional on pivotCacheRecords
+    byte[] file = patch(plain.toByteArray(), "pivotCacheRecords1.xml", " count=\"5\"", "");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertTable(read, 1, 107);
+  }
+
+  @Test
   public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
