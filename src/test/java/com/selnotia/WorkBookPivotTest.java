@@ -961,6 +961,48 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsxPivotGroupedByWeeksKeepsItsIntervalWhenWrittenAgain() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-01-09", "2024-01-20", "2024-01-21", "2024-02-01"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // Day grouped by 7 days from 1/5/2024: the weeks from 1/5, 1/19 and 1/26 hold days.
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "</sharedItems></cacheField>",
+        "</sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"days\" startDate=\"2024-01-05T00:00:00\" "
+        + "endDate=\"2024-02-02T00:00:00\" groupInterval=\"7\"/><groupItems count=\"6\"><s v=\"&lt;1/5/2024\"/>"
+        + "<s v=\"1/5/2024 - 1/11/2024\"/><s v=\"1/12/2024 - 1/18/2024\"/><s v=\"1/19/2024 - 1/25/2024\"/>"
+        + "<s v=\"1/26/2024 - 2/1/2024\"/><s v=\"&gt;2/2/2024\"/></groupItems></fieldGroup></cacheField>",
+        "pivotTable1.xml", "<items count=\"6\">.*?</items>", "<items count=\"7\"><item x=\"0\"/><item x=\"1\"/>"
+        + "<item x=\"2\"/><item x=\"3\"/><item x=\"4\"/><item x=\"5\"/><item t=\"default\"/></items>",
+        "pivotTable1.xml", "<rowItems count=\"6\">.*?</rowItems>", "<rowItems count=\"4\"><i><x v=\"1\"/></i>"
+        + "<i><x v=\"3\"/></i><i><x v=\"4\"/></i><i t=\"grand\"><x/></i></rowItems>");
+    for (int pass = 0; pass < 2; pass++) {
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(file));
+      read.setSheet(1);
+      read.getActivePivotRange(2, 1).refresh();
+      double[] sums = {3, 12, 16, 31};
+      for (int g = 0; g < sums.length; g++)
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      ByteArrayOutputStream again = new ByteArrayOutputStream();
+      read.writeXLSX(again);
+      file = again.toByteArray();
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("groupInterval=\"7\""));
+    }
+  }
+
+  @Test
   public void dateRowFieldSortedDescendingShowsItsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
