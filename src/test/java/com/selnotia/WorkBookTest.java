@@ -3,10 +3,14 @@ package com.selnotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -427,6 +431,21 @@ public class WorkBookTest {
     read.readXML(new ByteArrayInputStream(out.toByteArray()));
     assertEquals("Item", read.getText(0, 0));
     assertEquals("http://example.com/?a=1&b=2", read.getHyperlink(0, 0).getLinkURLString());
+  }
+
+  @Test
+  public void xmlSpreadsheetWrittenToAFailingStreamFails() throws Exception {
+    OutputStream full = new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        throw new IOException("No space left on device");
+      }
+    };
+    try {
+      sample().writeXML(full);
+      fail("the write returned normally");
+    } catch (UncheckedIOException expected) {
+    }
   }
 
   @Test
