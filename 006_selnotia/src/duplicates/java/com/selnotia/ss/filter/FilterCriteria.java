@@ -332,7 +332,7 @@ public class FilterCriteria extends BaseElement
 
 	private void refresh()
 	{
-		recalculate(false);
+		recalculate(true);
 	}
 
 	/**
@@ -561,6 +561,7 @@ public class FilterCriteria extends BaseElement
 		switch (condition.valueType)
 		{
 			case 0:
+			case 10:
 			case 12:
 			case 14:
 			{
