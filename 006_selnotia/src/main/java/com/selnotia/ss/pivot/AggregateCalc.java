@@ -283,6 +283,7 @@ public class AggregateCalc {
 	    				callStack[stackPtr] = k + 1;
 	    				++stackPtr;
 	    				indexStack[stackPtr] = newIndex;
+	    				callStack[stackPtr] = 0;
 	    				++stackPtr;
 	    				break;
 	    			}
@@ -357,7 +358,7 @@ public class AggregateCalc {
 			double[][] newCells = new double[newRows * newCols][];
 
 			for (int rowOffset = 0, rowGap = newCols / blockCols, maxRows = blockRows * blockCols; rowOffset < maxRows; ++rowOffset)
-				newCells[rowGap * rowOffset - rowOffset % rowGap] = cells[rowOffset];
+				newCells[rowOffset / blockCols * newCols + rowOffset % blockCols] = cells[rowOffset];
 
 			clearGrid();
 			resizeGrid(newCells, newRows, newCols);
@@ -731,7 +732,7 @@ public class AggregateCalc {
 				break;
 		}
 		int mask = cellSlots[cellIndex][6];
-		int numMask = cellSlots[cellIndex][1];
+		int numMask = cellSlots[cellIndex][5];
 		int sumsqMask = cellSlots[cellIndex][6];
 		// the sign of the extreme follows isCellMin so missing and error values sort to the same
 		// end
