@@ -347,7 +347,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 							second = !second;
 						}
 					}
-					if (pending && (itemState & 8) != 0)
+					if (pending && (itemState & 8) != 0 && item != null && item.isPinned())
 					{
 						item.refreshLayout();
 						dirty = true;
@@ -1346,8 +1346,6 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 				insertItem(pivotItem != null ? pivotItem : source, index);
 			}
 		}
-		clearAll();
-
 		rawCount = cache.getItemCount();
 		for (index = 0; index < rawCount; index++)
 		{
@@ -1526,6 +1524,8 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 	public FilterItem addFormulaItem(TextBuffer aName, final TextBuffer aExpression, final FormatOptions aSymbols) throws XlsException
 	{
 		ChartFormulaSubParser refList = getContainer().borrowParser(null);
+		try
+		{
 
 		final int count = getContainer().getFieldCount();
 		boolean relativeFlag = false;
@@ -1566,9 +1566,12 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 		FilterItem item = getItem(indexOfName(aName));
 		item.setCalculated(true);
 
-		getContainer().releaseParser(refList);
-
 		return item;
+		}
+		finally
+		{
+			getContainer().releaseParser(refList);
+		}
 	}
 
 	protected int nextVisibleIndex(int current)
@@ -1772,7 +1775,7 @@ public class ArRecord extends PivotNodeBase implements FieldValue.FieldListener,
 			for (int j = i + 1; j < parms.itemCount(); j++)
 			{
 				PivotDataField item2 = parms.getItemAt(j);
-				if (this == item2.getSource2())
+				if (item1.getSource2() == item2.getSource2())
 					throw new NoValueException("TwiceEnteredFieldsAndCalcItems");
 			}
 		}
