@@ -82,7 +82,7 @@ public class AxisScale extends ValueFilter {
         double orgLower = getLower();
         double orgUpper = getUpper();
         double minValue = 1.7976931348623157E+308D;
-        double maxValue = (4.9E-324D);
+        double maxValue = -1.7976931348623157E+308D;
         if (isActive() || isIgnoreEmpty()) {
             int count = getPrimary().getSizeCount();
             for (int idx = 0; idx < count; idx++) {
@@ -128,7 +128,7 @@ public class AxisScale extends ValueFilter {
         // If the lower limit moved by a non-multiple of the threshold, existing bins no longer
         // line up and everything is rebuilt. For example, moving from 0 to 5 with threshold 10
         // forces a rebuild.
-        if (!force && ((int) lowerLimit - (int) orgLower) % getThreshold() != 0.0D) {
+        if (!force && (lowerLimit - orgLower) % getThreshold() != 0.0D) {
             force = true;
             clearLimits();
             catIdx = -1;
