@@ -28,6 +28,7 @@ public class BinaryPivotCacheReader {
 		if (wksPivotCache == null)
 			throw new AssertionError();
 		InputStream in = zipFile.openStream(entName);
+		try {
 		reader.open(in);
 		// Stays 0 when no 193 record appears, so the sheet's used count must then be 0.
 		int countRec = 0;
@@ -52,7 +53,7 @@ public class BinaryPivotCacheReader {
 			case 22: // boolean
 				fld = wksPivotCache.cellAt(colId++);
 				boolean blValue = reader.readByte() == 1;
-				fld.putBooleanValue(blValue);
+				fld.pushItem(fld.putBooleanValue(blValue));
 				break;
 			case 24: // string
 				fld = wksPivotCache.cellAt(colId++);
@@ -106,6 +107,9 @@ public class BinaryPivotCacheReader {
 			throw new AssertionError();
 		}
 		return wksPivotCache;
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
