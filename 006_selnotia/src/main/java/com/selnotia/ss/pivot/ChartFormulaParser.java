@@ -152,9 +152,16 @@ public class ChartFormulaParser extends BaseObject implements Record
         } else
         {
             int count = getSeriesCount();
+            int found = -1;
             for(int idx = 0; idx < count; idx++)
-                if(findOrAddRange(getSeriesRange(idx), inputName) && ++result > 1)
-                    return result;
+                if(findCategory(getSeriesRange(idx), inputName) != null)
+                {
+                    if(++result > 1)
+                        return result;
+                    found = idx;
+                }
+            if(found >= 0)
+                findOrAddRange(getSeriesRange(found), inputName);
 
         }
         return result;
@@ -564,7 +571,12 @@ public class ChartFormulaParser extends BaseObject implements Record
                 if(ch == 39)
                 {
                     if(p.peekChar() != 39)
-                        return parseReference(p, 0);
+                    {
+                        if(parseReference(p, 0))
+                            return true;
+                        p.position = spos;
+                        return false;
+                    }
                     p.advance();
                 } else
                 if(nameBuffer.length() > 255)
