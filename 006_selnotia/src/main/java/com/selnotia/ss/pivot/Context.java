@@ -41,15 +41,19 @@ public class Context extends BiffWriter {
          return;
       }
       com.selnotia.storage.StorageDirectory curStore = null;
-      // One storage entry holds the cursor data of every cache, and it is closed only after the
-      // last cache is written.
+      // One storage entry holds the cursor data of every cache, and it is closed once the loop
+      // ends, even when writing a cache fails.
       curStore = ((BookWriter) getWriter()).getStorage().createEntry("_SX_DB_CUR", 18);
-      for (int i = 0; i < tableCount; i++) {
-         WorkbookSheet field = fields.getField(i);
-         writeRowRecord(field, curStore);
+      try {
+         for (int i = 0; i < tableCount; i++) {
+            WorkbookSheet field = fields.getField(i);
+            writeRowRecord(field, curStore);
+         }
       }
-      if (curStore != null)
-         curStore.close();
+      finally {
+         if (curStore != null)
+            curStore.close();
+      }
    }
 
    /**
