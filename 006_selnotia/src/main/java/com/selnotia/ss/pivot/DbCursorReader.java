@@ -81,6 +81,7 @@ class DbCursorReader extends RecordHandler {
 		// record after its last item. In state 20 both counters must reach the counts from the
 		// field header.
 		if (fieldsDone()) {
+			wrapFieldIndex();
 			currentField = fieldIndex >= valueFieldCount ? null : getSheet().cellAt(valueFields[fieldIndex++]);
 		} else {
 			boolean lastRow = false;
