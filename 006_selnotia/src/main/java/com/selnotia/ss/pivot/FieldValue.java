@@ -1534,26 +1534,34 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 
 		context.beginUpdate();
 
-		flushPending(true, true);
-
 		CellValue existing = null;
-		// A null or empty name gets a generated unique name. A given name may reuse an existing
-		// placeholder category. Any other existing category, or an equal item in this field, is
-		// rejected as a duplicate.
-		if (name == null || name.length() == 0) {
-			AlternateStringTable strings2 = AlternateStringTable.obtain(getLocaleInfo());
+		try {
+			flushPending(true, true);
 
-			name = buildUniqueName(strings2.stringAt(0x40000001));
-		} else {
-			existing = pivotParser.findCategory(getName(), name);
+			// A null or empty name gets a generated unique name. A given name may reuse an existing
+			// placeholder category. Any other existing category, or an equal item in this field, is
+			// rejected as a duplicate.
+			if (name == null || name.length() == 0) {
+				AlternateStringTable strings2 = AlternateStringTable.obtain(getLocaleInfo());
 
-			if (existing != null) {
-				if (!existing.isPlaceholder()) {
+				name = buildUniqueName(strings2.stringAt(0x40000001));
+			} else {
+				existing = pivotParser.findCategory(getName(), name);
+
+				if (existing != null) {
+					if (!existing.isPlaceholder()) {
+						throw new NoValueException("DuplicateCalcName");
+					}
+				} else if ((existing = findEqual(name)) != null) {
 					throw new NoValueException("DuplicateCalcName");
 				}
-			} else if ((existing = findEqual(name)) != null) {
-				throw new NoValueException("DuplicateCalcName");
 			}
+		} catch (NoValueException e) {
+			context.endUpdate();
+			throw e;
+		} catch (RuntimeException e) {
+			context.endUpdate();
+			throw e;
 		}
 
 		registerCalc(name, formula, pivotParser, existing, false);
@@ -1567,38 +1575,40 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 */
 	void registerCalc(TextBuffer name, DrawObject formula, ChartFormulaParser pivotParser, CellValue existing, boolean noFlush)
 		throws NoValueException {
-		PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
+		try {
+			PivotItemCollection.PivotItemGroup group = new PivotItemCollection.PivotItemGroup(formula, pivotParser.clonePoints());
 
-		Selection selection = Selection.createForRow(getContext());
-		selection.setInfo(group);
+			Selection selection = Selection.createForRow(getContext());
+			selection.setInfo(group);
 
-		FilterCriteria filters = new FilterCriteria(selection, this, true);
-		filters.setOrder(1);
-		filters.setRowIndex(getLegacyNewIndex());
+			FilterCriteria filters = new FilterCriteria(selection, this, true);
+			filters.setOrder(1);
+			filters.setRowIndex(getLegacyNewIndex());
 
-		selection.addItem(filters);
+			selection.addItem(filters);
 
-		CellValue filterItem;
-		if (existing == null) {
-			filterItem = createNamedCell(name);
+			CellValue filterItem;
+			if (existing == null) {
+				filterItem = createNamedCell(name);
 
-			getContext().addChain(selection);
-			filters.setItem(0, filterItem);
-		} else {
-			filters.setItem(0, existing);
-
-			if (noFlush) {
 				getContext().addChain(selection);
+				filters.setItem(0, filterItem);
 			} else {
-				getContext().getPendingSelections().add(selection);
+				filters.setItem(0, existing);
+
+				if (noFlush) {
+					getContext().addChain(selection);
+				} else {
+					getContext().getPendingSelections().add(selection);
+				}
 			}
+
+			recalculate();
+
+			context.rebuildFields();
+		} finally {
+			context.endUpdate();
 		}
-
-		recalculate();
-
-		context.rebuildFields();
-
-		context.endUpdate();
 
 		resetCaches();
 	}
@@ -2290,7 +2300,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		}
 		// Has no effect without a legacy index.
 		if (hasLegacyIndex()) {
-			((PackedRangeCell) this.getGroup()).setTimeParts(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+			((PackedRangeCell) this.getGroup()).setTimeParts(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		}
 	}
 
@@ -2305,7 +2315,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 			throw new AssertionError();
 		}
 		if (hasLegacyIndex()) {
-			((PackedRangeCell) this.getGroup()).setTimePartsRaw(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+			((PackedRangeCell) this.getGroup()).setTimePartsRaw(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		}
 	}
 
