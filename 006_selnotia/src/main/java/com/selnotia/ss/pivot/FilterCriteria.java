@@ -62,7 +62,7 @@ class FilterCriteria extends PivotCellBase{
 	@Override
 	boolean matchesSheet(PivotTable2 cb) {
 		PivotNodeBase htWorkbookCell = resolveCell(cb);
-		PivotFieldBase htPivotSheet = htWorkbookCell.getParent();
+		PivotFieldBase htPivotSheet = htWorkbookCell != null ? htWorkbookCell.getParent() : null;
 		if (htPivotSheet != null)
 			switch(htPivotSheet.getFieldType()) {
 			case 1 :
@@ -213,7 +213,7 @@ class FilterCriteria extends PivotCellBase{
 	
 	public void ensureIndexes(int i) {
 		if(indexes == null || indexCount + i > indexes.length){
-			int[] newIndexes = new int[count + i];
+			int[] newIndexes = new int[indexCount + i];
 			if(indexes != null)
 				System.arraycopy(indexes, 0, newIndexes, 0, indexCount);
 			indexes = newIndexes;
@@ -270,7 +270,7 @@ class FilterCriteria extends PivotCellBase{
 	}
 	
 	protected void growIndexes(){
-		int[] newIndexes = new int[indexes.length * 2];
+		int[] newIndexes = new int[Math.max(indexCount, indexes.length * 2)];
 		System.arraycopy(indexes, 0, newIndexes, 0, indexes.length);
 		indexes = newIndexes;
 	}
