@@ -1133,7 +1133,7 @@ public class ItemRangeCalc extends PivotFieldBase {
                                                 } else if (baseOwner == colAxis) {
                                                     if (colNode.getSpan() - 1 < baseLevel || !colAxis.isValueRun(colNode)
                                                             && (!colNode.isSpilled() && !colAxis.isSplittable(colNode) || colNode.getSpan() <= baseLevel)
-                                                            || rowNode.isMerged() && state != 0) {
+                                                            || rowNode.isMerged() && state == 2) {
                                                         break;
                                                     }
                                                     if (colNode.getSpan() - 1 > baseLevel && (!colAxis.isCompact() || colNode.getSpan() > colAxis.getLimit())
@@ -1690,7 +1690,7 @@ public class ItemRangeCalc extends PivotFieldBase {
 
     private void propagatePair(CellNode rowNode, CellNode colNode, double[] block, int offset) {
         // The anchor pair itself is never merged into its own block.
-        if ((rowNode != this.firstRef || colNode != this.secondRef) && (!this.getPivotTable().getRowAxis().isValueRun(rowNode) || !this.getPivotTable().getRowAxis().isValueRun(colNode))) {
+        if ((rowNode != this.firstRef || colNode != this.secondRef) && (!this.getPivotTable().getRowAxis().isValueRun(rowNode) || !this.getPivotTable().getColAxis().isValueRun(colNode))) {
             int rowSource = rowNode.getSourceIndex();
             int colSource = colNode.getSourceIndex();
             if (colSource != -1) {
@@ -1733,7 +1733,7 @@ public class ItemRangeCalc extends PivotFieldBase {
         }
 
         if (node.getNext() != null) {
-            this.propagateDeps(node.getNext(), block, offset);
+            this.propagateSingle(node.getNext(), block, offset);
         }
     }
 
