@@ -155,7 +155,7 @@ public class PageFieldList extends PivotFieldBase {
     @Override
     protected void removeFieldAt(int n) {
         super.removeFieldAt(n);
-        pageCount = n;
+        pageCount = getFieldCount();
     }
 
     protected com.selnotia.util.TextBuffer defaultName() {
@@ -345,7 +345,7 @@ public class PageFieldList extends PivotFieldBase {
             getPivotTable().setPageExtent(0, 0);
         }
 
-        for (int n = pageCount; --n >= 0;) {
+        for (int n = 0; n < pageCount; n++) {
             CellRange2 bd = idx.getRangeAt(n);
             // The field is attached to its value cell, while the slot spans both the name and
             // value cells.
