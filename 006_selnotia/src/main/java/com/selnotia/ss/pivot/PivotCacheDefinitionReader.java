@@ -528,8 +528,7 @@ public class PivotCacheDefinitionReader
                             len = reader.readInt();
                             reader.readStringData(null, 0, len);
                         }
-                        if (hasFormula)
-                            parsedFormulaData4Field = readParsedFormula(0, 0);
+                        parsedFormulaData4Field = hasFormula ? readParsedFormula(0, 0) : null;
                         if (cPropItems > 0)
                         {
                             for (int propI = 0; propI < cPropItems; ++ propI)
@@ -702,6 +701,7 @@ public class PivotCacheDefinitionReader
                         byte seconds = reader.readByte();
                         Calendar cal = Calendar.getInstance();
                         cal.set(year, month, days, hours, minutes, seconds);
+                        cal.set(Calendar.MILLISECOND, 0);
                         field5Intems.putCalendarValue(cal);
                         break;
                     }
@@ -998,7 +998,7 @@ public class PivotCacheDefinitionReader
         double
                 dValMax = reader.readDouble();
         double dValStep = reader.readDouble();
-        byte dDMut = (byte) (rgbit & 0xFF);
+        byte dDMut = (byte) (rgbit & 0xCF);
         boolean maxby = (rgbit & 0x10) != 0;
         boolean fbmin = (rgbit & 0x20) != 0;
 
