@@ -423,7 +423,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
     {
         if (i1 < 0)
             setGroupIndex(i1);
-        else if (isGroupField())
+        else if (isGroupField() && getParentField() != null)
         {
             setGroupIndex(0);
             setParentItem(getParentField().getItem(i1));
