@@ -588,6 +588,7 @@ public class AutoFilter extends CopyableObject {
 		value.operator = rn.readByte();
 		switch (value.type) {
 		case 0:
+		case 10:
 		case 12:
 		case 14:
 			rn.skip(8);
@@ -617,7 +618,6 @@ public class AutoFilter extends CopyableObject {
 		case 5:
 		case 7:
 		case 9:
-		case 10:
 		case 11:
 		case 13:
 		default:
