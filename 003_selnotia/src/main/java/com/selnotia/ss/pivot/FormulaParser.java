@@ -130,8 +130,8 @@ public class FormulaParser extends AbstractValue implements Record
 
     /**
      * With an owner set, only that field is searched. Otherwise counting stops at 2, since callers
-     * only tell none, one and ambiguous apart. Each match also binds a token, so currentRef ends
-     * on the last field matched.
+     * only tell none, one and ambiguous apart. Only a single match binds a token, so currentRef
+     * ends on that field.
      */
     final int countMatches(TextBuffer name) {
         int count = 0;
@@ -141,9 +141,15 @@ public class FormulaParser extends AbstractValue implements Record
         }
         else {
             int sheetCount = getSheetCount();
+            int found = -1;
             for (int i = 0; i < sheetCount; i++)
-                if ((bindRef(getRefKey(i), name)) && (++count > 1))
-                    return count;
+                if (lookupRef(getRefKey(i), name) != null) {
+                    if (++count > 1)
+                        return count;
+                    found = i;
+                }
+            if (found >= 0)
+                bindRef(getRefKey(found), name);
         }
         return count;
     }
