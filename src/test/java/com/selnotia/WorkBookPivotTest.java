@@ -1252,6 +1252,58 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void calculatedItemUnderATakenNameIsRefusedAndTheNextOneStillShowsItsSum() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    try {
+      product.addCalcItem("Pears", "Apples*2");
+      fail("a calculated item took the name of an item");
+    } catch (XlsException expected) {
+    }
+    product.addCalcItem("Both", "Apples+Pears");
+    pivot.refresh();
+    assertEquals("Both", book.getText(1, 3, 4));
+    assertEquals(47, book.getNumber(1, 4, 4), 0);
+    assertEquals(72, book.getNumber(1, 6, 4), 0);
+  }
+
+  @Test
+  public void calculatedFieldOverCalculatedFieldsOutsideTheDataSumsThemAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    book.setText(0, 0, 2, "Cost");
+    for (int r = 1; r <= 4; r++)
+      book.setNumber(0, r, 2, r);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addCalcField("Double", "=Hours*2");
+    pivot.addCalcField("Same", "=Double*1");
+    pivot.addCalcField("Triple", "=Cost*3");
+    pivot.addCalcField("Five", "=Same+Triple");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    // only the last calculated field stays a data field
+    byte[] file = patch(out.toByteArray(), "pivotTable1.xml", "<colFields count=\"1\">.*</colItems>", "",
+        "pivotTable1.xml", "<dataFields count=\"4\">.*</dataFields>",
+        "<dataFields count=\"1\"><dataField name=\"Sum of Five\" fld=\"6\" baseField=\"0\" baseItem=\"0\" /></dataFields>",
+        "pivotTable1.xml", "name=\"Double\" dataField=\"1\"", "name=\"Double\"",
+        "pivotTable1.xml", "name=\"Same\" dataField=\"1\"", "name=\"Same\"",
+        "pivotTable1.xml", "name=\"Triple\" dataField=\"1\"", "name=\"Triple\"");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    assertEquals("Sum of Five", read.getText(1, 2, 2));
+    assertEquals(36, read.getNumber(1, 3, 2), 0);
+    assertEquals(24, read.getNumber(1, 4, 2), 0);
+    assertEquals(60, read.getNumber(1, 5, 2), 0);
+  }
+
   /** The book written as an .xlsx, .xlsb or .xls file (kind) and read back. */
   private static WorkBook readBack(WorkBook book, String kind) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
