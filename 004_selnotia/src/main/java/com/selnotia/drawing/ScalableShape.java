@@ -99,10 +99,10 @@ public class ScalableShape extends FlagFormat implements ShapeFormat {
         
         // Scale percentages apply only when no explicit size is set. Integer division truncates.
         if (getFlag(SCALE_HEIGHT) && !getFlag(HEIGHT)) {
-            cy = (cy*scaleX)/100;
+            cy = (cy*scaleY)/100;
         }
         if (getFlag(SCALE_WIDTH) && !getFlag(WIDTH)) {
-            cx = (cx*scaleY)/100;        
+            cx = (cx*scaleX)/100;        
         }
         
         // Layout is resized and the anchor updated only when the extent actually changed.
