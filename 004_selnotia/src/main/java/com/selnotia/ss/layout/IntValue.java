@@ -29,9 +29,9 @@ public class IntValue extends CellValue {
 	public int compare(Const other) {
 		if ((other instanceof IntValue)) {
 			IntValue iv = (IntValue) other;
-			// The sign of the difference gives the order. Ints sort before dates and after all
+			// The sign of the result gives the order. Ints sort before dates and after all
 			// other types.
-			return this.value - iv.value;
+			return this.value < iv.value ? -1 : (this.value == iv.value ? 0 : 1);
 		}
 		if ((other instanceof ColumnFormula)) {
 			return -1;
