@@ -78,8 +78,12 @@ class ItemGroup extends SubSelection
     @Override
     boolean apply(PivotTable drawInfo)
     {
-        // ph is used without a null check here, unlike matches and overlaps.
+        // As in matches and overlaps, an unresolved cell means the rule does not apply.
         PivotCell ph = resolveRef(drawInfo);
+        if(ph == null)
+        {
+            return false;
+        }
         PivotArea ft = ph.getArea();
         // A cell with no area cannot be selected, so the rule does not apply.
         if(ft == null)
