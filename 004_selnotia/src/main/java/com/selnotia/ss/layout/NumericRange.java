@@ -190,7 +190,7 @@ public abstract class NumericRange
 
     protected void trimSecondary()
     {
-        primaryList.trim();
+        secondaryList.trim();
     }
 
 
