@@ -97,8 +97,8 @@ public class PivotFieldArea extends PivotArea {
         
         final PivotTable table = getTable();
         CellRange3 selRange = table.getSelectionRange();
-        int row = table.getFirstRow();
-        int col = table.getLastRow();
+        int row = table.getDataRow();
+        int col = table.getDataColumn();
         if (isRowArea())
         {
             // The row area also clears the row above its first row when it holds fields, because
@@ -151,7 +151,7 @@ public class PivotFieldArea extends PivotArea {
                 dirtyRange.setFirstRow(selRange.getFirstRow());
                 dirtyRange.setFirstColumn(size <= 0 ? col : col + size);
                 dirtyRange.setLastRow(selRange.getFirstRow());
-                dirtyRange.setFirstColumn(selRange.getLastColumn());
+                dirtyRange.setLastColumn(selRange.getLastColumn());
             }
             else
                 dirtyRange = null;
@@ -1044,7 +1044,7 @@ public class PivotFieldArea extends PivotArea {
     {
         // A nested line reaches at least one past the data position. Only the first collapsed
         // level stays visible, and deeper levels are created hidden.
-        CellRun child = createSimpleLine((short)0, false, subtotalIndex <= extent ? extent : subtotalIndex + 1, level != firstCollapsed, buffer);
+        CellRun child = createSimpleLine((short)0, false, subtotalIndex < extent ? extent : subtotalIndex + 1, level != firstCollapsed, buffer);
         child.setNested(true);
         line.addChild(child);
     }
@@ -1236,7 +1236,7 @@ public class PivotFieldArea extends PivotArea {
                 {
                     // A grand total always gets level 0, and so does the first line.
                     if (current.isGrandTotal())
-                        break;
+                        break compute;
                     if (!current.isSpanning() || !previous.isSpanning())
                     {
                         if (previous.isBlankLine() && current.isBlankLine())
@@ -1375,7 +1375,7 @@ public class PivotFieldArea extends PivotArea {
         
         if (dataRange != null && dataRange.getRange().contains(top, left))
         {
-            if ((PivotField)getCell(top, left) == null)
+            if (getCell(top, left) == null)
                 throw new SheetException("CannotChangeThisPart");
         }
         else
@@ -1952,8 +1952,9 @@ public class PivotFieldArea extends PivotArea {
         {
             if (positions[k] != -1 && getEntry(k).showsEmptyItems())
             {
-                PivotField field = (PivotField)getEntry(k);
-                while (++positions[k] < field.getValueCount())
+                PivotItem info = getEntry(k);
+                int c = info.isDataPlaceholder() ? getTable().getCache().getCount() : ((PivotField)info).getValueCount();
+                while (++positions[k] < c)
                     expandLevel(positions, k, full);
             }
         }
@@ -2011,7 +2012,10 @@ public class PivotFieldArea extends PivotArea {
                 for (int i = level + 1; i < index; i++)
                     buffer.set(i, getEntry(i).getBlankItem());
                 for (int i = 0; i < getTable().getCache().getCount(); i++)
+                {
+                    buffer.set(index, getTable().getCache().getDataItem(i));
                     buildLine(index + 1, level, buffer, false, false, false, full);
+                }
             }
             else
                 buildLine(level + 1, level, buffer, false, false, false, full);
@@ -2100,7 +2104,7 @@ public class PivotFieldArea extends PivotArea {
                 subSize = i2 + 1;
             }
         }
-        if (subSize < items.size()) {
+        if (subSize < destination.length) {
             do {
                 destination[subSize] = size;
             } while (++subSize < destination.length);
@@ -2214,7 +2218,7 @@ public class PivotFieldArea extends PivotArea {
                                 end--;
                                 ranked = true;
                                 field.setRanked(true);
-                                getItem(field.getDataIndex());
+                                sort(false);
                                 break;
                             }
                             i++;
@@ -2231,7 +2235,7 @@ public class PivotFieldArea extends PivotArea {
                     for (int k = 0; k < fieldCount; k++)
                     {
                         if (k > 0 && getItem(k - 1).cellAt(level) == getItem(k).cellAt(level))
-                            item.setHidden(true);
+                            getItem(k).setHidden(true);
                         else if (level2++ >= field.getMaxDepth() && values[getItem(k).getLegacyNewIndex()] != last)
                             getItem(k).setHidden(true); 
                         else
@@ -2293,7 +2297,7 @@ public class PivotFieldArea extends PivotArea {
             {
                 if (item.getCellCount() - 1 == owner.getSubtotalIndex())
                 {
-                    int a = owner.getSubtotalIndex() - 1;
+                    int a = owner.getSubtotalIndex();
                     do
                     {
                         --a;
