@@ -633,7 +633,13 @@ public class PivotValue extends com.selnotia.util.SharedObject
 
     public void setName(com.selnotia.util.TextBuffer name)
     {
-        setLabel(name == null ? null : new MutableCharBuffer(name.toString()));
+        if(name == null)
+        {
+            this.label = null;
+        }else
+        {
+            setLabel(new MutableCharBuffer(name.toString()));
+        }
     }
 
 
