@@ -239,9 +239,8 @@ public class Selection extends MutableObject {
 
     @Override
     public Mutable newCopy(CopyInfo copyinfo) {
-        // Owner, whole and type are final, so they are fixed here and not copied in copyFrom. The
-        // fixed flag is not passed, so the copy gets false.
-        return new Selection((SelectionOwner) owner.getCopy(copyinfo), whole, multiArea, type);
+        // Owner, whole, fixed and type are set here and not copied in copyFrom.
+        return new Selection((SelectionOwner) owner.getCopy(copyinfo), whole, fixed, multiArea, type);
     }
 
     @Override
@@ -286,6 +285,35 @@ public class Selection extends MutableObject {
         }
 
         state = (source.state != null) ? (SelectionState) source.state.clone(copyinfo) : null;
+        style = source.style;
+        font = source.font;
+        conditions.clear();
+        conditions.addAll(source.conditions);
+        cache = source.cache;
+        firstItem = source.firstItem;
+        lastItem = source.lastItem;
+        firstField = source.firstField;
+        lastField = source.lastField;
+        fieldIndex = source.fieldIndex;
+        fieldPosition = source.fieldPosition;
+        level = source.level;
+        dataOnly = source.dataOnly;
+        labelOnly = source.labelOnly;
+        outline = source.outline;
+        grandRow = source.grandRow;
+        grandColumn = source.grandColumn;
+        start = source.start;
+        end = source.end;
+        compact = source.compact;
+        exclusive = source.exclusive;
+        fieldHeader = source.fieldHeader;
+        primary = source.primary;
+        secondary = source.secondary;
+        protectedFlag = source.protectedFlag;
+        repeated = source.repeated;
+        subtotals = source.subtotals;
+        wrapText = source.wrapText;
+        wrapped = source.wrapped;
         super.copyFrom(cp, copyinfo);
         // The pivot reference is copied after super.copyFrom.
         pivotRef = (source.pivotRef != null) ? (FieldSource) source.pivotRef.copyShared(copyinfo) : null;
