@@ -79,6 +79,10 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 	 */
 	public final void appendInt( int value ) {
 		reserve( 11 );
+		if( value == Integer.MIN_VALUE ) {
+			appendString( "-2147483648" );
+			return;
+		}
 		if( value < 0 ) {
 			value = - value;
 			appendChar( '-' );
@@ -111,6 +115,10 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 			return;
 		}
 		reserve( 20 );
+		if( value == Long.MIN_VALUE ) {
+			appendString( "-9223372036854775808" );
+			return;
+		}
 		
 		if( value < 0 ) {
 			value = - value;
@@ -506,6 +514,7 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 	
 	public boolean equals( final Object o ) {
 		// Other classes decide equality themselves, with the arguments swapped.
+		if( o == null ) return false;
 		if( o.getClass() != MutableCharBuffer.class ) return o.equals(this);
 		return contentEquals((MutableCharBuffer)o );
 	}
@@ -592,6 +601,7 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 		// holds position inside this buffer where match begins, or -1
 		int match = -1;
 		int matchFlags = RangeSetBase.matchMask( caseless, accentless );
+		int inner;
 
 		while( true ) {
 			if( j >= srcLen ) {
@@ -612,11 +622,11 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 					match = start;
 					break;
 				} else
-				if( matchPattern(set, i, source, j + 1, caseless, accentless, consumed ) >= 0 ) {  // consume
+				if( (inner = matchPattern(set, i, source, j + 1, caseless, accentless, consumed )) >= 0 ) {  // consume
 					match = start;
-					// The recursive call measured consumed from i, so adding it moves i to the end
-					// of the match.
-					if( consumed != null ) i += consumed[0];				
+					// The recursive call measured consumed from where its match began, so adding it
+					// to that position moves i to the end of the match.
+					if( consumed != null ) i = inner + consumed[0];				
 					break;
 				} else
 				if( i < pl ) {  // reset
@@ -1048,7 +1058,7 @@ public class MutableCharBuffer extends AbstractMutable implements CharSequence {
 	}
 
 	private static char hexDigit( int v ) {
-		v %= 16;
+		v &= 15;
 		if( v < 0   ) v = -v;
 		return(char)(v < 10 ? '0' + v : 'A' +(v - 10) );
 	}
