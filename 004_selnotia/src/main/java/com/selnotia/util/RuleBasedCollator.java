@@ -98,7 +98,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 		{
 			expIndex = expEnd = 0;
 			// previousElement reads chars[pos] and then decrements, so the backward walk starts at
-			// the last char and stops once pos drops below 0.
+			// the last char and stops once pos drops below start.
 			pos = end - 1;
 			current = 0;
 		}
@@ -199,7 +199,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 				}
 			}
 		}
-		while (nextElement(targetIter))
+		while (nextInt(elementBuf))
 		{
 			if ((elementBuf.current & 0x0001ffff) != 0)
 			{
@@ -659,13 +659,13 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 			}
 			else
 			{
-				secondary = csnt_c.current;
+				secondary = csnt_c.current & 0x03FE0000;
 				if (previousElement(csnt_c))
 				{
 					// Backward counterpart: if the earlier element is primary-ignorable with the
 					// default secondary and the current one has a secondary, the earlier element
 					// is skipped.
-					if ((csnt_c.current & 0x0001ffff) == 0 && (secondary &= 0x03FE0000) != 0 && (csnt_c.current & 0x03FE0000) == 0x00400000)
+					if ((csnt_c.current & 0x0001ffff) == 0 && secondary != 0 && (csnt_c.current & 0x03FE0000) == 0x00400000)
 					{
 						previousElement(csnt_c);
 					}
@@ -694,10 +694,10 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 			}
 			else
 			{
-				secondary = csnt_k.current;
+				secondary = csnt_k.current & 0x03FE0000;
 				if (previousInt(csnt_k))
 				{
-					if ((csnt_k.current & 0x0001ffff) == 0 && (secondary &= 0x03FE0000) != 0 && (csnt_k.current & 0x03FE0000) == 0x00400000)
+					if ((csnt_k.current & 0x0001ffff) == 0 && secondary != 0 && (csnt_k.current & 0x03FE0000) == 0x00400000)
 					{
 						previousInt(csnt_k);
 					}
@@ -912,7 +912,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 		}
 		else
 		{
-			if (csnt_c.pos < 0)
+			if (csnt_c.pos < csnt_c.start)
 			{
 				csnt_c.current = 0;
 				return false;
@@ -939,7 +939,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 				if ((csnt_c.current & 0x40000000) == 0)
 				{
 					int expIndex = csnt_c.current & 0x0000ffff;
-					nextChar = (csnt_c.pos >= 0) ? csnt_c.chars[csnt_c.pos] : 0;
+					nextChar = (csnt_c.pos >= csnt_c.start) ? csnt_c.chars[csnt_c.pos] : 0;
 					// Scan contraction stack for possible matches
 					char nextNextChar = 0xffff;
 					while (true)
@@ -958,13 +958,13 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 							{
 								if (nextNextChar == 0xffff)
 								{
-									nextNextChar = ((csnt_c.pos >= 1) ? 
+									nextNextChar = ((csnt_c.pos - 1 >= csnt_c.start) ? 
 													 csnt_c.chars[csnt_c.pos - 1] : (char)0);
 								}
 								if ((nextWeight >>> 16) == nextNextChar)
 								{
 									// Match
-									csnt_c.pos += 2;
+									csnt_c.pos -= 2;
 									break;
 								}
 							}
@@ -974,7 +974,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 							if ((nextWeight & 0x0000ffff) == nextChar) 
 							{
 								// Single char match
-								csnt_c.pos++;
+								csnt_c.pos--;
 								break;
 							}
 						}
