@@ -31,7 +31,12 @@ public final class SortableChar
 	public boolean equals( Object o )
 	{
 		// Only sort keys are compared, so different chars with the same key are equal.
-		return sortKey == ((SortableChar)o).sortKey;
+		return o instanceof SortableChar && sortKey == ((SortableChar)o).sortKey;
+	}
+	
+	public int hashCode()
+	{
+		return sortKey;
 	}
 	
 	public boolean sameSortKey( SortableChar s )
