@@ -212,8 +212,8 @@ public class Selection extends MutableBase implements PivotItem2 {
 	}
 
 	/**
-	 * A resolved target satisfies the selection on its own. Otherwise one ready item is enough.
-	 * With no items and no resolved target the result is false.
+	 * True when the target no longer belongs to its table or cache, or else when any item is
+	 * stale (isReady); a list then drops the selection. With no items and no target it is false.
 	 */
 	public boolean matches() 
 	{
@@ -231,7 +231,7 @@ public class Selection extends MutableBase implements PivotItem2 {
 	{
 	    // copyFrom will copy target
 		return new Selection((SelectionOwner)owner.getCopy(info), 
-				shared, nested, type);
+				shared, reversed, nested, type);
 	}
 
 	@Override
