@@ -1342,7 +1342,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             common: {
                 if (previous != null) {
                     if (run.isGrandTotal()) {
-                        break;
+                        break common;
                     }
                     if (!run.isMerged() || !previous.isMerged()) {
                         if (previous.isPlaceholder() && run.isPlaceholder()) {
@@ -1477,7 +1477,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             throw new OperationException("CannotChangeThisPart");
         }
         if (headerRange != null && headerRange.getBounds().contains(row1, col1)) {
-            if ((ArRecord) createField(row1, col1) == null) {
+            if (createField(row1, col1) == null) {
                 throw new OperationException("CannotChangeThisPart");
             }
         } else {
@@ -2187,7 +2187,7 @@ public class PivotFieldAxis extends PivotFieldBase {
             }
         }
         // The tail is filled up to levels.length, which may exceed the run count.
-        if (start < runs.size()) {
+        if (start < levels.length) {
             do {
                 levels[start] = max;
                 start++;
