@@ -89,6 +89,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	public final void append(int nint) {
 		// Reserves room for a sign and ten digits.
 		ensureCapacity2(11);
+		if (nint == Integer.MIN_VALUE) {
+			append("-2147483648");
+			return;
+		}
 		if (nint < 0) {
 			nint = -nint;
 			append('-');
@@ -129,6 +133,10 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 		else {
 			ensureCapacity2(20);
 			int e;
+			if (L == Long.MIN_VALUE) {
+				append("-9223372036854775808");
+				return;
+			}
 			if (L < 0L) {
 				L = -L;
 				append('-');
