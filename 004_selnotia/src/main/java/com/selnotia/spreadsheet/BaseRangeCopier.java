@@ -150,15 +150,17 @@ abstract public class BaseRangeCopier {
                         int lastRow = rangeBounds.getLastRow();
                         //find the last row range with a non-default format
                         if (fullRows) {
-                            // For a full selection, lastRow moves to the end of the first range
-                            // from lastRow on whose format is not the book default. It becomes -1
+                            // For a full selection, lastRow moves to the end of the last range
+                            // whose format is not the book default. It becomes -1
                             // when there is none, which skips the row calls below.
-                            IndexRange range = sheet.getRowInfo(lastRow);
-                            while (range != null && range.getFormat() == book.
-                                    getDefaultFormatIndex()) {
+                            IndexRange range = sheet.rowRanges.getHead();
+                            lastRow = -1;
+                            while (range != null) {
+                                if (range.getFormat() != book.getDefaultFormatIndex()) {
+                                    lastRow = range.getEnd();
+                                }
                                 range = range.getNext();
                             }
-                            lastRow = range != null ? range.getEnd() : -1;
                         }
                         // Same first, interior and last split as for columns, with startIndex
                         // tracking the row.
