@@ -45,9 +45,7 @@ public class Cell extends ValueBase {
         super(orig, proto);
         // The drawing reference is copied with the same CopyInfo as the value.
         this.sheetRef = (SheetDrawing) ReferenceFormatter.copyRef((SharedConst) orig.sheetRef, proto);
-        if (orig.verticalAlign == 65535) {
-            this.verticalAlign = orig.verticalAlign;
-        }
+        this.verticalAlign = orig.verticalAlign;
     }
 
     public void clearContent() {
@@ -133,7 +131,7 @@ public class Cell extends ValueBase {
     public Mutable newInstance(CopyInfo proto) {
         // A shallow copy starts as an empty cell on the context's drawing with a null format,
         // which copy then fills. A deep copy uses the copying constructor.
-        return (proto == null || !proto.isDeep()) ? new Cell(((CopyContext) proto).getSheetDrawing(), null) : new Cell(this, proto);
+        return (proto == null || !proto.isDeep()) ? new Cell(proto == null ? this.sheetRef : ((CopyContext) proto).getSheetDrawing(), null) : new Cell(this, proto);
     }
 
     @Override
@@ -178,7 +176,7 @@ public class Cell extends ValueBase {
     private void copyFormat(Cell s, CopyContext proto) {
         // A root or deep copy clones the format and runs through the context. Otherwise the same
         // format and runs objects are shared.
-        if (proto.isRoot() || proto.isDeep()) {
+        if (proto != null && (proto.isRoot() || proto.isDeep())) {
             this.format = (CellFormat) s.getFormat().copyFormat(proto);
             if (((this.flags | s.flags) & 2048) != 0) {
                 // Existing runs are dropped before the source's runs are cloned in.
