@@ -73,12 +73,15 @@ public class CellArrayList extends IndexedList {
     
     public void setCellWithQuery(int index, CellFormat cell, CopyContext query) {
 		// Index 15 keeps the defaultCell instance, and the new values are copied into it. If the
-		// copy throws, the given cell is stored unchanged.
+		// copy throws, the default cell is restored and the error is passed on.
 		if (index == 15) {
+			CellFormat backup = (CellFormat)defaultCell.clone(query);
             try {
                 defaultCell.copy(cell, query);
 				cell = defaultCell;
-			} catch (Throwable ignore) { // a failed copy is ignored
+			} catch (Throwable failure) {
+				defaultCell.copy(backup, query);
+				throw failure;
 			}
 		}
 		super.set(index, cell);
@@ -89,10 +92,13 @@ public class CellArrayList extends IndexedList {
 		// When size is 15 the added entry lands at index 15, so it is routed through defaultCell
 		// as in setCellWithQuery.
 		if (size() == 15) {
+			CellFormat backup = (CellFormat)defaultCell.clone(book.getCopyContext());
 			try {
 				defaultCell.copy((Const)cell, book.getCopyContext());
 				cell = defaultCell;
-			} catch (Throwable ignore) { // a failed copy is ignored
+			} catch (Throwable failure) {
+				defaultCell.copy(backup, book.getCopyContext());
+				throw failure;
 			}
 		}
 		return super.add(cell);
