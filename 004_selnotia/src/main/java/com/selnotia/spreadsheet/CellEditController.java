@@ -844,8 +844,8 @@ public class CellEditController extends InputController implements DrawingListen
 						if (this.book.isReadOnly( ))
 							found = false;
 						else if (this.book.interactive) {
-							// Priority order: edit key, drag, clipboard, enter, then fast edit or
-							// arrows. The first three also need object editing and the matching
+							// Priority order: edit key, drag, clipboard, enter, tab, then fast edit
+							// or arrows. The first three also need object editing and the matching
 							// sheet permission on every selected sheet.
 							boolean bEditable = getView( ).allowsObjectEditing( );
 							if ((bEditable) && (isAllowedForSelection(1073741824)) && (this.editKeyHandler.isApplicable( )))
@@ -857,7 +857,9 @@ public class CellEditController extends InputController implements DrawingListen
 								handlers[0] = this.clipboardHandler;
 							else if ((!hasProtectedSelection( )) && (this.enterHandler.isApplicable( )))
 								handlers[0] = this.enterHandler;
-							else if ((hasProtectedSelection( )) || (!this.tabHandler.isApplicable( )))
+							else if ((!hasProtectedSelection( )) && (this.tabHandler.isApplicable( )))
+								handlers[0] = this.tabHandler;
+							else
 							{
 								if (this.fastEditHandler.isApplicable( ))
 									handlers[0] = this.fastEditHandler;
@@ -1257,11 +1259,11 @@ public class CellEditController extends InputController implements DrawingListen
 												formula = dateStart +
 														work.toString( ) + ')';
 
-												if (Math.IEEEremainder(value.number, 1.0D) > 0.0D) {
+												if (value.number - Math.floor(value.number) > 0.0D) {
 													formula = formula + '+';
 												}
 											}
-											if (Math.IEEEremainder(value.number, 1.0D) > 0.0D) {
+											if (value.number - Math.floor(value.number) > 0.0D) {
 												String timeStart =
 													formula +
 													this.countFuncName + '(';
@@ -1377,6 +1379,9 @@ public class CellEditController extends InputController implements DrawingListen
 						}
 						this.activeSession.getActiveField( ).insertText("!");
 					} catch (SheetException e) {
+						this.book.reportError(e);
+						setBusyFlag(true);
+						return false;
 					}
 				}
 				this.activeSession.getActiveField( ).insertText(reference);
