@@ -97,6 +97,7 @@ public class CellIterator extends CellRange3 {
         this.sheetCursor = this.sheetContainer.getSheetCount();
         // The index starts at -1 so the first step moves to sheet 0.
         this.sheetIndex = -1;
+        this.cellCursor = null;
         return advance();
     }
 
