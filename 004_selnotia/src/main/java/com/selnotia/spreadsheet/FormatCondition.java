@@ -170,11 +170,14 @@ public class FormatCondition
     Sheet2 book = getBook();
     book.lock();
     // A null string gives a null formula, which clears the condition.
-    Formula cdf = (formulaString == null) ? (Formula)null
-      : book.formulaManager.getEngine().compileText(formulaString, book, null, row, col, 0x3000,
-      null, rig);
-    book.unlock();
-    return cdf;
+    try {
+      Formula cdf = (formulaString == null) ? (Formula)null
+        : book.formulaManager.getEngine().compileText(formulaString, book, null, row, col, 0x3000,
+        null, rig);
+      return cdf;
+    } finally {
+      book.unlock();
+    }
   }
 
   /**
@@ -273,7 +276,11 @@ public class FormatCondition
   public boolean isEmpty() {
 
 
-    // Empty when neither formula is set, or when no font, border or pattern is applied.
+    // A color scale, data bar or icon set rule of the matching kind is never empty.
+    if ((kind == 3 && colorScale != null) || (kind == 4 && dataBar != null)
+      || (kind == 6 && iconSet != null))
+      return false;
+    // Otherwise empty when neither formula is set, or when no font, border or pattern is applied.
     return (formula1.formula == null && formula2.formula == null)
       || !(hasFont() | hasBorder() | hasPattern());
   }
@@ -328,9 +335,9 @@ public class FormatCondition
       && (operator == other.operator)
       && (formula1.formula == other.formula1.formula)
       && (formula2.formula == other.formula2.formula)
-      && (colorScale == null) && (other.colorScale == null)
-      && (iconSet == null) && (other.iconSet == null)
-      && (dataBar == null) && (other.dataBar == null)
+      && (colorScale == other.colorScale)
+      && (iconSet == other.iconSet)
+      && (dataBar == other.dataBar)
       && (super.equals(paramConst));
   }
 
