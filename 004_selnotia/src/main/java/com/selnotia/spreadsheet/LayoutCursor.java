@@ -710,7 +710,7 @@ public class LayoutCursor {
                 if(frozen)
                     break;
                 
-                nextBreak = breaks.nextBreak(pos + 1);
+                nextBreak = breaks.nextBreak(pos + 1) & 0x7fffffff;
             }
         } while(repeat != 0);
         
