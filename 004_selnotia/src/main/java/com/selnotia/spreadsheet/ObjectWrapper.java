@@ -7,6 +7,7 @@ import com.selnotia.util.SheetException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The Class ObjectWrapper wraps a Shape, locking the book around some accesses.
@@ -181,13 +182,22 @@ public class ObjectWrapper extends BaseObject {
             throw new SheetException((short) 0x25);
         }
         lock();
+        FileInputStream in = null;
         try {
-            ((com.selnotia.drawing.SheetObject) target).load(new FileInputStream(name));
+            in = new FileInputStream(name);
+            ((com.selnotia.drawing.SheetObject) target).load(in);
         } catch (FileNotFoundException e) {
             ((com.selnotia.drawing.SheetObject) target).load((byte[]) null);
             return;
         } finally {
             unlock();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to do once loading has finished
+                }
+            }
         }
     }
 
