@@ -45,8 +45,11 @@ public class ScaleOptions {
 
 	 public ScaleOptions copy(){
 		 ScaleOptions ret = new ScaleOptions();
-		 // Only count is copied, so visible, hidden and reversed start out false.
+		 // Copies count and the visible, hidden and reversed flags.
 		 ret.setCount(count);
+		 ret.visible = visible;
+		 ret.hidden = hidden;
+		 ret.reversed = reversed;
 		 return ret;
 	 }
 
