@@ -52,13 +52,16 @@ public class SelectionController extends SelectionBase
         public String getText() throws SpreadsheetException
         {
             acquire();
-            requireSingleCell();
-            // Going through getActiveView lets a pending refresh choose the chained or composite
-            // view before delegating.
-            RangeApplier rangeView = getActiveView();
-            String text = rangeView.getText();
-            release();
-            return text;
+            try {
+                requireSingleCell();
+                // Going through getActiveView lets a pending refresh choose the chained or composite
+                // view before delegating.
+                RangeApplier rangeView = getActiveView();
+                String text = rangeView.getText();
+                return text;
+            } finally {
+                release();
+            }
         }
 
         public int getMinColumn()
@@ -100,31 +103,40 @@ public class SelectionController extends SelectionBase
         public int applyFromString(String str) throws SpreadsheetException
         {
             acquire();
-            // applyTo acquires the lock again while this call still holds it.
-            MutableCharBuffer buffer = new MutableCharBuffer(str);
-            int result = applyTo(buffer);
-            release();
-            return result;
+            try {
+                // applyTo acquires the lock again while this call still holds it.
+                MutableCharBuffer buffer = new MutableCharBuffer(str);
+                int result = applyTo(buffer);
+                return result;
+            } finally {
+                release();
+            }
         }
 
         public int applyTo(MutableCharBuffer buffer) throws SpreadsheetException
         {
             acquire();
-            requireSingleCell();
-            RangeApplier rangeView = getActiveView();
-            int result = rangeView.applyTo(buffer);
-            release();
-            return result;
+            try {
+                requireSingleCell();
+                RangeApplier rangeView = getActiveView();
+                int result = rangeView.applyTo(buffer);
+                return result;
+            } finally {
+                release();
+            }
         }
 
         public int applyToWithOptions(MutableCharBuffer buffer, ArgumentList applyOptions) throws SpreadsheetException
         {
             acquire();
-            requireSingleCell();
-            RangeApplier rangeView = getActiveView();
-            int result = rangeView.applyToWithOptions(buffer, applyOptions);
-            release();
-            return result;
+            try {
+                requireSingleCell();
+                RangeApplier rangeView = getActiveView();
+                int result = rangeView.applyToWithOptions(buffer, applyOptions);
+                return result;
+            } finally {
+                release();
+            }
         }
 
     }
@@ -154,7 +166,8 @@ public class SelectionController extends SelectionBase
 
         public String getText()
         {
-            // Appends to the controller's shared buffer without clearing it first.
+            // Clears the controller's shared buffer, then appends to it.
+            buffer.setString("");
             appendFirstArea(buffer);
             return buffer.toString();
         }
@@ -885,8 +898,6 @@ public class SelectionController extends SelectionBase
             enter();
             currentSelection.applyDeferred();
             deferredEdit = false;
-            exit();
-        } else {
             exit();
         }
     }
