@@ -47,8 +47,7 @@ public class ShapeImporter {
         path = OoxmlPartBase.resolveXlPath(path);
 
         byte[] imageBytes = null;
-        try {
-            InputStream content = pkg.getStream(path);
+        try (InputStream content = pkg.getStream(path)) {
             imageBytes = new byte[content.available()];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
