@@ -38,7 +38,7 @@ public class SheetContainer extends SharedBase implements SheetHandler {
             return new SheetContainer(workbook);
         }
     };
-    SheetHandler delegate;
+    volatile SheetHandler delegate;
 
     private SheetContainer(CacheOwner workbook) {
         this.workbook = workbook;
@@ -167,13 +167,18 @@ public class SheetContainer extends SharedBase implements SheetHandler {
             return this.delegate;
         }
         synchronized (getClass()) {
+            if (this.delegate != null) {
+                return this.delegate;
+            }
+            SheetHandler handler;
             try {
-                this.delegate = new FastFormulaRecalculator();
+                handler = new FastFormulaRecalculator();
             } catch (Throwable th) {
-                this.delegate = new FormulaRecalculator();
+                handler = new FormulaRecalculator();
             }
             // attach runs once per creation, with this container and its workbook.
-            this.delegate.attach(this, this.workbook);
+            handler.attach(this, this.workbook);
+            this.delegate = handler;
         }
         return this.delegate;
     }
