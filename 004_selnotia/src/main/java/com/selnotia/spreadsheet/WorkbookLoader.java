@@ -78,8 +78,10 @@ class WorkbookLoader
 
       try {
         StorageInputStream bstream = storage.openStream("Book", 16);
-        if (bstream != null)
+        if (bstream != null) {
           isExcel95 = true;
+          bstream.close();
+        }
       } catch (Exception ex2) {
       }
 
