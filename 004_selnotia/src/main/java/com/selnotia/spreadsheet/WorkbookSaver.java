@@ -64,6 +64,7 @@ public class WorkbookSaver extends BookSaver {
     boolean hasVbaProjCur = false;
     StorageInputStream vbanstream = null;
     Storage vbans = null;
+    boolean copying = false;
     // Entries are copied only when both the project and the VBA source have content.
     boolean hasMacro = (book.vbaProject != null)
       && book.vbaProject.hasContent()
@@ -78,6 +79,7 @@ public class WorkbookSaver extends BookSaver {
 
         // the source must hold a Workbook stream, else nothing is copied
         vbans.openStream("Workbook", 16).close();
+        copying = true;
         try {
           // Tells BiffWriter whether the copied source holds a _VBA_PROJECT_CUR storage. A missing
           // one is not an error.
@@ -108,6 +110,8 @@ public class WorkbookSaver extends BookSaver {
         }
 
       } catch (Exception ex) {
+        if (vbans == null || copying)
+          throw ex;
       } finally {
         if (vbans != null)
           vbans.close();
@@ -120,17 +124,22 @@ public class WorkbookSaver extends BookSaver {
     // Created after the copy loop so that no source entry named Workbook can collide with it.
     StorageOutputStream wstream = storage.createStream("Workbook", 18);
 
-    BiffWriter writer = new BiffWriter(book, storage, wstream, false, false,
-      hasVbaProjCur, fileName, codePage);
+    boolean os;
+    try {
+      BiffWriter writer = new BiffWriter(book, storage, wstream, false, false,
+        hasVbaProjCur, fileName, codePage);
 
-    writer.write();
+      try {
+        writer.write();
 
-    // Read before close(), while the writer still reports its state.
-    boolean os = !writer.hasFailed();
-
-    writer.close();
-
-    wstream.close();
+        // Read before close(), while the writer still reports its state.
+        os = !writer.hasFailed();
+      } finally {
+        writer.close();
+      }
+    } finally {
+      wstream.close();
+    }
 
     if (!os)
       System.out.print(".");
