@@ -36,7 +36,7 @@ public class SheetContainer extends SharedBase implements SheetEngine {
     StyleSheet group;
     CopyContext scratch;
     RecalcTask recalcTask = new RecalcTask();
-    SheetEngine delegate;
+    volatile SheetEngine delegate;
     /**
      * One container per BookHandle: createFor goes through this factory, whose create builds a
      * container for an owner.
@@ -149,13 +149,16 @@ public class SheetContainer extends SharedBase implements SheetEngine {
         // container. attachOwner runs once for each engine created here.
         if (delegate != null) return delegate;
         synchronized (getClass()) {
+            if (delegate != null) return delegate;
+            SheetEngine engine;
             try {
-                delegate = new AdvancedEngine();
+                engine = new AdvancedEngine();
             } catch (Throwable t) {
                 // fall back to the basic engine when the advanced one cannot be created
-                delegate = new BasicEngine();
+                engine = new BasicEngine();
             }
-            delegate.attachOwner(this, owner);
+            engine.attachOwner(this, owner);
+            delegate = engine;
         }
         return delegate;
     }
