@@ -6,9 +6,9 @@ public class IfErrorFunc extends BaseFunction
 
 	IfErrorFunc()
 	{
-		BaseFunction func = new IfErrorFunc((byte)0, "IFERROR", 1073742167, 2,2);
-		func.setAllRefArgs();
-		func.flags   = 12320;
+		this((byte)0, "IFERROR", 1073742167, 2,2);
+		setAllRefArgs();
+		flags   = 12320;
 	}
 
 	public IfErrorFunc(byte funcTag_, String name,int flags_, int min, int max)
