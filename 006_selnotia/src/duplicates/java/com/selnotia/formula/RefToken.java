@@ -18,7 +18,7 @@ public class RefToken
   public FormulaToken translate(CopyInfo paramCopyInfo)
   {
     // The copy resolves the target through the copy info and keeps the token code and position.
-    return new RefToken(this.target.resolve(paramCopyInfo), this.code, getPosition());
+    return new RefToken(this.target == null ? null : this.target.resolve(paramCopyInfo), this.code, getPosition());
   }
 
   @Override
@@ -93,8 +93,8 @@ public class RefToken
     {
       localSink.append('@');
       paramPrinter.visitor.prepareSheets();
-      // When a left part exists, only its sheet prefix is written; the right part's name is
-      // printed only when there is no left part.
+      // When a left part exists, its sheet prefix is written before the right part's name, if
+      // there is one.
       if (this.target.left != null)
       {
         paramPrinter.visitor.prepareLinks();
@@ -113,6 +113,9 @@ public class RefToken
           localSink.append('\'');
         }
         localSink.append('!');
+        if (this.target.right != null) {
+          localSink.append(this.target.right.name);
+        }
       }
       else if (this.target.right == null)
       {
