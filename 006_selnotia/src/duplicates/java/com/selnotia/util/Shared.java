@@ -19,13 +19,13 @@ public interface Shared extends Mutable, SharedConst {
 			else
 				// Share the shareds...
 				for (int i = 0; i < size; ++i) {
-					// A destination that already holds the copyShared result is kept. Any other
-					// destination gets a new instance for copyContents to fill.
+					// Each destination is given the copyShared result, so the instance is shared
+					// rather than copied.
 					final Shared _nis_e = _nis[i];
 					if (_nis_e == null)
 						_nos[i] = null;
-					else if (_nos[i] != _nis_e.copyShared(copy))
-						_out[i] = _nis_e.newInstance(copy);
+					else
+						_nos[i] = _nis_e.copyShared(copy);
 				}
 
 		}
