@@ -308,7 +308,7 @@ public class CurvePath extends PathNode {
 			}
 		}
 
-		if (firstRun != null && lastRun == null)
+		if (last != null)
 			lastRun = last;
 	}
 
