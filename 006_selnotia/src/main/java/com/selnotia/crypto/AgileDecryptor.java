@@ -240,7 +240,7 @@ public class AgileDecryptor extends BaseCrypter
 				byte[] digestValue = null;
 
 				digestValue = KeyDerivation.deriveAgileKey(key, recordKey, recordKeyBlockKey, i,
-						recordKey.length, "SHA1");
+						adjustBlockSize, "SHA1");
 
 				if (isAes256Sha512)
 					{
