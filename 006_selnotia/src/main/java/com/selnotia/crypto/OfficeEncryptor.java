@@ -54,9 +54,14 @@ public class OfficeEncryptor
 				writeDataSpaces(storage);
 
 				StorageOutputStream mStream = storage.createStream("EncryptedPackage", 18);
-				mStream.write(ByteUtil.toBytes(memStream.length()), 0, 8);
-				encryptStream(memStream, encryptedKey, mStream);
-				mStream.close();
+				try
+					{
+						mStream.write(ByteUtil.toBytes(memStream.length()), 0, 8);
+						encryptStream(memStream, encryptedKey, mStream);
+					} finally
+					{
+						mStream.close();
+					}
 			}
 
 		private void encryptStream(DataSource memStream, byte[] encryptedKey, StorageOutputStream mStream) throws IOException
@@ -143,12 +148,17 @@ public class OfficeEncryptor
 						eVerifier.setEncryptedVerifierHash(finalVerifySalt);
 
 						builder.write(mStream);
+					} catch (IOException e)
+					{
+						throw e;
 					} catch (Exception e)
 					{
-						e.printStackTrace();
+						throw new IOException(e);
+					} finally
+					{
+						mStream.close();
 					}
 
-				mStream.close();
 				return encryptedKey;
 			}
 
