@@ -132,7 +132,7 @@ public class ChooseToken extends JumpBaseToken
             ew.addMark(arg, 2 * (n + 1));
           }
 
-          ew.addMark(target, 2 * (nArgs - 1));
+          ew.addMark(target, 2 * (nArgs + 1));
       }
 
 }
