@@ -99,6 +99,7 @@ class CriteriaValue
             patternPos++;
             targetPos++;
           }
+          if (targetPos > targetLength) return 1;
           // A trailing '*' matches whatever is left.
           if (patternPos == patternLength - 1) return 0;
           int next = charClasses.fold(pattern.chars[(patternPos + 1)]) & mask;
