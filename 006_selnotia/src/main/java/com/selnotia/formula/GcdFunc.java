@@ -88,9 +88,7 @@ final class GcdFunc extends CellFunc
 		if (errorCode != 0) dest.setErrorCode(errorCode);
 		else
 		{
-			if (dest.evaluator.arrayMode && !isGcd) dest.setNumber(0.0);
-			else
-				dest.setNumber(product);
+			dest.setNumber(product);
 		}
 		return;
 	}
