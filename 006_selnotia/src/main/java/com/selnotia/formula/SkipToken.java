@@ -17,6 +17,7 @@ public class SkipToken extends JumpBaseToken
 		 SkipToken st=new SkipToken();
 		 st.target=this.target;
 		 st.refIndex=this.refIndex;
+		 st.shortCircuit=this.shortCircuit;
 		 return st;
       }
 	  
