@@ -39,7 +39,7 @@ public class AbsRangeOp extends ArrayBaseOp {
   public void writeTo(ArrayFormula buf) {
     super.writeTo(buf);
     buf.writeInt(33);
-    buf.writeInt(20);
+    buf.writeInt(24);
   }
 
   @Override
