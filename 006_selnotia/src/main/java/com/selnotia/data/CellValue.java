@@ -87,12 +87,12 @@ public abstract class CellValue implements Const {
 	}
 
 	/**
-	 * Takes the exact binary value of the double, so 0.1 becomes
+	 * Long values are taken exactly; others take the exact binary value of the double, so 0.1 becomes
 	 * 0.1000000000000000055511151231257827..., not 0.1; decimal comparisons against float or
 	 * double values see that expansion.
 	 */
 	public BigDecimal toBigDecimal() {
-		return new BigDecimal(toDouble());
+		return getType() == LONG ? BigDecimal.valueOf(toLong()) : new BigDecimal(toDouble());
 	}
 
 	public abstract String format(FormatEnv env);
@@ -195,6 +195,10 @@ public abstract class CellValue implements Const {
 			// Any decimal side forces an exact BigDecimal comparison; the other side goes through
 			// toBigDecimal.
 			case DECIMAL :{
+				double a = toDouble(), b = cv.toDouble();
+				if ((getType() != DECIMAL && (Double.isNaN(a) || Double.isInfinite(a)))
+						|| (cv.getType() != DECIMAL && (Double.isNaN(b) || Double.isInfinite(b))))
+					return a == b ? 0 : a < b ? -1 : 1;
 				int res = toBigDecimal().compareTo(cv.toBigDecimal());
 				return res == 0 ? 0 : res < 0 ? -1 : 1;
 			}
@@ -570,6 +574,9 @@ public abstract class CellValue implements Const {
 		}
 
 		public int hashCode() {
+			// Whole values in int range hash as IntValue does.
+			if (value == (int) value)
+				return (int) value;
 			long bits = Double.doubleToLongBits(value);
 			// Same folding as Double.hashCode, so equal bit patterns hash alike.
 			return (int) (bits ^ (bits >>> 32));
@@ -759,6 +766,7 @@ public abstract class CellValue implements Const {
 				if (!matcher.parseInto(env, fmt, null, LocaleIdUtil.createFormatOptions(env, 1610612736))) {
 					if (fmt != null)
 						env.releaseBuffer(fmt);
+					env.leave();
 					return null;
 				}
 				matcher.format(env, context, output);
@@ -902,7 +910,7 @@ public abstract class CellValue implements Const {
 	}
 
 	public static CellValue setDecimal(CellValue value, BigDecimal bd) {
-		if (value == null || value.getType() != DECIMAL)
+		if (value == null || bd == null || value.getType() != DECIMAL)
 			return ofDecimal(bd);
 		((DecimalValue) value).value = bd;
 		return value;
