@@ -63,6 +63,8 @@ public class AverageIfsFunction extends FormulaFunc
 			{
 				accumulatedOp.setErrorCode((short)3);
 			}
+			primaryOperand.assignFrom(accumulatedOp);
+			return;
 		}
 		else if(argCount < 3)
 		{
