@@ -122,6 +122,8 @@ public class ShapeParser
 	 */
 	private int parseHAlign(String xmlalign)
 	{
+		if(xmlalign == null)
+			return (short)0;
 		if(xmlalign.equalsIgnoreCase("left"))
 			return (short)1;
 		else if(xmlalign.equalsIgnoreCase("Center"))
@@ -142,6 +144,8 @@ public class ShapeParser
 	 */
 	private int parseVAlign(String xmlalign)
 	{
+		if(xmlalign == null)
+			return (short)0;
 		if(xmlalign.equalsIgnoreCase("Top"))
 			return (short)1;
 		else if(xmlalign.equalsIgnoreCase("Center"))
