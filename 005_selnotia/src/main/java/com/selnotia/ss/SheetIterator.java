@@ -96,7 +96,7 @@ public class SheetIterator extends CellRange3 {
     public boolean advance() {
         // Once past the end, advance keeps returning false.
         if (pos >= count) return false;
-        if (state.next()) return true;
+        if (pos >= 0 && state.next()) return true;
         // When the current sheet is exhausted, deleted sheets and sheets where begin fails are
         // skipped.
         do {
