@@ -70,7 +70,7 @@ public abstract class SpanBinding extends CopyInfo {
     /**
      * Establishes the sheets this object references. When the sheets differ, the start sheet is notified of the binding.
      */
-    protected void setSheets(Worksheet endSheet, Worksheet startSheet) {
+    protected void setSheets(Worksheet startSheet, Worksheet endSheet) {
         // Always resets nodeSame to 0, so setNodes must fix nodeSame after this call. When the
         // sheets differ, startSheet must be non-null for linkBinding.
         this.startSheet = startSheet;
