@@ -60,7 +60,8 @@ public class VmlImporter
 		
 		// The type attribute refers to a shapetype id with a one-character prefix (as in
 		// "#_x0000_t201"). Dropping it gives the key stored by captureElement.
-		id = id.substring(1);
+		if(id != null)
+			id = id.substring(1);
 		
 		String ot = getObjectType(ele);
 		
@@ -103,7 +104,7 @@ public class VmlImporter
 			
 			// The shapetype xml is attached only if captureElement already saw that id. Shapetypes
 			// must therefore be captured before the shapes that use them.
-			if(ctx.extraTables.containsKey(id))
+			if(id != null && ctx.extraTables.containsKey(id))
 				shape.setShapeTypeXml((String)ctx.extraTables.get(id));
 				
 		}catch (Exception ex){ex.printStackTrace();}
