@@ -106,8 +106,11 @@ public class RowCollection extends MutableObject implements Runnable {
 
         public void apply() throws SheetException {
             lockSheet();
-            RowCollection.this.finish();
-            unlockSheet();
+            try {
+                RowCollection.this.finish();
+            } finally {
+                unlockSheet();
+            }
         }
     }
 
@@ -249,7 +252,7 @@ public class RowCollection extends MutableObject implements Runnable {
                 }
             }
             // The range's first row is excluded, so a row passes only when first < row <= last.
-            pass = row >= pageRange.getFirstRow() + 1 && row <= pageRange.getLastRow();
+            pass = pageRange != null && row >= pageRange.getFirstRow() + 1 && row <= pageRange.getLastRow();
         }
         return pass;
     }
@@ -408,11 +411,10 @@ public class RowCollection extends MutableObject implements Runnable {
                 recalcPending = false;
             }
         } catch (SheetException exception) {
+        } finally {
             scheduled = false;
             sheet.unlock();
         }
-        scheduled = false;
-        sheet.unlock();
     }
 
     private void scheduleRun() {
