@@ -84,10 +84,13 @@ public class PrintHeaderFooter {
 		setupInfo.write(writer);
 		writer.writeUShort(footer!=null?writer.writeRef(footer, new CellRef(32767)):-1);
 		writer.writeUShort(0);
+		writer.writeUShort(0);
 		toggles.write(writer);
 		writer.writeUShort(1);
+		writer.writeUShort(0);
 		writer.writeUShort(isColorIndex?1:0);
 		writer.writeUShort(isBold?1:0);
+		writer.writeUShort(0);
 		writer.writeUShort(0);
 		writer.writeNullableUShort(headerMargin);
 		writer.writeNullableUShort(footerMargin);
