@@ -351,7 +351,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
     @Override
     public void dispose()
     {
-        if(view==null||view.getContainer() == null) super.dispose();
+        if(view==null||view.getContainer() == null) { super.dispose(); return; }
         refresh();
         FormatEnv env = this.getSheet().getFormatEnv();
 
@@ -570,7 +570,7 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
             //a link to the current book name reloads it.
             if (baseOld != null && baseOld.equalsIgnoreCase(location)) {
                 try {
-                    component.open(location);
+                    component.open(oldName);
                     return;
                 } catch (Exception e1) {
                 }
