@@ -147,7 +147,7 @@ public class SelectionTracker extends BaseElement implements SelectionSource {
 	public void resetMode() {
 		try {
 			this.apply((short) 1, -1, -1, false);
-		} catch (Throwable ex) {
+		} catch (SheetException ex) {
 		}
 	}
 
