@@ -419,12 +419,12 @@ public class RecordStream extends BaseObject implements FormatSet, Marker {
 			recordLimit -= consumed;
 			this.consumed += consumed;
 			bufferEnd = source.fill(context);
-			readPos = 0;
+			readPos = bufferStart;
 		}
 
 		System.arraycopy(buffer, readPos, data, dataOffset, length);
 
-		streamEnd = readPos = length;
+		streamEnd = readPos += length;
 	}
 
 	/**
@@ -859,6 +859,9 @@ public class RecordStream extends BaseObject implements FormatSet, Marker {
 				}
 			}
 		}
+
+		if (currentCell == null)
+			throwTruncated();
 
 		currentCell.getPool().add(currentCell, false);
 		popLimit(limit);
