@@ -148,6 +148,19 @@ public class CellFormat extends BaseObject {
         rightToLeft = other.rightToLeft;
         justifyLast = other.justifyLast;
         formatRef = other.formatRef;
+        hidden = other.hidden;
+        hasRotation = other.hasRotation;
+        hasIndent = other.hasIndent;
+        hasVerticalAlign = other.hasVerticalAlign;
+        verticalAlign = other.verticalAlign;
+        locked = other.locked;
+        hasXfIndent = other.hasXfIndent;
+        fontHeight = other.fontHeight;
+        hasFormatCode = other.hasFormatCode;
+        hasHidden = other.hasHidden;
+        hasShrinkFlag = other.hasShrinkFlag;
+        hasJustifyDist = other.hasJustifyDist;
+        hasTextRotation = other.hasTextRotation;
     }
 
     @Override
@@ -160,7 +173,10 @@ public class CellFormat extends BaseObject {
         return bordersSet == cellFormat.bordersSet && borderStyle == cellFormat.borderStyle && borderColor == cellFormat.borderColor && hasDiagonal == cellFormat.hasDiagonal && hasRightLine == cellFormat.hasRightLine && hasBottomLine == cellFormat.hasBottomLine && hasPatternColor == cellFormat.hasPatternColor
                 && hasFontColor == cellFormat.hasFontColor && hasBgColor == cellFormat.hasBgColor && borderCode == cellFormat.borderCode && hasReadingOrder == cellFormat.hasReadingOrder && foregroundColor.equalTo(cellFormat.foregroundColor) && hasLeftBorder == cellFormat.hasLeftBorder && hasRightBorder == cellFormat.hasRightBorder
                 && hasTopBorder == cellFormat.hasTopBorder && hasBottomBorder == cellFormat.hasBottomBorder && hasDiagonalUp == cellFormat.hasDiagonalUp && hasDiagonalDown == cellFormat.hasDiagonalDown && hasDiagonalBorder == cellFormat.hasDiagonalBorder && borders.sameAs(cellFormat.borders) && hasBottomColor == cellFormat.hasBottomColor
-                && hasTopColor == cellFormat.hasTopColor && hasDiagonalColor == cellFormat.hasDiagonalColor && hasRightColor == cellFormat.hasRightColor && pattern == cellFormat.pattern && foregroundFill.equalTo(cellFormat.foregroundFill) && backgroundColor.equalTo(cellFormat.backgroundColor);
+                && hasTopColor == cellFormat.hasTopColor && hasDiagonalColor == cellFormat.hasDiagonalColor && hasRightColor == cellFormat.hasRightColor && pattern == cellFormat.pattern && foregroundFill.equalTo(cellFormat.foregroundFill) && backgroundColor.equalTo(cellFormat.backgroundColor)
+                && hidden == cellFormat.hidden && hasXfIndent == cellFormat.hasXfIndent && fontHeight == cellFormat.fontHeight && hasFont == cellFormat.hasFont && hasFill == cellFormat.hasFill && hasAlignment == cellFormat.hasAlignment && hasProtection == cellFormat.hasProtection && shrinkToFit == cellFormat.shrinkToFit
+                && fontIndex == cellFormat.fontIndex && fillIndex == cellFormat.fillIndex && wrapText == cellFormat.wrapText && rotation == cellFormat.rotation && rightToLeft == cellFormat.rightToLeft && hasFormatCode == cellFormat.hasFormatCode && hasHidden == cellFormat.hasHidden && hasShrinkFlag == cellFormat.hasShrinkFlag
+                && hasJustifyDist == cellFormat.hasJustifyDist && hasTextRotation == cellFormat.hasTextRotation;
     }
 
 
@@ -710,6 +726,16 @@ public class CellFormat extends BaseObject {
                     pool.getBorderFormat().setStyle(CopyUtil.RIGHT, (short) bs.rightStyle);
                     pool.getBorderFormat().setColor(CopyUtil.RIGHT, bs.rightColor);
                 }
+
+                if (hasDiagonalDown()) {
+                    pool.getBorderFormat().setStyle(CopyUtil.DIAGONAL_DOWN, (short) bs.diagonalDownStyle);
+                    pool.getBorderFormat().setColor(CopyUtil.DIAGONAL_DOWN, bs.diagonalDownColor);
+                }
+
+                if (hasDiagonalUp()) {
+                    pool.getBorderFormat().setStyle(CopyUtil.DIAGONAL_UP, (short) bs.diagonalUpStyle);
+                    pool.getBorderFormat().setColor(CopyUtil.DIAGONAL_UP, bs.diagonalUpColor);
+                }
             }
             // Fill values are written one by one with no group flag; each has its own flag.
             if (hasTopColor()) {
@@ -739,10 +765,11 @@ public class CellFormat extends BaseObject {
                 pool.setHidden(true);
             }
         } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        } finally {
+            // Reached on success and on failure, so the engine is always released.
+            engine.endAccess();
         }
-        // Also reached after a failure in the block above, because the catch lets control
-        // continue. In that case the pool may be only partly filled.
-        engine.endAccess();
         return pool;
     }
 
@@ -753,12 +780,17 @@ public class CellFormat extends BaseObject {
     public void fromRecord(ObjectPool pool) throws FormatException {
         SheetEngine engine = getSheetModel();
         engine.beginAccess();
+        try {
 
         // May throw FormatException before any field of this object has changed.
         pool.validate();
-        // Clears only the group flags that toRecord checks first. Inner flags left over from
-        // earlier reads are ignored while their group flag stays false.
+        // Clears the group flags that toRecord checks first, and the fill flags, which toRecord
+        // checks with no group flag. Other inner flags left over from earlier reads are ignored
+        // while their group flag stays false.
         setRightToLeft(false);
+        setHasTopColor(false);
+        setHasDiagonalColor(false);
+        setHasRightColor(false);
         setBordersSet(false);
         setHasFont(false);
         setHasLeftBorder(false);
@@ -784,7 +816,9 @@ public class CellFormat extends BaseObject {
             setBorderStyle(pool.hasAttribute((short) 2) | pool.hasAttribute((short) 3));
             if (borderStyle()) {
                 setHasDiagonal(pool.isBold() && pool.hasAttribute((short) 3));
+                setBorderColor(pool.hasAttribute((short) 3));
                 setHasBottomLine(pool.isItalic() && pool.hasAttribute((short) 2));
+                setHasRightLine(pool.hasAttribute((short) 2));
             }
             setHasPatternColor(pool.hasAttribute((short) 5));
             if (hasPatternColor()) {
@@ -801,7 +835,7 @@ public class CellFormat extends BaseObject {
             }
             // Group flag that gates every font write in toRecord. It is true if any font attribute
             // was found.
-            setBordersSet(borderStyle() | hasPatternColor() | hasBgColor() | hasReadingOrder());
+            setBordersSet(hasXfIndent() | borderStyle() | hasPatternColor() | hasBgColor() | hasReadingOrder());
         }
         if (pool.hasAlignmentSettings()) {
             XfRecord xf = (XfRecord) pool.getAlignment();
@@ -908,7 +942,9 @@ public class CellFormat extends BaseObject {
         if (pool.isHidden()) {
             setHidden(true);
         }
-        engine.endAccess();
+        } finally {
+            engine.endAccess();
+        }
 
     }
 
