@@ -87,12 +87,18 @@ public class DataSheet extends SheetBase implements LayoutSheet
     {
         // The source stays read-locked while its content is prepared and copied into this sheet.
         source.lockRead();
+        try
+        {
         SheetContext2 sourceContext = source.getContext();
         SheetCopyInfo state = new SheetCopyInfo(
 			container, sourceContext);
         com.selnotia.pool.SheetCopier.prepare(state, source.content, content);
         copy(source, state);
-        source.unlockRead();
+        }
+        finally
+        {
+            source.unlockRead();
+        }
     }
 
     public void commit()
