@@ -57,6 +57,7 @@ public class SheetCellState extends MutableBase
 		extraRef = (Attachment)CopyUtil.duplicate(other.extraRef, copyinfo);
 		// The formula is duplicated rather than shared with the source.
 		formula = other.hasFormula() ? other.formula.duplicate(sheetInfo) : null;
+		codeHolder[0] = other.codeHolder[0];
 		visibleFlag = other.visibleFlag;
 		dirtyFlag = other.dirtyFlag;
 	}
