@@ -13,7 +13,7 @@ public class SheetRecords extends AbstractSheetItem
 
     /**
      * cells starts empty and grows on demand through ensureSize. titleCell, firstCell and
-     * footerCell are not assigned here.
+     * footerCell each start as a fresh CellValue.
      */
     SheetRecords(DataSheet sheet)
     {
@@ -22,6 +22,9 @@ public class SheetRecords extends AbstractSheetItem
         sizes = new com.selnotia.util.ArrayStrategy(com.selnotia.util.ArrayStrategy.class);
         lists = new com.selnotia.util.ArrayStrategy(com.selnotia.util.ArrayStrategy.class);
         counts = new com.selnotia.util.ArrayStrategy(com.selnotia.util.ArrayStrategy.class);
+        titleCell = new com.selnotia.util.CellValue();
+        firstCell = new com.selnotia.util.CellValue();
+        footerCell = new com.selnotia.util.CellValue();
         label = null;
     }
 
@@ -51,12 +54,18 @@ public class SheetRecords extends AbstractSheetItem
         throws DataException
     {
         beginEdit();
-        com.selnotia.util.TextBuffer target = new com.selnotia.util.TextBuffer();
-        com.selnotia.util.CellValue cell = findCell(itemType, index);
-        cell.writeText(target, getEnv());
-        String cellText = target.toString();
-        endEdit();
-        return cellText;
+        try
+        {
+            com.selnotia.util.TextBuffer target = new com.selnotia.util.TextBuffer();
+            com.selnotia.util.CellValue cell = findCell(itemType, index);
+            cell.writeText(target, getEnv());
+            String cellText = target.toString();
+            return cellText;
+        }
+        finally
+        {
+            endEdit();
+        }
     }
 
     @Override
@@ -83,11 +92,17 @@ public class SheetRecords extends AbstractSheetItem
         beginEdit();
         // The cell is looked up before prepareCell. An invalid type or index therefore throws
         // before the bound record stream is touched.
-        com.selnotia.util.CellValue cell = findCell(itemType, index);
-        prepareCell(itemType, index);
-        cell.setString(value);
-        invalidate();
-        endEdit();
+        try
+        {
+            com.selnotia.util.CellValue cell = findCell(itemType, index);
+            prepareCell(itemType, index);
+            cell.setString(value);
+            invalidate();
+        }
+        finally
+        {
+            endEdit();
+        }
     }
 
     @Override
