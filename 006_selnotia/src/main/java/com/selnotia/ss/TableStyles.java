@@ -64,6 +64,8 @@ public class TableStyles extends AbstractMutable{
 			else
 				return 1;
 		}else{
+			if(ts.styleName!=null)
+				return 1;
 			for(int i=0;i<count;i++){
 				if(entries[i].matches(ts.entries[i]))
 					continue;
@@ -85,8 +87,10 @@ public class TableStyles extends AbstractMutable{
 		// untouched. The CellFormat references are shared.
 		entries = new StyleEntry[count];
 		for(int i=0;i<count;i++){
-			entries[i] = new StyleEntry();
-			entries[i].copyFrom(ts.entries[i]);
+			if(ts.entries[i]!=null){
+				entries[i] = new StyleEntry();
+				entries[i].copyFrom(ts.entries[i]);
+			}
 		}
 	}
 
@@ -108,7 +112,7 @@ public class TableStyles extends AbstractMutable{
 	}
 
 	public String getTypeName(int index) {
-		if(entries[index]!=null)
+		if(entries[index]!=null&&entries[index].type!=null)
 			return entries[index].type.name();
 		else
 			return null;
