@@ -97,7 +97,7 @@ public class TableXmlWriter {
 				if(tableType!=null&&tableType.equalsIgnoreCase("queryTable"))
 					buff.write("queryTableFieldId=\""+XmlUtil.escape(queryTableFieldId)+"\" ");
 				if(totalsRowLabel!=null)
-					buff.write("totalsRowLabel=\""+totalsRowLabel+"\" ");
+					buff.write("totalsRowLabel=\""+XmlUtil.escape(totalsRowLabel)+"\" ");
 				if(totalsRowFunction!=null&&!totalsRowFunction.equalsIgnoreCase("none"))
 					buff.write("totalsRowFunction=\""+totalsRowFunction+"\" ");
 				buff.write(">");
@@ -118,7 +118,8 @@ public class TableXmlWriter {
         TableBuiltInStyles tableBuiltInStyle=table.getTableBuiltInStyles();
         		
         if(tableStyles!=null){
-        	builtInStyle=tableStyles.getStyleName();
+        	if(tableStyles.getStyleName()!=null)
+        		builtInStyle=tableStyles.getStyleName();
         	int count = tableStyles.getCount();
         	// Each format is registered with the styles writer, and the returned dxf index is
         	// stored back into the table's own TableStyles. The entries keep that index after this
@@ -151,7 +152,7 @@ public class TableXmlWriter {
 			String altTextSummary = table.getAltTextSummary();
 			buff.write("<extLst>");
 			buff.write("<ext uri=\"{504A1905-F514-4f6f-8877-14C23A59335A}\" xmlns:x14=\"http://schemas.microsoft.com/office/spreadsheetml/2009/9/main\">");
-			buff.write("<x14:table altText=\""+altText+"\""+(altTextSummary!=null?" altTextSummary=\""+altTextSummary+"\"":"")+"/>");
+			buff.write("<x14:table altText=\""+XmlUtil.escape(altText)+"\""+(altTextSummary!=null?" altTextSummary=\""+XmlUtil.escape(altTextSummary)+"\"":"")+"/>");
 			buff.write("</ext>");
 			buff.write("</extLst>");
 		}
