@@ -206,7 +206,7 @@ public class TextBodyReader{
                     				text.append("\n");
                     			}
     							
-    							Element br=XmlHelper.findChild(el,"a:br");
+    							Element br=XmlHelper.findChild(para,"a:br");
     							if(br!=null){
     								textBody.getBuffer().append("\n");
                                 }
