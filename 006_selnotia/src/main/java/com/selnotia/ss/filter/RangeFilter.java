@@ -11,7 +11,7 @@ import com.selnotia.util.XlsException;
  */
 public class RangeFilter extends RangePaster
 {
-	private boolean useCells;
+	private boolean useCells = true;
 
 	@Override
 	public FilterCriteria prepare(boolean negated, boolean caseSensitive)
