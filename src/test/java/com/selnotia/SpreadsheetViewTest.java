@@ -325,6 +325,20 @@ public class SpreadsheetViewTest {
   }
 
   @Test
+  public void linkToTheOpenBookByItsNameReloadsItFromItsFolder() throws Exception {
+    SpreadsheetView view = openedView();
+    EngineContext context = view.getWorkbook().getContext();
+    context.lock();
+    try {
+      view.getWorkbook().getSheetAt(0).setNumber(0, 0, 99);
+    } finally {
+      context.unlock();
+    }
+    view.handler.handleLink(new File(view.getSheet().getFileName()).getName(), -1);
+    assertEquals(3, number(view, 0, 0), 0);
+  }
+
+  @Test
   public void componentPaintsItsSheet() throws Exception {
     SpreadsheetView view = openedView();
     view.setSize(200, 100);
