@@ -110,7 +110,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     int itemCount = 0;
                     for (int k = 0; k < count; k++) {
                         if (k > 0 && runAt(k - 1).getCell(pos) == runAt(k).getCell(pos)) {
-                            node.setLocked(true);
+                            runAt(k).setLocked(true);
                         } else if (itemCount++ >= field.getItemLimit() && values[runAt(k).getLegacyNewIndex()] != lastValue) {
                             runAt(k).setLocked(true);
                         } else {
@@ -181,7 +181,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         protected int getLastIndex(CellNode runs) {
             if (owner.isCompact()) {
                 if (runs.getSpan() - 1 == owner.getLimit()) {
-                    int i = owner.getLimit() - 1;
+                    int i = owner.getLimit();
                     do {
                         i--;
                     } while (runs.getCell(i).isRowField());
@@ -325,15 +325,15 @@ public class PivotFieldAxis extends PivotFieldBase {
             } else {
                 headerRange = null;
             }
-            int fieldIndex = base.getColAxis().getFieldCount();
+            int fieldIndex = base.getRowAxis().getFieldCount();
             int itemCount = base.getDataCells().itemCount();
             if (count > 0 && region.getEndCol() > end + (count - 1) || count == 0 && (itemCount == 1 && fieldIndex > 0 || itemCount > 1)) {
                 if (extraRange == null) {
                     extraRange = new CellRange();
                 }
                 extraRange.setStartRow(region.getStartRow());
-                extraRange.setEndCol(count <= 0 ? end : end + count);
-                extraRange.setStartCol(region.getStartRow());
+                extraRange.setStartCol(count <= 0 ? end : end + count);
+                extraRange.setLastRow(region.getStartRow());
                 extraRange.setEndCol(region.getEndCol());
             } else {
                 extraRange = null;
@@ -1766,7 +1766,7 @@ public class PivotFieldAxis extends PivotFieldBase {
         CellNode.CellList items = new CellNode.CellList();
         items.adjust(getFieldCount(), false);
         int[] positions = new int[getFieldCount()];
-        PivotFieldAxis other = isRowMode() ? getPivotTable().getRowAxis() : getPivotTable().getColAxis();
+        PivotFieldAxis other = isRowMode() ? getPivotTable().getColAxis() : getPivotTable().getRowAxis();
         this.emptyFlag = calc.itemCount() == 0;
         if (isCompact()) {
             items.setElement(getLimit(), calc.getItemAt(0));
@@ -2098,6 +2098,7 @@ public class PivotFieldAxis extends PivotFieldBase {
                     items.setElement(i, getField(i).getInnerNode());
                 }
                 for (int i = 0; i < getPivotTable().getDataCells().itemCount(); i++) {
+                    items.setElement(limit, getPivotTable().getDataCells().getItemAt(i));
                     buildRun(limit + 1, level, items, false, false, false, full);
                 }
             } else {
