@@ -115,10 +115,16 @@ abstract public class PivotFieldBase extends com.selnotia.util.SharedBase
 				}
 				PivotUpdateScope scope = PivotUpdateScope.createForSheet(PivotFieldBase.this
 					.getPivotTable(), PivotFieldBase.this.getPivotTable().getWorkbook());
-				// Position -1 is turned into an append by moveField.
-				PivotFieldBase.this.moveField(null, source, -1);
-				scope.commitUpdate();
-				scope.release();
+				try
+				{
+					// Position -1 is turned into an append by moveField.
+					PivotFieldBase.this.moveField(null, source, -1);
+					scope.commitUpdate();
+				}
+				finally
+				{
+					scope.release();
+				}
 			}
 			finally
 			{
@@ -129,12 +135,17 @@ abstract public class PivotFieldBase extends com.selnotia.util.SharedBase
 		public PivotTable getField(int p0) throws NoValueException
 		{
 			this.beginUpdate();
-			// An index outside 0..count-1 throws InvalidIndex.
-			if ((p0 < 0) || (p0 >= this.getOwner().getFieldCount()))
-				throw new NoValueException("InvalidIndex");
-			PivotTable ret = this.getOwner().getField(p0).getCacheHolder();
-			this.endUpdate();
-			return ret;
+			try
+			{
+				// An index outside 0..count-1 throws InvalidIndex.
+				if ((p0 < 0) || (p0 >= this.getOwner().getFieldCount()))
+					throw new NoValueException("InvalidIndex");
+				return this.getOwner().getField(p0).getCacheHolder();
+			}
+			finally
+			{
+				this.endUpdate();
+			}
 		}
 
 		public int count()
