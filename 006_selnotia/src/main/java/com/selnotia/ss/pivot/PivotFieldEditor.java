@@ -17,8 +17,8 @@ import com.selnotia.util.SharedConstHolder;
 public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal, SharedConstHolder {
     private final FormatEnv owner;
     private final PivotNodeBase.PivotNodeList recordList = new PivotNodeBase.PivotNodeList();
-    private final String headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
-    private final String footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
+    private final String headerText;
+    private final String footerText;
     private final TextBuffer nameBuffer = new TextBuffer();
     private String name;
     private PivotFieldSettings.SummaryFunction formatType;
@@ -32,6 +32,8 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
 
     PivotFieldEditor(FormatEnv _owner) {
         owner = _owner;
+        headerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741887);
+        footerText = IndexedStringTable.obtain(getRoot()).stringAt(1073741888);
         formatType = PivotFieldSettings.SummaryFunction.NORMAL;
     }
 
@@ -59,9 +61,9 @@ public class PivotFieldEditor extends ContextBase implements PivotFieldSubtotal,
     }
 
     public void setName(String h) throws NoValueException {
-        lockOwner();
         if (h == null || h.length() == 0)
             throw new NoValueException("InvalidFieldName");
+        lockOwner();
         name = h;
         unlockOwner();
     }
