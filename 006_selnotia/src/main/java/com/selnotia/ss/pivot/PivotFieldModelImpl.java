@@ -255,7 +255,7 @@ public class PivotFieldModelImpl extends ContextBase implements PivotFieldModel,
     // neither flag that loadFrom reads.
     target.setInFilter(layoutMode == LayoutMode.tabular ||
                        layoutMode == LayoutMode.outline);
-    target.setShowAll(layoutMode != LayoutMode.outline);
+    target.setShowAll(layoutMode == LayoutMode.tabular);
     target.pushFieldFilter(dataField);
     // The format is written as the pool's registered entry, not the holder's own copy, and its
     // index, from which the field reloads its format on each layout.
