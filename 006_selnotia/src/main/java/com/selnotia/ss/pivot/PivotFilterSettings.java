@@ -143,7 +143,7 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
   public ObjectPool toRecord() {
     SheetEngine engine = getSheetModel();
     // Attribute writes happen between beginAccess and endAccess. Any throwable from that step is
-    // discarded, so endAccess still runs and the record returns with whatever attributes were set.
+    // rethrown after endAccess runs, so no partially built record is returned.
     engine.beginAccess();
     ObjectPool record = super.toRecord();
     record.prepare();
@@ -170,8 +170,10 @@ public class PivotFilterSettings extends CellFormat implements Selection.Selecti
         }
       }
     } catch (Throwable e) {
+      throw new IllegalStateException(e);
+    } finally {
+      engine.endAccess();
     }
-    engine.endAccess();
     return record;
   }
 
