@@ -82,9 +82,12 @@ public class PivotManager {
 				// The scope is built from the context's records before apply() runs and is
 				// committed only after it.
 				PivotUpdateScope scope = PivotUpdateScope.createForRecords(lc.getPivotCache(), getOuter().getBook());
-				lc.execute();
-				scope.commitUpdate();
-				scope.release();
+				try {
+					lc.execute();
+					scope.commitUpdate();
+				} finally {
+					scope.release();
+				}
 			} finally {
 				endEdit();
 			}
@@ -205,14 +208,16 @@ public class PivotManager {
 
 		PivotUpdateScope crg = PivotUpdateScope.createForRecords(null, refBook);
 
-		cx = obj.refresh(cx);
-		SheetImpl refGrid = (SheetImpl) obj.getTargetSheet();
-		// The target sheet is attached before applyUpdate() writes the pivot to it.
-		refBook.setActiveSheet(refGrid);
-		// apply pivot to grid(s)
-		crg.applyUpdate(cx);
-
-		crg.release();
+		try {
+			cx = obj.refresh(cx);
+			SheetImpl refGrid = (SheetImpl) obj.getTargetSheet();
+			// The target sheet is attached before applyUpdate() writes the pivot to it.
+			refBook.setActiveSheet(refGrid);
+			// apply pivot to grid(s)
+			crg.applyUpdate(cx);
+		} finally {
+			crg.release();
+		}
 		if (isNewUi) // move selection to the new pivot position
 			refBook.getSelection().select(obj.getRow(), obj.getCol());
 
