@@ -34,7 +34,7 @@ public class PivotRangeDrawer {
     private void fitFont(com.selnotia.style.RenderContext g, com.selnotia.util.TextBuffer s) {
         boolean primary = true;
         // The first try uses a font sized to the box width; each retry lowers the size by 5 until
-        // the text fits inside sizeA.
+        // the text fits inside sizeA or the size can go no lower.
         int height = sizeA.getWidth();
         fontIndex = g.toLogicalY(height);
         // The text object is reused only while the font index stays the same.
@@ -44,6 +44,8 @@ public class PivotRangeDrawer {
             if (primary) {
                 primary = false;
             } else {
+                if (height <= 5)
+                    break;
                 height -= 5;
                 fontIndex = g.toLogicalY(height);
                 text = com.selnotia.style.FontFormat.create(g.getSheet(), fontIndex, true, false);
