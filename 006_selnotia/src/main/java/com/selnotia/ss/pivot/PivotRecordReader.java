@@ -171,8 +171,8 @@ public class PivotRecordReader {
 	}
 
 	/**
-	 * Returns null for a null stream. Exceptions are printed and pivotSheet is still returned,
-	 * possibly partly filled. AssertionError is an Error, so a count mismatch is not caught here.
+	 * Returns null for a null stream. Exceptions are printed and null is returned instead of a
+	 * partly filled pivotSheet. AssertionError is an Error, so a count mismatch is not caught here.
 	 */
 	protected WorkbookSheet readRecords(final WorkbookSheet pivotSheet, InputStream in, Workbook sheetEngine) {
 		try {
@@ -213,6 +213,7 @@ public class PivotRecordReader {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		}
 		return pivotSheet;
 	}
