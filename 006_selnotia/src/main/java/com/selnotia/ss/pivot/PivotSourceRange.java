@@ -89,11 +89,12 @@ public class PivotSourceRange implements PivotRangeTarget {
     public void setLocation(Sheet targetSheet, int row, int col) {
         beginChange();
         try {
-            // A null target sheet stands for the source sheet. The mode is left unchanged.
+            // A null target sheet stands for the source sheet. The locator becomes ATTACHED.
             if (targetSheet == null) {
                 targetSheet = getSheet();
             }
             this.targetSheet = (SheetImpl)targetSheet;
+            mode = PivotRangeState.ATTACHED;
             range.setRow(row);
             range.setCol(col);
         } finally {
@@ -129,6 +130,7 @@ public class PivotSourceRange implements PivotRangeTarget {
             targetSheet = (SheetImpl)book.getSheet(0);
             range.setRow(2);
             range.setCol(0);
+            mode = PivotRangeState.ATTACHED;
         } else {
             //check the duplicate of pivot table name
             PivotTable2 duplicate = targetSheet.findPivotRange(new TextBuffer(changeHandler.getName()));
