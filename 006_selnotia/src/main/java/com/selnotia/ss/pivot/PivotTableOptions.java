@@ -50,6 +50,7 @@ public class PivotTableOptions {
 
 	public void setName(String name) throws NoValueException {
 		lock();
+		try {
 		FormatEnv env = range.getBook().getFormatEnv();
 		// Names are compared through the book's format environment, both for emptiness and for
 		// equality with the current name.
@@ -60,7 +61,9 @@ public class PivotTableOptions {
 		if (!env.isEqual(name, this.name) && range.getSheet().findPivotRange(new TextBuffer(name)) != null)
 			throw new NoValueException("DuplicatePivotRangeName");
 		this.name = name;
-		unlock();
+		} finally {
+			unlock();
+		}
 	}
 
 	protected void loadFrom(final PivotTable2 from) {
