@@ -191,18 +191,26 @@ public class QueryController implements DataSource {
         Workbook book = context.getWorkbook();
         SheetImpl host = context.getSheet();
         Workbook source = new Workbook(book.getContext());
-        source.initDefaults();
-        SheetImpl sheet = (SheetImpl)source.getSheet(0);
-        PivotTable2 copy = (PivotTable2)context.clone(new CopyContext(sheet, host));
-        copy.getPivotCache().setContent(content);
-        context.setRemoved(true);
-        PivotTable2 view = (PivotTable2)copy.clone(new CopyContext(host, sheet));
-        book.getContext().releasePivot(copy);
-        view.initialize();
-        host.addPivotRange(view);
-        view.refresh();
-        source.dispose();
-        return view;
+        boolean done = false;
+        try {
+            source.initDefaults();
+            SheetImpl sheet = (SheetImpl)source.getSheet(0);
+            PivotTable2 copy = (PivotTable2)context.clone(new CopyContext(sheet, host));
+            copy.getPivotCache().setContent(content);
+            context.setRemoved(true);
+            PivotTable2 view = (PivotTable2)copy.clone(new CopyContext(host, sheet));
+            book.getContext().releasePivot(copy);
+            view.initialize();
+            host.addPivotRange(view);
+            view.refresh();
+            done = true;
+            return view;
+        } finally {
+            if (!done) {
+                context.setRemoved(false);
+            }
+            source.dispose();
+        }
     }
 
     /**
@@ -238,6 +246,7 @@ public class QueryController implements DataSource {
                 // The row writer is bound after cloning, so it targets the new view's sheet rather
                 // than the discarded one.
                 content2.setRowWriter(series.getPivotCache());
+                series.refresh();
             }
         } else if (this.mode == SourceType.FIELD && this.firstItem != series) {
             PivotFieldCollection filter = this.firstItem.getWorkbook().getPivotCache();
