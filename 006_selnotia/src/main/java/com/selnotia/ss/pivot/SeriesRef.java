@@ -130,6 +130,8 @@ public class SeriesRef extends MutableBase {
         index = o.index;
         offset = o.offset;
         isNegative = o.isNegative;
+        value = o.value;
+        integerValue = o.integerValue;
         super.copyFrom(rhs, cp);
         // Field and item references go through getCopy(cp), so a copy points at the fields mapped
         // by that CopyInfo.
