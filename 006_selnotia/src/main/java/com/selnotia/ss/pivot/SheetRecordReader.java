@@ -289,6 +289,8 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 					// Flags the underlying cache field so it is treated as a data field.
 					target.getSource2().setDataField(true);
 				}
+				if (target == null)
+					throw new RecordException();
 				target.setSummaryTypeValue(valueSize);
 				target.setSummaryIndexValue(valueCount);
 				target.setName(caption);
@@ -788,6 +790,7 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 			throws  NoValueException, XlsException, IOException 
 	{
 		InputStream inIO = book.openPart(sheetName);
+		try {
 		this.recordStream.setInputStream(inIO);
 		while (true) 
 		{
@@ -859,6 +862,9 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 			default:
 				recordStream.printRecordId(type);
 			}
+		}
+		} finally {
+			inIO.close();
 		}
 	}
 }
