@@ -446,6 +446,7 @@ public class TimeAxis extends ValueFilter {
             try {
                 recalculate(false);
             } catch (NoValueException e) {
+                return;
             }
         }
         FieldValue pf = getPrimary();
