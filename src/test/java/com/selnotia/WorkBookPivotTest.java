@@ -59,6 +59,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void fieldAskedAtAMissingIndexLeavesTheTableRefreshing() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    try {
+      pivot.getArea(BookPivotRange.row).getField(1);
+      fail("a field past the area's end was given");
+    } catch (XlsException expected) {
+    }
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    assertTable(book, 1, 107);
+  }
+
+  @Test
   public void chartOnAPivotTakesASeriesForEachColumnItem() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
