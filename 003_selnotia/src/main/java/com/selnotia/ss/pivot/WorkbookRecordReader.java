@@ -908,6 +908,8 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 						field = dataFields.createField(pivotTable.getField(iCache));
 						field.getSource2().setDataField(true);
 					}
+					if (field == null)
+						throw new XlsException("InvalidFile");
 					field.setSummaryTypeValue((short) Flag_tPost);
 					field.setSummaryIndexValue((short) grbit_itmType);
 					if (pageCaption != null)
