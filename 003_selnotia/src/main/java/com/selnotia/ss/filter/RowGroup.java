@@ -447,7 +447,7 @@ public class RowGroup extends ContextBase implements Runnable, com.selnotia.util
                 }
             }
 
-            result = (aValue >= (cachedRange.getFirstRow() + 1)) && (aValue <= cachedRange.getLastRow());
+            result = (cachedRange != null) && (aValue >= (cachedRange.getFirstRow() + 1)) && (aValue <= cachedRange.getLastRow());
         }
 
         return result;
