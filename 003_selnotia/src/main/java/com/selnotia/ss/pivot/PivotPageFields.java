@@ -64,7 +64,7 @@ public class PivotPageFields extends PivotFieldBase {
     protected void removeFieldAt(int count) {
         super.removeFieldAt(count);
         // pageIndex follows the field count whenever it is set here.
-        this.pageIndex = count;
+        this.pageIndex = this.getFieldCount();
     }
 
     protected TextBuffer getAllItemLabel() {
@@ -129,11 +129,13 @@ public class PivotPageFields extends PivotFieldBase {
     }
 
     private final int getRowsPerColumn() {
-        return this.getPivotTable().getPageWrapRows();
+        int rows = this.getPivotTable().getPageWrapRows();
+        return rows != 0 ? rows : 1;
     }
 
     private final int getColumnsPerRow() {
-        return this.getPivotTable().getPageWrapColumns();
+        int columns = this.getPivotTable().getPageWrapColumns();
+        return columns != 0 ? columns : Integer.MAX_VALUE;
     }
 
     private final boolean isOverThenDown() {
@@ -277,7 +279,7 @@ public class PivotPageFields extends PivotFieldBase {
             this.getPivotTable().setPageExtent(0, 0);
         }
 
-        while (--index >= 0) {
+        for (index = 0; index < this.pageIndex; ++index) {
             CellRange2 range = ranges.getRangeAt(index);
             this.getField(index).createLinkedObject(sheet, range.getFirstRow(), range.getFirstCol() + 1, range.getFirstRow(), range.getFirstCol() + 1, false);
             PageField pageField = new PageField(sheet, range.getFirstRow(), range.getFirstCol(), range.getFirstRow(), range.getFirstCol() + 1, index);
@@ -318,7 +320,7 @@ public class PivotPageFields extends PivotFieldBase {
         // Writes the field name at col and the value at col+1. The value is written only while
         // col+1 stays within the last column.
         int count = this.getFieldCount();
-        if (count > 0) {
+        if (count > 0 && this.pageItemHolder != null) {
             PivotCellStyler styler = this.getPivotTable().getCellStyler();
             SheetImpl sheet = this.getSheet();
             com.selnotia.ss.CellRange range = this.pageItemHolder.getBounds();
