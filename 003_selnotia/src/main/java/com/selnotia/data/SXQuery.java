@@ -76,6 +76,13 @@ public class SXQuery {
 	}
 
 	/**
+	 * Removes a row listener.
+	 */
+	public void removeRowListener(RowListener listener) {
+		rows.getListeners().remove(listener);
+	}
+
+	/**
 	 * Shares the copy with rs.
 	 */
 	public void sharedCopy(Const rs, CopyInfo m) {

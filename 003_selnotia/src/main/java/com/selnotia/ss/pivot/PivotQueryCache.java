@@ -69,7 +69,12 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
 
    @Override
    public int compare(Const other, com.selnotia.util.CopyInfo copyInfo) {
-      return this == (PivotQueryCache)other?0:0;
+      PivotQueryCache o = (PivotQueryCache)other;
+      if(this == o) {
+         return 0;
+      }
+      return this.query == o.query && java.util.Objects.equals(this.cachedName, o.cachedName)
+         && java.util.Objects.equals(this.cachedKey, o.cachedKey) ? 0 : 1;
    }
 
    protected void setTarget(com.selnotia.spreadsheet.RowSink target) {
@@ -86,6 +91,9 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
     * name and key are cleared because they described the previous query.
     */
    void setQuery(SXQuery query) {
+      if(this.query != null) {
+         this.query.removeRowListener(this);
+      }
       this.query = query;
       query.addRowListener(this);
       this.cachedName = null;
