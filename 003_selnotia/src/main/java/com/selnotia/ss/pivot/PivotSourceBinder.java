@@ -215,21 +215,34 @@ public class PivotSourceBinder
         book = pt.getWorkbook ();
         sheet1 = pt.getSheet ();
         tempBook = new com.selnotia.ss.Workbook (book.getContext ());
-        tempBook.initDefaults ();
-        sheet2 = (SheetImpl)tempBook.getSheetAt (0);
-        pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
-        pt2.getCache ().setContent (handler);
-        // The original pivot is detached before the rebuilt copy is cloned back onto sheet1 and
-        // registered there.
-        pt.setDetached (true);
-        pt3 = (PivotTable2)pt2.clone (new com.selnotia.spreadsheet.CopyContext (sheet1, sheet2));
-        // The scratch pivot is released and the temporary workbook disposed only after pt3 has
-        // been built from them.
-        book.getContext ().releasePivot (pt2);
-        pt3.reset ();
-        sheet1.addPivotRange (pt3);
-        pt3.refresh ();
-        tempBook.dispose ();
+        boolean detachedHere = false, done = false;
+        try
+          {
+            tempBook.initDefaults ();
+            sheet2 = (SheetImpl)tempBook.getSheetAt (0);
+            pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
+            pt2.getCache ().setContent (handler);
+            // The original pivot is detached before the rebuilt copy is cloned back onto sheet1 and
+            // registered there.
+            pt.setDetached (true);
+            detachedHere = true;
+            pt3 = (PivotTable2)pt2.clone (new com.selnotia.spreadsheet.CopyContext (sheet1, sheet2));
+            // The scratch pivot is released and the temporary workbook disposed only after pt3 has
+            // been built from them.
+            book.getContext ().releasePivot (pt2);
+            pt3.reset ();
+            sheet1.addPivotRange (pt3);
+            if (handler instanceof PivotQueryData)
+              pt3.getCache ().setContent (handler);
+            pt3.refresh ();
+            done = true;
+          }
+        finally
+          {
+            if (!done && detachedHere)
+              pt.setDetached (false);
+            tempBook.dispose ();
+          }
         return pt3;
       }
     /**
