@@ -45,7 +45,7 @@ public class PivotTable2 extends ContextBase
   implements WorkbookSheet.SheetListener, PivotListener2, CommandHolder.Command, ChangeListener, PivotUpdateScope.Updater, com.selnotia.ss.layout.SelectionOwner
 {
   private static CellValue EMPTY = new CellValue();
-  private static CellValue BLANK;
+  private static CellValue BLANK = new CellValue();
   private PivotNodeBase.PivotNodeList lookupNodes;
   private FilterItem.FilterItemList lookupItems;
   public final TextBuffer nameKey;
@@ -2073,7 +2073,7 @@ public class PivotTable2 extends ContextBase
     }
     // With calculated items, each text item is pushed into a one-item page view in turn and the
     // matching data view is accumulated. The item is removed again before the next one.
-    if (cache.getCalculatedItemCount() > 0 && !(sourceField.peekFilter().getSource2().getPivotCache() instanceof CalcField)) {
+    if (cache.getCalculatedItemCount() > 0 && !((sourceField.peekFilter() != null ? sourceField.peekFilter().getSource2().getPivotCache() : sourceField.getPivotCache()) instanceof CalcField)) {
       FieldValue field = sourceField.getPivotCache();
       com.selnotia.ss.pivot.Selection pageView = com.selnotia.ss.pivot.Selection.createForColumn(cache, false, true);
       FilterCriteria pageItem = new FilterCriteria(pageView, itemInfo, true);
@@ -2262,10 +2262,10 @@ public class PivotTable2 extends ContextBase
           name.appendNumber(suffix);
         }
         int m;
-        // The check covers every other field, both earlier and later ones, so earlier renames are
-        // taken into account.
+        // The bare name is checked against earlier fields only, and a suffixed name against every
+        // other field, so earlier renames are taken into account.
         for (m = 0; m < n; m++) {
-          if (m != i) {
+          if (m < i || m > i && suffix > 1) {
             ArRecord other = getField(m);
             if (name.compare(getContext(), other.getName(), true) == 0) {
               break;
@@ -3261,7 +3261,7 @@ public class PivotTable2 extends ContextBase
       int target = dataIndex;
       if (dataOnRows) {
         int rowOffset = target + rowTotalCount;
-        for (int row = firstRow; row < lastRow; row = row + dataFieldCount + rowTotalCount, row++) {
+        for (int row = firstRow; row < lastRow; row = row + dataFieldCount + rowTotalCount) {
           ranges.add(new CellRange2(row + rowOffset, firstCol, row + rowOffset, lastCol));
         }
       } else {
