@@ -617,7 +617,7 @@ public class PivotTableWriter {
         // 2. Write tag
         xmlWriter.startElement("pivotTableStyleInfo");
         if (styleName != null)
-            xmlWriter.writeRawAttribute("name", styleName);
+            xmlWriter.writeRawAttribute("name", RichTextWriter.escapeXml(styleName));
         // The four show* flags are always written. showLastColumn is the only one written
         // conditionally.
         xmlWriter.writeRawAttribute("showRowHeaders",
