@@ -311,6 +311,7 @@ public class PivotTables extends ContextBase implements CommandHolder.Command {
                     } else { 
                        //we remove the unused tables now
                        pv.clear();
+                       pivotTables.remove(j, 1);
                     }
                 }
             }        
