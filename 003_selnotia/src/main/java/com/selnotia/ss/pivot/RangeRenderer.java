@@ -65,7 +65,7 @@ public class RangeRenderer {
 
             this.drawState.setFont(this.styleRef);
             context.drawTextLayoutFlags(text, this.secondaryBounds, this.drawState, 32768L);
-        } while (this.secondaryBounds.getHeight() > this.primaryBounds.getHeight() || this.secondaryBounds.getWidth() > this.primaryBounds.getWidth());
+        } while (size > 5 && (this.secondaryBounds.getHeight() > this.primaryBounds.getHeight() || this.secondaryBounds.getWidth() > this.primaryBounds.getWidth()));
 
     }
 
