@@ -88,7 +88,7 @@ public class ValueAxis extends ValueFilter
     {
         // Numeric ranges apply only to fields holding numbers alone. Any text or date clears the
         // grouping instead.
-        if ((!getPrimary().getShrink()) || (getPrimary().isFormulaFlag()) || (getPrimary().getGrouped()))
+        if ((!getPrimary().getShrink()) || (getPrimary().isFormulaFlag()))
         {
             detach();
             return;
@@ -97,7 +97,7 @@ public class ValueAxis extends ValueFilter
         double oldStart = getLower();
         double oldEnd = getUpper();
         double min = Double.MAX_VALUE;
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         // Items are scanned only when at least one bound is automatic.
         if ((isActive()) ||
                 (isIgnoreEmpty())) {
@@ -136,6 +136,7 @@ public class ValueAxis extends ValueFilter
         int itemCount = (int)((newEnd - newStart) / interval) + 3;
         if (itemCount > 524287) {
             detach();
+            return;
         }
         setLimitCount(itemCount);
         TextBuffer text = new TextBuffer();
@@ -151,7 +152,7 @@ public class ValueAxis extends ValueFilter
         int lastIndex = rebuildAll ? -1 : getSize() - 1;
 
         // a start shift that is not a whole number of intervals forces a full rebuild
-        if ((!rebuildAll) && ((int)newStart - (int)oldStart) % getThreshold() != 0.0D)
+        if ((!rebuildAll) && (newStart - oldStart) % getThreshold() != 0.0D)
         {
             rebuildAll = true;
             clearLimits();
