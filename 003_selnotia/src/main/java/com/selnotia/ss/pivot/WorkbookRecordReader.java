@@ -48,6 +48,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 	// reads a PivotTable from its record stream
 	public PivotTable2 read(PivotTable2 pivotTable, PackageStore store, SheetImpl sheet, String path) throws XlsException, IOException {
 		InputStream bufIn = store.openStream(path);
+		try {
 		this.recordStream.setInputStream(bufIn);
 		PivotFilter curfilter = null;
 		while (true) {
@@ -301,6 +302,9 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 			pendingLinks = null;
 		}
 		return pivotTable;
+		} finally {
+			bufIn.close();
+		}
 	}
 
 	private void readCacheEntries(PivotTable2 pivotTable) throws XlsException, IOException {
