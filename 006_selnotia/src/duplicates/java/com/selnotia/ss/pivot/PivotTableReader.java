@@ -386,6 +386,7 @@ public class PivotTableReader
             r = 0;
             i = 0;
             int rank = 0;
+            t = 0;
             if (XmlHelper.hasAttribute(child, "t"))
                 t = parseItemType(XmlHelper.getAttribute(child, "t"));
             int column = 0;
@@ -632,6 +633,8 @@ public class PivotTableReader
              }
             if (XmlHelper.hasAttribute(child, "name"))
                 label = XmlHelper.getAttribute(child, "name");
+            if (def == null)
+                throw new RecordException();
             // A missing subtotal attribute gives 0, which parseSubtotal also uses for sum.
             short sub = 0;
             if (XmlHelper.hasAttribute(child, "subtotal"))
