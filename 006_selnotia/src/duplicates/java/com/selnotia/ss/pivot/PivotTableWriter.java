@@ -442,8 +442,8 @@ public class PivotTableWriter {
             for (int i = 0; i < count; i++) {
                 out.startElement("dataField");
                 PivotDataField dataField = (PivotDataField) dataFields.get(i);
-                // The XML name is the sanitized text of the field's range.
-                out.attribute("name", StringUtil.sanitize(dataField.getRange().toString()));
+                // The XML name is the sanitized display name of the field.
+                out.attribute("name", StringUtil.sanitize(dataField.getDisplayName(true).toString()));
                 out.attribute("fld", dataField.getFieldIndex());
                 int subtotalCode = dataField.getTypeCode();
                 // Subtotal code 0 (sum) and showDataAs code 0 (normal) are implied by leaving the
@@ -720,7 +720,7 @@ public class PivotTableWriter {
         if (hasPageStyle) {
             flags1 = flags1 | 0x200000;
         }
-        boolean hasTableStyleName = false;
+        boolean hasTableStyleName = (tableStyleName != null);
         if (hasTableStyleName) {
             flags1 = flags1 | 0x400000;
         }
