@@ -81,9 +81,11 @@ public class PivotQueryData extends ContextBase implements ParameterKind, PivotC
 
     @Override
     public int compare(Const other, CopyInfo context) {
-        if (this == (PivotQueryData)other)
+        PivotQueryData data = (PivotQueryData)other;
+        if (this == data)
             return 0;
-        return 0;
+        return query == data.query && java.util.Objects.equals(sourceName, data.sourceName)
+            && java.util.Objects.equals(sourceKey, data.sourceKey) ? 0 : 1;
     }
 
     protected void setRowWriter(RowSink writer) {
