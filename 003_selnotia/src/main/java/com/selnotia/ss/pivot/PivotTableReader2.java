@@ -657,6 +657,7 @@ public class PivotTableReader2 {
                         tempField = targetFields.createField(pivotTable.getField(recordAttr.asInt()));
                     }
                     if (recordAttr.selectByKey("name")) {tempName = recordAttr.getCurrentValue(); }
+                    if (tempField == null) { throw new XlsException("InvalidFile"); }
                     tempSubTotal = 0;
                     if (recordAttr.selectByKey("subtotal")) { tempSubTotal = parseAggregateFunction(recordAttr.getCurrentValue()); }
                     tempField.setSummaryTypeValue((short)tempSubTotal);
@@ -670,8 +671,6 @@ public class PivotTableReader2 {
                     if (recordAttr.selectByKey("baseField")) {tempBaseField = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("baseItem")) {tempBaseItem = recordAttr.asInt(); }
                     if (recordAttr.selectByKey("numFmtId")) {tempNumFmt = recordAttr.asInt(); }
-
-                    if (tempField == null) { throw new XlsException("InvalidFile"); }
 
                     if (tempName != null) { tempField.setName(new TextBuffer(tempName)); }
                     // A base field applies only with a non-normal showDataAs. An unrecognised
