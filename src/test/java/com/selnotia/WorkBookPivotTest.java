@@ -158,6 +158,30 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void queryPivotGivenANewQueryShowsTheRowsOfTheNewQuery() throws Exception {
+    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:newquery")) {
+      connection.createStatement().execute("CREATE TABLE SALES1(REGION VARCHAR(20), AMOUNT DOUBLE)");
+      connection.createStatement().execute("INSERT INTO SALES1 VALUES ('North', 10), ('South', 5), ('North', 7)");
+      connection.createStatement().execute("CREATE TABLE SALES2(REGION VARCHAR(20), AMOUNT DOUBLE)");
+      connection.createStatement().execute("INSERT INTO SALES2 VALUES ('East', 100), ('West', 50)");
+      Statement first = connection.createStatement();
+      WorkBook book = new WorkBook();
+      BookPivotRange pivot = book.addPivotRange(new SXQuery(first, first.executeQuery("SELECT REGION, AMOUNT FROM SALES1")), 0, 2, 1);
+      pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
+      pivot.addField("AMOUNT", pivot.getArea(BookPivotRange.data));
+      pivot.refresh();
+      assertEquals(17, book.getNumber(0, 3, 2), 0);
+      Statement second = connection.createStatement();
+      book.setSelection(3, 1, 3, 1);
+      book.getPivotModel().setDataQuery(new SXQuery(second, second.executeQuery("SELECT REGION, AMOUNT FROM SALES2")));
+      assertEquals("East", book.getText(0, 3, 1));
+      assertEquals(100, book.getNumber(0, 3, 2), 0);
+      assertEquals("West", book.getText(0, 4, 1));
+      assertEquals(150, book.getNumber(0, 5, 2), 0);
+    }
+  }
+
+  @Test
   public void subtotalsFollowTheirGroup() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
@@ -282,6 +306,31 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void conditionalFormatOfTheSecondDataFieldOnRowsFallsOnItsRows() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.setDataOnRow(true);
+    pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("0", 4, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 1, 1);
+    // the rows of the counts are bold, the rows of the sums are not
+    for (int row = 3; row <= 16; row++) {
+      boolean count = (book.getText(1, row, 1) + book.getText(1, row, 3)).endsWith("Count of Amount");
+      assertEquals("row " + row, count, book.getConditionalFormatAppliedCellStyle(1, row, 4).getFontBold());
+    }
+  }
+
   /**
    * The subtotal lines of a table read back, before a refresh: their caption, and no item of the
    * inner field, which the file leaves out (with the data fields on rows, the values node follows).
@@ -392,6 +441,21 @@ public class WorkBookPivotTest {
         assertTrue(each.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
       }
     }
+  }
+
+  @Test
+  public void tableStyleNameWithAnAmpersandIsWrittenAsWellFormedXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data));
+    pivot.setTableCustomStyle("Q&A");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    org.w3c.dom.Document part = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(pivotTablePart(out.toByteArray()).getBytes(StandardCharsets.UTF_8)));
+    assertEquals("Q&A", ((org.w3c.dom.Element) part.getElementsByTagName("pivotTableStyleInfo").item(0)).getAttribute("name"));
   }
 
   @Test
