@@ -111,7 +111,7 @@ public abstract class BaseRenderer extends AbstractValue
 	 */
 	public int getTextWidth(TextBuffer str, int start, int end)
 	{
-		return measureText(str.chars, start, end); 
+		return measureText(str.chars, start, end - start); 
 	}
 	
 	/**
