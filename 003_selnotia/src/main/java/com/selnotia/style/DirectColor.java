@@ -15,12 +15,12 @@ public abstract class DirectColor {
 
     @Override
     public boolean equals(Object obj) {
-        return this.rgba == ((DirectColor) obj).rgba;
+        return obj instanceof DirectColor && this.rgba == ((DirectColor) obj).rgba;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode() ^ this.rgba;
+        return this.rgba;
     }
 
     @Override
