@@ -248,8 +248,9 @@ public class FillFormat extends ParameterList
    {
       if (type == 0)
       {
+         boolean known = hasFlag(enabledFlag);
          applyColors(bg, fg);
-         if (hasFlag(enabledFlag))
+         if (known)
          {
             // Agreement on no fill also requires the stored fill to be disabled.
             boolean v = getFlag(enabledFlag) && !this.enabled;
