@@ -227,6 +227,7 @@ public class FontFormat extends ConstRecordBase
 		underlineStyle = otherFormat.underlineStyle;
 		escapement = otherFormat.escapement;
 		charset = otherFormat.charset;
+		legacyFlag = otherFormat.legacyFlag;
 
 		//effects
 		if (otherFormat.hasEffects())
