@@ -224,7 +224,7 @@ public class IndexedPalette extends AbstractValue{
 			return colors[index];
 		// alpha 1 with zero red and green marks an index color
  		if(0x1==getAlpha(index)&&0==getRed(index)&&0==getGreen(index)&&getBlue(index)>=0&&getBlue(index)<86){
- 			return IndexedPalette.argb(0, getRed(index), getGreen(index), getBlue(index));
+ 			return colors[getBlue(index)];
  		}
 		return index;
 	}
