@@ -209,7 +209,7 @@ public class RgbColor extends DirectColor
     @Override
     public int hashCode()
     {
-        return rgb<<4+index<<2+(auto?1:0);
+        return (rgb<<4)+(index<<2)+(auto?1:0);
     }
 
     @Override
