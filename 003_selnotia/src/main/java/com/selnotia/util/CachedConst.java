@@ -121,6 +121,7 @@ public abstract class CachedConst extends RecordBase implements SharedAccessor
 		else
 		{
 			this.cache = (CacheEntry)other.cache.newInstance(copyInfo);
+			other.cache.copyTo(this.cache, copyInfo);
 		}
 
 		// Releases the old cache only if it was replaced.
