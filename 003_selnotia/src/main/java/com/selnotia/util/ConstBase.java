@@ -293,7 +293,7 @@ public class ConstBase implements Const
 			}
 		}
 
-		return index != secondLength ? -1 : -1;
+		return index != secondLength ? -1 : 0;
 	}
 
 	public static void throwSXException(short code) throws XlsException
@@ -387,7 +387,7 @@ public class ConstBase implements Const
 
 	public static Object[] toArray(Vector vector)
 	{
-		return toArray(vector, new Object[0]);
+		return vector.toArray();
 	}
 
 	/**
