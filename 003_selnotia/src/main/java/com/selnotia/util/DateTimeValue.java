@@ -1055,6 +1055,7 @@ public class DateTimeValue {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(dtv.year, dtv.month - 1, dtv.day, dtv.hour, dtv.minute,
 				dtv.second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime().getTime();
 	}
 
