@@ -195,7 +195,7 @@ public class EngineContext extends ContextBase
        if (this.handles.size() == 1)
        {
         sharedContext = this;
-        if (this.name == null)
+        if (!inPool(this))
         pushPool(this);
         this.name = id;
        }
@@ -215,6 +215,7 @@ public class EngineContext extends ContextBase
      if (this.handles.size() == 1)
      {
       this.name = null;
+      if (inPool(this))
       removeFromPool(this);
      }
      else
@@ -232,12 +233,12 @@ public class EngineContext extends ContextBase
           this.unregister(h);
           // The depth released here from this context is restored on the shared one, so the caller
           // holds it as deeply as before.
-          sharedContext.lockAgainFor(currentOwner, this.unlockDepth());
+          sharedContext.lockAgainFor(currentOwner, this.unlockDepthFor(currentOwner));
       sharedContext.register(h);
         }
      finally
      {
-          sharedContext.unlock();
+          sharedContext.release(currentOwner);
       }
     }
     
@@ -396,6 +397,17 @@ public class EngineContext extends ContextBase
             throw new InterruptedException();
     }
     
+ private static boolean inPool(EngineContext ctx)
+ {
+  synchronized (lock)
+  {
+   for (EngineContext c = pool; c != null; c = c.nextInPool)
+    if (c == ctx)
+     return true;
+   return false;
+  }
+ }
+ 
  private static void pushPool(EngineContext ctx)
  {
   synchronized (lock)
