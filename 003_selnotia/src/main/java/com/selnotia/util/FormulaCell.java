@@ -83,15 +83,17 @@ public class FormulaCell extends FlagBase implements ParseConstants, FormatHolde
 		int[] startChar = new int[1];
 		// On a failed parse the cell keeps its previous formula and flags, and no exception is
 		// raised.
-		if (!newFormula.parseInto(context, stringParser, startChar,
-				aProfile)) {
-			// Keep the unparsed text as the literal of the new formula,
-			// which is not assigned to this cell.
-			stringParser.rewind();
-			TextBuffer t = new TextBuffer(stringParser.toString());
-			newFormula.literalText = t;
-			return;
-		} else {
+		try {
+			if (!newFormula.parseInto(context, stringParser, startChar,
+					aProfile)) {
+				// Keep the unparsed text as the literal of the new formula,
+				// which is not assigned to this cell.
+				stringParser.rewind();
+				TextBuffer t = new TextBuffer(stringParser.toString());
+				newFormula.literalText = t;
+				return;
+			}
+		} finally {
 			context.releaseBuffer(stringParser);
 		}
 
