@@ -83,7 +83,7 @@ public class IndexArray extends MutableArray implements SharedAccessor
     protected IndexArray(IndexArray source, CopyInfo ci)
     {
         super(source, ci);
-        source.copyInto(this, ci, false);
+        copyInto(source, ci, false);
     }
     
     
