@@ -57,7 +57,7 @@ public class MutableArray
     if(size() != 0)
       ((ArrayCopyHandler)getStrategy()).copy(b.elements, this.elements, Math.min(size(), b.size()), b, size(), copyinfo);
 
-    setArray(elements);
+    setArray(this.elements);
   }
   /**
    * Sorts the elements in the order of their compare under the collation options; elements that
