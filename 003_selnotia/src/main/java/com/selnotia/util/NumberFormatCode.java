@@ -101,7 +101,7 @@ public class NumberFormatCode
         h += sections[i].hashCode();
     }
 
-    return (general ? 1 : 0) + precision << 2 + h << 4;
+    return (general ? 1 : 0) + (h << 4);
   }
 
   /**
