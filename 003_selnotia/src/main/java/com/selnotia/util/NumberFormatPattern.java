@@ -440,7 +440,7 @@ public class NumberFormatPattern extends TextBuffer {
 											append((char)(run.lastValue<2?1:2));
 											commaPos = this.length;
 											append((char)mark);
-										} else if (fmt.localHourChar.ch != '\u0ffd' && run.matchRun(fmt.localHourChar)) {
+										} else if (fmt.localHourChar.ch != '\ufffd' && run.matchRun(fmt.localHourChar)) {
 											append((char)36);
 											append((char)(run.lastValue<2?1:2));
 										} else if (fmt.localSecondChar.ch != '\ufffd' && run.matchRun(fmt.localSecondChar)) {
@@ -1150,6 +1150,8 @@ public class NumberFormatPattern extends TextBuffer {
 					}
 					break dateSeg;
 				case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: case 40: case 41:
+					if (seg == 35)
+						run.skip();
 					break dateSeg;
 				default:
 					target = dateTime.elapsedHours();
@@ -1174,7 +1176,7 @@ public class NumberFormatPattern extends TextBuffer {
 		switch (mode) {
 		case 0:
 			totalIndent = 15;
-			targetIndent = ByteConverter.floorInt(ByteConverter.log10(d));
+			targetIndent = ByteConverter.floorInt(ByteConverter.log10(Math.abs(d)));
 			break;
 		case 1: case 2: case 5:
 			totalIndent = parts[1].digits;
@@ -1187,7 +1189,7 @@ public class NumberFormatPattern extends TextBuffer {
 			return;
 		case 7: 
 			totalIndent = parts[0].digits + parts[1].digits;
-			targetIndent = ByteConverter.floorInt(ByteConverter.log10(d));
+			targetIndent = ByteConverter.floorInt(ByteConverter.log10(Math.abs(d)));
 			break;
 		default:
 			return; // not supported
