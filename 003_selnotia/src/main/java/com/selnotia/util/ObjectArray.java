@@ -321,7 +321,10 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 		 */
 		StrategyCache(StrategyCache source)
 		{
-			this.strategies.putAll(source.strategies);
+			synchronized (source)
+			{
+				this.strategies.putAll(source.strategies);
+			}
 			this.defaultStrategy = source.defaultStrategy;
 		}
 	}
@@ -618,7 +621,7 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 	public int leadingNullCount()
 	{
 		int index;
-		for (index = -1; index + 1 < this.size && this.elements[++index] == null; index = index)
+		for (index = 0; index < this.size && this.elements[index] == null; ++index)
 		{
 			;
 		}
