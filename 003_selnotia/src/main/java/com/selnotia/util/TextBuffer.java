@@ -295,7 +295,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 
 	public final void insertSpace(int nInsertAt, int nLen) {
 		ensureCapacity2(nLen);
-		arraycopy(this.chars, nInsertAt, this.chars, this.length, nLen);
+		arraycopy(this.chars, nInsertAt, this.chars, nInsertAt + nLen, this.length - nInsertAt);
 		this.length += nLen;
 	}
 
@@ -306,7 +306,7 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	public final void appendHex(int b) {
 		ensureRoom();
 		int start = this.length;
-		this.chars[this.length++] = hexDigit(b);
+		this.chars[this.length++] = hexDigit(b & 0xf);
 		while ((b >>>= 4) != 0) {
 			insertChar(hexDigit(b), start);
 		}
@@ -575,10 +575,13 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 	@Override
 	public boolean equals(final Object other) {
 		// For a subclass the other object's equals decides the result.
-		if (other.getClass() != TextBuffer.class) {
+		if (other == null) {
+			return false;
+		}
+		if (other.getClass() != TextBuffer.class && getClass() == TextBuffer.class) {
 			return other.equals(this);
 		}
-		return equalsContent((TextBuffer) other);
+		return other instanceof TextBuffer && equalsContent((TextBuffer) other);
 	}
 
 	public boolean equalsString(String string) {
@@ -808,10 +811,11 @@ public class TextBuffer extends AbstractValue implements CharSequence {
 				}
 				// A '*' tries to match the rest of the pattern at the current text position. If it
 				// fails, the whole match is retried from the next start.
-				if (matchPattern(r, right, pattern, str_offset + 1, invarint, uppercase, str_param) >= 0) {
+				final int inner = matchPattern(r, right, pattern, str_offset + 1, invarint, uppercase, str_param);
+				if (inner >= 0) {
 					ret_ok = str_offset2;
 					if (str_param != null) {
-						right += str_param[0];
+						right = inner + str_param[0];
 					}
 					break;
 				}
