@@ -176,7 +176,7 @@ public class TextRunBuilder extends TextBuffer {
 		TextBuffer copy = new TextBuffer(this);
 		{
 			if (runs != null)
-				for (int i = runs.length; i-- > 0;) {
+				for (int i = runCount; i-- > 0;) {
 					if (runs[i].ch != '\0')
 						copy.insertChar(' ', runs[i].position);
 				}
