@@ -27,6 +27,9 @@ public class WildcardMatcher {
 	 */
 	public boolean matches(String str, String ptn) {
         pattern=ptn;
+		leadingStar = false;
+		trailingStar = false;
+		literalLength = 0;
 		patternLength = pattern.length();
 		parsePattern();
 		return matchRegion(str, 0, str.length());
@@ -149,7 +152,7 @@ public class WildcardMatcher {
 			seg = segments[j];
 			int seguard = seg.indexOf((char)0);
 			i = indexOfSegment(str, i, end, seg);
-			if ((seguard < 0) && (i < 0))
+			if (i < 0)
 				return false;
 			i = i + seg.length();
 		}
@@ -172,7 +175,13 @@ public class WildcardMatcher {
 		// 8.
 		int limit = end - seg.length();
 		int guard1 = -1;
-		int guard = text.indexOf(seg, start);
+		int guard = -1;
+		for (int p = start; p <= limit; p++) {
+			if (regionEquals(text, p, seg, 0, seg.length())) {
+				guard = p;
+				break;
+			}
+		}
 		if(seg.equals(".")) {
 			guard1=1;
 		}
