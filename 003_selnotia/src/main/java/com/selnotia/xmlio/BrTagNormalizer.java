@@ -22,8 +22,8 @@ public class BrTagNormalizer
 		Node rootNode = new Node();
 
 		int xmlLen = xmlBuf.length;
-		// Each call returns the position of the last '>' it consumed, which becomes the next
-		// start.
+		// Each call returns the position of the last '>' it consumed, or the last index when no
+		// tag remains, which becomes the next start.
 		for( int curPos = 0; curPos < xmlLen - 1; )
 		{
 			curPos = parseElement( xmlBuf, curPos, rootNode, null );
@@ -71,7 +71,8 @@ public class BrTagNormalizer
 			Node theNode = node.parent;
 
 			// Only a parent that was itself closed is rewritten.
-			if( theNode != null && theNode.startPos != -1 && theNode.closeEnd != -1 )
+			if( theNode != null && theNode.startPos != -1 && theNode.closeEnd != -1
+			        && !isCoveredByOther( unclosedNodeList, i, theNode ) )
 			{
 				StringBuilder oldSb = new StringBuilder();
 				// substring is used with a start and a length. startPos sits one past '<', so this
@@ -89,6 +90,20 @@ public class BrTagNormalizer
 				xBuf.setText( oldSb.toString() );
 			}
 		}
+	}
+
+	private boolean isCoveredByOther( ArrayList unclosedNodeList, int idx, Node theNode )
+	{
+		for( int j = 0; j < unclosedNodeList.size(); j++ )
+		{
+			Node other = ((Node) unclosedNodeList.get( j )).parent;
+			if( j == idx || other == null || other.startPos == -1 || other.closeEnd == -1 )
+				continue;
+			if( other == theNode ? j < idx
+			        : other.startPos <= theNode.startPos && other.closeEnd >= theNode.closeEnd )
+				return true;
+		}
+		return false;
 	}
 
 	private void collectOpenNodes( Node rootNode, ArrayList unclosedNodeList )
@@ -119,6 +134,8 @@ public class BrTagNormalizer
 		int curos = xBuf.position;
 		xBuf.position = strPos;
 		int nodeStartPos = xBuf.indexOf( nodeStartC );
+		if( nodeStartPos < 0 )
+			return xBuf.length - 1;
 		xBuf.position = nodeStartPos;
 		int nodeEndPos = xBuf.indexOf( nodeEndC );
 		int attrEndPos = xBuf.indexOf( attrEndC );
