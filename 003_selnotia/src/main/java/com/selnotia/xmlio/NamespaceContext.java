@@ -50,7 +50,7 @@ public final class NamespaceContext
 	@Override
 	public int hashCode()
 	{
-		return (super.hashCode() ^ names.hashCode() ^ uris.hashCode()) + mode;
+		return (names.hashCode() ^ uris.hashCode()) + mode;
 	}
 
 	public NamespaceContext add( String prefix, String uri )
