@@ -202,7 +202,9 @@ public final class TypedXmlReader implements XmlReader {
         int year, month, day, hour, minute, second;
         part.set(buffer.slice(0, 4));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         year = intParser.intValue;
         if (year < 0) {
             throw new AssertionError();
@@ -217,7 +219,9 @@ public final class TypedXmlReader implements XmlReader {
 
         part.set(buffer.slice(5, 7));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         month = intParser.intValue;
         if (month < 1) {
             throw new AssertionError();
@@ -234,7 +238,9 @@ public final class TypedXmlReader implements XmlReader {
 
         part.set(buffer.slice(8, 10));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         day = intParser.intValue;
         // Only the sign is checked here. Calendar.getInstance() is lenient, so a day past the end
         // of the month rolls over into the next month.
@@ -249,7 +255,9 @@ public final class TypedXmlReader implements XmlReader {
 
         part.set(buffer.slice(11, 13));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         hour = intParser.intValue;
         if (hour < 0) {
             throw new AssertionError();
@@ -262,7 +270,9 @@ public final class TypedXmlReader implements XmlReader {
 
         part.set(buffer.slice(14, 16));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         minute = intParser.intValue;
         if (minute < 0) {
             throw new AssertionError();
@@ -275,7 +285,9 @@ public final class TypedXmlReader implements XmlReader {
 
         part.set(buffer.slice(17, 19));
         intParser.parse(part);
-        intParser.isValid();
+        if (!intParser.isValid()) {
+            throw new IllegalArgumentException();
+        }
         second = intParser.intValue;
         if (second < 0) {
             throw new AssertionError();
