@@ -123,6 +123,9 @@ class XmlStreamWrapper
 
         this.started = true;
       }
+      if (this.index >= XmlStreamWrapper.this.reader.getAttributeCount()) {
+        this.current = null;
+      }
       if (this.current == null) {
         this.state.hasMoreAttributes = false;
       }
@@ -361,6 +364,7 @@ class XmlStreamWrapper
     if (this.state.hasMoreAttributes) {
       throw new AssertionError();
     }
+    this.state.attrNameIter = null;
     if (this.state.attrEnumIter == null) {
       this.state.attrEnumIter = new AttributeEnumIterator(this.state, type, elemFilter);
     } else
@@ -372,6 +376,7 @@ class XmlStreamWrapper
     if (this.state.hasMoreAttributes) {
       throw new AssertionError();
     }
+    this.state.attrEnumIter = null;
     if (this.state.attrNameIter == null) {
       this.state.attrNameIter = new AttributeNameIterator(this.state);
     }else
@@ -403,7 +408,7 @@ class XmlStreamWrapper
   {
 	  if (this.state.hasMoreAttributes)
 	    {
-	      return this.state.attrNameIter.currentValue();
+	      return currentText();
 	    }
 	    
     readTextInto(this.buffer);
@@ -442,8 +447,8 @@ class XmlStreamWrapper
 	}
   /**
    * Re-serializes the current element and its subtree, starting on its START_ELEMENT. It uses
-   * reader.next directly, so nested elements never touch the ReaderState chain. Any exception is
-   * printed, and the partial markup is returned.
+   * reader.next directly, so nested elements never touch the ReaderState chain. A stream error is
+   * printed and rethrown as XmlException.
    */
   String readContent(HashMap<String,String> relIds) throws XmlException{
 	    HashMap namespaces=new HashMap();
@@ -455,7 +460,7 @@ class XmlStreamWrapper
 	    writeStartElement(out,namespaces,relIds);
         int flag=1;
         
-		// each entry is depth*100 plus the number of children written; a multiple of 100 means the start tag is still open
+		// each entry is depth*100, plus 1 once a child is written; a multiple of 100 means the start tag is still open
 		java.util.Stack stack=new java.util.Stack();
 		stack.push(flag*100);
 		try{
@@ -467,7 +472,7 @@ class XmlStreamWrapper
 	    		       // For example, depth 2 with nothing written yet holds 200. The first child
 	    		       // turns it into 201, and the pending start tag is closed with '>'.
 	    		       int v=(int)stack.pop();
-	    		       stack.push(v+1);
+	    		       stack.push(v%100==0 ? v+1 : v);
 						if(v%100==0)						
 							out.append( ">" );
 	    		       
@@ -479,16 +484,16 @@ class XmlStreamWrapper
 					
 					// Whitespace-only text is dropped but still counts as a child. An element
 					// holding only whitespace is therefore written as "<x></x>", not "<x />".
-					if (event == XMLStreamReader.CHARACTERS)
+					if (event == XMLStreamReader.CHARACTERS || event == XMLStreamReader.CDATA || event == XMLStreamReader.ENTITY_REFERENCE)
 					{  //获取XML元素文本
 						
 					   int v=(int)stack.pop();
-					   stack.push(v+1);
+					   stack.push(v%100==0 ? v+1 : v);
 					   if(v%100==0)						
 							out.append( ">" );
 						
-						String ss = reader.getText().trim();
-						if(ss.equals(""));
+						String ss = reader.getText();
+						if(ss.trim().equals(""));
 						else
 							out.append(escape(ss));						
 					
@@ -520,8 +525,9 @@ class XmlStreamWrapper
 					}
 	    	  
 	      }
-        }catch(Exception e){
+        }catch(XMLStreamException e){
         	e.printStackTrace();
+        	throw new XmlException(e);
         }
         return out.toString();
   }
@@ -538,6 +544,7 @@ class XmlStreamWrapper
          }
 
 		 tb.append( "<" + localname);
+		 namespaces.clear();
 		 // Every prefixed element repeats its xmlns declaration. An unprefixed element gets none,
 		 // so a default namespace is not carried into the output.
 		 if(prefix!=null) {
@@ -561,7 +568,8 @@ class XmlStreamWrapper
         String ns = reader.getAttributeNamespace(i);         
         if (prefix != null)
         {
-        	tb.append( " xmlns:"+prefix+"=\""+ns+"\"");
+        	if(!namespaces.containsKey(prefix))
+        		tb.append( " xmlns:"+prefix+"=\""+ns+"\"");
         	namespaces.put(prefix, ns);
         	attrLocalName=prefix+":"+attrLocalName;
         }
@@ -572,7 +580,7 @@ class XmlStreamWrapper
 		{
 		 relIds.put(value, value);
 		}
-        tb.append( " " + attrLocalName + "=\"" + value
+        tb.append( " " + attrLocalName + "=\"" + escape(value)
 			              + "\"");
       }
 
