@@ -118,7 +118,7 @@ public class TextBuffer extends BaseText {
 		if (charRuns != null) {
 			// Walks from the last slot down, so an insertion never shifts a slot still to be
 			// visited.
-			for (int i = charRuns.length; i-- > 0;) {
+			for (int i = runCount; i-- > 0;) {
 				final char term = charRuns[i].ch;
 				if (term != '\0')
 					text.insertChar(' ', charRuns[i].pos);
