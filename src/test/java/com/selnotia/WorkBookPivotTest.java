@@ -59,6 +59,24 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void fieldAskedAtAMissingIndexLeavesTheTableRefreshing() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    try {
+      pivot.getArea(BookPivotRange.row).getField(1);
+      fail("a field past the area's end was given");
+    } catch (XlsException expected) {
+    }
+    book.setNumber(0, 2, 2, 100);
+    pivot.refresh();
+    assertTable(book, 1, 107);
+  }
+
+  @Test
   public void chartOnAPivotTakesASeriesForEachColumnItem() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
@@ -136,6 +154,30 @@ public class WorkBookPivotTest {
       assertEquals(17, book.getNumber(0, 4, 2), 0);
       assertEquals(50, book.getNumber(0, 6, 3), 0);
       assertEquals(72, book.getNumber(0, 6, 4), 0);
+    }
+  }
+
+  @Test
+  public void queryPivotGivenANewQueryShowsTheRowsOfTheNewQuery() throws Exception {
+    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:newquery")) {
+      connection.createStatement().execute("CREATE TABLE SALES1(REGION VARCHAR(20), AMOUNT DOUBLE)");
+      connection.createStatement().execute("INSERT INTO SALES1 VALUES ('North', 10), ('South', 5), ('North', 7)");
+      connection.createStatement().execute("CREATE TABLE SALES2(REGION VARCHAR(20), AMOUNT DOUBLE)");
+      connection.createStatement().execute("INSERT INTO SALES2 VALUES ('East', 100), ('West', 50)");
+      Statement first = connection.createStatement();
+      WorkBook book = new WorkBook();
+      BookPivotRange pivot = book.addPivotRange(new SXQuery(first, first.executeQuery("SELECT REGION, AMOUNT FROM SALES1")), 0, 2, 1);
+      pivot.addField("REGION", pivot.getArea(BookPivotRange.row));
+      pivot.addField("AMOUNT", pivot.getArea(BookPivotRange.data));
+      pivot.refresh();
+      assertEquals(17, book.getNumber(0, 3, 2), 0);
+      Statement second = connection.createStatement();
+      book.setSelection(3, 1, 3, 1);
+      book.getPivotModel().setDataQuery(new SXQuery(second, second.executeQuery("SELECT REGION, AMOUNT FROM SALES2")));
+      assertEquals("East", book.getText(0, 3, 1));
+      assertEquals(100, book.getNumber(0, 3, 2), 0);
+      assertEquals("West", book.getText(0, 4, 1));
+      assertEquals(150, book.getNumber(0, 5, 2), 0);
     }
   }
 
@@ -264,6 +306,31 @@ public class WorkBookPivotTest {
     }
   }
 
+  @Test
+  public void conditionalFormatOfTheSecondDataFieldOnRowsFallsOnItsRows() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data)).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "Count of Amount");
+    pivot.setDataOnRow(true);
+    pivot.refresh();
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("0", 4, 2);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    pivot.setConditionalFormat(rule, 1, 1);
+    // the rows of the counts are bold, the rows of the sums are not
+    for (int row = 3; row <= 16; row++) {
+      boolean count = (book.getText(1, row, 1) + book.getText(1, row, 3)).endsWith("Count of Amount");
+      assertEquals("row " + row, count, book.getConditionalFormatAppliedCellStyle(1, row, 4).getFontBold());
+    }
+  }
+
   /**
    * The subtotal lines of a table read back, before a refresh: their caption, and no item of the
    * inner field, which the file leaves out (with the data fields on rows, the values node follows).
@@ -374,6 +441,21 @@ public class WorkBookPivotTest {
         assertTrue(each.getConditionalFormatAppliedCellStyle(sheet, 4, 2).getFontBold());
       }
     }
+  }
+
+  @Test
+  public void tableStyleNameWithAnAmpersandIsWrittenAsWellFormedXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Hours", pivot.getArea(BookPivotRange.data));
+    pivot.setTableCustomStyle("Q&A");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    org.w3c.dom.Document part = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(pivotTablePart(out.toByteArray()).getBytes(StandardCharsets.UTF_8)));
+    assertEquals("Q&A", ((org.w3c.dom.Element) part.getElementsByTagName("pivotTableStyleInfo").item(0)).getAttribute("name"));
   }
 
   @Test
@@ -600,6 +682,30 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsbKeepsTheNameAndSubtotalCaptionOfARowField() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    byte[] file = patch(out.toByteArray(), "pivotTable1.xml", "<pivotField name=\"Region\"",
+        "<pivotField name=\"Area\" subtotalCaption=\"Area sum\"");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    out.reset();
+    read.writeXLSB(out);
+    WorkBook readBinary = new WorkBook();
+    readBinary.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("Area", readBinary.getText(1, 2, 1));
+    out.reset();
+    readBinary.writeXLSX(out);
+    assertTrue(pivotTablePart(out.toByteArray()).contains("<pivotField name=\"Area\" axis=\"axisRow\" subtotalCaption=\"Area sum\""));
+  }
+
+  @Test
   public void xlsxKeepsDateItemsAsDates() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
@@ -792,6 +898,27 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsxPivotCacheRecordsWithoutCountAreReadAndRefresh() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // count is optional on pivotCacheRecords
+    byte[] file = patch(plain.toByteArray(), "pivotCacheRecords1.xml", " count=\"5\"", "");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    assertTable(read, 1, 17);
+    read.setNumber(0, 2, 2, 100);
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertTable(read, 1, 107);
+  }
+
+  @Test
   public void xlsxPivotGroupedByRangesOfNumbersShowsItsGroupsAfterRefreshAndWritesThem() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumSheets(2);
@@ -912,6 +1039,48 @@ public class WorkBookPivotTest {
       assertEquals("Mar", read.getText(1, 5, 1));
       assertEquals(8, read.getNumber(1, 5, 2), 0);
       read.getActivePivotRange(2, 1).refresh();
+    }
+  }
+
+  @Test
+  public void xlsxPivotGroupedByWeeksKeepsItsIntervalWhenWrittenAgain() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(2);
+    book.setText(0, 0, 0, "Day");
+    book.setText(0, 0, 1, "Amount");
+    String[] days = {"2024-01-05", "2024-01-09", "2024-01-20", "2024-01-21", "2024-02-01"};
+    for (int r = 0; r < days.length; r++) {
+      book.setEntry(0, r + 1, 0, days[r]);
+      book.setNumber(0, r + 1, 1, 1 << r);
+    }
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:B6", "SHEET2!B3");
+    pivot.addField("Day", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    // Day grouped by 7 days from 1/5/2024: the weeks from 1/5, 1/19 and 1/26 hold days.
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", "</sharedItems></cacheField>",
+        "</sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"days\" startDate=\"2024-01-05T00:00:00\" "
+        + "endDate=\"2024-02-02T00:00:00\" groupInterval=\"7\"/><groupItems count=\"6\"><s v=\"&lt;1/5/2024\"/>"
+        + "<s v=\"1/5/2024 - 1/11/2024\"/><s v=\"1/12/2024 - 1/18/2024\"/><s v=\"1/19/2024 - 1/25/2024\"/>"
+        + "<s v=\"1/26/2024 - 2/1/2024\"/><s v=\"&gt;2/2/2024\"/></groupItems></fieldGroup></cacheField>",
+        "pivotTable1.xml", "<items count=\"6\">.*?</items>", "<items count=\"7\"><item x=\"0\"/><item x=\"1\"/>"
+        + "<item x=\"2\"/><item x=\"3\"/><item x=\"4\"/><item x=\"5\"/><item t=\"default\"/></items>",
+        "pivotTable1.xml", "<rowItems count=\"6\">.*?</rowItems>", "<rowItems count=\"4\"><i><x v=\"1\"/></i>"
+        + "<i><x v=\"3\"/></i><i><x v=\"4\"/></i><i t=\"grand\"><x/></i></rowItems>");
+    for (int pass = 0; pass < 2; pass++) {
+      WorkBook read = new WorkBook();
+      read.readXLSX(new ByteArrayInputStream(file));
+      read.setSheet(1);
+      read.getActivePivotRange(2, 1).refresh();
+      double[] sums = {3, 12, 16, 31};
+      for (int g = 0; g < sums.length; g++)
+        assertEquals(sums[g], read.getNumber(1, g + 3, 2), 0);
+      ByteArrayOutputStream again = new ByteArrayOutputStream();
+      read.writeXLSX(again);
+      file = again.toByteArray();
+      assertTrue(part(file, "xl/pivotCache/pivotCacheDefinition1.xml").contains("groupInterval=\"7\""));
     }
   }
 
@@ -1163,6 +1332,58 @@ public class WorkBookPivotTest {
       assertEquals(25, shown.getNumber(1, 5, 4), 0);
       assertEquals(72, shown.getNumber(1, 6, 4), 0);
     }
+  }
+
+  @Test
+  public void calculatedItemUnderATakenNameIsRefusedAndTheNextOneStillShowsItsSum() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    BookPivotField product = pivot.addField("Product", pivot.getArea(BookPivotRange.column));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    try {
+      product.addCalcItem("Pears", "Apples*2");
+      fail("a calculated item took the name of an item");
+    } catch (XlsException expected) {
+    }
+    product.addCalcItem("Both", "Apples+Pears");
+    pivot.refresh();
+    assertEquals("Both", book.getText(1, 3, 4));
+    assertEquals(47, book.getNumber(1, 4, 4), 0);
+    assertEquals(72, book.getNumber(1, 6, 4), 0);
+  }
+
+  @Test
+  public void calculatedFieldOverCalculatedFieldsOutsideTheDataSumsThemAfterXlsx() throws Exception {
+    WorkBook book = hoursBook();
+    book.setText(0, 0, 2, "Cost");
+    for (int r = 1; r <= 4; r++)
+      book.setNumber(0, r, 2, r);
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C5", "SHEET2!B3");
+    pivot.addField("Team", pivot.getArea(BookPivotRange.row));
+    pivot.addCalcField("Double", "=Hours*2");
+    pivot.addCalcField("Same", "=Double*1");
+    pivot.addCalcField("Triple", "=Cost*3");
+    pivot.addCalcField("Five", "=Same+Triple");
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    // only the last calculated field stays a data field
+    byte[] file = patch(out.toByteArray(), "pivotTable1.xml", "<colFields count=\"1\">.*</colItems>", "",
+        "pivotTable1.xml", "<dataFields count=\"4\">.*</dataFields>",
+        "<dataFields count=\"1\"><dataField name=\"Sum of Five\" fld=\"6\" baseField=\"0\" baseItem=\"0\" /></dataFields>",
+        "pivotTable1.xml", "name=\"Double\" dataField=\"1\"", "name=\"Double\"",
+        "pivotTable1.xml", "name=\"Same\" dataField=\"1\"", "name=\"Same\"",
+        "pivotTable1.xml", "name=\"Triple\" dataField=\"1\"", "name=\"Triple\"");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(2, 1).refresh();
+    assertEquals("Sum of Five", read.getText(1, 2, 2));
+    assertEquals(36, read.getNumber(1, 3, 2), 0);
+    assertEquals(24, read.getNumber(1, 4, 2), 0);
+    assertEquals(60, read.getNumber(1, 5, 2), 0);
   }
 
   /** The book written as an .xlsx, .xlsb or .xls file (kind) and read back. */
