@@ -93,6 +93,8 @@ public final class CellFormat extends ConstBase {
 
 
     public boolean equals(Object o) {
+        if (!(o instanceof CellFormat))
+            return false;
         CellFormat other = (CellFormat)o;
         return (other == this) || (hash == other.hash && sameCodes(other.codes));
     }
@@ -113,6 +115,6 @@ public final class CellFormat extends ConstBase {
 
 
     public String toString() {
-        return new String(chars);
+        return chars == null ? "" : new String(chars);
     }
 }
