@@ -720,7 +720,7 @@ public class CellValue extends BaseObject {
 
     public void setChar(char value) {
         if (text == null) text = new TextBuffer(value);
-        else text.append(value);
+        else { text.clear(); text.append(value); }
         type = 2;
     }
 
@@ -874,6 +874,7 @@ public class CellValue extends BaseObject {
 
             cu1.advance();
             leadChar = cu1.tokens[cu1.pos++];
+            if (sign == '(' && leadChar == 0) return false; // confused -- exit
             if (leadChar != 0) {
                 if (sign == '(' && leadChar == ')') {
                     cu1.advance();
@@ -953,7 +954,7 @@ public class CellValue extends BaseObject {
 
                             cu1.pos = start;
                             if (cu1.scanDigits(decimalCode)) {
-                                double wholePart = sign != 0 ? -cu1.value : cu1.value;
+                                double wholePart = sign == '-' ? -cu1.value : cu1.value;
 
                                 cu1.pos = startFrac;
                                 if (cu1.scanDigits(decimalCode)) {
