@@ -449,7 +449,7 @@ public class FormatSection extends TextBuffer {
                                                 append((char)(reader.lastValue<2?1:2));
                                                 hourPos=length;
                                                 append((char)amPm);
-                                            } else if(factory.localHourChar.ch!='\u0ffd'&&reader.matchRun(factory.localHourChar)) {
+                                            } else if(factory.localHourChar.ch!='\ufffd'&&reader.matchRun(factory.localHourChar)) {
                                                 append('$');
                                                 append((char)(reader.lastValue<2?1:2));
                                             } else {
@@ -666,6 +666,8 @@ public class FormatSection extends TextBuffer {
             case 27:
             case 35:
             case 36:
+            case 38:
+            case 39:
                 break;
             case 28:
             case 40:
@@ -1134,6 +1136,7 @@ public class FormatSection extends TextBuffer {
 
             int mark=output.length;
             char param=reader.nextChar();
+            if(tokenID==35) reader.skip();
             int value=0;
             fields: {
                 switch(tokenID) {
@@ -1232,7 +1235,7 @@ public class FormatSection extends TextBuffer {
                         output.appendText(buffer.eraFullName);
                         break;
                     }
-                    break;
+                    continue;
                 case 30:
                     break;
                 case 31:
@@ -1244,7 +1247,7 @@ public class FormatSection extends TextBuffer {
                         output.appendText(sub_result.localDayName(buffer.weekday));
                         break;
                     }
-                    break fields;
+                    continue;
                 case 32:
                 case 33:
                 case 34:
@@ -1297,8 +1300,9 @@ public class FormatSection extends TextBuffer {
                 run.toFraction(accum,parts[0].index,parts[2].index,repeatCount);
                 double approx=run.whole+run.numerator/run.denominator;
                 if(run.negative) {
-                    double negated=-approx;
+                    approx=-approx;
                 }
+                toScale.number=approx;
                 return;
             }
 
