@@ -2,6 +2,7 @@ package com.selnotia.util;
 
 import com.selnotia.crypto.RunIterator;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * A 16-byte GUID in mixed-endian layout: bytes 0-3, 4-5 and 6-7 hold little-endian fields, and
@@ -138,6 +139,9 @@ extends BaseObject {
         int n3 = 8;
         while (n3 < 16) {
             charSink.appendHexFixed(this.bytes[n3] & 0xFF, 2);
+            if (n3 == 9) {
+                charSink.append('-');
+            }
             ++n3;
         }
         return charSink.toString();
@@ -153,6 +157,11 @@ extends BaseObject {
             return ArrayCompare.equals(this.bytes, ((Guid)object).bytes);
         }
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.bytes);
     }
 
     /**
