@@ -383,6 +383,7 @@ public class SerialDateTime
             if (this.tokenCount == this.tokenTypes.length)
                 return(false);
             pos = fr.position;
+            this.tokenValues[this.tokenCount] = 0;
             // Separators are tried before numbers, so a leading '-' is always a date separator,
             // never a sign.
             if (fr.matchCode(formatInfo.dateSeparator) || fr.matchCode((short) '/') || fr.matchCode((short) '-'))
@@ -554,7 +555,7 @@ public class SerialDateTime
                         if (tokenValue < 0 || tokenValue >= 60)
                             return(false);
                         this.second = (short) tokenValue;
-                        this.fraction = (short) ((tokenValue - (int) tokenValue) * 1000.0);
+                        this.fraction = (short) Math.round((tokenValue - (int) tokenValue) * 1000.0);
                         break;
                     case 1280:      // era year
                         if (tokenValue > 32767)
@@ -848,6 +849,7 @@ public class SerialDateTime
         dt.computeTimeWithEra(fmt, 0);
         Calendar cal = Calendar.getInstance();
         cal.set(dt.year, dt.month - 1, dt.day, dt.hour24, dt.minute, dt.second);
+        cal.set(Calendar.MILLISECOND, 0);
         return(cal.getTime().getTime());
     }
 
