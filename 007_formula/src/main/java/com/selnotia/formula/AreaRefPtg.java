@@ -44,10 +44,12 @@ public class AreaRefPtg extends AreaSheetPtg
     @Override
     public FormulaToken copyFor(CopyContext fact)
     {
-        return new AreaRefPtg(this.resolve(fact), sheetIndex,
+        AreaRefPtg copy = new AreaRefPtg(this.resolve(fact), sheetIndex,
                          columnKind,itemFlag,firstColumn,lastColumn, flags,
                          firstRow,lastRow,firstCol,lastCol,
                          firstRowRelative, lastRowRelative, firstColRelative, lastColRelative, getOpcode(), getIndex());
+        copy.flagsOverridden = flagsOverridden;
+        return copy;
     }
 
     //--------------------------------------------------------------
