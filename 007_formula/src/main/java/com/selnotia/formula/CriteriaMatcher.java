@@ -80,6 +80,8 @@ class CriteriaMatcher
         // An empty criterion with equals matches a null or blank value.
         if(result.isEmpty() && (val == null || val.isEmpty()) && op == 4)
             return true;
+        if(result.isEmpty() && val == null)
+            return false;
         // An empty criterion also matches a zero-length string, whatever the operator.
         if(result.isEmpty() && val.isString() && val.text.length() <= 0)
             return true;
