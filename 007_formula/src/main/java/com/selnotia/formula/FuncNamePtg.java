@@ -63,10 +63,14 @@ public class FuncNamePtg extends FormulaToken
             }
             catch (XlsException e)
             {
-                // the name is not copied
+                // the name cannot be copied
+                throw new IllegalStateException(e);
             }
-            // The caller's scope flag is restored after an XlsException as well.
-            fact.setLocalScope(old_simp);
+            finally
+            {
+                // The caller's scope flag is restored after an XlsException as well.
+                fact.setLocalScope(old_simp);
+            }
         }
 
         return ref;
