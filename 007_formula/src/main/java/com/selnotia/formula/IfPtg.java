@@ -18,10 +18,11 @@ public class IfPtg extends ArrayFormulaOp
     @Override
     public FormulaToken copyFor(CopyContext fact)
     {
-        // Only the jump target and the kind are carried into the copy.
+        // Only the jump target, the kind and the inverted flag are carried into the copy.
         IfPtg ifp = new IfPtg();
         ifp.next2 = next2;
         ifp.opKind = opKind;
+        ifp.inverted = inverted;
         return ifp;
     }
 
