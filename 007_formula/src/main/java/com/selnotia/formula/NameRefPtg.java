@@ -74,7 +74,8 @@ public class NameRefPtg extends ExternRefToken
                         }
                         catch (XlsException e)
                         {
-                            // the name is not copied
+                            // the name is not copied; the external reference is kept
+                            ext_ref = externRef;
                         }
                     }
                 }
