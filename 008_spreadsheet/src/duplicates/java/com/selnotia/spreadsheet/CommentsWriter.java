@@ -48,7 +48,7 @@ public class CommentsWriter {
 				short col=comment.getCol();
 				comment.getCellRef();
 				String cellRef=bh.getBook().getCellName(row, col, false, false);
-				String authorId=(String)authorIndex.get(author);
+				String authorId=(String)authorIndex.get(author==null?"":author);
 				sw.write("<comment ref=\""+cellRef+"\" authorId=\""+authorId+"\">");
 				sw.write("<text>");
 				writeRichText(comment, sw, escaper);
@@ -85,7 +85,7 @@ public class CommentsWriter {
 				escaper.writeRunProperties(sw, ano, "rPr");
 
 				t = t.replaceAll("\n", "\r\n");
-				if(t.equalsIgnoreCase(" ") || t.startsWith("\r\n") || t.endsWith("\r\n")) {
+				if(t.length()>0 && (t.charAt(0)<=' ' || t.charAt(t.length()-1)<=' ')) {
 					sw.write("<t xml:space=\"preserve\">");
 					sw.write(XmlEscaper.escape(t));
 					sw.write("</t>");
@@ -111,7 +111,7 @@ public class CommentsWriter {
 			Shape o=bh.getDrawings().get(i);
 			if (o instanceof Comment &&o.objectType==4){
 				Comment comment=(Comment)o;
-				String author=comment.getAuthor();
+				String author=comment.getAuthor()==null?"":comment.getAuthor();
 				if (author!=null && (!authorIndex.containsKey(author))){
 					sw.write("<author");
 					// preserve leading or trailing whitespace
@@ -157,7 +157,7 @@ public class CommentsWriter {
 			Shape o=bh.getDrawings().get(i);
 			if (o instanceof Comment &&o.objectType==4){
 				Comment comment=(Comment)o;
-				String author=comment.getAuthor();
+				String author=comment.getAuthor()==null?"":comment.getAuthor();
 				if (author!=null && (!authorIndex.containsKey(author))){
 					w.beginRecord(632);
 					w.writeString(author);
@@ -184,7 +184,7 @@ public class CommentsWriter {
 				String author=comment.getAuthor();
 				short row=comment.getRow();
 				short col=comment.getCol();
-				int authorIndexVal=Integer.parseInt((String)authorIndex.get(author));
+				int authorIndexVal=Integer.parseInt((String)authorIndex.get(author==null?"":author));
 
 				int startR=row, 
 				endR=row,
