@@ -111,10 +111,10 @@ public class CellSelectionTool extends MouseTool {
                                     break;
                                 }
                             }
-                        } else if (isFullColumn && row >= currentRange.getFirstRow() && row <= currentRange.getLastRow()) {
+                        } else if (isFullColumn && column >= currentRange.getFirstColumn() && column <= currentRange.getLastColumn()) {
                             activeHandle = SelectionHandle.FULLCOLUMN_CELLS;
                             break;
-                        } else if (isFullRow && column >= currentRange.getFirstColumn() && column <= currentRange.getLastColumn()) {
+                        } else if (isFullRow && row >= currentRange.getFirstRow() && row <= currentRange.getLastRow()) {
                             activeHandle = SelectionHandle.FULLROW_CELLS;
                             break;
                         }
