@@ -4,6 +4,7 @@ import com.selnotia.util.Const;
 import com.selnotia.util.CopyInfo;
 import com.selnotia.util.Mutable;
 import com.selnotia.util.MutableBase;
+import java.util.Arrays;
 
 public class IntBreakList extends MutableBase {
    int size;
@@ -93,6 +94,7 @@ public class IntBreakList extends MutableBase {
          } else {
             System.arraycopy(this.values, index + 1, this.values, index, this.size - (index + 1));
             --this.size;
+            this.values = Arrays.copyOf(this.values, this.size);
          }
 
          this.owner.setChanged(true);
