@@ -85,8 +85,9 @@ class OutlineDragHandler extends MouseTracker {
                book.updateLayout(false, true);
             }
          }
-      } catch (Throwable ignored) {
-         ;
+      } catch (Throwable e) {
+         e.printStackTrace();
+         return false;
       }
 
       return true;
