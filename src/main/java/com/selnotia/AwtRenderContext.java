@@ -38,6 +38,7 @@ public class AwtRenderContext extends RenderContext
 	private final PainterState pathBuilder = new PainterState();
 	private FontMetrics metrics;
 	private short lineStyle = 1;
+	private boolean ownsGraphics;
 
 	/**
 	 * font is the component painted on, clip the Graphics2D to draw on.
@@ -48,6 +49,7 @@ public class AwtRenderContext extends RenderContext
 		super.init(font, clip, book, printing, engineContext);
 		setFlag2(true);
 		this.graphics = (Graphics2D) clip;
+		this.ownsGraphics = false;
 		this.baseClip = graphics != null ? graphics.getClip() : null;
 		this.baseTransform = graphics != null ? graphics.getTransform() : null;
 		this.clips.clear();
@@ -65,6 +67,9 @@ public class AwtRenderContext extends RenderContext
 	public void release()
 	{
 		super.release();
+		if (ownsGraphics && graphics != null)
+			graphics.dispose();
+		this.ownsGraphics = false;
 		this.graphics = null;
 		this.metrics = null;
 	}
@@ -390,6 +395,7 @@ public class AwtRenderContext extends RenderContext
 	{
 		AwtRenderContext copy = new AwtRenderContext();
 		copy.init(null, graphics != null ? graphics.create() : null, getSheet(), printing, null);
+		copy.ownsGraphics = copy.graphics != null;
 		return copy;
 	}
 
