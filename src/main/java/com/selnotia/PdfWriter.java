@@ -46,7 +46,7 @@ public class PdfWriter extends PrinterJob {
 
 	private int copies = 1;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public PdfWriter(OutputStream out, PrintTask task, Map fontEncodeMap) {
 		this.out = out;
@@ -100,7 +100,8 @@ public class PdfWriter extends PrinterJob {
 	 */
 	@Override
 	public void print() throws PrinterException {
-		PageFormat first = pageable != null ? pageable.getPageFormat(0) : printableFormat;
+		PageFormat first = pageable == null ? printableFormat
+				: pageable.getNumberOfPages() != 0 ? pageable.getPageFormat(0) : task.getPageFormat();
 		Document document = new Document(pageSize(first));
 		try {
 			com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(document, out);
