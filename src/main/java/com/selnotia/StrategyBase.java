@@ -185,7 +185,8 @@ public class StrategyBase
 			r[i] = (byte) (colors[i] >> 16);
 			g[i] = (byte) (colors[i] >> 8);
 			b[i] = (byte) colors[i];
-			if (transparentColor != null && (colors[i] & 0xffffff) == (transparentColor.getRGB() & 0xffffff))
+			if (transparent < 0 && transparentColor != null
+					&& (colors[i] & 0xffffff) == (transparentColor.getRGB() & 0xffffff))
 				transparent = i;
 		}
 		palette = new int[size];
@@ -279,7 +280,7 @@ public class StrategyBase
 		finally
 		{
 			writer.dispose();
-			stream.flush();
+			stream.close();
 		}
 	}
 }
