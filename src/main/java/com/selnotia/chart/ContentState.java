@@ -168,7 +168,7 @@ public abstract class ContentState extends ChartFrame
 			viewFont.copyTo(f);
 			font = f;
 		}
-		if (book.getTextProperties().getRotation() != 0)
+		if (book.getTextProperties().getRotation() != textData.getRotation())
 			textData.setRotation(book.getTextProperties().getRotation());
 	}
 
