@@ -155,6 +155,7 @@ public class SeriesData extends ContextBase {
 		groupIndex = other.groupIndex;
 		chartType = other.chartType;
 		explosion = other.explosion;
+		markerFormat = other.markerFormat;
 		invertIfNegative = other.invertIfNegative;
 		smooth = other.smooth;
 		included = other.included;
