@@ -268,11 +268,13 @@ public class ValueAxisScale extends AbstractCell {
 
 	public void setMax(double maximum) {
 		max = maximum;
+		autoMax = false;
 		notifyDirty(false);
 	}
 
 	public void setMin(double minimum) {
 		min = minimum;
+		autoMin = false;
 		notifyDirty(false);
 	}
 
