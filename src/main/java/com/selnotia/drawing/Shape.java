@@ -229,6 +229,11 @@ public class Shape extends MutableBase {
 		hyperlinkType = other.hyperlinkType;
 		shapeId = other.shapeId;
 		plainText = other.plainText;
+		textFrame = null;
+		if (other.textFrame != null) {
+			createTextFrame();
+			textFrame.getBody().setText(plainText);
+		}
 		shapeText = other.shapeText != null ? (ShapeText) other.shapeText.clone(copyInfo) : null;
 		text = other.text == other.shapeText ? shapeText : other.text != null ? (ShapeText) other.text.clone(copyInfo) : null;
 		textObject = other.textObject == other.shapeText ? shapeText : other.textObject != null ? (ShapeText) other.textObject.clone(copyInfo) : null;
