@@ -85,7 +85,9 @@ public class FontFormat extends FlaggedObject {
 				&& fontSize == f.fontSize && fontScale == f.fontScale && fontWeight == f.fontWeight
 				&& pattern == f.pattern && indentLevel == f.indentLevel
 				&& (fontName == null ? f.fontName == null : fontName.equals(f.fontName))
-				&& sameColor(foreColor, f.foreColor) && sameColor(backColor, f.backColor);
+				&& sameColor(foreColor, f.foreColor) && sameColor(backColor, f.backColor)
+				&& (rule == null ? f.rule == null : rule.equals(f.rule))
+				&& (runs == null ? f.runs == null : runs.sameRuns(f.runs));
 		return same ? 0 : 1;
 	}
 
