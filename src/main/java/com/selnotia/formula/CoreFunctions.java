@@ -599,7 +599,7 @@ class CoreFunctions extends FormulaFunc
 				break;
 			}
 			double f = 1.0;
-			for (int i = 2; i <= (int) x; i++)
+			for (int i = 2; i <= (int) x && !Double.isInfinite(f); i++)
 				f *= i;
 			setNumber(r, f);
 			break;
