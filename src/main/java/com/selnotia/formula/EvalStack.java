@@ -95,6 +95,8 @@ public class EvalStack
 		printer.init(book, sheet, formula, row, col);
 		printer.options = options;
 		printer.target = this.target;
+		printer.r1c1 = this.r1c1;
+		printer.relative = this.relative;
 		com.selnotia.util.FormatSettings settings = book.getFormatSettings();
 		printer.separator = settings.argSeparator;
 		printer.columnSeparator = settings.unionSeparator;
