@@ -396,9 +396,16 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
      * Gives the entry a grid of its own that holds its values, as loadCache reads them.
      */
     public void prepareCells() {
-        loadCache();
         CellGrid own = new CellGrid();
-        own.copyFrom(rangeData);
+        if (loadCache())
+            own.copyFrom(rangeData);
+        else {
+            // an error, or a union, which has no grid, stands as one value: a union as #VALUE!
+            own.resize(1, 1);
+            own.get(0, 0).assignFrom(this);
+            if (!isError())
+                own.get(0, 0).setErrorCode((short) 3);
+        }
         array = own;
         sourceArray = null;
     }
@@ -708,7 +715,7 @@ public class Operand extends CellValue implements ChartRange, FormulaValue {
     public boolean checkInt(Evaluator e) {
         if (!coerceNumber(e))
             return false;
-        number = (int) number;
+        number = number < 0 ? Math.ceil(number) : Math.floor(number);
         return true;
     }
 
