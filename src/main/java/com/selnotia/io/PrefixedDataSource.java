@@ -62,12 +62,12 @@ public class PrefixedDataSource implements DataSource {
 		if (position < prefixLength) {
 			position = prefixLength;
 		}
-		rest.seek(target - prefixLength);
+		rest.seek(target);
 		position = target;
 	}
 
 	public long length() throws IOException {
-		return prefixLength + rest.length();
+		return rest.length();
 	}
 
 	public void close() throws IOException {
