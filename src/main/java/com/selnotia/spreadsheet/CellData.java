@@ -308,6 +308,8 @@ public class CellData extends IndexSlot {
 			copyProtection(row);
 			enabled = true;
 		}
+		flagA = false;
+		flagB = false;
 	}
 
 	/**
