@@ -471,6 +471,7 @@ public class CellRecord extends CellValue {
 		value = null;
 		stringValue = null;
 		text = null;
+		runs = null;
 	}
 
 	/**
