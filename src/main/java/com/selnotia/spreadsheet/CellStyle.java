@@ -164,11 +164,13 @@ public class CellStyle extends AbstractValue {
 			format = new NumberFormat();
 			format.copyFrom(other.format, copyInfo);
 			format.formatString = other.format.formatString;
+			format.changed = other.format.changed;
 		} else {
 			format = null;
 		}
 		textLayout.shrinkToFit = other.textLayout.shrinkToFit;
 		textLayout.indent = other.textLayout.indent;
+		textLayout.changed = other.textLayout.changed;
 		formatType = other.formatType;
 		mergeCells = other.mergeCells;
 		wordWrap = other.wordWrap;
@@ -427,7 +429,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getTopBorderColor() {
-		return topBorderColor.getRgb();
+		return fromPalette(topBorderColor).getRgb();
 	}
 
 	public void setTopBorderColor(RgbColor color) throws XlsException {
@@ -445,7 +447,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getBottomBorderColor() {
-		return bottomBorderColor.getRgb();
+		return fromPalette(bottomBorderColor).getRgb();
 	}
 
 	public void setBottomBorderColor(RgbColor color) {
@@ -463,7 +465,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getLeftBorderColor() {
-		return leftBorderColor.getRgb();
+		return fromPalette(leftBorderColor).getRgb();
 	}
 
 	public void setLeftBorderColor(RgbColor color) {
@@ -481,7 +483,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getRightBorderColor() {
-		return rightBorderColor.getRgb();
+		return fromPalette(rightBorderColor).getRgb();
 	}
 
 	public void setRightBorderColor(RgbColor color) {
@@ -499,7 +501,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getHorizontalInsideBorderColor() {
-		return horizontalInsideBorderColor.getRgb();
+		return fromPalette(horizontalInsideBorderColor).getRgb();
 	}
 
 	public void setHorizontalInsideBorderColor(RgbColor color) {
@@ -517,7 +519,7 @@ public class CellStyle extends AbstractValue {
 	}
 
 	public int getVerticalInsideBorderColor() {
-		return verticalInsideBorderColor.getRgb();
+		return fromPalette(verticalInsideBorderColor).getRgb();
 	}
 
 	public void setVerticalInsideBorderColor(RgbColor color) {
