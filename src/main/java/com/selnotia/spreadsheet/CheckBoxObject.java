@@ -129,6 +129,10 @@ public class CheckBoxObject extends Format {
 			settings.setSecondaryFormula(parseFormula(fmlaLink), false);
 		} catch (XlsException e) {
 			// a link that is not a formula keeps only its text
+			try {
+				settings.setSecondaryFormula(null, false);
+			} catch (XlsException none) {
+			}
 		}
 	}
 
@@ -148,6 +152,10 @@ public class CheckBoxObject extends Format {
 			settings.setPrimaryFormula(parseFormula(fmlaRange), true);
 		} catch (XlsException e) {
 			// a range that is not a formula keeps only its text
+			try {
+				settings.setPrimaryFormula(null, true);
+			} catch (XlsException none) {
+			}
 		}
 	}
 

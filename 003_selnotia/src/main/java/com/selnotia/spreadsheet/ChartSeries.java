@@ -154,7 +154,7 @@ public class ChartSeries extends com.selnotia.util.MutableBase {
 	}
 	
 	protected int resolveSelected() {
-		if (secondary != null) {
+		if (secondary != null && secondary.hasFormula()) {
 			// The linked cell is read only when its type is 1, under the engine context as the
 			// reads of the book are.
 			owner.getSheet().workbook.getContext().lock();
