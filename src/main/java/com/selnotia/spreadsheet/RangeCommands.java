@@ -193,6 +193,11 @@ public class RangeCommands
 		SheetSelection selection = book.getSheetSelection();
 		for (int i = 0; i < model.getSheetCount(); i++)
 		{
+			if (selection.isSelected(i))
+				model.getSheet(i).checkLocked(firstRow, firstCol, lastRow, lastCol, flags);
+		}
+		for (int i = 0; i < model.getSheetCount(); i++)
+		{
 			if (!selection.isSelected(i))
 				continue;
 			SheetDrawing sheet = model.getSheet(i);
