@@ -62,6 +62,8 @@ public class RowIndex extends MutableBase {
 		this.columns = columns;
 		this.maxIndex = maxIndex;
 		this.defaultSize = defaultSize;
+		defaultInfo.height = defaultSize;
+		defaultInfo.size = toSize(defaultSize);
 		clear();
 	}
 
@@ -83,6 +85,11 @@ public class RowIndex extends MutableBase {
 		defaultAutoHeight = other.defaultAutoHeight;
 		heightSynced = other.heightSynced;
 		defaultSize = other.defaultSize;
+		customDefault = other.customDefault;
+		sizeSet = other.sizeSet;
+		summaryBeforeDetail = other.summaryBeforeDetail;
+		level = other.level;
+		defaultInfo.copySettings(other.defaultInfo);
 		RowInfo tail = null;
 		for (RowInfo run = other.first; run != null; run = run.next) {
 			RowInfo copy = new RowInfo(run, run.firstIndex, run.lastIndex);
@@ -220,6 +227,7 @@ public class RowIndex extends MutableBase {
 	 * Sets the size of the indexes, in the index's unit.
 	 */
 	public void setSize(int from, int to, final int units, boolean updateBook, boolean store) {
+		sizeSet = true;
 		change(from, to, new Change() {
 			public void apply(RowInfo run) {
 				run.height = units;
@@ -234,6 +242,7 @@ public class RowIndex extends MutableBase {
 	 * Sets the height of rows in points.
 	 */
 	public void setHeight(int from, int to, final double points) {
+		sizeSet = true;
 		change(from, to, new Change() {
 			public void apply(RowInfo run) {
 				run.size = points;
