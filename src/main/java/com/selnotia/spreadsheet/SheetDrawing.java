@@ -12,6 +12,7 @@ import com.selnotia.util.MutableCharBuffer;
 import com.selnotia.util.SpreadsheetException;
 import com.selnotia.util.ObjectArrayList;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,7 +26,7 @@ import java.util.TreeMap;
  */
 public class SheetDrawing
 {
-    private static final Map<Integer, SheetDrawing> BY_ID = new HashMap<Integer, SheetDrawing>();
+    private static final Map<Integer, WeakReference<SheetDrawing>> BY_ID = new HashMap<Integer, WeakReference<SheetDrawing>>();
     private static int lastId;
 
     /**
@@ -153,7 +154,10 @@ public class SheetDrawing
         this.pictures = new com.selnotia.spreadsheet.SheetList(this);
         synchronized (BY_ID) {
             id = ++lastId;
-            BY_ID.put(Integer.valueOf(id), this);
+            for (Iterator<WeakReference<SheetDrawing>> it = BY_ID.values().iterator(); it.hasNext();)
+                if (it.next().get() == null)
+                    it.remove();
+            BY_ID.put(Integer.valueOf(id), new WeakReference<SheetDrawing>(this));
         }
     }
 
@@ -163,7 +167,8 @@ public class SheetDrawing
     public static SheetDrawing forId(int id)
     {
         synchronized (BY_ID) {
-            return BY_ID.get(Integer.valueOf(id));
+            WeakReference<SheetDrawing> ref = BY_ID.get(Integer.valueOf(id));
+            return ref == null ? null : ref.get();
         }
     }
 
