@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -122,7 +123,13 @@ public class SpreadsheetXmlReader {
 	 */
 	public void readDocument(InputStream stream)
 			throws IOException, ParserConfigurationException, SAXException, XlsException {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		Element root = factory.newDocumentBuilder().parse(stream).getDocumentElement();
 		List<String[]> names = new ArrayList<String[]>();
 		int sheetIndex = 0;
 		workbook.lockRecalc();
