@@ -198,7 +198,7 @@ public class StyleTable extends OoxmlPartBase {
         rw.writeInt(window.getTabRatio());
         rw.writeInt(window.getActiveSheetIndex());
         rw.writeByte((byte) ((window.isMinimized() ? 0x04 : 0) | (book.showHorizontalScroll ? 0x08 : 0)
-                | (book.showVerticalScroll ? 0x10 : 0) | (window.getZoom() != 0 ? 0x20 : 0)));
+                | (book.showVerticalScroll ? 0x10 : 0) | (book.showTabs ? 0x20 : 0)));
         rw.flushBuffer();
         begin(rw, 136);
         rw.flushBuffer();
