@@ -1099,7 +1099,7 @@ public class WorkbookXmlReader extends OoxmlPartBase {
                 int pane = PANES.indexOf(values.get(SheetAttr.activePane));
                 view.applyPaneSplit(frozen, "frozenSplit".equals(state), number(values, SheetAttr.xSplit, 0),
                         number(values, SheetAttr.ySplit, 0), cell == null ? 0 : parseRow(cell),
-                        cell == null ? 0 : parseColumn(cell), pane < 0 ? 2 : pane);
+                        cell == null ? 0 : parseColumn(cell), pane < 0 ? 3 : pane);
             } else if (tag == SheetTag.selection && values.get(SheetAttr.sqref) != null) {
                 DisplayOptions selection = view.getDisplayOptions();
                 String active = values.get(SheetAttr.activeCell);
