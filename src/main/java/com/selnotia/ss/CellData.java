@@ -107,12 +107,18 @@ public class CellData extends AbstractSheetItem
 	}
 
 	/**
-	 * Empties every cell and the string value.
+	 * Empties every cell and the string value; protected data keeps formulas, comments and styles.
 	 */
 	@Override
 	public void clearValue()
 	{
-		cells.clear();
+		if (protectedData)
+		{
+			for (Iterator<Cell> it = cells.values().iterator(); it.hasNext();)
+				it.next().value = null;
+		}
+		else
+			cells.clear();
 		stringValue = null;
 		invalidate();
 	}
