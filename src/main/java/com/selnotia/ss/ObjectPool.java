@@ -341,6 +341,8 @@ public class ObjectPool {
 			style.setFontItalic(font.isItalic());
 		if (font.isSpecified(FontAttr.COLOR))
 			style.setFontColor(colorOf(font.getColor(), ranges));
+		if (underlineSet)
+			style.getFontStyle().setUnderline(underline);
 		if (strikeoutSet)
 			style.setFontStrikeout(strikeout);
 		if (patternSet)
