@@ -27,6 +27,7 @@ public class PivotState {
         this.headerLayout = source.headerLayout;
         this.showHeaders = source.showHeaders;
         this.showErrors = source.showErrors;
+        this.generateItems = source.generateItems;
         this.customNames = source.customNames;
         this.rowFormatViews = source.rowFormatViews != null ? (Selection.SelectionArray) source.rowFormatViews.clone(copyInfo) : null;
         this.colFormatViews = source.colFormatViews != null ? (Selection.SelectionArray) source.colFormatViews.clone(copyInfo) : null;
