@@ -17,7 +17,7 @@ public class CanvasTarget extends BaseFlags {
 	}
 
 	public static boolean isValidPattern(short code) {
-		return code >= 0 && code <= 18;
+		return code >= 0 && code <= 49;
 	}
 
 	public static boolean isShadingCode(short code) {
