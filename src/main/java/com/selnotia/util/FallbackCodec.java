@@ -52,7 +52,7 @@ public class FallbackCodec extends CharsetCodec
             dst.clear();
         for (int i = 0; i < max; i++)
         {
-            char ch = decodeTable[src[i] & 0xFF];
+            char ch = decodeTable[src[off + i] & 0xFF];
             dst.append(ch == '\uFFFD' ? replacement : ch);
         }
         return dst;
@@ -70,7 +70,7 @@ public class FallbackCodec extends CharsetCodec
         {
             if (out != null && outPos == out.length)
                 return -1;
-            char ch = src.charAt(i);
+            char ch = src.charAt(off + i);
             byte code = replacement;
             if (encoder.canEncode(ch))
             {
