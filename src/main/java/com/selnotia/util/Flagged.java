@@ -11,16 +11,24 @@ public interface Flagged extends FlagHolder
 	boolean hasChangedFlags();
 
 	/**
-	 * A flag key; its index is the bit it stands for, taken from nextIndex when the key is made.
+	 * A flag key; its index is the bit it stands for, taken once from nextIndex and kept.
 	 */
 	public abstract static class Key extends FlagHolder.BitMask
 	{
+		private int index;
+		private boolean indexed;
+
 		public abstract int nextIndex();
 
 		@Override
 		public int getIndex()
 		{
-			return nextIndex();
+			if (!indexed)
+			{
+				index = nextIndex();
+				indexed = true;
+			}
+			return index;
 		}
 	}
 }
