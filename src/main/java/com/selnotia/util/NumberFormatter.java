@@ -91,7 +91,7 @@ public class NumberFormatter extends NumberFormatCode {
 		fractionPart.clear();
 		if (Double.isNaN(value) || Double.isInfinite(value))
 			return;
-		BigDecimal number = new BigDecimal(Math.abs(value));
+		BigDecimal number = BigDecimal.valueOf(Math.abs(value)).stripTrailingZeros();
 		if (significantDigits > 0 && number.signum() != 0) {
 			int scale = significantDigits - number.precision() + number.scale();
 			number = number.setScale(scale, RoundingMode.HALF_UP);
