@@ -153,7 +153,7 @@ public abstract class RangeSetBase extends CacheEntry
 		if (ch >= rangeStart && ch <= rangeEnd)
 			return rangeWeights[ch - rangeStart];
 		int[] page = pageWeights[ch >>> 10];
-		return page != null ? page[ch & 0x3ff] : (ch | 0x00010000 | DEFAULT_SECONDARY | LOWER_TERTIARY);
+		return page != null ? page[ch & 0x3ff] : defaultWeight(ch);
 	}
 
 	/**
