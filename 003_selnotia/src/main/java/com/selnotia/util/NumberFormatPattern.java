@@ -664,6 +664,8 @@ public class NumberFormatPattern extends TextBuffer {
 			case 27:
 			case 35:
 			case 36:	
+			case 38:
+			case 39:
 				break;
 			case 28:
 			case 40:
@@ -1136,7 +1138,7 @@ public class NumberFormatPattern extends TextBuffer {
 						builder.appendText(dateTime.eraFullName);
 						break;
 					}
-					break;
+					continue;
 				case 30:
 					break;
 				case 31:
@@ -1148,7 +1150,7 @@ public class NumberFormatPattern extends TextBuffer {
 						builder.appendText(informat.localDayName(dateTime.weekday)); 
 						break;
 					}
-					break dateSeg;
+					continue;
 				case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: case 40: case 41:
 					if (seg == 35)
 						run.skip();
@@ -1181,11 +1183,12 @@ public class NumberFormatPattern extends TextBuffer {
 		case 1: case 2: case 5:
 			totalIndent = parts[1].digits;
 			break;
-		case 6: // fraction, the value stays as it is
+		case 6: // fraction
 			formatter.toFraction(d, parts[0].digits, parts[2].digits, fracPad);
 			r = formatter.whole + formatter.numerator/formatter.denominator;
 			if (formatter.negative)
 				r = -r;
+			value.number = r;
 			return;
 		case 7: 
 			totalIndent = parts[0].digits + parts[1].digits;
