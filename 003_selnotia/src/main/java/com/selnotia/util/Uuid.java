@@ -2,6 +2,7 @@ package com.selnotia.util;
 
 import com.selnotia.k.Scrambler;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 /**
  * Holds a 16-byte identifier. The first group (bytes 0-3) and the next two groups (bytes 4-5, 6-7)
@@ -239,7 +240,7 @@ public final class Uuid extends AbstractValue
     }
 
     /**
-     * Writes no dash between bytes 9 and 10 (8-4-4-16), which the string constructor rejects.
+     * Writes the 8-4-4-4-12 form, as format does, so the string constructor reads it back.
      */
     @Override
     public String toString()
@@ -259,6 +260,8 @@ public final class Uuid extends AbstractValue
         for (int i = 8; i < 16; ++i)
         {
             sb.appendHexFixed(this.value[i] & 0xff, 2);
+            if (i == 9)
+                sb.append('-');
         }
         return sb.toString();
     }
@@ -274,6 +277,12 @@ public final class Uuid extends AbstractValue
         return other instanceof Uuid
             ? MutableArray.equals(this.value, ((Uuid)other).value)
             : super.equals(other);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(this.value);
     }
 
     /**
