@@ -446,6 +446,7 @@ public class DateTimeValue {
 				return false;
 			}
 			int start = chars.position;
+			this.tokenValues[this.tokenCount] = 0;
 			if ((chars.matchCode(evaluator.dateSeparator) ) || 
 					(chars.matchCode((short)47)) || (chars.matchCode((short)45)))
 			{
@@ -669,7 +670,7 @@ public class DateTimeValue {
 
 					this.second = ((short) d);
 					// For example, 12.25 gives second 12 and millisecond 250.
-					this.millisecond = ((short) (int) (1000.0D * (d - (int) d)));
+					this.millisecond = ((short) Math.round(1000.0D * (d - (int) d)));
 					break;
 				default:
 					return false;
