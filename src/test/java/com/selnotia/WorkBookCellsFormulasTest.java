@@ -994,4 +994,11 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#VALUE!", book.getText(0, 5));
     assertEquals("#NUM!", book.getText(1, 5));
   }
+
+  @Test
+  public void aMixedFractionTypedWithAPlusSignStaysPositive() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "+3 1/2");
+    assertEquals(3.5, book.getNumber(0, 0), 0);
+  }
 }
