@@ -1001,4 +1001,12 @@ public class WorkBookCellsFormulasTest {
     book.setEntry(0, 0, "+3 1/2");
     assertEquals(3.5, book.getNumber(0, 0), 0);
   }
+
+  @Test
+  public void aDateAndTimeTypedAfterATimeWithFractionalSecondsIsStillADate() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "1:2:3.5");
+    book.setEntry(1, 0, "10:20 1/15/2024");
+    assertEquals(45306 + 620 / 1440.0, book.getNumber(1, 0), 1e-9);
+  }
 }
