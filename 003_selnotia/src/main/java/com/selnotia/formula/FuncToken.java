@@ -64,8 +64,10 @@ public class FuncToken extends FormulaToken {
           rec.formula = name.formula.cloneFor(fp);
         }
       } catch (XlsException ex) {
+        throw new IllegalStateException(ex);
+      } finally {
+        fp.setLocalScope(ignore);
       }
-      fp.setLocalScope(ignore);
     }
     return rec;
   }
