@@ -89,8 +89,8 @@ public class CommentsWriter {
 
       FormatRuns runs=layout.getRuns();
       if(runs.isEmpty()){
-        if(s.equalsIgnoreCase(" ")
-            || s.startsWith("\r\n") || s.endsWith("\r\n")){   //need to preserve the spaces, since it doesn't have a format run
+        if(s.length()>0
+            && (s.charAt(0)<=' ' || s.charAt(s.length()-1)<=' ')){   //need to preserve the spaces, since it doesn't have a format run
           sw.write("<t xml:space=\"preserve\">");
         }else
           sw.write("<t>");
@@ -111,8 +111,8 @@ public class CommentsWriter {
           richTextWriter.writeFont(sw,font,"rPr");
           // line feeds are written as '\r\n'
           runStr=runStr.replaceAll("\n", "\r\n");
-          if(runStr.equalsIgnoreCase(" ")
-              || runStr.startsWith("\r\n") || runStr.endsWith("\r\n")){   //need to preserve the spaces
+          if(runStr.length()>0
+              && (runStr.charAt(0)<=' ' || runStr.charAt(runStr.length()-1)<=' ')){   //need to preserve the spaces
             sw.write("<t xml:space=\"preserve\">");
             sw.write(RichTextWriter.escapeXml(runStr));
             sw.write("</t>");
