@@ -1,9 +1,12 @@
 package com.selnotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
@@ -81,5 +84,19 @@ public class WorkBookFileDrawingsTest {
     read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
     assertEquals(9.0, read.getPictureShape(0).getTop(), 0);
     assertEquals(14.0, read.getPictureShape(0).getBottom(), 0);
+  }
+
+  @Test
+  public void spacesAroundACommentAreMarkedToBeKeptInXlsx() throws Exception {
+    WorkBook book = new WorkBook();
+    book.addComment(1, 2, " Check this ", "Ann");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    String comments = null;
+    for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+      if (entry.getName().equals("xl/comments1.xml"))
+        comments = new String(zip.readAllBytes(), "UTF-8");
+    assertTrue(comments, comments.contains("<t xml:space=\"preserve\"> Check this </t>"));
   }
 }
