@@ -297,11 +297,13 @@ public class DateAxisScale extends AbstractCell {
 
 	public void setMax(double maximum) {
 		max = maximum;
+		autoMax = false;
 		notifyDirty(false);
 	}
 
 	public void setMin(double minimum) {
 		min = minimum;
+		autoMin = false;
 		notifyDirty(false);
 	}
 
