@@ -112,8 +112,8 @@ public class ArrayFormulaOp extends FormulaToken {
             int colsB = 0;
             CellGrid gb = null;
             if (rhs != null) {
-                rhs.loadCache();
-                gb = rhs.rangeData;
+                rhs.prepareCells();
+                gb = rhs.array;
                 rowsB = gb.getRowCount();
                 colsB = gb.getColCount();
             }
@@ -178,8 +178,8 @@ public class ArrayFormulaOp extends FormulaToken {
             if(srcop==null){
                 lhs.setBoolean(false);
             }else{
-                srcop.loadCache();
-                CellGrid srcgrid = srcop.rangeData;                    
+                srcop.prepareCells();
+                CellGrid srcgrid = srcop.array;                    
                 final int rowsR = srcgrid.getRowCount();
                 final int colsR = srcgrid.getColCount(); 
                 lhs.resizeArray(rowsR,colsR);                   
