@@ -1009,4 +1009,12 @@ public class WorkBookCellsFormulasTest {
     book.setEntry(1, 0, "10:20 1/15/2024");
     assertEquals(45306 + 620 / 1440.0, book.getNumber(1, 0), 1e-9);
   }
+
+  @Test(timeout = 20000)
+  public void theFactorialOfAHugeNumberIsANumberError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "FACT(10000000000)");
+    assertEquals("#NUM!", book.getText(0, 0));
+  }
+
 }
