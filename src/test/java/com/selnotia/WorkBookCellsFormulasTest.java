@@ -1017,4 +1017,14 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#NUM!", book.getText(0, 0));
   }
 
+  @Test
+  public void anArrayIfGivesTheErrorOfItsBranchWhereTheConditionHolds() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setArrayFormula(0, 1, 2, 1, "IF(A1:A3>1,NA(),0)");
+    assertEquals("0", book.getText(0, 1));
+    assertEquals("#N/A", book.getText(1, 1));
+    assertEquals("#N/A", book.getText(2, 1));
+  }
 }
