@@ -578,4 +578,28 @@ public class WorkBookFormatsViewTest {
     book.setViewScale(150);
     assertEquals(150, book.getViewScale());
   }
+
+  @Test
+  public void splitReadWithoutAnActivePaneKeepsTheSelectionInTheTopLeftPane() throws Exception {
+    WorkBook book = new WorkBook();
+    book.freezePanes(0, 0, 10, 3, true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    // the pane element of another program leaves out activePane, whose default is topLeft
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+    ByteArrayOutputStream edited = new ByteArrayOutputStream();
+    java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(edited);
+    for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+      zip.putNextEntry(new ZipEntry(entry.getName()));
+      zip.write(new String(in.readAllBytes(), "UTF-8").replace(" activePane=\"topLeft\"", "").getBytes("UTF-8"));
+    }
+    zip.close();
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(edited.toByteArray()));
+    out.reset();
+    read.writeXLSX(out);
+    String xml = sheetXml(out.toByteArray());
+    assertTrue(element(xml, "pane"), element(xml, "pane").contains(" activePane=\"topLeft\""));
+    assertFalse(element(xml, "selection"), element(xml, "selection").contains(" pane="));
+  }
 }
