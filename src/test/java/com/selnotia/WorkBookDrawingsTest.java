@@ -290,4 +290,17 @@ public class WorkBookDrawingsTest {
     assertNull(link.getLinkShowString());
     assertEquals("Month", book.getText(0, 0));
   }
+
+  @Test
+  public void aComboBoxGivenALinkThatIsNoReferenceNoLongerWritesItsOldCell() throws Exception {
+    WorkBook book = salesBook();
+    FormControlShape combo = book.addFormControl(16, 5, 17, 8, FormControlShape.CombBox);
+    combo.setCellRange("Sheet1!$A$2:$A$5");
+    combo.setCellLink("Sheet1!$E$1");
+    combo.setCombSelIndex(3);
+    combo.setCellLink("Sheet1!$E$$1");
+    combo.setCombSelIndex(2);
+    assertEquals(2, combo.getCombSelIndex());
+    assertEquals(3, book.getNumber(0, 4), 0);
+  }
 }
