@@ -700,13 +700,19 @@ public class EngineContext extends ContextBase
      */
     public void scheduleUpdate(PivotListener2 table)
     {
-     if (!this.pendingPivots.contains(table))
-      this.pendingPivots.add(table);
+     synchronized (this.pendingPivots)
+     {
+      if (!this.pendingPivots.contains(table))
+       this.pendingPivots.add(table);
+     }
     }
 
     public void cancelUpdate(PivotListener2 table)
     {
-     this.pendingPivots.remove(table);
+     synchronized (this.pendingPivots)
+     {
+      this.pendingPivots.remove(table);
+     }
     }
 
     /**
@@ -722,11 +728,19 @@ public class EngineContext extends ContextBase
      */
     public void flushUpdates()
     {
-     while (!this.pendingPivots.isEmpty())
+     for (;;)
      {
+      PivotListener2 table;
+      // A table may ask for an update from another thread than the one that holds the context.
+      synchronized (this.pendingPivots)
+      {
+       if (this.pendingPivots.isEmpty())
+        return;
+       table = this.pendingPivots.remove(0);
+      }
       try
       {
-       this.pendingPivots.remove(0).flushPending();
+       table.flushPending();
       }
       catch (XlsException e)
       { // A table that fails keeps its old output.
