@@ -35,7 +35,7 @@ public abstract class DoubleByteCodec extends CharsetCodec
         else
         {
             pos = 0;
-            highb = abInput[pos] & 0xFF;
+            highb = abInput[offset + pos] & 0xFF;
         }
 
         while (true)
@@ -59,7 +59,7 @@ public abstract class DoubleByteCodec extends CharsetCodec
                     this.buffer[0] = (byte) highb;
                     return(csCharacters);
                 }
-                int lowb = abInput[pos] & 0xFF;
+                int lowb = abInput[offset + pos] & 0xFF;
                 if ((cch = this.doubleByteTable[highb][lowb]) == 0)
                 	csCharacters.append(replacement);
                 else
@@ -70,7 +70,7 @@ public abstract class DoubleByteCodec extends CharsetCodec
             {
             	break;
             }
-            highb = abInput[pos] & 0xFF;
+            highb = abInput[offset + pos] & 0xFF;
         }
         return(csCharacters);
     }
@@ -89,7 +89,7 @@ public abstract class DoubleByteCodec extends CharsetCodec
         {
             if (abData != null && outPos == abData.length)
                 return(-1);
-            char cch = csCharacters.charAt(i);
+            char cch = csCharacters.charAt(offset + i);
             int l1 = cch >> 10;        // level 1 in 3-level table
             int l2 = cch & 0x3FF;      // level 2 in 3-level table
             if (this.codeTable[0][l1] == null || (code = this.codeTable[0][l1][l2]) == 0)
