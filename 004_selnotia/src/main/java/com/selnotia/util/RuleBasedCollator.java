@@ -806,12 +806,11 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 			else
 			{
 				// Pages are 1024 chars: the top 6 bits pick the page and the low 10 bits the slot.
-				// A missing page gives a default whose primary is the code unit plus 0x10000, so
-				// it is never ignorable.
+				// A missing page gives the char's default weight: its base letter, accent and case.
 				int[] subTable = tables.pageWeights[ch >>> 10];	
 				csnt_c.current = (subTable != null) ? subTable[ch & 0x3ff] :
 											// No page table: take default weights
-											(ch | 0x00010000 | 0x00400000 | 0x08000000);
+											RangeSetBase.defaultWeight(ch);
 			}
 			// High bit marks a contraction or expansion entry
 			if ((csnt_c.current & 0x80000000) != 0)
@@ -931,7 +930,7 @@ public class RuleBasedCollator extends CacheEntry implements TextCollator
 				int[] subTable = tables.pageWeights[ch >>> 10];	
 				csnt_c.current = (subTable != null) ? subTable[ch & 0x3ff] :
 											// No page table: take default weights
-											(ch | 0x00010000 | 0x00400000 | 0x08000000);
+											RangeSetBase.defaultWeight(ch);
 			}
 			// High bit marks a contraction or expansion entry
 			if ((csnt_c.current & 0x80000000) != 0)
