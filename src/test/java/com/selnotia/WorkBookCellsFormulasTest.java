@@ -1027,4 +1027,12 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#N/A", book.getText(1, 1));
     assertEquals("#N/A", book.getText(2, 1));
   }
+
+  @Test
+  public void countIfFindsACyrillicCapitalWhenAskedForItsSmallLetter() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "\u0414\u0430");
+    book.setFormula(0, 1, "COUNTIF(A1,\"\u0434\u0430\")");
+    assertEquals(1, book.getNumber(0, 1), 0);
+  }
 }
