@@ -994,4 +994,45 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#VALUE!", book.getText(0, 5));
     assertEquals("#NUM!", book.getText(1, 5));
   }
+
+  @Test
+  public void aMixedFractionTypedWithAPlusSignStaysPositive() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "+3 1/2");
+    assertEquals(3.5, book.getNumber(0, 0), 0);
+  }
+
+  @Test
+  public void aDateAndTimeTypedAfterATimeWithFractionalSecondsIsStillADate() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "1:2:3.5");
+    book.setEntry(1, 0, "10:20 1/15/2024");
+    assertEquals(45306 + 620 / 1440.0, book.getNumber(1, 0), 1e-9);
+  }
+
+  @Test(timeout = 20000)
+  public void theFactorialOfAHugeNumberIsANumberError() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "FACT(10000000000)");
+    assertEquals("#NUM!", book.getText(0, 0));
+  }
+
+  @Test
+  public void anArrayIfGivesTheErrorOfItsBranchWhereTheConditionHolds() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+      book.setNumber(i, 0, i + 1);
+    book.setArrayFormula(0, 1, 2, 1, "IF(A1:A3>1,NA(),0)");
+    assertEquals("0", book.getText(0, 1));
+    assertEquals("#N/A", book.getText(1, 1));
+    assertEquals("#N/A", book.getText(2, 1));
+  }
+
+  @Test
+  public void countIfFindsACyrillicCapitalWhenAskedForItsSmallLetter() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "\u0414\u0430");
+    book.setFormula(0, 1, "COUNTIF(A1,\"\u0434\u0430\")");
+    assertEquals(1, book.getNumber(0, 1), 0);
+  }
 }
