@@ -1476,7 +1476,7 @@ public class ChartShape extends ShapeObj {
             beginUpdate();
             ChartSheet chartSheet = chart.getChart();
             SheetImpl sheet = chart.getSheet();
-            Workbook book = (Workbook) sheet.getBook();
+            Workbook book = sheet.getBook();
             // The range is parsed once, before either bar is changed, so a bad range throws with
             // neither bar modified. When type is 3, both bars receive the same parsed range
             // object.

@@ -70,7 +70,7 @@ public class FormControlShape extends ShapeObj{
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
 		// Check state lives in the control data as a ChartSeries; where the data is
 		// ControlSettings, as for list and combo boxes, this cast fails.
-		ChartSeries cs = (ChartSeries) cb.getSettings();
+		ChartSeries cs = cb.getSettings();
 		return cs.readBoolValue();
 	}
 	
@@ -79,7 +79,7 @@ public class FormControlShape extends ShapeObj{
 	 */
 	public void setCheckState(int state){
 		CheckBoxObject cb = (CheckBoxObject) shapeObject;
-		ChartSeries cs = (ChartSeries) cb.getSettings();
+		ChartSeries cs = cb.getSettings();
 		// The state is narrowed to a byte, so values outside -128 to 127 wrap.
 		cs.writeBoolValue((byte) state);
 	}

@@ -1210,7 +1210,7 @@ public class WorkBook
   }
   
   public void setPaletteEntry(int xlsIndex, int iRed, int iGreen, int iBlue) {
-    ((Workbook)this.engine.getBook()).formatRangeAt(xlsIndex, iRed, iGreen, iBlue);
+    this.engine.getBook().formatRangeAt(xlsIndex, iRed, iGreen, iBlue);
   }
   
 

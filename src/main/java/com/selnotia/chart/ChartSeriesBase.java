@@ -68,7 +68,7 @@ public abstract class ChartSeriesBase
 				label = data.getDataLabel();
 			if (label == null)
 				label = data.getPoint(i).ensureLabel();
-			((ChartShape) lookupSeries(i)).attach(label, label.hasTextStyle());
+			lookupSeries(i).attach(label, label.hasTextStyle());
 		}
 	}
 

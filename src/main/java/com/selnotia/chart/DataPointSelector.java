@@ -165,7 +165,7 @@ public class DataPointSelector extends SortableBase {
     private void computeQuota() {
         if (clean) {
             // One third of the points, rounded: 7 points give 2.33, so 2.
-            quota = (int) com.selnotia.math.MathUtil.round(findActiveSeries().getPointCount() * 1.0D / 3.0D);
+            quota = com.selnotia.math.MathUtil.round(findActiveSeries().getPointCount() * 1.0D / 3.0D);
         }
 
     }

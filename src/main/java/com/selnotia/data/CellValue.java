@@ -214,19 +214,19 @@ public abstract class CellValue implements Const {
 		if (obj == this)
 			return 0;
 		if (obj instanceof CellValue)
-			return compareValue((CellValue) obj);
-		if (((CellValue) obj).isNumber()) {
-			double a = toDouble(), b = ((CellValue) obj).toDouble();
+			return compareValue(obj);
+		if (obj.isNumber()) {
+			double a = toDouble(), b = obj.toDouble();
 			return a == b ? 0 : a < b ? -1 : 1;
 		}
-		if (((CellValue) obj).isString())
-			return getText().compareTo(((CellValue) obj).getText());
-		if (((CellValue) obj).isBoolean()) {
-			boolean a = toBoolean(), b = ((CellValue) obj).toBoolean();
+		if (obj.isString())
+			return getText().compareTo(obj.getText());
+		if (obj.isBoolean()) {
+			boolean a = toBoolean(), b = obj.toBoolean();
 			return a == b ? 0 : a ? 1 : -1;
 		}
-		if (((CellValue) obj).isDate()) {
-			long a = evaluateLong(null), b = ((CellValue) obj).evaluateLong(null);
+		if (obj.isDate()) {
+			long a = evaluateLong(null), b = obj.evaluateLong(null);
 			return a == b ? 0 : a < b ? -1 : 1;
 		}
 		return 1;
@@ -238,7 +238,7 @@ public abstract class CellValue implements Const {
 
 	private boolean equalsMixed(CellValue o) {
 		if (o instanceof CellValue)
-			return equalsSameType((CellValue) o);
+			return equalsSameType(o);
 		return compareMixed(o) == 0;
 	}
 

@@ -604,7 +604,7 @@ public class ShapeFactory {
 				data.setPath(imagePath);
 				// The object intern returns is used in place of the new one, so equal images come
 				// from the workbook's image cache.
-				data = (ImageData) workbook.namedRanges.intern(data);
+				data = workbook.namedRanges.intern(data);
 				ws.images.put(irel.getTarget(), data);
 			}
 		}
@@ -644,7 +644,7 @@ public class ShapeFactory {
 			byte[] image = drawing.readPart(imagePath);
 			ImageData data = new ImageData(image);
 			data.setPath(imagePath);
-			data = (ImageData)workbook.namedRanges.intern(data);
+			data = workbook.namedRanges.intern(data);
 			if(isUserShape == true) {
 				// The "UserShape" prefix keeps user-shape image ids from colliding with chart
 				// image ids in the same map.
@@ -2144,8 +2144,8 @@ public class ShapeFactory {
 	public void flushCharts(SheetDrawingWriter drawing) {
 		Set<String> keys = context.chartWriters.keySet();
 		for(String key : keys) {
-			StringWriter value = (StringWriter)context.chartWriters.get(key);
-			Relationship chRel = (Relationship)drawing.relationships.getMap().get(key);
+			StringWriter value = context.chartWriters.get(key);
+			Relationship chRel = drawing.relationships.getMap().get(key);
 			String chartXmlPartName = chRel.getId();
 			String relXmlName = null;
 			try {
@@ -2157,7 +2157,7 @@ public class ShapeFactory {
 				OutputStream os = drawing.outputPackage.createPart(path, contentType);
 				os.write(value.toString().getBytes("UTF-8"));
 				if(context.chartRelationships.containsKey(key+"rel")) {
-					Relationships embeddedRel = (Relationships)context.chartRelationships.get(key+"rel");
+					Relationships embeddedRel = context.chartRelationships.get(key+"rel");
 					if(embeddedRel.size() > 0){
 						Relationship rel = embeddedRel.findFirstByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes");
 						if(rel != null){
@@ -2175,7 +2175,7 @@ public class ShapeFactory {
 							// this chart.
 							String relPath = relXmlName.substring(0,index1) + "/_rels/" + relXmlName.substring(index1+1) + ".rels";
 							if(context.chartRelationships.containsKey(key + "userShapeRel")) {
-								drawing.writeRelsFile( relPath, (Relationships)context.chartRelationships.get(key+"userShapeRel"));
+								drawing.writeRelsFile( relPath, context.chartRelationships.get(key+"userShapeRel"));
 							}
 						}
 					}

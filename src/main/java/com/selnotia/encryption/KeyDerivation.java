@@ -183,7 +183,7 @@ public class KeyDerivation {
 	public static byte[] padTo(byte[] src, int to, byte with)
 	{
 		byte[] dest = new byte[to];
-		int thisLen = to - (int)src.length;
+		int thisLen = to - src.length;
 		if(thisLen == 0)
 			return src;
 		if(thisLen < 0){

@@ -69,10 +69,10 @@ public class PropertySet
 		for (int i = 0; i < pixieCount; ++i)
 		{
 			PropertyValue pixie = properties.get(i);
-			int prevStartOffset = ((Integer) offsets.get(i)).intValue();
-			int nextStartOffset = ((Integer) offsets.get(i + 1)).intValue();
+			int prevStartOffset = offsets.get(i).intValue();
+			int nextStartOffset = offsets.get(i + 1).intValue();
 			// Table offsets are relative to the start of the set.
-			reader.seek(offset + ((Integer) offsets.get(i)).intValue());
+			reader.seek(offset + offsets.get(i).intValue());
 			// dictionary or property?
 			int propertyLength = nextStartOffset - prevStartOffset;
 			// IDs 0 and 1 are consumed here and dropped from the list; only ID 0 is parsed as a
@@ -203,7 +203,7 @@ public class PropertySet
 		int count = offsets.size();
 		for (int i = 0; i < count; ++i)
 		{
-			size = ((Integer) offsets.get(i)).intValue() - offset;
+			size = offsets.get(i).intValue() - offset;
 			ByteIo.writeInt(stream, properties.get(i).getPropertyId());
 			ByteIo.writeInt(stream, size);
 		}

@@ -190,7 +190,7 @@ public class ColorPalette extends SortableBase
 	{
 		// Alpha is forced to 1 so a packed color never equals an index value 0..85.
 		if ( (alpha == 0) && (red == 0) && (green == 0) && (blue >= 0) && (blue < 86) ) alpha = 1;
-		return (((int) alpha << 24) |
+		return ((alpha << 24) |
 		         (red << 16) |
 		         (green << 8) |
 		          blue);

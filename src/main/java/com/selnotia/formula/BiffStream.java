@@ -49,7 +49,7 @@ public class BiffStream extends IndexSlot {
 	}
 	
 	FormulaFunc pop() {
-		return (FormulaFunc)stack.pop();
+		return stack.pop();
 	}
 	
 	public boolean isEmpty() {

@@ -2123,7 +2123,7 @@ public class BuiltinFunction extends FormulaFunc
 
 				Operand first = evaluator.firstArg();
 				evaluator.covarianceAgg.evaluate(evaluator, evaluator.stack, stackPtr);
-				int nCount = ((DeviationCounter) evaluator.covarianceAgg).count;
+				int nCount = evaluator.covarianceAgg.count;
 
 				if (nCount > 1)
 					first.setNumber(first.getValue() * nCount / (nCount - 1));

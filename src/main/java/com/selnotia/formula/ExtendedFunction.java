@@ -496,7 +496,7 @@ public class ExtendedFunction extends FormulaFunc {
 				int[] sortKeys = new int[1];
 				// A sort key is a 1-based row or column index, negated for descending order. Any
 				// order other than 1 is treated as descending, so index 2 with order -1 gives -2.
-				sortKeys[0] = (int) (sortIdx * ((sortOrder == 1) ? 1 : -1));
+				sortKeys[0] = (sortIdx * ((sortOrder == 1) ? 1 : -1));
 
 				data.loadCache();
 				// By default (by_col false) rows are reordered. sortArray's flag means "reorder
@@ -676,7 +676,7 @@ public class ExtendedFunction extends FormulaFunc {
 				}
 
 				sortKeys = new int[1];
-				sortKeys[0] = (int) (sortIdx * ((sortOrder == 1) ? 1 : -1));
+				sortKeys[0] = (sortIdx * ((sortOrder == 1) ? 1 : -1));
 				data.loadCache();
 
 				// UNIQUE's by_col false compares whole rows, so the flag is negated as in SORT.

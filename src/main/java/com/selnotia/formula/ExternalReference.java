@@ -117,7 +117,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
       if (this.sheet != null)
         sheetName = this.sheet.getName();
       workbook = nameRef.getWorkbook();
-      Operand op = (Operand)recalcEngine.evalCell(owner, this.sheet != null ? this.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
+      Operand op = (Operand)recalcEngine.evalCell(owner, this.sheet != null ? this.sheet : workbook.getSheetAt(0), 0, 0, false);
       range.setBounds(op.getFirstRow(), op.getFirstCol(), op.getLastRow(), op.getLastCol());
     }
 
@@ -186,7 +186,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
       case 2:
         if (nameRef == null || workbook == null)
           throw new XlsException("InvalidSourceReference");
-        ChartRange srcRange = workbook.calcEngine().evalCell(nameRef.formula, nameRef.sheet != null ? nameRef.sheet : (SheetImpl)workbook.getSheetAt(0), 0, 0, false);
+        ChartRange srcRange = workbook.calcEngine().evalCell(nameRef.formula, nameRef.sheet != null ? nameRef.sheet : workbook.getSheetAt(0), 0, 0, false);
         if (srcRange != null && srcRange.fillRange(targetRange))
           fillFromRange(RecsBuilder, srcRange.getSheetFilter(), targetRange);
         break;
@@ -235,7 +235,7 @@ public class ExternalReference extends CopyableBase implements SheetRef
         colFormats = new NumberFormatCode[sourceWidth - rowFieldWidth];
         CellRow cellRow;
         CellRecord cell;
-        NumberFormatCode customFormat, sharedFormat = ((Workbook)sheet.getBook()).getGeneralFormat();
+        NumberFormatCode customFormat, sharedFormat = sheet.getBook().getGeneralFormat();
         for (row = 0; row < sourceHeight - colFieldWidth; row++)
         {
           cellRow = sheet.getRow(range.getFirstRow() + row + colFieldWidth);

@@ -66,13 +66,13 @@ public class FormulaCell extends Cell implements IFormulaCell {
                 if (localCell == null) {
                     localCell = (FormulaCell) sheet.createCell(ref.firstRow,
                             ref.firstCol, false, true, true);
-                    localCell.formula = (ArrayFormula) value.formula.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
+                    localCell.formula = value.formula.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
                 }
                 this.formula = localCell.formula;
                 return;
             }
         }
-        this.formula = (ArrayFormula) source.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
+        this.formula = source.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
 
     }
 

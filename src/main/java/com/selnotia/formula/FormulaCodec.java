@@ -876,7 +876,7 @@ public class FormulaCodec extends BiffStream {
 
   public void writeAddinRecord(SheetWriter localObject, SheetRef paramQRef) throws Exception {
     ExternalReference cf = (ExternalReference)paramQRef;
-    cf.writeRecord((SheetWriter)localObject, paramQRef);
+    cf.writeRecord(localObject, paramQRef);
   }
 
   public void writeExternSheets(SheetWriter localObject) throws Exception {
@@ -887,21 +887,21 @@ public class FormulaCodec extends BiffStream {
       ExternalBook localExternalBook = ce.getGroup(i);
       if (!localExternalBook.isLegacyNewIndexDefined()) continue;
       this.formulaLength = 0;
-      ((SheetWriter)localObject).beginRecord(430);
+      localObject.beginRecord(430);
 
       if (localExternalBook.sheet == this.sheet) {
-        ((SheetWriter)localObject).writeShort((short)this.sheet.getSheetCount());
-        ((SheetWriter)localObject).writeByte((byte)1);
-        ((SheetWriter)localObject).writeByte((byte)4);
+        localObject.writeShort((short)this.sheet.getSheetCount());
+        localObject.writeByte((byte)1);
+        localObject.writeByte((byte)4);
       }
       else if (localExternalBook.marked) {
-        ((SheetWriter)localObject).writeShort((short)1);
-        ((SheetWriter)localObject).writeByte((byte)1);
-        ((SheetWriter)localObject).writeByte((byte)58);
+        localObject.writeShort((short)1);
+        localObject.writeByte((byte)1);
+        localObject.writeByte((byte)58);
       }
       else {
         boolean isurl = localExternalBook.isUrl();
-        RichString localObject2 = ((SheetWriter)localObject).text;
+        RichString localObject2 = localObject.text;
 
         localCharBuffer.setText(localExternalBook.getDisplayName());
         if (isurl) {
@@ -960,48 +960,48 @@ public class FormulaCodec extends BiffStream {
             localCharBuffer.advance();
           }
         }
-        ((SheetWriter)localObject).writeShort((short)localExternalBook.names.size());
-        ((SheetWriter)localObject).writeRichString(localObject2);
+        localObject.writeShort((short)localExternalBook.names.size());
+        localObject.writeRichString(localObject2);
         for (int k = 0; k < localExternalBook.names.size(); k++) {
-          ((SheetWriter)localObject).writeString(localExternalBook.getNameAt(k).name);
+          localObject.writeString(localExternalBook.getNameAt(k).name);
         }
 
       }
 
-      ((SheetWriter)localObject).endRecord();
+      localObject.endRecord();
       for (int i1 = 0; i1 < localExternalBook.getRefCount(); i1++)
       {
         AddinFunctionRef localAddinFunctionRef = localExternalBook.getRefAt(i1);
         if (!localAddinFunctionRef.isLegacyNewIndexDefined()) continue;
-        ((SheetWriter)localObject).beginRecord(35);
+        localObject.beginRecord(35);
 
         String str = localAddinFunctionRef.addinName;
 
-        ((SheetWriter)localObject).writeShort((short)SheetWriter.flagValue(localAddinFunctionRef.isAddinLoaded));
-        ((SheetWriter)localObject).writeInt(0);
+        localObject.writeShort((short)SheetWriter.flagValue(localAddinFunctionRef.isAddinLoaded));
+        localObject.writeInt(0);
 
-        ((SheetWriter)localObject).writeByte((byte)((SheetWriter)localObject).prepareString(str, 255));
+        localObject.writeByte((byte)(localObject).prepareString(str, 255));
 
-        ((SheetWriter)localObject).writeStringBody();
+        localObject.writeStringBody();
 
-        int j = ((SheetWriter)localObject).encodeFormula(localAddinFunctionRef.reference, 0, 0, 0);
+        int j = localObject.encodeFormula(localAddinFunctionRef.reference, 0, 0, 0);
         if (j > 0) {
-          ((SheetWriter)localObject).writeShort((short)j);
-          ((SheetWriter)localObject).writeEncoded();
+          localObject.writeShort((short)j);
+          localObject.writeEncoded();
         }
         else {
           // If the reference cannot be encoded, marked books get an empty formula and others get a
           // fixed two-byte formula.
           if (localExternalBook.marked) {
-            ((SheetWriter)localObject).writeShort((short)0);
+            localObject.writeShort((short)0);
           }
           else {
-            ((SheetWriter)localObject).writeShort((short)2);
-            ((SheetWriter)localObject).writeByte((byte)28);
-            ((SheetWriter)localObject).writeByte((byte)23);
+            localObject.writeShort((short)2);
+            localObject.writeByte((byte)28);
+            localObject.writeByte((byte)23);
           }
         }
-        ((SheetWriter)localObject).endRecord();
+        localObject.endRecord();
       }
     }
 
@@ -1015,13 +1015,13 @@ public class FormulaCodec extends BiffStream {
       }
     }
     if (i1 > 0) {
-      ((SheetWriter)localObject).beginRecord(23);
-      ((SheetWriter)localObject).writeShort((short)i1);
+      localObject.beginRecord(23);
+      localObject.writeShort((short)i1);
       for (int j = 0; j < l; j++) {
         CommentShape  localRef = ce.getRef(j);
         if (!localRef.isLegacyNewIndexDefined()) continue;
         ExternalBook localExternalBook = localRef.book;
-        ((SheetWriter)localObject).writeShort((short)localExternalBook.getLegacyNewIndex());
+        localObject.writeShort((short)localExternalBook.getLegacyNewIndex());
         int nameIndex = localRef.firstIndex;
         // This runs twice to write firstIndex and then lastIndex. Only non-negative indices of
         // books other than this workbook are mapped to their names' new indices.
@@ -1029,11 +1029,11 @@ public class FormulaCodec extends BiffStream {
           if ((localExternalBook.sheet != this.sheet) && (nameIndex >= 0)) {
             nameIndex = localExternalBook.getNameAt(nameIndex).getLegacyNewIndex();
           }
-          ((SheetWriter)localObject).writeShort((short)nameIndex);
+          localObject.writeShort((short)nameIndex);
           nameIndex = localRef.lastIndex;
         }
       }
-      ((SheetWriter)localObject).endRecord();
+      localObject.endRecord();
     }
 
     this.sheet.getContext().releaseBuffer(localCharBuffer);

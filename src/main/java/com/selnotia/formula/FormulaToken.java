@@ -237,7 +237,7 @@ public class FormulaToken extends HitFlagged {
 
   public short getFuncNum() {
     FormulaFunc f = this.getFunc();
-    return (short) (f == null ? -1 : f.m_eFuncNum);
+    return f == null ? -1 : f.m_eFuncNum;
   }
 
   public final short getOperandType2() {

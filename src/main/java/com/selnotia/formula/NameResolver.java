@@ -30,7 +30,7 @@ class NameResolver {
 
 		@Override
 		public boolean equals(Object other) {
-			return other instanceof Key && (formula == ((Key) other).formula || formula.equals((ArrayFormula) ((Key) other).formula));
+			return other instanceof Key && (formula == ((Key) other).formula || formula.equals(((Key) other).formula));
 		}
 	}
 

@@ -235,7 +235,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
    * compileText returns null for null or empty text, which is reported as eBadFormula.
    */
   public ChartRange parseAndEval(String text, SheetImpl defaultSheet, int defaultRow, int defaultCol, boolean value, FormatOptions fo) throws XlsException {
-    DrawObject n = compileText(text, (Workbook) defaultSheet.getBook(), defaultSheet, defaultRow, defaultCol, 1048576, null, fo);
+    DrawObject n = compileText(text, defaultSheet.getBook(), defaultSheet, defaultRow, defaultCol, 1048576, null, fo);
     if (n == null)
       throw new XlsException("eBadFormula"); 
     return evalCell(n, defaultSheet, defaultRow, defaultCol, value);
@@ -317,13 +317,13 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
       MergeList hyp = sheet.findListener(i);
       for (int k = hyp.getRuleCount(); k-- > 0; ) {
         CellFormat tip = hyp.getRule(k);
-        ArrayFormula fmla = (ArrayFormula) tip.first.formula;
+        ArrayFormula fmla = tip.first.formula;
         if (fmla != null) {
           ArrayFormula nf = remapFormula(fmla);
           if (nf != fmla)
             tip.first.formula = nf; 
         } 
-        fmla = (ArrayFormula) tip.second.formula;
+        fmla = tip.second.formula;
         if (fmla != null) {
           ArrayFormula nf = remapFormula(fmla);
           if (nf != fmla)
@@ -384,13 +384,13 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     CellFormat.Entries nl = (CellFormat.Entries) list.clone(info);
     for (int j = nl.size(); j-- > 0; ) {
       CellFormat f = nl.get(j);
-      ArrayFormula fmla = (ArrayFormula) f.first.formula;
+      ArrayFormula fmla = f.first.formula;
       if (fmla != null) {
         ArrayFormula nf = remapFormulaIn(sheet, fmla);
         if (nf != fmla)
           f.first.formula = nf; 
       } 
-      fmla = (ArrayFormula) f.second.formula;
+      fmla = f.second.formula;
       if (fmla != null) {
         ArrayFormula nf = remapFormulaIn(sheet, fmla);
         if (nf != fmla)
@@ -754,7 +754,7 @@ public class RecalcEngine extends SharedCellBase implements Runnable {
     CommentShape link = findRef(ctx.workbook, ctx.getSheetNumber(), ctx.getSheetNumber(), book);
     pc.begin(false);
     for (int i = 0; i < ranges.size(); i++) {
-      CellRange2 ca = (CellRange2) ranges.get(i);
+      CellRange2 ca = ranges.get(i);
       if (ca.isSingle()) {
         pc.addRef3d(link, ca.getFirstRow(), ca.getFirstCol(), false, false, (short) 58, 0);
       } else {

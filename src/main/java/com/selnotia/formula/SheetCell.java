@@ -95,7 +95,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
           // The owner cell is created on demand and given a copy of the source owner's format, so
           // later members find and reuse it.
           dstOwnerCell = (SheetCell)sheet.getCellUsingFactory(ptg.firstRow, ptg.firstCol, false, true, true);
-          dstOwnerCell.format = (ArrayFormula)srcOwnerCell.format.copyFor(ctx);
+          dstOwnerCell.format = srcOwnerCell.format.copyFor(ctx);
         }        
         
         format = dstOwnerCell.format;
@@ -105,7 +105,7 @@ public class SheetCell extends CellRecord implements DrawObjectMapper
 
     // If we've reached this point, it either means the ArrayFormula object is not
     // a shared array formula, or we reached the BaseCellPtg group topmost cell.
-    format = (ArrayFormula)srcFormat.copyFor(ctx);
+    format = srcFormat.copyFor(ctx);
   }
     
   public final int getCol()

@@ -154,7 +154,7 @@ public class SumPtg extends FuncVarPtg {
 	public void write(BiffStream writer) {
         writer.writeIndexByte(getOpcode());
         // The argument count is written as a single byte.
-        writer.writeByte((int) argCount);
+        writer.writeByte(argCount);
         writer.writeShort(4);
     }
 

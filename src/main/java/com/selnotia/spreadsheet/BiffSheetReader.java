@@ -598,12 +598,12 @@ public class BiffSheetReader extends OoxmlPartBase {
 		cellData.flagLo = false;
 
 
-		short ixfe = (short) reader.readShort();// style index
+		short ixfe = reader.readShort();// style index
 
-		short ifmt = (short) reader.readShort(); // format index
-		short ifnt = (short) reader.readShort();// font index
-		short fill = (short) reader.readShort(); // fill index
-		short border = (short) reader.readShort();// border index
+		short ifmt = reader.readShort(); // format index
+		short ifnt = reader.readShort();// font index
+		short fill = reader.readShort(); // fill index
+		short border = reader.readShort();// border index
 		byte rotation = reader.readByte();
 		byte indent = reader.readByte();
 		byte align = reader.readByte();
@@ -719,7 +719,7 @@ public class BiffSheetReader extends OoxmlPartBase {
 			}
 			if (indent != 0) {
 				indentCount = indent;
-				cellData.setCount((int) indentCount);
+				cellData.setCount(indentCount);
 			}
 
 			if ((align & 0x40) != 0) {
@@ -1059,7 +1059,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                     if (code == 26) {
                         format.setFontBold(true);
                         format.setFontCharset(true);
-                        format.setFontWeight((short) value);
+                        format.setFontWeight(value);
                     }
                     break;
                 }
@@ -2066,7 +2066,7 @@ public class BiffSheetReader extends OoxmlPartBase {
                                 flags |= write ? Integer.MIN_VALUE : 0;
                                 flags |= cryptProvider ? 0x40000000 : 0;
                                 workbook.protectStructure(true, null, flags);
-                                workbook.passwordKey = (short)minimumOOXMVersion;
+                                workbook.passwordKey = minimumOOXMVersion;
                             }
                             break;
                         }
@@ -2230,9 +2230,9 @@ public class BiffSheetReader extends OoxmlPartBase {
         boolean pLayout = viewType == 2;
         boolean cLayout = viewType == 1;
         if (cLayout || initialZoomValue != 0)
-            sva.setNormalZoom((short)normalZoom, cLayout);
+            sva.setNormalZoom(normalZoom, cLayout);
         if (pLayout || initialZoomValue != 0)
-            sva.setPageZoom((short)pageZoom, pLayout);
+            sva.setPageZoom(pageZoom, pLayout);
     }
 
     private void readMergedCells(SheetImpl sheet)
@@ -3258,7 +3258,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         short condType = toConditionalType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, paramResult);
         int relativeDays = paramResult[0];
         DatePeriod dp = DatePeriod.values()[paramResult[1]];
-        cfs[formatCnt].setType((short) condType);
+        cfs[formatCnt].setType(condType);
         if (type != 4) {
             cfs[formatCnt].priority = priority;
         }

@@ -672,7 +672,7 @@ public class CellEditController extends InputController implements DrawingListen
 							// selected.
 							if (blnJump)
 							{
-								((SheetDrawing) sheet).moveToEdge( (short) 0 , position );
+								sheet.moveToEdge( (short) 0 , position );
 								selectCell(position.getRow( ) , position.getCol( ) , blnExtend , false , false);
 								break;
 							}
@@ -691,7 +691,7 @@ public class CellEditController extends InputController implements DrawingListen
 							}
 							if (blnJump)
 							{
-								((SheetDrawing) sheet).moveToEdge( (short) 2 , position );
+								sheet.moveToEdge( (short) 2 , position );
 								selectCell(position.getRow( ) , position.getCol( ) , blnExtend , false , false);
 								break;
 							}
@@ -710,7 +710,7 @@ public class CellEditController extends InputController implements DrawingListen
 							}
 							if (blnJump)
 							{
-								((SheetDrawing) sheet).moveToEdge( (short) 1 , position );
+								sheet.moveToEdge( (short) 1 , position );
 								selectCell(position.getRow( ) , position.getCol( ) , blnExtend , false , false);
 								break;
 							}
@@ -729,7 +729,7 @@ public class CellEditController extends InputController implements DrawingListen
 							}
 							if (blnJump)
 							{
-								((SheetDrawing) sheet).moveToEdge( (short) 3 , position );
+								sheet.moveToEdge( (short) 3 , position );
 								selectCell(position.getRow( ) , position.getCol( ) , blnExtend , false , false);
 								break;
 							}
@@ -1157,7 +1157,7 @@ public class CellEditController extends InputController implements DrawingListen
 				if (nSelIndex == 1)
 				{
 					CellArea area = selection.getArea(0);
-					SheetDrawing areaSheet = selection.getSheetRefCount( ) == 0 ? (SheetDrawing) getActiveSheet( ) : selection.getSheet(0);
+					SheetDrawing areaSheet = selection.getSheetRefCount( ) == 0 ? getActiveSheet( ) : selection.getSheet(0);
 
 					int rowFirst = area.getFirstRow( );
 					int rowLast = area.getLastRow( );
@@ -1441,7 +1441,7 @@ public class CellEditController extends InputController implements DrawingListen
 				commands.reset( );
 
 				while (commands.hasNext( )) {
-					SheetDrawing sheet = (SheetDrawing) commands.next( );
+					SheetDrawing sheet = commands.next( );
 
 					RangeWalker walker = new RangeWalker(sheet, target);
 

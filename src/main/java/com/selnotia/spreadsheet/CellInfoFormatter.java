@@ -37,10 +37,10 @@ public abstract class CellInfoFormatter {
         // Column offsets are in 1/1024 of the cell width, and row offsets are in 1/256 of the cell
         // height. The size is scaled by /1440*96 and truncated first. A width of 1440 gives 96, so
         // a dx1 of 512 gives 48. A height of 300 gives 20, so a dy1 of 128 gives 10.
-        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) ((double) doubleRect.leftWidth / 1440.0D * 96.0D));
-        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) ((double) doubleRect.rightWidth / 1440.0D * 96.0D));
-        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) ((double) doubleRect.topHeight / 1440.0D * 96.0D));
-        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) ((double) doubleRect.bottomHeight / 1440.0D * 96.0D));
+        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) (doubleRect.leftWidth / 1440.0D * 96.0D));
+        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) (doubleRect.rightWidth / 1440.0D * 96.0D));
+        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) (doubleRect.topHeight / 1440.0D * 96.0D));
+        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) (doubleRect.bottomHeight / 1440.0D * 96.0D));
 
         return firstCol + ", " + leftFirst + ", " + firstRow + ", " + topFirst + ", " + lastCol + ", " + leftLast + ", " + lastRow + ", " + topLast;
     }
@@ -67,10 +67,10 @@ public abstract class CellInfoFormatter {
 
         DoubleRect doubleRect = new DoubleRect();
         shape.parent.measureAnchor(anchor, doubleRect);
-        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) ((double) doubleRect.leftWidth / 1440.0D * 96.0D));
-        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) ((double) doubleRect.rightWidth / 1440.0D * 96.0D));
-        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) ((double) doubleRect.topHeight / 1440.0D * 96.0D));
-        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) ((double) doubleRect.bottomHeight / 1440.0D * 96.0D));
+        int leftFirst = (int) ((double) anchor.firstColumnOffset / 1024.0D * (int) (doubleRect.leftWidth / 1440.0D * 96.0D));
+        int leftLast = (int) ((double) anchor.lastColumnOffset / 1024.0D * (int) (doubleRect.rightWidth / 1440.0D * 96.0D));
+        int topFirst = (int) ((double) anchor.firstRowOffset / 256.0D * (int) (doubleRect.topHeight / 1440.0D * 96.0D));
+        int topLast = (int) ((double) anchor.lastRowOffset / 256.0D * (int) (doubleRect.bottomHeight / 1440.0D * 96.0D));
 
         // move each edge past hidden columns and rows
         while (sheet.isColHidden(firstCol) && firstCol < 16383) {

@@ -527,7 +527,7 @@ public class CellRange2 extends Bounds
         ObjectList parts = subtract(other.firstRow, other.firstCol, other.lastRow, other.lastCol);
         CellRange2[] result = new CellRange2[parts.size()];
         for (int i = 0; i < result.length; i++)
-            result[i] = (CellRange2) parts.get(i);
+            result[i] = parts.get(i);
         return result;
     }
 

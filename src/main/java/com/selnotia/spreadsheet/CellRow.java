@@ -25,7 +25,7 @@ public class CellRow extends MutableArray {
         @Override
         protected void setArray(Object[] elems) {
             super.setArray(elems);
-            rows = (CellRow[]) (CellRow[]) elems;
+            rows = (CellRow[]) elems;
         }
 
         public CellRow getRow(int index) {
@@ -158,7 +158,7 @@ public class CellRow extends MutableArray {
     @Override
     protected void setArray(Object[] elems) {
         super.setArray(elems);
-        cells = (CellRecord[]) (CellRecord[]) elems;
+        cells = (CellRecord[]) elems;
         if (sheet != null) sheet.invalidateColumn(elems != null ? elems.length : 0);
     }
 

@@ -253,7 +253,7 @@ public class CellSelectionTool extends MouseTool {
         final SelectionModel selectionModel = sheet.getSelection();
         boolean isEditing = sheet.getState().getActiveEditor() instanceof CellEditController;
 
-        final DrawingBox drawingBox = (DrawingBox) this.drawingBox;
+        final DrawingBox drawingBox = this.drawingBox;
         // Drag tracking stops while flashing, while a cell editor is active, in auto-fill mode, or
         // when nothing is selected.
         if (!drawingBox.isFlashing()
@@ -271,7 +271,7 @@ public class CellSelectionTool extends MouseTool {
             // The flags set in mouseDown keep a header-started drag fixed on that axis.
             r.trackPosition(x, y, offset, trackRow, trackColumn);
 
-            ((DrawingBox) this.drawingBox).scrollTo(offset.getRow(), offset.getColumn(), true);
+            this.drawingBox.scrollTo(offset.getRow(), offset.getColumn(), true);
         }
         return true;
     }

@@ -97,7 +97,7 @@ public class ChartXmlReader
     {
       this.packageContext = packageContext;
       this.chartHolder = chartHolder;
-      workbook = (Workbook) this.chartHolder
+      workbook = this.chartHolder
           .getSheet().getBook();
       String relsPath = OoxmlPartBase.relsPathFor(partName);
       Relationships relationships = 
@@ -131,7 +131,7 @@ public class ChartXmlReader
       com.selnotia.opc.PackageStore store, String spaceRelId)
           throws com.selnotia.util.XlsException
   {
-    chartData = (FormulaTable) chartHolder.getFormulaTable();
+    chartData = chartHolder.getFormulaTable();
     Element roundedCorners = XmlHelper.getChild(root, "c:roundedCorners");
     if (roundedCorners != null)
     {
@@ -417,7 +417,7 @@ public class ChartXmlReader
         "c:backWall");
     if (backWall != null)
     {
-      com.selnotia.chart.ChartFormat wallFmt = (com.selnotia.chart.ChartFormat) chartHolder.getChart()
+      com.selnotia.chart.ChartFormat wallFmt = chartHolder.getChart()
           .getPlotArea().getWalls();
       readFrameProperties(wallFmt, backWall);
     }
@@ -425,7 +425,7 @@ public class ChartXmlReader
         "c:floor");
     if (floor != null)
     {
-      com.selnotia.chart.ChartFormat floorFmt = (com.selnotia.chart.ChartFormat) chartHolder.getChart()
+      com.selnotia.chart.ChartFormat floorFmt = chartHolder.getChart()
           .getPlotArea().getFloor();
       readFrameProperties(floorFmt, floor);
     }
@@ -1522,12 +1522,12 @@ public class ChartXmlReader
     chartSettings.setUpDownBarsVisible(true);
     Element upBars = XmlHelper.getChild(upDownBars, "c:upBars");
     readDecoration(
-        (com.selnotia.chart.ChartSeriesLink) chartSettings.getUpBars(), 
+        chartSettings.getUpBars(), 
         upBars);
     Element downBars = XmlHelper.getChild(upDownBars, 
         "c:downBars");
     readDecoration(
-        (com.selnotia.chart.ChartSeriesLink) chartSettings.getDownBars(), 
+        chartSettings.getDownBars(), 
         downBars);
   }
 
@@ -2734,12 +2734,12 @@ public class ChartXmlReader
       }
       if (chartTitle.isFormula())
       {
-        chartData.newAccessor().setFormulaAt((short) wallType, axi, 
+        chartData.newAccessor().setFormulaAt(wallType, axi, 
             chartTitle.getText().toString());
       }
       else
       {
-        chartData.newAccessor().setTextAt((short) wallType, axi, 
+        chartData.newAccessor().setTextAt(wallType, axi, 
             chartTitle.getText().toString());
       }
     }
@@ -3527,7 +3527,7 @@ public class ChartXmlReader
             new com.selnotia.drawing.ImageData(picBytes);
         sheetPicData.setPath(partPath);
         format.setPicture(
-            (com.selnotia.drawing.ImageData) this.workbook.namedRanges
+            this.workbook.namedRanges
             .intern(sheetPicData));
       }
       catch (Exception e1)

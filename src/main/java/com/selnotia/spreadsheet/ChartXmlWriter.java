@@ -65,13 +65,13 @@ public class ChartXmlWriter {
 	public void writeChart(SheetDrawingWriter sdw,StringWriter out,TextRun chartSheet) {
 		XmlWriter w = new XmlWriter(out);
 		SheetImpl sheet = chartSheet.getSheet();
-		workbook = (Workbook)sheet.getBook();
+		workbook = sheet.getBook();
 		
 		// The formula table is refreshed and the chart prepared before anything is written. Series
 		// titles, references and literals below are read from that table.
 		chartBook = chartSheet.getFormulaTable();
 		
-		((FormulaTable)chartBook).recalculate();
+		chartBook.recalculate();
 		chartSheet.getChart().prepare();
 		this.chartSheet=chartSheet;
 		chartParent = sdw;
@@ -210,13 +210,13 @@ public class ChartXmlWriter {
 		ChartSheet cs = chartSheet.getChart();
 		w.startElement("c:chart");
 			
-		FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).newAccessor();
+		FormulaTable.FormulaAccessor fa = chartBook.newAccessor();
 		String s0 = fa.getFormulaText();
 		String s1 = fa.getFormula();
 		writeTitle(cs.getTitle(), w,s0,s1);
 		
 		w.element("c:autoTitleDeleted","val",
-				StringUtil.toBoolean(((FormulaTable)chartBook).getAutoTitleDeleted(),false)?"1":"0");
+				StringUtil.toBoolean(chartBook.getAutoTitleDeleted(),false)?"1":"0");
 		writeSupplementalXml(chartSheet, w);	
 		// 3D charts add view, floor and walls before the plot area. The side and back walls share
 		// the one walls format.
@@ -670,7 +670,7 @@ public class ChartXmlWriter {
 			w.intAttribute("val",si.getOrder());
 			w.endElement();
 			
-				FormulaTable ft = ((FormulaTable)chartBook);
+				FormulaTable ft = chartBook;
 				String cellRef = ft.getRowAt(si.getIndex()).getSlot(0).getText(true);
 				String cellText = ft.getRowAt(si.getIndex()).getDefaultText();
 				// A title is written only when not hidden and either a reference or cached text
@@ -1245,13 +1245,13 @@ public class ChartXmlWriter {
 		// for this dimension.
 		boolean literal = writeLiteral(categorySeries, name, seriesIndex, dimension, fmla, w);
 		if(!literal) {
-		String rf = ((FormulaTable)chartBook).getRowAt(seriesIndex).getSlot(dimension).getText(true);		
+		String rf = chartBook.getRowAt(seriesIndex).getSlot(dimension).getText(true);		
 		
 		// A null reference writes nothing. A multi-level range wins over the data type; otherwise
 		// "text" gives a string reference and anything else a numeric one.
 		if (rf!=null){
 			w.startElement(name);
-				if(((FormulaTable)chartBook).isMultiCellArray(seriesIndex, dimension) ) {
+				if(chartBook.isMultiCellArray(seriesIndex, dimension) ) {
 					writeMultiLevelRef(rf,w);
 				} else if (fmla.equalsIgnoreCase("text")){
 					writeStrRef(rf,w);
@@ -1279,7 +1279,7 @@ public class ChartXmlWriter {
 	}
 
 	private boolean writeLiteral(SeriesData categorySeries, String name, int seriesIndex, int dimension, String fmla,XmlWriter w){
-		CellGrid ser = ((FormulaTable)chartBook).getArrayValue(seriesIndex,
+		CellGrid ser = chartBook.getArrayValue(seriesIndex,
 				dimension);
 		if(ser!=null) {
 			w.startElement(name);
@@ -1299,7 +1299,7 @@ public class ChartXmlWriter {
 					if(fmla.equalsIgnoreCase("numeric")) w.text(String.valueOf(n.getNumber()));
 					else if (fmla.equalsIgnoreCase("text")){
 						TextBuffer sb = new TextBuffer();
-						n.format(sb,((FormulaTable) chartBook).getNumberFormats());
+						n.format(sb,chartBook.getNumberFormats());
 						w.text(RichTextWriter.escapeXml(sb.toString()));
 					}
 					w.endElement();
@@ -1394,7 +1394,7 @@ public class ChartXmlWriter {
 		String s0=null,s1=null;
 		if (chartBook instanceof FormulaTable ) { 
 
-			FormulaTable.FormulaAccessor fa = ((FormulaTable)chartBook).newAccessor();
+			FormulaTable.FormulaAccessor fa = chartBook.newAccessor();
 			s0 = fa.getTextValueAt((short)idx,sst.isPrimary()?0:1);
 			s1 = fa.getTextAt((short)idx,sst.isPrimary()?0:1);
 		}
@@ -1685,7 +1685,7 @@ public class ChartXmlWriter {
 			throw new AssertionError();
 		else {
 			w.startElement("c:upBars");
-				ChartSeriesLink bars = (ChartSeriesLink)cs.getUpBars();
+				ChartSeriesLink bars = cs.getUpBars();
 				
 				writeFormatShape(bars, w);
 			
@@ -1698,7 +1698,7 @@ public class ChartXmlWriter {
 			throw new AssertionError();
 		else {
 			w.startElement("c:downBars");
-				ChartSeriesLink bars = (ChartSeriesLink)pd.getDownBars();
+				ChartSeriesLink bars = pd.getDownBars();
 				
 				writeFormatShape(bars, w);
 			
@@ -2058,7 +2058,7 @@ public class ChartXmlWriter {
 							else
 								writeSolidColor(line.getColor(), w);
 						}
-						short dash = (short) line.getStyleCode();
+						short dash = line.getStyleCode();
 						w.startElement("a:prstDash");
 						w.attribute("val", dashName(dash));
 						w.endElement();

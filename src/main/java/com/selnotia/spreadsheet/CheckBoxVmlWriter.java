@@ -85,7 +85,7 @@ public class CheckBoxVmlWriter extends CellInfoFormatter {
     	// The casts require a CheckBoxObject whose control settings are a ChartSeries and whose
     	// client anchor is a ControlAnchor. Any other shape fails with a ClassCastException.
     	CheckBoxObject cb = (CheckBoxObject)shape;
-    	ChartSeries settings = (ChartSeries)cb.getSettings();
+    	ChartSeries settings = cb.getSettings();
     	ControlAnchor anchor =(ControlAnchor)cb.getClientAnchor();
     	boolean isEnabled = settings.isEnabled();
     	byte intv = settings.getBoolValue();

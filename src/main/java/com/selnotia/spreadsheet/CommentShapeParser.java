@@ -30,7 +30,7 @@ public class CommentShapeParser {
 
     ShapeGroup list=sheet.getDrawingContainer();
     ControlAnchor myAnchor=new ControlAnchor();
-    ThreadedCommentThread commentShape=(ThreadedCommentThread)list.createShape((short)4, myAnchor);
+    ThreadedCommentThread commentShape=list.createShape((short)4, myAnchor);
 
     applyStyle(commentShape,shape);
     applyNothing(commentShape,shape);
@@ -179,7 +179,7 @@ public class CommentShapeParser {
       clientBounds.setBounds(lColumnOffset, lColumn, lRowOffset, lRow);
       DoubleRect offset=new DoubleRect();
 
-      ShapeGroup objectList=(ShapeGroup)commentShape.container;
+      ShapeGroup objectList=commentShape.container;
       objectList.measureAnchor(pAnchor,offset);
 
       computeAnchor(pAnchor,offset,clientBounds);

@@ -28,7 +28,7 @@ public class ControlParser extends VmlParser {
 
 		Element e;
 		FormControl control = (FormControl)obj;
-		FormControl.ControlData cd = (FormControl.ControlData)control.getControlData();
+		FormControl.ControlData cd = control.getControlData();
 		ControlType ct = control.controlType;
 		ControlProps cp = (ControlProps)control.getProperties();
 

@@ -82,7 +82,7 @@ public class ControlShapeParser extends ShapeTextParser {
     Element selNode = XmlHelper.getChild(elementCData, "x:Sel");
     if (selNode != null) { //DefaultSelected
       int Selected = (int)XmlHelper.getNumber(selNode);
-      controlSettings.setSelectedIndex((int)Selected,false);
+      controlSettings.setSelectedIndex(Selected,false);
       Selected2=Selected;
     }
 

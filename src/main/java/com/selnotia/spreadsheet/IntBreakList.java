@@ -42,7 +42,7 @@ public class IntBreakList extends MutableBase {
    }
 
    public void copyFrom(IntBreakList other) {
-      this.values = other.values == null?null:(int[])other.values.clone();
+      this.values = other.values == null?null:other.values.clone();
       this.size = other.size;
    }
 

@@ -1175,7 +1175,7 @@ public abstract class OoxmlPartBase {
     protected void applyRowProperties(SheetImpl sheet, CellRange2 range) {
         // range must already hold the used range. This method only ever raises its last row and
         // never lowers it.
-        Workbook book = (Workbook) sheet.getBook();
+        Workbook book = sheet.getBook();
 
         sheet.copyFrom(range);
         // This is the highest zero-based row index of a 1,048,576-row sheet.
@@ -1624,7 +1624,7 @@ public abstract class OoxmlPartBase {
         ArrayList<String> names = new ArrayList<>();
 
         for (int i = 0; i < sheetCount; ++i) {
-            SheetImpl sheet = (SheetImpl) workbook.getSheetAt(i);
+            SheetImpl sheet = workbook.getSheetAt(i);
             collectCellKeys(sheet, map);
             collectPivotKeys(sheet, map);
             collectTableKeys(sheet, map, names);
@@ -1667,7 +1667,7 @@ public abstract class OoxmlPartBase {
                 for (int j = 0; j < formatCount; ++j) {
                     PivotItem2 item = pivot.getPivotItem(j);
                     item.load();
-                    PivotField2 format = (PivotField2) item.getField();
+                    PivotField2 format = item.getField();
                     if (!format.isEditable() && (format.hasFontFormat() || format.hasBorderFormat() || format.hasFillFormat() || format.hasAlignmentFormat() || format.hasNumberFormat())) {
                         if (!map.containsKey(format.getFormat())) {
                             internKey(format.getFormat());
@@ -1857,7 +1857,7 @@ public abstract class OoxmlPartBase {
         // keys count as equal follows FormatProperties' equals and hashCode.
         int index = 0;
         if (indexByKey.containsKey(key)) {
-            index = (Integer) indexByKey.get(key);
+            index = indexByKey.get(key);
         } else {
             index = indexByKey.size();
             indexByKey.put(key, index);

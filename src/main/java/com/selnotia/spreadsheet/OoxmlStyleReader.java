@@ -1373,7 +1373,7 @@ public class OoxmlStyleReader extends OoxmlPartBase
                         break;
                 }
             }
-            FormatProperties fi = dxfID >= 0 ? (FormatProperties) xmlr.dxfs.get(dxfID) : null;
+            FormatProperties fi = dxfID >= 0 ? xmlr.dxfs.get(dxfID) : null;
             ts.setElement(tableIndex, type, fi, size);
             tableIndex++;
         }

@@ -7,8 +7,8 @@ class OutlineDragHandler extends MouseTracker {
 
    @Override
    public boolean handleDrag() {
-      SheetContext view = (SheetContext)this.getView();
-      DrawingObject owner = (DrawingObject)view.getDrawingObject();
+      SheetContext view = this.getView();
+      DrawingObject owner = view.getDrawingObject();
       BookHolder book = view.getBookHolder();
 
       try {
@@ -95,7 +95,7 @@ class OutlineDragHandler extends MouseTracker {
 
    @Override
    public boolean isOutsideHeader() {
-      SheetContext view = (SheetContext)this.getView();
+      SheetContext view = this.getView();
       int paneIndex = view.paneAt(this.x(), this.y());
       return paneIndex >= 0 && (this.x() < view.getPane(paneIndex, 127).columnAxis.outlineEnd || this.y() < view.getPane(paneIndex, 127).rowAxis.outlineEnd);
    }

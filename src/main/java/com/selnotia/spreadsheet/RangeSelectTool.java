@@ -4,7 +4,7 @@ class RangeSelectTool extends ToolBase {
 	@Override
 	public boolean applySelection() {
 		// selects whole columns: the current column, or every column range of the selection
-		SheetContext sheetContext = (SheetContext)getView();
+		SheetContext sheetContext = getView();
 		RangeList rl = sheetContext.getSelection();
 		try {
 			// current column is not part of the selection
@@ -41,12 +41,12 @@ class RangeSelectTool extends ToolBase {
 				return false;
 		}
 
-		SheetContext sheetContext = (SheetContext)getView();
+		SheetContext sheetContext = getView();
 
 		RangeList rangeList = sheetContext.getSelection();
 
 		boolean b = false;
-		DrawingObject drawing = (DrawingObject) owner;
+		DrawingObject drawing = owner;
 		int mouseX = this.getMouseX();
 		int mouseY = this.getMouseY();
 		int col = sheetContext.findColumn(mouseX <= sheetContext.getPane(3, 127).colLayout.start + tolerance ? mouseX: mouseX - tolerance, mouseY);
@@ -126,8 +126,8 @@ class RangeSelectTool extends ToolBase {
 
 	@Override
 	public boolean resizeToPointer() {
-		SheetContext sheetContext = (SheetContext)getView();
-		DrawingObject drawing = (DrawingObject) owner;
+		SheetContext sheetContext = getView();
+		DrawingObject drawing = owner;
 		RangeList rangeList = sheetContext.getSelection();
 
 		invalidateBounds();
@@ -200,7 +200,7 @@ class RangeSelectTool extends ToolBase {
 	int colIndex;		// current column used in calculation
 
 	boolean isColumnUnselected() {
-		RangeList rangeList = ((SheetContext)this.getView()).getSelection();
+		RangeList rangeList = this.getView().getSelection();
 		boolean b = true;
 
 		for(int i = 0; i < rangeList.size(); ++i) {

@@ -286,7 +286,7 @@ public class RangeSet extends AbstractValue implements IndexedItems {
         }
         clearRanges();
         for (int i = 0; i < parts.size(); i++)
-            add((CellRange2) parts.get(i));
+            add(parts.get(i));
     }
 
     public final void clearRanges() {

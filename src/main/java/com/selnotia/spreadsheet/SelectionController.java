@@ -662,7 +662,7 @@ public class SelectionController extends SelectionBase
             checkRangeLocked(row, col, row, col, (short) 11);
             if (applyOptions != null) {
                 for (int j = 0; j < applyOptions.size(); ++j) {
-                    applyOptions.set(j, ((Sheet2)getSheet(0).getBook())
+                    applyOptions.set(j, getSheet(0).getBook()
                             .resolveArgument(applyOptions.get(j)));
                 }
                 // The options travel inside the buffer from here on, so each sheet receives them

@@ -346,7 +346,7 @@ public class ShapeTextParser
          // throws out of this method.
          newFormat.setHeightPoints((short)(int)Double.parseDouble(fsize));
       }
-      newFormat = ((Workbook)this.host.getBook()).copyFont(newFormat);
+      newFormat = this.host.getBook().copyFont(newFormat);
       text.getFormat().setFont(newFormat);
       String content = XmlHelper.getText(font);
       shape.setText(content);

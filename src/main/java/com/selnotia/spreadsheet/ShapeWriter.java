@@ -20,7 +20,7 @@ public class ShapeWriter extends ShapeWriterBase {
 	
 	private void writeClientData(StringWriter out, FormControl shape) {
 		boolean isList=false;
-		FormControl.ControlData cd = (FormControl.ControlData)shape.getControlData();
+		FormControl.ControlData cd = shape.getControlData();
 		ControlType ct = shape.controlType;
 		ControlProps cp = (ControlProps)shape.getProperties();
 		String objectType="Drop";

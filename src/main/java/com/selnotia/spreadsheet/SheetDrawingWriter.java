@@ -574,7 +574,7 @@ public class SheetDrawingWriter {
 	public void writeVmlDrawing(PackageStore outputPackage, SheetImpl sheet,
 			String name) throws IOException, XlsException {
 		this.outputPackage = outputPackage;
-		Workbook book = ((SheetImpl) sheet).workbook;
+		Workbook book = sheet.workbook;
 
 		outputPackage.addContentType("vml",
 				"application/vnd.openxmlformats-officedocument.vmlDrawing");

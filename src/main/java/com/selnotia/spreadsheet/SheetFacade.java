@@ -76,7 +76,7 @@ public class SheetFacade {
             newBook = new Workbook(env);
         }
         newBook.lockRecalc();
-        setContext(new WorkSheet((Workbook) newBook, null));
+        setContext(new WorkSheet(newBook, null));
         newBook.clearLoading();
     }
 
@@ -153,7 +153,7 @@ public class SheetFacade {
             // The values that a pending calculation owes are worked out before they are copied.
             getWorkBookRef().recalcNow(true);
             book.copyFrom(getBookRef());
-            ((Workbook) book).copyViews(getSheetView());
+            book.copyViews(getSheetView());
         } finally {
             book.getContext().endBatch();
             endOperation();
@@ -234,7 +234,7 @@ public class SheetFacade {
             CellRange2 dst = new CellRange2(dstRow1, dstCol1, dstRow2, dstCol2);
             // Same unprotect rule as copyRangeWithTypes: low two bits of types equal to 2.
             if ((types & 3) == 2) {
-                Workbook book = (Workbook) target.getBook();
+                Workbook book = target.getBook();
                 if (book.isStructureProtected()) {
                     book.unprotect();
                 }
@@ -1502,7 +1502,7 @@ public class SheetFacade {
             throws IOException, com.selnotia.util.XlsException {
         beginOperation();
         try {
-            return ((Workbook) getBookRef()).loadStreamWithInfo(in, info, password);
+            return (getBookRef()).loadStreamWithInfo(in, info, password);
         } finally {
             endOperation();
         }
@@ -1857,7 +1857,7 @@ public class SheetFacade {
     public void applyLoad() {
         beginOperation();
         try {
-            ((Workbook) getBookRef()).reset();
+            getBookRef().reset();
         } finally {
             endOperation();
         }

@@ -7321,7 +7321,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // rowHeights[k]. For example, with start 5 and count 3 it begins as {5, 6, 7}, and
                 // may become {7, 5, 6} once sorted. The clone gives the merge sort a scratch copy
                 // of the same length.
-                mergeSortIndex((int[]) rowHeights.clone(), rowHeights, 0, count);
+                mergeSortIndex(rowHeights.clone(), rowHeights, 0, count);
             }
             final RecalcState calcEngine = workbook.calcEngine;
             final CellMoveTracker tracker = CellMoveTracker.forRange(this, dimension);
@@ -7740,7 +7740,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
     protected SheetImpl(final SheetImpl sheet2, final CopyInfo copyInfo)
     {
         super(sheet2, copyInfo);
-        workbook = (Workbook) sheet2.workbook.copyFor(copyInfo);
+        workbook = sheet2.workbook.copyFor(copyInfo);
         cellIndex2 = new EntryList();
         layoutCache = new SheetModel();
         cachedA = drawingHolder;

@@ -143,7 +143,7 @@ public class SortedIndexSet extends AbstractValue
 	 */
 	public void copyFrom(SortedIndexSet facet)
 	{
-		this.values = (facet.values == null) ? null : (int[]) facet.values
+		this.values = (facet.values == null) ? null : facet.values
 				.clone();
 
 		this.count = facet.count;

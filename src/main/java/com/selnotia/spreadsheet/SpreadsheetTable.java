@@ -475,7 +475,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 	public void setColumnTotalsFunc(String columnName, int function) {
 		Column tmpColumn = null;
 		for (int i = 0; i < columns.size(); i++) {
-			Column column = (Column) columns.get(i);
+			Column column = columns.get(i);
 			if (column.getName().equalsIgnoreCase(columnName)) {
 				tmpColumn = column;
 			}
@@ -561,7 +561,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 
 	@Override
 	public boolean setTableCustomStyle(String tableCustomStyle) {
-		Workbook ww = (Workbook) this.sheet.getBook();
+		Workbook ww = this.sheet.getBook();
 		HashMap customStyles = ww.stylesByName;
 		// An unknown style name returns false and leaves both styles unchanged. On success the
 		// built-in style is cleared so the custom one applies.

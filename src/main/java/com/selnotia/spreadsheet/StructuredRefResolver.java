@@ -32,7 +32,7 @@ public class StructuredRefResolver {
 	    HashMap<String, SpreadsheetTable>  tabs = new HashMap<String, SpreadsheetTable>();
 	    
 	    for (int index = 0; index < sheetCount; ++index)  {
-	        final SheetImpl sheet = (SheetImpl) wb.getSheetAt(index);
+	        final SheetImpl sheet = wb.getSheetAt(index);
 	        final StyleSheet hlinks = sheet.getTables(); 
 
 	        //append the tables of this sheet to the list and map shared by all sheets

@@ -696,7 +696,7 @@ public class StyleSheet {
     
     private void parseTableStyle(XmlReader xr) throws XlsException, XmlException {
         
-        Workbook book = (Workbook)context.getBook();
+        Workbook book = context.getBook();
         
         String name = "";
         boolean pivot = false;
@@ -850,7 +850,7 @@ public class StyleSheet {
      */
     public NumberFormatCode getNumberFormat(int id, String format) {
         NumberFormatCode nfc = null;
-        Workbook book = (Workbook)context.getBook();
+        Workbook book = context.getBook();
         if (nfc!=null)
             return nfc;
         if (id==-1 || format==null) {

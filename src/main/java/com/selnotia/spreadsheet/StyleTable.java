@@ -1310,7 +1310,7 @@ public class StyleTable extends OoxmlPartBase {
         }
         if (dxf.isFontBold() && dxf.isFontCharset()) {
             count += property(rw, 26, 2);
-            rw.writeShort((short) dxf.getFontWeight());
+            rw.writeShort(dxf.getFontWeight());
         }
         if (dxf.isFontBold() && dxf.isFontKerning()) {
             count += property(rw, 36, 4);

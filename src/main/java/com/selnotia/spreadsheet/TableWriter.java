@@ -112,7 +112,7 @@ public class TableWriter {
 		if (colcount > 0) {
 			sw.write("<tableColumns count=\""+colcount+"\">");
 			for (int i = 0; i < colcount; i++) {
-				Column c = (Column)tbl.getColumns().get(i);
+				Column c = tbl.getColumns().get(i);
 				int ccolid = c.getIndex();
 				String cname = c.getName();
 				String cuniqueName = c.getTitle();
@@ -397,7 +397,7 @@ public class TableWriter {
 		rw.writeInt(columns);
 		rw.flushBuffer();
 		for (int j = 0; j < columns; j++) {
-			Column c = (Column)tbl.getColumns().get(j);
+			Column c = tbl.getColumns().get(j);
 			String wszColName = c.getName();
 			String wszColUniqueName = c.getTitle();
 			String wszHeaderName = c.getCaption();			

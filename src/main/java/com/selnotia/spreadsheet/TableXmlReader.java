@@ -141,7 +141,7 @@ public class TableXmlReader {
 		// through wl.getNameAt.
 		while (itt.hasNext()) {
 			String key = (String) itt.next();
-			fp = wl.getNameAt(((Integer) tmpFormats.get(key)).intValue());
+			fp = wl.getNameAt(tmpFormats.get(key).intValue());
 			table.cellStyles.put(key, fp);
 		}
 		// The map is reused for every column below, so it is emptied here to keep table-level
@@ -252,7 +252,7 @@ public class TableXmlReader {
 					itt = tmpFormats.keySet().iterator();
 					while (itt.hasNext()) {
 						String key = (String) itt.next();
-						fp = wl.getNameAt(((Integer) tmpFormats.get(key)).intValue());
+						fp = wl.getNameAt(tmpFormats.get(key).intValue());
 						tmpColumn.properties.put(key, fp);
 					}
 					// Emptying the map after each column keeps one column's dxf ids from carrying

@@ -200,7 +200,7 @@ public final class WorkSheet extends BaseView {
     WorkbookViewInfo viewInfo = getViewInfo();
     for (int i = 0; i < workbook.getSheetCount(); i++) {
       if (viewInfo.isSheetSelected(i)) {
-        dimension.addSheet((SheetImpl) workbook.getSheetAt(i));
+        dimension.addSheet(workbook.getSheetAt(i));
       }
     }
     dimension.addSheet(getActiveSheet());

@@ -717,9 +717,9 @@ public class XmlSpreadsheetWriter {
                 // AutoFitWidth="0" is written for every column emitted.
                 writer.writeQualifiedAttribute("ss", "AutoFitWidth", null, "0");
                 double widthInChar = w / 256.0d;
-                int columnWidth = ((int) pointsFromPixels(toColumnWidth(widthInChar)));
+                int columnWidth = pointsFromPixels(toColumnWidth(widthInChar));
                 if (widthInChar != sheet.getDefaultColWidth() / 256.0d)
-                    writer.writeQualifiedAttribute("ss", "Width", null, String.valueOf(((int) columnWidth)));
+                    writer.writeQualifiedAttribute("ss", "Width", null, String.valueOf(columnWidth));
 
                 writer.closeElement();
             }

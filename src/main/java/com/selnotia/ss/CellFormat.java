@@ -688,7 +688,7 @@ public class CellFormat extends BaseObject {
             }
             if (hasFont()) {
                 // The alignment record is cast to XfRecord, so getAlignment must return one.
-                XfRecord xf = (XfRecord) pool.getAlignment();
+                XfRecord xf = pool.getAlignment();
                 if (hasFill()) {
                     xf.setFontIndex((short) fontIndex());
                 }
@@ -838,7 +838,7 @@ public class CellFormat extends BaseObject {
             setBordersSet(hasXfIndent() | borderStyle() | hasPatternColor() | hasBgColor() | hasReadingOrder());
         }
         if (pool.hasAlignmentSettings()) {
-            XfRecord xf = (XfRecord) pool.getAlignment();
+            XfRecord xf = pool.getAlignment();
             setRotation(xf.getValue(BaseFormat.ROTATION));
             setIndent(xf.getValue(BaseFormat.INDENT));
             setVerticalAlign(xf.getValue(BaseFormat.VERTICAL_ALIGN));

@@ -118,7 +118,7 @@ public void setFormat(int index, CellFormatEntry format, CopyInfo info) {
         if (variant == null) {
             CellFormatEntry clone = (CellFormatEntry) avtivator.clone(owner.getCopyInfo());
             clone.locked = locked;
-            variant = avtivator.cachedLockedVariant = (CellFormatEntry) intern(clone);
+            variant = avtivator.cachedLockedVariant = intern(clone);
         }
         return variant;
     }
@@ -129,7 +129,7 @@ public void setFormat(int index, CellFormatEntry format, CopyInfo info) {
         if (variant == null) {
             CellFormatEntry clone = (CellFormatEntry) format.clone(owner.getCopyInfo());
             clone.wrapText = false;
-            variant = format.cachedNoWrapVariant = (CellFormatEntry) intern(clone);
+            variant = format.cachedNoWrapVariant = intern(clone);
         }
         return variant;
     }

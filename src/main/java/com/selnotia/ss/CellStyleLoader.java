@@ -884,7 +884,7 @@ public class CellStyleLoader {
 		map.put("mediumdashdotdot", "12");
 		map.put("slantdashdot", "13");
 
-		return Integer.parseInt((String) map.get(style.toLowerCase()));
+		return Integer.parseInt(map.get(style.toLowerCase()));
 	}
 
 	private int convertTextRotation(int rotation) {

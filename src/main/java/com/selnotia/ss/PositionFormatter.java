@@ -23,7 +23,7 @@ public abstract class PositionFormatter {
     int col = ai.getCol1();
     int line = ai.getCol2();
     LongRect lr = new LongRect();
-    ((SheetRenderer) sr.view).measure(ai, lr);
+    sr.view.measure(ai, lr);
     // The inner part turns units of 1/1440 inch into whole pixels at 96 per inch, and dx1 scales
     // them by a fraction of 1024. For lr.left 2880 and dx1 512: 2880/1440*96 = 192, then
     // 512/1024*192 = 96.
@@ -54,7 +54,7 @@ public abstract class PositionFormatter {
 
     int line = ai.getCol2();
     LongRect lr = new LongRect();
-    ((SheetRenderer) sr.view).measure(ai, lr);
+    sr.view.measure(ai, lr);
 
     int right = (int) ((ai.dx1 / 1024.0) * ((int) ((lr.left / 1440.0) * 96)));
     int real_col = (int) ((ai.dx2 / 1024.0) * ((int) ((lr.right / 1440.0) * 96)));

@@ -29,7 +29,7 @@ public class SelectionDragTool extends BaseTool
 		dragMode = null;
 
 		HitIterator iterator = (HitIterator)getComponent();
-		SheetModel sheet = (SheetModel)iterator.getSheetModel();
+		SheetModel sheet = iterator.getSheetModel();
 		boolean grayed = iterator.getController().getActiveTool() instanceof ObjectTool;
 		// A press is ignored only in design mode while an ObjectTool is active.
 		if (!sheet.isDesignMode() || !grayed)
@@ -288,7 +288,7 @@ public class SelectionDragTool extends BaseTool
 		SelectionList selList = iterator.getSelection();
 
 		boolean grayed = iterator.getController().getActiveTool() instanceof ObjectTool;
-		SheetModel sheet = (SheetModel)model;
+		SheetModel sheet = model;
 		if (!sheet.isSelectionLocked() && (!sheet.isDesignMode() || !grayed) && selList.size() != 0 && !HitIterator.isMultiSheetSelection())
 		{
 			CellPosition currentCell = selList.current.getCell();
@@ -299,7 +299,7 @@ public class SelectionDragTool extends BaseTool
 			// The active cell of the current item is moved in place; a frozen axis keeps its
 			// value.
 			rng.trackPosition(x, y, currentCell, trackRows, trackColumns);
-			((SheetModel)model).scrollToCell(currentCell.getRow(), currentCell.getColumn(), true);
+			model.scrollToCell(currentCell.getRow(), currentCell.getColumn(), true);
 		}
 		return true;
 	}

@@ -361,7 +361,7 @@ public class ShapeParser
 		if(XmlHelper.hasAttribute(font,"size"))	
 			newFont.setSize((short)Double.parseDouble(XmlHelper.getAttribute(font,"size")));
 		
-		sheet = (Worksheet)this.sheet.getBook();
+		sheet = this.sheet.getBook();
 		newFont = sheet.addFont(newFont);
 		
 		//apply font

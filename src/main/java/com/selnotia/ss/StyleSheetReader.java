@@ -960,7 +960,7 @@ public class StyleSheetReader extends XlsxPartReader {
                 	break;
                 }
             }
-            ts.addElement(index++, type,  dxfId >= 0 ? (DifferentialFormat)styles.differentialFormats.get(dxfId) : null, size);
+            ts.addElement(index++, type,  dxfId >= 0 ? styles.differentialFormats.get(dxfId) : null, size);
         }
         
         styles.tableStyles.put(name, ts);

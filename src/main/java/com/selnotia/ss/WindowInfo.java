@@ -292,7 +292,7 @@ public final class WindowInfo extends AbstractViewInfo
     {
         for(int i = sheets.getSheetCount(); i-- > 0;)
         {
-            SheetImpl s = (SheetImpl)sheets.getSheet(i);
+            SheetImpl s = sheets.getSheet(i);
             SheetView sv = s.getView(this);
             if(sv == null || sv.getWindow() != this)
                 sv = s.createView(this);
@@ -306,7 +306,7 @@ public final class WindowInfo extends AbstractViewInfo
             int s = sheets.getSheetCount();
             while(t < 0 && s-- > 0)
             {
-                SheetImpl s2 = (SheetImpl)sheets.getSheet(s);
+                SheetImpl s2 = sheets.getSheet(s);
                 if(s2 == activeSheet && s2.getHiddenState() == 0)
                     t = s;
             }
@@ -346,7 +346,7 @@ public final class WindowInfo extends AbstractViewInfo
             }
             // If no candidate is found, sheet 0 becomes active even when it is hidden.
             firstTab = Math.max(s, 0);
-            activeSheet = (SheetImpl)sheets.getSheet(firstTab);
+            activeSheet = sheets.getSheet(firstTab);
         }
         if(!isSheetSelected(firstTab))
             selectOnly(firstTab);

@@ -347,7 +347,7 @@ public class BidiLineLayout extends CellRef
     {
     FormatWriter writer = flagged.original;
     TextBuffer clean0 = writer.getText();
-    short dir = (short) writer.getDirection();
+    short dir = writer.getDirection();
     dir = dir != 0 ? dir : ((localFlags[0] & 0x10000000) != 0) 
       ? resolveDirection(localFlags) : 1;
     

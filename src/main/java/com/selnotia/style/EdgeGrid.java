@@ -45,12 +45,12 @@ public class EdgeGrid {
 
     public void setVertical(int column, int row, byte style, RgbColor color) {
         verticalStyles[row][column] = style;
-        verticalColors[row][column] = (byte) color.getIndex();
+        verticalColors[row][column] = color.getIndex();
     }
 
     public void setHorizontal(int column, int row, byte style, RgbColor color) {
         horizontalStyles[row][column] = style;
-        horizontalColors[row][column] = (byte) color.getIndex();
+        horizontalColors[row][column] = color.getIndex();
     }
 
     /**

@@ -71,24 +71,24 @@ public class TransformedColor extends RgbColor
 			writer.startElement( "a:srgbClr" );
 
 			writer.writeRawAttribute( "val",toHexString(
-				(int)(red & 0x00FFFFFF)));
+				(red & 0x00FFFFFF)));
 		}
 		else if ( colorType == ColorType.sysClr ) {
 			writer.startElement( "a:sysClr" );
 			writer.writeRawAttribute( "val", colorName );
 			writer.writeRawAttribute( "lastClr",
-				toHexString((int)(red & 0x00FFFFFF)));
+				toHexString((red & 0x00FFFFFF)));
 		}
 		else if ( colorType == ColorType.prstClr ) {
 			writer.startElement( "a:srgbClr" );
 
 			writer.writeRawAttribute( "val",toHexString(
-				(int)(red & 0x00FFFFFF)));
+				(red & 0x00FFFFFF)));
 		}
 	 	else {
 			writer.startElement( "a:srgbClr" );
 			writer.writeRawAttribute( "val", toHexString(
-				(int)(red & 0x00FFFFFF)));
+				(red & 0x00FFFFFF)));
 		}
 		
 		if ( modifiers.size() > 0 ) {	  

@@ -88,7 +88,7 @@ public abstract class CachedConst extends RecordBase implements SharedAccessor
 			}
 		}
 
-		super.transferTo((SharedConst)target, (CopyInfo)copyInfo, (boolean)deep);
+		super.transferTo(target, copyInfo, deep);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public abstract class CachedConst extends RecordBase implements SharedAccessor
 			other.cache.copyTo(this.getCache(), copyInfo);
 		}
 
-		super.copyStateFrom((Const)source, (CopyInfo)copyInfo);
+		super.copyStateFrom(source, copyInfo);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public abstract class CachedConst extends RecordBase implements SharedAccessor
 			this.getCache().copy(other.getCache(), copyInfo);
 		}
 
-		super.assignStateFrom((Const)source, (CopyInfo)copyInfo);
+		super.assignStateFrom(source, copyInfo);
 		if (oldCache != this.cache)
 		{
 			DeepCopy.release((Const)oldCache, copyInfo);

@@ -349,7 +349,7 @@ public class CellValue extends BaseObject {
         if (sharedFormula != null)
             return sharedFormula.formatTo(book, this, dest);
 
-        writeText((TextBuffer)dest, book);
+        writeText(dest, book);
         return true;
     }
 

@@ -119,18 +119,18 @@ public class ConstBase implements Const
 	@Override
 	public int compare(Const const1, CollateInfo collateinfo)
 	{
-		return this.compare((Const)const1);
+		return this.compare(const1);
 	}
 
 	public int compare(Const const1, CopyInfo copyinfo)
 	{
-		return this.compare((Const)const1);
+		return this.compare(const1);
 	}
 
 	@Override
 	public int compare(Const const1)
 	{
-		return this.compare((Const)const1, (CopyInfo)null);
+		return this.compare(const1, (CopyInfo)null);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ConstBase implements Const
 	@Override
 	public boolean equals(Const const1, CopyInfo copyinfo)
 	{
-		return this.compare((Const)const1, (CopyInfo)copyinfo) == 0;
+		return this.compare(const1, copyinfo) == 0;
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class ConstBase implements Const
 	 */
 	public static boolean equals(Const first, Const second)
 	{
-		return first != null ? first.equals((Const)second) : second == null;
+		return first != null ? first.equals(second) : second == null;
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class ConstList extends ObjectArrayList
 	{
 		// The snapshot is taken before the super call overwrites elements. Without replace, the
 		// empty array means nothing is disposed.
-		Const[] old = replace ? (Const[])((Const[])this.elements.clone()) : new Const[0];
+		Const[] old = replace ? ((Const[])this.elements.clone()) : new Const[0];
 		super.copyWith(dstStrategy, copyinfo, replace);
 		this.disposeRemoved(old);
 	}

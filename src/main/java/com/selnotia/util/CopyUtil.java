@@ -52,6 +52,6 @@ public final class CopyUtil {
 	}
 
 	public static int[] cloneArray(int[] array) {
-		return array == null ? null : (int[]) array.clone();
+		return array == null ? null : array.clone();
 	}
 }

@@ -57,7 +57,7 @@ public abstract class FlaggedObject extends BaseObject implements FlagHolder {
 	 */
 	public void setAllC(boolean set) {
 		if (set)
-			flagsC = (long) 0x7fffffffffffffffL;
+			flagsC = 0x7fffffffffffffffL;
 		else
 			flagsC = 0;
 	}

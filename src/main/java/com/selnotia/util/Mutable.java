@@ -33,7 +33,7 @@ public interface Mutable extends Const {
 				// Exact class match, not instanceof, so an instance of a subclass is replaced
 				// rather than reused.
 				if (value == null || value.getClass() != oldValue.getClass()) {
-					pdst[first] = ((Mutable) oldValue).newInstance(ci);
+					pdst[first] = oldValue.newInstance(ci);
 				}
 			}
 		}

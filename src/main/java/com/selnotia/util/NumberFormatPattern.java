@@ -633,7 +633,7 @@ public class NumberFormatPattern extends TextBuffer {
 				continue;
 			case 6: { // exponent
 				short code1 = (short)run.nextChar();
-				pBuffer.append((char)((code1&1)==0
+				pBuffer.append(((code1&1)==0
 							?fmt.exponentE.ch
 							:Character.toLowerCase(fmt.exponentE.ch)));
 				pBuffer.append((code1&2)== 0?'-':'+');

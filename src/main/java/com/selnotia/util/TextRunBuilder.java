@@ -62,7 +62,7 @@ public class TextRunBuilder extends TextBuffer {
 
 			TextSegment[] newRuns = new TextSegment[newSize];
 			if (oldSize > 0) {
-				System.arraycopy(runs, 0, newRuns, 0, (int) oldSize);
+				System.arraycopy(runs, 0, newRuns, 0, oldSize);
 			}
 
 			for (int i = oldSize; i < newSize; ++i)
@@ -85,7 +85,7 @@ public class TextRunBuilder extends TextBuffer {
 
 			TextSegment[] newRuns = new TextSegment[newSize];
 			if (oldSize > 0) {
-				System.arraycopy(runs, 0, newRuns, 0, (int) oldSize);
+				System.arraycopy(runs, 0, newRuns, 0, oldSize);
 			}
 
 			for (int i = oldSize; i < newSize; ++i)

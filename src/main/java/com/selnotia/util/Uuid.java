@@ -332,6 +332,6 @@ public final class Uuid extends AbstractValue
     public byte[] toBytes ()
     {
     	// Returns a copy, so callers cannot change this value through it.
-    	return (byte[])value.clone();
+    	return value.clone();
     }
 }

@@ -256,7 +256,7 @@ public class AutoFilter2 extends ContextBase {
 	}
 
 	private final Workbook getBook2() {
-		return (Workbook) getSheet().getBook();
+		return getSheet().getBook();
 	}
 
 	FormatEnv getFormatContext() {

@@ -707,7 +707,7 @@ public final class BorderResolver {
                               SelectionController srange) {
     // Stored for the helpers below; every type works on this selection and its pivot table.
     this.command = command;
-    this.sheet = (PivotTable) command.getSheet();
+    this.sheet = command.getSheet();
 
     int dim;
     int n;

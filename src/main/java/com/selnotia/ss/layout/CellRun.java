@@ -58,7 +58,7 @@ public class CellRun extends MutableBase {
       @Override
       protected void setElements(Object[] elements) {
          super.setElements(elements);
-         this.cells = (PivotDatum[])((PivotDatum[])elements);
+         this.cells = (PivotDatum[])elements;
       }
 
       protected PivotDatum cellAt(int index) {

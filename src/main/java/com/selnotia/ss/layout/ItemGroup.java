@@ -517,7 +517,7 @@ class ItemGroup extends SubSelection
         }
 
         PivotCache pivotCache =
-            ((PivotCache)owner.getCache());
+            owner.getCache();
         CacheField field = pivotCache.getField(groupIndex);
         // Rebinds the target to the cache field at groupIndex, replacing the earlier target.
         target = field;

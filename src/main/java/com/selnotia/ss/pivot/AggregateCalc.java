@@ -1007,7 +1007,7 @@ public class AggregateCalc {
 			place.setIntegerValue(dirtyValue);
 		}
 		
-		calculator.evalInto((DrawObject)formulaRef.getFormula(), workbook.getSheet(), places);
+		calculator.evalInto(formulaRef.getFormula(), workbook.getSheet(), places);
 
 		// a non-zero total is an error code; otherwise slot 6 gets 0, meaning a value without
 		// error rather than NaN
@@ -1198,7 +1198,7 @@ public class AggregateCalc {
 			// with no source formula nothing is stored and resultBuffer keeps its previous content
 			if (formulaRef.getFormula() != null)
 			{
-				calculator.evalInto((DrawObject)formulaRef.getFormula(), workbook.getSheet(), places);
+				calculator.evalInto(formulaRef.getFormula(), workbook.getSheet(), places);
 				// errors are stored negated in slot 6 with the value reset to 0; for calculated
 				// fields slot 0 mirrors the value when it is a separate slot
 				if (places.getMaxValue() != 0)

@@ -95,7 +95,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
                             }
                         }
                         SeriesRef p = getPoint(0);
-                        ArRecord field = (ArRecord)getContext().getField(p.getSeriesRef().getLegacyNewIndex());
+                        ArRecord field = getContext().getField(p.getSeriesRef().getLegacyNewIndex());
                         records.add(field);
                         filters.add(field.getUnsortedItem(p.getCategoryRef().getLegacyNewIndex()));
                         break;
@@ -161,7 +161,7 @@ public class ChartFormulaSubParser extends ChartFormulaParser {
     }
 
     com.selnotia.util.CellValue evaluate() {
-        return getContext().computeValue((PivotDataField) cachedRef, records, filters);
+        return getContext().computeValue(cachedRef, records, filters);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class Context extends BiffWriter {
          pf = 0;
          com.selnotia.ss.Workbook _engine = getWriter().getEngine();
          com.selnotia.formula.RecalcEngine _options = _engine.calcEngine();
-         SheetImpl str = (SheetImpl) _engine.getSheetAt(0);
+         SheetImpl str = _engine.getSheetAt(0);
          com.selnotia.spreadsheet.DrawObject formula = _options.compileRangeRef(str, _engine, new com.selnotia.spreadsheet.CellRange2());
          c = getWriter().getEngine().calcEngine().newRefHandle(str, formula, false, true);
       }
@@ -359,7 +359,7 @@ public class Context extends BiffWriter {
       int skipCount = field.getSkipCount();
       // This is 0 for automatic totals, 1 for none, and otherwise the field's skip count.
       st = (short) (field.getTotalsMode() == PivotFieldModel.TotalsMode.automatic ? 0 : ((field.getTotalsMode() == PivotFieldModel.TotalsMode.none) ? 1 : skipCount));
-      getWriter().writeShort((short) st);
+      getWriter().writeShort(st);
       //subtotal flags
       int fl = 0x00;
       // Automatic totals leave the flags at 0 and none sets bit 0. Custom totals set BIT_FLAGS[i]

@@ -1179,7 +1179,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	 */
 	protected CellValue peekItem(int position) {
 		flushPending(true, false);
-		return position < 0 ? null : (CellValue) this.items.elementAt(position);
+		return position < 0 ? null : this.items.elementAt(position);
 	}
 
 	/**
@@ -1189,7 +1189,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 	protected CellValue getPendingItem(int index) {
 		if (index >= 0 && index < context.getCalcCount()) {
 			if (delegate == null) {
-				return (CellValue) chain.elementAt(index);
+				return chain.elementAt(index);
 			} else {
 				return delegate.getItem(index);
 			}
@@ -1216,7 +1216,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		if (hasGroup()) {
 			return group.getPointAhead(position);
 		}
-		return position < 0 ? null : (CellValue) items.elementAt(position);
+		return position < 0 ? null : items.elementAt(position);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 		} else if (hasGroup()) {
 			return group.getPointAt(position);
 		} else {
-			return position < 0 ? null : (CellValue) chain.elementAt(position);
+			return position < 0 ? null : chain.elementAt(position);
 		}
 	}
 
@@ -1684,7 +1684,7 @@ public class FieldValue extends com.selnotia.util.IndexedObject implements Field
 					}
 				}
 			} else {
-				return (blankItem != null) ? (CellValue) blankItem : null;
+				return (blankItem != null) ? blankItem : null;
 			}
 		} else if (key instanceof Boolean) {
 			if (cacheOk) {

@@ -345,7 +345,7 @@ public class ItemRangeCalc extends PivotFieldBase {
     }
 
     protected PivotDataField getItemAt(int index) {
-        return (PivotDataField) this.itemList.getItem(index);
+        return this.itemList.getItem(index);
     }
 
     protected int positionOf(PivotNodeBase field) {

@@ -195,8 +195,8 @@ public class PivotCacheBinaryReader {
                 string = tempString != null ? tempString.toString() : "";
                 item = field.stringItem(string);
             } else if (field.isDate()) {
-                year = (short) reader.readShort();
-                month = (short) reader.readShort();
+                year = reader.readShort();
+                month = reader.readShort();
                 day = reader.readByte();
                 hour = reader.readByte();
                 minute = reader.readByte();

@@ -53,7 +53,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
         protected void setArray(Object[] objects) {
             super.setArray(objects);
 
-            items = (PivotDataField[])(PivotDataField[])objects;
+            items = (PivotDataField[])objects;
         }
 
         protected PivotDataField getItem(int i1) {
@@ -102,7 +102,7 @@ public class PivotDataField extends PivotNodeBase implements PivotField4, Shared
 
             @Override
             protected void dispatch(FieldChangeListener listener) {
-                listener.onChange((PivotDataField)this.getOwner());
+                listener.onChange(this.getOwner());
             }
         };
         source = field;

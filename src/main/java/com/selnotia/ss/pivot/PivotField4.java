@@ -58,7 +58,7 @@ public interface PivotField4 extends SharedIndexed {
 
             // The incoming array must really be a PivotField4[]. Any other array type throws
             // ClassCastException.
-            items = (PivotField4[])(PivotField4[])objects;
+            items = (PivotField4[])objects;
         }
 
         public boolean isIndexed() {

@@ -51,7 +51,7 @@ public class PivotPageFields extends PivotFieldBase {
         int count = this.getFieldCount();
 
         while (--count >= 0) {
-            PivotNodeBase node = (PivotNodeBase) this.getField(count);
+            PivotNodeBase node = this.getField(count);
             node.onUnload();
             if (!node.isCompact()) {
                 ((ArRecord) node).refreshItems();
@@ -301,7 +301,7 @@ public class PivotPageFields extends PivotFieldBase {
         SheetImpl sheet = this.getPivotTable().getSheet();
         if (sheet != null && sheet.hasDrawing()) {
             for (int index = this.getFieldCount(); --index >= 0; ) {
-                PivotNodeBase node = (PivotNodeBase) this.getField(index);
+                PivotNodeBase node = this.getField(index);
                 if (node.getLinkedObject() != null) {
                     node.detachLinkedObject();
                     PageField pageField = this.getPageField(index);

@@ -113,7 +113,7 @@ public class PivotSource {
      * @return The bound workbook.
      */
     protected final Workbook getWorkBook() {
-        return (Workbook) baseSheet.getBook();
+        return baseSheet.getBook();
     }
 
     /**
@@ -227,7 +227,7 @@ public class PivotSource {
             // After the insert, the new-sheet destination is the sheet at index 0, and the anchor
             // starts at row 2, column 0.
             book.insertSheets(0, 1);
-            sheet = (SheetImpl) book.getSheetAt(0);
+            sheet = book.getSheetAt(0);
             anchor.setRow(2);
             anchor.setColumn(0);
         } else {
@@ -248,7 +248,7 @@ public class PivotSource {
         // A new PivotTable2 is built when there is none or when it would move to another sheet.
         // The old one's settings are copied and it is flagged removed.
         if (dest == null || sheet != dest.getSheet()) {
-            book = (Workbook) sheet.getBook();
+            book = sheet.getBook();
             dest = new PivotTable2(book, sheet);
 
             if (source != null) {

@@ -65,7 +65,7 @@ public class PivotSourceBinder
       }
     private com.selnotia.ss.Workbook getWorkbook ()
       {
-        return (com.selnotia.ss.Workbook)sheet.getBook ();
+        return sheet.getBook ();
       }
     private com.selnotia.formula.RecalcEngine getRangeHelper ()
       {
@@ -219,7 +219,7 @@ public class PivotSourceBinder
         try
           {
             tempBook.initDefaults ();
-            sheet2 = (SheetImpl)tempBook.getSheetAt (0);
+            sheet2 = tempBook.getSheetAt (0);
             pt2 = (PivotTable2)pt.clone (new com.selnotia.spreadsheet.CopyContext (sheet2, sheet1));
             pt2.getCache ().setContent (handler);
             // The original pivot is detached before the rebuilt copy is cloned back onto sheet1 and

@@ -67,7 +67,7 @@ public class PivotSourceRange implements PivotRangeTarget {
     }
 
     protected final com.selnotia.ss.Workbook getBook() {
-        return (com.selnotia.ss.Workbook)sheet.getBook();
+        return sheet.getBook();
     }
 
     public DataSource getDataView() {
@@ -150,7 +150,7 @@ public class PivotSourceRange implements PivotRangeTarget {
 
         //create a new calc context on the target sheet if needed
         if (holder == null || targetSheet != holder.getSheet()) {
-            final com.selnotia.ss.Workbook shellBook = (com.selnotia.ss.Workbook)targetSheet.getBook();
+            final com.selnotia.ss.Workbook shellBook = targetSheet.getBook();
             PivotTable2 newcontext = new PivotTable2(shellBook, targetSheet);
             if (holder != null) {
                 //prepare the move

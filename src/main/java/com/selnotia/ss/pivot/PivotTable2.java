@@ -3844,7 +3844,7 @@ public class PivotTable2 extends ContextBase
   }
 
   protected PivotFieldBase getFieldArea(short areaType) {
-    return (PivotFieldBase) getRegion(areaType);
+    return getRegion(areaType);
   }
 
   public WorkbookSheet getCache() {

@@ -123,7 +123,7 @@ public class PivotTableAccess {
     public PivotFieldBase getRange(PivotRegion pivotRegion) {
 
         // The region's short code is the key used for the lookup.
-        return (PivotFieldBase) this.getSheet().getRegion(pivotRegion.getValue());
+        return this.getSheet().getRegion(pivotRegion.getValue());
     }
 
     public CellRange2 getSize() {

@@ -596,7 +596,7 @@ public class PivotTableReader2 {
                         if (tempField != null) {
                             throw new AssertionError();
                         }
-                        tempField = (ArRecord) pivotTable.getField(recordAttr.asInt());
+                        tempField = pivotTable.getField(recordAttr.asInt());
                         targetField.addFieldQuietly(tempField);
                     }
                     if (recordAttr.selectByKey("item")) {tempItem = recordAttr.asInt(); }
@@ -807,7 +807,7 @@ public class PivotTableReader2 {
                                             // type unset.
                                             PivotItem2 item = pivotTable.getPivotItemAt(pivotTable.getAreaCount() - 1);
                                             if (item != null) {
-                                                PivotFilterSettings local = (PivotFilterSettings) item.getRuleHolder();
+                                                PivotFilterSettings local = item.getRuleHolder();
                                                 local.priority = tempPriority;
                                                 local.scope = tempScope;
                                                 local.topNType = tempType;

@@ -80,7 +80,7 @@ public class PivotTableWriter {
         for (int i = 0; i < count; ++i) {
             PivotItem2 item = pivot.getPivotItem(i);
             item.load();
-            PivotField2 field = (PivotField2)item.getField();
+            PivotField2 field = item.getField();
             // Entries that are conditional or carry no formatting are skipped, and each skip
             // raises the loop bound by one so the loop walks past them. The loop then writes
             // exactly the number of format elements stated in the count attribute, but only while
@@ -116,7 +116,7 @@ public class PivotTableWriter {
         for (int i = 0; i < count; ++i) {
             PivotItem2 item = pivot.getPivotItem(i);
             item.load();
-            PivotField2 field = (PivotField2)item.getField();
+            PivotField2 field = item.getField();
             // This mirrors the skip rule in writeFormats, with the opposite selection: only
             // editable entries are written. Each skip widens the bound by one, so the number of
             // conditionalFormat elements matches countConditionalFormats.
@@ -159,7 +159,7 @@ public class PivotTableWriter {
         for (int i = 0; i < pivotFormularCount; ++i) {
             PivotItem2 item = pivot.getPivotItem(i);
             item.load();
-            PivotField2 field = (PivotField2)item.getField();
+            PivotField2 field = item.getField();
             if (field.isEditable())
                 count++;
         }
@@ -180,7 +180,7 @@ public class PivotTableWriter {
         for (int i = 0; i < pivotFormularCount; ++i) {
             PivotItem2 item = pivot.getPivotItem(i);
             item.load();
-            PivotField2 field = (PivotField2)item.getField();
+            PivotField2 field = item.getField();
             if (!field.isEditable() && (field.hasFontFormat() || field.hasBorderFormat()
                 || field.hasFillFormat() || field.hasAlignmentFormat() || field.hasNumberFormat())) {
                 count++;
@@ -1261,7 +1261,7 @@ public class PivotTableWriter {
         for (int i = 0; i < count; ++i) {
             PivotItem2 item = pivot.getPivotItem(i);
             item.load();
-            PivotField2 field = (PivotField2)item.getField();
+            PivotField2 field = item.getField();
             // This is the same skip-and-extend walk as in writeFormats. Keep the test the exact
             // negation of countFormats, or the count record and the number of format records
             // disagree.

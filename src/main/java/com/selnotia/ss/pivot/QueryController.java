@@ -66,7 +66,7 @@ public class QueryController implements DataSource {
     }
 
     private Workbook getBook() {
-        return (Workbook)this.host.getBook();
+        return this.host.getBook();
     }
 
     private RecalcEngine getManager() {

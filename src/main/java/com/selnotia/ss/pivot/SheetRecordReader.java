@@ -74,7 +74,7 @@ public class SheetRecordReader implements PivotFieldBinaryReader.AreaLinks
 				int vfitemsIndex = recordStream.readInt();
 				int diritemsIndex = recordStream.readInt();
 				int flags = recordStream.readByte();
-				ArRecord field = (ArRecord) ctx.getField(fieldOrder);
+				ArRecord field = ctx.getField(fieldOrder);
 				criteria.addField(field);
 
 				// A negative index or 1048830 leaves the page item unset.

@@ -711,7 +711,7 @@ public class WorkbookRecordReader implements PivotFieldBinaryReader.AreaLinks {
 					int aSofted = recordStream.readInt();
 					int byOrder = recordStream.readInt();
 					byte bsFlag = recordStream.readByte();
-					field = (ArRecord) pivotTable.getField(iField);
+					field = pivotTable.getField(iField);
 					pageFields.addFieldQuietly(field);
 					if (aSofted >= 0 && aSofted != 1048830) {
 						field.selectItemIndex(aSofted);

@@ -317,7 +317,7 @@ public class StyleSet extends MutableObject {
                 case 42:
                     short i = ((Short)this.getAttribute(key)).shortValue();
                     rs.writeInt(6);
-                    rs.writeShort((short)i);
+                    rs.writeShort(i);
                     break;
                 case 24:
                 case 38:

@@ -62,8 +62,8 @@ public class XfRecord {
         writer.writeShort((short)-1);
         writer.writeByte((byte)(colorIndex == null ? 255 : colorIndex.intValue()));
         // Null fill or indent is written as 0.
-        writer.writeByte((byte)(fillIndex == null ? 0 : fillIndex.byteValue()));
-        writer.writeByte((byte)(indent == null ? 0 : indent.byteValue()));
+        writer.writeByte((fillIndex == null ? 0 : fillIndex.byteValue()));
+        writer.writeByte((indent == null ? 0 : indent.byteValue()));
         writer.writeByte((byte)0);
     }
 }
