@@ -298,9 +298,9 @@ public class BidiLineLayout extends CellRef
    * text stays unchanged; reorderRuns relies on that identity.
    */
   public TextBuffer substituteDigits(Flagged flagged, 
-    TextBuffer inputBuffer, int[] localFlags)
+    TextBuffer inputBuffer, int[] flags)
     {
-    if (flagged.digitMode == 0 || (localFlags[0] & 0x20000000) == 0)
+    if (flagged.digitMode == 0 || (flags[0] & 0x20000000) == 0)
       return inputBuffer; 
         
     boolean dirty;
@@ -311,14 +311,14 @@ public class BidiLineLayout extends CellRef
       default:
         return inputBuffer;
       }
-    if (!dirty && (localFlags[0] & 0x8000000) == 0)
+    if (!dirty && (flags[0] & 0x8000000) == 0)
       return inputBuffer;
         
     inputBuffer = new TextBuffer(inputBuffer);
 
     for (int p=0; p<inputBuffer.length; p++)
       {
-      int target = localFlags[p];
+      int target = flags[p];
       if ((target & 0x3FE0) == 256 || dirty && (target & 0x3FE0) == 128)
         {
         char c = inputBuffer.chars[p];
@@ -330,7 +330,7 @@ public class BidiLineLayout extends CellRef
         else if (c == flagged.listSeparator)
           inputBuffer.chars[p] = (char) 1548;
         // Every selected position is reclassed as 256, whether or not its character changed.
-        localFlags[p] = target & ~0x3FE0 | 0x100;
+        flags[p] = target & ~0x3FE0 | 0x100;
         }
       }
     
@@ -343,21 +343,21 @@ public class BidiLineLayout extends CellRef
    * 0x10000000 summary bit is set, else 1. Output switches to flagged.shaped only when shaping ran
    * or digits were replaced.
    */
-  public void reorderRuns(Flagged flagged, int[] localFlags)
+  public void reorderRuns(Flagged flagged, int[] flags)
     {
     FormatWriter writer = flagged.original;
     TextBuffer clean0 = writer.getText();
     short dir = writer.getDirection();
-    dir = dir != 0 ? dir : ((localFlags[0] & 0x10000000) != 0) 
-      ? resolveDirection(localFlags) : 1;
+    dir = dir != 0 ? dir : ((flags[0] & 0x10000000) != 0) 
+      ? resolveDirection(flags) : 1;
     
     FormatWriter after = flagged.shaped = new FormatWriter();
-    if ((localFlags[0] & 0x10000000) != 0 || dir == 2) 
+    if ((flags[0] & 0x10000000) != 0 || dir == 2) 
       {  
-  	  short d = shapeArabic(flagged,localFlags,clean0,dir);
+  	  short d = shapeArabic(flagged,flags,clean0,dir);
         
       TextBuffer charsA = substituteDigits(flagged,clean0,
-        localFlags);
+        flags);
         
       after.getAttributes().copy(flagged.original.getAttributes(),null);
       after.setDirection(d);
@@ -375,7 +375,7 @@ public class BidiLineLayout extends CellRef
         int q = s1.start, limit = s1.end+1;
         while (q<limit && !lToR)
           {
-          int target = localFlags[q++];
+          int target = flags[q++];
           lToR |= (target & 0x40) != 0;
           }
           
@@ -388,7 +388,7 @@ public class BidiLineLayout extends CellRef
         int u = 0;
         for (int k = s1.start; k<=s1.end; k++)
           {
-          int target = localFlags[k] & 0x3FE0;
+          int target = flags[k] & 0x3FE0;
           charsB.append(charsA.chars[k]);
           }
     
@@ -408,7 +408,7 @@ public class BidiLineLayout extends CellRef
       }
 
     TextBuffer inputBuffer = substituteDigits(flagged,clean0,
-      localFlags);
+      flags);
     // Identity test: only a new buffer from substituteDigits means the text changed.
     if (inputBuffer != flagged.original.getText())
     	{
