@@ -43,7 +43,7 @@ class BorderMergeFormat extends CellFormatter {
         final int xLeft = this.startRow;
         int nRow = curRow;
         CellData clo, cro;
-        BorderSpec localInfo;
+        BorderSpec cellBs;
         if(vertical){
           int nCol = range.getFirstRow()-1;
           CellRecord cell = sheet.getCell(nCol, nRow);
@@ -59,33 +59,33 @@ class BorderMergeFormat extends CellFormatter {
           cell = sheet.getCell(xLeft, nCol);
           cro = sheet.getTmpFormat(cell, xLeft, nCol, 2);
         }
-        BorderSpec localBs = clo.data;
+        BorderSpec firstBs = clo.data;
         BorderSpec dataBs = cro.data;
-        localInfo = ctf.data;
-        if (dataBs.bottomStyle != localBs.bottomStyle
-            || !dataBs.bottomColor.equalsColor(localBs.bottomColor)) {
-          localInfo.bottomStyle = 0;
-          localInfo.bottomColor = new RgbColor(0);
+        cellBs = ctf.data;
+        if (dataBs.bottomStyle != firstBs.bottomStyle
+            || !dataBs.bottomColor.equalsColor(firstBs.bottomColor)) {
+          cellBs.bottomStyle = 0;
+          cellBs.bottomColor = new RgbColor(0);
         }
-        if (dataBs.topStyle != localBs.topStyle
-            || !dataBs.topColor.equalsColor(localBs.topColor)) {
-          localInfo.topStyle = 0;
-          localInfo.topColor = new RgbColor(0);
+        if (dataBs.topStyle != firstBs.topStyle
+            || !dataBs.topColor.equalsColor(firstBs.topColor)) {
+          cellBs.topStyle = 0;
+          cellBs.topColor = new RgbColor(0);
         }
-        if (dataBs.leftStyle != localBs.leftStyle
-            || !dataBs.leftColor.equalsColor(localBs.leftColor)) {
-          localInfo.leftStyle = 0;
-          localInfo.leftColor = new RgbColor(0);
+        if (dataBs.leftStyle != firstBs.leftStyle
+            || !dataBs.leftColor.equalsColor(firstBs.leftColor)) {
+          cellBs.leftStyle = 0;
+          cellBs.leftColor = new RgbColor(0);
         }
-        if (dataBs.rightStyle != localBs.rightStyle
-            || !dataBs.rightColor.equalsColor(localBs.rightColor)) {
-          localInfo.rightStyle = 0;
-          localInfo.rightColor = new RgbColor(0);
+        if (dataBs.rightStyle != firstBs.rightStyle
+            || !dataBs.rightColor.equalsColor(firstBs.rightColor)) {
+          cellBs.rightStyle = 0;
+          cellBs.rightColor = new RgbColor(0);
         }
         //clear the flag when no border information remains
-        if (((localInfo.bottomStyle | localInfo.bottomColor.getIndex() | localInfo.topStyle
-            | localInfo.topColor.getIndex() | localInfo.leftStyle | localInfo.leftColor.getIndex()
-            | localInfo.rightStyle | localInfo.rightColor.getIndex()) == 0)) {
+        if (((cellBs.bottomStyle | cellBs.bottomColor.getIndex() | cellBs.topStyle
+            | cellBs.topColor.getIndex() | cellBs.leftStyle | cellBs.leftColor.getIndex()
+            | cellBs.rightStyle | cellBs.rightColor.getIndex()) == 0)) {
           ctf.flagW = false;
         }
      }
