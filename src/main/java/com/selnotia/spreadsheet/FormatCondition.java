@@ -30,8 +30,8 @@ public class FormatCondition
       super(FormatCondition.class);
     }
 
-    public FormatCondition itemAt(int param) {
-      return items[param];
+    public FormatCondition itemAt(int index) {
+      return items[index];
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FormatCondition
     }
 
     @Override
-    public Mutable newInstance(CopyInfo paramCopyInfo) {
+    public Mutable newInstance(CopyInfo copyInfo) {
       return new FormatConditionArray();
     }
   }
@@ -286,8 +286,8 @@ public class FormatCondition
   }
 
   @Override
-  public Mutable newInstance(CopyInfo paramCopyInfo) {
-    CopyContext context = CopyContext.of(paramCopyInfo, null);
+  public Mutable newInstance(CopyInfo copyInfo) {
+    CopyContext context = CopyContext.of(copyInfo, null);
     // When a sheet or book is copied, the new rule belongs to the target sheet. Otherwise it stays
     // on this sheet.
     SheetDrawing owner = ((!context.isSheetCopy()) && (!context.isBookCopy()))
@@ -297,12 +297,12 @@ public class FormatCondition
   }
 
   @Override
-  public void copy(Const paramConst, CopyInfo paramCopyInfo)
+  public void copy(Const source, CopyInfo copyInfo)
   {
-    super.copy(paramConst, paramCopyInfo);
+    super.copy(source, copyInfo);
 
-    FormatCondition cd = (FormatCondition)paramConst;
-    CopyContext context = CopyContext.of(paramCopyInfo, null);
+    FormatCondition cd = (FormatCondition)source;
+    CopyContext context = CopyContext.of(copyInfo, null);
     kind = cd.kind;
     operator = cd.operator;
     stopIfTrue = cd.stopIfTrue;
@@ -327,10 +327,10 @@ public class FormatCondition
   }
 
   @Override
-  public boolean equals(Const paramConst) {
-    if (!(paramConst instanceof FormatCondition))
+  public boolean equals(Const value) {
+    if (!(value instanceof FormatCondition))
       return false;
-    FormatCondition other = (FormatCondition)paramConst;
+    FormatCondition other = (FormatCondition)value;
     return (kind == other.kind)
       && (operator == other.operator)
       && (formula1.formula == other.formula1.formula)
@@ -338,13 +338,13 @@ public class FormatCondition
       && (colorScale == other.colorScale)
       && (iconSet == other.iconSet)
       && (dataBar == other.dataBar)
-      && (super.equals(paramConst));
+      && (super.equals(value));
   }
 
   @Override
-  public int compare(Const paramConst) {
+  public int compare(Const value) {
     // Returns only 0 or 1, so this serves equality, not ordering.
-    return equals(paramConst) ? 0 : 1;
+    return equals(value) ? 0 : 1;
   }
 
   boolean evaluate(Cell cell, int row, int col) {
