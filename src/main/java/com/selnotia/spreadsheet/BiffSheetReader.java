@@ -3253,11 +3253,11 @@ public class BiffSheetReader extends OoxmlPartBase {
             formula3 = formulaToText(formulas[2], row, col);
         }
         // parseCfType fills in the relative day count and the date period ordinal
-        int[] paramResult = new int[2];
-        paramResult[1] = DatePeriod.Yesterday.ordinal();
-        short condType = toConditionalType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, paramResult);
-        int relativeDays = paramResult[0];
-        DatePeriod dp = DatePeriod.values()[paramResult[1]];
+        int[] txtDate = new int[2];
+        txtDate[1] = DatePeriod.Yesterday.ordinal();
+        short condType = toConditionalType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, txtDate);
+        int relativeDays = txtDate[0];
+        DatePeriod dp = DatePeriod.values()[txtDate[1]];
         cfs[formatCnt].setType(condType);
         if (type != 4) {
             cfs[formatCnt].priority = priority;
