@@ -980,13 +980,13 @@ public abstract class OoxmlPartBase {
     /**
      * An unknown name passes null to parseInt, which throws NumberFormatException.
      */
-    public static int parseShadingVariant(String paramString) {
+    public static int parseShadingVariant(String variant) {
         HashMap map = new HashMap();
         map.put("ShadingVariants_1", "1");
         map.put("ShadingVariants_2", "2");
         map.put("ShadingVariants_3", "3");
         map.put("ShadingVariants_4", "4");
-        return Integer.parseInt((String) map.get(paramString));
+        return Integer.parseInt((String) map.get(variant));
     }
 
     /**
