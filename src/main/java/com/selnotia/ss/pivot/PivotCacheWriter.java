@@ -755,11 +755,11 @@ public class PivotCacheWriter {
     // The formula text is rendered with the invariant symbols the files keep formulas in.
     ChartFormulaParser settings = new ChartFormulaParser(cache, false);
     settings.copyPointsFrom(token);
-    TextBuffer localUnparsed = cache.getWorkbook().calcEngine().evalRecord(token.getFormula(), cache.getWorkbook(),
+    TextBuffer formulaText = cache.getWorkbook().calcEngine().evalRecord(token.getFormula(), cache.getWorkbook(),
         settings, com.selnotia.util.FormatOptions.create(cache.getNumberFormat().getConfig(), 0x40000001));
     String formula = null;
-    if (localUnparsed != null) {
-      formula = localUnparsed.toString();
+    if (formulaText != null) {
+      formula = formulaText.toString();
     }
 
     return formula;
