@@ -313,7 +313,7 @@ class FilterCriteria extends PivotCellBase{
 
 	@Override
 	boolean applyTo(PivotFieldAxis sheet,
-								   CellNode.CellList localCacheItem,
+								   CellNode.CellList cacheItems,
 								   int cacheValueCount) {
 		PivotTable2 cb = sheet.getPivotTable();
 		PivotNodeBase htWorkbookCell = resolveCell(cb);
@@ -356,7 +356,7 @@ class FilterCriteria extends PivotCellBase{
 		int topLevelCellIndex = sheet.indexOfField(htWorkbookCell);
 		if (topLevelCellIndex > cacheValueCount)
 			return true;
-		PivotField4 curItem = localCacheItem.fieldAt(topLevelCellIndex);
+		PivotField4 curItem = cacheItems.fieldAt(topLevelCellIndex);
 		// A cached item that is not a FilterItem is let through.
 		if (curItem instanceof FilterItem) {
 			for(int i = 0; i < getCount(); i++) {
