@@ -32,14 +32,14 @@ abstract public class PivotFieldBase extends com.selnotia.util.SharedBase
 		private final boolean visible;
 
 		@Override
-		public final Mutable newInstance(CopyInfo arg0)
+		public final Mutable newInstance(CopyInfo copyInfo)
 		{
 			// Layouts are value holders and cannot be copied.
 			throw new UnsupportedOperationException();
 		}
 
 		@Override
-		public final void copy(Const arg0, CopyInfo arg1)
+		public final void copy(Const source, CopyInfo copyInfo)
 		{
 			throw new UnsupportedOperationException();
 		}
