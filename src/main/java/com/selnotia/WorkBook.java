@@ -2408,7 +2408,7 @@ flags));
       Sheet sheet = format.getSheet();
       // Any failure, including a parse error, gives null instead of an exception.
       if (sheet != null) sheetIndex = sheet.getSheetNumber();
-      RangeArea localRangeArea = new RangeArea(sheetIndex, format.getRow1(), format.getCol1(), format.getRow2(), format.getCol2());return localRangeArea;
+      return new RangeArea(sheetIndex, format.getRow1(), format.getCol1(), format.getRow2(), format.getCol2());
     }
     catch (Exception e) {}
     
