@@ -5,50 +5,50 @@ import com.selnotia.ss.CellPos;
 public interface FieldOptions
 {
 
-   void setSortIndex(int arg0);
+   void setSortIndex(int sortIndex);
 
    int getCount();
 
 
-   void setHidden(boolean arg0);
+   void setHidden(boolean hidden);
 
    boolean isVisible();
 
-   void setCollapsed(boolean arg0);
+   void setCollapsed(boolean collapsed);
 
    boolean isCollapsed();
 
-   void setSelected(boolean arg0);
+   void setSelected(boolean selected);
 
    boolean isSelected();
    
-   void setLocked(boolean arg0);
+   void setLocked(boolean locked);
 
    boolean isLocked();
 
-   void setWrapped(boolean arg0);
+   void setWrapped(boolean wrapped);
 
    boolean isWrapped();
    
-   void setFilled(boolean arg0);
+   void setFilled(boolean filled);
 
    boolean isFilled();
    
-   void setAutoFit(boolean arg0);
+   void setAutoFit(boolean autoFit);
 
    boolean isAutoFit();
 
-   void setGroupLevel(int arg0);
+   void setGroupLevel(int groupLevel);
 
    int getGroupLevel();
 
-   void setStyleIndex(int arg0);
+   void setStyleIndex(int styleIndex);
 
    int getSortIndex();
 
    void setBorder(CellPos borderSetting);
 
-   void setFontIndex(int arg0);
+   void setFontIndex(int fontIndex);
 
    int getBorderIndex();
    int getFillIndex();
@@ -65,7 +65,7 @@ public interface FieldOptions
     */
    abstract class FieldOptionsAdapter implements FieldOptions
    {
-      public void setStyleIndex(int arg0)
+      public void setStyleIndex(int styleIndex)
       {
          throw new UnsupportedOperationException();
       }
@@ -76,7 +76,7 @@ public interface FieldOptions
          return -1;
       }
 
-      public void setSortIndex(int arg0)
+      public void setSortIndex(int sortIndex)
       {
          
       }
@@ -86,7 +86,7 @@ public interface FieldOptions
          return 1;
       }
 
-      public void setHidden(boolean arg0)
+      public void setHidden(boolean hidden)
       {
       }
 
@@ -95,7 +95,7 @@ public interface FieldOptions
          return true;
       }
 
-      public void setCollapsed(boolean arg0)
+      public void setCollapsed(boolean collapsed)
       {
          
       }
@@ -104,7 +104,7 @@ public interface FieldOptions
          return false;
       }
 
-      public void setSelected(boolean arg0)
+      public void setSelected(boolean selected)
       {
          
       }
@@ -114,7 +114,7 @@ public interface FieldOptions
          return false;
       }
       
-      public void setLocked(boolean arg0)
+      public void setLocked(boolean locked)
       {
          
       }
@@ -124,7 +124,7 @@ public interface FieldOptions
          return false;
       }
 
-      public void setWrapped(boolean arg0)
+      public void setWrapped(boolean wrapped)
       {
          
       }
@@ -134,7 +134,7 @@ public interface FieldOptions
          return false;
       }
       
-      public void setFilled(boolean arg0)
+      public void setFilled(boolean filled)
       {
          
       }
@@ -152,7 +152,7 @@ public interface FieldOptions
          throw new UnsupportedOperationException();
       }
 
-      public void setAutoFit(boolean arg0)
+      public void setAutoFit(boolean autoFit)
       {
          
       }
@@ -162,7 +162,7 @@ public interface FieldOptions
          return false;
       }
 
-      public void setGroupLevel(int arg0)
+      public void setGroupLevel(int groupLevel)
       {
          
       }
@@ -172,7 +172,7 @@ public interface FieldOptions
          return 0;
       }
 
-      public void setFontIndex(int arg0)
+      public void setFontIndex(int fontIndex)
       {
          throw new UnsupportedOperationException();
       }
