@@ -256,20 +256,19 @@ public class TableXmlWriter {
 			int totalsRowFunctionCode = getTotalsFunctionCode(totalsRowFunction); 
 			
 			int cid = column.getId();
-			int struct347Unknown1 = totalsRowFunctionCode;
-			int struct347Unknown2 = -1;
-			int struct347Unknown3 = -1;
-			int struct347Unknown4 = -1;
-			int struct347Unknown5 = 0x0000;
+			int headerDxfId = -1;
+			int dataDxfId = -1;
+			int totalsRowDxfId = -1;
+			int outlineLevel = 0x0000;
 			String struct347Cname = null;
 		// struct347
 			recStream.beginRecord(0x015b);
 			recStream.writeInt(cid);
-			recStream.writeInt(struct347Unknown1);
-			recStream.writeInt(struct347Unknown2);
-			recStream.writeInt(struct347Unknown3);
-			recStream.writeInt(struct347Unknown4);
-			recStream.writeInt(struct347Unknown5);
+			recStream.writeInt(totalsRowFunctionCode);
+			recStream.writeInt(headerDxfId);
+			recStream.writeInt(dataDxfId);
+			recStream.writeInt(totalsRowDxfId);
+			recStream.writeInt(outlineLevel);
 			recStream.writeString(struct347Cname);
 			recStream.writeString(cname);
 			recStream.writeString(totalsRowLabel);
