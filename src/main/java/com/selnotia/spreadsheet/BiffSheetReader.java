@@ -3252,7 +3252,7 @@ public class BiffSheetReader extends OoxmlPartBase {
         if (ccf3 > 0) {
             formula3 = formulaToText(formulas[2], row, col);
         }
-        // parseCfType fills in the relative day count and the date period ordinal
+        // toConditionalType fills in the relative day count and the date period ordinal
         int[] txtDate = new int[2];
         txtDate[1] = DatePeriod.Yesterday.ordinal();
         short condType = toConditionalType(CfType.fromCode(type), CfTemplate.fromCode(template), eOp, txtDate);
