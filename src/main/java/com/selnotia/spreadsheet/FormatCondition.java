@@ -35,11 +35,11 @@ public class FormatCondition
     }
 
     @Override
-    protected void setArray(Object[] arrayOfObject)
+    protected void setArray(Object[] elements)
     {
-      super.setArray(arrayOfObject);
+      super.setArray(elements);
 
-      items = ((FormatCondition[])arrayOfObject);
+      items = ((FormatCondition[])elements);
     }
 
     @Override

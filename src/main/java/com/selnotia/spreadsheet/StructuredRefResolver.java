@@ -449,15 +449,15 @@ public class StructuredRefResolver {
 	}
 
 	private String trimBrackets(String value) {
-		String rtnValue, str2 = value.trim();
-		int len = str2.length();
+		String rtnValue, trimmed = value.trim();
+		int len = trimmed.length();
 
 		// Needs at least one character inside, so "[]" is returned unchanged.
-		if (len > 2 && str2.charAt(0) == '[' && str2.charAt(len - 1) == ']') {
-			rtnValue = str2.substring(1, len - 1);
+		if (len > 2 && trimmed.charAt(0) == '[' && trimmed.charAt(len - 1) == ']') {
+			rtnValue = trimmed.substring(1, len - 1);
 		}
 		else {
-			rtnValue = str2;
+			rtnValue = trimmed;
 		}
 
 		return rtnValue;

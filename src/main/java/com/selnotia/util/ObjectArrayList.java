@@ -21,11 +21,11 @@ public class ObjectArrayList extends SortableBase implements MutableCopyOps {
     public static interface Strategy {
         Strategy forInstance();
 
-        int growCapacity(int i, int j, CopyInfo pooled);
+        int growCapacity(int requestedCapacity, int oldCapacity, CopyInfo pooled);
 
-        void copyBackward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, CopyInfo pooled);
+        void copyBackward(Object[] inElements, Object[] outElements, int copyCount, ObjectArrayList inList, int size, CopyInfo pooled);
 
-        void copyForward(Object[] obj, Object[] obj1, int i, ObjectArrayList arraylist, int j, CopyInfo pooled);
+        void copyForward(Object[] inElements, Object[] outElements, int copyCount, ObjectArrayList inList, int size, CopyInfo pooled);
     }
 
     /**
