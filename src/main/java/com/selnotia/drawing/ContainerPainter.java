@@ -3,28 +3,28 @@ package com.selnotia.drawing;
 public class ContainerPainter
   extends NodeVisitor
 {
-  ContainerPainter(Drawing paramDrawing)
+  ContainerPainter(Drawing drawing)
   {
-    super(paramDrawing);
+    super(drawing);
   }
   
   @Override
-  void enter(Canvas paramCanvas, ChildNode paramChildNode) {}
+  void enter(Canvas canvas, ChildNode node) {}
   
   /**
    * Each linked child paints through its own visitor. enter and leave do nothing for containers.
    */
   @Override
-  void paintChildren(Canvas paramCanvas, ChildNode paramChildNode)
+  void paintChildren(Canvas canvas, ChildNode node)
   {
-    ChildNode localChildNode = ((ContainerNode)paramChildNode).getFirstChild();
-    while (localChildNode != null)
+    ChildNode child = ((ContainerNode)node).getFirstChild();
+    while (child != null)
     {
-      localChildNode.getVisitor().paintNode(paramCanvas, localChildNode);
-      localChildNode = localChildNode.next();
+      child.getVisitor().paintNode(canvas, child);
+      child = child.next();
     }
   }
   
   @Override
-  void leave(Canvas paramCanvas, ChildNode paramChildNode) {}
+  void leave(Canvas canvas, ChildNode node) {}
 }
