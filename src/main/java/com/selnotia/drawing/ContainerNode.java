@@ -18,11 +18,11 @@ public class ContainerNode
   @Override
   public void invalidate()
   {
-    ChildNode localChildNode = firstChild;
-    while (localChildNode != null)
+    ChildNode child = firstChild;
+    while (child != null)
     {
-      localChildNode.invalidate();
-      localChildNode = localChildNode.next();
+      child.invalidate();
+      child = child.next();
     }
     super.invalidate();
   }
@@ -45,13 +45,13 @@ public class ContainerNode
    */
   void markDirty()
   {
-    ChildNode localChildNode = firstChild;
-    while (localChildNode != null)
+    ChildNode child = firstChild;
+    while (child != null)
     {
-      if (localChildNode.isContainer()) {
-        ((ContainerNode)localChildNode).markDirty();
+      if (child.isContainer()) {
+        ((ContainerNode)child).markDirty();
       }
-      localChildNode = localChildNode.next();
+      child = child.next();
     }
     dirty = true;
   }
@@ -63,55 +63,55 @@ public class ContainerNode
    */
   void rebuild()
   {
-    ShapeHandle localShapeHandle = getHandle();
-    Drawing localDrawing = localShapeHandle.drawing;
-    localDrawing.prepare();
+    ShapeHandle handle = getHandle();
+    Drawing drawing = handle.drawing;
+    drawing.prepare();
     
-    ChildNode localChildNode = firstChild;
+    ChildNode oldChildren = firstChild;
     firstChild = null;
     
-    Object localObject = null;
-    if (localDrawing.options.isEnabled())
+    Object previous = null;
+    if (drawing.options.isEnabled())
     {
-      ShapeGroup localShapeGroup = (ShapeGroup)getShape();
+      ShapeGroup group = (ShapeGroup)getShape();
       
       hasText = false;
       hasGeometry = false;
-      for (int i = 0; i < localShapeGroup.size(); i++)
+      for (int i = 0; i < group.size(); i++)
       {
-        Shape localShape = localShapeGroup.getChildAt(i);
-        if (acceptsItem(localShape))
+        Shape shape = group.getChildAt(i);
+        if (acceptsItem(shape))
         {
           // reuse an existing node for this shape when there is one
-          ChildNode localChildNode1 = findNode(localChildNode, localShape);
-          if (localChildNode1 == null)
+          ChildNode node = findNode(oldChildren, shape);
+          if (node == null)
           {
-            localChildNode1 = localDrawing.createNode(localShape);
-            localChildNode1.attach(localShape, false, localShapeHandle, this);
+            node = drawing.createNode(shape);
+            node.attach(shape, false, handle, this);
           }
           else
           {
-            localChildNode = localChildNode1.unlink(localChildNode);
+            oldChildren = node.unlink(oldChildren);
           }
-          // localObject is the previously placed node, so the order follows the shapes.
-          firstChild = localChildNode1.linkAfter(firstChild, (ChildNode)localObject);
-          localObject = localChildNode1;
+          // previous is the previously placed node, so the order follows the shapes.
+          firstChild = node.linkAfter(firstChild, (ChildNode)previous);
+          previous = node;
           
-          localChildNode1.layout();
-          hasGeometry |= localChildNode1.hasGeometry();
-          hasText |= localChildNode1.hasText();
+          node.layout();
+          hasGeometry |= node.hasGeometry();
+          hasText |= node.hasText();
           // Nested containers rebuild right away if they are dirty.
-          if (localChildNode1.isContainer()) {
-            ((ContainerNode)localChildNode1).refreshIfDirty();
+          if (node.isContainer()) {
+            ((ContainerNode)node).refreshIfDirty();
           }
         }
       }
     }
     // nodes left over no longer belong to a child shape
-    while (localChildNode != null)
+    while (oldChildren != null)
     {
-      localChildNode.detach();
-      localChildNode = localChildNode.unlink(localChildNode);
+      oldChildren.detach();
+      oldChildren = oldChildren.unlink(oldChildren);
     }
     dirty = false;
   }
@@ -119,7 +119,7 @@ public class ContainerNode
   /**
    * The default accepts every shape. An override can leave shapes without nodes.
    */
-  protected boolean acceptsItem(Shape paramShape)
+  protected boolean acceptsItem(Shape shape)
   {
     return true;
   }
@@ -131,11 +131,11 @@ public class ContainerNode
   public void update()
   {
     refreshIfDirty();
-    ChildNode localChildNode = firstChild;
-    while (localChildNode != null)
+    ChildNode child = firstChild;
+    while (child != null)
     {
-      localChildNode.update();
-      localChildNode = localChildNode.next();
+      child.update();
+      child = child.next();
     }
     super.update();
   }
