@@ -10,33 +10,33 @@ public class RefUtil
 {
   public RefUtil() {}
   
-  public static void copyNode(CopyInfo paramCopyInfo, ShapeModel paramShapeModel1, ShapeModel paramShapeModel2)
+  public static void copyNode(CopyInfo copyInfo, ShapeModel target, ShapeModel source)
   {
-    paramShapeModel1.copyFrom(paramShapeModel2, paramCopyInfo);
-    paramShapeModel1.content.copyFrom(paramShapeModel2.content, paramCopyInfo);
+    target.copyFrom(source, copyInfo);
+    target.content.copyFrom(source.content, copyInfo);
   }
   
   /**
    * Swaps the lowest and third bytes and keeps the others: 0x00112233 becomes 0x00332211.
    */
-  public static int swapRedBlue(int paramInt)
+  public static int swapRedBlue(int color)
   {
-    return (paramInt & 0xFF) << 16 | paramInt & 0xFF00FF00 | (paramInt & 0xFF0000) >>> 16;
+    return (color & 0xFF) << 16 | color & 0xFF00FF00 | (color & 0xFF0000) >>> 16;
   }
   
-  public static int resolveColorIndex(IndexedPalette paramIndexedPalette, int paramInt1, int paramInt2)
+  public static int resolveColorIndex(IndexedPalette palette, int colorRef, int defaultIndex)
   {
     // the top byte tells how the low 24 bits are to be read
-    switch (paramInt1 & 0xFF000000)
+    switch (colorRef & 0xFF000000)
     {
     // Top bytes 0x01 and 0x04 carry no colour, so the caller's default is returned.
     case 16777216: 
-      return paramInt2;
+      return defaultIndex;
     case 67108864: 
-      return paramInt2;
+      return defaultIndex;
     case 134217728: 
     case 268435456: 
-      int i = paramInt1 & 0xFFFFFF;
+      int i = colorRef & 0xFFFFFF;
       // Only 64 and 65 are shifted down, to 0 and 1. Other values are returned as they stand.
       if ((i > 63) && (i <= 63 + 2)) {
         return i - 63 - 1;
@@ -44,73 +44,73 @@ public class RefUtil
       return i;
     }
     // Any other top byte means the low 24 bits are a colour in swapped byte order.
-    return paramIndexedPalette.findNearestIndex(swapRedBlue(paramInt1 & 0xFFFFFF), paramInt2);
+    return palette.findNearestIndex(swapRedBlue(colorRef & 0xFFFFFF), defaultIndex);
   }
   
   /**
    * True only for an index reference that resolves to 0 or 1. The default 5 can never pass.
    */
-  public static boolean isValidRef(IndexedPalette paramIndexedPalette, int paramInt)
+  public static boolean isValidRef(IndexedPalette palette, int colorRef)
   {
-    return (isRefType(paramInt)) && (isBoolean(resolveColorIndex(paramIndexedPalette, paramInt, 5)));
+    return (isRefType(colorRef)) && (isBoolean(resolveColorIndex(palette, colorRef, 5)));
   }
   
-  public static boolean isBoolean(int paramInt)
+  public static boolean isBoolean(int value)
   {
-    return (paramInt >= 0) && (paramInt <= 1);
+    return (value >= 0) && (value <= 1);
   }
   
-  public static boolean isRefType(int paramInt)
+  public static boolean isRefType(int colorRef)
   {
-    return ((paramInt & 0xFF000000) == 268435456) || ((paramInt & 0xFF000000) == 134217728);
+    return ((colorRef & 0xFF000000) == 268435456) || ((colorRef & 0xFF000000) == 134217728);
   }
   
-  public static int resolveCell(RenderContext paramRenderContext, int paramInt1, int paramInt2)
+  public static int resolveCell(RenderContext context, int colorRef, int defaultColor)
   {
-    return lookupCell(paramRenderContext.getPalette(), paramInt1, paramInt2);
+    return lookupCell(context.getPalette(), colorRef, defaultColor);
   }
   
-  public static int resolveRange(IndexedPalette paramIndexedPalette, RgbColor paramRgbColor, int paramInt)
+  public static int resolveRange(IndexedPalette palette, RgbColor color, int defaultColor)
   {
-    return paramRgbColor.isIndexed() ? lookupCell(paramIndexedPalette, paramRgbColor.getIndex(), paramInt) : paramRgbColor.getRgb();
+    return color.isIndexed() ? lookupCell(palette, color.getIndex(), defaultColor) : color.getRgb();
   }
   
-  public static int lookupCell(IndexedPalette paramIndexedPalette, int paramInt1, int paramInt2)
+  public static int lookupCell(IndexedPalette palette, int colorRef, int defaultColor)
   {
-    switch (paramInt1 & 0xFF000000)
+    switch (colorRef & 0xFF000000)
     {
     case 16777216: 
-      return paramInt2;
+      return defaultColor;
     case 67108864: 
-      return paramInt2;
+      return defaultColor;
     case 134217728: 
     case 268435456: 
-      int i = paramInt1 & 0xFFFFFF;
+      int i = colorRef & 0xFFFFFF;
       // Unlike resolveColorIndex, every value above 63 is shifted down by 64, so 70 reads palette
       // entry 6.
       if (i > 63) {
         i = i - 63 - 1;
       }
-      return paramIndexedPalette.getColor(i);
+      return palette.getColor(i);
     }
-    return swapRedBlue(paramInt1 & 0xFFFFFF);
+    return swapRedBlue(colorRef & 0xFFFFFF);
   }
   
   /**
    * Standard indexes gain 64 and the 0x08 flag, the inverse of lookupCell's shift: 3 becomes 67 |
    * 0x08000000. Custom indexes and plain values become swapped RGB with the top byte cleared.
    */
-  public static int encodeRef(IndexedPalette paramIndexedPalette, int paramInt)
+  public static int encodeRef(IndexedPalette palette, int color)
   {
-    if (IndexedPalette.isStandardIndex(paramInt)) {
-      return paramInt + 63 + 1 | 0x8000000;
+    if (IndexedPalette.isStandardIndex(color)) {
+      return color + 63 + 1 | 0x8000000;
     }
-    if (IndexedPalette.isSpecialIndex(paramInt)) {
-      return paramInt | 0x8000000;
+    if (IndexedPalette.isSpecialIndex(color)) {
+      return color | 0x8000000;
     }
-    if (IndexedPalette.isUserIndex(paramInt)) {
-      return swapRedBlue(paramIndexedPalette.getColor(paramInt)) & 0xFFFFFF;
+    if (IndexedPalette.isUserIndex(color)) {
+      return swapRedBlue(palette.getColor(color)) & 0xFFFFFF;
     }
-    return swapRedBlue(paramInt) & 0xFFFFFF;
+    return swapRedBlue(color) & 0xFFFFFF;
   }
 }
