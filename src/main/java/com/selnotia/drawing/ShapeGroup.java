@@ -35,95 +35,95 @@ public class ShapeGroup
     initShape();
   }
   
-  protected ShapeGroup(ShapeGroup paramShapeGroup, CopyInfo paramCopyInfo)
+  protected ShapeGroup(ShapeGroup source, CopyInfo copyInfo)
   {
-    super(paramShapeGroup, paramCopyInfo);
+    super(source, copyInfo);
   }
   
-  ShapeGroup(ShapeModel paramShapeModel, ShapeAnchor paramShapeAnchor)
+  ShapeGroup(ShapeModel model, ShapeAnchor anchor)
   {
-    super(paramShapeModel, paramShapeAnchor, (short)4);
+    super(model, anchor, (short)4);
     initShape();
   }
   
-  ShapeGroup(ShapeModel paramShapeModel, ShapeGroup paramShapeGroup)
+  ShapeGroup(ShapeModel model, ShapeGroup parent)
   {
-    super(paramShapeModel, paramShapeModel.getIdSource().nextId(), paramShapeGroup, (short)4, false);
+    super(model, model.getIdSource().nextId(), parent, (short)4, false);
     initShape();
   }
   
-  ShapeGroup(ShapeModel paramShapeModel, int paramInt, ShapeGroup paramShapeGroup, Marker paramMarker)
+  ShapeGroup(ShapeModel model, int shapeId, ShapeGroup parent, Marker paramMarker)
     throws Exception
   {
-    super(paramShapeModel, paramInt, paramShapeGroup, (short)4, false);
+    super(model, shapeId, parent, (short)4, false);
     initShape();
   }
   
   @Override
-  protected Mutable cloneFor(CopyInfo paramCopyInfo)
+  protected Mutable cloneFor(CopyInfo copyInfo)
   {
-    return new ShapeGroup(this, paramCopyInfo);
+    return new ShapeGroup(this, copyInfo);
   }
   
   @Override
-  protected void copyFrom(Const paramConst, CopyInfo paramCopyInfo)
+  protected void copyFrom(Const source, CopyInfo copyInfo)
   {
-    super.copyFrom(paramConst, paramCopyInfo);
-    ShapeGroup localShapeGroup = (ShapeGroup)paramConst;
-    children.copy(localShapeGroup.children, paramCopyInfo);
+    super.copyFrom(source, copyInfo);
+    ShapeGroup other = (ShapeGroup)source;
+    children.copy(other.children, copyInfo);
     for (int i = 0; i < size(); i++) {
       getChildAt(i).setParent(this);
     }
-    selection.copy(localShapeGroup.selection, paramCopyInfo);
-    index = localShapeGroup.index;
-    zOrder = localShapeGroup.zOrder;
+    selection.copy(other.selection, copyInfo);
+    index = other.index;
+    zOrder = other.zOrder;
   }
   
   /**
    * Appends after the current last child, setting the parent and marking the model modified.
    */
-  public void add(Shape paramShape)
+  public void add(Shape shape)
   {
-    insert(paramShape, size());
+    insert(shape, size());
   }
   
   /**
    * A shape that has no id yet takes the next id of the model that no child holds.
    */
-  public void insert(Shape paramShape, int paramInt)
+  public void insert(Shape shape, int position)
   {
-    if (paramShape.getShapeId() == 0) {
+    if (shape.getShapeId() == 0) {
       int id;
       do {
         id = model.getIdSource().nextId();
       } while (getShapeById(id) != null);
-      paramShape.setShapeId(id);
+      shape.setShapeId(id);
     }
-    paramShape.setParent(this);
-    insertInto(paramShape, paramInt, true);
+    shape.setParent(this);
+    insertInto(shape, position, true);
     model.markModified();
   }
   
   /**
    * Unlike insert, this sets no parent and does not mark the model modified.
    */
-  void append(Shape paramShape, boolean paramBoolean)
+  void append(Shape shape, boolean unregisterFirst)
   {
-    insertInto(paramShape, children.size(), paramBoolean);
+    insertInto(shape, children.size(), unregisterFirst);
   }
   
   /**
-   * When paramBoolean is true, any existing registration is dropped before the shape is registered
+   * When unregisterFirst is true, any existing registration is dropped before the shape is registered
    * again, so a moved shape is registered once.
    */
-  void insertInto(Shape paramShape, int paramInt, boolean paramBoolean)
+  void insertInto(Shape shape, int position, boolean unregisterFirst)
   {
-    paramShape.topLevel = false;
-    if (paramBoolean) {
-      model.getRegistry().unregister(paramShape);
+    shape.topLevel = false;
+    if (unregisterFirst) {
+      model.getRegistry().unregister(shape);
     }
-    children.insertElement(paramShape, paramInt);
-    model.getRegistry().register(paramShape);
+    children.insertElement(shape, position);
+    model.getRegistry().register(shape);
   }
   
   public IntRect getSelection()
@@ -132,14 +132,14 @@ public class ShapeGroup
   }
   
   @Override
-  public String getLabel(int paramInt)
+  public String getLabel(int index)
   {
-    return "Group " + paramInt;
+    return "Group " + index;
   }
   
-  public Shape getItem(int paramInt)
+  public Shape getItem(int index)
   {
-    return (Shape)children.get(paramInt);
+    return (Shape)children.get(index);
   }
   
   public int size()
@@ -151,30 +151,30 @@ public class ShapeGroup
    * Compares by identity, searching from the last child. Throws if the shape is not a direct
    * child.
    */
-  public int indexOf(Shape paramShape)
+  public int indexOf(Shape shape)
     throws XlsException
   {
     int i = size();
-    while ((i-- > 0) && (paramShape != children.get(i))) {}
+    while ((i-- > 0) && (shape != children.get(i))) {}
     if (i < 0) {
       throw new XlsException("InvalidArgument");
     }
     return i;
   }
   
-  public Shape getChildAt(int paramInt)
+  public Shape getChildAt(int index)
   {
-    return (Shape)children.get(paramInt);
+    return (Shape)children.get(index);
   }
   
-  public Shape get(int paramInt)
+  public Shape get(int index)
   {
-    return getChildAt(paramInt);
+    return getChildAt(index);
   }
   
-  public Shape getShape(int paramInt)
+  public Shape getShape(int index)
   {
-    return getChildAt(paramInt);
+    return getChildAt(index);
   }
   
   public int getShapeCount()
@@ -186,26 +186,26 @@ public class ShapeGroup
    * Takes the shape out of the group and the registry of the model. Throws if the shape is not a
    * direct child.
    */
-  public void remove(Shape paramShape)
+  public void remove(Shape shape)
     throws XlsException
   {
-    children.removeRange(indexOf(paramShape), 1);
-    model.getRegistry().unregister(paramShape);
+    children.removeRange(indexOf(shape), 1);
+    model.getRegistry().unregister(shape);
     model.markModified();
   }
   
-  public void register(Shape paramShape)
+  public void register(Shape shape)
   {
-    model.getRegistry().register(paramShape);
+    model.getRegistry().register(shape);
   }
   
   /**
    * The child with the shape id, or null.
    */
-  public Shape getShapeById(int paramInt)
+  public Shape getShapeById(int id)
   {
     for (int i = 0; i < size(); i++) {
-      if (getChildAt(i).getShapeId() == paramInt) {
+      if (getChildAt(i).getShapeId() == id) {
         return getChildAt(i);
       }
     }
@@ -216,21 +216,21 @@ public class ShapeGroup
    * Binds the shape to the sheet of this group and takes the text of its text frame, where it has
    * one, as its text.
    */
-  public void bindShape(Shape paramShape)
+  public void bindShape(Shape shape)
   {
-    paramShape.sheet = sheet;
-    if (paramShape.textFrame != null && paramShape.textFrame.getBody().getText() != null) {
-      paramShape.setText(paramShape.textFrame.getBody().getText());
+    shape.sheet = sheet;
+    if (shape.textFrame != null && shape.textFrame.getBody().getText() != null) {
+      shape.setText(shape.textFrame.getBody().getText());
     }
   }
   
   /**
    * The first child with the name, or null.
    */
-  public Shape findByName(String paramString)
+  public Shape findByName(String name)
   {
     for (int i = 0; i < size(); i++) {
-      if (paramString.equals(getChildAt(i).getName())) {
+      if (name.equals(getChildAt(i).getName())) {
         return getChildAt(i);
       }
     }
@@ -240,61 +240,61 @@ public class ShapeGroup
   /**
    * Makes a drawing shape of the kind at the anchor and adds it to the group.
    */
-  public ThreadedCommentThread createShape(short paramShort, ControlAnchor paramControlAnchor)
+  public ThreadedCommentThread createShape(short kind, ControlAnchor anchor)
   {
-    ThreadedCommentThread localShape = new ThreadedCommentThread(model, paramControlAnchor, paramShort);
-    localShape.initialize();
-    add(localShape);
-    return localShape;
+    ThreadedCommentThread shape = new ThreadedCommentThread(model, anchor, kind);
+    shape.initialize();
+    add(shape);
+    return shape;
   }
   
   /**
    * Makes a shape of the kind at the anchor and adds it to the group: kind 5 is a chart, 11, 18
    * and 20 are form controls of that type, other kinds are drawing shapes.
    */
-  public Shape createShapeOfKind(int paramInt, ControlAnchor paramControlAnchor)
+  public Shape createShapeOfKind(int kind, ControlAnchor anchor)
   {
-    switch (paramInt) {
+    switch (kind) {
     case 5: {
-      TextRun localTextRun = new TextRun(SheetImpl.fromRef(sheet), paramControlAnchor);
-      add(localTextRun);
-      return localTextRun;
+      TextRun chart = new TextRun(SheetImpl.fromRef(sheet), anchor);
+      add(chart);
+      return chart;
     }
     case 11:
     case 18:
     case 20: {
-      CheckBoxObject localCheckBoxObject = new CheckBoxObject(SheetImpl.fromRef(sheet), paramControlAnchor);
-      localCheckBoxObject.controlType = ((short)paramInt);
-      localCheckBoxObject.initialize();
-      add(localCheckBoxObject);
-      return localCheckBoxObject;
+      CheckBoxObject control = new CheckBoxObject(SheetImpl.fromRef(sheet), anchor);
+      control.controlType = ((short)kind);
+      control.initialize();
+      add(control);
+      return control;
     }
     default:
-      return createShape((short)paramInt, paramControlAnchor);
+      return createShape((short)kind, anchor);
     }
   }
   
   /**
    * Makes a picture shape, without an image yet, at the anchor and adds it to the group.
    */
-  public TextShape createBasicShape(ControlAnchor paramControlAnchor)
+  public TextShape createBasicShape(ControlAnchor anchor)
   {
-    TextShape localTextShape = new TextShape(model, paramControlAnchor);
-    localTextShape.setImage(new ImageData(null, false));
-    localTextShape.initializeText();
-    add(localTextShape);
-    return localTextShape;
+    TextShape picture = new TextShape(model, anchor);
+    picture.setImage(new ImageData(null, false));
+    picture.initializeText();
+    add(picture);
+    return picture;
   }
   
   /**
    * Makes a shape of the kind placed at cell coordinates (column and row with their fractions)
    * and adds it to the group.
    */
-  public Shape addShape(int paramInt, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  public Shape addShape(int kind, double x1, double y1, double x2, double y2)
   {
-    ControlAnchor localControlAnchor = new ControlAnchor();
-    localControlAnchor.setPosition(paramDouble1, paramDouble2, paramDouble3, paramDouble4);
-    return createShapeOfKind(paramInt, localControlAnchor);
+    ControlAnchor anchor = new ControlAnchor();
+    anchor.setPosition(x1, y1, x2, y2);
+    return createShapeOfKind(kind, anchor);
   }
   
   /**
@@ -302,11 +302,11 @@ public class ShapeGroup
    * coordinates and adds it to the group: a text box is a shape of kind 3, the others of kind 1;
    * the type is its preset style, as the drawing writer names its geometry.
    */
-  public Shape addShape(AutoShapeGeometry paramAutoShapeGeometry, double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+  public Shape addShape(AutoShapeGeometry geometry, double x1, double y1, double x2, double y2)
   {
-    Shape localShape = addShape(paramAutoShapeGeometry.getShapeType() == 3 ? 3 : 1, paramDouble1, paramDouble2, paramDouble3, paramDouble4);
-    localShape.getFormat().setPresetStyle(paramAutoShapeGeometry.getShapeType());
-    return localShape;
+    Shape shape = addShape(geometry.getShapeType() == 3 ? 3 : 1, x1, y1, x2, y2);
+    shape.getFormat().setPresetStyle(geometry.getShapeType());
+    return shape;
   }
   
   /**
@@ -338,27 +338,27 @@ public class ShapeGroup
     return zOrder;
   }
   
-  public void setZOrder(int paramInt)
+  public void setZOrder(int zOrder)
   {
-    zOrder = paramInt;
+    this.zOrder = zOrder;
   }
   
-  public void setSelection(IntRect paramIntRect)
+  public void setSelection(IntRect selection)
   {
-    selection.assign(paramIntRect);
+    this.selection.assign(selection);
   }
   
   /**
    * Children are painted from last to first, then the group itself.
    */
   @Override
-  public void paint(RenderContext paramPaintContext)
+  public void paint(RenderContext context)
   {
     int i = size();
     while (i-- > 0) {
-      getChildAt(i).paint(paramPaintContext);
+      getChildAt(i).paint(context);
     }
-    super.paint(paramPaintContext);
+    super.paint(context);
   }
   
   @Override
