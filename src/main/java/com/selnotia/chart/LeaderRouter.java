@@ -210,7 +210,7 @@ public class LeaderRouter {
 
     private static double angleBetween(int x1, int y1, int x2, int y2) {
         // Degrees in the range -180 to 180, with the y difference first.
-        return Math.atan2(y1 - y2, x1 - x2) * 180.0D / 3.141592653589793D;
+        return Math.atan2(y1 - y2, x1 - x2) * 180.0D / Math.PI;
     }
 
     private int angleOf(int centerX, int centerY) {

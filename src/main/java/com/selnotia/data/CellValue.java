@@ -965,7 +965,7 @@ public abstract class CellValue implements Const {
 				return Byte.toString((byte) d);
 			if ((d >= -32768 && d < 32767))
 				return Short.toString((short) d);
-			if ((d >= -2147483648 && d < 2147483647))
+			if ((d >= Integer.MIN_VALUE && d < Integer.MAX_VALUE))
 				return Integer.toString((int) d);
 			if ((d >= -9223372036854775808.0 && d < 9223372036854775808.0))
 				return Long.toString((long) d);

@@ -238,7 +238,7 @@ public class LineEndDrawer
   {
     ensureResources(canvas);
     // The angle arrives in degrees and is converted to radians.
-    transform.scaleTo(angle * 3.141592653589793D / 180.0D, pivotX, pivotY);
+    transform.scaleTo(angle * Math.PI / 180.0D, pivotX, pivotY);
   }
   
   /**

@@ -2694,7 +2694,7 @@ public class BuiltinFunction extends FormulaFunc
 
 						criteria0.resolve(evaluator);
 
-						valueRef.setNumber(-1.7976931348623157E308);
+						valueRef.setNumber(-Double.MAX_VALUE);
 						boolean isfirst = true;
 						if (criteria0.isNumber() || criteria0.isText() || criteria0.isBoolean()) {
 

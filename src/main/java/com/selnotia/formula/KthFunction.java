@@ -39,7 +39,7 @@ class KthFunction
           com.selnotia.util.CellValue cell = m.get(i, j);
           if (cell.resolve(com.selnotia.util.FormatEnv.of(evaluator.sheet.getBook().getContext()))) {
             // Positions must lie in 1..2147483647. Anything else yields error code 6.
-            if ((cell.number < 1.0D) || (cell.number > 2147483647.0D)) {
+            if ((cell.number < 1.0D) || (cell.number > Integer.MAX_VALUE)) {
               this.result.setErrorCode((short)6);return;
             }
             cell.number = ((int)cell.number);

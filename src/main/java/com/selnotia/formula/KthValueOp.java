@@ -40,7 +40,7 @@ class KthValueOp extends Accumulator
 				for (int j = 0; j < ktable.getColumnCount(); j++) {
 					cell = ktable.get(i, j);
 					if (cell.resolve(com.selnotia.util.FormatEnv.of(e.sheet.getBook().getContext()))) {
-						if (cell.number < 1.0 || cell.number > 2147483647.0) {
+						if (cell.number < 1.0 || cell.number > Integer.MAX_VALUE) {
 							resultCell.setStatus((short) 6);
 							return;
 						}
@@ -126,7 +126,7 @@ class KthValueOp extends Accumulator
 				for (int j = 0; j < ktable.getColumnCount(); j++) {
 					cell = ktable.get(i, j);
 					if (cell.resolve(com.selnotia.util.FormatEnv.of(e.sheet.getBook().getContext()))) {
-						if (cell.number < 1.0 || cell.number > 2147483647.0) {
+						if (cell.number < 1.0 || cell.number > Integer.MAX_VALUE) {
 							resultCell.setStatus((short) 6);
 							return;
 						}

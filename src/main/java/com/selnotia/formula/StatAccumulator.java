@@ -54,8 +54,8 @@ public class StatAccumulator extends RangePaster {
 			countAll = 0.0D;
 			// Seeded with the extreme doubles so the first value replaces them; callers report 0
 			// when countAll is 0.
-			maxValue = -1.7976931348623157E308D;
-			minValue = 1.7976931348623157E308D;
+			maxValue = -Double.MAX_VALUE;
+			minValue = Double.MAX_VALUE;
 			weightedSum = 0.0D;
 			sum = 0.0D;
 			sumOfSquares = 0.0D;

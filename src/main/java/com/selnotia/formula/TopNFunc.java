@@ -44,7 +44,7 @@ class TopNFunc extends Accumulator {
 						CellValue cv = ret.get(i, j);
 						if (cv.resolve(FormatEnv.of(eval.sheet.getBook().getContext()))) {
 							// Every position must lie in 1..2147483647, otherwise error 6.
-							if (cv.number < 1 || cv.number > 2147483647) {
+							if (cv.number < 1 || cv.number > Integer.MAX_VALUE) {
 								result.setErrorCode((short) 6);
 								return;
 							}

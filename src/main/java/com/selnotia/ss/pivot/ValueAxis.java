@@ -68,7 +68,7 @@ public class ValueAxis extends ValueFilter
     private void formatValue(com.selnotia.util.TextBuffer text, double value)
     {
         // whole numbers within int range are written without number formatting
-        if ((Math.IEEEremainder(value, 1.0D) == 0.0D) && (value <= 2147483647.0D) && (value >= -2147483648.0D)) {
+        if ((Math.IEEEremainder(value, 1.0D) == 0.0D) && (value <= Integer.MAX_VALUE) && (value >= Integer.MIN_VALUE)) {
             text.appendString(String.valueOf((int)value));
         }
         else {

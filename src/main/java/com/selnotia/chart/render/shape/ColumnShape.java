@@ -96,7 +96,7 @@ public class ColumnShape extends ShapeBase {
     int pointCount = topFace.getPointCount();
     // The circle is split into pointCount equal angles, for example 48 points at 7.5 degrees each.
     // If the top face has no points, the loop never runs.
-    double step = 3.141592653589793 / pointCount * 2.0;
+    double step = Math.PI / pointCount * 2.0;
     for (int i = 0; i < pointCount; i++) {
       double angle = i * step;
       float dz = (float) Math.sin(angle) * radiusZ;
