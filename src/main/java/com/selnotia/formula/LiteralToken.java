@@ -16,155 +16,155 @@ public class LiteralToken
   public byte valueType;
 
   @Override
-  public FormulaToken copyFor(CopyContext paramCopyInfo)
+  public FormulaToken copyFor(CopyContext context)
   {
-    LiteralToken localLiteralToken = new LiteralToken(getOpcode(), getIndex());
-    localLiteralToken.number = this.number;
+    LiteralToken copy = new LiteralToken(getOpcode(), getIndex());
+    copy.number = this.number;
     // The text array is shared with the copy, so neither token may change it in place.
-    localLiteralToken.text = this.text;
-    localLiteralToken.valueType = this.valueType;
-    return localLiteralToken;
+    copy.text = this.text;
+    copy.valueType = this.valueType;
+    return copy;
   }
 
   @Override
-  public boolean sameAs(FormulaToken paramFormulaToken)
+  public boolean sameAs(FormulaToken other)
   {
-    if (!super.sameAs(paramFormulaToken)) {
+    if (!super.sameAs(other)) {
       return false;
     }
-    LiteralToken localLiteralToken = (LiteralToken)paramFormulaToken;
-    if (this.valueType != localLiteralToken.valueType) {
+    LiteralToken literal = (LiteralToken)other;
+    if (this.valueType != literal.valueType) {
       return false;
     }
     if (this.valueType == 2)
     {
-      if (this.text.length != localLiteralToken.text.length) {
+      if (this.text.length != literal.text.length) {
         return false;
       }
       for (int i = this.text.length; --i >= 0; ) {
-        if (this.text[i] != localLiteralToken.text[i]) {
+        if (this.text[i] != literal.text[i]) {
           return false;
         }
       }
       return true;
     }
     // Numbers compare with ==, so a NaN literal never matches, and 0.0 matches -0.0.
-    if (this.number != localLiteralToken.number) {
+    if (this.number != literal.number) {
       return false;
     }
     return true;
   }
 
   @Override
-  public void apply(Evaluator paramEvaluator)
+  public void apply(Evaluator evaluator)
   {
-    paramEvaluator.nextToken = this.next;
-    Operand localOperand = paramEvaluator.push();
-    if ((localOperand.type = this.valueType) != 2) {
-      localOperand.number = this.number;
+    evaluator.nextToken = this.next;
+    Operand operand = evaluator.push();
+    if ((operand.type = this.valueType) != 2) {
+      operand.number = this.number;
     } else {
-      localOperand.initText(this.text.length).appendRange(this.text, 0, this.text.length);
+      operand.initText(this.text.length).appendRange(this.text, 0, this.text.length);
     }
-    paramEvaluator.nextToken = this.next;
+    evaluator.nextToken = this.next;
   }
 
-  public LiteralToken(short paramCode, int paramPosition)
+  public LiteralToken(short opcode, int position)
   {
-    super(paramCode, paramPosition);
+    super(opcode, position);
   }
 
-  public LiteralToken(CellValue paramValue, int paramPosition)
+  public LiteralToken(CellValue value, int position)
   {
     // The token code follows the value kind: number 31, text 23, boolean 29, error 28, anything
     // else 22.
-    super(paramValue.isNumber() ? 31 : paramValue.isText() ? 23 : paramValue.isBool() ? 29 : (short)(paramValue.isError() ? 28 : 22), paramPosition);
+    super(value.isNumber() ? 31 : value.isText() ? 23 : value.isBool() ? 29 : (short)(value.isError() ? 28 : 22), position);
 
-    if ((this.valueType = paramValue.type) == 2) {
-      this.text = paramValue.text.toString().toCharArray();
+    if ((this.valueType = value.type) == 2) {
+      this.text = value.text.toString().toCharArray();
     } else {
-      this.number = paramValue.number;
+      this.number = value.number;
     }
   }
 
   @Override
-  public void writeTo(ArrayFormula paramEmitter)
+  public void writeTo(ArrayFormula formula)
   {
-    super.writeTo(paramEmitter);
+    super.writeTo(formula);
     if (this.valueType == 2) {
       for (int i = this.text.length; (i--) > 0; ) {
-        paramEmitter.writeInt(this.text[i]);
+        formula.writeInt(this.text[i]);
       }
     } else {
       // Only the integer part is hashed, so 1.2 and 1.7 both mix 1; matches still tells them
       // apart.
-      paramEmitter.writeInt((int)this.number);
+      formula.writeInt((int)this.number);
     }
   }
 
   @Override
-  public void render(RenderContext paramPrinter)
+  public void render(RenderContext printer)
   {
     // The printer's scratch value is reused and is overwritten on every call.
-    CellValue localValue = paramPrinter.scratch;
+    CellValue value = printer.scratch;
     if (this.valueType != 2)
     {
-      localValue.type = this.valueType;
-      localValue.number = this.number;
+      value.type = this.valueType;
+      value.number = this.number;
     }
     else
     {
-      localValue.initText(this.text.length).appendRange(this.text, 0, this.text.length);
+      value.initText(this.text.length).appendRange(this.text, 0, this.text.length);
     }
-    boolean bool = localValue.isText();
+    boolean isText = value.isText();
 
-    TextBuffer localSink = paramPrinter.buffers[(++paramPrinter.top)];
-    if (bool)
+    TextBuffer buffer = printer.buffers[(++printer.top)];
+    if (isText)
     {
       // Quotes inside the text are doubled.
-      localSink.append('"');
-      for (int i = 0; i < localValue.text.length(); i++)
+      buffer.append('"');
+      for (int i = 0; i < value.text.length(); i++)
       {
-        char c = localValue.text.chars[i];
+        char c = value.text.chars[i];
         if (c == '"') {
-          localSink.append('"');
+          buffer.append('"');
         }
-        localSink.append(c);
+        buffer.append(c);
       }
-      localSink.append('"');
+      buffer.append('"');
     }
-    else if ((paramPrinter.flags & 0x40000) != 0)
+    else if ((printer.flags & 0x40000) != 0)
     {
       // With flag 0x40000 set, non-text values print as "##" followed by the raw number, bypassing
       // the format.
-      localSink.append('#');
-      localSink.append('#');
-      localSink.append(this.number);
+      buffer.append('#');
+      buffer.append('#');
+      buffer.append(this.number);
     }
     else
     {
-      localValue.format(localSink, paramPrinter.context.ctx, paramPrinter.formatInfo);
+      value.format(buffer, printer.context.ctx, printer.formatInfo);
     }
   }
 
   @Override
-  public void write(BiffStream paramRecordWriter)
+  public void write(BiffStream stream)
   {
     switch (getOpcode())
     {
     case 23:
-      paramRecordWriter.writeIndexByte((short)23);
-      paramRecordWriter.writeString(this.text, false);
+      stream.writeIndexByte((short)23);
+      stream.writeString(this.text, false);
       break;
     case 28:
-      paramRecordWriter.writeIndexByte((short)28);
+      stream.writeIndexByte((short)28);
       // For error tokens, number holds the error code, which is converted and written as one byte.
-      paramRecordWriter.writeByte((int)CellValue.fromFormatCode((short)(int)this.number));
+      stream.writeByte((int)CellValue.fromFormatCode((short)(int)this.number));
 
       break;
     case 29:
-      paramRecordWriter.writeIndexByte((short)29);
+      stream.writeIndexByte((short)29);
       // Any nonzero number is written as true.
-      paramRecordWriter.writeByte(this.number == 0.0 ? 0 : 1);
+      stream.writeByte(this.number == 0.0 ? 0 : 1);
 
       break;
     case 31:
@@ -172,11 +172,11 @@ public class LiteralToken
       // 4464), -1 (65535) and 2.5 (2) fail the equality test and are written as doubles.
       int i = (int)this.number & 0xFFFF;
       if (i == this.number) {
-        paramRecordWriter.writeIndexByte((short)30);
-        paramRecordWriter.writeShort(i);
+        stream.writeIndexByte((short)30);
+        stream.writeShort(i);
       } else {
-        paramRecordWriter.writeIndexByte((short)31);
-        paramRecordWriter.writeDouble(this.number);
+        stream.writeIndexByte((short)31);
+        stream.writeDouble(this.number);
       }
       break;
     }
