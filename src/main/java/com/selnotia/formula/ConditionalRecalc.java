@@ -9,18 +9,18 @@ import com.selnotia.ss.Workbook;
  */
 public class ConditionalRecalc extends SheetRecalc
 {
-    public ConditionalRecalc(final Workbook paramSheet, final SheetImpl[] paramCells) {
-        super(paramSheet, paramCells);
+    public ConditionalRecalc(final Workbook book, final SheetImpl[] sheets) {
+        super(book, sheets);
     }
     
     @Override
-    protected void finish(final RecalcEngine paramState) {
-        for (int j = paramState.groupCount(); j-- > 0;) {
-            final ExternalBook localEntry = paramState.getGroup(j);
+    protected void finish(final RecalcEngine state) {
+        for (int j = state.groupCount(); j-- > 0;) {
+            final ExternalBook entry = state.getGroup(j);
             // Entries of other sheets are marked not hit.
-            localEntry.setHit(localEntry.sheet == super.sheet, super.cells);
+            entry.setHit(entry.sheet == super.sheet, super.cells);
         }
-        super.clearHits(paramState);
-        super.finish(paramState);
+        super.clearHits(state);
+        super.finish(state);
     }
 }

@@ -5,21 +5,21 @@ import com.selnotia.ss.Workbook;
 public class HitRecalc
   extends SheetRecalc
 {
-  public HitRecalc(Workbook paramSheet)
+  public HitRecalc(Workbook book)
   {
-    super(paramSheet);
+    super(book);
   }
 
   @Override
-  protected void finish(RecalcEngine paramState)
+  protected void finish(RecalcEngine state)
   {
-    for (int j = paramState.groupCount(); (j--) > 0;) {
-      ExternalBook localEntry = paramState.getGroup(j);
+    for (int j = state.groupCount(); (j--) > 0;) {
+      ExternalBook entry = state.getGroup(j);
       // Only entries for this context's sheet are marked as hit.
-      localEntry.setHit(localEntry.sheet == this.sheet);
+      entry.setHit(entry.sheet == this.sheet);
     }
     // Item hits are cleared before super.finish rebuilds the graph.
-    clearHits(paramState);
-    super.finish(paramState);
+    clearHits(state);
+    super.finish(state);
   }
 }

@@ -22,37 +22,37 @@ public abstract class SheetRecalc
   RecalcEngine nextState;
   Snapshot nextUndo;
 
-  public static SheetRecalc create(Workbook paramSheet)
+  public static SheetRecalc create(Workbook book)
   {
-    return new HitRecalc(paramSheet);
+    return new HitRecalc(book);
   }
 
-  public static SheetRecalc createWith(Workbook paramSheet, SheetImpl[] paramCells)
+  public static SheetRecalc createWith(Workbook book, SheetImpl[] sheets)
   {
-    return new ConditionalRecalc(paramSheet, paramCells);
+    return new ConditionalRecalc(book, sheets);
   }
 
-  protected SheetRecalc(Workbook paramSheet, SheetImpl[] paramCells)
+  protected SheetRecalc(Workbook book, SheetImpl[] sheets)
   {
-    init(paramSheet, paramCells);
+    init(book, sheets);
   }
 
   /**
    * Without explicit cells, every sheet of the book is included.
    */
-  protected SheetRecalc(Workbook paramSheet) {
-    SheetImpl[] localCells = new SheetImpl[paramSheet.getSheetCount()];
-    for (int j = paramSheet.getSheetCount(); (j--) > 0;) {
-      localCells[j] = paramSheet.getSheetAt(j);
+  protected SheetRecalc(Workbook book) {
+    SheetImpl[] sheets = new SheetImpl[book.getSheetCount()];
+    for (int j = book.getSheetCount(); (j--) > 0;) {
+      sheets[j] = book.getSheetAt(j);
     }
-    init(paramSheet, localCells);
+    init(book, sheets);
   }
 
-  private void init(Workbook paramSheet, SheetImpl[] paramCells)
+  private void init(Workbook book, SheetImpl[] sheets)
   {
-    this.sheet = paramSheet;
-    this.cells = paramCells;
-    this.originalState = paramSheet.calcEngine();
+    this.sheet = book;
+    this.cells = sheets;
+    this.originalState = book.calcEngine();
     // The model is synced first so the working copy starts from its current contents.
     this.originalState.flushIfNeeded();
     this.workState = new RecalcEngine();
@@ -60,9 +60,9 @@ public abstract class SheetRecalc
     this.undoLog = collectHits(this.workState, this.originalState);
   }
 
-  protected void clearHits(RecalcEngine paramState) {
-    for (int j = paramState.refCount(); (j--) > 0;)
-      paramState.getRef(j).clearHit();
+  protected void clearHits(RecalcEngine state) {
+    for (int j = state.refCount(); (j--) > 0;)
+      state.getRef(j).clearHit();
   }
 
   public void onBegin() {
@@ -106,53 +106,53 @@ public abstract class SheetRecalc
     this.originalState.ctx.endBatch();
   }
 
-  protected void finish(RecalcEngine paramState) {
-    paramState.rebuildAll();
+  protected void finish(RecalcEngine state) {
+    state.rebuildAll();
   }
 
-  protected Snapshot collectHits(RecalcEngine paramTarget, RecalcEngine paramSource)
+  protected Snapshot collectHits(RecalcEngine target, RecalcEngine source)
   {
     // Copy first, then let finish mark hits on the source, so the snapshots below see the marked
     // formulas.
-    paramTarget.copy(paramSource, new HitFilter(false));
-    finish(paramSource);
+    target.copy(source, new HitFilter(false));
+    finish(source);
 
-    Snapshot localSnapshot1 = null;
-    CellIterator localIterator = paramSource.getCellIteratorInner();
-    if (localIterator.begin(false)) {
+    Snapshot log = null;
+    CellIterator iterator = source.getCellIteratorInner();
+    if (iterator.begin(false)) {
       do {
-        CellRecord localCell = localIterator.getCell();
-        SheetCell localAlternateCell = localCell != null ? localCell.getFormulaCell() : null;
-        if (localAlternateCell != null) {
-          ArrayFormula localFormula = localAlternateCell.format;
-          if ((localFormula != null) && (localFormula.isHit())) {
+        CellRecord cell = iterator.getCell();
+        SheetCell formulaCell = cell != null ? cell.getFormulaCell() : null;
+        if (formulaCell != null) {
+          ArrayFormula formula = formulaCell.format;
+          if ((formula != null) && (formula.isHit())) {
             // Each snapshot is prepended, so the log runs in reverse iteration order; null means
             // no hit formulas.
-            localSnapshot1 = new Snapshot(localAlternateCell, localSnapshot1);
+            log = new Snapshot(formulaCell, log);
           }
         }
       }
-      while (localIterator.advance());
+      while (iterator.advance());
     }
 
-    return localSnapshot1;
+    return log;
   }
 
-  protected void restoreFrom(RecalcEngine paramTarget, RecalcEngine paramSource, Snapshot paramUndo)
+  protected void restoreFrom(RecalcEngine target, RecalcEngine source, Snapshot undo)
   {
     // Saved formulas are reinstalled after the bulk copy so the copy cannot overwrite them.
-    paramTarget.copy(paramSource, new HitFilter(true));
-    for (Snapshot localSnapshot = paramUndo; localSnapshot != null; localSnapshot = localSnapshot.next)
-      localSnapshot.restore();
+    target.copy(source, new HitFilter(true));
+    for (Snapshot snapshot = undo; snapshot != null; snapshot = snapshot.next)
+      snapshot.restore();
   }
 
-  public void process(boolean paramMarkUsed, boolean paramFull, boolean paramSilent, short paramKind)
+  public void process(boolean markUsed, boolean full, boolean silent, short kind)
     throws InterruptedException
   {
     // Of the parameters, only the first has any effect here.
-    if (paramMarkUsed)
-      for (Snapshot localSnapshot = this.undoLog; localSnapshot != null; localSnapshot = localSnapshot.next)
-        localSnapshot.markUsed();
+    if (markUsed)
+      for (Snapshot snapshot = this.undoLog; snapshot != null; snapshot = snapshot.next)
+        snapshot.markUsed();
   }
 
   /**
@@ -161,22 +161,22 @@ public abstract class SheetRecalc
    */
   protected static class HitFilter extends CopyFilter
   {
-    private boolean flag;
+    private boolean restore;
 
-    protected HitFilter(boolean paramBoolean)
+    protected HitFilter(boolean restore)
     {
-      this.flag = paramBoolean;
+      this.restore = restore;
     }
 
     @Override
     public boolean isForward()
     {
-      return !this.flag;
+      return !this.restore;
     }
 
     @Override
     public boolean isRestore() {
-      return this.flag;
+      return this.restore;
     }
   }
 
@@ -196,11 +196,11 @@ public abstract class SheetRecalc
         this.emitter.setUsed();
     }
 
-    public Snapshot(SheetCell paramAlternateCell, SheetRecalc.Snapshot paramNext) {
-      this.cell = paramAlternateCell;
+    public Snapshot(SheetCell cell, SheetRecalc.Snapshot next) {
+      this.cell = cell;
       // The formula is captured at construction; markUsed skips a null one.
       this.emitter = this.cell.format;
-      this.next = paramNext;
+      this.next = next;
     }
   }
 }
