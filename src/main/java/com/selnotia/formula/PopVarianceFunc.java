@@ -13,9 +13,9 @@ class PopVarianceFunc extends CellFunc
   double sum;
   double sumSq;
 
-  public void evaluate(Evaluator paramEvaluator, Operand[] paramArrayOfOperand, int paramIndex, int paramCount)
+  public void evaluate(Evaluator evaluator, Operand[] args, int first, int argCount)
   {
-    paramEvaluator.evaluateArgs(this, paramCount, paramIndex, true);
+    evaluator.evaluateArgs(this, argCount, first, true);
   }
 
   @Override
@@ -26,67 +26,67 @@ class PopVarianceFunc extends CellFunc
   }
 
   @Override
-  void accumulateRef(Evaluator paramEvaluator, Operand paramOperand) {
-    if (!paramOperand.isNumber()) {
-      if ((!paramOperand.isText()) && (!paramOperand.isBool())) {
-        if (paramOperand.isError())
+  void accumulateRef(Evaluator evaluator, Operand operand) {
+    if (!operand.isNumber()) {
+      if ((!operand.isText()) && (!operand.isBool())) {
+        if (operand.isError())
         {
           // Only the first error is kept; text and booleans are coerced and empty operands count
           // as 0.
           if (this.errorCode == 0)
-            this.errorCode = (short)(int)paramOperand.number;
+            this.errorCode = (short)(int)operand.number;
           return;
         }
-        if (!paramOperand.isEmpty()) {
+        if (!operand.isEmpty()) {
           return;
         }
-        paramOperand.number = 0.0D;
-      } else if (!paramOperand.coerceToNumber(paramEvaluator)) {
+        operand.number = 0.0D;
+      } else if (!operand.coerceToNumber(evaluator)) {
         if (this.errorCode == 0)
-          this.errorCode = (short)(int)paramOperand.number;
+          this.errorCode = (short)(int)operand.number;
         return;
       }
     }
 
-    this.sum += paramOperand.number;
-    this.sumSq += paramOperand.number * paramOperand.number;
+    this.sum += operand.number;
+    this.sumSq += operand.number * operand.number;
     this.count += 1;
   }
 
   @Override
-  void accumulateCell(FormatEnv paramFormatEnv, CellValue paramValue) {
-    if (paramValue.isNumber()) {
-      this.sum += paramValue.number;
-      this.sumSq += paramValue.number * paramValue.number;
+  void accumulateCell(FormatEnv env, CellValue value) {
+    if (value.isNumber()) {
+      this.sum += value.number;
+      this.sumSq += value.number * value.number;
       this.count += 1;
-    } else if (paramValue.isText()) {
+    } else if (value.isText()) {
       // Text cells add to the count as 0.
       this.count += 1;
-    } else if (paramValue.isBool()) {
-      if (paramValue.isTruthy(paramFormatEnv, true)) {
+    } else if (value.isBool()) {
+      if (value.isTruthy(env, true)) {
         this.sum += 1.0D;
         this.sumSq += 1.0D;
       }
       this.count += 1;
-    } else if ((paramValue.isError()) && 
+    } else if ((value.isError()) && 
       (this.errorCode == 0))
-      this.errorCode = (short)(int)paramValue.number;
+      this.errorCode = (short)(int)value.number;
   }
 
   @Override
-  void finish(Operand paramOperand)
+  void finish(Operand result)
   {
     // An error already on the operand is left as it is.
-    if (paramOperand.isError()) {
+    if (result.isError()) {
       return;
     }
     if (this.errorCode != 0) {
-      paramOperand.setError(this.errorCode); return;
+      result.setError(this.errorCode); return;
     }if (this.count <= 0) {
-      paramOperand.setError((short)2);
+      result.setError((short)2);
     } else {
       // Needs at least one value. For 1, 2, 3: (42 − 36)/9 ≈ 0.667.
-      paramOperand.setNumber((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * this.count));
+      result.setNumber((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * this.count));
     }
   }
 }

@@ -13,9 +13,9 @@ class SampleVarianceFunc extends CellFunc
   double sum;
   double sumSq;
 
-  public void evaluate(Evaluator paramEvaluator, Operand[] paramArrayOfOperand, int paramIndex, int paramCount)
+  public void evaluate(Evaluator evaluator, Operand[] args, int first, int argCount)
   {
-    paramEvaluator.evaluateArgs(this, paramCount, paramIndex, true);
+    evaluator.evaluateArgs(this, argCount, first, true);
   }
 
   @Override
@@ -26,68 +26,68 @@ class SampleVarianceFunc extends CellFunc
   }
 
   @Override
-  void accumulateRef(Evaluator paramEvaluator, Operand paramOperand) {
+  void accumulateRef(Evaluator evaluator, Operand operand) {
     // From references, text and booleans are coerced, empty operands count as 0, and other
     // non-numbers are skipped.
-    if (!paramOperand.isNumber()) {
-      if ((!paramOperand.isText()) && (!paramOperand.isBool())) {
-        if (paramOperand.isError())
+    if (!operand.isNumber()) {
+      if ((!operand.isText()) && (!operand.isBool())) {
+        if (operand.isError())
         {
           // Only the first error is kept.
           if (this.errorCode == 0)
-            this.errorCode = (short)(int)paramOperand.number;
+            this.errorCode = (short)(int)operand.number;
           return;
         }
-        if (!paramOperand.isEmpty()) {
+        if (!operand.isEmpty()) {
           return;
         }
-        paramOperand.number = 0.0D;
-      } else if (!paramOperand.coerceToNumber(paramEvaluator)) {
+        operand.number = 0.0D;
+      } else if (!operand.coerceToNumber(evaluator)) {
         if (this.errorCode == 0)
-          this.errorCode = (short)(int)paramOperand.number;
+          this.errorCode = (short)(int)operand.number;
         return;
       }
     }
 
-    this.sum += paramOperand.number;
-    this.sumSq += paramOperand.number * paramOperand.number;
+    this.sum += operand.number;
+    this.sumSq += operand.number * operand.number;
     this.count += 1;
   }
 
   @Override
-  void accumulateCell(FormatEnv paramFormatEnv, CellValue paramValue) {
-    if (paramValue.isNumber()) {
-      this.sum += paramValue.number;
-      this.sumSq += paramValue.number * paramValue.number;
+  void accumulateCell(FormatEnv env, CellValue value) {
+    if (value.isNumber()) {
+      this.sum += value.number;
+      this.sumSq += value.number * value.number;
       this.count += 1;
-    } else if (paramValue.isText()) {
+    } else if (value.isText()) {
       // Text cells add to the count as 0; booleans below count as 1 or 0.
       this.count += 1;
-    } else if (paramValue.isBool()) {
-      if (paramValue.isTruthy(paramFormatEnv, true)) {
+    } else if (value.isBool()) {
+      if (value.isTruthy(env, true)) {
         this.sum += 1.0D;
         this.sumSq += 1.0D;
       }
       this.count += 1;
-    } else if ((paramValue.isError()) && 
+    } else if ((value.isError()) && 
       (this.errorCode == 0))
-      this.errorCode = (short)(int)paramValue.number;
+      this.errorCode = (short)(int)value.number;
   }
 
   @Override
-  void finish(Operand paramOperand)
+  void finish(Operand result)
   {
-    if (paramOperand.isError()) {
+    if (result.isError()) {
       return;
     }
     // An error already on the operand takes precedence over the first collected one.
     if (this.errorCode != 0) {
-      paramOperand.setError(this.errorCode); return;
+      result.setError(this.errorCode); return;
     }if (this.count <= 1) {
-      paramOperand.setError((short)2);
+      result.setError((short)2);
     } else {
       // Needs at least two values. For 1, 2, 3: n=3, sum 6, sumSq 14, giving (42 − 36)/(3·2) = 1.
-      paramOperand.setNumber((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * (this.count - 1)));
+      result.setNumber((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * (this.count - 1)));
     }
   }
 }
