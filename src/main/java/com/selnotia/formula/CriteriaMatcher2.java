@@ -16,22 +16,22 @@ class CriteriaMatcher2
   // Operator prefixes <=, >=, <>, <, =, >; the index is the operator code.
   static final short[][] OP_SETS;
 
-  CriteriaMatcher2(FormatEnv paramFormatEnv)
+  CriteriaMatcher2(FormatEnv env)
   {
-    this.parser = new FormatReader(paramFormatEnv);
-    this.sheet = paramFormatEnv;
+    this.parser = new FormatReader(env);
+    this.sheet = env;
   }
 
-  void parse(Operand paramOperand) {
+  void parse(Operand criterion) {
     // Without a prefix the operator is equality, code 4.
     this.op = 4;
-    if (paramOperand.isNumber()) {
-      this.value.setNumber(paramOperand.number);
-    } else if (paramOperand.isBool()) {
-      this.value.setBool(paramOperand.getBool());
+    if (criterion.isNumber()) {
+      this.value.setNumber(criterion.number);
+    } else if (criterion.isBool()) {
+      this.value.setBool(criterion.getBool());
     }
     else {
-      this.parser.load(paramOperand.text);
+      this.parser.load(criterion.text);
       for (short s = 0; s < 6; s++) {
         if (this.parser.consumePrefix(OP_SETS[s])) {
           this.op = s;
@@ -51,74 +51,74 @@ class CriteriaMatcher2
     }
   }
 
-  boolean matches(CellValue paramValue, boolean paramBoolean)
+  boolean matches(CellValue cell, boolean legacyMode)
   {
     // Empty cells never match.
-    if (paramValue.isEmpty())
+    if (cell.isEmpty())
     {
       return false;
     }
     // The type is saved and restored before every later return, so any change made by resolve does
     // not reach the caller.
-    byte b = paramValue.type;
+    byte savedType = cell.type;
     if (this.value.isNumber())
-      paramValue.resolve(this.sheet);
+      cell.resolve(this.sheet);
     // When the types differ, only "<>" can match; with the flag set, it also needs criterion type
     // 1 and cell type 2.
-    if (paramValue.type != this.value.type) {
-      boolean bool;
-      if (paramBoolean)
+    if (cell.type != this.value.type) {
+      boolean matched;
+      if (legacyMode)
       {
-        bool = (this.op == 2) && (this.value.type == 1) && (b == 2);
+        matched = (this.op == 2) && (this.value.type == 1) && (savedType == 2);
 
-        paramValue.type = b;
-        return bool;
+        cell.type = savedType;
+        return matched;
       }
-      bool = this.op == 2;
+      matched = this.op == 2;
 
-      paramValue.type = b;
-      return bool;
+      cell.type = savedType;
+      return matched;
     }
 
     // Codes follow the OP_SETS order: 0 <=, 1 >=, 2 <>, 3 <, 4 =, and the default case is 5, >.
-    int i = paramValue.compareValues(this.sheet, this.value);
+    int i = cell.compareValues(this.sheet, this.value);
     switch (this.op)
     {
     case 4: {
-      boolean bool1 = i == 0;
+      boolean matched = i == 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     case 2: {
-      boolean bool1 = i != 0;
+      boolean matched = i != 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     default: {
-      boolean bool1 = i > 0;
+      boolean matched = i > 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     case 0: {
-      boolean bool1 = i <= 0;
+      boolean matched = i <= 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     case 3: {
-      boolean bool1 = i < 0;
+      boolean matched = i < 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     case 1: {
-      boolean bool1 = i >= 0;
+      boolean matched = i >= 0;
 
-      paramValue.type = b;
-      return bool1;
+      cell.type = savedType;
+      return matched;
     }
     }
   }
