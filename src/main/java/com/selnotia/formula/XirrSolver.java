@@ -13,98 +13,98 @@ class XirrSolver extends RootFinder
   public double result;
   private static DoubleBox box = new DoubleBox();
 
-  public boolean solve(CellGrid paramValues, CellGrid paramDates, double paramGuess)
+  public boolean solve(CellGrid values, CellGrid dates, double guess)
   {
-    this.values = paramValues;
-    this.dates = paramDates;
+    this.values = values;
+    this.dates = dates;
     reset();
 
-    double d1 = 0.01D;
+    double width = 0.01D;
     // Keeps guess + width finite.
-    double d2 = Double.MAX_VALUE - Math.abs(paramGuess);
+    double maxWidth = Double.MAX_VALUE - Math.abs(guess);
     // Widen the interval around the guess until the value changes sign across it.
     while (true)
     {
       // Both ends are clamped at -0.99999 so that 1 + rate stays positive in the power.
-      if (evaluate(this.lower = Math.max(paramGuess - d1, -0.99999D), box))
+      if (evaluate(this.lower = Math.max(guess - width, -0.99999D), box))
       {
-        double d3 = box.value;
+        double lowerValue = box.value;
         // The root is searched only when the two ends give opposite signs.
-        if ((evaluate(this.upper = Math.max(paramGuess + d1, -0.99999D), box)) && (d3 * box.value < 0.0D))
+        if ((evaluate(this.upper = Math.max(guess + width, -0.99999D), box)) && (lowerValue * box.value < 0.0D))
         {
-          boolean bool = findRoot(paramGuess);
-          if (bool)
+          boolean found = findRoot(guess);
+          if (found)
             this.result = this.root;
           else
             this.errorCode = 6;
-          return bool;
+          return found;
         }
       }
-      d1 *= 2.0D;
-      if (d1 >= d2)
+      width *= 2.0D;
+      if (width >= maxWidth)
       {
         // When the width runs out, the search restarts once from 0.1. A second failure, or a first
         // failure with guess 0.1, gives error 6.
-        if (paramGuess == 0.1D) {
+        if (guess == 0.1D) {
           this.errorCode = 6;
           return false;
         }
 
-        paramGuess = 0.1D;
-        d1 = 0.01D;
+        guess = 0.1D;
+        width = 0.01D;
       }
     }
   }
 
   // Present value of the cash flows at the given rate, discounted by days since the first date.
   @Override
-  protected boolean evaluate(double paramDouble, DoubleBox paramBox)
+  protected boolean evaluate(double rate, DoubleBox output)
   {
-    int i = this.values.getRowCount();
-    int j = this.values.getColumnCount();
-    int k = this.dates.getRowCount();
-    int m = this.dates.getColumnCount();
+    int valueRows = this.values.getRowCount();
+    int valueColumns = this.values.getColumnCount();
+    int dateRows = this.dates.getRowCount();
+    int dateColumns = this.dates.getColumnCount();
 
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
-    CellValue[] arrayOfValues = this.values.getRow(n);
-    CellValue[] arrayOfDates = this.dates.getRow(i1);
+    int valueRow = 0;
+    int dateRow = 0;
+    int valueColumn = 0;
+    int dateColumn = 0;
+    CellValue[] valueCells = this.values.getRow(valueRow);
+    CellValue[] dateCells = this.dates.getRow(dateRow);
 
     // Days count from the first date, and a date earlier than it fails the evaluation. For
     // example, 100 at day 365 with rate 0.1 adds 100 / 1.1 ≈ 90.91.
-    int i4 = (int)arrayOfDates[0].number;
-    double d1 = 0.0D;
+    int firstDate = (int)dateCells[0].number;
+    double sum = 0.0D;
     while (true)
     {
-      double d2 = arrayOfValues[i2].number;
-      int i5 = (int)arrayOfDates[i3].number - i4;
-      if (i5 < 0) {
+      double amount = valueCells[valueColumn].number;
+      int days = (int)dateCells[dateColumn].number - firstDate;
+      if (days < 0) {
         return false;
       }
-      d1 += d2 / Math.pow(paramDouble + 1.0D, i5 / 365.0D);
+      sum += amount / Math.pow(rate + 1.0D, days / 365.0D);
       // Values and dates are walked row by row in step, each wrapping at its own width; the sum
       // stops when either runs out.
-      if (++i2 >= j)
+      if (++valueColumn >= valueColumns)
       {
-        i2 = 0;
-        if (++n >= i) {
+        valueColumn = 0;
+        if (++valueRow >= valueRows) {
           break;
         }
-        arrayOfValues = this.values.getRow(n);
+        valueCells = this.values.getRow(valueRow);
       }
-      if (++i3 < m) {
+      if (++dateColumn < dateColumns) {
         continue;
       }
-      i3 = 0;
-      if (++i1 >= k) {
+      dateColumn = 0;
+      if (++dateRow >= dateRows) {
         break;
       }
-      arrayOfDates = this.dates.getRow(i1);
+      dateCells = this.dates.getRow(dateRow);
     }
 
-    paramBox.value = d1;
+    output.value = sum;
 
     return true;
   }
