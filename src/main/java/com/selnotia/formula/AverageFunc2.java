@@ -13,17 +13,17 @@ class AverageFunc2 extends Accumulator
   }
 
   @Override
-  void accumulate(double paramDouble) {
-    this.total += paramDouble;
+  void accumulate(double value) {
+    this.total += value;
     this.count += 1;
   }
 
   @Override
-  void finish(Operand paramOperand) {
+  void finish(Operand result) {
     // With no values the result is error 2 instead of a division by zero.
     if (this.count != 0)
-      paramOperand.setNumber(this.total / this.count);
+      result.setNumber(this.total / this.count);
     else
-      paramOperand.setError((short)2);
+      result.setError((short)2);
   }
 }

@@ -9,14 +9,14 @@ class ValueCollector extends Accumulator
   int size;
   int capacity;
 
-  public void collect(Evaluator paramEvaluator, Operand paramOperand, int paramIndex, int paramCount)
+  public void collect(Evaluator evaluator, Operand target, int first, int argCount)
   {
-    this.operand = paramOperand;
+    this.operand = target;
 
     // Empty, text or boolean scalars become numbers before being turned into an array.
     if (this.operand.isScalar() && ((this.operand.isEmpty()) || (this.operand.isText()) || 
       (this.operand.isBool()))) {
-      this.operand.coerceToNumber(paramEvaluator);
+      this.operand.coerceToNumber(evaluator);
     }
     this.operand.prepareArray();
     this.store = this.operand.array;
@@ -24,13 +24,13 @@ class ValueCollector extends Accumulator
       this.store = this.operand.createArray();
     }
     this.capacity = this.store.getCapacity(0);
-    paramEvaluator.evaluateArgs(this, paramCount, paramIndex);
+    evaluator.evaluateArgs(this, argCount, first);
   }
 
-  public void evaluate(Evaluator paramEvaluator, Operand[] paramArrayOfOperand, int paramIndex, int paramCount)
+  public void evaluate(Evaluator evaluator, Operand[] args, int first, int argCount)
   {
-    this.operand = paramArrayOfOperand[paramIndex];
-    collect(paramEvaluator, this.operand, paramIndex, paramCount);
+    this.operand = args[first];
+    collect(evaluator, this.operand, first, argCount);
   }
 
   @Override
@@ -39,16 +39,16 @@ class ValueCollector extends Accumulator
   }
 
   @Override
-  void accumulate(double paramDouble) {
+  void accumulate(double value) {
     if (++this.size > this.capacity) {
       // Size 9 gives 9·2 = 18 extra, asking for length 27. Once the extra exceeds size by more
       // than 1024, it is set to size + 1024.
-      int i = 9 * ((this.size + 7) / 8);
+      int extra = 9 * ((this.size + 7) / 8);
 
-      if (i - this.size > 1024) {
-        i = this.size + 1024;
+      if (extra - this.size > 1024) {
+        extra = this.size + 1024;
       }
-      this.store.setSize(1, this.size + i);
+      this.store.setSize(1, this.size + extra);
       this.capacity = this.store.getColumnCount();
       // If the array could not grow, the value is dropped and size stays unchanged.
       if (this.size > this.capacity) {
@@ -57,11 +57,11 @@ class ValueCollector extends Accumulator
       }
     }
     this.store.setSize(1, this.size);
-    this.store.getCell(0, this.size - 1).setNumber(paramDouble);
+    this.store.getCell(0, this.size - 1).setNumber(value);
   }
 
   @Override
-  void finish(Operand paramOperand) {
+  void finish(Operand result) {
     // The array is completed only when no error was set.
     if (!this.operand.isError())
       this.operand.completeArray();

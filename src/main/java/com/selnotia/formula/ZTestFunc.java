@@ -18,30 +18,30 @@ class ZTestFunc extends Accumulator
   }
 
   @Override
-  void accumulate(double paramDouble) {
-    this.sum += paramDouble; this.sumSq += paramDouble * paramDouble;
+  void accumulate(double value) {
+    this.sum += value; this.sumSq += value * value;
     this.count += 1;
   }
 
   @Override
-  void finish(Operand paramOperand)
+  void finish(Operand result)
   {
     // Needs one value when sigma is known, otherwise at least two for the sample deviation; an
     // existing error is kept.
-    if ((!paramOperand.isError()) && (this.count > 0) && 
+    if ((!result.isError()) && (this.count > 0) && 
       ((this.sigmaKnown) || (this.count > 1)))
     {
-      double d = this.sum / this.count;
+      double mean = this.sum / this.count;
       if (!this.sigmaKnown) {
         this.stdDev = Math.sqrt((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * (this.count - 1)));
       }
       MathUtil mathUtil = this.mathUtil;
       // Upper-tail probability of z = (mean − mu)/(σ/√n); mean 5, mu 4, σ 2 and n 4 give z = 1.
-      paramOperand.setNumber(1.0D - MathUtil.normalCdf((d - this.mu) / (this.stdDev / Math.sqrt(this.count))));
+      result.setNumber(1.0D - MathUtil.normalCdf((mean - this.mu) / (this.stdDev / Math.sqrt(this.count))));
     }
-    else if (!paramOperand.isError())
+    else if (!result.isError())
     {
-      paramOperand.setError((short)2);
+      result.setError((short)2);
     }
   }
 }
