@@ -35,7 +35,6 @@ class ZTestFunc extends Accumulator
       if (!this.sigmaKnown) {
         this.stdDev = Math.sqrt((this.count * this.sumSq - this.sum * this.sum) / ((double)this.count * (this.count - 1)));
       }
-      MathUtil mathUtil = this.mathUtil;
       // Upper-tail probability of z = (mean − mu)/(σ/√n); mean 5, mu 4, σ 2 and n 4 give z = 1.
       result.setNumber(1.0D - MathUtil.normalCdf((mean - this.mu) / (this.stdDev / Math.sqrt(this.count))));
     }
