@@ -58,17 +58,17 @@ public class FormulaCell extends Cell implements IFormulaCell {
         if (source.isShared()) { // external copy
             BaseCellPtg ref = (BaseCellPtg) source.head;
             if (row != ref.firstRow || col != ref.firstCol) {
-                FormulaCell value = (FormulaCell) item.sheet
+                FormulaCell sourceAnchor = (FormulaCell) item.sheet
                         .getCell(ref.firstRow, ref.firstCol);
 
-                FormulaCell localCell = (FormulaCell) sheet.getCell(ref.firstRow,
+                FormulaCell anchor = (FormulaCell) sheet.getCell(ref.firstRow,
                         ref.firstCol);
-                if (localCell == null) {
-                    localCell = (FormulaCell) sheet.createCell(ref.firstRow,
+                if (anchor == null) {
+                    anchor = (FormulaCell) sheet.createCell(ref.firstRow,
                             ref.firstCol, false, true, true);
-                    localCell.formula = value.formula.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
+                    anchor.formula = sourceAnchor.formula.copyFor(com.selnotia.spreadsheet.CopyContext.of(context, null));
                 }
-                this.formula = localCell.formula;
+                this.formula = anchor.formula;
                 return;
             }
         }
