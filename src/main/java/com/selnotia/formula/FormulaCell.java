@@ -112,11 +112,11 @@ public class FormulaCell extends Cell implements IFormulaCell {
     }
 
     public final DrawObject replaceFormula(DrawObject f) {
-        DrawObject tmp = formula;
+        DrawObject previous = formula;
         formula = (ArrayFormula) f;
         // Stamped with the current calc stamp; the previous formula is returned.
         setStamp(sheet.owner.calc.getStamp());
-        return tmp;
+        return previous;
     }
 
     @Override
