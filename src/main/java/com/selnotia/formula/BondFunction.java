@@ -942,12 +942,12 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        if(!eval.checkArgs(4))
 	            break;
 	        Operand firstArg = eval.nextOperand();
-	        int arg0 = (int)firstArg.toNumber();
+	        int nIssue = (int)firstArg.toNumber();
 	        Operand firstInterestArg = firstArg.next();
-	        int arg1 = (int)firstInterestArg.toNumber();
+	        int nFirstInterest = (int)firstInterestArg.toNumber();
 	        Operand settlementArg = firstInterestArg.next();
-	        int arg2 = (int)settlementArg.toNumber();
-	        if(!eval.dateA.setSerial(serialOf(eval, arg0), 0) || !eval.dateC.setSerial(serialOf(eval, arg1), 0) || !eval.dateB.setSerial(serialOf(eval, arg2), 0) || arg0 >= arg2)
+	        int nSettle = (int)settlementArg.toNumber();
+	        if(!eval.dateA.setSerial(serialOf(eval, nIssue), 0) || !eval.dateC.setSerial(serialOf(eval, nFirstInterest), 0) || !eval.dateB.setSerial(serialOf(eval, nSettle), 0) || nIssue >= nSettle)
 	        {
 	            firstArg.setError((short)6);
 	            break;
@@ -999,72 +999,72 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	                eval.dateD.day--;
 	            eval.dateD.update();
 	        }
-	        double result0 = 0.0D;
+	        double totalFraction = 0.0D;
 	        // Adds the fraction of each coupon period from issue onward. nextCouponDate writes
 	        // into dateF and the references are then swapped, so after the loop eval.dateA and
 	        // eval.dateF hold each other's former objects.
 	        while(eval.dateA.serial < eval.dateB.serial) {
-	            double d5 = BondFunction.coupDaysNc(eval.dateA, eval.dateD, freq, nBasis, eval.dateWork) / BondFunction.coupDaysPeriod(eval.dateA, eval.dateD, freq, nBasis, eval.dateWork);
-	            result0 += d5;
+	            double fraction = BondFunction.coupDaysNc(eval.dateA, eval.dateD, freq, nBasis, eval.dateWork) / BondFunction.coupDaysPeriod(eval.dateA, eval.dateD, freq, nBasis, eval.dateWork);
+	            totalFraction += fraction;
 	            nextCouponDate(eval.dateA, eval.dateD, freq, nBasis, eval.dateF);
-	            DateTimeValue tempDate1 = eval.dateF;
+	            DateTimeValue tempDate = eval.dateF;
 	            eval.dateF = eval.dateA;
-	            eval.dateA = tempDate1;
+	            eval.dateA = tempDate;
 	        }
 	        // The part of the last period that lies after settlement is taken off again.
 	        if(eval.dateA.serial > eval.dateB.serial)
-	            result0 -= BondFunction.coupDaysNc(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork) / BondFunction.coupDaysPeriod(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork);
+	            totalFraction -= BondFunction.coupDaysNc(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork) / BondFunction.coupDaysPeriod(eval.dateB, eval.dateD, freq, nBasis, eval.dateWork);
 	        // Example: par 1000, rate 0.1, freq 2 and a summed fraction of 0.5 give 25.
-	        firstArg.setNumber(par * rate * result0 / (double)freq);
+	        firstArg.setNumber(par * rate * totalFraction / (double)freq);
 	        break;
 		}
 		case 1: { // Accrintm
 	        if(!eval.checkArgs(3))
 	            break;
-	        Operand firstArg2 = eval.nextOperand();
-	        int nM0 = (int)firstArg2.toNumber();
-	        Operand maturityArg = firstArg2.next();
-	        int nM1 = (int)maturityArg.toNumber();
-	        if(!eval.dateA.setSerial(serialOf(eval, nM0), 0) || !eval.dateB.setSerial(serialOf(eval, nM1), 0) || nM0 >= nM1)
+	        Operand firstArg = eval.nextOperand();
+	        int nIssue = (int)firstArg.toNumber();
+	        Operand maturityArg = firstArg.next();
+	        int nMat = (int)maturityArg.toNumber();
+	        if(!eval.dateA.setSerial(serialOf(eval, nIssue), 0) || !eval.dateB.setSerial(serialOf(eval, nMat), 0) || nIssue >= nMat)
 	        {
-	            firstArg2.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
 	        Operand rateArg = maturityArg.next();
-	        double rate2 = rateArg.toNumber();
-	        double par2 = 1000D;
+	        double rate = rateArg.toNumber();
+	        double par = 1000D;
 	        int nBasis = 0;
 	        if(nArgs > 3)
 	        {
-	            Operand secondArg2 = rateArg.next();
-	            if(!secondArg2.isEmpty())
+	            Operand secondArg = rateArg.next();
+	            if(!secondArg.isEmpty())
 	            {
-	                if(!secondArg2.toNumber(eval))
+	                if(!secondArg.toNumber(eval))
 	                {
 	                    eval.setArgError(nArgs);
 	                    break;
 	                }
-	                par2 = secondArg2.toNumber();
+	                par = secondArg.toNumber();
 	            }
 	            if(nArgs > 4)
 	            {
-	                Operand tnReDat2;
-	                if(!(tnReDat2 = secondArg2.next()).toNumber(eval))
+	                Operand tnReDat;
+	                if(!(tnReDat = secondArg.next()).toNumber(eval))
 	                {
 	                    eval.setArgError(nArgs);
 	                    break;
 	                }
-	                nBasis = (int)tnReDat2.toNumber();
+	                nBasis = (int)tnReDat.toNumber();
 	            }
 	        }
-	        if(rate2 <= 0.0D || par2 <= 0.0D || nBasis < 0 || nBasis > 4)
+	        if(rate <= 0.0D || par <= 0.0D || nBasis < 0 || nBasis > 4)
 	        {
-	            firstArg2.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
 	        // Issue must precede settlement here, so yearFrac does not swap. Par 1000, rate 0.05
 	        // and half a year give 25.
-	        firstArg2.setNumber(par2 * rate2 * yearFrac(nBasis, eval.dateA, eval.dateB, eval.dateWork));
+	        firstArg.setNumber(par * rate * yearFrac(nBasis, eval.dateA, eval.dateB, eval.dateWork));
 	        break;
 		}
 		case 2: { // Amordegrc
@@ -1077,16 +1077,16 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        int firstPeriod = (int)(cur = cur.next()).toNumber();
 	        double salvage = (cur = cur.next()).toNumber();
 	        int pn = (int)(cur = cur.next()).toNumber();
-	        double rate3 = (cur = cur.next()).toNumber();
-	        // X is 1/rate3: rate 0.15 gives about 6.67.
-	        double X = 1.0D / rate3;
+	        double rate = (cur = cur.next()).toNumber();
+	        // X is 1/rate: rate 0.15 gives about 6.67.
+	        double X = 1.0D / rate;
 	        if(nArgs == 7)
 	        	eval.basis = (int)cur.next().toNumber();
 	        else
 	        	eval.basis = 0;
 	        // Rejects X below 3 or strictly between 4 and 5, basis 2, and a purchase date not
 	        // before the first period end.
-	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod), 0) || pn < 0 || rate3 < 0.0D || salvage < 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod), 0) || pn < 0 || rate < 0.0D || salvage < 0.0D || 
 	        		cost <= 0.0D || eval.basis < 0 || eval.basis == 2 || eval.basis > 4 || X<3 || (X>4 && X<5) || purchaseDate >= firstPeriod)
 	        {
 	            arg.setError((short)6);
@@ -1109,7 +1109,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        	// Only period 0 is prorated by f: cost 2400, rate 0.15, f 0.5 and coefficient 2.5
 	        	// give 450. Period life - 1 takes half the remaining cost and period life takes
 	        	// all of it, with life = (int)X.
-	        	double deps = cost * rate3 * (i == 0 ? f : 1.0) * coef;
+	        	double deps = cost * rate * (i == 0 ? f : 1.0) * coef;
 	        	if (i == life - 1) {
 	        		deps = cost * 0.5;
 	        	} 
@@ -1136,45 +1136,45 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 		case 3: { // Amorlinc
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand arg2 = eval.nextOperand();
-	        Operand cur = arg2;
-	        double cost2 = cur.toNumber();
-	        int purchaseDate2 = (int)(cur = cur.next()).toNumber();
-	        int firstPeriod2 = (int)(cur = cur.next()).toNumber();
-	        double salvage2 = (cur = cur.next()).toNumber();
-	        int pn2 = (int)(cur = cur.next()).toNumber();
-	        double rate5 = (cur = cur.next()).toNumber();
+	        Operand arg = eval.nextOperand();
+	        Operand cur = arg;
+	        double cost = cur.toNumber();
+	        int purchaseDate = (int)(cur = cur.next()).toNumber();
+	        int firstPeriod = (int)(cur = cur.next()).toNumber();
+	        double salvage = (cur = cur.next()).toNumber();
+	        int pn = (int)(cur = cur.next()).toNumber();
+	        double rate = (cur = cur.next()).toNumber();
 	        eval.basis = (nArgs == 7) ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate2), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod2), 0) || pn2 < 0 || rate5 < 0.0D || salvage2 < 0.0D || 
-        		cost2 <= 0.0D || eval.basis < 0 || eval.basis == 2 || eval.basis > 4 || purchaseDate2 >= firstPeriod2)
+	        if(!eval.dateB.setSerial(serialOf(eval, purchaseDate), 0) || !eval.dateD.setSerial(serialOf(eval, firstPeriod), 0) || pn < 0 || rate < 0.0D || salvage < 0.0D || 
+        		cost <= 0.0D || eval.basis < 0 || eval.basis == 2 || eval.basis > 4 || purchaseDate >= firstPeriod)
 	        {
-	            arg2.setError((short)6);
+	            arg.setError((short)6);
 	            break;
 	        }
 	        double depOfPeriod = 0.0;
-	        double accCost = cost2;
-	        double f2 = yearFrac(eval.basis, eval.dateB, eval.dateD, eval.dateWork);
+	        double accCost = cost;
+	        double f = yearFrac(eval.basis, eval.dateB, eval.dateD, eval.dateWork);
 	        if (eval.basis == 1) {
-	            f2 = ((double)firstPeriod2 - (double)purchaseDate2) / (DateTimeValue.isLeapYear(eval.dateB.year) ? 366.0 : 365.0);
+	            f = ((double)firstPeriod - (double)purchaseDate) / (DateTimeValue.isLeapYear(eval.dateB.year) ? 366.0 : 365.0);
 	        }
-	        // Straight line: period 0 is prorated by f2, and later periods take cost2 * rate5 each
-	        // (2400 * 0.15 = 360; 180 with f2 0.5). The period that would take the book value
+	        // Straight line: period 0 is prorated by f, and later periods take cost * rate each
+	        // (2400 * 0.15 = 360; 180 with f 0.5). The period that would take the book value
 	        // below salvage is cut to what is left above it, and periods after that give 0.
-	        for (int i = 0; i <= pn2 ; i++) {	        	
-	        	depOfPeriod = cost2 * rate5 * (i == 0 ? f2 : 1.0); 
+	        for (int i = 0; i <= pn ; i++) {	        	
+	        	depOfPeriod = cost * rate * (i == 0 ? f : 1.0); 
 	        	accCost -= depOfPeriod;
-	            if (accCost < salvage2) {
-	            	depOfPeriod -= salvage2-accCost;
+	            if (accCost < salvage) {
+	            	depOfPeriod -= salvage-accCost;
 	            }
 	            if (depOfPeriod <= 0) {
 	            	depOfPeriod = 0.0;
 	            	break;
 	            }
-	            if (i == pn2) {
+	            if (i == pn) {
 	            	break;
 	            }
 	        }
-	        arg2.setNumber(depOfPeriod);
+	        arg.setNumber(depOfPeriod);
 	        break;
 		}
 		case 4: // Coupdaybs
@@ -1217,32 +1217,32 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    case 11: { // Cumprinc
 	         if(!eval.checkArgs(nArgs))
 	            break;
-	         Operand firstArg3 = eval.nextOperand();
-	         Operand cur = firstArg3;
-	         double rate6 = cur.toNumber();
+	         Operand firstArg = eval.nextOperand();
+	         Operand cur = firstArg;
+	         double rate = cur.toNumber();
 	         int nPer = (int)(cur = cur.next()).toNumber();
 	         double pv = (cur = cur.next()).toNumber();
 	         int startPeriod = (int)(cur = cur.next()).toNumber();
 	         int endPeriod = (int)(cur = cur.next()).toNumber();
 	         int t = (int)(cur = cur.next()).toNumber();
-	         if(rate6 <= 0.0D || pv <= 0.0D || nPer <= 0 || t != 0 && t != 1 || 
+	         if(rate <= 0.0D || pv <= 0.0D || nPer <= 0 || t != 0 && t != 1 || 
              eval.basis < 0 || eval.basis > 4 || startPeriod < 1 || endPeriod < startPeriod || endPeriod > nPer)
 	         {
-	             firstArg3.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
-	         // fillBond leaves the periodic payment in firstArg3.number; the operand is
+	         // fillBond leaves the periodic payment in firstArg.number; the operand is
 	         // overwritten with the result only at the end.
-	         CouponUtil.fillBond(firstArg3, rate6, nPer, pv, null, t == 1);
-	         if(firstArg3.isError())
+	         CouponUtil.fillBond(firstArg, rate, nPer, pv, null, t == 1);
+	         if(firstArg.isError())
 	             break;
-	         double payment = firstArg3.number;
+	         double payment = firstArg.number;
 	         double retval = 0.0D;
 	         // The balance is rolled forward from period 1 so pv is right at startPeriod; only
 	         // startPeriod to endPeriod are summed. Interest is -pv * rate (-10 for rate 0.01 and
 	         // pv 1000), and 0 in period 1 when type is 1.
 	         for(int i = 1; i <= endPeriod; i++) {	        	 
-	             double udi = t != 1 || i != 1 ? -pv * rate6 : 0.0D;
+	             double udi = t != 1 || i != 1 ? -pv * rate : 0.0D;
 	             double om = payment - udi;	             
 	             pv += om;	           	          
 	             if(i >= startPeriod)
@@ -1252,334 +1252,334 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	                     retval += udi;
 	         }
 
-	         firstArg3.setNumber(retval);
+	         firstArg.setNumber(retval);
 	         break;
 	    }
 	    case 12: { // Disc
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg4 = eval.nextOperand();
-	        Operand cur = firstArg4;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int nSettle = (int)cur.toNumber();
 	        int nMat = (int)(cur = cur.next()).toNumber();
 	        double price = (cur = cur.next()).toNumber();
 	        double redemption = (cur = cur.next()).toNumber();
-	        int basis2 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
+	        int basis = nArgs == 5 ? (int)cur.next().toNumber() : 0;
 	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || price <= 0 || redemption <= 0 || 
-	           basis2 < 0 || basis2 > 4 || nSettle>=nMat)
+	           basis < 0 || basis > 4 || nSettle>=nMat)
 	        {
-	            firstArg4.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
-	        double f = yearFrac(basis2, eval.dateB, eval.dateD, eval.dateWork);
+	        double f = yearFrac(basis, eval.dateB, eval.dateD, eval.dateWork);
 	        // (redemption - price) / (redemption * fraction): 100 and 98 over half a year give
 	        // 0.04.
 	        f = (redemption-price) / (redemption * f);
-	        firstArg4.setNumber(f);	        
+	        firstArg.setNumber(f);	        
 	        break;
 	    }
 	    case 13: { // Duration
 	        if(!eval.checkArgs(nArgs))
 	             break;
-	         Operand firstArg5 = eval.nextOperand();
-	         Operand cur = firstArg5;
-	         int nDate0 = (int)cur.toNumber();
-	         int nDate1 = (int)(cur = cur.next()).toNumber();
+	         Operand firstArg = eval.nextOperand();
+	         Operand cur = firstArg;
+	         int nSettle = (int)cur.toNumber();
+	         int nMat = (int)(cur = cur.next()).toNumber();
 	         double nRate = (cur = cur.next()).toNumber();
 	         double nYield = (cur = cur.next()).toNumber();
 	         eval.frequency = (int)(cur = cur.next()).toNumber();
 	         eval.basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial(serialOf(eval, nDate0), 0) || !eval.dateD.setSerial(serialOf(eval, nDate1), 0))
+	         if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0))
 	         {
-	             firstArg5.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
 	         if (nRate < 0. || nYield < 0) {
-	        	 firstArg5.setError((short)6);
+	        	 firstArg.setError((short)6);
 	             break;	        	 
 	         }
-	         if(eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nDate0 >= nDate1) {
-	        	 firstArg5.setError((short)6);
+	         if(eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle >= nMat) {
+	        	 firstArg.setError((short)6);
 	             break;
 	         }
 	         // calcBondPrice returns YieldMath.durationOf with its last flag false.
-	         firstArg5.setNumber(calcBondPrice(eval, nRate, nYield));
+	         firstArg.setNumber(calcBondPrice(eval, nRate, nYield));
 	         break;
 	    }
 		case 14: { // Effect
 	        if(!eval.checkArgs(2))
 	            break;
-	        Operand firstArg6 = eval.nextOperand();
-	        double nominalRate = firstArg6.toNumber();
-	        int nPer3 = (int)firstArg6.next().toNumber();
-	        if(nominalRate <= 0.0D || nPer3 < 1)
+	        Operand firstArg = eval.nextOperand();
+	        double nominalRate = firstArg.toNumber();
+	        int nPer = (int)firstArg.next().toNumber();
+	        if(nominalRate <= 0.0D || nPer < 1)
 	        {
-	            firstArg6.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
 	        // (1 + r/n)^n - 1 with n truncated to int: 0.12 compounded 12 times gives about
 	        // 0.1268.
-	        firstArg6.setNumber(Math.pow(1.0D + nominalRate / (double)nPer3, nPer3) - 1.0D);
+	        firstArg.setNumber(Math.pow(1.0D + nominalRate / (double)nPer, nPer) - 1.0D);
 	        break;
 		}
 	    case 15: // Intrate
 	    case 30: { // Yielddisc
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	         Operand firstArg7 = eval.nextOperand();
-	         Operand cur = firstArg7;
+	         Operand firstArg = eval.nextOperand();
+	         Operand cur = firstArg;
 	         int iSettle = (int)cur.toNumber();
 	         int iMat = (int)(cur = cur.next()).toNumber();
 	         double pInvest = (cur = cur.next()).toNumber();
 	         double pReDat = (cur = cur.next()).toNumber();
-	         int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
+	         int basis = nArgs == 5 ? (int)cur.next().toNumber() : 0;
 	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || pInvest <= 0 || pReDat <=0 || 
-	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
+	           basis < 0 || basis > 4 || iSettle >= iMat)
 	         {
-	             firstArg7.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
 	        // Intrate and Yielddisc share (redemption - investment) / (investment * fraction).
-	        double f = yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork);
-	        firstArg7.setNumber((pReDat-pInvest) / (pInvest * f));	        
+	        double f = yearFrac(basis, eval.dateB, eval.dateD, eval.dateWork);
+	        firstArg.setNumber((pReDat-pInvest) / (pInvest * f));	        
 	        break;
 	    }
 	    case 16: { // Mduration
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg8 = eval.nextOperand();
-	        Operand cur = firstArg8;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int nSettle = (int)cur.toNumber();
-	        int nMat2 = (int)(cur = cur.next()).toNumber();
-	        double nRate2 = (cur = cur.next()).toNumber();
-	        double nYield2 = (cur = cur.next()).toNumber();
+	        int nMat = (int)(cur = cur.next()).toNumber();
+	        double nRate = (cur = cur.next()).toNumber();
+	        double nYield = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat2), 0) || nRate2 < 0.0D || nYield2 < 0.0D || 
-	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat2)
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || nRate < 0.0D || nYield < 0.0D || 
+	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat)
 	        {
-	             firstArg8.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	        }
 	        // Divided by 1 + yield/freq: 0.08 with freq 2 divides by 1.04.
-	        firstArg8.setNumber(calcBondPrice(eval, nRate2, nYield2) / (1.0D + nYield2 / (double)eval.frequency));
+	        firstArg.setNumber(calcBondPrice(eval, nRate, nYield) / (1.0D + nYield / (double)eval.frequency));
 	        break;
 	    }
 	    case 17: { // Nominal
 	        if(!eval.checkArgs(2))
 	            break;
-	        Operand firstArg9 = eval.nextOperand();
-	        double effectRate = firstArg9.toNumber();
-	        double pPer = firstArg9.next().toNumber();
+	        Operand firstArg = eval.nextOperand();
+	        double effectRate = firstArg.toNumber();
+	        double pPer = firstArg.next().toNumber();
 	        // Periods are truncated toward zero through long when within long's range; larger
 	        // values are used as given.
 	        if(pPer < 9.223372036854776E18D && pPer > 0.0D)
 	            pPer = (long)pPer;
 	        if(effectRate <= 0.0D || pPer < 1.0D)
 	        {
-	            firstArg9.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
-	        firstArg9.setNumber(pPer * (Math.pow(effectRate + 1.0D, 1.0D / pPer) - 1.0D));
+	        firstArg.setNumber(pPer * (Math.pow(effectRate + 1.0D, 1.0D / pPer) - 1.0D));
 	        break;
 	    }
 	    case 18: { // Oddfprice
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg10 = eval.nextOperand();
-	        Operand cur = firstArg10;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int iSettle = (int)cur.toNumber();
 	        int iMat = (int)(cur = cur.next()).toNumber();
 	        int nIssue = (int)(cur = cur.next()).toNumber();
 	        int nFirstCoup = (int)(cur = cur.next()).toNumber();
-	        double nRate3 = (cur = cur.next()).toNumber();
-	        double nYield3 = (cur = cur.next()).toNumber();
+	        double nRate = (cur = cur.next()).toNumber();
+	        double nYield = (cur = cur.next()).toNumber();
 	        double nRedemp = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 9 ? (int)cur.next().toNumber() : 0;
 	        // Dates must keep issue on or before settlement, settlement before first coupon, first
 	        // coupon before maturity.
 	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue), 0) || 
-	          	!eval.dateC.setSerial(serialOf(eval, nFirstCoup), 0) || nRate3 < 0 || nYield3 < 0 || nRedemp <= 0 || 
+	          	!eval.dateC.setSerial(serialOf(eval, nFirstCoup), 0) || nRate < 0 || nYield < 0 || nRedemp <= 0 || 
 	               eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nIssue>iSettle || iSettle>=nFirstCoup ||  nFirstCoup>=iMat)
 	        {
-	            firstArg10.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
 	        // Mode 1 keeps dateA as the issue date that bondPriceAt reads.
 	        if(!setupCoupon(eval, 1))
 	        {
-	            firstArg10.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }	        
-	        firstArg10.setNumber(bondPriceAt(eval, nRate3, nYield3, nRedemp, 1));
+	        firstArg.setNumber(bondPriceAt(eval, nRate, nYield, nRedemp, 1));
 	        break;
 	    }
 	    case 19: { // Oddfyield
 	         if(!eval.checkArgs(nArgs))
 	             break;
-	         Operand firstArg11 = eval.nextOperand();
-	         Operand cur = firstArg11;
+	         Operand firstArg = eval.nextOperand();
+	         Operand cur = firstArg;
 	         int iSettle = (int)cur.toNumber();
 	         int iMat = (int)(cur = cur.next()).toNumber();
-	         int nIssue2 = (int)(cur = cur.next()).toNumber();
-	         int nFirstCoup2 = (int)(cur = cur.next()).toNumber();
-	         double nRate4 = (cur = cur.next()).toNumber();
+	         int nIssue = (int)(cur = cur.next()).toNumber();
+	         int nFirstCoup = (int)(cur = cur.next()).toNumber();
+	         double nRate = (cur = cur.next()).toNumber();
 	         double pPr = (cur = cur.next()).toNumber();
-	         double nRedemp2 = (cur = cur.next()).toNumber();
+	         double nRedemp = (cur = cur.next()).toNumber();
 	         eval.frequency = (int)(cur = cur.next()).toNumber();
 	         eval.basis = nArgs == 9 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue2), 0) || 
-	           !eval.dateC.setSerial(serialOf(eval, nFirstCoup2), 0) || nRate4 < 0.0D || pPr <= 0.0D || nRedemp2 <= 0.0D || 
-	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nIssue2>iSettle || iSettle>=nFirstCoup2 ||  nFirstCoup2>=iMat)
+	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue), 0) || 
+	           !eval.dateC.setSerial(serialOf(eval, nFirstCoup), 0) || nRate < 0.0D || pPr <= 0.0D || nRedemp <= 0.0D || 
+	           	eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nIssue>iSettle || iSettle>=nFirstCoup ||  nFirstCoup>=iMat)
 	         {
-	             firstArg11.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
 	         // solveYield reuses the setupCoupon state for every trial price.
 	         if(setupCoupon(eval, 1))
-	             firstArg11.setNumber(solveYield(eval, nRate4, pPr, nRedemp2, 1));
+	             firstArg.setNumber(solveYield(eval, nRate, pPr, nRedemp, 1));
 	         else
-	             firstArg11.setError((short)6);
+	             firstArg.setError((short)6);
 	         break;
 	    }
 	    case 20: { // Oddlprice
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg12 = eval.nextOperand();
-	        Operand cur = firstArg12;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int iSettle = (int)cur.toNumber();
 	        int iMat = (int)(cur = cur.next()).toNumber();
 	        int ratdue = (int)(cur = cur.next()).toNumber();
-	        double rate5 = (cur = cur.next()).toNumber();
+	        double rate = (cur = cur.next()).toNumber();
 	        double pr = (cur = cur.next()).toNumber();
-	        double redemp3 = (cur = cur.next()).toNumber();
+	        double redemption = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 8 ? (int)cur.next().toNumber() : 0;
 	        // Last interest must be on or before settlement, and settlement before maturity. pr is
 	        // passed as the yield in mode 0.
-	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate5 < 0.0D || pr < 0.0D || redemp3 <= 0.0D || 
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate < 0.0D || pr < 0.0D || redemption <= 0.0D || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue>iSettle || iSettle>=iMat)
 	        {
-	            firstArg12.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
-	        firstArg12.setNumber(calcOddLastPrice(eval, 0, redemp3, rate5, pr));
+	        firstArg.setNumber(calcOddLastPrice(eval, 0, redemption, rate, pr));
 	        break;
 	    }
 	    case 21: { // Oddlyield
 	        if(!eval.checkArgs(nArgs))
 	             break;
-	        Operand firstArg13 = eval.nextOperand();
-	        Operand cur = firstArg13;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int iSettle = (int)cur.toNumber();
 	        int iMat = (int)(cur = cur.next()).toNumber();
-	        int ratdue2 = (int)(cur = cur.next()).toNumber();
-	        double rate6 = (cur = cur.next()).toNumber();
-	        double pr2 = (cur = cur.next()).toNumber();
-	        double redemp4 = (cur = cur.next()).toNumber();
+	        int ratdue = (int)(cur = cur.next()).toNumber();
+	        double rate = (cur = cur.next()).toNumber();
+	        double pr = (cur = cur.next()).toNumber();
+	        double redemption = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 8 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue2), 0) || rate6 < 0.0D || pr2 <= 0.0D || redemp4 <= 0.0D || 
-	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue2 > iSettle || iSettle >= iMat)
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate < 0.0D || pr <= 0.0D || redemption <= 0.0D || 
+	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue > iSettle || iSettle >= iMat)
 	        {
-	             firstArg13.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	        }
-	        // Mode 1 turns the price pr2 into a yield.
-	        firstArg13.setNumber(calcOddLastPrice(eval, 1, redemp4, rate6, pr2));
+	        // Mode 1 turns the price pr into a yield.
+	        firstArg.setNumber(calcOddLastPrice(eval, 1, redemption, rate, pr));
 	        break;
 	    }
 	    case 22: { // Price
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg14 = eval.nextOperand();
-	        Operand cur = firstArg14;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int nSettle = (int)cur.toNumber();
 	        int nMat = (int)(cur = cur.next()).toNumber();
-	        double rate7 = (cur = cur.next()).toNumber();
-	        double yield5 = (cur = cur.next()).toNumber();
-	        double para4 = (cur = cur.next()).toNumber();
+	        double rate = (cur = cur.next()).toNumber();
+	        double yield = (cur = cur.next()).toNumber();
+	        double redemption = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 7 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate7 < 0 || yield5 < 0 || para4 <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate < 0 || yield < 0 || redemption <= 0 || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat)
 	        {
-	            firstArg14.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
 	        // Mode 0 replaces dateA with the previous coupon date.
 	        if(!setupCoupon(eval, 0))
 	        {
-	            firstArg14.setError((short)6);
+	            firstArg.setError((short)6);
 	            break;
 	        }
-	        firstArg14.setNumber(bondPriceAt(eval, rate7, yield5, para4, 0));
+	        firstArg.setNumber(bondPriceAt(eval, rate, yield, redemption, 0));
 	        break;
 	    }
 	    case 23: { // Pricedisc
 	        if(!eval.checkArgs(nArgs))
 	            break;
-	        Operand firstArg15 = eval.nextOperand();
-	        Operand cur = firstArg15;
+	        Operand firstArg = eval.nextOperand();
+	        Operand cur = firstArg;
 	        int iSettle = (int)cur.toNumber();
 	        int iMat = (int)(cur = cur.next()).toNumber();
 	        double discount = (cur = cur.next()).toNumber();
-	        double para5 = (cur = cur.next()).toNumber();
-	        int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || discount <= 0 || para5 <=0 || 
-	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
+	        double redemption = (cur = cur.next()).toNumber();
+	        int basis = nArgs == 5 ? (int)cur.next().toNumber() : 0;
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || discount <= 0 || redemption <=0 || 
+	           basis < 0 || basis > 4 || iSettle >= iMat)
 	        {
-	             firstArg15.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
 	        // par - discount * par * fraction: 100, 0.05 and half a year give 97.5.
-	        firstArg15.setNumber(para5 - discount * para5 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork));
+	        firstArg.setNumber(redemption - discount * redemption * BondFunction.yearFrac(basis, eval.dateB, eval.dateD, eval.dateWork));
 	        break;
 	    }
 	    case 24: { // Pricemat	
 	    	if(!eval.checkArgs(nArgs))
 	    		break;
-	    	Operand firstArg16 = eval.nextOperand();
-	    	Operand cur = firstArg16;
+	    	Operand firstArg = eval.nextOperand();
+	    	Operand cur = firstArg;
 	    	int iSettle = (int)cur.toNumber();
 	    	int iMat = (int)(cur = cur.next()).toNumber();
 	    	int theIssue = (int)(cur = cur.next()).toNumber();
-	    	double rate8 = (cur = cur.next()).toNumber();
-	    	double yield6 = (cur = cur.next()).toNumber();
-	    	int basis3 = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	    	if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, theIssue), 0) || rate8 < 0 || yield6 < 0 || 
-	    			basis3 < 0 || basis3 > 4 || iSettle >= iMat)
+	    	double rate = (cur = cur.next()).toNumber();
+	    	double yield = (cur = cur.next()).toNumber();
+	    	int basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
+	    	if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateA.setSerial(serialOf(eval, theIssue), 0) || rate < 0 || yield < 0 || 
+	    			basis < 0 || basis > 4 || iSettle >= iMat)
 	    	{
-	    		firstArg16.setError((short)6);
+	    		firstArg.setError((short)6);
 	    		break;
 	    	}
 	    	// Fractions from settlement to maturity, issue to maturity and issue to settlement,
-	    	// all by basis3.
-	    	double settleToMat = BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork);
-	    	firstArg16.setNumber((100D + BondFunction.yearFrac(basis3, eval.dateA, eval.dateD, eval.dateWork) * rate8 * 100D) / (1.0D + settleToMat * yield6)
-	    			- BondFunction.yearFrac(basis3, eval.dateA, eval.dateB, eval.dateWork) * rate8 * 100D);
+	    	// all by basis.
+	    	double settleToMat = BondFunction.yearFrac(basis, eval.dateB, eval.dateD, eval.dateWork);
+	    	firstArg.setNumber((100D + BondFunction.yearFrac(basis, eval.dateA, eval.dateD, eval.dateWork) * rate * 100D) / (1.0D + settleToMat * yield)
+	    			- BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork) * rate * 100D);
 	    	break;
 	    }
 	    case 25: { // Received
 	        if(!eval.checkArgs(nArgs))
 	             break;
-	         Operand firstArg17 = eval.nextOperand();
-	         Operand cur = firstArg17;
+	         Operand firstArg = eval.nextOperand();
+	         Operand cur = firstArg;
 	         int iSettle = (int)cur.toNumber();
 	         int iMat = (int)(cur = cur.next()).toNumber();
-	         double pInvest2 = (cur = cur.next()).toNumber();
-	         double discount2 = (cur = cur.next()).toNumber();
-	         int basis3 = nArgs == 5 ? (int)cur.next().toNumber() : 0;
-	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || pInvest2 <= 0.0D || discount2 <= 0.0D || 
-	           basis3 < 0 || basis3 > 4 || iSettle >= iMat)
+	         double pInvest = (cur = cur.next()).toNumber();
+	         double discount = (cur = cur.next()).toNumber();
+	         int basis = nArgs == 5 ? (int)cur.next().toNumber() : 0;
+	         if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || pInvest <= 0.0D || discount <= 0.0D || 
+	           basis < 0 || basis > 4 || iSettle >= iMat)
 	         {
-	             firstArg17.setError((short)6);
+	             firstArg.setError((short)6);
 	             break;
 	         }
 	        // investment / (1 - discount * fraction): 1000 at 0.05 over half a year gives about
 	        // 1025.64.
-	        firstArg17.setNumber(pInvest2 / (1.0D - discount2 * BondFunction.yearFrac(basis3, eval.dateB, eval.dateD, eval.dateWork)));
+	        firstArg.setNumber(pInvest / (1.0D - discount * BondFunction.yearFrac(basis, eval.dateB, eval.dateD, eval.dateWork)));
 	        break;
 	    }
 	    case 26: // Tbilleq
@@ -1604,47 +1604,46 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	    case 29: { // Yield	
 	    	if(!eval.checkArgs(nArgs))
 	    		break;
-	    	Operand firstArg18 = eval.nextOperand();
-	    	Operand cur = firstArg18;
+	    	Operand firstArg = eval.nextOperand();
+	    	Operand cur = firstArg;
 	    	int nSettle = (int)cur.toNumber();
 	    	int nMat = (int)(cur = cur.next()).toNumber();
-	    	double rate9 = (cur = cur.next()).toNumber();
-	    	double pPr2 = (cur = cur.next()).toNumber();
-	    	double nRedemp3 = (cur = cur.next()).toNumber();
+	    	double rate = (cur = cur.next()).toNumber();
+	    	double pPr = (cur = cur.next()).toNumber();
+	    	double nRedemp = (cur = cur.next()).toNumber();
 	    	eval.frequency = (int)(cur = cur.next()).toNumber();
 	    	eval.basis = nArgs == 7 ? (int)cur.next().toNumber() : 0;
-	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate9 < 0 || pPr2 <= 0 || nRedemp3 <= 0 || 
+	        if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || rate < 0 || pPr <= 0 || nRedemp <= 0 || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || nSettle>=nMat)
 	    	{
-	    		firstArg18.setError((short)6);
+	    		firstArg.setError((short)6);
 	    		break;
 	    	}
-	    	firstArg18.setNumber(YieldMath.yieldOf(eval.dateB, eval.dateD, rate9, pPr2, nRedemp3, eval.frequency, DayBasis.of(eval.basis)));
+	    	firstArg.setNumber(YieldMath.yieldOf(eval.dateB, eval.dateD, rate, pPr, nRedemp, eval.frequency, DayBasis.of(eval.basis)));
 	    	break;
 	    }
 	    case 31: { // Yieldmat
 	    	if(!eval.checkArgs(nArgs))
 	    		break;
-	    	Operand firstArg20 = eval.nextOperand();
-	    	Operand cur = firstArg20;
+	    	Operand firstArg = eval.nextOperand();
+	    	Operand cur = firstArg;
 	    	int nSettle = (int)cur.toNumber();
 	    	int nMat = (int)(cur = cur.next()).toNumber();
-	    	int nIssue3 = (int)(cur = cur.next()).toNumber();
-	    	double nRate6 = (cur = cur.next()).toNumber();
-	    	double yield7 = (cur = cur.next()).toNumber();
-	    	int basis3 = nArgs == 6 ? (int)cur.next().toNumber() : 0;
-	    	if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue3), 0) || nRate6 < 0.0D || yield7 <= 0.0D || 
-	    			basis3 < 0 || basis3 > 4 || nIssue3 >= nSettle || nSettle >= nMat)
+	    	int nIssue = (int)(cur = cur.next()).toNumber();
+	    	double nRate = (cur = cur.next()).toNumber();
+	    	double price = (cur = cur.next()).toNumber();
+	    	int basis = nArgs == 6 ? (int)cur.next().toNumber() : 0;
+	    	if(!eval.dateB.setSerial(serialOf(eval, nSettle), 0) || !eval.dateD.setSerial(serialOf(eval, nMat), 0) || !eval.dateA.setSerial(serialOf(eval, nIssue), 0) || nRate < 0.0D || price <= 0.0D || 
+	    			basis < 0 || basis > 4 || nIssue >= nSettle || nSettle >= nMat)
 	      	{
-	    		firstArg20.setError((short)6);
+	    		firstArg.setError((short)6);
 	      		break;
 	      	}
-	    	// yield7 takes the price position: with DIM and A the fractions from issue to maturity
-	    	// and to settlement, the result is ((100 + DIM*rate*100)/(yield7 + A*rate*100) - 1) /
-	    	// (DIM - A).
-	    	double para7 = BondFunction.yearFrac(basis3, eval.dateA, eval.dateD, eval.dateWork);
-	    	double para8 = BondFunction.yearFrac(basis3, eval.dateA, eval.dateB, eval.dateWork);
-	    	firstArg20.setNumber((1D / (para7 - para8)) * ((100D + (para7 * nRate6 * 100D)) / (yield7 + (para8 * nRate6 * 100D)) - 1D));
+	    	// With DIM and A the fractions from issue to maturity and to settlement, the result is
+	    	// ((100 + DIM*rate*100)/(price + A*rate*100) - 1) / (DIM - A).
+	    	double issueToMat = BondFunction.yearFrac(basis, eval.dateA, eval.dateD, eval.dateWork);
+	    	double issueToSettle = BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork);
+	    	firstArg.setNumber((1D / (issueToMat - issueToSettle)) * ((100D + (issueToMat * nRate * 100D)) / (price + (issueToSettle * nRate * 100D)) - 1D));
 	    	break;
 	    }
 		case 32: // Edate
@@ -1664,14 +1663,14 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 		case 34: { // YearFrac
 			if(!eval.checkArgs(nArgs))
 				break;
-			Operand firstArg22 = eval.nextOperand();
-			int nSettle = (int)firstArg22.toNumber();
-			Operand endArg = firstArg22.next();
+			Operand firstArg = eval.nextOperand();
+			int nSettle = (int)firstArg.toNumber();
+			Operand endArg = firstArg.next();
 			int nMat = (int)endArg.toNumber();
 			int basis = nArgs == 3 ? (int)endArg.next().toNumber() : 0;
 			if(!eval.dateA.setSerial(serialOf(eval, nSettle), 0) || !eval.dateB.setSerial(serialOf(eval, nMat), 0) || basis < 0 || basis > 4)
 			{
-				firstArg22.setError((short)6);
+				firstArg.setError((short)6);
 				break;
 			}
 			// Swaps the evaluator's dateA and dateB references so the earlier date comes first;
@@ -1684,7 +1683,7 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 				eval.dateA = eval.dateB;
 				eval.dateB = dattmp;
 			}
-			firstArg22.setNumber(BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork));
+			firstArg.setNumber(BondFunction.yearFrac(basis, eval.dateA, eval.dateB, eval.dateWork));
 			break;
 		}
 		default:
