@@ -231,11 +231,11 @@ public class BondFunction extends FormulaFunc {
         double d = 360.0 / (double)freq;
         if(basis == 1) {
             BondFunction.nextCouponDate(settlement, maturity, freq, basis, result);
-            double d1 = result.serial;
+            double nextCoupon = result.serial;
             short day = result.day;
             // prevCouponDate reuses result, so the next date's serial is saved first.
             BondFunction.prevCouponDate(settlement, maturity, freq, basis, result);
-            d = d1 - result.serial;
+            d = nextCoupon - result.serial;
         } else
         if(basis == 3)
             d = 365.0 / (double)freq;
@@ -250,8 +250,8 @@ public class BondFunction extends FormulaFunc {
     private static double coupDaysNc(DateTimeValue settlement, DateTimeValue maturity, int freq, int basis, DateTimeValue result) {
         double d = 0.0;
         if(basis == 0 || basis == 4) {
-            double d1 = BondFunction.coupDaysBs(settlement, maturity, freq, basis, result);
-            d = BondFunction.coupDaysPeriod(settlement, maturity, freq, basis, result) - d1;
+            double elapsed = BondFunction.coupDaysBs(settlement, maturity, freq, basis, result);
+            d = BondFunction.coupDaysPeriod(settlement, maturity, freq, basis, result) - elapsed;
         } else
         {
             BondFunction.nextCouponDate(settlement, maturity, freq, basis, result);
@@ -605,15 +605,15 @@ public class BondFunction extends FormulaFunc {
                 // Whole periods of monthsPerPeriod stepped from settlement until the first coupon
                 // is reached.
                 int couponsAfterFirst = countPeriods(firstCoupon, settlement, monthsPerPeriod);
-                double n2 = (int) couponCount(firstCoupon, maturity, eval.frequency, eval.basis, eval.dateWork);
+                double remainingCoupons = (int) couponCount(firstCoupon, maturity, eval.frequency, eval.basis, eval.dateWork);
                 double growth = yield / periodsPerYear + 1.0d;
                 double fraction = daysToCoupon / couponDays;
                 // Redemption is discounted over the fraction, the periods before the first coupon
-                // and the n2 periods after it.
-                double redemptionPV = redemption / Math.pow(growth, fraction + couponsAfterFirst + n2);
+                // and the remainingCoupons periods after it.
+                double redemptionPV = redemption / Math.pow(growth, fraction + couponsAfterFirst + remainingCoupons);
                 double firstCouponPV = 100.0 * couponRate / periodsPerYear * nominalPeriods / Math.pow(growth, couponsAfterFirst + fraction);
                 double future = 0;
-                for (int k = 1; k <= n2; k++)
+                for (int k = 1; k <= remainingCoupons; k++)
                     future += 100.0 * couponRate / periodsPerYear / Math.pow(growth, k + couponsAfterFirst + fraction);
                 result = redemptionPV + firstCouponPV + future - 100.0 * couponRate / periodsPerYear * accruedPeriods;
             }
@@ -741,29 +741,29 @@ public class BondFunction extends FormulaFunc {
 		  // Basis 1 divides actual days by a year length chosen from the years spanned; within one
 		  // year it is 365 or 366.
 		  case 1:
-		    double d1 = 365D;
-		    double d2 = end.serial - start.serial;
+		    double yearLength = 365D;
+		    double days = end.serial - start.serial;
 		    if(start.year == end.year)
-		        d1 = DateTimeValue.isLeapYear(start.year) ? 366D : 365D;
+		        yearLength = DateTimeValue.isLeapYear(start.year) ? 366D : 365D;
 		    else
 		    if(start.year + 1 == end.year) {
 		        if(DateTimeValue.isLeapYear(start.year))
-		            d1 = d2 <= 365D || d2 == 366D && end.month < 3 ? start.month < 3 ? 366D : 365D : 365.5D;
+		            yearLength = days <= 365D || days == 366D && end.month < 3 ? start.month < 3 ? 366D : 365D : 365.5D;
 		        else if(DateTimeValue.isLeapYear(end.year))
-		            d1 = d2 <= 365D || d2 == 366D && start.month >= 3 ? end.month > 2 || end.month == 2 && end.day == 29 ? 366D : 365D : 365.5D;
+		            yearLength = days <= 365D || days == 366D && start.month >= 3 ? end.month > 2 || end.month == 2 && end.day == 29 ? 366D : 365D : 365.5D;
 		    } else {
 		        // Over three or more calendar years the divisor is the mean year length: 2019 to
 		        // 2022 covers four years with one leap year, giving 365.25.
-		        double value1 = 0.0D;
-		        double value2 = 0.0D;
+		        double leapYears = 0.0D;
+		        double years = 0.0D;
 		        for (int y = start.year; y <= end.year; y++) {
-					value2+=1;
+					years+=1;
 					if(DateTimeValue.isLeapYear(y))
-					    value1 += 1;
+					    leapYears += 1;
 				}
-		        d1 = 365D + value1/value2;
+		        yearLength = 365D + leapYears/years;
 		    }
-		    d = d2 / d1;
+		    d = days / yearLength;
 		    break;
 		}
       return d;
