@@ -35,8 +35,8 @@ public class CountIfsFunction extends FormulaFunc
     
     // Constant array criteria get their own grid before resolving, so writing counts into elements
     // leaves the source grid intact.
-    boolean isArg0Array = op.isArray();
-    if (isArg0Array && op.isConstantArray())
+    boolean isCriteriaArray = op.isArray();
+    if (isCriteriaArray && op.isConstantArray())
     {
       if (op.rangeData == op.array || op.array == null)
         op.array = new CellGrid();
@@ -46,7 +46,7 @@ public class CountIfsFunction extends FormulaFunc
     op.resolve(eval);
     // Only scalar or array criteria against a range are bound, and only within 1048576 rows by
     // 16384 columns.
-    if ((isArg0Array || op.isNumber() || op.isText() || op.isBoolean()) && rangeArg.isRange()
+    if ((isCriteriaArray || op.isNumber() || op.isText() || op.isBoolean()) && rangeArg.isRange()
         && (ptgAttr < 3 || result.isRange() && result.getFirstRow() + result.getRowCount() <= 1048576
             && result.getFirstCol() + result.getColCount() <= 16384) && ptgAttr < 3)
     {
@@ -57,14 +57,14 @@ public class CountIfsFunction extends FormulaFunc
 
     CellValue entry = result;
     CriteriaMatcher matcher = new CriteriaMatcher(com.selnotia.util.FormatEnv.of(eval.getWorkbook().getContext()));
-    int arg1, arg2, arg3;
+    int row, column, argsLeft;
     // Array criteria are evaluated once per element; scalar criteria make a single pass.
-    for (arg1 = 0; arg1 < (isArg0Array ? op.array.getRowCount() : 1); arg1++)
+    for (row = 0; row < (isCriteriaArray ? op.array.getRowCount() : 1); row++)
     {
-      for (arg2 = 0; arg2 < (isArg0Array ? op.array.getColCount() : 1); arg2++)
+      for (column = 0; column < (isCriteriaArray ? op.array.getColCount() : 1); column++)
       {
-        if (isArg0Array)
-          op.assign(entry = op.array.get(arg1, arg2));
+        if (isCriteriaArray)
+          op.assign(entry = op.array.get(row, column));
         else
           entry = result;
         op.resolve(eval);
@@ -94,9 +94,9 @@ public class CountIfsFunction extends FormulaFunc
               criteriaArg = firstCriteria;
               // ptgAttr is the argument count; after the first pair each loop step consumes one
               // more pair. With 6 arguments it runs twice, with 2 not at all.
-              for (arg3 = ptgAttr - 2; arg3 > 1;)
+              for (argsLeft = ptgAttr - 2; argsLeft > 1;)
               {
-                arg3 -= 2;
+                argsLeft -= 2;
                 // each further pair is a criteria range followed by its criteria
                 Operand criteriaRange = criteriaArg.next();
                 criteriaArg = criteriaRange.next();
@@ -127,7 +127,7 @@ public class CountIfsFunction extends FormulaFunc
       entry.number = count;
 
     // For array criteria the per-element grid becomes the result array.
-    if (isArg0Array)
+    if (isCriteriaArray)
     {
       result.resizeArray(op.array.getRowCount(), op.array.getColCount());
       result.array.copyFrom(op.array);
