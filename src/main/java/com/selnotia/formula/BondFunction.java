@@ -840,9 +840,9 @@ public class BondFunction extends FormulaFunc {
 	 * Second date minus first in 30/360 terms: 360 per year, 30 per month, plus the day
 	 * difference.
 	 */
-	private double days360Raw(int x1, int x2, int x3, int y1, int y2, int y3)
+	private double days360Raw(int day1, int month1, int year1, int day2, int month2, int year2)
 	{
-	  return 360 * (y3 - x3) + 30 * (y2 - x2) + (y1 - x1);
+	  return 360 * (year2 - year1) + 30 * (month2 - month1) + (day2 - day1);
 	}
 
 	private int daysBasis0(DateTimeValue newDate, DateTimeValue oldDate)
