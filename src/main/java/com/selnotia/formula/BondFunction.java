@@ -1452,19 +1452,19 @@ private DateTimeValue addMonthsDate(DateTimeValue d, int monthsToAdd, boolean eo
 	        int iMat = (int)(cur = cur.next()).toNumber();
 	        int ratdue = (int)(cur = cur.next()).toNumber();
 	        double rate = (cur = cur.next()).toNumber();
-	        double pr = (cur = cur.next()).toNumber();
+	        double yield = (cur = cur.next()).toNumber();
 	        double redemption = (cur = cur.next()).toNumber();
 	        eval.frequency = (int)(cur = cur.next()).toNumber();
 	        eval.basis = nArgs == 8 ? (int)cur.next().toNumber() : 0;
-	        // Last interest must be on or before settlement, and settlement before maturity. pr is
-	        // passed as the yield in mode 0.
-	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate < 0.0D || pr < 0.0D || redemption <= 0.0D || 
+	        // Last interest must be on or before settlement, and settlement before maturity. The
+	        // yield is passed as yieldOrPrice in mode 0.
+	        if(!eval.dateB.setSerial(serialOf(eval, iSettle), 0) || !eval.dateD.setSerial(serialOf(eval, iMat), 0) || !eval.dateC.setSerial(serialOf(eval, ratdue), 0) || rate < 0.0D || yield < 0.0D || redemption <= 0.0D || 
 	                eval.frequency != 1 && eval.frequency != 2 && eval.frequency != 4 || eval.basis < 0 || eval.basis > 4 || ratdue>iSettle || iSettle>=iMat)
 	        {
 	            firstArg.setError((short)6);
 	            break;
 	        }
-	        firstArg.setNumber(calcOddLastPrice(eval, 0, redemption, rate, pr));
+	        firstArg.setNumber(calcOddLastPrice(eval, 0, redemption, rate, yield));
 	        break;
 	    }
 	    case 21: { // Oddlyield
