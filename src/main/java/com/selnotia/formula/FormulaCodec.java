@@ -110,7 +110,7 @@ public class FormulaCodec extends BiffStream {
   }
 
   @Override
-  public void copy(Const const1, CopyInfo copyinfo) {
+  public void copy(Const source, CopyInfo copyinfo) {
     throw new UnsupportedOperationException();
   }
 
@@ -118,13 +118,13 @@ public class FormulaCodec extends BiffStream {
     return 0;
   }
 
-  public DrawObject resolveFormula(int paramDObjectGraphics, int paramInt)
+  public DrawObject resolveFormula(int index, int flags)
   {
-    // Bit 0x8000 of paramInt returns the emitter's transformed copy instead of the stored formula.
-    ArrayFormula localArrayFormula = this.formulas[paramDObjectGraphics];
-    if ((paramInt & 0x8000) != 0)
-      localArrayFormula = this.emitter.transform(localArrayFormula);
-    return localArrayFormula;
+    // Bit 0x8000 of flags returns the emitter's transformed copy instead of the stored formula.
+    ArrayFormula formula = this.formulas[index];
+    if ((flags & 0x8000) != 0)
+      formula = this.emitter.transform(formula);
+    return formula;
   }
 
   public byte[] getBuffer() { return this.data; }
@@ -138,27 +138,27 @@ public class FormulaCodec extends BiffStream {
   }
 
   /**
-   * Returns 0 when every token is written as is, 1 when a token matched paramInt4 by its length
+   * Returns 0 when every token is written as is, 1 when a token matched mask by its length
    * bits, and 2 when a token also matched by its offset bits and writing restarted from an error
    * token. formulaLength is the size of the token data alone, while recordSize also counts the
    * parent's data appended after it.
    */
-  public int writeFormula(DrawObject paramDObjectGraphics, int rowOffset, int colOffset, int paramInt3, int paramInt4) {
-    int i = 0;
+  public int writeFormula(DrawObject formula, int rowOffset, int colOffset, int flags, int mask) {
+    int result = 0;
     this.rowOffset = rowOffset;
     this.colOffset = colOffset;
-    this.flags = paramInt3;
+    this.flags = flags;
     if (this.data == null) {
       this.data = new byte[1024];
     }
     if (this.parent != null) {
       this.parent.pos = 0;
     }
-    ArrayFormula localArrayFormula = (ArrayFormula)paramDObjectGraphics;
+    ArrayFormula arrayFormula = (ArrayFormula)formula;
     this.pos = 0;
     // Version code 3 always writes the tokens, even for a formula that is not valid.
-    int j = (version.code == 3) || (localArrayFormula.isPlainFunctions()) ? 1 : 0;
-    if (j == 0) {
+    int writeTokens = (version.code == 3) || (arrayFormula.isPlainFunctions()) ? 1 : 0;
+    if (writeTokens == 0) {
       // the formula is written as a #N/A error value
       this.pos = 0;
       ensureCapacity(256);
@@ -166,56 +166,56 @@ public class FormulaCodec extends BiffStream {
       this.recordSize = (this.formulaLength = this.pos);
       return 1;
     }
-    if (localArrayFormula.hasFlag1()) {
+    if (arrayFormula.hasFlag1()) {
       writeInt(281);
     }
-    FormulaToken localFormulaToken = localArrayFormula.head;
+    FormulaToken token = arrayFormula.head;
     do
     {
-      if ((paramInt4 & localFormulaToken.getLength()) != 0) {
+      if ((mask & token.getLength()) != 0) {
         // Resetting pos to 0 drops every token written so far, and the parent's data too, so the
         // output restarts at the error token.
-        if ((paramInt4 & localFormulaToken.getOffset()) != 0) {
-          localFormulaToken = this.emptyPtg;
+        if ((mask & token.getOffset()) != 0) {
+          token = this.emptyPtg;
           this.pos = 0;
           if (this.parent != null) {
             this.parent.pos = 0;
           }
-          i = 2;
+          result = 2;
         }
         else {
-          i = 1;
+          result = 1;
         }
       }
       ensureCapacity(256);
-      localFormulaToken.write(this);
-      removeMark(localFormulaToken.next);
+      token.write(this);
+      removeMark(token.next);
       // The token's precedence count is written as that many 21 bytes right after the token.
-      int k = localFormulaToken.getPrecedence();
-      while (k > 0) {
+      int precedence = token.getPrecedence();
+      while (precedence > 0) {
         writeByte(21);
-        k--;
+        precedence--;
       }
-      localFormulaToken = localFormulaToken.next;
-    }while (localFormulaToken != null);
+      token = token.next;
+    }while (token != null);
     this.recordSize = (this.formulaLength = this.pos);
     // The parent's data goes after the token data. With version code 3 it gets a 4-byte length
-    // prefix, counted in recordSize by k += 4, and the parser skips the same 4 bytes before
+    // prefix, counted in recordSize by parentLength += 4, and the parser skips the same 4 bytes before
     // reading the first array.
     if ((this.parent != null) && (this.parent.pos > 0)) {
-      int k = this.parent.pos;
-      ensureCapacity(k);
+      int parentLength = this.parent.pos;
+      ensureCapacity(parentLength);
       if (version.code == 3) {
-        writeInt(k);
-        writeBytes(this.parent.data, k);
-        k += 4;
+        writeInt(parentLength);
+        writeBytes(this.parent.data, parentLength);
+        parentLength += 4;
       }
       else {
-        writeBytes(this.parent.data, k);
+        writeBytes(this.parent.data, parentLength);
       }
-      this.recordSize += k;
+      this.recordSize += parentLength;
     }
-    return i;
+    return result;
   }
 
   public ExternName getExternName(int paramInt) {
