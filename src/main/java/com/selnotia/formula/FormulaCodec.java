@@ -218,56 +218,56 @@ public class FormulaCodec extends BiffStream {
     return result;
   }
 
-  public ExternName getExternName(int paramInt) {
-    return this.currentExternBook.getNameAt(paramInt);
+  public ExternName getExternName(int index) {
+    return this.currentExternBook.getNameAt(index);
   }
 
-  public void addAddinFunction(String paramString, boolean paramBoolean, int paramInt) {
-    AddinFunctionRef localAddinFunctionRef = new AddinFunctionRef(this.context);
-    localAddinFunctionRef.isAddinLoaded = paramBoolean;
-    String str;
+  public void addAddinFunction(String name, boolean addinLoaded, int legacyIndex) {
+    AddinFunctionRef addinRef = new AddinFunctionRef(this.context);
+    addinRef.isAddinLoaded = addinLoaded;
+    String addinName;
     if (this.currentExternBook.marked) {
       // Add-in lookup happens only for marked books. addin stays null when nothing is found, and
       // the name is kept as given either way.
-      FormulaFunc localFormulaFunc = FormulaFunc.findAddin(this.addinManager, paramString, this.context.ctx);
-      localAddinFunctionRef.addin = localFormulaFunc;
-      if (localFormulaFunc != null) {
-        str = paramString;
+      FormulaFunc addin = FormulaFunc.findAddin(this.addinManager, name, this.context.ctx);
+      addinRef.addin = addin;
+      if (addin != null) {
+        addinName = name;
       }
       else {
-        str = paramString;
+        addinName = name;
       }
     }
     else {
-      str = paramString;
+      addinName = name;
     }
-    localAddinFunctionRef.addinName = str;
-    localAddinFunctionRef.legacyIndex = paramInt;
-    this.currentExternBook.refs.add((Object) localAddinFunctionRef);
+    addinRef.addinName = addinName;
+    addinRef.legacyIndex = legacyIndex;
+    this.currentExternBook.refs.add((Object) addinRef);
     // legacyIndex keeps the index from the file. The new index is the position interned in the
     // registered book, which may differ when the book was merged.
-    localAddinFunctionRef.setLegacyNewIndex(this.externBookRef.refs.findOrAddSlot(localAddinFunctionRef));
+    addinRef.setLegacyNewIndex(this.externBookRef.refs.findOrAddSlot(addinRef));
   }
 
-  public void addName(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void addName(int count, int index, int bookIndex, int firstSheet, int lastSheet)
   {
     if (this.externNames == null) {
       this.externNames = new IndexArray(CommentShape.class);
     }
-    // paramInt3 indexes externBooks in the order addExternBook added them. Non-negative name
+    // bookIndex indexes externBooks in the order addExternBook added them. Non-negative name
     // indices are replaced by their new index, and negative ones are kept.
-    this.externNames.ensureCapacity(paramInt1);
-    ExternalBook localExternalBook = (ExternalBook)this.externBooks.get(paramInt3);
-    if (localExternalBook.names.size() > 0) {
-      if (paramInt4 >= 0) {
-        paramInt4 = localExternalBook.getNameAt(paramInt4).getLegacyNewIndex();
+    this.externNames.ensureCapacity(count);
+    ExternalBook book = (ExternalBook)this.externBooks.get(bookIndex);
+    if (book.names.size() > 0) {
+      if (firstSheet >= 0) {
+        firstSheet = book.getNameAt(firstSheet).getLegacyNewIndex();
       }
-      if (paramInt5 >= 0)
-        paramInt5 = localExternalBook.getNameAt(paramInt5).getLegacyNewIndex();
+      if (lastSheet >= 0)
+        lastSheet = book.getNameAt(lastSheet).getLegacyNewIndex();
     }
-    CommentShape localRef = new CommentShape(localExternalBook, paramInt4, paramInt5);
-    this.externNames.setElement(paramInt2, localRef);
-    localRef.setLegacyNewIndex(this.context.fetchRef(this.context.getGroup(localExternalBook.getLegacyNewIndex()), paramInt4, paramInt5).getLegacyNewIndex());
+    CommentShape ref = new CommentShape(book, firstSheet, lastSheet);
+    this.externNames.setElement(index, ref);
+    ref.setLegacyNewIndex(this.context.fetchRef(this.context.getGroup(book.getLegacyNewIndex()), firstSheet, lastSheet).getLegacyNewIndex());
   }
 
   private FormulaToken parseAddinPtg(DefinedName paramDefinedName) {
