@@ -270,25 +270,25 @@ public class FormulaCodec extends BiffStream {
     ref.setLegacyNewIndex(this.context.fetchRef(this.context.getGroup(book.getLegacyNewIndex()), firstSheet, lastSheet).getLegacyNewIndex());
   }
 
-  private FormulaToken parseAddinPtg(DefinedName paramDefinedName) {
-    String str = paramDefinedName.getName();
+  private FormulaToken parseAddinPtg(DefinedName definedName) {
+    String name = definedName.getName();
     // A name that refers to a formula of its own is a name of the book, even where an add-in
     // function has the same name (BASE); an add-in function's name refers to nothing.
-    if (str == null || paramDefinedName.getFormula() != null) return null;
+    if (name == null || definedName.getFormula() != null) return null;
     // Each prefix is removed by its length, 12 or 6 characters. For example "_xlfn._xlws.SORT"
     // becomes "SORT", and "_xlfn.SORT" becomes "SORT".
-    if (str.indexOf("_xlfn._xlws.") != -1) {
-      str = str.substring(12);
+    if (name.indexOf("_xlfn._xlws.") != -1) {
+      name = name.substring(12);
     }
-    if (str.indexOf("_xlfn.") != -1) {
-      str = str.substring(6);
+    if (name.indexOf("_xlfn.") != -1) {
+      name = name.substring(6);
     }
-    if (FormulaFunc.getAddin(this.addinManager, str, this.context.ctx) != null) {
-      CommentShape localRef = this.context.fetchRef(this.context.findOrAddExternal(null, true, "", this.sheet), -2, -2);
-      AddinFunctionRef localAddinFunctionRef = localRef.book.getOrAddRef(this.sheet.getContext(), str, -1);
-      localAddinFunctionRef.isVisible = paramDefinedName.visible;
-      paramDefinedName.isAddin = true;
-      return new NameRefToken(localRef.book, null, localAddinFunctionRef, (short)57, zero());
+    if (FormulaFunc.getAddin(this.addinManager, name, this.context.ctx) != null) {
+      CommentShape ref = this.context.fetchRef(this.context.findOrAddExternal(null, true, "", this.sheet), -2, -2);
+      AddinFunctionRef addinRef = ref.book.getOrAddRef(this.sheet.getContext(), name, -1);
+      addinRef.isVisible = definedName.visible;
+      definedName.isAddin = true;
+      return new NameRefToken(ref.book, null, addinRef, (short)57, zero());
     }
     // Null tells the caller to fall back to a plain FuncToken.
     return null;
