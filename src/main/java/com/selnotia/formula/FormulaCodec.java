@@ -295,8 +295,8 @@ public class FormulaCodec extends BiffStream {
   }
 
   public DrawObject parseFormula(byte[] tokens, int offset, int size, int limit, SheetImpl sheet, int rowOffset, int colOffset, int flags) {
-    RecalcEngine localRecalcEngine = this.context;
-    FormulaBuilder localFormulaEmitter = this.emitter;
+    RecalcEngine engine = this.context;
+    FormulaBuilder emitter = this.emitter;
     this.data = tokens;
     this.pos = offset;
     // formulaLength ends the token data, and formulaLimit ends all data passed in. Array values
@@ -309,10 +309,10 @@ public class FormulaCodec extends BiffStream {
     this.flags = flags;
     // This local tracks where the next array's values start. It advances past each array read, so
     // consecutive arrays are read one after the other.
-    int formulaLength = this.formulaLength;
-    int j = (flags & 0x4000) != 0 ? 1 : 0;
-    boolean bool1 = false;
-    boolean bool2 = isXlsx();
+    int arrayPos = this.formulaLength;
+    int shared = (flags & 0x4000) != 0 ? 1 : 0;
+    boolean skipBranchEnd = false;
+    boolean xlsx = isXlsx();
     int sharedFirstRow = 0;
     int sharedFirstCol = 0;
     int sharedLastRow = 0;
@@ -322,7 +322,7 @@ public class FormulaCodec extends BiffStream {
     if (peekUnsignedByte(0) == 1)
     {
       skip(1);
-      j = 1;
+      shared = 1;
       skip(readRef(0, true, false));
       // The shared range is saved here because later reference tokens overwrite firstRow,
       // firstCol, lastRow and lastCol.
@@ -331,7 +331,7 @@ public class FormulaCodec extends BiffStream {
       sharedLastRow = this.lastRow;
       sharedLastCol = this.lastCol;
     }
-    localFormulaEmitter.begin(j != 0);
+    emitter.begin(shared != 0);
     this.currentArea = null;
     try {
       parse:
@@ -341,53 +341,53 @@ public class FormulaCodec extends BiffStream {
 
         switch (ptg) {
         case 21:
-          localFormulaEmitter.addParen();
+          emitter.addParen();
           break;
 
         case 22:
-          localFormulaEmitter.addSimple((short)22, zero(), 1);
+          emitter.addSimple((short)22, zero(), 1);
           break;
 
         case 23:
           readString(cellValue.initText(16), false);
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
 
         case 25: {
-          int opCode = readUnsignedByte();
-          int formulaElementType = readUnsignedShort();
+          int attribute = readUnsignedByte();
+          int choiceCount = readUnsignedShort();
 
           // The checks run in this order, so an attribute with several bits set takes only the
           // first matching branch.
-          if ((opCode & 0x10) != 0) {
-            localFormulaEmitter.addSum(1, zero());
-          } else if ((opCode == 0) || ((opCode & 0x8) != 0)) {
-            if (bool1) {
-              bool1 = false;
+          if ((attribute & 0x10) != 0) {
+            emitter.addSum(1, zero());
+          } else if ((attribute == 0) || ((attribute & 0x8) != 0)) {
+            if (skipBranchEnd) {
+              skipBranchEnd = false;
             } else {
-              localFormulaEmitter.endBranch();
+              emitter.endBranch();
             }
-          } else if ((opCode & 0x1) != 0) {
-            localFormulaEmitter.markVolatile();
-          } else if ((opCode & 0x2) != 0) {
-            localFormulaEmitter.beginIf();
-          } else if ((opCode & 0x4) != 0) {
-            localFormulaEmitter.beginChoose();
-            // This skips the jump table of formulaElementType + 1 two-byte entries. For example 3
+          } else if ((attribute & 0x1) != 0) {
+            emitter.markVolatile();
+          } else if ((attribute & 0x2) != 0) {
+            emitter.beginIf();
+          } else if ((attribute & 0x4) != 0) {
+            emitter.beginChoose();
+            // This skips the jump table of choiceCount + 1 two-byte entries. For example 3
             // choices skip 8 bytes.
-            skip((formulaElementType + 1) * 2);
-          } else if ((opCode & 0x80) != 0) {
+            skip((choiceCount + 1) * 2);
+          } else if ((attribute & 0x80) != 0) {
             // After this attribute the next end-of-branch attribute is consumed without closing a
             // branch.
-            bool1 = true;
+            skipBranchEnd = true;
           }
           break;
         }
 
         case 26: {
-          int extensible = peekShort(6);
-          currentArea = getArea(extensible);
-          lastRef = resolveRefArea(extensible, extensible, extensible);
+          int areaIndex = peekShort(6);
+          currentArea = getArea(areaIndex);
+          lastRef = resolveRefArea(areaIndex, areaIndex, areaIndex);
           skip(10);
           break;
         }
@@ -399,22 +399,22 @@ public class FormulaCodec extends BiffStream {
 
         case 28:
           cellValue.setFormatIndex(readUnsignedByte());
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
 
         case 29:
           cellValue.setBool(readUnsignedByte() != 0);
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
 
         case 30:
           cellValue.setIntNumber(readUnsignedShort());
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
 
         case 31:
           cellValue.setNumber(readDouble());
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
 
         case 32: {
@@ -427,20 +427,20 @@ public class FormulaCodec extends BiffStream {
           CellGrid array = new CellGrid();
 
           // the first array's values follow the formula's token data
-          if (formulaLength == this.formulaLength) {
+          if (arrayPos == this.formulaLength) {
             if (version.code == 3) {
-              formulaLength = formulaLength + 4;
+              arrayPos = arrayPos + 4;
             }
           }
 
-          formulaLength = readArrayValues(formulaLength, array);
+          arrayPos = readArrayValues(arrayPos, array);
 
-          localFormulaEmitter.addArray(array, false, opcode, zero());
+          emitter.addArray(array, false, opcode, zero());
           break;
         }
 
         case 33:
-          localFormulaEmitter.addFunction((int) readShort(), opcode, zero());
+          emitter.addFunction((int) readShort(), opcode, zero());
           break;
 
         case 34: {
@@ -450,32 +450,32 @@ public class FormulaCodec extends BiffStream {
             // registers a placeholder for an unknown function
             new FormulaFunc("#FUNC!", true, functionIndex, 0, 30, (short) -1);
           }
-          localFormulaEmitter.addFunctionVar(functionIndex, argumentCount, opcode, zero());
+          emitter.addFunctionVar(functionIndex, argumentCount, opcode, zero());
           break;
         }
 
         case 35: {
-          FormulaToken localFormulaToken = null;
-          int i1 = peekUnsignedShort(0) - 1;
+          FormulaToken token = null;
+          int nameIndex = peekUnsignedShort(0) - 1;
           skip(4);
-          DefinedName localDefinedName = this.sheet.getNameEntry(i1);
-          localFormulaToken = parseAddinPtg(localDefinedName);
-          if (localFormulaToken == null) {
-            localFormulaToken = new FuncToken(localDefinedName, opcode, zero());
+          DefinedName definedName = this.sheet.getNameEntry(nameIndex);
+          token = parseAddinPtg(definedName);
+          if (token == null) {
+            token = new FuncToken(definedName, opcode, zero());
           }
 
-          localFormulaEmitter.addToken(localFormulaToken, 1);
+          emitter.addToken(token, 1);
           break;
         }
 
         case 36:
           skip(readRef(0, false, ptg == 44));
-          localFormulaEmitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
+          emitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
           break;
 
         case 37:
           skip(readRef(0, true, ptg == 45));
-          localFormulaEmitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
+          emitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
           break;
 
         case 38:
@@ -487,28 +487,28 @@ public class FormulaCodec extends BiffStream {
 
         case 42:
         case 43: {
-          int formatIndex = recordSize(ptg);
+          int dataSize = recordSize(ptg);
           // XLSB files carry 2 more bytes for these tokens than recordSize gives.
-          if (bool2) {
-            formatIndex += 2;
+          if (xlsx) {
+            dataSize += 2;
           }
-          skip(formatIndex);
+          skip(dataSize);
           cellValue.setErrorCode((short)4);
-          localFormulaEmitter.addValue(cellValue, zero());
+          emitter.addValue(cellValue, zero());
           break;
         }
 
         case 44: {
-          short localObject1 = (short)(opcode - 8);
+          short refOpcode = (short)(opcode - 8);
           skip(readRef(0, false, ptg == 44));
-          localFormulaEmitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, localObject1, zero());
+          emitter.addRef(this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, refOpcode, zero());
           break;
         }
 
         case 45: {
-          short localObject2 = (short)(opcode - 8);
+          short areaOpcode = (short)(opcode - 8);
           skip(readRef(0, true, ptg == 45));
-          localFormulaEmitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, localObject2, zero());
+          emitter.addArea(this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, areaOpcode, zero());
           break;
         }
 
@@ -528,7 +528,7 @@ public class FormulaCodec extends BiffStream {
           if (nameRef.book.sheet != this.sheet) {
             nameIndex = nameRef.book.getRefAt(nameIndex).getLegacyNewIndex();
           }
-          CommentShape bookRef = localRecalcEngine.getRef(nameRef.getLegacyNewIndex());
+          CommentShape bookRef = engine.getRef(nameRef.getLegacyNewIndex());
           DefinedName definedName = null;
           AddinFunctionRef addinRef = null;
           if (bookRef.book.sheet == this.sheet) {
@@ -536,7 +536,7 @@ public class FormulaCodec extends BiffStream {
           } else {
             addinRef = bookRef.book.getRefAt(nameIndex);
           }
-          localFormulaEmitter.addToken(new NameRefToken(bookRef, definedName, addinRef, opcode, zero()), 1);
+          emitter.addToken(new NameRefToken(bookRef, definedName, addinRef, opcode, zero()), 1);
           break;
         }
 
@@ -544,34 +544,34 @@ public class FormulaCodec extends BiffStream {
         case 59:
         case 60:
         case 61: {
-          boolean bool3 = (ptg == 59) || (ptg == 61);
+          boolean isArea = (ptg == 59) || (ptg == 61);
           int internalBookIndex = peekShort(0);
-          CommentShape temp;
+          CommentShape ref;
           // If externNames is missing, or has no entry at this index, the reference falls back to
           // the first sheet (0,0) of this workbook.
           if (this.externNames != null) {
-            temp = (CommentShape)this.externNames.get(internalBookIndex);
-            if (temp != null)
-              temp = localRecalcEngine.getRef(temp.getLegacyNewIndex());
+            ref = (CommentShape)this.externNames.get(internalBookIndex);
+            if (ref != null)
+              ref = engine.getRef(ref.getLegacyNewIndex());
             else
-              temp = localRecalcEngine.fetchRef(localRecalcEngine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
+              ref = engine.fetchRef(engine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
           }
           else {
-            temp = localRecalcEngine.fetchRef(localRecalcEngine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
+            ref = engine.fetchRef(engine.findOrAddExternal(this.sheet, false, null, this.sheet), 0, 0);
           }
 
           // The reference data starts after the 2-byte ref index, hence the offset 2 and the extra
           // 2 bytes skipped.
-          skip(2 + readRef(2, bool3, (this.flags & 0x2000) == 0));
-          if (bool3)
-            localFormulaEmitter.addArea3d(temp, this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
+          skip(2 + readRef(2, isArea, (this.flags & 0x2000) == 0));
+          if (isArea)
+            emitter.addArea3d(ref, this.firstRow, this.firstCol, this.lastRow, this.lastCol, this.firstRowRelative, this.firstColRelative, this.lastRowRelative, this.lastColRelative, opcode, zero());
           else
-            localFormulaEmitter.addRef3d(temp, this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
+            emitter.addRef3d(ref, this.firstRow, this.firstCol, this.firstRowRelative, this.firstColRelative, opcode, zero());
           break;
         }
 
         case 2176:
-          localFormulaEmitter.addExtended(readInt(), zero());
+          emitter.addExtended(readInt(), zero());
           break;
 
         case 2464:
@@ -594,42 +594,42 @@ public class FormulaCodec extends BiffStream {
           }
           if (tokenType == null) {
             // an unknown token ends the formula with an error value
-            localFormulaEmitter.begin(j != 0);
+            emitter.begin(shared != 0);
             cellValue.setErrorCode((short)8);
-            localFormulaEmitter.addValue(cellValue, 0);
+            emitter.addValue(cellValue, 0);
             break parse;
           }
-          localFormulaEmitter.addOperator(tokenType, zero());
+          emitter.addOperator(tokenType, zero());
           break;
         }
         }
 
       }
 
-      this.parsedEnd = formulaLength;
+      this.parsedEnd = arrayPos;
 
-      // Only the 0x4000 flag finishes the emitter. A leading shared-range byte sets j but does not
+      // Only the 0x4000 flag finishes the emitter. A leading shared-range byte sets shared but does not
       // trigger finish().
       if ((flags & 0x4000) != 0)
-        localFormulaEmitter.finish();
-      ArrayFormula returnval = (ArrayFormula)localFormulaEmitter.build();
+        emitter.finish();
+      ArrayFormula formula = (ArrayFormula)emitter.build();
 
-      if (j != 0) {
-        returnval.draw(localRecalcEngine, sharedFirstRow, sharedFirstCol, sharedLastRow, sharedLastCol);
+      if (shared != 0) {
+        formula.draw(engine, sharedFirstRow, sharedFirstCol, sharedLastRow, sharedLastCol);
       }
 
       // A volatile formula registers the sheet with the engine so it is recalculated on each pass.
-      if (returnval.hasFlag1()) {
-        localRecalcEngine.registerVolatile(this.sheet);
+      if (formula.hasFlag1()) {
+        engine.registerVolatile(this.sheet);
       }
 
-      return returnval;
+      return formula;
     }
-    catch (Throwable localException) {
-      localFormulaEmitter.begin(false);
+    catch (Throwable exception) {
+      emitter.begin(false);
       cellValue.setErrorCode((short)8);
-      localFormulaEmitter.addValue(cellValue, 0);
-    }return localFormulaEmitter.build();
+      emitter.addValue(cellValue, 0);
+    }return emitter.build();
   }
 
   private void parseSharedFormula()
