@@ -638,31 +638,31 @@ public class FormulaCodec extends BiffStream {
     // This reads 12 bytes in order: a 2-byte book index, two flag bytes, a 4-byte table id, then
     // two 2-byte column bounds.
     int extBookidx = readUnsignedShort();
-    int i = readUnsignedByte();
-    int j = readUnsignedByte();
-    int k = readInt();
-    int l = readUnsignedShort();
-    int i1 = readUnsignedShort();
+    int types = readUnsignedByte();
+    int options = readUnsignedByte();
+    int tableIndex = readInt();
+    int firstColumn = readUnsignedShort();
+    int lastColumn = readUnsignedShort();
 
-    int j1 = i & 0x3;
-    int k1 = i >> 2;
-    int firstRowRel = (j & 0x1) != 0 ? 1 : 0;
-    int firstColRel = (j & 0x2) != 0 ? 1 : 0;
-    int flags        = j >> 2 & 0x3;
-    int flags2       = (j & 0x10) != 0 ? 1 : 0;
-    int l1      = (j & 0x20) != 0 ? 1 : 0;
-    int tgtsh       = j & 0xE;
+    int areaType = types & 0x3;
+    int itemType = types >> 2;
+    int firstRowRel = (options & 0x1) != 0 ? 1 : 0;
+    int firstColRel = (options & 0x2) != 0 ? 1 : 0;
+    int flags        = options >> 2 & 0x3;
+    int flags2       = (options & 0x10) != 0 ? 1 : 0;
+    int l1      = (options & 0x20) != 0 ? 1 : 0;
+    int rawFlags       = options & 0xE;
     // As the parser emits them: absolute, except the rows of a this-row reference.
-    this.firstRowRelative = this.lastRowRelative = k1 == 0x10;
+    this.firstRowRelative = this.lastRowRelative = itemType == 0x10;
     this.firstColRelative = this.lastColRelative = false;
 
     // The bounds are computed before the validity check, because addTableRef reads them from the
     // fields.
-    computeRefBounds(k, j1, k1, l, i1); // [firstRow, firstCol, lastRow, lastCol]
+    computeRefBounds(tableIndex, areaType, itemType, firstColumn, lastColumn); // [firstRow, firstCol, lastRow, lastCol]
 
     // Because && binds tighter than ||, any table id other than -1 is accepted regardless of the
     // flags.
-    if (flags2 == 0 && l1 == 0 && j1 != 0 || k != -1) {
+    if (flags2 == 0 && l1 == 0 && areaType != 0 || tableIndex != -1) {
       CommentShape extRef;
       if (externNames != null) {
         extRef = (CommentShape)this.externNames.get(extBookidx);
@@ -680,7 +680,7 @@ public class FormulaCodec extends BiffStream {
       boolean withSpecial = true;
       if (withSpecial)
       {
-        emitter.addTableRef(extRef, k, j1, k1, l, i1, tgtsh, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, (short)59, zero());
+        emitter.addTableRef(extRef, tableIndex, areaType, itemType, firstColumn, lastColumn, rawFlags, firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative, lastRowRelative, lastColRelative, (short)59, zero());
 
       }else{
 
@@ -696,19 +696,19 @@ public class FormulaCodec extends BiffStream {
   }
 
   /**
-   * This is left unchanged if no table matches row or the resolved range is empty, so the fields
+   * This is left unchanged if no table matches tableIndex or the resolved range is empty, so the fields
    * keep the values of the last reference read.
    */
-  private void computeRefBounds(int row, int rs, int re, int fc, int lc) {
-    StructuredRefResolver res = new StructuredRefResolver(this.sheet);
-    SpreadsheetTable t = res.findTableByIndex(row);
-    if (t != null) {
-      Bounds r = res.buildArea(t, rs, re, this.rowOffset, fc, lc);
-      if (!r.isEmpty()) {
-        this.firstRow = r.getFirstRow();
-        this.lastRow = r.getLastRow();
-        this.firstCol = r.getFirstCol();
-        this.lastCol = r.getLastCol();
+  private void computeRefBounds(int tableIndex, int areaType, int itemType, int firstColumn, int lastColumn) {
+    StructuredRefResolver resolver = new StructuredRefResolver(this.sheet);
+    SpreadsheetTable table = resolver.findTableByIndex(tableIndex);
+    if (table != null) {
+      Bounds bounds = resolver.buildArea(table, areaType, itemType, this.rowOffset, firstColumn, lastColumn);
+      if (!bounds.isEmpty()) {
+        this.firstRow = bounds.getFirstRow();
+        this.lastRow = bounds.getLastRow();
+        this.firstCol = bounds.getFirstCol();
+        this.lastCol = bounds.getLastCol();
         // Relative parts are stored as offsets from the formula's cell. For example, a resolved
         // row 10 with rowOffset 4 is stored as 6.
         if (this.firstRowRelative)
@@ -721,7 +721,7 @@ public class FormulaCodec extends BiffStream {
           this.lastCol -= this.colOffset;
       }
     }
-    res.clear();
+    resolver.clear();
   }
 
   public int getParsedEnd() {
