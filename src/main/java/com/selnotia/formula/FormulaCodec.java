@@ -728,23 +728,23 @@ public class FormulaCodec extends BiffStream {
     return this.parsedEnd;
   }
 
-  public void readFormulas(SheetParser localOBiffHelper) throws Exception {
-    int i = localOBiffHelper.readCount();
-    if (i > 0) {
+  public void readFormulas(SheetParser parser) throws Exception {
+    int count = parser.readCount();
+    if (count > 0) {
       this.buffer = new byte[384];
-      this.formulas = new ArrayFormula[i];
-      for (int j = 0; j < i; j++) {
-        // k is the token size and l is the full length including trailing array data. They become
-        // size and limit for parseFormula.
-        int k = localOBiffHelper.readLength();
-        int l = localOBiffHelper.readLength();
+      this.formulas = new ArrayFormula[count];
+      for (int j = 0; j < count; j++) {
+        // size is the token size and limit is the full length including trailing array data. They
+        // become size and limit for parseFormula.
+        int size = parser.readLength();
+        int limit = parser.readLength();
         // The buffer only grows, starting at 384 bytes, and is reused for every formula. Each
         // formula is parsed before the next is read into it.
-        if (l > this.buffer.length) {
-          this.buffer = new byte[l];
+        if (limit > this.buffer.length) {
+          this.buffer = new byte[limit];
         }
-        localOBiffHelper.readBytes(this.buffer, 0, l);
-        this.formulas[j] = ((ArrayFormula)parseFormula(this.buffer, 0, k, l, null, 0, 0, 0));
+        parser.readBytes(this.buffer, 0, limit);
+        this.formulas[j] = ((ArrayFormula)parseFormula(this.buffer, 0, size, limit, null, 0, 0, 0));
       }
     }
   }
