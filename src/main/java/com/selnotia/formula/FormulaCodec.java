@@ -749,38 +749,38 @@ public class FormulaCodec extends BiffStream {
     }
   }
 
-  public void addExternBook(boolean currentbook, boolean supbook, String paramString, String[] paramArrayOfString) {
+  public void addExternBook(boolean currentbook, boolean addIn, String path, String[] sheetNames) {
     if (this.externBooks == null) {
       this.externBooks = new IndexArray(ExternalBook.class);
     }
-    ExternalBook localExternalBook = new ExternalBook(this.context);
-    localExternalBook.marked = supbook;
-    localExternalBook.setPath(paramString);
-    if (!supbook) {
-      localExternalBook.sheet = (currentbook ? this.sheet : this.context.sheets.find(paramString));
+    ExternalBook book = new ExternalBook(this.context);
+    book.marked = addIn;
+    book.setPath(path);
+    if (!addIn) {
+      book.sheet = (currentbook ? this.sheet : this.context.sheets.find(path));
     }
-    int i = paramArrayOfString == null ? 0 : paramArrayOfString.length;
-    for (int j = 0; j < i; j++) {
-      ExternName localExternName = new ExternName(this.context, paramArrayOfString[j]);
-      localExternalBook.names.add((Object) localExternName);
-      localExternName.setLegacyNewIndex(j);
+    int nameCount = sheetNames == null ? 0 : sheetNames.length;
+    for (int j = 0; j < nameCount; j++) {
+      ExternName externName = new ExternName(this.context, sheetNames[j]);
+      book.names.add((Object) externName);
+      externName.setLegacyNewIndex(j);
     }
     // Interning may return a book already registered. In that case this book's names take their
     // new index from the matching name in that book instead of their position.
-    int j = this.context.groups.findOrAddSlot(localExternalBook);
-    localExternalBook.setLegacyNewIndex(j);
-    this.externBookRef = this.context.getGroup(j);
+    int groupIndex = this.context.groups.findOrAddSlot(book);
+    book.setLegacyNewIndex(groupIndex);
+    this.externBookRef = this.context.getGroup(groupIndex);
     this.externBookRef.addSheet(this.sheet);
-    if (this.externBookRef != localExternalBook) {
-      for (int k = 0; k < i; k++) {
-        ExternName localExternName = localExternalBook.getNameAt(k);
-        localExternName.setLegacyNewIndex(this.externBookRef.findName(localExternName.name));
+    if (this.externBookRef != book) {
+      for (int k = 0; k < nameCount; k++) {
+        ExternName externName = book.getNameAt(k);
+        externName.setLegacyNewIndex(this.externBookRef.findName(externName.name));
       }
     }
     // externBooks keeps the books in file order, not the interned ones, so addName can index it by
     // the file's book index.
-    this.externBooks.add((Object) localExternalBook);
-    this.currentExternBook = localExternalBook;
+    this.externBooks.add((Object) book);
+    this.currentExternBook = book;
     this.context.markDirty();
   }
 
