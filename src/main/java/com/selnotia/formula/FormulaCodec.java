@@ -793,8 +793,8 @@ public class FormulaCodec extends BiffStream {
     {
       int i = this.sheet.getDefinedNameCount();
       while (i-- > 0) {
-        DefinedName localObject = this.sheet.getNameEntry(i);
-        if (localObject.isExternal()) {
+        DefinedName definedName = this.sheet.getNameEntry(i);
+        if (definedName.isExternal()) {
           sheetFlagged = true;
           for (int l = 0; l < this.sheet.getSheetCount(); l++) {
             ce.findRef(this.sheet, l, l, this.sheet);
@@ -813,7 +813,7 @@ public class FormulaCodec extends BiffStream {
     {
       this.sheet.refreshDetail(true, true, sheet, isClosing, false, false, (short)1);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException exception)
     {
       Thread.currentThread().interrupt();
       return;
@@ -830,18 +830,18 @@ public class FormulaCodec extends BiffStream {
       // ref reaches.
       int k = ce.refCount();
       while (k-- > 0) {
-        CommentShape localObject2 = ce.getRef(k);
-        if (localObject2.isUsedIndexFlag()) {
-          localObject2.book.setUsedIndexFlag();
+        CommentShape ref = ce.getRef(k);
+        if (ref.isUsedIndexFlag()) {
+          ref.book.setUsedIndexFlag();
         }
       }
 
       k = ce.groupCount();
       while (k-- > 0) {
-        ExternalBook localExternalBook = ce.getGroup(k);
-        if (!localExternalBook.isUsedIndexFlag()) continue;
-        localExternalBook.refs.compact(0);
-        localExternalBook.names.compact(localExternalBook.names.size());
+        ExternalBook book = ce.getGroup(k);
+        if (!book.isUsedIndexFlag()) continue;
+        book.refs.compact(0);
+        book.names.compact(book.names.size());
       }
 
       k = ce.nameResolver.size();
@@ -854,18 +854,18 @@ public class FormulaCodec extends BiffStream {
       // gets 0 and its names 1 and 2, while the next book gets 3.
       this.externIndex = (ce.marked ? 1 : 0);
       for (int l = 0; l < this.context.groupCount(); l++) {
-        ExternName localExternName;
-        ExternalBook localObject2 = this.context.getGroup(l);
-        if (localObject2.isUsedIndexFlag()) {
-          localObject2.setLegacyNewIndex(this.externIndex++);
+        ExternName externName;
+        ExternalBook book = this.context.getGroup(l);
+        if (book.isUsedIndexFlag()) {
+          book.setLegacyNewIndex(this.externIndex++);
         }
-        for (int i1 = 0; i1 < localObject2.getNameCount(); i1++) {
-          localExternName = localObject2.getNameAt(i1);
-          if (localExternName.isUsedIndexFlag()) {
-            localExternName.setLegacyNewIndex(this.externIndex++);
+        for (int i1 = 0; i1 < book.getNameCount(); i1++) {
+          externName = book.getNameAt(i1);
+          if (externName.isUsedIndexFlag()) {
+            externName.setLegacyNewIndex(this.externIndex++);
           }
         }
-        localObject2.refs.compact(0);
+        book.refs.compact(0);
       }
     }
   }
