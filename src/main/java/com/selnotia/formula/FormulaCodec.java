@@ -874,169 +874,169 @@ public class FormulaCodec extends BiffStream {
     compact((SheetImpl) null, true);
   }
 
-  public void writeAddinRecord(SheetWriter localObject, SheetRef paramQRef) throws Exception {
-    ExternalReference cf = (ExternalReference)paramQRef;
-    cf.writeRecord(localObject, paramQRef);
+  public void writeAddinRecord(SheetWriter writer, SheetRef ref) throws Exception {
+    ExternalReference externalReference = (ExternalReference)ref;
+    externalReference.writeRecord(writer, ref);
   }
 
-  public void writeExternSheets(SheetWriter localObject) throws Exception {
-    CharBuffer localCharBuffer = this.sheet.getContext().obtainBuffer();
+  public void writeExternSheets(SheetWriter writer) throws Exception {
+    CharBuffer nameBuffer = this.sheet.getContext().obtainBuffer();
 
     RecalcEngine ce = this.context;
     for (int i = 0; i < ce.groupCount(); i++) {
-      ExternalBook localExternalBook = ce.getGroup(i);
-      if (!localExternalBook.isLegacyNewIndexDefined()) continue;
+      ExternalBook book = ce.getGroup(i);
+      if (!book.isLegacyNewIndexDefined()) continue;
       this.formulaLength = 0;
-      localObject.beginRecord(430);
+      writer.beginRecord(430);
 
-      if (localExternalBook.sheet == this.sheet) {
-        localObject.writeShort((short)this.sheet.getSheetCount());
-        localObject.writeByte((byte)1);
-        localObject.writeByte((byte)4);
+      if (book.sheet == this.sheet) {
+        writer.writeShort((short)this.sheet.getSheetCount());
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)4);
       }
-      else if (localExternalBook.marked) {
-        localObject.writeShort((short)1);
-        localObject.writeByte((byte)1);
-        localObject.writeByte((byte)58);
+      else if (book.marked) {
+        writer.writeShort((short)1);
+        writer.writeByte((byte)1);
+        writer.writeByte((byte)58);
       }
       else {
-        boolean isurl = localExternalBook.isUrl();
-        RichString localObject2 = localObject.text;
+        boolean isurl = book.isUrl();
+        RichString encodedName = writer.text;
 
-        localCharBuffer.setText(localExternalBook.getDisplayName());
+        nameBuffer.setText(book.getDisplayName());
         if (isurl) {
           // A URL is written as \001 \005, then its length as one char, then the text.
-          localObject2.begin('\001');
-          localObject2.append('\005');
-          localObject2.append((char)localExternalBook.getDisplayName().length());
-          localObject2.appendText(localExternalBook.getDisplayName());
+          encodedName.begin('\001');
+          encodedName.append('\005');
+          encodedName.append((char)book.getDisplayName().length());
+          encodedName.appendText(book.getDisplayName());
 
         }else{
           // encode the path with the BIFF path control characters
-          localObject2.begin('\001');
+          encodedName.begin('\001');
           // Path encoding works as follows. A doubled separator becomes \001@. A leading separator
           // becomes \002, and any other separator becomes \003. A "../" at the start, after a
           // separator or after a colon becomes \004. A drive "X:" or "X:\" becomes \001X. For
           // example "C:\dir\book.xls" is encoded as \001 \001C dir \003 book.xls.
-          while (!localCharBuffer.atEnd()) {
-            char ch = localCharBuffer.current();
+          while (!nameBuffer.atEnd()) {
+            char ch = nameBuffer.current();
             if (isPathSeparator(ch)) {
-              if (localCharBuffer.peekAt(1) == ch) {
-                localObject2.append('\001');
-                localObject2.append('@');
-                localCharBuffer.advance();
+              if (nameBuffer.peekAt(1) == ch) {
+                encodedName.append('\001');
+                encodedName.append('@');
+                nameBuffer.advance();
               }
-              else if (localCharBuffer.position == 0) {
-                localObject2.append('\002');
+              else if (nameBuffer.position == 0) {
+                encodedName.append('\002');
               }
               else {
-                localObject2.append('\003');
+                encodedName.append('\003');
               }
-              localCharBuffer.advance();
+              nameBuffer.advance();
               continue;
             }
             if ((ch == '.') &&
-              (localCharBuffer.position == 0 ||
-              isPathSeparator(localCharBuffer.peekAt(-1)) ||
-              localCharBuffer.peekAt(-1) == ':') &&
-              (localCharBuffer.peekAt(1) == '.') &&
-              (isPathSeparator(localCharBuffer.peekAt(2)))) {
-              localObject2.append('\004');
-              localCharBuffer.position += 3;
+              (nameBuffer.position == 0 ||
+              isPathSeparator(nameBuffer.peekAt(-1)) ||
+              nameBuffer.peekAt(-1) == ':') &&
+              (nameBuffer.peekAt(1) == '.') &&
+              (isPathSeparator(nameBuffer.peekAt(2)))) {
+              encodedName.append('\004');
+              nameBuffer.position += 3;
               continue;
             }
 
             if (((ch >= 'A') && (ch <= 'Z')) ||
               ((ch >= 'a') && (ch <= 'z'))) {
-              if (localCharBuffer.peekAt(1) == ':') {
-                localObject2.append('\001');
-                localObject2.append(Character.toUpperCase(ch));
-                localCharBuffer.position += (localCharBuffer.peekAt(2) != '\\' ? 2 : 3);
+              if (nameBuffer.peekAt(1) == ':') {
+                encodedName.append('\001');
+                encodedName.append(Character.toUpperCase(ch));
+                nameBuffer.position += (nameBuffer.peekAt(2) != '\\' ? 2 : 3);
                 continue;
               }
 
             }
-            localObject2.append(ch);
-            localCharBuffer.advance();
+            encodedName.append(ch);
+            nameBuffer.advance();
           }
         }
-        localObject.writeShort((short)localExternalBook.names.size());
-        localObject.writeRichString(localObject2);
-        for (int k = 0; k < localExternalBook.names.size(); k++) {
-          localObject.writeString(localExternalBook.getNameAt(k).name);
+        writer.writeShort((short)book.names.size());
+        writer.writeRichString(encodedName);
+        for (int k = 0; k < book.names.size(); k++) {
+          writer.writeString(book.getNameAt(k).name);
         }
 
       }
 
-      localObject.endRecord();
-      for (int i1 = 0; i1 < localExternalBook.getRefCount(); i1++)
+      writer.endRecord();
+      for (int i1 = 0; i1 < book.getRefCount(); i1++)
       {
-        AddinFunctionRef localAddinFunctionRef = localExternalBook.getRefAt(i1);
-        if (!localAddinFunctionRef.isLegacyNewIndexDefined()) continue;
-        localObject.beginRecord(35);
+        AddinFunctionRef addinRef = book.getRefAt(i1);
+        if (!addinRef.isLegacyNewIndexDefined()) continue;
+        writer.beginRecord(35);
 
-        String str = localAddinFunctionRef.addinName;
+        String addinName = addinRef.addinName;
 
-        localObject.writeShort((short)SheetWriter.flagValue(localAddinFunctionRef.isAddinLoaded));
-        localObject.writeInt(0);
+        writer.writeShort((short)SheetWriter.flagValue(addinRef.isAddinLoaded));
+        writer.writeInt(0);
 
-        localObject.writeByte((byte)(localObject).prepareString(str, 255));
+        writer.writeByte((byte)writer.prepareString(addinName, 255));
 
-        localObject.writeStringBody();
+        writer.writeStringBody();
 
-        int j = localObject.encodeFormula(localAddinFunctionRef.reference, 0, 0, 0);
-        if (j > 0) {
-          localObject.writeShort((short)j);
-          localObject.writeEncoded();
+        int encodedLength = writer.encodeFormula(addinRef.reference, 0, 0, 0);
+        if (encodedLength > 0) {
+          writer.writeShort((short)encodedLength);
+          writer.writeEncoded();
         }
         else {
           // If the reference cannot be encoded, marked books get an empty formula and others get a
           // fixed two-byte formula.
-          if (localExternalBook.marked) {
-            localObject.writeShort((short)0);
+          if (book.marked) {
+            writer.writeShort((short)0);
           }
           else {
-            localObject.writeShort((short)2);
-            localObject.writeByte((byte)28);
-            localObject.writeByte((byte)23);
+            writer.writeShort((short)2);
+            writer.writeByte((byte)28);
+            writer.writeByte((byte)23);
           }
         }
-        localObject.endRecord();
+        writer.endRecord();
       }
     }
 
-    int i1 = 0;
-    int l = ce.refCount();
-    int i2 = l;
+    int definedCount = 0;
+    int refCount = ce.refCount();
+    int i2 = refCount;
     while (i2-- > 0) {
-      CommentShape  localRef = ce.getRef(i2);
-      if (localRef.isLegacyNewIndexDefined()) {
-        i1++;
+      CommentShape  ref = ce.getRef(i2);
+      if (ref.isLegacyNewIndexDefined()) {
+        definedCount++;
       }
     }
-    if (i1 > 0) {
-      localObject.beginRecord(23);
-      localObject.writeShort((short)i1);
-      for (int j = 0; j < l; j++) {
-        CommentShape  localRef = ce.getRef(j);
-        if (!localRef.isLegacyNewIndexDefined()) continue;
-        ExternalBook localExternalBook = localRef.book;
-        localObject.writeShort((short)localExternalBook.getLegacyNewIndex());
-        int nameIndex = localRef.firstIndex;
+    if (definedCount > 0) {
+      writer.beginRecord(23);
+      writer.writeShort((short)definedCount);
+      for (int j = 0; j < refCount; j++) {
+        CommentShape  ref = ce.getRef(j);
+        if (!ref.isLegacyNewIndexDefined()) continue;
+        ExternalBook book = ref.book;
+        writer.writeShort((short)book.getLegacyNewIndex());
+        int nameIndex = ref.firstIndex;
         // This runs twice to write firstIndex and then lastIndex. Only non-negative indices of
         // books other than this workbook are mapped to their names' new indices.
         for (int k = 0; k < 2; k++) {
-          if ((localExternalBook.sheet != this.sheet) && (nameIndex >= 0)) {
-            nameIndex = localExternalBook.getNameAt(nameIndex).getLegacyNewIndex();
+          if ((book.sheet != this.sheet) && (nameIndex >= 0)) {
+            nameIndex = book.getNameAt(nameIndex).getLegacyNewIndex();
           }
-          localObject.writeShort((short)nameIndex);
-          nameIndex = localRef.lastIndex;
+          writer.writeShort((short)nameIndex);
+          nameIndex = ref.lastIndex;
         }
       }
-      localObject.endRecord();
+      writer.endRecord();
     }
 
-    this.sheet.getContext().releaseBuffer(localCharBuffer);
+    this.sheet.getContext().releaseBuffer(nameBuffer);
   }
 
   FormulaCodec(RecalcEngine localRecalcEngine, Workbook localWorkbook, FileFormat fmt) {
