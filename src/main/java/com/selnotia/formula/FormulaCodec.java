@@ -1039,12 +1039,12 @@ public class FormulaCodec extends BiffStream {
     this.sheet.getContext().releaseBuffer(nameBuffer);
   }
 
-  FormulaCodec(RecalcEngine localRecalcEngine, Workbook localWorkbook, FileFormat fmt) {
-    this.context = localRecalcEngine;
-    this.emitter = localRecalcEngine.borrowBuilder();
-    this.addinManager = FuncRegistry.getOrCreate(localRecalcEngine.ctx);
+  FormulaCodec(RecalcEngine engine, Workbook workbook, FileFormat fmt) {
+    this.context = engine;
+    this.emitter = engine.borrowBuilder();
+    this.addinManager = FuncRegistry.getOrCreate(engine.ctx);
 
-    this.sheet = localWorkbook;
+    this.sheet = workbook;
     this.version = fmt;
     this.cellValue = new CellValue();
     // XLSX allows 20-bit rows (1048575) and 14-bit columns (16383). XLS and XLT allow 16-bit rows
