@@ -1077,49 +1077,49 @@ public class FormulaCodec extends BiffStream {
     emptyPtg = new LiteralToken(sharedValue, 0);
   }
 
-  int readArrayValues(int pos, CellGrid ala) {
+  int readArrayValues(int pos, CellGrid array) {
     if (version.code == 3)
-      return readArrayConstant(pos, ala);
-    CellValue[] locCellV;
+      return readArrayConstant(pos, array);
+    CellValue[] row;
 
-    int i = 0; int j = 0;
+    int rows = 0; int cols = 0;
 
-    int k = this.pos; this.pos = pos;
+    int savedPos = this.pos; this.pos = pos;
     // Stored counts are one less than the size, so a byte and a short give 1 to 256 columns and 1
     // to 65536 rows.
-    j = readUnsignedByte() + 1;
-    i = readUnsignedShort() + 1;
+    cols = readUnsignedByte() + 1;
+    rows = readUnsignedShort() + 1;
 
     // Each value takes at least one byte, so more values than the remaining bytes means corrupt
     // data. The Error is caught by parseFormula.
-    if (!(i > 0 && j > 0 && this.pos + i * j <= this.formulaLimit)) {
+    if (!(rows > 0 && cols > 0 && this.pos + rows * cols <= this.formulaLimit)) {
       throw new Error();
     }
 
-    ala.resize(i, j);
+    array.resize(rows, cols);
 
-    for (int l = 0; l < i; l++) {
-      locCellV = ala.getRow(l);
-      for (int i1 = 0; i1 < j; i1++) {
-        CellValue arrayedCellV = locCellV[i1];
-        short i2 = (short)readUnsignedByte();
-        switch (i2) {
+    for (int y = 0; y < rows; y++) {
+      row = array.getRow(y);
+      for (int x = 0; x < cols; x++) {
+        CellValue value = row[x];
+        short type = (short)readUnsignedByte();
+        switch (type) {
         case 1:
-          arrayedCellV.setNumber(readDouble());
+          value.setNumber(readDouble());
           break;
 
         case 2:
-          readString(arrayedCellV.initText(0), true);
+          readString(value.initText(0), true);
           break;
 
         case 4:
-          arrayedCellV.setBool(readUnsignedByte() != 0);
+          value.setBool(readUnsignedByte() != 0);
           // Booleans and format values fill a 9-byte slot. The 7 padding bytes are skipped.
           this.pos += 7;
           break;
 
         case 16:
-          arrayedCellV.setFormatIndex(readUnsignedByte());
+          value.setFormatIndex(readUnsignedByte());
           this.pos += 7;
           break;
 
@@ -1128,51 +1128,51 @@ public class FormulaCodec extends BiffStream {
         }
       }
     }
-    int j1 = this.pos;
-    if (j1 > this.formulaLimit)
+    int end = this.pos;
+    if (end > this.formulaLimit)
       throw new Error();
     // pos goes back to the token stream, and the end of the array data is returned as the start of
     // the next array.
-    this.pos = k;
-    return j1;
+    this.pos = savedPos;
+    return end;
   }
 
-  int readArrayConstant(int pos, CellGrid ala)
+  int readArrayConstant(int pos, CellGrid array)
   {
-    CellValue[] localCellV;
+    CellValue[] row;
 
-    int i = 0; int j = 0;
+    int rows = 0; int cols = 0;
     // This layout uses 4-byte counts and its own type codes.
-    int k = this.pos; this.pos = pos;
-    int i2 = 0;
-    i = readInt();
-    j = readInt();
+    int savedPos = this.pos; this.pos = pos;
+    int type = 0;
+    rows = readInt();
+    cols = readInt();
 
-    if (!(i > 0 && j > 0 && this.pos + i * j <= this.formulaLimit)) {
+    if (!(rows > 0 && cols > 0 && this.pos + rows * cols <= this.formulaLimit)) {
       throw new Error();
     }
 
-    ala.resize(i, j);
-    for (int l = 0; l < i; l++) {
-      localCellV = ala.getRow(l);
-      for (int i1 = 0; i1 < j; i1++) {
-        CellValue arrayedCellV = localCellV[i1];
-        i2 = (short)readUnsignedByte();
-        switch (i2) {
+    array.resize(rows, cols);
+    for (int y = 0; y < rows; y++) {
+      row = array.getRow(y);
+      for (int x = 0; x < cols; x++) {
+        CellValue value = row[x];
+        type = (short)readUnsignedByte();
+        switch (type) {
         case 1:
-          readString(arrayedCellV.initText(0), true);
+          readString(value.initText(0), true);
           break;
 
         case 2:
-          arrayedCellV.setBool(readUnsignedByte() != 0);
+          value.setBool(readUnsignedByte() != 0);
           break;
 
         case 0:
-          arrayedCellV.setNumber(readDouble());
+          value.setNumber(readDouble());
           break;
 
         case 4:
-          arrayedCellV.setFormatIndex(readInt());
+          value.setFormatIndex(readInt());
           break;
 
         default:
@@ -1180,9 +1180,9 @@ public class FormulaCodec extends BiffStream {
         }
       }
     }
-    int j1 = this.pos;
-    this.pos = k;
-    return j1;
+    int end = this.pos;
+    this.pos = savedPos;
+    return end;
   }
 
   TextHolder getArea(int idx) {
