@@ -1189,30 +1189,30 @@ public class FormulaCodec extends BiffStream {
     return (TextHolder)this.areaRefs.get(idx - 1);
   }
 
-  CommentShape resolveRefArea(int idx, int do1, int do2) {
-    ExternalBook localExternalBook;
+  CommentShape resolveRefArea(int idx, int firstSheet, int lastSheet) {
+    ExternalBook book;
     // A negative index means this workbook with the given sheet indices. Otherwise both indices
     // are read from the 1-based areaRefs entries.
     if (idx < 0) {
-      localExternalBook = this.context.findOrAddExternal(this.sheet, false, null, this.sheet);
+      book = this.context.findOrAddExternal(this.sheet, false, null, this.sheet);
     }
     else {
-      TextHolder localLoc = getArea(idx);
-      localExternalBook = this.context.getGroup(localLoc.bookIndex);
-      do1 = localLoc.sheetIndex;
+      TextHolder area = getArea(idx);
+      book = this.context.getGroup(area.bookIndex);
+      firstSheet = area.sheetIndex;
 
-      localLoc = getArea(do2);
-      do2 = localLoc.sheetIndex;
+      area = getArea(lastSheet);
+      lastSheet = area.sheetIndex;
     }
 
     // The XOR swap keeps the first sheet index no greater than the last. For example (3, 1)
     // becomes (1, 3).
-    if (do1 > do2) {
-      do2 ^= do1;
-      do1 ^= do2;
-      do2 ^= do1;
+    if (firstSheet > lastSheet) {
+      lastSheet ^= firstSheet;
+      firstSheet ^= lastSheet;
+      lastSheet ^= firstSheet;
     }
-    return this.context.fetchRef(localExternalBook, do1, do2);
+    return this.context.fetchRef(book, firstSheet, lastSheet);
   }
 
   public SheetRef readAddinRef(SheetParser localOBiffHelper, boolean z) throws XlsException, IOException
