@@ -1215,51 +1215,51 @@ public class FormulaCodec extends BiffStream {
     return this.context.fetchRef(book, firstSheet, lastSheet);
   }
 
-  public SheetRef readAddinRef(SheetParser localOBiffHelper, boolean z) throws XlsException, IOException
+  public SheetRef readAddinRef(SheetParser parser, boolean relative) throws XlsException, IOException
   {
     boolean flag = true;
     ExternalReference externalReference = null;
-    switch (localOBiffHelper.getRecordId())
+    switch (parser.getRecordId())
     {
     case 81:
-      int i = localOBiffHelper.readUnsignedShort();
-      int k = localOBiffHelper.readUnsignedShort();
+      int firstRow = parser.readUnsignedShort();
+      int lastRow = parser.readUnsignedShort();
       // flag is always true, so both values are read as single bytes.
-      int k1 = flag ? localOBiffHelper.readByte() & 0xff : localOBiffHelper.readShort() & 0xff;
-      int j2 = flag ? localOBiffHelper.readByte() & 0xff : localOBiffHelper.readShort() & 0xff;
-      externalReference = new ExternalReference(this.context, i, k1, k, j2, z);
+      int firstCol = flag ? parser.readByte() & 0xff : parser.readShort() & 0xff;
+      int lastCol = flag ? parser.readByte() & 0xff : parser.readShort() & 0xff;
+      externalReference = new ExternalReference(this.context, firstRow, firstCol, lastRow, lastCol, relative);
       break;
 
     case 82: // 'R'
-      String s = localOBiffHelper.readUnicodeString();
-      externalReference = new ExternalReference(this.context, (short)1, s, z);
+      String definedName = parser.readUnicodeString();
+      externalReference = new ExternalReference(this.context, (short)1, definedName, relative);
       break;
 
     case 437:
-      String s1 = String.valueOf((char)(localOBiffHelper.readByte() & 0xff));
-      localOBiffHelper.skip(3);
-      externalReference = new ExternalReference(this.context, (short)2, s1, z);
+      String s1 = String.valueOf((char)(parser.readByte() & 0xff));
+      parser.skip(3);
+      externalReference = new ExternalReference(this.context, (short)2, s1, relative);
       break;
 
     // Unknown record ids return null before anything is read past the id.
     default:
       return null;
     }
-    short word0 = localOBiffHelper.readShort();
-    String s2 = "";
-    if(word0 > 0)
-      s2 = localOBiffHelper.readString(word0);
-    TextBuffer localRichString = null;
-    TextBuffer localRichString1 = new TextBuffer();
-    int j = 0;
-    int l1 = s2.length();
-    if(l1 > 0)
+    short encodedLength = parser.readShort();
+    String encoded = "";
+    if(encodedLength > 0)
+      encoded = parser.readString(encodedLength);
+    TextBuffer bookName = null;
+    TextBuffer text = new TextBuffer();
+    int inBracket = 0;
+    int end = encoded.length();
+    if(end > 0)
     {
-      int j1 = 0;
+      int index = 0;
       // The first char selects the form. 0 or ':' means no path, and \001 starts an encoded path.
       // \002 to \004 take the rest as written, and any other char takes the whole string as
       // written.
-      switch((short) s2.charAt(j1++))
+      switch((short) encoded.charAt(index++))
       {
       case 0: // '\0'
       case 58: // ':'
@@ -1267,24 +1267,24 @@ public class FormulaCodec extends BiffStream {
 
       case 1: // '\001'
         // an encoded path; the part in brackets is the book name
-        while(j1 < l1)
+        while(index < end)
         {
-          char c1 = s2.charAt(j1++);
-          switch(c1)
+          char ch = encoded.charAt(index++);
+          switch(ch)
           {
           case 1: // '\001'
             // \001 followed by a letter decodes to "X:\", and \001@ to a doubled separator, which
             // mirrors the encoding in writeExternSheets.
-            if(j1 < l1 && s2.charAt(j1) == '@')
+            if(index < end && encoded.charAt(index) == '@')
             {
-              j1++;
-              localRichString1.append('\\');
-              localRichString1.append('\\');
+              index++;
+              text.append('\\');
+              text.append('\\');
               continue;
             }
-            localRichString1.append(s2.charAt(j1++));
-            localRichString1.append(':');
-            localRichString1.append('\\');
+            text.append(encoded.charAt(index++));
+            text.append(':');
+            text.append('\\');
             continue;
 
           case 2: // '\002'
@@ -1294,7 +1294,7 @@ public class FormulaCodec extends BiffStream {
           // \004 decodes to ".." and then falls through to adding a separator. \002 and \003 add
           // only the separator, which is skipped if the text already ends in one.
           case 4: // '\004'
-            localRichString1.appendText("..");
+            text.appendText("..");
             break;
 
           case 5: // '\005'
@@ -1307,57 +1307,57 @@ public class FormulaCodec extends BiffStream {
           // Only one bracket is allowed. A second '[', or a '[' after a closing ']', throws
           // InvalidFile.
           case 91: // '['
-            if(j == 0 && localRichString == null)
+            if(inBracket == 0 && bookName == null)
             {
-              j = 1;
+              inBracket = 1;
               continue;
             }
             throw new XlsException("InvalidFile");
 
           case 93: // ']'
-            if(j != 0)
+            if(inBracket != 0)
             {
               // The text read up to ']' becomes the first name given to setNames, and the text
               // after it becomes the second.
-              localRichString = localRichString1;
-              localRichString1 = new TextBuffer();
-              j = 0;
+              bookName = text;
+              text = new TextBuffer();
+              inBracket = 0;
             }
             continue;
 
           default:
-            localRichString1.append(c1);
+            text.append(ch);
             continue;
           }
 
-          char c2 = localRichString1.lastChar();
-          if(!isPathSeparator(c2) && c2 != '[')
-            localRichString1.append(File.separatorChar);
+          char last = text.lastChar();
+          if(!isPathSeparator(last) && last != '[')
+            text.append(File.separatorChar);
         }
 
         // Without a ']', the whole text is the first name and the second is null.
-        if(localRichString == null)
+        if(bookName == null)
         {
-          localRichString = localRichString1;
-          localRichString1 = null;
+          bookName = text;
+          text = null;
         }
         break;
 
       case 2: // '\002'
       case 3: // '\003'
       case 4: // '\004'
-        localRichString1.appendRange(s2, j1, l1 - j1);
+        text.appendRange(encoded, index, end - index);
         break;
 
       default:
-        localRichString1.appendRange(s2, j1 - 1, l1 - (j1 - 1));
+        text.appendRange(encoded, index - 1, end - (index - 1));
         break;
       }
     }
     // An empty second name is passed as null.
-    if(localRichString1 != null && localRichString1.length() == 0)
-      localRichString1 = null;
-    externalReference.setNames(this.context, this.sheet, localOBiffHelper.getSource(), localRichString != null ? localRichString.toString() : null, localRichString1 != null ? localRichString1.toString() : null);
+    if(text != null && text.length() == 0)
+      text = null;
+    externalReference.setNames(this.context, this.sheet, parser.getSource(), bookName != null ? bookName.toString() : null, text != null ? text.toString() : null);
     return (ExternalReference)this.context.extras.get(this.context.extras.add(externalReference));
   }
 
