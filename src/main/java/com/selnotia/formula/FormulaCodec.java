@@ -545,12 +545,12 @@ public class FormulaCodec extends BiffStream {
         case 60:
         case 61: {
           boolean isArea = (ptg == 59) || (ptg == 61);
-          int internalBookIndex = peekShort(0);
+          int refIndex = peekShort(0);
           CommentShape ref;
           // If externNames is missing, or has no entry at this index, the reference falls back to
           // the first sheet (0,0) of this workbook.
           if (this.externNames != null) {
-            ref = (CommentShape)this.externNames.get(internalBookIndex);
+            ref = (CommentShape)this.externNames.get(refIndex);
             if (ref != null)
               ref = engine.getRef(ref.getLegacyNewIndex());
             else
