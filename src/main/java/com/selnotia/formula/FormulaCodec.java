@@ -243,7 +243,7 @@ public class FormulaCodec extends BiffStream {
     }
     addinRef.addinName = addinName;
     addinRef.legacyIndex = legacyIndex;
-    this.currentExternBook.refs.add((Object) addinRef);
+    this.currentExternBook.refs.add(addinRef);
     // legacyIndex keeps the index from the file. The new index is the position interned in the
     // registered book, which may differ when the book was merged.
     addinRef.setLegacyNewIndex(this.externBookRef.refs.findOrAddSlot(addinRef));
@@ -440,7 +440,7 @@ public class FormulaCodec extends BiffStream {
         }
 
         case 33:
-          emitter.addFunction((int) readShort(), opcode, zero());
+          emitter.addFunction(readShort(), opcode, zero());
           break;
 
         case 34: {
@@ -762,7 +762,7 @@ public class FormulaCodec extends BiffStream {
     int nameCount = sheetNames == null ? 0 : sheetNames.length;
     for (int j = 0; j < nameCount; j++) {
       ExternName externName = new ExternName(this.context, sheetNames[j]);
-      book.names.add((Object) externName);
+      book.names.add(externName);
       externName.setLegacyNewIndex(j);
     }
     // Interning may return a book already registered. In that case this book's names take their
@@ -779,7 +779,7 @@ public class FormulaCodec extends BiffStream {
     }
     // externBooks keeps the books in file order, not the interned ones, so addName can index it by
     // the file's book index.
-    this.externBooks.add((Object) book);
+    this.externBooks.add(book);
     this.currentExternBook = book;
     this.context.markDirty();
   }
