@@ -18,7 +18,7 @@ public class ConditionalRecalc extends SheetRecalc
         for (int j = state.groupCount(); j-- > 0;) {
             final ExternalBook entry = state.getGroup(j);
             // Entries of other sheets are marked not hit.
-            entry.setHit(entry.sheet == super.sheet, super.cells);
+            entry.setHit(entry.sheet == super.book, super.sheets);
         }
         super.clearHits(state);
         super.finish(state);

@@ -16,7 +16,7 @@ public class HitRecalc
     for (int j = state.groupCount(); (j--) > 0;) {
       ExternalBook entry = state.getGroup(j);
       // Only entries for this context's sheet are marked as hit.
-      entry.setHit(entry.sheet == this.sheet);
+      entry.setHit(entry.sheet == this.book);
     }
     // Item hits are cleared before super.finish rebuilds the graph.
     clearHits(state);

@@ -14,8 +14,8 @@ import com.selnotia.util.CopyFilter;
 public abstract class SheetRecalc
   implements RecalcListener
 {
-  Workbook sheet;
-  SheetImpl[] cells;
+  Workbook book;
+  SheetImpl[] sheets;
   RecalcEngine originalState;
   RecalcEngine workState;
   Snapshot undoLog;
@@ -38,7 +38,7 @@ public abstract class SheetRecalc
   }
 
   /**
-   * Without explicit cells, every sheet of the book is included.
+   * Without explicit sheets, every sheet of the book is included.
    */
   protected SheetRecalc(Workbook book) {
     SheetImpl[] sheets = new SheetImpl[book.getSheetCount()];
@@ -50,8 +50,8 @@ public abstract class SheetRecalc
 
   private void init(Workbook book, SheetImpl[] sheets)
   {
-    this.sheet = book;
-    this.cells = sheets;
+    this.book = book;
+    this.sheets = sheets;
     this.originalState = book.calcEngine();
     // The model is synced first so the working copy starts from its current contents.
     this.originalState.flushIfNeeded();
