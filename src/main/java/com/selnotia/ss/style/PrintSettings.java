@@ -46,16 +46,16 @@ public class PrintSettings {
 		BitReader bitReader = reader.readBits();
 
 		// a set check flag marks the matching values as absent
-		boolean checkSetUp1 = bitReader.readBit(); // paperSize
-		boolean checkSetUp2 = bitReader.readBit(); // scale
-		boolean checkSetUp3 = bitReader.readBit(); // landscape
-		boolean checkSetUp4 = bitReader.readBit(); // startPage
+		boolean checkPaperSize = bitReader.readBit();
+		boolean checkScale = bitReader.readBit();
+		boolean checkLandscape = bitReader.readBit();
+		boolean checkStartPage = bitReader.readBit();
 		// Ignored on reading; write always sets this bit.
 		bitReader.skipBits(1);
 		
-		boolean checkSetUp5 = bitReader.readBit(); // dpi & copies
-		boolean checkSetUp6 = bitReader.readBit(); // draft
-		boolean checkSetUp7 = bitReader.readBit(); // centered
+		boolean checkDpiAndCopies = bitReader.readBit();
+		boolean checkDraft = bitReader.readBit();
+		boolean checkCentered = bitReader.readBit();
 		boolean checkPrintFlag1 = bitReader.readBit(); // hideGridlines
 		boolean checkPrintFlag2 = bitReader.readBit(); // hideHeadings
 		boolean checkPERelate2 = bitReader.readBit(); // fromRow & headerRef
@@ -112,23 +112,23 @@ public class PrintSettings {
 		}
 		if(hasPageSetup){
 			pageSetup = new PrintSetup(reader);
-			if(checkSetUp1)
+			if(checkPaperSize)
 				pageSetup.paperSize = null;
-			if(checkSetUp2){
+			if(checkScale){
 				pageSetup.scale = null;
 			}
-			if(checkSetUp3)
+			if(checkLandscape)
 				pageSetup.landscape = null;
-			if(checkSetUp4)
+			if(checkStartPage)
 				pageSetup.startPage = null;
 			// One check flag covers both dpi and copies.
-			if(checkSetUp5){
+			if(checkDpiAndCopies){
 				pageSetup.dpi = pageSetup.copies = null;
 			}
-			if(checkSetUp6){
+			if(checkDraft){
 				pageSetup.draft = null;
 			}
-			if(checkSetUp7){
+			if(checkCentered){
 				pageSetup.centered = null;
 			}
 			if(checkQualityRelated)
@@ -199,13 +199,13 @@ public class PrintSettings {
 	
 	public void write(RecordWriter writer) throws Exception {
 		// Each check flag is set when its value is null, the inverse of what the reader clears.
-		boolean checkSetUp1 = pageSetup.paperSize==null;
-		boolean checkSetUp2 = pageSetup.scale==null;
-		boolean checkSetUp3 = pageSetup.landscape==null;
-		boolean checkSetUp4 = pageSetup.startPage==null;
-		boolean checkSetUp5 = pageSetup.dpi==null && pageSetup.copies==null;
-		boolean checkSetUp6 = pageSetup.draft==null;
-		boolean checkSetUp7 = pageSetup.centered==null;
+		boolean checkPaperSize = pageSetup.paperSize==null;
+		boolean checkScale = pageSetup.scale==null;
+		boolean checkLandscape = pageSetup.landscape==null;
+		boolean checkStartPage = pageSetup.startPage==null;
+		boolean checkDpiAndCopies = pageSetup.dpi==null && pageSetup.copies==null;
+		boolean checkDraft = pageSetup.draft==null;
+		boolean checkCentered = pageSetup.centered==null;
 		boolean checkPrintFlag1 = printFlags.hideGridlines==null;
 		boolean checkPrintFlag2 = printFlags.hideHeadings==null;
 		boolean checkPERelate2 = printOptions.fromRow==null;
@@ -222,8 +222,8 @@ public class PrintSettings {
 		boolean hasPrintNames = printNames.isPresent() || !checkPrintName;
 		boolean hasHeaderFooter = headerFooter.hasData() || !checkHeadingRelated;
 		// A block is written when any of its values is present.
-		boolean hasPageSetup = pageSetup.hasData() || !checkSetUp1 || !checkSetUp2 || !checkSetUp3 || !checkSetUp4
-				|| !checkSetUp5 || !checkSetUp6 || !checkSetUp7;
+		boolean hasPageSetup = pageSetup.hasData() || !checkPaperSize || !checkScale || !checkLandscape || !checkStartPage
+				|| !checkDpiAndCopies || !checkDraft || !checkCentered;
 		boolean hasPrintOptions = printOptions.hasData() || !checkPERelate2 || !checkPERelate3 || !checkPERelate4
 				|| !checkPERelate5 || !checkPERelate6 || !checkPERelate7;
 		boolean hasPrintRange = printRange.hasData() || !checkRangeRelated1 || !checkRangeRelated2 || !checkRangeRelated3;
@@ -250,15 +250,15 @@ public class PrintSettings {
 			throw new AssertionError();
 
 		BitWriter bitWriter = new BitWriter();
-		bitWriter.writeBit(checkSetUp1);
-		bitWriter.writeBit(checkSetUp2);
-		bitWriter.writeBit(checkSetUp3);
-		bitWriter.writeBit(checkSetUp4);
+		bitWriter.writeBit(checkPaperSize);
+		bitWriter.writeBit(checkScale);
+		bitWriter.writeBit(checkLandscape);
+		bitWriter.writeBit(checkStartPage);
 		// The reader ignores this bit.
 		bitWriter.writeBit(true);
-		bitWriter.writeBit(checkSetUp5);
-		bitWriter.writeBit(checkSetUp6);
-		bitWriter.writeBit(checkSetUp7);
+		bitWriter.writeBit(checkDpiAndCopies);
+		bitWriter.writeBit(checkDraft);
+		bitWriter.writeBit(checkCentered);
 		bitWriter.writeBit(checkPrintFlag1);
 		bitWriter.writeBit(checkPrintFlag2);
 		bitWriter.writeBit(checkPERelate2);
