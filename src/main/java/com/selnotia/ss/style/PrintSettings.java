@@ -58,12 +58,12 @@ public class PrintSettings {
 		boolean checkCentered = bitReader.readBit();
 		boolean checkPrintFlag1 = bitReader.readBit(); // hideGridlines
 		boolean checkPrintFlag2 = bitReader.readBit(); // hideHeadings
-		boolean checkPERelate2 = bitReader.readBit(); // fromRow & headerRef
-		boolean checkPERelate3 = bitReader.readBit(); // toRow & footerRef
-		boolean checkPERelate4 = bitReader.readBit(); // fromCol & topRef
-		boolean checkPERelate5 = bitReader.readBit(); // toCol & leftRef
-		boolean checkPERelate6 = bitReader.readBit(); // horizontalBreaks
-		boolean checkPERelate7 = bitReader.readBit(); // verticalBreaks
+		boolean checkFromRowAndHeaderRef = bitReader.readBit();
+		boolean checkToRowAndFooterRef = bitReader.readBit();
+		boolean checkFromColAndTopRef = bitReader.readBit();
+		boolean checkToColAndLeftRef = bitReader.readBit();
+		boolean checkHorizontalBreaks = bitReader.readBit();
+		boolean checkVerticalBreaks = bitReader.readBit();
 		boolean checkRangeRelated1 = bitReader.readBit(); // flags
 		boolean checkRangeRelated2 = bitReader.readBit(); // firstRef
 		boolean checkRangeRelated3 = bitReader.readBit(); // lastRef
@@ -138,31 +138,31 @@ public class PrintSettings {
 		}
 		if(hasPrintOptions){
 			printOptions = new PrintOptions(reader);
-			if(checkPERelate2){
+			if(checkFromRowAndHeaderRef){
 				printOptions.fromRow = null;
 				printOptions.headerRef = null;
 			}
-			if(checkPERelate3){
+			if(checkToRowAndFooterRef){
 				printOptions.toRow = null;
 				printOptions.footerRef = null;
 			}
-			if(checkPERelate4){
+			if(checkFromColAndTopRef){
 				printOptions.fromCol = null;
 				printOptions.topRef = null;
 			}
-			if(checkPERelate5){
+			if(checkToColAndLeftRef){
 				printOptions.toCol = null;
 				printOptions.leftRef = null;
 			}
-			if(checkPERelate6){
+			if(checkHorizontalBreaks){
 				printOptions.horizontalBreaks = null;
 			}
-			if(checkPERelate7){
+			if(checkVerticalBreaks){
 				printOptions.verticalBreaks = null;
 			}
 			// pageCount and rightRef have no flag of their own and are cleared only when both
 			// break flags are set.
-			if(checkPERelate6 && checkPERelate7){
+			if(checkHorizontalBreaks && checkVerticalBreaks){
 				printOptions.pageCount = null;
 				printOptions.rightRef = null;
 			}
@@ -208,12 +208,12 @@ public class PrintSettings {
 		boolean checkCentered = pageSetup.centered==null;
 		boolean checkPrintFlag1 = printFlags.hideGridlines==null;
 		boolean checkPrintFlag2 = printFlags.hideHeadings==null;
-		boolean checkPERelate2 = printOptions.fromRow==null;
-		boolean checkPERelate3 = printOptions.toRow==null;
-		boolean checkPERelate4 = printOptions.fromCol==null;
-		boolean checkPERelate5 = printOptions.toCol==null;
-		boolean checkPERelate6 = printOptions.horizontalBreaks==null;
-		boolean checkPERelate7 = printOptions.verticalBreaks==null;
+		boolean checkFromRowAndHeaderRef = printOptions.fromRow==null;
+		boolean checkToRowAndFooterRef = printOptions.toRow==null;
+		boolean checkFromColAndTopRef = printOptions.fromCol==null;
+		boolean checkToColAndLeftRef = printOptions.toCol==null;
+		boolean checkHorizontalBreaks = printOptions.horizontalBreaks==null;
+		boolean checkVerticalBreaks = printOptions.verticalBreaks==null;
 		boolean checkRangeRelated1 = printRange.flags==null;
 		boolean checkRangeRelated2 = printRange.firstRef==null;
 		boolean checkRangeRelated3 = printRange.lastRef==null;
@@ -224,8 +224,8 @@ public class PrintSettings {
 		// A block is written when any of its values is present.
 		boolean hasPageSetup = pageSetup.hasData() || !checkPaperSize || !checkScale || !checkLandscape || !checkStartPage
 				|| !checkDpiAndCopies || !checkDraft || !checkCentered;
-		boolean hasPrintOptions = printOptions.hasData() || !checkPERelate2 || !checkPERelate3 || !checkPERelate4
-				|| !checkPERelate5 || !checkPERelate6 || !checkPERelate7;
+		boolean hasPrintOptions = printOptions.hasData() || !checkFromRowAndHeaderRef || !checkToRowAndFooterRef || !checkFromColAndTopRef
+				|| !checkToColAndLeftRef || !checkHorizontalBreaks || !checkVerticalBreaks;
 		boolean hasPrintRange = printRange.hasData() || !checkRangeRelated1 || !checkRangeRelated2 || !checkRangeRelated3;
 		boolean hasPrintFlags = printFlags.hasData() || !checkPrintFlag1 || !checkPrintFlag2;
 		boolean checkQualityRelated = pageSetup.quality==null;
@@ -261,12 +261,12 @@ public class PrintSettings {
 		bitWriter.writeBit(checkCentered);
 		bitWriter.writeBit(checkPrintFlag1);
 		bitWriter.writeBit(checkPrintFlag2);
-		bitWriter.writeBit(checkPERelate2);
-		bitWriter.writeBit(checkPERelate3);
-		bitWriter.writeBit(checkPERelate4);
-		bitWriter.writeBit(checkPERelate5);
-		bitWriter.writeBit(checkPERelate6);
-		bitWriter.writeBit(checkPERelate7);
+		bitWriter.writeBit(checkFromRowAndHeaderRef);
+		bitWriter.writeBit(checkToRowAndFooterRef);
+		bitWriter.writeBit(checkFromColAndTopRef);
+		bitWriter.writeBit(checkToColAndLeftRef);
+		bitWriter.writeBit(checkHorizontalBreaks);
+		bitWriter.writeBit(checkVerticalBreaks);
 		bitWriter.writeBit(checkRangeRelated1);
 		bitWriter.writeBit(checkRangeRelated2);
 		bitWriter.writeBit(checkRangeRelated3);
