@@ -64,9 +64,9 @@ public class PrintSettings {
 		boolean checkToColAndLeftRef = bitReader.readBit();
 		boolean checkHorizontalBreaks = bitReader.readBit();
 		boolean checkVerticalBreaks = bitReader.readBit();
-		boolean checkRangeRelated1 = bitReader.readBit(); // flags
-		boolean checkRangeRelated2 = bitReader.readBit(); // firstRef
-		boolean checkRangeRelated3 = bitReader.readBit(); // lastRef
+		boolean checkRangeFlags = bitReader.readBit();
+		boolean checkFirstRef = bitReader.readBit();
+		boolean checkLastRef = bitReader.readBit();
 		boolean checkPrintName = bitReader.readBit(); // print name
 		boolean checkHeadingRelated = bitReader.readBit(); //header
 		printRowsFirst = bitReader.readBit();
@@ -171,13 +171,13 @@ public class PrintSettings {
 		}
 		if(hasPrintRange){
 			printRange = new PrintRange(reader);
-			if(checkRangeRelated1){
+			if(checkRangeFlags){
 				printRange.flags = null;
 			}
-			if(checkRangeRelated2){
+			if(checkFirstRef){
 				printRange.firstRef = null;
 			}
-			if(checkRangeRelated3){
+			if(checkLastRef){
 				printRange.lastRef = null;
 			}
 			
@@ -214,9 +214,9 @@ public class PrintSettings {
 		boolean checkToColAndLeftRef = printOptions.toCol==null;
 		boolean checkHorizontalBreaks = printOptions.horizontalBreaks==null;
 		boolean checkVerticalBreaks = printOptions.verticalBreaks==null;
-		boolean checkRangeRelated1 = printRange.flags==null;
-		boolean checkRangeRelated2 = printRange.firstRef==null;
-		boolean checkRangeRelated3 = printRange.lastRef==null;
+		boolean checkRangeFlags = printRange.flags==null;
+		boolean checkFirstRef = printRange.firstRef==null;
+		boolean checkLastRef = printRange.lastRef==null;
 		boolean checkPrintName = printNames.name==null;
 		boolean checkHeadingRelated = headerFooter.header==null;
 		boolean hasPrintNames = printNames.isPresent() || !checkPrintName;
@@ -226,7 +226,7 @@ public class PrintSettings {
 				|| !checkDpiAndCopies || !checkDraft || !checkCentered;
 		boolean hasPrintOptions = printOptions.hasData() || !checkFromRowAndHeaderRef || !checkToRowAndFooterRef || !checkFromColAndTopRef
 				|| !checkToColAndLeftRef || !checkHorizontalBreaks || !checkVerticalBreaks;
-		boolean hasPrintRange = printRange.hasData() || !checkRangeRelated1 || !checkRangeRelated2 || !checkRangeRelated3;
+		boolean hasPrintRange = printRange.hasData() || !checkRangeFlags || !checkFirstRef || !checkLastRef;
 		boolean hasPrintFlags = printFlags.hasData() || !checkPrintFlag1 || !checkPrintFlag2;
 		boolean checkQualityRelated = pageSetup.quality==null;
 		// True only for a name whose legacy index exceeds the name table length; it then makes the
@@ -267,9 +267,9 @@ public class PrintSettings {
 		bitWriter.writeBit(checkToColAndLeftRef);
 		bitWriter.writeBit(checkHorizontalBreaks);
 		bitWriter.writeBit(checkVerticalBreaks);
-		bitWriter.writeBit(checkRangeRelated1);
-		bitWriter.writeBit(checkRangeRelated2);
-		bitWriter.writeBit(checkRangeRelated3);
+		bitWriter.writeBit(checkRangeFlags);
+		bitWriter.writeBit(checkFirstRef);
+		bitWriter.writeBit(checkLastRef);
 		bitWriter.writeBit(checkPrintName);
 		bitWriter.writeBit(checkHeadingRelated);
 		bitWriter.writeBit(printRowsFirst);
