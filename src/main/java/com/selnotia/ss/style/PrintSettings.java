@@ -56,8 +56,8 @@ public class PrintSettings {
 		boolean checkDpiAndCopies = bitReader.readBit();
 		boolean checkDraft = bitReader.readBit();
 		boolean checkCentered = bitReader.readBit();
-		boolean checkPrintFlag1 = bitReader.readBit(); // hideGridlines
-		boolean checkPrintFlag2 = bitReader.readBit(); // hideHeadings
+		boolean checkHideGridlines = bitReader.readBit();
+		boolean checkHideHeadings = bitReader.readBit();
 		boolean checkFromRowAndHeaderRef = bitReader.readBit();
 		boolean checkToRowAndFooterRef = bitReader.readBit();
 		boolean checkFromColAndTopRef = bitReader.readBit();
@@ -186,10 +186,10 @@ public class PrintSettings {
 		}
 		if(hasPrintFlags){
 			printFlags = new PrintFlags(reader);
-			if(checkPrintFlag1){
+			if(checkHideGridlines){
 				printFlags.hideGridlines = null;
 			}
-			if(checkPrintFlag2){
+			if(checkHideHeadings){
 				printFlags.hideHeadings = null;
 			}
 		}else{
@@ -206,8 +206,8 @@ public class PrintSettings {
 		boolean checkDpiAndCopies = pageSetup.dpi==null && pageSetup.copies==null;
 		boolean checkDraft = pageSetup.draft==null;
 		boolean checkCentered = pageSetup.centered==null;
-		boolean checkPrintFlag1 = printFlags.hideGridlines==null;
-		boolean checkPrintFlag2 = printFlags.hideHeadings==null;
+		boolean checkHideGridlines = printFlags.hideGridlines==null;
+		boolean checkHideHeadings = printFlags.hideHeadings==null;
 		boolean checkFromRowAndHeaderRef = printOptions.fromRow==null;
 		boolean checkToRowAndFooterRef = printOptions.toRow==null;
 		boolean checkFromColAndTopRef = printOptions.fromCol==null;
@@ -227,7 +227,7 @@ public class PrintSettings {
 		boolean hasPrintOptions = printOptions.hasData() || !checkFromRowAndHeaderRef || !checkToRowAndFooterRef || !checkFromColAndTopRef
 				|| !checkToColAndLeftRef || !checkHorizontalBreaks || !checkVerticalBreaks;
 		boolean hasPrintRange = printRange.hasData() || !checkRangeFlags || !checkFirstRef || !checkLastRef;
-		boolean hasPrintFlags = printFlags.hasData() || !checkPrintFlag1 || !checkPrintFlag2;
+		boolean hasPrintFlags = printFlags.hasData() || !checkHideGridlines || !checkHideHeadings;
 		boolean checkQualityRelated = pageSetup.quality==null;
 		// True only for a name whose legacy index exceeds the name table length; it then makes the
 		// name be stored as a formula.
@@ -259,8 +259,8 @@ public class PrintSettings {
 		bitWriter.writeBit(checkDpiAndCopies);
 		bitWriter.writeBit(checkDraft);
 		bitWriter.writeBit(checkCentered);
-		bitWriter.writeBit(checkPrintFlag1);
-		bitWriter.writeBit(checkPrintFlag2);
+		bitWriter.writeBit(checkHideGridlines);
+		bitWriter.writeBit(checkHideHeadings);
 		bitWriter.writeBit(checkFromRowAndHeaderRef);
 		bitWriter.writeBit(checkToRowAndFooterRef);
 		bitWriter.writeBit(checkFromColAndTopRef);
