@@ -764,9 +764,9 @@ public class BiffSheetReader extends OoxmlPartBase {
 		byte byte1 = reader.readByte();
 		String dName = reader.readNullableString();
 
-		boolean flag0 = (bitFlags1 & 0x1) != 0;
-		boolean flag1 = (bitFlags1 & 0x2) != 0;
-		boolean flag2 = (bitFlags1 & 0x4) != 0;
+		boolean builtIn = (bitFlags1 & 0x1) != 0;
+		boolean hidden = (bitFlags1 & 0x2) != 0;
+		boolean custom = (bitFlags1 & 0x4) != 0;
 		// extXfIdx indexes style xfs already added to list by readCellXf, so those records must be
 		// read first.
 		CellData cellData = list.get(extXfIdx);
@@ -775,9 +775,9 @@ public class BiffSheetReader extends OoxmlPartBase {
 		formatRef.name = dName;
 		formatRef.startIndex = byte0;
 		formatRef.endIndex = byte1;
-		formatRef.builtIn = flag0;
-		formatRef.hidden = flag1;
-		formatRef.custom = flag2;
+		formatRef.builtIn = builtIn;
+		formatRef.hidden = hidden;
+		formatRef.custom = custom;
 		workbook2.formatRefs.add(formatRef);
 	}
 
