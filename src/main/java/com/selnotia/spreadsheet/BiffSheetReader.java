@@ -5363,8 +5363,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 				boolean flag3 = (flag0 & 8) != 0;
 				boolean flag4 = (flag0 & 16) != 0;
 				boolean flag5 = (flag0 & 32) != 0;
-				boolean flag6 = (flag0 & 64) != 0;
-				boolean flag7 = (flag0 & 128) != 0;
+				boolean insertDelete = (flag0 & 64) != 0;
+				boolean overwriteClear = (flag0 & 128) != 0;
 				boolean readData = (flag1 & 1) != 0;
 				boolean flag8 = (flag1 & 2) != 0;
 				boolean flag9 = (flag1 & 4) != 0;
@@ -5395,8 +5395,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 
 				// Bit 64 takes precedence over bit 128; with neither set the mode is insertClear,
 				// e.g. flag0 0xC0 gives insertDelete.
-				cn.changeMode = flag6 ? ChangeMode.insertDelete
-						: (flag7 ? ChangeMode.overwriteClear
+				cn.changeMode = insertDelete ? ChangeMode.insertDelete
+						: (overwriteClear ? ChangeMode.overwriteClear
 								: ChangeMode.insertClear);
 				cn.refresh = refresh;
 				cn.flag = flag3;
