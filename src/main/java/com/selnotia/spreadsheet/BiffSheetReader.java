@@ -5417,20 +5417,20 @@ public class BiffSheetReader extends OoxmlPartBase {
 			case 449: {
 				short flags = rs.readShort();
 				int column = rs.readInt();
-				short flag1 = rs.readShort();
+				short startIndex = rs.readShort();
 				short mode = rs.readShort();
 				boolean refresh = (flags & 0x01) != 0;
-				boolean flag2 = (flags & 0x02) != 0;
+				boolean autoRefresh = (flags & 0x02) != 0;
 				boolean excelLimit = (flags & 4) != 0;
 				boolean text = (flags & 8) != 0;
 				boolean deleted = (flags & 16) != 0;
 				// Bits 5 to 9 of flags; e.g. flags 0x0060 gives 3.
 				int folFmla = (flags & 992) >> 5;
 				cn.kind.step = column;
-				cn.kind.startIndex = flag1;
+				cn.kind.startIndex = startIndex;
 				cn.kind.endIndex = mode;
 				cn.kind.locked = text;
-				cn.kind.autoRefresh = flag2;
+				cn.kind.autoRefresh = autoRefresh;
 				break;
 			}
 			case 450: {
