@@ -80,7 +80,7 @@ public class PivotTableReader {
      */
     public WorkbookSheet loadPivotTable(WorkbookSheet pivotCache, Relationships relationships, PackageStore packageStore, String packagePath) throws XlsException, IOException {
         String recordCachePath = null;
-        boolean flag1 = true;
+        boolean sourceUsable = true;
         CacheHierarchy flagged = null;
         InputStream inputStream = packageStore.openPart(packagePath);
         recordStream.setInputStream(inputStream);
@@ -95,10 +95,10 @@ public class PivotTableReader {
                     Kpi kpi;
                     switch (recordType) {
                         case -1:
-                            // flag1 is false when the last source record gave neither a usable
+                            // sourceUsable is false when the last source record gave neither a usable
                             // range nor a sheet. The whole load then yields null, and finishLoad
                             // never runs.
-                            if (!flag1) {
+                            if (!sourceUsable) {
                                 return null;
                             }
 
@@ -212,7 +212,7 @@ public class PivotTableReader {
                             if (flags2 == 1) {
                                 pivotCache.sourceId = String.valueOf(reserved);
                                 pivotCache.addCellRange(pivotCache.getWorkbook().getSheetAt(0).getName(), new Bounds(0, 1, 0, 1));
-                                flag1 = true;
+                                sourceUsable = true;
                             }
                             break;
                         case 187:
@@ -264,7 +264,7 @@ public class PivotTableReader {
                                     pivotCache.addCellRange(workbookPart, new Bounds(0, 0, 1, 1));
                                     pivotCache.setSourceName(tokenData.toString());
                                     pivotCache.autoRefresh = refCount == 1;
-                                    flag1 = true;
+                                    sourceUsable = true;
                                     break;
                                 }
 
@@ -276,7 +276,7 @@ public class PivotTableReader {
                                     // Only a plain Sheet!Range result becomes a cell range. For
                                     // "Data!A1:C10" the sheet is "Data" and "A1:C10" is parsed. A
                                     // result containing "(" only records the defined name. Either
-                                    // way flag1 keeps its previous value.
+                                    // way sourceUsable keeps its previous value.
                                     if (sheetSeparatorIndex != -1 && functionStartIndex == -1) {
                                         String refSheetName = refersTo.substring(0, sheetSeparatorIndex);
                                         String refA1 = refersTo.substring(sheetSeparatorIndex + 1);
@@ -292,16 +292,16 @@ public class PivotTableReader {
 
                             // A name that evaluates to null falls through to here with bounds
                             // still null. The same happens to a literal range with no sheet text.
-                            // Both clear flag1, so the load returns null at the end of the stream
+                            // Both clear sourceUsable, so the load returns null at the end of the stream
                             // unless a later record sets it again.
                             if (bounds != null && workbookPart != null) {
                                 try {
-                                    // A range the cache rejects is dropped without touching flag1.
+                                    // A range the cache rejects is dropped without touching sourceUsable.
                                     pivotCache.addCellRange(workbookPart, bounds);
                                 } catch (XlsException ignored) {
                                 }
                             } else {
-                                flag1 = false;
+                                sourceUsable = false;
                             }
                             break;
                         case 195:
