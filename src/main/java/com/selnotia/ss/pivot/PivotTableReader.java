@@ -154,44 +154,44 @@ public class PivotTableReader {
                             byte minRefreshVersion = (byte) (flags & 255);
                             byte createdVersion = (byte) ((flags & '\uff00') >> 8);
                             byte upgradeVersion = (byte) ((flags & 16711680) >> 16);
-                            boolean flag13 = (flags & 16777216) != 0;
-                            boolean flag14 = (flags & 33554432) != 0;
-                            boolean flag15 = (flags & 67108864) != 0;
+                            boolean saveData = (flags & 16777216) != 0;
+                            boolean onDemand = (flags & 33554432) != 0;
+                            boolean refreshOnLoad = (flags & 67108864) != 0;
                             boolean flag16 = (flags & 134217728) != 0;
-                            boolean flag17 = (flags & 268435456) != 0;
-                            boolean flag18 = (flags & 536870912) != 0;
-                            boolean flag19 = (flags & 1073741824) != 0;
+                            boolean backgroundQuery = (flags & 268435456) != 0;
+                            boolean hiddenCols = (flags & 536870912) != 0;
+                            boolean enableRefresh = (flags & 1073741824) != 0;
                             boolean flag20 = (flags & Integer.MIN_VALUE) != 0;
-                            boolean flag21 = (flags1 & 1) != 0;
-                            boolean flag3 = (flags1 & 2) != 0;
-                            boolean flag22 = (flags1 & 4) != 0;
-                            boolean flag23 = (flags1 & 8) != 0;
+                            boolean hasDescription = (flags1 & 1) != 0;
+                            boolean hasRelationshipId = (flags1 & 2) != 0;
+                            boolean saveValue = (flags1 & 4) != 0;
+                            boolean refreshOnOpen = (flags1 & 8) != 0;
                             String description = null;
                             // The description comes before the relationship id in the record, so
                             // these two optional reads cannot be swapped.
-                            if (flag21) {
+                            if (hasDescription) {
                                 description = recordStream.readString();
                             }
 
                             String packagePart = null;
-                            if (flag3) {
+                            if (hasRelationshipId) {
                                 packagePart = recordStream.readString();
                             }
 
-                            pivotCache.setSaveData(flag13);
-                            pivotCache.setBackgroundQuery(flag17);
-                            pivotCache.setRefreshOnLoad(flag15);
-                            pivotCache.setEnableRefresh(flag19);
+                            pivotCache.setSaveData(saveData);
+                            pivotCache.setBackgroundQuery(backgroundQuery);
+                            pivotCache.setRefreshOnLoad(refreshOnLoad);
+                            pivotCache.setEnableRefresh(enableRefresh);
                             pivotCache.setDescription(description);
                             pivotCache.setVersion(version);
-                            pivotCache.setHiddenCols(flag18);
+                            pivotCache.setHiddenCols(hiddenCols);
                             pivotCache.setUpgradeVersion(upgradeVersion);
                             pivotCache.setMinRefreshableVersion(minRefreshVersion);
                             pivotCache.setCreatedVersion(createdVersion);
                             pivotCache.setRecordCount(recordCount);
-                            pivotCache.onDemand = flag14;
-                            pivotCache.saveValue = flag22;
-                            pivotCache.refreshOnOpen = flag23;
+                            pivotCache.onDemand = onDemand;
+                            pivotCache.saveValue = saveValue;
+                            pivotCache.refreshOnOpen = refreshOnOpen;
                             // The string is a relationship id. Its target, resolved under
                             // "xl/pivotCache/", is read as the record cache once the whole
                             // definition has been seen.
