@@ -220,25 +220,25 @@ public class PivotTableReader {
                             // The reads below must keep this order: flags, ref count, second
                             // flags, optional sheet text, optional token text, then either four
                             // range ints or the name.
-                            boolean flag4 = (recordStream.readByte() & 1) != 0;
+                            boolean namedSource = (recordStream.readByte() & 1) != 0;
                             byte refCount = recordStream.readByte();
                             byte flags3 = recordStream.readByte();
-                            boolean flag5 = (flags3 & 1) != 0;
-                            boolean flag6 = (flags3 & 2) != 0;
+                            boolean hasTokenText = (flags3 & 1) != 0;
+                            boolean hasSheetText = (flags3 & 2) != 0;
                             String workbookPart = null;
-                            if (flag6) {
+                            if (hasSheetText) {
                                 int length = recordStream.readInt();
                                 workbookPart = recordStream.readStringData((RichString) null, 0, length).toString();
                             }
 
-                            if (flag5) {
+                            if (hasTokenText) {
                                 int length = recordStream.readInt();
                                 // The token text is consumed only to reach the fields after it.
                                 TextBuffer tokenData = recordStream.readStringData((RichString) null, 0, length);
                             }
 
                             Bounds bounds = null;
-                            if (!flag4) {
+                            if (!namedSource) {
                                 int firstTokenOffset = recordStream.readInt();
                                 int lastTokenOffset = recordStream.readInt();
                                 int firstColumn = recordStream.readInt();
@@ -248,7 +248,7 @@ public class PivotTableReader {
                                 bounds = new Bounds(firstTokenOffset, firstColumn, lastTokenOffset, lastColumn);
                             }
 
-                            if (flag4) {
+                            if (namedSource) {
                                 int length = recordStream.readInt();
                                 TextBuffer tokenData = recordStream.readStringData((RichString) null, 0, length);
                                 DefinedName definedName = workbook.getDefinedName(tokenData.toString());
