@@ -314,25 +314,25 @@ public class PivotTableReader {
                             int dataFieldIndex = recordStream.readInt();
                             byte optionalFlags = recordStream.readByte();
                             short recordId = recordStream.readShort();
-                            boolean flag7 = (flags4 & 1) != 0;
+                            boolean measure = (flags4 & 1) != 0;
                             boolean flag8 = (flags4 & 2) != 0;
-                            boolean flag9 = (flags4 & 4) != 0;
+                            boolean attribute = (flags4 & 4) != 0;
                             boolean flag10 = (flags4 & 8) != 0;
-                            boolean flag11 = (flags4 & 16) != 0;
-                            boolean flag12 = (flags4 & 32) != 0;
-                            boolean flag25 = (flags4 & 64) != 0;
+                            boolean oneField = (flags4 & 16) != 0;
+                            boolean time = (flags4 & 32) != 0;
+                            boolean keyAttribute = (flags4 & 64) != 0;
                             boolean flag24 = (flags4 & 128) != 0;
                             boolean hasMemberCount = (flags4 & 256) != 0;
-                            boolean flag26 = (flags4 & 512) != 0;
+                            boolean unbalanced = (flags4 & 512) != 0;
                             boolean flag27 = (flags4 & 1024) != 0;
                             boolean flag28 = (flags4 & 2048) != 0;
-                            boolean flag29 = (flags4 & 4096) != 0;
+                            boolean hidden = (flags4 & 4096) != 0;
                             boolean hasCaption = (optionalFlags & 1) != 0;
                             boolean hasTotalRef = (optionalFlags & 2) != 0;
                             boolean hasNestedFieldsRef = (optionalFlags & 4) != 0;
                             boolean hasSubtotalsRef = (optionalFlags & 8) != 0;
                             boolean hasParentsRef = (optionalFlags & 16) != 0;
-                            boolean flag36 = (optionalFlags & 32) != 0;
+                            boolean hasPropertiesRef = (optionalFlags & 32) != 0;
                             String name = recordStream.readString();
                             String fieldPartRef = recordStream.readString();
                             String caption = null;
@@ -363,17 +363,17 @@ public class PivotTableReader {
                             }
 
                             String propertiesRef = null;
-                            if (flag36) {
+                            if (hasPropertiesRef) {
                                 propertiesRef = recordStream.readString();
                             }
 
                             flagged = new CacheHierarchy();
                             flagged.uniqueName = name;
                             flagged.caption = fieldPartRef;
-                            flagged.measure = flag7;
-                            flagged.attribute = flag9;
-                            flagged.time = flag12;
-                            flagged.keyAttribute = flag25;
+                            flagged.measure = measure;
+                            flagged.attribute = attribute;
+                            flagged.time = time;
+                            flagged.keyAttribute = keyAttribute;
                             flagged.defaultMemberUniqueName = totalsRef;
                             flagged.allUniqueName = labelRef;
                             flagged.dimensionUniqueName = caption;
@@ -384,11 +384,11 @@ public class PivotTableReader {
                             // unbalanced is taken from its bit only when the member count bit is
                             // set. Otherwise the Flagged default stays.
                             if (hasMemberCount) {
-                                flagged.unbalanced = flag26;
+                                flagged.unbalanced = unbalanced;
                             }
 
-                            flagged.hidden = flag29;
-                            flagged.oneField = flag11;
+                            flagged.hidden = hidden;
+                            flagged.oneField = oneField;
                             pivotCache.getCacheHierarchies().add(flagged);
                             break;
                         // This fills the indexes of the Flagged made by the latest 197 record, so
