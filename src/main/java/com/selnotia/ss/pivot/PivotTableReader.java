@@ -410,28 +410,28 @@ public class PivotTableReader {
                             break;
                         case 271:
                             byte flags1b = recordStream.readByte();
-                            boolean flag39 = (flags1b & 1) != 0;
-                            boolean flag40 = (flags1b & 2) != 0;
-                            boolean flag41 = (flags1b & 4) != 0;
-                            boolean flag42 = (flags1b & 8) != 0;
-                            boolean hasCaption2 = (flags1b & 16) != 0;
-                            boolean flag44 = (flags1b & 32) != 0;
-                            boolean flag45 = (flags1b & 64) != 0;
-                            boolean flag46 = (flags1b & 128) != 0;
+                            boolean hasDisplayFolderRef = (flags1b & 1) != 0;
+                            boolean hasMeasureGroupRef = (flags1b & 2) != 0;
+                            boolean hasDimensionRef = (flags1b & 4) != 0;
+                            boolean hasTrendGraphicRef = (flags1b & 8) != 0;
+                            boolean hasTargetMeasureRef = (flags1b & 16) != 0;
+                            boolean hasStatusMeasureRef = (flags1b & 32) != 0;
+                            boolean hasValueMeasureRef = (flags1b & 64) != 0;
+                            boolean hasFolderRef = (flags1b & 128) != 0;
                             String kpiName = recordStream.readString();
                             String modelName = recordStream.readString();
                             String displayFolderRef = null;
-                            if (flag39) {
+                            if (hasDisplayFolderRef) {
                                 displayFolderRef = recordStream.readString();
                             }
 
                             String measureGroupRef = null;
-                            if (flag40) {
+                            if (hasMeasureGroupRef) {
                                 measureGroupRef = recordStream.readString();
                             }
 
                             String dimensionRef = null;
-                            if (flag41) {
+                            if (hasDimensionRef) {
                                 dimensionRef = recordStream.readString();
                             }
 
@@ -439,27 +439,27 @@ public class PivotTableReader {
                             // the dimension and trend graphic strings.
                             String statusGraphicRef = recordStream.readString();
                             String trendGraphicRef = null;
-                            if (flag42) {
+                            if (hasTrendGraphicRef) {
                                 trendGraphicRef = recordStream.readString();
                             }
 
                             String targetMeasureRef = null;
-                            if (hasCaption2) {
+                            if (hasTargetMeasureRef) {
                                 targetMeasureRef = recordStream.readString();
                             }
 
                             String statusMeasureRef = null;
-                            if (flag44) {
+                            if (hasStatusMeasureRef) {
                                 statusMeasureRef = recordStream.readString();
                             }
 
                             String valueMeasureRef = null;
-                            if (flag45) {
+                            if (hasValueMeasureRef) {
                                 valueMeasureRef = recordStream.readString();
                             }
 
                             String folderRef = null;
-                            if (flag46) {
+                            if (hasFolderRef) {
                                 folderRef = recordStream.readString();
                             }
 
