@@ -478,7 +478,7 @@ public class PivotTableReader {
                             break;
                         case 275:
                             byte flags1c = recordStream.readByte();
-                            boolean flag50 = (flags1c & 1) != 0;
+                            boolean fieldHidden = (flags1c & 1) != 0;
                             String fieldDatabaseRef = recordStream.readString();
                             String fieldDefinedNameRef = recordStream.readString();
                             String fieldSourceRef = recordStream.readString();
@@ -486,7 +486,7 @@ public class PivotTableReader {
                             fieldInfo.name = fieldDatabaseRef;
                             fieldInfo.caption = fieldDefinedNameRef;
                             fieldInfo.format = fieldSourceRef;
-                            fieldInfo.hidden = flag50;
+                            fieldInfo.hidden = fieldHidden;
                             pivotCache.getDimensions().add(fieldInfo);
                             break;
                         case 490:
