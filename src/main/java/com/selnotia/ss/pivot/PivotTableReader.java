@@ -582,8 +582,8 @@ public class PivotTableReader {
                     boolean isDrilled = (flags1 & 2) != 0;
                     boolean isHidden = (flags1 & 4) != 0;
                     boolean showAll = (flags1 & 8) != 0;
-                    boolean flag13 = (flags1 & 16) != 0;
-                    boolean flag14 = (flags1 & 32) != 0;
+                    boolean isEnabled = (flags1 & 16) != 0;
+                    boolean isPrinted = (flags1 & 32) != 0;
                     boolean type = (flags1 & '\u0080') != 0;
                     // flags2 holds the row index in its low 4 bits and the axis index in bits 4 to
                     // 11. For example, 0x0123 gives row index 3 and axis index 18.
@@ -600,8 +600,8 @@ public class PivotTableReader {
                     pivotArea.setSelected(isDrilled);
                     pivotArea.setLocked(isHidden);
                     pivotArea.setHighlighted(showAll);
-                    pivotArea.setEnabled(flag13);
-                    pivotArea.setPrinted(flag14);
+                    pivotArea.setEnabled(isEnabled);
+                    pivotArea.setPrinted(isPrinted);
                     pivotArea.setWidth(axisIndex);
                     pivotArea.setFormat(rowIndex);
                     break;
