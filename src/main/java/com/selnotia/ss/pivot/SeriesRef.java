@@ -182,48 +182,48 @@ public class SeriesRef extends MutableBase {
             if (!isRelative()) {
                 // The name is quoted when it needs quoting or does not start with a name-start
                 // character.
-                boolean flag = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
-                if (flag)
+                boolean quoteSeries = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
+                if (quoteSeries)
                     out.append('\'');
-                out.appendEscaped(nse, cb, flag);
-                if (flag)
+                out.appendEscaped(nse, cb, quoteSeries);
+                if (quoteSeries)
                     out.append('\'');
             } else {
                 TextBuffer cbo = null;
-                boolean flag1 = isNamed();
-                if (!flag1) {
+                boolean qualified = isNamed();
+                if (!qualified) {
                     cbo = parser.getRangeAt(cb, categoryRef.getLegacyNewIndex());
                     if (cbo == null)
                         throw new AssertionError();
                     // isSupported is always true in ChartFormulaParser, so the search below runs
                     // only for parsers that return false. There, an item that no other series
                     // contains is written alone in quotes.
-                    flag1 = parser.isSupported();
-                    if (!flag1) {
+                    qualified = parser.isSupported();
+                    if (!qualified) {
                         for (int i = 0; i < parser.getSeriesCount(); i++) {
-                            TextBuffer cb1 = parser.getSeriesRange(i);
-                            if (cb1 != cb && parser.containsRange(cb1, cbo)) {
-                                flag1 = true;
+                            TextBuffer otherSeries = parser.getSeriesRange(i);
+                            if (otherSeries != cb && parser.containsRange(otherSeries, cbo)) {
+                                qualified = true;
                                 break;
                             }
                         }
 
                     }
                 }
-                if (flag1) {
-                    boolean flag2 = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
-                    if (flag2)
+                if (qualified) {
+                    boolean quoteSeries = nse.needsQuotes(cb) || !nse.isNameStartBlock(nse.blockOf(cb.charAt(0)));
+                    if (quoteSeries)
                         out.append('\'');
-                    out.appendEscaped(nse, cb, flag2);
-                    if (flag2)
+                    out.appendEscaped(nse, cb, quoteSeries);
+                    if (quoteSeries)
                         out.append('\'');
                     out.append('[');
                     if (!isNamed()) {
-                        boolean flag3 = nse.needsQuotes(cbo) || !nse.isNameStartBlock(nse.blockOf(cbo.charAt(0)));
-                        if (flag3)
+                        boolean quoteCategory = nse.needsQuotes(cbo) || !nse.isNameStartBlock(nse.blockOf(cbo.charAt(0)));
+                        if (quoteCategory)
                             out.append('\'');
-                        out.appendEscaped(nse, cbo, flag3);
-                        if (flag3)
+                        out.appendEscaped(nse, cbo, quoteCategory);
+                        if (quoteCategory)
                             out.append('\'');
                     } else {
                         // Signed offsets print as stored, with '+' added when non-negative;
