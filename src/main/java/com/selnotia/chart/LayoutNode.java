@@ -555,13 +555,13 @@ abstract public class LayoutNode
     private void paintLeftAndRight(RenderContext context)
     {
         int step = getStep();
-        int limit1 = getLeftCount() / step;
-        int limit2 = getRightCount();
-        boolean flag1 = limit1 > 0;
-        boolean flag2 = limit2 > 0;
-        boolean flag3 = step == 2;
+        int leftLimit = getLeftCount() / step;
+        int rightLimit = getRightCount();
+        boolean hasLeft = leftLimit > 0;
+        boolean hasRight = rightLimit > 0;
+        boolean placeEnds = step == 2;
 
-        if( flag1 || flag2 )
+        if( hasLeft || hasRight )
         {
             BorderStyle span = owner.getPrimaryMarkers();
             // Both borrowed points must be handed back through releasePoints(2) on this path.
@@ -571,24 +571,24 @@ abstract public class LayoutNode
             short style = span.getPattern();
             // The loop runs to the larger of the two counts so that both lists are covered in one
             // pass.
-            int count = Math.max(limit1, limit2);
+            int count = Math.max(leftLimit, rightLimit);
             int pos;
 
             for(int x = 0; x < count; x++)
             {
                 pos = sheet.getIndexOf(x, true);
 
-                if( flag1 )
+                if( hasLeft )
                 {
                     placeInt(point1, point2, pos, true, true);
                     getLeftItem(x).setCorners(point1, point2);
-                    if( flag3 )
+                    if( placeEnds )
                     {
                         placeInt(point1, point2, pos, false, true);
-                        getLeftItem(limit1 + x).setCorners(point1, point2);
+                        getLeftItem(leftLimit + x).setCorners(point1, point2);
                     }
                 }
-                if( flag2 )
+                if( hasRight )
                 {
                     placeSpan(point1, point2, pos, delta, style, true);
                     getRightItem(x).setCorners(point1, point2);
@@ -601,38 +601,38 @@ abstract public class LayoutNode
     private void paintTopAndBottom(RenderContext context)
     {
         int step = getStep();
-        int limit1 = getTopCount() / step;
-        int limit2 = getBottomCount();
-        boolean flag1 = limit1 > 0;
-        boolean flag2 = limit2 > 0;
-        boolean flag3 = step == 2;
+        int topLimit = getTopCount() / step;
+        int bottomLimit = getBottomCount();
+        boolean hasTop = topLimit > 0;
+        boolean hasBottom = bottomLimit > 0;
+        boolean placeEnds = step == 2;
 
-        if( flag2 || flag1 )
+        if( hasBottom || hasTop )
         {
             BorderStyle span = owner.getSecondaryMarkers();
             Point point1 = this.context.borrowPoint();
             Point point2 = this.context.borrowPoint();
             int delta = getPaddingFor(context, false);
             short style = span.getPattern();
-            int count = Math.max(limit1, limit2);
+            int count = Math.max(topLimit, bottomLimit);
             int pos;
 
             for(int x = 0; x < count; x++)
             {
                 pos = sheet.getIndexOf(x, false);
 
-                if( flag1 )
+                if( hasTop )
                 {
                     placeInt(point1, point2, pos, true, false);
                     getTopItem(x).setCorners(point1, point2);
-                    if( flag3 )
+                    if( placeEnds )
                     {
                         placeInt(point1, point2, pos, false, false);
-                        getTopItem(limit1 + x).setCorners(point1, point2);
+                        getTopItem(topLimit + x).setCorners(point1, point2);
                     }
                 }
 
-                if( flag2 )
+                if( hasBottom )
                 {
                     placeSpan(point1, point2, pos, delta, style, false);
                     getBottomItem(x).setCorners(point1, point2);
@@ -793,7 +793,7 @@ abstract public class LayoutNode
         if( count > 0 )
         {
             int step = getStep();
-            boolean flag = step == 2;
+            boolean placeEnds = step == 2;
             Point point1 = this.context.borrowPoint();
             Point point2 = this.context.borrowPoint();
 
@@ -806,7 +806,7 @@ abstract public class LayoutNode
 
                 placeDouble(point1, point2, value, true);
                 row.getCorner(0).setCorners(point1, point2);
-                if( flag )
+                if( placeEnds )
                 {
                     placeDouble(point1, point2, value, false);
                     row.getCorner(1).setCorners(point1, point2);
