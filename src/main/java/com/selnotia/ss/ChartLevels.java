@@ -56,9 +56,9 @@ public class ChartLevels
 	public ChartLevels copy()
 	{
 		// Only the count is carried over; the flags keep their defaults.
-		ChartLevels lv1 = new ChartLevels();
-		lv1.setCount(count);
-		return lv1;
+		ChartLevels copy = new ChartLevels();
+		copy.setCount(count);
+		return copy;
 	}
 
 	private int count;
