@@ -143,31 +143,31 @@ public class TableRefNode extends AreaSheetPtg {
     @Override
     public void write(BiffStream out) {
         int cid = range.getLegacyNewIndex();
-        int d4 = 0;
+        int tableFlags = 0;
         // Kept raw flags are written as they are. Otherwise the flags are derived from itemType.
         // Example: itemType 16 with areaType 1 and no dropped raw flags gives 6; itemType 8 gives
         // 4.
         if(rawFlags!=-1){
-            d4 |= rawFlags;
+            tableFlags |= rawFlags;
         }else{            
             if (itemType == 16)
-                d4|= 2;            
+                tableFlags|= 2;            
             if (itemType == 16 && areaType == 1) {                
                 if(hasRawFlags){
-                    d4 |=2;
+                    tableFlags |=2;
                 }else{
-                    d4 |= 6;
+                    tableFlags |= 6;
                 }
             } 
             if (itemType == 8) 
-                d4|=4;
+                tableFlags|=4;
         }
         
-        int flag1 = (d4&1) !=0 ? 1 :0;
-        int flag2 = (d4&2) !=0 ? 1 :0;
-        int flag3 = (d4>>2)&0x3;
-        int flag4= (d4&0x10) !=0 ? 1 :0;
-        int flag5= (d4&0x20) !=0 ? 1 :0;
+        int flag1 = (tableFlags&1) !=0 ? 1 :0;
+        int flag2 = (tableFlags&2) !=0 ? 1 :0;
+        int flag3 = (tableFlags>>2)&0x3;
+        int flag4= (tableFlags&0x10) !=0 ? 1 :0;
+        int flag5= (tableFlags&0x20) !=0 ? 1 :0;
         // Example: itemType 4 and areaType 2 give 18. The value is written as one byte, so
         // itemType must stay below 64.
         int areaItems = itemType<<2| areaType;
@@ -175,7 +175,7 @@ public class TableRefNode extends AreaSheetPtg {
         out.writeShort(0x1918);
         out.writeShort(cid);
         out.writeByte(areaItems);
-        out.writeByte(d4);
+        out.writeByte(tableFlags);
         out.writeInt(sheetIndex);        
         out.writeShort(firstColumn);
         out.writeShort(lastColumn);
