@@ -2753,22 +2753,22 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         Workbook book = workbook;
         int lowBits = (flags & 0x1F) != 0 ? 1 : 0;
         int highBit = (flags & 0x80000000) != 0 ? 1 : 0;
-        int flag8 = (flags & 8) != 0 ? 1 : 0;
-        int flag10 = (flags & 0x10) != 0 ? 1 : 0;
-        int flag28 = (flags & 268435456) != 0 ? 1 : 0;
+        int allowText = (flags & 8) != 0 ? 1 : 0;
+        int tryArray = (flags & 0x10) != 0 ? 1 : 0;
+        int forceText = (flags & 268435456) != 0 ? 1 : 0;
         // Mask 0x50000000 must equal 0x40000000, meaning bit 30 is set and bit 28 is clear.
         int formulaOnly = (flags & 1342177280) == 1073741824 ? 1 : 0;
-        int flag20 = (flags & 536870912) != 0 ? 1 : 0;
+        int wrapLiteral = (flags & 536870912) != 0 ? 1 : 0;
         // When bit 31 is set, only text starting with '=' (code 61) is parsed as a formula; when
         // bit 31 is clear, any text is parsed.
-        if (formulaOnly != 0 && flag28 == 0 && (chars.startsWith((short) 61) || highBit == 0)) {
+        if (formulaOnly != 0 && forceText == 0 && (chars.startsWith((short) 61) || highBit == 0)) {
             value.setFormula(workbook.calcEngine().compileBuffer(chars, book, this, row, col, flags, value.parseState, options));
         }
         else {
             // If bit 0x10 and one of the low five bits are set, the text is first tried wrapped in
             // braces as an array constant. A parse failure is swallowed and the unwrapped text is
             // restored.
-            if (lowBits != 0 && flag10 != 0) {
+            if (lowBits != 0 && tryArray != 0) {
                 try {
                     com.selnotia.util.TextBuffer braced = new com.selnotia.util.TextBuffer();
                     braced.appendChar('{');
@@ -2787,7 +2787,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             if (value.formula == null) {
                 // When a low bit is set and bit 8 is clear, text that does not parse is an error
                 // rather than being stored as text.
-                if (lowBits != 0 && flag8 == 0) {
+                if (lowBits != 0 && allowText == 0) {
                     book.getContext().releaseBuffer(chars);
                     throw new com.selnotia.util.XlsException("BadFormula");
                 }
@@ -2801,7 +2801,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 // Text is stored when it is quoted (without its apostrophe), when bit 0x10000000
                 // forces text, or when it is not a valid number, date or other literal;
                 // parseState[0] = -1 then marks it as text.
-                if (value.quoted || flag28 != 0 || !value.literal.evaluateText(book.getFormatEnv(), text, value.parseState)) {
+                if (value.quoted || forceText != 0 || !value.literal.evaluateText(book.getFormatEnv(), text, value.parseState)) {
                     value.literal.setTextBuffer(value.quoted ? text.substringFrom(1) : text);
                     value.runs = com.selnotia.style.RichString.extractRuns(text);
                     chars.normalize();
@@ -2815,7 +2815,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 }
             }
             // Bit 0x20000000 wraps a non-empty literal in a constant formula.
-            if (flag20 != 0 && value.formula == null && !value.literal.isEmpty()) {
+            if (wrapLiteral != 0 && value.formula == null && !value.literal.isEmpty()) {
                 value.setFormula(workbook.calcEngine().compileValue(value.literal));
             }
         }
@@ -2847,11 +2847,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         checkLocked(row, col, row, col, (short) 8);
         int result = 0;
         Workbook book = workbook;
-        int is8 = getCellFormatIndex(row, col) == 8 ? 1 : 0;
+        int forceText = getCellFormatIndex(row, col) == 8 ? 1 : 0;
         // Flags 0xc0003000 set bits 31 and 30, which allows formula parsing only for text starting
         // with '='. When the effective format type is 8, bit 0x10000000 is added so the entry is
         // stored as text.
-        Value value = lastFormula = compileFormula(text, row, col, 0xc0003000 | (is8 != 0 ? 268435456 : 0), lastFormula, options);
+        Value value = lastFormula = compileFormula(text, row, col, 0xc0003000 | (forceText != 0 ? 268435456 : 0), lastFormula, options);
         // A validation handler that accepts the value takes over the store, so nothing else is
         // written and 0 is returned.
         if (applyValidationRules(row, col, value, false)) {
@@ -2938,7 +2938,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     // retried entry is never parsed as a formula.
                     if (!richText.equalsText(text)) {
                         text = richText;
-                        value = lastFormula = compileFormula(richText, row, col, 0x80000000 | (is8 != 0 ? 268435456 : 0), lastFormula, options);
+                        value = lastFormula = compileFormula(richText, row, col, 0x80000000 | (forceText != 0 ? 268435456 : 0), lastFormula, options);
                     }
                     switch (status) {
                         case 0:
