@@ -1197,8 +1197,8 @@ public class SheetImpl extends com.selnotia.util.SharedBase implements Sheet
                         CellRecord lc = getCell(dest.bottom(), dest.right());
                         if (fc != null && lc != null && fc.style.locked && lc.style.locked) {
                             com.selnotia.style.GridIndex.Region objects = cellIndex.createRange(null, dest.top(), dest.left(), dest.bottom(), dest.right());
-                            SheetObject h2 = (SheetObject) objects.first();
-                            if (h2 != null && h2.covers(dest)) {
+                            SheetObject firstObject = (SheetObject) objects.first();
+                            if (firstObject != null && firstObject.covers(dest)) {
                                 this.mode &= (short) ~0x04;
                                 styleMask &= (short) ~0x01;
                             }
@@ -2086,10 +2086,10 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 		}
 		if(hasValidationRules())
 		{
-			Value value2 = getTempValue();
-			value2.data.putString(value);
+			Value tempValue = getTempValue();
+			tempValue.data.putString(value);
 			// A true result from the validation rules means the value is not written.
-			if(applyValidationRules(rowFirst, colFirst, value2, true))
+			if(applyValidationRules(rowFirst, colFirst, tempValue, true))
 				return;
 		}
 		CellRecord r = getCellWithDefaults(rowFirst, colFirst, false, true, true);
@@ -2261,9 +2261,9 @@ public void setRowOutlineCollapsed(int row, boolean blnCollapse)	throws XlsExcep
 					else if(colFirst<=maxCols)
 					{
 						RowInfo c;
-						for(int cc1 = colFirst;cc1<=maxCols;cc1 = c.getLast() + 1)
+						for(int col = colFirst;col<=maxCols;col = c.getLast() + 1)
 						{
-							c = getColInfo(cc1);
+							c = getColInfo(col);
 							if( c.getFormat().isLocked() )
 							{
 							  throw new XlsException("LockedCells");
@@ -2538,36 +2538,36 @@ protected Mutable createCopy(CopyInfo info) {
         // with the range starting at column 3 compares column 4, descending.
         int cell = sortKeys[i];
         if(cell<0) cell = -cell;
-        CellRecord xf1;
-        CellRecord xf2;
+        CellRecord cellA;
+        CellRecord cellB;
 
       	// When dirty, a and b are rows and keys select columns; otherwise a and b are columns and
       	// keys select rows.
       	if(dirty)
       	{
       		int col = lastRange.getFirstColumn() + cell - 1;
-      		xf1 = getCell( a, col);
-      		xf2 = getCell( b, col);
+      		cellA = getCell( a, col);
+      		cellB = getCell( b, col);
       	}
       	else
       	{
       		int row = lastRange.getFirstRow() + cell - 1;
-      		xf1 = getCell(row, a);
-      		xf2 = getCell(row, b);
+      		cellA = getCell(row, a);
+      		cellB = getCell(row, b);
       	}
 
-        if (xf1 != null && !xf1.isEmpty())
+        if (cellA != null && !cellA.isEmpty())
         {
           // Empty cells always sort after non-empty ones. This return comes before the descending
           // flip, so the key's direction does not affect it.
-          if (xf2 == null || xf2.isEmpty())
+          if (cellB == null || cellB.isEmpty())
             return -1;
           r = (sortbyrawdata <=1) ?
-            xf1.compareValue(workbook.getSettings(), xf2, true, true): xf1.compareValueInPass(z, workbook.getSettings(), xf2, true, true);
+            cellA.compareValue(workbook.getSettings(), cellB, true, true): cellA.compareValueInPass(z, workbook.getSettings(), cellB, true, true);
         }
         else //clear cell is equal to empty cell
         {
-          if (xf2 != null && !xf2.isEmpty())
+          if (cellB != null && !cellB.isEmpty())
             return 1;
           r = 0;
         }
@@ -5015,8 +5015,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             try {
                 // All beginMove calls run before any cell moves, and the matching endMove calls
                 // run after, so tracked refs see both the old and the new position.
-                for (Selection p1 = fullRefs; p1 != null; p1 = p1.duplicate()) {
-                    p1.applyFlags(hadCol, hadRow, colDelta >= 0 ? startRow : startRow + colDelta,
+                for (Selection ref = fullRefs; ref != null; ref = ref.duplicate()) {
+                    ref.applyFlags(hadCol, hadRow, colDelta >= 0 ? startRow : startRow + colDelta,
                             rowDelta >= 0 ? startCol : startCol + rowDelta);
                 }
 
@@ -5198,9 +5198,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     }
 
                 } else if (!deleteMode && SheetImpl.this.sheetProtected && adjustBorders) {
-                    CellRange2[] xbl2 = sourceRange.subtract(targetRange);
-                    for (int i = 0; i < xbl2.length; ++i) {
-                        CellRange2 pRgn = xbl2[i];
+                    CellRange2[] uncovered = sourceRange.subtract(targetRange);
+                    for (int i = 0; i < uncovered.length; ++i) {
+                        CellRange2 pRgn = uncovered[i];
 
                         SheetImpl.this.clearRegionOp(pRgn.getFirstRow(), pRgn.getFirstCol(), pRgn.getLastRow(),
                                 pRgn.getLastCol(), pRgn.isWholeRows(), (short) 0,
@@ -5474,11 +5474,11 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 while (iter.hasNext()) {
                     Selection e = (Selection) iter.next();
 
-                    boolean f1 = e.contains(_startRow, _startCol, _endRow, _endCol);
-                    boolean f2 = e.contains(newStartRow, newStartCol, newEndRow, newEndCol);
+                    boolean inSource = e.contains(_startRow, _startCol, _endRow, _endCol);
+                    boolean inTarget = e.contains(newStartRow, newStartCol, newEndRow, newEndCol);
 
                     if (_isInsert) {
-                        if (f1 || f2) {
+                        if (inSource || inTarget) {
                             if (e
                                     .contains(_startRow, _startCol,
                                             hadRow ? newEndRow : 1048575,
@@ -5549,8 +5549,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                             }
                         }
                     } else if (_isDelete) {
-                        if (f1 || f2) {
-                            if (f1) {
+                        if (inSource || inTarget) {
+                            if (inSource) {
                                 if (e.isVisible()) {
                                     e.onShift(refContext);
                                     e.attach(leftRefs);
@@ -5630,7 +5630,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     } else {
                         // Neither insert nor delete: unlocked movable refs inside the source are
                         // shifted. Unlocked refs in the target with type 7 are deleted.
-                        if (f1) {
+                        if (inSource) {
                             if (!e.isDirty()) {
                                 if (e.isVisible()) {
                                     e.onShift(refContext);
@@ -5638,7 +5638,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                                     leftRefs = e;
                                 }
                             }
-                        } else if (f2) {
+                        } else if (inTarget) {
                             if (!e.isDirty()) {
                                 if (e.setKind((short) 7)) {
                                     e.onDelete(refContext);
@@ -6214,7 +6214,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         int id = -1;
         int cnt = this.countRows();
 
-        label46:
+        formats:
         do {
             while (true) {
                 MergeList mf;
@@ -6231,7 +6231,7 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                 Bounds ma;
                 do {
                     if (i-- <= 0) {
-                        continue label46;
+                        continue formats;
                     }
 
                     ma = mf.getRange(i);
@@ -7556,17 +7556,17 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
             final TextOutput textExport, final TextBuffer textBuffer, final char nDelimiter, final boolean bQuote) throws Exception
     {
         final char delimiter = nDelimiter;
-        final CellRange2 cellRange2 = new CellRange2(firstRow, firstCol, lastRow, lastCol);
-        final TextRunBuilder textBuffer2 = new TextRunBuilder();
+        final CellRange2 range = new CellRange2(firstRow, firstCol, lastRow, lastCol);
+        final TextRunBuilder piece = new TextRunBuilder();
         final byte[] array = new byte[48];
-        final boolean wholeRow = cellRange2.isWholeRows();
-        final boolean wholeColumn = cellRange2.isWholeColumns();
+        final boolean wholeRow = range.isWholeRows();
+        final boolean wholeColumn = range.isWholeColumns();
         // The scan is limited to rows that exist in the row table, and never goes past the range's
         // last row.
         int i = rowTable.size() - 1;
-        if (i > cellRange2.getLastRow())
+        if (i > range.getLastRow())
         {
-            i = cellRange2.getLastRow();
+            i = range.getLastRow();
         }
         // A whole-row and whole-column range takes the sheet's used range. A whole-row range alone
         // extends its last column to the largest last cell index of any existing row.
@@ -7574,19 +7574,19 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         {
             if (wholeColumn)
             {
-                copyFrom(cellRange2);
+                copyFrom(range);
             } else
             {
-                cellRange2.setCols(0, -1);
-                for (int j = cellRange2.getFirstRow(); j <= i; ++j)
+                range.setCols(0, -1);
+                for (int j = range.getFirstRow(); j <= i; ++j)
                 {
                     final CellRow cellRow = getCellStyle(j);
                     if (cellRow != null)
                     {
                         final int lastIndex = cellRow.getLastIndex();
-                        if (lastIndex > cellRange2.getLastCol())
+                        if (lastIndex > range.getLastCol())
                         {
-                            cellRange2.setLastColumn(lastIndex);
+                            range.setLastColumn(lastIndex);
                         }
                     }
                 }
@@ -7594,13 +7594,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         } else if (wholeColumn)
         {
             // drop trailing rows without cells in the range
-            for (; i > cellRange2.getFirstRow(); i--)
+            for (; i > range.getFirstRow(); i--)
             {
-                final CellRow cellRow2 = getCellStyle(i);
-                if (cellRow2 != null)
+                final CellRow cellRow = getCellStyle(i);
+                if (cellRow != null)
                 {
                     CellRecord cell = null;
-                    for (int col = cellRange2.getFirstCol(); col <= cellRange2.getLastCol() && (cell = cellRow2.getCell(col)) == null; col++)
+                    for (int col = range.getFirstCol(); col <= range.getLastCol() && (cell = cellRow.getCell(col)) == null; col++)
                     {
                     }
                     if (cell != null)
@@ -7609,80 +7609,80 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     }
                 }
             }
-            cellRange2.setLastRow(i);
+            range.setLastRow(i);
         }
-        int row = cellRange2.getFirstRow();
-        while (row <= cellRange2.getLastRow())
+        int row = range.getFirstRow();
+        while (row <= range.getLastRow())
         {
             final CellRow cellRow = getCellStyle(row);
-            int col = cellRange2.getFirstCol();
+            int col = range.getFirstCol();
             while (true)
             {
                 if (cellRow != null)
                 {
-                    final CellRecord cell2 = cellRow.getCell(col);
-                    if (cell2 != null)
+                    final CellRecord cell = cellRow.getCell(col);
+                    if (cell != null)
                     {
                         if (rawValues)
                         {
-                            textBuffer2.clear();
-                            cell2.writeTo((TextBuffer) textBuffer2, getCellPool());
+                            piece.clear();
+                            cell.writeTo((TextBuffer) piece, getCellPool());
                         } else
                         {
-                            textBuffer2.clear();
-                            cell2.style.styleRef.renderTo(getCellPool(), cell2, textBuffer2);
+                            piece.clear();
+                            cell.style.styleRef.renderTo(getCellPool(), cell, piece);
                         }
                         // double every quote
                         int pos = 0;
                         while (true)
                         {
-                            pos = textBuffer2.indexOfChar(pos, '"');
+                            pos = piece.indexOfChar(pos, '"');
                             if (pos++ == -1)
                             {
                                 break;
                             }
-                            textBuffer2.insert("\"", pos++);
+                            piece.insert("\"", pos++);
                         }
                         // quote the value if it holds the delimiter, a quote or a break
-                        int found = textBuffer2.indexOfChar(0, delimiter);
+                        int found = piece.indexOfChar(0, delimiter);
                         if (found == -1)
                         {
-                            found = textBuffer2.indexOfChar(0, '"');
+                            found = piece.indexOfChar(0, '"');
                         }
                         if (found == -1)
                         {
-                            found = textBuffer2.indexOfLineEnd(0);
+                            found = piece.indexOfLineEnd(0);
                         }
                         if (found != -1)
                         {
-                            textBuffer2.insert("\"", 0);
-                            textBuffer2.appendText("\"");
+                            piece.insert("\"", 0);
+                            piece.appendText("\"");
                         }
                         // With a textBuffer, output collects there and rows end in a bare '\n'.
                         // Without one, each piece goes to textExport and rows end in "\r\n".
                         if (textBuffer != null)
                         {
-                            textBuffer.setCharArray(textBuffer2.chars);
-                            textBuffer.appendRuns(textBuffer2);
+                            textBuffer.setCharArray(piece.chars);
+                            textBuffer.appendRuns(piece);
                         } else
                         {
-                            textExport.write(textBuffer2);
+                            textExport.write(piece);
                         }
                     }
                 }
                 // A delimiter is written between columns even for empty cells, so columns stay
                 // aligned. None is written after the last column.
-                if (col == cellRange2.getLastCol())
+                if (col == range.getLastCol())
                 {
                     if (textBuffer != null)
                     {
                         textBuffer.append('\n');
                     } else
                     {
-                        textBuffer2.clear();
-                        textBuffer2.append('\r');
-                        textBuffer2.append('\n');
-                        textExport.write(textBuffer2);
+                        piece.clear();
+                        piece.append('\r');
+                        piece.append('\n');
+                        textExport.write(piece);
                     }
                     row++;
                     break;
@@ -7693,9 +7693,9 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
                     textBuffer.append(delimiter);
                     continue;
                 }
-                textBuffer2.clear();
-                textBuffer2.append(delimiter);
-                textExport.write(textBuffer2);
+                piece.clear();
+                piece.append(delimiter);
+                textExport.write(piece);
             }
         }
     }
@@ -7737,10 +7737,10 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         markLayoutDirty();
     }
 
-    protected SheetImpl(final SheetImpl sheet2, final CopyInfo copyInfo)
+    protected SheetImpl(final SheetImpl source, final CopyInfo copyInfo)
     {
-        super(sheet2, copyInfo);
-        workbook = sheet2.workbook.copyFor(copyInfo);
+        super(source, copyInfo);
+        workbook = source.workbook.copyFor(copyInfo);
         cellIndex2 = new EntryList();
         layoutCache = new SheetModel();
         cachedA = drawingHolder;
@@ -7752,8 +7752,8 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         // sheet's.
         isReadOnly = workbook.headless;
 
-        sheetName = sheet2.sheetName;
-        codeName = sheet2.codeName;
+        sheetName = source.sheetName;
+        codeName = source.codeName;
     }
 
     /**
