@@ -93,8 +93,8 @@ public final class WorkSheet extends BaseView {
     }
 
     @Override
-    public void copy(Const const1, CopyInfo copyinfo) {
-      SheetHandle source = (SheetHandle) const1;
+    public void copy(Const src, CopyInfo copyinfo) {
+      SheetHandle source = (SheetHandle) src;
       source.owner.workbook.prepareCopy(copyinfo.getStamp());
       int savedStamp = CopyUtil.swapStamp(source.owner.drawingObject, copyinfo.getStamp());
       owner.copy(source.owner, copyinfo);
@@ -668,10 +668,10 @@ public final class WorkSheet extends BaseView {
   /**
    * Fits column widths. Each column in firstCol..lastCol gets the width of its widest measured
    * cell plus padding, stored through sheet.columns. With z, the range is first reset to the
-   * default width, and that counts as a change. With z1, blank cells are skipped. Measuring only
+   * default width, and that counts as a change. With skipBlanks, blank cells are skipped. Measuring only
    * happens when the range covers rows 0 through 0x000fffff.
    */
-  public void autoFitRowsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
+  public void autoFitRowsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean skipBlanks) throws XlsException {
     getViewInfo();
     SheetView view = viewOf(sheet);
     boolean acquired = false;
@@ -730,7 +730,7 @@ public final class WorkSheet extends BaseView {
           if (wholeColumn && hasCells) {
             int width = -1;
             while (true) {
-              if (z1 && !cells.current.isNotEmpty()) {
+              if (skipBlanks && !cells.current.isNotEmpty()) {
                 if (cells.next()) {
                   continue;
                 }
@@ -860,8 +860,8 @@ public final class WorkSheet extends BaseView {
     return 96;
   }
 
-  public void autoFitRowsOn(int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
-    autoFitColumnsIn(getActiveSheet(), firstRow, firstCol, lastRow, lastCol, z, z1);
+  public void autoFitRowsOn(int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean customRows) throws XlsException {
+    autoFitColumnsIn(getActiveSheet(), firstRow, firstCol, lastRow, lastCol, z, customRows);
   }
 
   public boolean autoFitColumnsSheet(Sheet sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z) throws XlsException {
@@ -870,11 +870,11 @@ public final class WorkSheet extends BaseView {
   }
 
   /**
-   * Fits row heights. Each visible row in firstRow..lastRow whose customHeight equals z1 gets the
+   * Fits row heights. Each visible row in firstRow..lastRow whose customHeight equals customRows gets the
    * height of its tallest cell, in twips. Other rows keep their height. Runs of rows with the same
    * result are written with one setSize call.
    */
-  public void autoFitColumnsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean z1) throws XlsException {
+  public void autoFitColumnsIn(SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol, boolean z, boolean customRows) throws XlsException {
     SheetView view = sheet.getDefaultView();
     boolean acquired = false;
     if (drawer == null) {
@@ -929,7 +929,7 @@ public final class WorkSheet extends BaseView {
       compute:
       {
         if (!row.hidden) {
-          if (z1 == row.customHeight) {
+          if (customRows == row.customHeight) {
             cellRow = sheet.getRow(firstRow);
             // A row without cells gets col -1. The backward walk then exits at once, so only the
             // row format's font height counts.
@@ -1063,7 +1063,7 @@ public final class WorkSheet extends BaseView {
       // height. A row whose height already matches starts no new batch.
       if (pendingHeight != height) {
         if (pendingHeight != -1) {
-          sheet.rowInfo.setSize(rangeStart, firstRow - 1, pendingHeight, sheet.rowInfo.customDefault && z1, z1);
+          sheet.rowInfo.setSize(rangeStart, firstRow - 1, pendingHeight, sheet.rowInfo.customDefault && customRows, customRows);
           pendingHeight = -1;
         }
         if (!row.hidden
@@ -1074,10 +1074,10 @@ public final class WorkSheet extends BaseView {
         }
         // For a row without cells, firstRow moves on through its RowInfo run while the next row
         // has no cells either. It jumps to the end of the run when past the last used row or when
-        // customHeight differs from z1. skipped then prevents the extra increment.
+        // customHeight differs from customRows. skipped then prevents the extra increment.
         if (cellRow == null) {
           int last = row.getLast();
-          if (z1 != row.customHeight) {
+          if (customRows != row.customHeight) {
             firstRow = last;
           }
           while (firstRow < last) {
@@ -1100,19 +1100,19 @@ public final class WorkSheet extends BaseView {
     }
 
     // The loop left firstRow one past the last row handled, so it is stepped back and clamped to
-    // lastRow. With z1, a trailing run without a custom height is left out of the final batch.
+    // lastRow. With customRows, a trailing run without a custom height is left out of the final batch.
     if (pendingHeight != -1) {
       if (--firstRow > lastRow) {
         firstRow = lastRow;
       }
 
-      if (z1) {
+      if (customRows) {
         RowInfo lastInfo = sheet.rowInfo.get(firstRow);
         if (!lastInfo.customHeight) {
           firstRow = lastInfo.getFirst() - 1;
         }
       }
-      sheet.rowInfo.setSize(rangeStart, firstRow, pendingHeight, sheet.rowInfo.customDefault && z1, z1);
+      sheet.rowInfo.setSize(rangeStart, firstRow, pendingHeight, sheet.rowInfo.customDefault && customRows, customRows);
     }
     if (changed) {
       book.applyFlags(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 0x000fffff, 0x00003fff);
@@ -1319,42 +1319,42 @@ public final class WorkSheet extends BaseView {
   }
 
   public final int getRangeRect(
-          int i,
-          int j,
-          int k,
-          int l,
+          int row,
+          int col,
+          int lastRow,
+          int lastCol,
           IntRect rect) {
-    return getRangeRect(getActiveView().getActivePane(), i, j, k, l, rect);
+    return getRangeRect(getActiveView().getActivePane(), row, col, lastRow, lastCol, rect);
   }
 
   public int getRangeRect(
           int pane,
-          int j,
-          int k,
-          int l,
-          int i1,
+          int row,
+          int col,
+          int lastRow,
+          int lastCol,
           IntRect rect) {
     // Flags 123 lay the pane out before measuring. Failing to prepare is treated as an internal
     // error.
     if (!prepareBlock(pane, null, 123)) {
       throw new InternalError();
     }
-    int result = blockViews[pane].layoutRect(j, k, l, i1, rect, true, true);
+    int result = blockViews[pane].layoutRect(row, col, lastRow, lastCol, rect, true, true);
     releaseBlock(pane);
     return result;
   }
 
-  public int getRangeRect(double d,
-          double d1,
-          double d2,
-          double d3,
+  public int getRangeRect(double left,
+          double top,
+          double right,
+          double bottom,
           IntRect rect) throws XlsException {
     int pane = getActiveView().getActivePane();
     if (!prepareBlock(pane, null, 123)) {
       throwSXException((short) 1);
     }
     DoubleRect range = new DoubleRect();
-    range.setBounds(d, d1, d2, d3);
+    range.setBounds(left, top, right, bottom);
     int result = blockViews[pane].getRangeRect(range, rect);
     releaseBlock(pane);
     return result;
@@ -1380,14 +1380,14 @@ public final class WorkSheet extends BaseView {
   public void printRange(RenderContext context, int x, int y, int width, int height, int firstRow,
           int firstCol, int rowCount[], int colCount[],
           int rowStart, int rowEnd, int colStart, int colEnd,
-          boolean z2, boolean z3, boolean showGrid, int zoom, boolean centerHorizontally,
+          boolean z2, boolean forPrint, boolean showGrid, int zoom, boolean centerHorizontally,
           boolean centerVertically, boolean drawBorder) throws XlsException {
     boolean printMode = context.isPrintMode();
     context.setPrintMode(z2);
     int rows = rowCount[0];
     int cols = colCount[0];
     SheetPainter painter = new SheetPainter();
-    painter.attachSheet(getActiveSheet(), getViewInfo(), this, getHost(), z2, z3);
+    painter.attachSheet(getActiveSheet(), getViewInfo(), this, getHost(), z2, forPrint);
     if (blockViews[3].drawStyle != null) {
       painter.drawStyle = blockViews[3].drawStyle;
     }
@@ -1515,23 +1515,23 @@ public final class WorkSheet extends BaseView {
    * A null workbook makes the base class create a new one, which is read back through getModel.
    * View info is created only when the workbook already has sheets.
    */
-  public WorkSheet(Workbook workbook1, com.selnotia.h.Workbook host) {
-    super(workbook1 != null ? workbook1
+  public WorkSheet(Workbook book, com.selnotia.h.Workbook host) {
+    super(book != null ? book
             : new Workbook(),
             host);
     handle = new SheetHandle(this);
     cellRects = new Box[4];
-    if (workbook1 == null) {
-      workbook1 = (Workbook) getModel();
+    if (book == null) {
+      book = (Workbook) getModel();
     }
-    workbook = workbook1;
+    workbook = book;
     initGeometry();
     initFlags();
-    if (workbook1.getSheetCount() > 0) {
+    if (book.getSheetCount() > 0) {
       getViewInfo();
     }
-    workbook1.addWindow(this);
-    stamp = workbook1.getChangeCount();
+    book.addWindow(this);
+    stamp = book.getChangeCount();
   }
 
   @Override
@@ -1807,11 +1807,11 @@ public final class WorkSheet extends BaseView {
     repaintCells(range.getFirstRow(), range.getFirstColumn(), range.getLastRow(), range.getLastColumn(), true, true);
   }
 
-  void repaintCells(int i, int j, int k, int l, boolean flag,
-          boolean flag1) {
+  void repaintCells(int row, int col, int lastRow, int lastCol, boolean rowsScrolled,
+          boolean colsScrolled) {
     for (int i1 = 0; i1 < 4; i1++) {
       SheetPainter painter = getValidPainter(i1);
-      if (painter != null && painter.isPaneVisible() && painter.cellBounds(i, j, k, l, sizeRect, flag, flag1)) {
+      if (painter != null && painter.isPaneVisible() && painter.cellBounds(row, col, lastRow, lastCol, sizeRect, rowsScrolled, colsScrolled)) {
         // The area is widened by 5 pixels, but the left and top edges never move into the header
         // area that ends at pixelEnd.
         if ((sizeRect.left -= 5) < painter.columnAxis.pixelEnd + 1) {
@@ -1883,13 +1883,13 @@ public final class WorkSheet extends BaseView {
     int i, j;
     Workbook current = workbook;
     SheetImpl active = getActiveSheet();
-    boolean flag2 = book != current;
-    if (flag2) {
+    boolean bookChanged = book != current;
+    if (bookChanged) {
       current.removeWindow(this);
       setModel(book);
     }
     if (sheet != active) {
-      if (flag2) {
+      if (bookChanged) {
         book.addWindow(this);
         workbook = book;
       }
@@ -1901,8 +1901,8 @@ public final class WorkSheet extends BaseView {
       }
 
       requestFullRefresh();
-      if (flag2 | flag) {
-        if (flag2) {
+      if (bookChanged | flag) {
+        if (bookChanged) {
           onRefresh = null;
         }
         invalidateView();
