@@ -21,6 +21,7 @@ import com.selnotia.util.NoValueException;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Vector;
 
@@ -636,19 +638,17 @@ public class SpreadsheetView extends BaseComponent implements ChangeSource, KeyL
                 }
             } catch (Exception evt) {
             } 
-            //otherwise hand the link to an external handler.
+            //otherwise let the desktop open a web, mail or file link.
            try {
-                Runtime rt = Runtime.getRuntime();
-                if (rt != null) {
-                    rt.exec(new String[] {"HyperlinkHelper", location});
-                    return;
-                }
-            } catch (Exception evt) {
-            }
-            try {
-                Runtime rt = Runtime.getRuntime();
-                if (rt != null) {
-                    rt.exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", stripAnchor(location)});
+                String str = location.startsWith("www.") ? "http://" + location : location;
+                String scheme = str.matches("[A-Za-z][A-Za-z0-9+.-]+:.*") ? str.substring(0, str.indexOf(':')).toLowerCase() : "";
+                Desktop desktop = Desktop.getDesktop();
+                if (scheme.equals("http") || scheme.equals("https") || scheme.equals("ftp") || scheme.equals("file")) {
+                    desktop.browse(new URI(str));
+                } else if (scheme.equals("mailto")) {
+                    desktop.mail(new URI(str));
+                } else if (scheme.length() == 0) {
+                    desktop.open(new File(stripAnchor(str)));
                 }
             } catch (Exception evt) {
             }
