@@ -231,6 +231,29 @@ public class WorkBookFormatsViewTest {
   }
 
   @Test
+  public void insertedLineDropsABorderItsNeighboursDoNotShare() throws Exception {
+    WorkBook rows = new WorkBook();
+    rows.setNumber(1, 1, 1);
+    rows.setNumber(2, 1, 2);
+    RangeStyle top = rows.getRangeStyle(1, 1, 1, 1);
+    top.setTopBorder(RangeStyle.BorderThin);
+    rows.setRangeStyle(top, 1, 1, 1, 1);
+    rows.insertRange(2, 0, 2, 0, WorkBook.ShiftRows);
+    assertEquals(RangeStyle.BorderNone, rows.getRangeStyle(2, 1, 2, 1).getTopBorder());
+    assertEquals(RangeStyle.BorderThin, rows.getRangeStyle(1, 1, 1, 1).getTopBorder());
+
+    WorkBook cols = new WorkBook();
+    cols.setNumber(1, 2, 1);
+    cols.setNumber(1, 3, 2);
+    RangeStyle left = cols.getRangeStyle(1, 2, 1, 2);
+    left.setLeftBorder(RangeStyle.BorderThin);
+    cols.setRangeStyle(left, 1, 2, 1, 2);
+    cols.insertRange(0, 3, 0, 3, WorkBook.ShiftColumns);
+    assertEquals(RangeStyle.BorderNone, cols.getRangeStyle(1, 3, 1, 3).getLeftBorder());
+    assertEquals(RangeStyle.BorderThin, cols.getRangeStyle(1, 2, 1, 2).getLeftBorder());
+  }
+
+  @Test
   public void conditionalFormatStyleIsKeptInXlsx() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 3, 4);

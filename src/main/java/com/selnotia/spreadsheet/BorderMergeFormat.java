@@ -14,7 +14,7 @@ class BorderMergeFormat extends CellFormatter {
    */
   BorderMergeFormat(SheetImpl sheetImpl, CellRange2 rng, boolean vertical) {
     super(sheetImpl, rng);
-    skipClone = true;
+    skipClone = false;
     useVertical = false;
     this.vertical = vertical;
   }
@@ -40,24 +40,24 @@ class BorderMergeFormat extends CellFormatter {
   public void assignInto(CellData ctf) {
     if (ctf.flagW) {
       if (busy) {
-        final int xLeft = this.startRow;
-        int nRow = curRow;
+        final int nRow = curRow;
+        int nColumn = curCol;
         CellData clo, cro;
         BorderSpec cellBs;
         if(vertical){
           int nCol = range.getFirstRow()-1;
-          CellRecord cell = sheet.getCell(nCol, nRow);
-          clo = sheet.getTmpFormat(cell, nCol, nRow, 1);
+          CellRecord cell = sheet.getCell(nCol, nColumn);
+          clo = sheet.getTmpFormat(cell, nCol, nColumn, 1);
           nCol = range.getLastRow()+1;
-          cell = sheet.getCell(nCol, nRow);
-          cro = sheet.getTmpFormat(cell, nCol, nRow, 2);
+          cell = sheet.getCell(nCol, nColumn);
+          cro = sheet.getTmpFormat(cell, nCol, nColumn, 2);
         } else{
           int nCol = range.getFirstCol()-1;
-          CellRecord cell = sheet.getCell(xLeft, nCol);
-          clo = sheet.getTmpFormat(cell, xLeft, nCol, 1);
+          CellRecord cell = sheet.getCell(nRow, nCol);
+          clo = sheet.getTmpFormat(cell, nRow, nCol, 1);
           nCol = range.getLastCol()+1;
-          cell = sheet.getCell(xLeft, nCol);
-          cro = sheet.getTmpFormat(cell, xLeft, nCol, 2);
+          cell = sheet.getCell(nRow, nCol);
+          cro = sheet.getTmpFormat(cell, nRow, nCol, 2);
         }
         BorderSpec firstBs = clo.data;
         BorderSpec dataBs = cro.data;

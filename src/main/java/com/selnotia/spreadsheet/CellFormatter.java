@@ -18,10 +18,11 @@ public abstract class CellFormatter {
 	/** Whether the range is walked column by column rather than row by row. */
 	protected boolean useVertical = true;
 
-	/** Whether a walk is running, the row it started at and the row it is at. */
+	/** Whether a walk is running, the row it started at and the row and column it is at. */
 	protected boolean busy;
 	protected int startRow;
 	protected int curRow;
+	protected int curCol;
 
 	protected CellFormatter(SheetImpl sheet, Bounds scope) {
 		this.sheet = sheet;
@@ -71,6 +72,7 @@ public abstract class CellFormatter {
 	}
 
 	private void applyTo(int row, int col, boolean createCells) {
+		curCol = col;
 		CellRecord cell = createCells ? sheet.getCellWithDefaults(row, col, false, true, true) : sheet.getCell(row, col);
 		if (cell == null) {
 			return;
