@@ -103,10 +103,10 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
             anchor.top = queryCoeffs.top + (int) (maxMargin * currentHeight);
         }
         if (isValidBit(RIGHT)) {
-            double maxMargin = clampInsetValue(textShape, rightMargin, textShape.getLeftInset(), false);
+            double maxMargin = clampInsetValue(textShape, rightMargin, textShape.getLeftInset(), true);
 
             textShape.setRightInset(maxMargin);
-            anchor.bottom = queryCoeffs.bottom - (int) (maxMargin * currentHeight);
+            anchor.right = queryCoeffs.right - (int) (maxMargin * currentWidth);
         }
         if (isValidBit(LEFT)) {
             double maxMargin = clampInsetValue(textShape, leftMargin, textShape.getRightInset(), true);
@@ -115,10 +115,10 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
             anchor.left = queryCoeffs.left + (int) (maxMargin * currentWidth);
         }
         if (isValidBit(BOTTOM)) {
-            double maxMargin = clampInsetValue(textShape, bottomMargin, textShape.getTopInset(), true);
+            double maxMargin = clampInsetValue(textShape, bottomMargin, textShape.getTopInset(), false);
 
             textShape.setBottomInset(maxMargin);
-            anchor.right = queryCoeffs.right - (int) (maxMargin * currentWidth);
+            anchor.bottom = queryCoeffs.bottom - (int) (maxMargin * currentHeight);
         }
 
         // Shifting keeps the size: a left of -10 and right of 90 become 0 and 100.
@@ -157,9 +157,9 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
         setFlagBoth(BOTTOM,true);
         setFlagBoth(TOP,   true);
 
-        rightMargin  = readInsetValue(shape, (short)0x101, false);
+        rightMargin  = readInsetValue(shape, (short)0x103, true );
         leftMargin   = readInsetValue(shape, (short)0x102, true );
-        bottomMargin = readInsetValue(shape, (short)0x103, true );
+        bottomMargin = readInsetValue(shape, (short)0x101, false);
         topMargin    = readInsetValue(shape, (short)0x100, false);
     }
 
@@ -179,13 +179,13 @@ public class ShapeInsets extends FlagBase implements ShapeFlags {
         // The comparison is exact. A cleared flag stays cleared until captureInsets runs again,
         // and applyInsets then skips that margin.
         if (isValidBit(RIGHT))
-            setFlagBoth(RIGHT, rightMargin == readInsetValue(shape, (short)0x101, false));
+            setFlagBoth(RIGHT, rightMargin == readInsetValue(shape, (short)0x103, true));
 
         if (isValidBit(LEFT))
             setFlagBoth(LEFT, leftMargin == readInsetValue(shape, (short)0x102, true));
 
         if (isValidBit(BOTTOM))
-            setFlagBoth(BOTTOM, bottomMargin == readInsetValue(shape, (short)0x103, true));
+            setFlagBoth(BOTTOM, bottomMargin == readInsetValue(shape, (short)0x101, false));
 
         if (isValidBit(TOP))
             setFlagBoth(TOP, topMargin == readInsetValue(shape, (short)0x100, false));
