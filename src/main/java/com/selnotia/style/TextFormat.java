@@ -400,8 +400,8 @@ public class TextFormat extends ParameterList
          if (isFlagSet(scriptFlag))
          {
             font.superscript = (this.script != scriptNone);
-            // charset receives the script's numeric value: 0, 1 or 2.
-            font.charset = this.script.getValue();
+            // escapement receives the script's numeric value: 0, 1 or 2.
+            font.escapement = this.script.getValue();
          }
          if (isFlagSet(outlineFlag))
             font.outline = this.outline;
