@@ -147,8 +147,8 @@ public class CellFormat2 extends ParameterList
   public void applyAll(LineStyle underlineValue,
     VerticalAlignment verticalAlignValue, short rotationCode,
     boolean applyWrap, HorizontalAlignment horizontalAlignValue)
+    throws XlsException
     {
-    try {
       if (isTouched(fillKey))
         setDefined(fillKey,
           isDefined(fillKey) && underline == underlineValue);
@@ -175,7 +175,6 @@ public class CellFormat2 extends ParameterList
         setDefined(positionKey,
           isDefined(positionKey) && horizontalAlign == horizontalAlignValue);
       else setHorizontalAlign(horizontalAlignValue);
-    } catch (Throwable thr) {}
   }
 
   public void applyCodes(short rawUnderline, short rawVerticalAlign,
