@@ -117,7 +117,7 @@ class ComplexProductFunc extends CellFunc
 	{
 		if (dest.isError()) return;
 		if (errorCode != 0) dest.setErrorCode(errorCode);
-		else if (dest.evaluator.arrayMode) dest.setTextSafe("0");
+		else if (dest.evaluator.legacyMode) dest.setTextSafe("0");
 		else
 		{
 			// formatComplex reads one row of real part, imaginary part and flags.
