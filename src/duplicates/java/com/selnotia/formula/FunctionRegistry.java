@@ -222,7 +222,7 @@ public class FunctionRegistry extends CachedResource
 			registerFunc("NETWORKDAYS.INTL",485);
 			registerFunc("WORKDAY.INTL",486);
 			registerFunc("DAYS",487);
-			registerFunc("ISOWEEKNUM",487);
+			registerFunc("ISOWEEKNUM",488);
 		}
 
 		// Matching is exact and case-sensitive; a name that is not registered gives null.
