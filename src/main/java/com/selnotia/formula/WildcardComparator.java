@@ -107,6 +107,8 @@ class WildcardComparator extends com.selnotia.util.CellValue
 					p_i++;
 					s_i++;
 				}
+				if (s_i > l2)
+					return 1;
 				if (p_i == pc - 1)
 					return 0;
 				s1 = sorter.charWithFlags(pattern.chars[p_i + 1]) & flags;
