@@ -48,10 +48,11 @@ public class PivotCacheXmlReader {
     }
 
     /**
-     * Returns null only when there is no stream. Any Exception prints its trace and returns the
-     * partly filled cache. A count mismatch is reported as an invalid file in the same way.
+     * Returns null only when there is no stream. Any Exception is thrown on as an XlsException, so
+     * a bad records part fails the read. A count mismatch is reported as an invalid file in the
+     * same way.
      */
-    protected WorkbookSheet readPivotCache(WorkbookSheet cache, InputStream is, Workbook book) {
+    protected WorkbookSheet readPivotCache(WorkbookSheet cache, InputStream is, Workbook book) throws XlsException {
         try {
             if (is != null) {
                 XmlReaderFactory factory = new XmlReaderFactory();
@@ -60,8 +61,9 @@ public class PivotCacheXmlReader {
 
                 XmlReader rdr = factory.createReader(RecordTag.class, ElementAttribute.class, is, book.getContext());
 
-                // -1 marks an absent count attribute.
-                int count = -1;
+                // An absent count attribute, which the part may leave out, takes the definition's
+                // record count.
+                int count = cache.getRecordCount();
 
                 // Read count
                 for (ElementAttribute elementAttribute: (Iterable<ElementAttribute>) rdr.attributeNames()) switch (elementAttribute) {
@@ -87,9 +89,10 @@ public class PivotCacheXmlReader {
                 return cache;
             }
             return null;
+        } catch (XlsException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
-            return cache;
+            throw new XlsException(e);
         }
     }
 
