@@ -32,6 +32,7 @@ public class ShapeTypeWriter extends CellInfoFormatter {
             writer.write(cbox.rawXml);
             return;
         }
+        new CheckBoxVmlWriter().write(writer, shape, writeSheet);
     }
     
 }
