@@ -30,7 +30,7 @@ public interface SlotTable extends ValueBase {
 
   public static final SlotKey keyDefault = new SlotKey((short) 0);
 
-  public static final SlotKey keyFirst = new SlotKey((short) 1);
+  public static final SlotKey keyFirst = new SlotKey((short) 7);
 
   public static final SlotKey keySecond = new SlotKey((short) 1);
 
