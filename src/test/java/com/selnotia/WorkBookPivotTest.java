@@ -898,6 +898,25 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsxPivotCacheKeepsItsRefreshedByWhenWrittenAgain() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    book.writeXLSX(plain);
+    byte[] file = patch(plain.toByteArray(), "pivotCacheDefinition1.xml", " refreshedBy=\"[^\"]*\"",
+        " refreshedBy=\"Ada Lovelace\"");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    read.writeXLSX(written);
+    assertTrue(part(written.toByteArray(), "xl/pivotCache/pivotCacheDefinition1.xml")
+        .contains(" refreshedBy=\"Ada Lovelace\""));
+  }
+
+  @Test
   public void xlsxPivotCacheRecordsWithoutCountAreReadAndRefresh() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -623,10 +623,10 @@ public class WorkbookSheet extends IndexedObject
     }
 
     protected String getUserName() {
-        if (this.userName == null) {
+        if (this.userName == null || this.userName.isEmpty()) {
             this.userName = new TextBuffer();
+            this.userName.setText(System.getProperty("user.name"));
         }
-        this.userName.setText(System.getProperty("user.name"));
 
         return this.userName.toString();
     }
