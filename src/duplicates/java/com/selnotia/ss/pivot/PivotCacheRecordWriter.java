@@ -75,7 +75,7 @@ public class PivotCacheRecordWriter {
 			tag = "e";
 		result.write("<" + tag + " ");
 		if (itm.isNumber())
-			result.write("v=\"" + itm.getIntValue() + "\" ");
+			result.write("v=\"" + itm.getNumberValue() + "\" ");
 		else if (itm.isString())
 			result.write("v=\"" + XmlText.escape(itm.getStringValue()) + "\" ");
 		else if (itm.isDate())
@@ -123,7 +123,7 @@ public class PivotCacheRecordWriter {
 					result.writeCount(itm.getSharedIndex());
 				} else {
 					if (itm.isNumber())
-						result.writeInt(itm.getIntValue());
+						result.writeDouble(itm.getNumberValue());
 					else if (itm.isString())
 						result.writeString(itm.getStringValue());
 					else if (itm.isBool())
@@ -150,7 +150,7 @@ public class PivotCacheRecordWriter {
 						result.writeByte(second);
 					} else {
 						// write missing
-						result.writeInt(itm.getIntValue());
+						result.writeDouble(itm.getNumberValue());
 					}
 				}
 			}
