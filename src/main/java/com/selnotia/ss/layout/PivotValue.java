@@ -120,16 +120,26 @@ public class PivotValue extends com.selnotia.util.SharedObject
     public final void setFiltered(boolean value)
     {
         setFlag(IS_FILTERED, value);
-        // The container's summary is set from this item's new state alone.
-        container.setHasFilteredItems(isFiltered());
+        // The container has filtered items while any of its values is filtered.
+        boolean any = isFiltered();
+        for(int i = 0; !any && i < container.getValueCount(); i++)
+        {
+            any = container.getValueAt(i).isFiltered();
+        }
+        container.setHasFilteredItems(any);
     }
 
 
     protected final void setManual(boolean value)
     {
         setFlag(IS_MANUAL, value);
-        // Like setFiltered, this passes only this item's manual state to the container.
-        container.setHasManualItems(isManual());
+        // Like setFiltered, the container has manual items while any of its values is manual.
+        boolean any = isManual();
+        for(int i = 0; !any && i < container.getValueCount(); i++)
+        {
+            any = container.getValueAt(i).isManual();
+        }
+        container.setHasManualItems(any);
     }
 
 
