@@ -721,7 +721,8 @@ planDateFormat.escape = new FormatToken(ranges, dbc == 33 ? '\\' : '!');
   }
 
 	// Fills the month and weekday name tables of a date format descriptor,
-	// taking the names from the built-in table or, failing that, from the English defaults.
+	// taking the names from the built-in table, else from the Java locale's names, else from the
+	// English defaults.
 	private void initNames(NonSpacingCharRanges ncRanges, DateFormatInfo formatInfo,int baseFormatCode) {
 		//first, try to get from built-in table
 		int localeIndex = localeIndex(formatInfo.localeId);
@@ -818,13 +819,14 @@ planDateFormat.escape = new FormatToken(ranges, dbc == 33 ? '\\' : '!');
 		Locale dateLocale = new Locale(FlagUtil.getLanguage(formatInfo.localeId), FlagUtil.getCountry(formatInfo.localeId));
 		DateFormatSymbols dateSymbols = new DateFormatSymbols(dateLocale);
 		int[] monthIndices = {0,1,2,3,4,5,6,7,8,9,10,11};
-		// Calendar types 5, 6, 8 and 9 skip the locale lookup and keep only the English month
-		// names set at the end.
+		// Calendar types 5, 6, 8 and 9 skip the locale lookup and take the English month names.
 		switch (formatInfo.calendarType) {
 			case 5:
 			case 6:
 			case 8:
 			case 9:
+				formatInfo.yearFormats = longMonths;
+				formatInfo.monthFormats = shortMonths;
 				break;
 			default: {
 				formatInfo.yearFormats = new CellFormat[12];
@@ -883,19 +885,9 @@ planDateFormat.escape = new FormatToken(ranges, dbc == 33 ? '\\' : '!');
 					formatInfo.hourFormats = formatInfo.secondFormats;
 					break;
 				}
-				// This branch always ends with the English arrays in all six fields.
-				formatInfo.yearFormats = longMonths;
-				formatInfo.monthFormats = shortMonths;
-				formatInfo.dayFormats = longDays;
-				formatInfo.minuteFormats = longDays;
-				formatInfo.hourFormats = shortDays;
-				formatInfo.secondFormats = shortDays;
 				break;
 			}
 		}
-		// Every path past the built-in table ends with English long and short month names.
-		formatInfo.yearFormats = longMonths;
-		formatInfo.monthFormats = shortMonths;
 	}
 
 
