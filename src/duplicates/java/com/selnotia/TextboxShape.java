@@ -6,6 +6,10 @@ import com.selnotia.drawing.Shape;
 public class TextboxShape {
    private Shape note;
 
+   TextboxShape(Shape note) {
+      this.note = note;
+   }
+
    /**
     * The row, column and author accessors cast note to ThreadedCommentThread, so they throw
     * ClassCastException for any other Shape. getText and seText work on any Shape.

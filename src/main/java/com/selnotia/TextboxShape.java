@@ -6,6 +6,9 @@ import com.selnotia.registry.SheetRef;
 public class TextboxShape {
 	private SheetRef ref;
 
+	TextboxShape(SheetRef ref){
+		this.ref = ref;
+	}
 
 	/**
 	 * Row, column and author calls cast ref to CommentRef, so they throw ClassCastException for
