@@ -748,12 +748,12 @@ public class ObjectArray extends AbstractValue implements ConstOperations
 	}
 
 	/**
-	 * Capacity changes, but the previous logical size is put back.
+	 * Capacity grows to hold len; the elements and the logical size stay as they were.
 	 */
 	public void resize(int len)
 	{
 		int oldSize = this.size;
-		this.reallocate(len, false);
+		this.reallocate(Math.max(len, oldSize), false);
 		this.setSize(oldSize);
 	}
 
