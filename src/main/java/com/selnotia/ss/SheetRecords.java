@@ -44,6 +44,15 @@ public class SheetRecords extends AbstractSheetItem
     {
         SheetRecords sourceRecords = (SheetRecords)source;
         super.copyContent(source, copyContext);
+        cells = (com.selnotia.util.ArrayStrategy)CopyUtil.duplicate(sourceRecords.cells, copyContext);
+        sizes = (com.selnotia.util.ArrayStrategy)CopyUtil.duplicate(sourceRecords.sizes, copyContext);
+        lists = (com.selnotia.util.ArrayStrategy)CopyUtil.duplicate(sourceRecords.lists, copyContext);
+        counts = (com.selnotia.util.ArrayStrategy)CopyUtil.duplicate(sourceRecords.counts, copyContext);
+        titleCell = (com.selnotia.util.CellValue)CopyUtil.duplicate(sourceRecords.titleCell, copyContext);
+        firstCell = (com.selnotia.util.CellValue)CopyUtil.duplicate(sourceRecords.firstCell, copyContext);
+        footerCell = (com.selnotia.util.CellValue)CopyUtil.duplicate(sourceRecords.footerCell, copyContext);
+        label = sourceRecords.label;
+        modified = sourceRecords.modified;
     }
 
     /**
