@@ -171,10 +171,11 @@ public class ChartGeometry extends Geometry
 		int size = bounds.getWidth();
 		int x = bounds.getCenterX();
 		int y = bounds.getCenterY();
-		// Clears the polygon so it can be reused.
-		polygon.count = 0;
+		// A new path clears the polygon and starts at the centre; otherwise the points follow the
+		// ones it holds.
 		if (startNewPath)
 		{
+			polygon.count = 0;
 			polygon.addPoint(x, y);
 		}
 
