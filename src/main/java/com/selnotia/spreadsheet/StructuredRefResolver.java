@@ -163,7 +163,7 @@ public class StructuredRefResolver {
 				cbuf.setPosition(index);
 				cbuf.skip(tname);
 				final int afterTablePos = cbuf.position;
-				cbuf.setPosition(cbuf.start);
+				cbuf.setPosition(afterTablePos);
 				int beginBracketIndex = cbuf.indexOfChar((short) '[');
 
 
