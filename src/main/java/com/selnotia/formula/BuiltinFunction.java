@@ -2295,8 +2295,9 @@ public class BuiltinFunction extends FormulaFunc
 				}
 				double result = 0.0;
 				if (cumulative != 0) {
-					result = StatMath.hypGeomDist((long) sample.number, (long) sampleSize.number, (long) population.number, (long) populationSize.number)
-							+ StatMath.hypGeomDist((long) sample.number - 1L, (long) sampleSize.number, (long) population.number, (long) populationSize.number);
+					for (long successes = 0; successes <= (long) sample.number; successes++) {
+						result += StatMath.hypGeomDist(successes, (long) sampleSize.number, (long) population.number, (long) populationSize.number);
+					}
 				} else {
 					result = StatMath.hypGeomDist((long) sample.number, (long) sampleSize.number, (long) population.number, (long) populationSize.number);
 				}
