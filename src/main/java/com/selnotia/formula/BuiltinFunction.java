@@ -2315,7 +2315,8 @@ public class BuiltinFunction extends FormulaFunc
 						x.setError((short) 6);
 						break;
 					}
-					x.number = StatMath.normDist(Math.log(x.number), mean.number, stdDev.number, cumulativeArg.number != 0.0);
+					x.number = cumulativeArg.number != 0.0 ? StatMath.normDist(Math.log(x.number), mean.number, stdDev.number, true)
+							: StatMath.normDist(Math.log(x.number), mean.number, stdDev.number, false) / x.number;
 					break;
 				}
 				evaluator.argError(4);
