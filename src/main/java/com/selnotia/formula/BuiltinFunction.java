@@ -2311,7 +2311,7 @@ public class BuiltinFunction extends FormulaFunc
 				Operand cumulativeArg = stdDev.next();
 
 				if (evaluator.numericArgs(3) && cumulativeArg.toBoolean(evaluator)) {
-					if (stdDev.number <= 0.0) {
+					if (stdDev.number <= 0.0 || x.number <= 0.0) {
 						x.setError((short) 6);
 						break;
 					}
