@@ -1035,4 +1035,17 @@ public class WorkBookCellsFormulasTest {
     book.setFormula(0, 1, "COUNTIF(A1,\"\u0434\u0430\")");
     assertEquals(1, book.getNumber(0, 1), 0);
   }
+
+  @Test
+  public void lognormDistGivesTheDensityOfXAndANumberErrorForXNotAboveZero() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "LOGNORM.DIST(4,3.5,1.2,FALSE)");
+    book.setFormula(1, 0, "LOGNORM.DIST(4,3.5,1.2,TRUE)");
+    book.setFormula(2, 0, "LOGNORM.DIST(0,3.5,1.2,TRUE)");
+    book.setFormula(3, 0, "LOGNORM.DIST(-1,3.5,1.2,FALSE)");
+    assertEquals(0.0176176, book.getNumber(0, 0), 1e-7);
+    assertEquals(0.0390836, book.getNumber(1, 0), 1e-7);
+    assertEquals("#NUM!", book.getText(2, 0));
+    assertEquals("#NUM!", book.getText(3, 0));
+  }
 }
