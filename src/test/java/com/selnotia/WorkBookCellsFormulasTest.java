@@ -1048,4 +1048,13 @@ public class WorkBookCellsFormulasTest {
     assertEquals("#NUM!", book.getText(2, 0));
     assertEquals("#NUM!", book.getText(3, 0));
   }
+
+  @Test
+  public void daysIsNegativeWhenTheEndDateIsBeforeTheStartDate() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "DAYS(\"2021-03-15\",\"2021-02-01\")");
+    book.setFormula(1, 0, "DAYS(\"2021-02-01\",\"2021-03-15\")");
+    assertEquals(42, book.getNumber(0, 0), 0);
+    assertEquals(-42, book.getNumber(1, 0), 0);
+  }
 }

@@ -1614,13 +1614,8 @@ public class BuiltinFunction extends FormulaFunc
 				Operand second = first.next();
 				double day1 = Math.floor(first.number);
 				double day2 = Math.floor(second.number);
-				if (day1 > day2) {
-					double temp = day1;
-					day1 = day2;
-					day2 = temp;
-				}
 				if (evaluator.startDate.setSerial(day1, 0) && evaluator.endDate.setSerial(day2, 0)) {
-					first.setNumber((double) (int) (day2 - day1));
+					first.setNumber((double) (int) (day1 - day2));
 					break;
 				}
 				first.setErrorInt(6);
