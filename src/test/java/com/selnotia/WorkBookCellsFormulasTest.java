@@ -1057,4 +1057,15 @@ public class WorkBookCellsFormulasTest {
     assertEquals(42, book.getNumber(0, 0), 0);
     assertEquals(-42, book.getNumber(1, 0), 0);
   }
+
+  @Test
+  public void gaussIsZeroAtZeroAndNegativeBelowIt() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "GAUSS(2)");
+    book.setFormula(1, 0, "GAUSS(0)");
+    book.setFormula(2, 0, "GAUSS(-2)");
+    assertEquals(0.4772499, book.getNumber(0, 0), 1e-7);
+    assertEquals(0, book.getNumber(1, 0), 1e-12);
+    assertEquals(-0.4772499, book.getNumber(2, 0), 1e-7);
+  }
 }

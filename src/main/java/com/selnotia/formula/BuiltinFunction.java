@@ -2271,10 +2271,6 @@ public class BuiltinFunction extends FormulaFunc
 					break;
 				}
 
-				if (z.number <= 0.0) {
-					z.setError((short) 6);
-					break;
-				}
 				z.number = StatMath.normDist(z.number, 0.0, 1.0, true) - 0.5;
 				break;
 			}
