@@ -182,6 +182,22 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void queryPivotOverAClosedConnectionFailsInsteadOfShowingNoRows() throws Exception {
+    SXQuery query;
+    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:closed")) {
+      connection.createStatement().execute("CREATE TABLE SALES(REGION VARCHAR(20), AMOUNT DOUBLE)");
+      connection.createStatement().execute("INSERT INTO SALES VALUES ('North', 10), ('South', 5)");
+      Statement statement = connection.createStatement();
+      query = new SXQuery(statement, statement.executeQuery("SELECT REGION, AMOUNT FROM SALES"));
+    }
+    try {
+      new WorkBook().addPivotRange(query, 0, 2, 1);
+      fail("a query that could not be read gave a table");
+    } catch (XlsException expected) {
+    }
+  }
+
+  @Test
   public void subtotalsFollowTheirGroup() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

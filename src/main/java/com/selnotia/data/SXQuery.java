@@ -107,7 +107,7 @@ public class SXQuery {
 			iterate();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

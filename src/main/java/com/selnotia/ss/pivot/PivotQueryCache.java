@@ -139,17 +139,17 @@ public class PivotQueryCache extends com.selnotia.util.ContextBase
 
       void refreshQuery(com.selnotia.util.ListenerRegistration listeners) throws com.selnotia.util.XlsException {
          // refreshing is true only while the query refresh runs, so a pushHeaders call made during
-         // it reports that state to the sink. Exceptions from the refresh are printed, not
-         // rethrown, so the flag is always reset afterwards.
+         // it reports that state to the sink. A failed refresh is thrown on, and the flag is always
+         // reset afterwards.
          this.refreshing = true;
 
          try {
             this.getQuery().refresh();
          } catch(Exception ex) {
-            ex.printStackTrace();
+            throw new com.selnotia.util.XlsException(ex);
+         } finally {
+            this.refreshing = false;
          }
-
-         this.refreshing = false;
       }
 
       /**

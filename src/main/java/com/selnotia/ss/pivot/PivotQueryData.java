@@ -147,17 +147,16 @@ public class PivotQueryData extends ContextBase implements ParameterKind, PivotC
         private boolean firstPass;
 
         void refreshQuery(ListenerRegistration rowCache) throws NoValueException {
-            // The flag is true only while refresh runs, so writeMetaData can report it. Any
-            // exception from refresh is printed and swallowed, and the flag is always reset
-            // afterwards.
+            // The flag is true only while refresh runs, so writeMetaData can report it. A failed
+            // refresh is thrown on, and the flag is always reset afterwards.
             refreshing = true;
             try {
                 getQuery().refresh();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new NoValueException(ex);
+            } finally {
+                refreshing = false;
             }
-
-            refreshing = false;
         }
 
         void writeRows(CredentialsMethod rows, RowSink writer) {
