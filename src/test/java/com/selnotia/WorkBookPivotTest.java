@@ -284,6 +284,26 @@ public class WorkBookPivotTest {
   }
 
   @Test
+  public void xlsxPivotWithAPageFieldAndNoPageCountsIsReadAndRefreshes() throws Exception {
+    WorkBook book = salesBook();
+    BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");
+    pivot.addField("Product", pivot.getArea(BookPivotRange.page));
+    pivot.addField("Region", pivot.getArea(BookPivotRange.row));
+    pivot.addField("Amount", pivot.getArea(BookPivotRange.data));
+    pivot.refresh();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    byte[] file = patch(out.toByteArray(), "pivotTable1.xml", " rowPageCount=\"1\" colPageCount=\"1\"", "");
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file));
+    read.setSheet(1);
+    read.getActivePivotRange(3, 1).refresh();
+    assertEquals("Product", read.getText(1, 0, 1));
+    assertEquals("North", read.getText(1, 3, 1));
+    assertEquals(72, read.getNumber(1, 5, 2), 0);
+  }
+
+  @Test
   public void dataFieldsSetOnRowsGoToTheRowsAndStayThereThroughXlsxAndXlsb() throws Exception {
     WorkBook book = salesBook();
     BookPivotRange pivot = book.addPivotRange("SHEET1!A1:C6", "SHEET2!B3");

@@ -224,12 +224,16 @@ public class PageFieldList extends PivotFieldBase {
             ct.getAutoFormatIndex(), 1, 3, col);
     }
 
+    // A page grid of no rows or columns, as read from a file without its page counts, is one
+    // row holding every page field.
     private final int rowLimit() {
-        return getPivotTable().getPageWrapRows();
+        int rows = getPivotTable().getPageWrapRows();
+        return rows != 0 ? rows : 1;
     }
 
     private final int colLimit() {
-        return getPivotTable().getPageWrapColumns();
+        int columns = getPivotTable().getPageWrapColumns();
+        return columns != 0 ? columns : Integer.MAX_VALUE;
     }
 
     private final boolean isRowMajor() {
