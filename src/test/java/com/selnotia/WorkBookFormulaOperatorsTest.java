@@ -23,4 +23,18 @@ public class WorkBookFormulaOperatorsTest {
       assertEquals(formulas[i], book.getFormula(1, i));
     }
   }
+
+  @Test
+  public void averageIfWithNoMatchingCellIsDivideByZero() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setNumber(2, 0, 3);
+    book.setFormula(0, 2, "AVERAGEIF(A1:A3,\">5\")");
+    book.setFormula(1, 2, "AVERAGEIF(A1:A3,\">5\",A1:A3)");
+    book.setFormula(2, 2, "AVERAGEIF(A1:A3,\">1\",A1:A3)");
+    assertEquals("#DIV/0!", book.getText(0, 2));
+    assertEquals("#DIV/0!", book.getText(1, 2));
+    assertEquals("2.5", book.getText(2, 2));
+  }
 }

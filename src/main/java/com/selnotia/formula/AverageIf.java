@@ -102,6 +102,8 @@ public class AverageIf extends FormulaFunc
 
         if (counted != 0 && !m2.isError()) {
         	m2.number /= counted;
+        } else if (!m2.isError()) {
+        	m2.setError((short) 2);
         }
       }
     }
