@@ -61,7 +61,7 @@ public class AverageIfFunction
           target = range;
         }
         criteria.resolve(evaluator);
-        // Starts at 0. With no numeric match, count stays 0 and there is no division.
+        // Starts at 0. With no numeric match, count stays 0 and the result is error 2.
         target.setNumber(0.0D);
         if ((criteria.isNumber()) || (criteria.isText()) || (criteria.isBool())) {
           evaluator.cellIter.init(range.sheet, range.getRow1(), range
@@ -85,8 +85,10 @@ public class AverageIfFunction
                   } } } while (evaluator.cellIter.next());
           }
         }
-        if (count != 0) {
+        if (count != 0 && !target.isError()) {
           target.number /= count;
+        } else if (!target.isError()) {
+          target.setErrorCode((short) 2);
         }
       }
     }
