@@ -600,6 +600,9 @@ public class ExternalReference extends CopyableBase implements SheetRef
       return w.calcEngine().compileRangeRef(sheet, w, range);
     }
 
+    if (nameRef == null)
+      return null;
+
     if (nameRef.sheet == null)
       return w.calcEngine().compileName(nameRef);
     
