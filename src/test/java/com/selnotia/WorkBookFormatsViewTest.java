@@ -275,6 +275,43 @@ public class WorkBookFormatsViewTest {
     assertEquals(0, read.getConditionalFormatAppliedCellStyle(0, 0, 3).getFontColor() & 0xFFFFFF);
   }
 
+  @Test
+  public void conditionalFormatAlignmentReadFromXlsxIsWrittenBack() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 3, 30);
+    book.setSelection("D1");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("10", 0, 3);
+    RangeStyle bold = rule.getRangeStyle();
+    bold.setFontBold(true);
+    rule.setRangeStyle(bold);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    book.writeXLSX(written);
+    // the rule's format as a file of another program holds it, with an alignment
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()));
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(file)) {
+      for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+        byte[] part = in.readAllBytes();
+        if (entry.getName().equals("xl/styles.xml"))
+          part = new String(part, "UTF-8").replace("</font></dxf>",
+              "</font><alignment vertical=\"center\" wrapText=\"1\" textRotation=\"45\"/></dxf>").getBytes("UTF-8");
+        out.putNextEntry(new ZipEntry(entry.getName()));
+        out.write(part);
+      }
+    }
+    WorkBook read = new WorkBook();
+    read.readXLSX(new ByteArrayInputStream(file.toByteArray()));
+    ByteArrayOutputStream again = new ByteArrayOutputStream();
+    read.writeXLSX(again);
+    String dxfs = part(again.toByteArray(), "xl/styles.xml");
+    dxfs = dxfs.substring(dxfs.indexOf("<dxfs"));
+    assertEquals("<alignment vertical=\"center\" textRotation=\"45\" wrapText=\"1\"/>", element(dxfs, "alignment"));
+  }
+
   /** Binary records: a record's type and size as 7-bit groups, then its bytes. */
   private static final class Records {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -984,6 +984,16 @@ public class FormatProperties extends AbstractValue {
       setMerged(alignment.isDefined(CellFormat2.verticalKey));
       setJustified(alignment.isDefined(CellFormat2.flagKey));
       setCentered(alignment.isDefined(CellFormat2.rotationKey));
+      if (isMerged()) {
+        setVerticalAlign(alignment.getVerticalAlign().getValue());
+      }
+      if (isJustified()) {
+        setAngled(alignment.isWrap());
+      }
+      if (isCentered()) {
+        setRotationAngle(alignment.getRotation() != CellFormat2.rotateOther ? alignment.getRotation().getValue()
+            : alignment.getIndent());
+      }
       // wrapped is the OR of the four alignment item flags and gates the alignment block in
       // toXfRecord.
       setWrapped(isShrinkToFit() || isMerged() || isJustified() ||
