@@ -839,19 +839,27 @@ public class CellFormat extends BaseObject {
         }
         if (pool.hasAlignmentSettings()) {
             XfRecord xf = pool.getAlignment();
+            // The alignment record keeps one changed flag for all its values, so each value counts
+            // as set.
+            setHasFill(true);
+            setHasAlignment(true);
+            setHasProtection(true);
+            setShrinkToFit(true);
+            setFontIndex(xf.getFontIndex());
+            setFillIndex(xf.getFillIndex());
+            setWrapText(xf.isWrapText());
             setRotation(xf.getValue(BaseFormat.ROTATION));
             setIndent(xf.getValue(BaseFormat.INDENT));
             setVerticalAlign(xf.getValue(BaseFormat.VERTICAL_ALIGN));
             // Runs after the font block, so this value replaces any height taken from the font
             // record at 728.
             setFontHeight(xf.getValue(BaseFormat.FONT_HEIGHT));
-            // Built only from hasFill, hasAlignment, hasProtection and shrinkToFit as they stand
-            // before this call; this method does not set any of the four.
+            // Group flag that gates every alignment write in toRecord.
             setHasFont(hasFill() || hasAlignment() || hasProtection() || shrinkToFit());
 
-            // Writes this object's font index, fill index, rotation and wrap flag back into the
-            // pool's alignment record, using the rotation just read at 750.
-            xf.update((short) fontIndex(), (short) fillIndex(), (short) rotation(), wrapText(), (short) 0);
+            // Writes the font index, fill index, rotation, wrap flag and indent just read back into
+            // the pool's alignment record.
+            xf.update((short) fontIndex(), (short) fillIndex(), (short) rotation(), wrapText(), (short) indent());
 
         }
         if (pool.getBorderFormat().hasAny()) {
