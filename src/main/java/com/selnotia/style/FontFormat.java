@@ -442,12 +442,9 @@ public class FontFormat extends ConstRecordBase
 		this.setFullStyle(size, bold, italic, false, false, false, false, color, fontName, 0);
 	}
 
-	/**
-	 * Writes fontName; the altName field is not touched.
-	 */
 	public void setAltName(String altName)
 	{
-		this.fontName = altName;
+		this.altName = altName;
 	}
 
 	/**
