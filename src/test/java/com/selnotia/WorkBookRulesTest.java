@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,29 @@ public class WorkBookRulesTest {
     read.readCSV(file.getPath());
     assertEquals("a,b", read.getText(0, 0));
     assertEquals("c", read.getText(0, 1));
+  }
+
+  @Test
+  public void colorScaleChangedOnACopiedSheetLeavesTheOriginal() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 0, row * 10);
+    book.setSelection("A1:A5");
+    ConditionFormat scale = book.CreateConditionFormat();
+    scale.setColorScale(2, new Color[] {Color.RED, Color.GREEN});
+    book.setConditionalFormats(new ConditionFormat[] {scale});
+    book.copySheet(0);
+    book.setSheet(1);
+    book.setSelection("A1:A5");
+    ConditionFormat[] copied = book.getConditionalFormats();
+    copied[0].setColorScale(3, new Color[] {Color.RED, Color.YELLOW, Color.GREEN});
+    book.setConditionalFormats(copied);
+    book.setSheet(0);
+    book.setSelection("A1:A5");
+    assertEquals(2, book.getConditionalFormats()[0].getFormat().getColorScale().getRules().size());
+    book.setSheet(1);
+    book.setSelection("A1:A5");
+    assertEquals(3, book.getConditionalFormats()[0].getFormat().getColorScale().getRules().size());
   }
 
   @Test

@@ -220,7 +220,7 @@ public class CellFormat extends IndexSlot {
 		extension.ids.addAll(other.extension.ids);
 		type = other.type;
 		ruleType = other.ruleType;
-		colorScale = other.colorScale;
+		colorScale = other.colorScale != null ? other.colorScale.copy() : null;
 		percentSet = other.percentSet != null ? other.percentSet.copy() : null;
 	}
 

@@ -316,7 +316,7 @@ public class FormatCondition
     formula2.formula = (cd.formula2.formula == null) ? (Formula)null
       : cd.formula2.formula.copyFormula(context);
 
-    colorScale = (cd.colorScale == null) ? (ColorScale)null : cd.colorScale;
+    colorScale = (cd.colorScale == null) ? (ColorScale)null : cd.colorScale.copy();
 
     iconSet = (cd.iconSet == null) ? (ScaleOptions)null
       : cd.iconSet;
