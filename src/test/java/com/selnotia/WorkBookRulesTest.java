@@ -73,6 +73,31 @@ public class WorkBookRulesTest {
   }
 
   @Test
+  public void ruleStyleChangedOnACopiedSheetLeavesTheOriginal() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 30);
+    book.setSelection("A1");
+    ConditionFormat rule = book.CreateConditionFormat();
+    rule.setType(ConditionFormat.eTypeCell);
+    rule.setOperator(ConditionFormat.eOperatorGreaterThan);
+    rule.setFormula1("10", 0, 0);
+    RangeStyle red = rule.getRangeStyle();
+    red.setFontColor(0xFF0000);
+    rule.setRangeStyle(red);
+    book.setConditionalFormats(new ConditionFormat[] {rule});
+    book.copySheet(0);
+    book.setSheet(1);
+    book.setSelection("A1");
+    ConditionFormat[] copied = book.getConditionalFormats();
+    RangeStyle blue = copied[0].getRangeStyle();
+    blue.setFontColor(0x0000FF);
+    copied[0].setRangeStyle(blue);
+    book.setConditionalFormats(copied);
+    assertEquals(0xFF0000, book.getConditionalFormatAppliedCellStyle(0, 0, 0).getFontColor() & 0xFFFFFF);
+    assertEquals(0x0000FF, book.getConditionalFormatAppliedCellStyle(1, 0, 0).getFontColor() & 0xFFFFFF);
+  }
+
+  @Test
   public void divisionByZeroGivesAnErrorValue() throws Exception {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);

@@ -192,7 +192,7 @@ public class CellFormat extends IndexSlot {
 		horizontalAlignment = other.horizontalAlignment;
 		fontKey = other.fontKey;
 		numberFormat = other.numberFormat;
-		style = other.style;
+		style = other.style != null ? (CellStyle) other.style.clone(copyInfo) : null;
 		properties = other.properties;
 		font = (Font) other.font.clone(copyInfo);
 		fontApplied = other.fontApplied;
