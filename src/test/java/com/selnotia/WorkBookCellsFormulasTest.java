@@ -592,6 +592,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aHolidayOnAWorkingSundayCountsWithAFridaySaturdayWeekend() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "NETWORKDAYS.INTL(DATE(2024,3,3),DATE(2024,3,16),7,DATE(2024,3,10))");
+    book.setFormula(1, 0, "WORKDAY.INTL(DATE(2024,3,7),1,7,DATE(2024,3,10))");
+    assertEquals(9, book.getNumber(0, 0), 0);
+    assertEquals(45362, book.getNumber(1, 0), 0);
+  }
+
+  @Test
   public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "6:30 PM");

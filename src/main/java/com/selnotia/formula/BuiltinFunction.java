@@ -3147,17 +3147,15 @@ public class BuiltinFunction extends FormulaFunc
 						if (!wd.setSerial(colB.number + CommonFunctions.dateBase(context), 0)) {
 							return 6;
 						}
-						if (wd.weekday != 1 && wd.weekday != 7) {
-							boolean isWeekend = false;
-							for (int i = 0; i < weekendDays.length; i++) {
-								if (wd.weekday == weekendDays[i] + 1) {
-									isWeekend = true;
-									break;
-								}
+						boolean isWeekend = false;
+						for (int i = 0; i < weekendDays.length; i++) {
+							if (wd.weekday == weekendDays[i] + 1) {
+								isWeekend = true;
+								break;
 							}
-							if (!isWeekend) {
-								holidayList.add(Long.valueOf(new GregorianCalendar(wd.year, wd.month - 1, wd.day).getTimeInMillis()));
-							}
+						}
+						if (!isWeekend) {
+							holidayList.add(Long.valueOf(new GregorianCalendar(wd.year, wd.month - 1, wd.day).getTimeInMillis()));
 							continue;
 						}
 						colB.number = -1.0;
