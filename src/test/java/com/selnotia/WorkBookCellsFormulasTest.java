@@ -601,6 +601,19 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void isFormulaIsFalseForAConstantOrAnEmptyCell() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 5);
+    book.setFormula(1, 0, "1+1");
+    book.setFormula(0, 1, "ISFORMULA(A1)");
+    book.setFormula(1, 1, "ISFORMULA(A2)");
+    book.setFormula(2, 1, "ISFORMULA(A9)");
+    assertEquals("FALSE", book.getText(0, 1));
+    assertEquals("TRUE", book.getText(1, 1));
+    assertEquals("FALSE", book.getText(2, 1));
+  }
+
+  @Test
   public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "6:30 PM");

@@ -1781,8 +1781,9 @@ public class BuiltinFunction extends FormulaFunc
 			}
 			case 55: {
 				Operand value_pn = evaluator.firstArg();
-				if (value_pn.isSingle() && (value_pn.sheet != null) && (value_pn.sheet.getCell(value_pn.row1, value_pn.col1).isFormula())) {
-					value_pn.setBoolean(true);
+				if (value_pn.isSingle() && (value_pn.sheet != null)) {
+					CellRecord cell = value_pn.sheet.getCell(value_pn.row1, value_pn.col1);
+					value_pn.setBoolean(cell != null && cell.isFormula());
 				}
 				break;
 			}
