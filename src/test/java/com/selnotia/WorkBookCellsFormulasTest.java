@@ -614,6 +614,14 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void randArrayWithoutArgumentsGivesOneRandomNumber() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "RANDARRAY()");
+    assertEquals(-WorkBook.TypeNumber, book.getType(0, 0));
+    assertTrue(book.getNumber(0, 0) >= 0 && book.getNumber(0, 0) < 1);
+  }
+
+  @Test
   public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "6:30 PM");

@@ -547,11 +547,6 @@ public class ExtendedFunction extends FormulaFunc {
 				// RANDARRAY
 				data = eval.firstOperand();
 
-				if (argl < 1) {
-					data.setErrorCode((short) 3);
-					return;
-				}
-
 				int rows = 1;
 				int cols = 1;
 				double min = 0;
