@@ -622,6 +622,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void numberValueReadsACommaDecimalWhenTheCommaIsTheGivenSeparator() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "NUMBERVALUE(\"1,5\",\",\",\".\")");
+    book.setFormula(1, 0, "NUMBERVALUE(\"1.234,5\",\",\",\".\")");
+    assertEquals(1.5, book.getNumber(0, 0), 0);
+    assertEquals(1234.5, book.getNumber(1, 0), 0);
+  }
+
+  @Test
   public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "6:30 PM");

@@ -1872,13 +1872,13 @@ public class BuiltinFunction extends FormulaFunc
 				CellWriter sep2_cw = new CellWriter(book, sep2_c);
 				if (value_pn.isText()) {
 					evaluator.numberParser.setText(value_pn.text);
-					// first try the default separators, then the given ones
-					if (evaluator.numberParser.parse(new CellWriter(book, ','), new CellWriter(book, '.'))
+					// first try the given separators, then the default ones
+					if (evaluator.numberParser.parse(sep2_cw, sep1_cw)
 							&& evaluator.numberParser.atEnd()) {
 						value_pn.setNumber(evaluator.numberParser.parsedNumber);
 					} else {
 						evaluator.numberParser.rewind();
-						if ((evaluator.numberParser.parse(sep2_cw, sep1_cw))
+						if ((evaluator.numberParser.parse(new CellWriter(book, ','), new CellWriter(book, '.')))
 								&& evaluator.numberParser.atEnd()) {
 							value_pn.setNumber(evaluator.numberParser.parsedNumber);
 						} else {
