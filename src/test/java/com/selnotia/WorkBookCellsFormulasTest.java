@@ -631,6 +631,15 @@ public class WorkBookCellsFormulasTest {
   }
 
   @Test
+  public void aNegativeWeekendNumberGivesNum() throws Exception {
+    WorkBook book = new WorkBook();
+    book.setFormula(0, 0, "NETWORKDAYS.INTL(DATE(2024,3,1),DATE(2024,3,15),-1)");
+    book.setFormula(1, 0, "WORKDAY.INTL(DATE(2024,3,1),5,-1)");
+    assertEquals("#NUM!", book.getText(0, 0));
+    assertEquals("#NUM!", book.getText(1, 0));
+  }
+
+  @Test
   public void aTimeWithMinutesBeforeAmOrPmReadsAsATime() throws Exception {
     WorkBook book = new WorkBook();
     book.setEntry(0, 0, "6:30 PM");

@@ -1422,6 +1422,10 @@ public class BuiltinFunction extends FormulaFunc
 						int weekendType = weekend == null ? 1 : (int) weekend.number;
 						int[][] weekendTable = {new int[0], {6, 0}, {0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6},
 								new int[0], new int[0], new int[0], {0}, {1}, {2}, {3}, {4}, {5}, {6}};
+						if (weekendType < 0) {
+							first.setError((short) nRet);
+							break;
+						}
 						if (weekendType >= weekendTable.length) {
 							weekendType = 1;
 						}
@@ -1539,7 +1543,7 @@ public class BuiltinFunction extends FormulaFunc
 						int weekendType = useDefault != 0 ? 1 : (int) weekend.number;
 						int[][] weekendTable = {new int[0], {6, 0}, {0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6},
 								new int[0], new int[0], new int[0], {0}, {1}, {2}, {3}, {4}, {5}, {6}};
-						if (weekendType == 0 || weekendType == 8 || weekendType == 9 || weekendType == 10 || weekendType >= 18) {
+						if (weekendType <= 0 || weekendType == 8 || weekendType == 9 || weekendType == 10 || weekendType >= 18) {
 							int fallbackType = 1;
 							first.setError((short) nRet);
 							break;
