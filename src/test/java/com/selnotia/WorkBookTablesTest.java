@@ -247,6 +247,11 @@ public class WorkBookTablesTest {
     assertEquals(8, book.getNumber(2, 2), 0);
   }
 
+  @Test(expected = IllegalArgumentException.class)
+  public void aCalculatedColumnFormulaThatCannotBeWrittenIsReported() throws Exception {
+    stockBook().getTable(0, 0).addCalculatedColumn("Double", "SUM(B2");
+  }
+
   private static WorkBook stockBook() throws Exception {
     WorkBook book = new WorkBook();
     book.setText(0, 0, "Name");

@@ -431,7 +431,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 		range.setLastCol(range.getLastCol() + 1);
 
 		// The header goes in the first row and the formula in every row below it, including a
-		// totals row. An exception is only printed, so cells already written stay.
+		// totals row. A failure is thrown to the caller; cells already written stay.
 		tmpColumn.setRawFormula(expression);
 		// adjust the spreadsheet
 		views.addRange(this.range.getFirstRow(), this.range.getFirstCol(), this.range.getLastRow(),
@@ -455,7 +455,7 @@ public class SpreadsheetTable extends AbstractValue implements Table {
 			}
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex);
 		} finally {
 			sheet.workbook.getContext().unlock();
 		}
