@@ -5272,6 +5272,8 @@ public class BiffSheetReader extends OoxmlPartBase {
 					}
 					table.setRowStripes(showRowStripes);
 					table.setShowFilterButton(showColumnStripes);
+					table.setShowBandedColumns(showFirstColumn);
+					table.setShowLastColumn(showLastColumn);
 					break;
 				}
 				case 1111: {
