@@ -3661,17 +3661,13 @@ protected void copyState(Const orig, CopyInfo info, CopyState state)
         }
     }
 
-    public void exportToFile(String fileName, StyleSource source, boolean includeStyles, boolean includeHidden) {
+    public void exportToFile(String fileName, StyleSource source, boolean includeStyles, boolean includeHidden) throws Exception {
         com.selnotia.io.TextFileWriter out = new com.selnotia.io.TextFileWriter(fileName);
         try {
-            try {
-                writeTo(source, out, includeStyles, includeHidden, true);
-            }
-            finally {
-                out.close();
-            }
+            writeTo(source, out, includeStyles, includeHidden, true);
         }
-        catch (Exception ignored) {
+        finally {
+            out.close();
         }
     }
 
