@@ -120,10 +120,7 @@ public class ShapeFormatHandler extends Flagged {
     public void load(Shape shape, int low, int high) throws XlsException {
         if (shape.hasTextFormat()) {
             FormatCacheBase cache = shape.formatCache;
-            // The runs are loaded once for the requested range and then loaded again in full by
-            // filter.load.
             loadRuns(cache.format.getRuns(), low, high);
-            filter.load(null, cache.format.getRuns());
             cache.load(shape);
             history.readFrom(cache.format.getTextStyle());
         }
