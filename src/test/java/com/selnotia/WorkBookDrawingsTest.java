@@ -146,6 +146,19 @@ public class WorkBookDrawingsTest {
     assertEquals(0x0000FF, image.getRGB(rectangle + 2, top + 2) & 0xFFFFFF);
   }
 
+  @Test
+  public void aTextBoxWithTextTakesAFill() throws Exception {
+    WorkBook book = salesBook();
+    AutoShape box = book.addAutoShape(4, 1, 6, 5, AutoShape.TextBox);
+    box.setText("NOTE");
+    fill(box, 0x00FF00);
+    assertEquals("NOTE", box.getText());
+    BufferedImage image = book.sheetRangeToImage(0, 0, 6, 7);
+    int left = book.sheetRangeToImage(0, 0, 0, 3).getWidth();
+    int bottom = book.sheetRangeToImage(0, 0, 4, 0).getHeight();
+    assertEquals(0x00FF00, image.getRGB(left + 5, bottom - 5) & 0xFFFFFF);
+  }
+
   private static int darkPixels(BufferedImage image, int left, int top, int right, int bottom) {
     int count = 0;
     for (int y = top; y < bottom; y++)

@@ -58,7 +58,7 @@ public class Shape extends MutableBase {
 
 	public AnchorData anchorData;
 
-	public FormatCacheBase formatCache;
+	public FormatCacheBase formatCache = new FormatCacheBase();
 
 	public Relationships relationships;
 
