@@ -63,8 +63,13 @@ public class RangeToken extends FormulaToken {
 
   @Override
   public void write(BiffStream bs) {
-    bs.writeIndexByte(getOpcode());
-    bs.writeShort(row);
-    bs.writeShort(col);
+    if (span > 1) {
+      // The area token of the same class has the next code.
+      bs.writeIndexByte(getOpcode() + 1);
+      bs.setRangeFull(row, col, row + span - 1, col, false, false, false, false, -1, (short) 43);
+    } else {
+      bs.writeIndexByte(getOpcode());
+      bs.setRange(row, col, false, false, -1, (short) 42);
+    }
   }
 }
