@@ -3,6 +3,8 @@ package com.selnotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.selnotia.spreadsheet.ColorScaleCriterion;
+
 import java.awt.Color;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +72,27 @@ public class WorkBookRulesTest {
     book.setSheet(1);
     book.setSelection("A1:A5");
     assertEquals(3, book.getConditionalFormats()[0].getFormat().getColorScale().getRules().size());
+  }
+
+  @Test
+  public void colorScaleStopChangedOnACopiedSheetLeavesTheOriginal() throws Exception {
+    WorkBook book = new WorkBook();
+    for (int row = 0; row < 5; row++)
+      book.setNumber(row, 0, row * 10);
+    book.setSelection("A1:A5");
+    ConditionFormat scale = book.CreateConditionFormat();
+    scale.setColorScale(2, new Color[] {Color.RED, Color.GREEN});
+    book.setConditionalFormats(new ConditionFormat[] {scale});
+    book.copySheet(0);
+    book.setSheet(1);
+    book.setSelection("A1:A5");
+    ConditionFormat[] copied = book.getConditionalFormats();
+    ((ColorScaleCriterion) copied[0].getFormat().getColorScale().getRules().get(0)).setColor(Color.BLUE);
+    book.setConditionalFormats(copied);
+    book.setSheet(0);
+    book.setSelection("A1:A5");
+    ColorScaleCriterion first = (ColorScaleCriterion) book.getConditionalFormats()[0].getFormat().getColorScale().getRules().get(0);
+    assertEquals(Color.RED.getRGB(), first.getColors().getRgb());
   }
 
   @Test

@@ -37,8 +37,8 @@ public class ColorScale implements Cloneable
     }
     
     /**
-     * Returns null if cloning fails. The clone has its own rules list, holding the same rule
-     * objects as the original.
+     * Returns null if cloning fails. The clone has its own rules list, holding copies of the
+     * original's rule objects.
      */
     public ColorScale copy(){
     	try{
@@ -51,7 +51,9 @@ public class ColorScale implements Cloneable
     @Override
     protected Object clone() throws CloneNotSupportedException {
     	ColorScale c = (ColorScale)super.clone();
-    	c.rules = new ArrayList(rules);
+    	c.rules = new ArrayList(rules.size());
+    	for (Object rule : rules)
+    		c.rules.add(((ConditionValue) rule).cloneRule());
     	return c;
     }
     

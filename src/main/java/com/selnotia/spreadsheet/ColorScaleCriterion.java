@@ -26,7 +26,10 @@ public class ColorScaleCriterion extends ConditionValue
     @Override
     public Object clone() throws CloneNotSupportedException {
     	// The clone is shallow, so it shares the RgbColor with the original.
-    	return (ColorScaleCriterion)super.clone();
+    	ColorScaleCriterion c = new ColorScaleCriterion(getType(), getValue(), colors);
+    	c.compareOperator = compareOperator;
+    	c.options = options;
+    	return c;
     }
     
     public void setColor(Color col){
