@@ -205,6 +205,20 @@ public class WorkBookDrawingsTest {
   }
 
   @Test
+  public void aTitleMovedOnACopiedChartLeavesTheSourceTitle() throws Exception {
+    WorkBook book = salesBook();
+    ChartShape chart = chartOver(book, "Sheet1!$A$1:$B$5", false);
+    chart.setTitle("Sales");
+    ChartSheet source = chart.getChart().getChart();
+    source.getTitle().getLayout().getManualLayout().setX(0.1);
+    book.copyChartTo(chart, 10, 1, 16, 15);
+    ChartSheet copy = book.getChart(1).getChart().getChart();
+    copy.getTitle().getLayout().getManualLayout().setX(0.5);
+    assertEquals(0.1, source.getTitle().getLayout().getManualLayout().getX(), 0);
+    assertEquals(0.5, copy.getTitle().getLayout().getManualLayout().getX(), 0);
+  }
+
+  @Test
   public void aCopiedChartPaintsTheTickMarksOfItsSource() throws Exception {
     WorkBook book = salesBook();
     ChartShape chart = chartOver(book, "Sheet1!$A$1:$B$5", false);

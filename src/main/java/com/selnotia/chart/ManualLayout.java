@@ -5,7 +5,7 @@ package com.selnotia.chart;
  * and height place the element's edges; the factors move or scale it from where it would be laid
  * out by itself. The target tells whether the inner plot area or the whole element is placed.
  */
-public class ManualLayout {
+public class ManualLayout implements Cloneable {
 
 	private double x;
 
@@ -125,5 +125,16 @@ public class ManualLayout {
 
 	public void setInnerTarget(boolean innerTarget) {
 		this.innerTarget = innerTarget;
+	}
+
+	/**
+	 * A copy of the layout that changes apart from it.
+	 */
+	public ManualLayout copy() {
+		try {
+			return (ManualLayout) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -45,7 +45,7 @@ public class PageLayout extends AbstractValue {
 		height = other.height;
 		offset.x = other.offset.x;
 		offset.y = other.offset.y;
-		manualLayout = other.manualLayout;
+		manualLayout = other.manualLayout != null ? other.manualLayout.copy() : null;
 		super.copy(source, copyInfo);
 	}
 
