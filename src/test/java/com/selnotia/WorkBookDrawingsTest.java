@@ -319,6 +319,19 @@ public class WorkBookDrawingsTest {
   }
 
   @Test
+  public void aCopiedSheetKeepsItsCheckBox() throws Exception {
+    WorkBook book = salesBook();
+    FormControlShape box = book.addFormControl(16, 1, 17, 3, FormControlShape.CheckBox);
+    box.setText("Paid");
+    box.setCheckState(1);
+    book.copySheet(0);
+    book.setSheet(0);
+    FormControlShape copy = book.getFormControl(FormControlShape.CheckBox, 0);
+    assertEquals("Paid", copy.getText());
+    assertEquals(1, copy.getCheckState());
+  }
+
+  @Test
   public void aComboBoxGivenALinkThatIsNoReferenceNoLongerWritesItsOldCell() throws Exception {
     WorkBook book = salesBook();
     FormControlShape combo = book.addFormControl(16, 5, 17, 8, FormControlShape.CombBox);

@@ -13,6 +13,7 @@ import com.selnotia.util.CopyInfo;
 import com.selnotia.util.MutableBase;
 import com.selnotia.util.Mutable;
 
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
 /**
@@ -181,10 +182,17 @@ public class Shape extends MutableBase {
 	}
 
 	/**
-	 * Subclasses without further state of their own use this copy; others override it.
+	 * A new shape of this shape's own class, made through its no-argument constructor. Subclasses
+	 * without further state of their own use this copy; others override it.
 	 */
 	protected Mutable cloneFor(CopyInfo copyInfo) {
-		return new Shape(this, copyInfo);
+		try {
+			Constructor<? extends Shape> constructor = getClass().getDeclaredConstructor();
+			constructor.setAccessible(true);
+			return constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -2,6 +2,9 @@ package com.selnotia.spreadsheet;
 
 import com.selnotia.drawing.ShapeGroup;
 import com.selnotia.opc.Relationships;
+import com.selnotia.util.Const;
+import com.selnotia.util.CopyInfo;
+import com.selnotia.util.Mutable;
 import com.selnotia.util.XlsException;
 
 /**
@@ -78,6 +81,30 @@ public class CheckBoxObject extends Format {
 		this.parentList = drawing;
 		this.controlType = controlType;
 		settings.setBoolValue((byte) (checked ? 1 : 0));
+	}
+
+	@Override
+	protected Mutable cloneFor(CopyInfo copyInfo) {
+		return new CheckBoxObject(getSheet(), getShapeId());
+	}
+
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo) {
+		super.copyFrom(source, copyInfo);
+		CheckBoxObject other = (CheckBoxObject) source;
+		enabled = other.enabled;
+		controlType = other.controlType;
+		objectKind = other.objectKind;
+		visible = other.visible;
+		shapeXmlOverride = other.shapeXmlOverride;
+		vmlSource = other.vmlSource;
+		textBox = other.textBox;
+		extraRels = other.extraRels;
+		linkRelationships = other.linkRelationships;
+		parentList = other.parentList;
+		settings.copy(other.settings, copyInfo);
+		fmlaLink = other.fmlaLink;
+		fmlaRange = other.fmlaRange;
 	}
 
 	/**

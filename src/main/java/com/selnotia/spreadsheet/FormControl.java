@@ -46,6 +46,25 @@ public class FormControl extends Shape
 		setProperties(anchor);
 	}
 
+	@Override
+	protected Mutable cloneFor(CopyInfo copyInfo)
+	{
+		return new FormControl(book, getShapeId());
+	}
+
+	@Override
+	protected void copyFrom(Const source, CopyInfo copyInfo)
+	{
+		super.copyFrom(source, copyInfo);
+		FormControl other = (FormControl) source;
+		controlType.type = other.controlType.type;
+		subType = other.subType;
+		controlData.copy(other.controlData, copyInfo);
+		linkFormula = other.linkFormula;
+		rangeFormula = other.rangeFormula;
+		xml = other.xml;
+	}
+
 	/**
 	 * Gives the control type the kind of control.
 	 */
